@@ -1,0 +1,71 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class BuiltinFont extends FontBase {
+	
+	private Font font;
+		
+	public BuiltinFont(int style, int size, int id, byte variant, boolean extended, byte tableIndex, boolean inverted) {
+		kind = KIND_VECTOR;
+		this.tableIndex = tableIndex;
+		this.variant = variant;
+		this.inverted = inverted;
+		this.extended = extended;
+		fontId = id;
+		
+		font = Font.getFont(Font.FACE_SYSTEM, style, size);
+		// Cast to byte, so a font taller than 127 pixels wraps to a wrong height.
+		lineHeight = (byte)font.getHeight();
+	}
+	
+	public final void drawString(Graphics g, int x, int y, String s) {
+		// Uses the platform default encoding, and s.length() equals the byte count only when every
+		// char becomes one byte.
+		drawBytes(g, x, y, s.getBytes(), 0, s.length(), false);
+	}
+	
+	public final void drawBytes(Graphics g, int x, int y, byte[] bb, int pos, int len, boolean ltr) {
+		if (len == 0) {
+			return;
+		}		
+		
+		g.setFont(font);
+		if (inverted == false) {
+			g.setGrayScale(0);
+		} else {
+			g.setGrayScale(255);
+		}
+		
+		// decode the bytes to a string through the char tables
+		String convertedText = MIDlet1.tables.decodeBytes(variant, extended, tableIndex, bb, pos, len, ltr);
+		
+		g.drawString(convertedText, x, y, Graphics.LEFT|Graphics.TOP);
+	}
+	
+	// returns the needed pixels to write the text
+	public final int measureBytes(byte[] bb, int len) {
+		if (len == 0) {
+			return 0;
+		} else {
+			return font.stringWidth(MIDlet1.tables.decodeBytes(variant, extended, tableIndex, bb, 0, len, false));
+		}		
+	}
+	
+	public final int measureString(String s) {		
+		if (s.length() == 0) {
+			return 0;
+		} else {
+			return font.stringWidth(MIDlet1.tables.decodeBytes(variant, extended, tableIndex, s.getBytes(), 0, s.length(), false));
+		}
+	}	
+	
+	public final int measureByte(byte bb) {
+		// A fresh one-byte array per call, so measuring text byte by byte allocates every time.
+		byte[] temp = new byte[1];
+		temp[0] = bb;
+		return font.stringWidth(MIDlet1.tables.decodeBytes(variant, extended, tableIndex, temp, 0, 1, false));
+	}	
+	
+}

@@ -1,0 +1,273 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public class HttpDownloader
+{
+	private static int blockSize;
+	
+	public static boolean aborted;
+	public static int status;
+	
+	private static final String SEPARATOR="-------------------------\r\n\r\n";
+	private static final String NEWLINE="\r\n";
+	
+	public static final int ACTION_APPEND=0, ACTION_ARRAYCOPY=1, ACTION_AVAILABLE=2;
+	
+	/**
+	 * Removes every "&nbsp;" in place by shifting the tail left six bytes and shrinking size; pos
+	 * is not advanced after a removal, so back-to-back entities are caught. The last eight bytes
+	 * are never scanned.
+	 */
+	private static int stripNbsp(byte[] buffer,int size) {
+		int pos=0; while(pos<size-8) { if (buffer[pos]=='&'&&buffer[pos+1]=='n'&&buffer[pos+2]=='b'&&buffer[pos+3]=='s'&&buffer[pos+4]=='p'&&buffer[pos+5]==';') { size-=6; System.arraycopy(buffer,pos+6,buffer,pos,size-pos); continue; } pos++; } // strip nbsp;
+		return size;
+	}
+	
+	/**
+	 * Streams url into output. With full the raw bytes are stored; otherwise tags are dropped, a
+	 * header is written and a resume link is appended on abort or low memory. A nonzero status on
+	 * exit deletes the output file.
+	 */
+	public static final void download(String url,DataSource output,boolean full)
+	{
+		boolean memError;
+		int offset,done,length,separatorPos;
+		HttpConnection connection;
+		DataInputStream dis;
+		
+		length=0;
+		done=0;
+		offset=0;
+		separatorPos=0;
+		memError=false;
+		connection=null;
+		dis=null;
+		
+		// On devices reporting more than 300000 bytes of heap the block is 4096 bytes, else 512.
+		if ((Runtime.getRuntime().totalMemory()>300000)) blockSize=4096; else blockSize=512;
+		
+		status=0;
+		aborted=false;
+		
+		UiHelper.showMessage(UiHelper.strings[102]);
+		UiHelper.sleepMs(500);
+		
+		if (!url.toUpperCase().startsWith("HTTP://"))
+		{
+			url="http://".concat(url);
+		}
+		
+	    offset=0;
+	    // A trailing "!n" gives a byte offset to resume from, e.g. "host/a.html!2048" fetches from
+	    // byte 2048 and strips the suffix; an unparsable number leaves offset at 0.
+	    int ix=url.lastIndexOf('!');
+	    if (ix>=1&&ix<=url.length()-1) {
+	        try {  offset=Integer.valueOf(url.substring(ix+1,url.length())); } catch (Exception e) { }
+	        url=url.substring(0,ix);		    
+	    }		
+		
+	    if (full) offset=0;
+		
+		try
+		{
+			if (!full) output.writeString(UiHelper.strings[71]+url+"!"+offset+NEWLINE+NEWLINE);
+			// Follows at most five redirects; the loop ends once a non-redirect reply arrives or
+			// the budget is spent.
+			int redirections=5;
+			do {
+				UiHelper.gcIfLowMemory();
+				connection=(HttpConnection)Connector.open(url);
+				if (offset>0) connection.setRequestProperty("Range","bytes="+offset+"-"); 
+			    connection.setRequestProperty("Connection", "Close");				
+				dis=connection.openDataInputStream();
+				redirections--;
+				int response=connection.getResponseCode();
+				if ((response==HttpConnection.HTTP_MOVED_PERM||response==HttpConnection.HTTP_MOVED_TEMP||response==HttpConnection.HTTP_TEMP_REDIRECT)&&redirections>=0)
+				{
+					url=connection.getHeaderField("Location");
+					dis.close();
+					connection.close();
+					dis=null;
+					connection=null;
+				} else redirections=0;
+			} while (redirections!=0);
+			    
+		        // When the server honours the Range request, "bytes 2048-..." sets done to 2048 so
+		        // skipped bytes are not counted again; if it ignores it, done stays 0 and bytes
+		        // below offset are discarded in the loop.
+		        if (offset>0) {
+		          String ctp = connection.getHeaderField("Content-Range");
+		          if (ctp != null) {
+		            try { done = Integer.parseInt(ctp.substring(6,ctp.indexOf("-"))); } catch (Exception e) {};
+		          }
+		        }
+			
+			length=(int)connection.getLength();
+			boolean known=true;
+			// Unknown length uses 100000 only as a scale for the progress bar, which then cycles
+			// and is shown negative.
+			if (length<=0)
+			{
+				known=false;
+				length=100000;
+			} else
+			{
+				TextPager.progressTotal=(length+1023)/1024;
+				if (full) 
+				{
+					long free=RecordStoreFile.probeFreeSpace();
+					memError=free<5000+length;
+					if (memError) throw new Exception("");
+				}
+			}
+			
+			if (!full)
+			{
+			  if (known) output.writeString(UiHelper.strings[72]+length+UiHelper.strings[73]+NEWLINE+NEWLINE);
+			  if (offset>0) output.writeString(UiHelper.strings[100]+offset+NEWLINE+NEWLINE);
+			  
+			  // Remembered so the header can be overwritten with a status message after the
+			  // download ends.
+			  separatorPos=output.position();
+			  output.writeString(SEPARATOR);
+			}
+			
+			byte buffer1[]=new byte[blockSize];
+			byte buffer2[]=new byte[blockSize*2];
+			
+			boolean toggle=false;
+			int count,downloaded,r;
+			count=0; downloaded=0;
+			do
+			{
+				// Read size is the remaining bytes capped at one block; with unknown length it is
+				// whatever is available, at least 1 so read blocks instead of spinning.
+				downloaded=length-done;
+				if (known)
+				{
+				  if (downloaded>blockSize) downloaded=blockSize;
+				} else
+				{
+					downloaded=dis.available();
+					if (downloaded<1) downloaded=1;
+					if (downloaded>blockSize) downloaded=blockSize;
+				}
+				
+				long free=RecordStoreFile.probeFreeSpace();
+				memError=(free<5000);
+				
+				// Flushes pending output before bailing out, so the resume point lies near what
+				// was actually saved.
+				if (memError||aborted)
+				{
+					if (!full) count=stripNbsp(buffer2,count);
+					if (count>0) output.write(buffer2,0,count);
+					throw new Exception("");
+				}
+				
+				r=dis.read(buffer1,0,downloaded);
+				
+				if (r>0)
+				{
+				  for (int k=0;k<r;k++)
+				  {
+				    if ((done+k)>=offset)  {
+					  if (!full)
+					  {
+						// Text between '<' and '>' is dropped and each '>' becomes a space,
+						// turning markup into plain words.
+						if (buffer1[k]=='<') toggle=true;
+						if (buffer1[k]!='>'&&toggle==false) buffer2[count++]=buffer1[k];
+						if (buffer1[k]=='>') { toggle=false; buffer2[count++]=' '; }
+                      } else	buffer2[count++]=buffer1[k];
+						
+					  // The last ten bytes are held back and carried to the front so an "&nbsp;"
+					  // split across flushes is still stripped.
+					  if (count>=blockSize*2-10) {				
+					    if (!full) count=stripNbsp(buffer2,count);
+					    if (count>10)
+					    {
+						  output.write(buffer2,0,count-10);
+						  System.arraycopy(buffer2,count-10,buffer2,0,10);
+						  count=10;
+					    }
+					  }
+					} 
+				}
+				  
+				  done+=r;
+				}
+				
+				TextPager.pending=done<offset;
+				TextPager.progressCount=done/1024;
+				if (known) TextPager.searchProgress=(done*70)/length; else TextPager.searchProgress=-((done%length)*70)/length;
+				
+				Thread.currentThread().yield();
+			} while (r>0);
+			
+			if (count>0)
+			{
+			  if (!full) count=stripNbsp(buffer2,count);	
+			  if (count>0) output.write(buffer2,0,count);
+			}
+			
+		} catch (Exception e)
+		{
+			try
+			{
+				if (!full)
+				{
+					output.writeString(SEPARATOR);
+					if (memError||aborted)
+					{
+						if (memError) output.writeString(UiHelper.strings[74]); else output.writeString(UiHelper.strings[78]);
+						output.writeString(NEWLINE);
+						output.writeString(UiHelper.strings[75]);
+						output.writeString(NEWLINE);
+						output.writeString(SEPARATOR);
+						// The resume link backs up 128 bytes, but never before the requested
+						// offset or zero, so the gap is re-fetched.
+						int restartPosition=done-128;
+						if (restartPosition<offset) restartPosition=offset;
+						if (restartPosition<0) restartPosition=0;
+						output.writeString(url+"!"+restartPosition);
+						output.writeString(NEWLINE);
+					} else 
+					{
+						output.writeString(UiHelper.strings[76]);
+					}
+					
+					if (separatorPos!=0)
+					{
+						output.seek(separatorPos);
+						output.writeString(UiHelper.strings[77]+NEWLINE+NEWLINE);
+					}
+				} else
+				{
+				  if (memError) status=1;
+				     else status=2;
+				}
+				
+			} catch (Exception e2) { }
+		} finally
+		{
+			try
+			{
+				if (dis!=null) dis.close();
+				if (connection!=null) connection.close();
+			} catch (Exception e) { }
+			
+			try
+			{
+				if (output!=null) output.close();
+				// Any failure in full mode removes the partial file.
+				if (status!=0) RecordStoreFile.delete(output.name,false);
+				output=null;
+			} catch (Exception e) { }
+		}
+	}
+}

@@ -1,0 +1,172 @@
+package unnamed;
+
+public class PalmDatabaseFile extends BlockReader
+{
+	private DataSource source;
+	
+	private static final int TYPE_MAIN=0x54455874 /*TEXt*/ ,
+				             TYPE_SUB_A=0x68734942 /*hsIB*/ ,
+				             TYPE_SUB_B=0x546C4463 /*TlDc*/ ,
+				             TYPE_GAMMA=0x52454164 /*REAd*/ ;
+	
+	private static final short FORMAT_PLAIN=1;
+	private static final short FORMAT_COMPRESSED=2;
+	private static final int SECTION_MARKER=3;
+	private static final int HEADER_SKIP=7;
+	
+	private int recordOffsets[];
+	private boolean compressed;
+	private int blockSize;
+	
+	/**
+	 * Checks the type and creator at offset 60 and a record count of 1..1000, then reads the
+	 * header of record 0: format, text size and the uncompressed block size, limited to 1..16000.
+	 */
+	private PalmDatabaseFile(DataSource file) throws Exception
+	{
+		super(file.name,false);
+		source=file;
+		file.seek(60);
+		try
+		{
+		  int t0=UiHelper.swapEndian(file.readIntLE());
+		  int t1=UiHelper.swapEndian(file.readIntLE());
+		  
+		  file.readIntLE();
+		  file.readIntLE();
+		  
+		  int records=UiHelper.swapEndian(((int)file.readShortLE())<<16);
+		  
+		  if (!((t0==TYPE_MAIN)&&(t1==TYPE_SUB_A||t1==TYPE_SUB_B||t1==TYPE_GAMMA)&&(records<=1000)&&(records!=0))) throw new Exception();
+		  recordOffsets=new int[records];
+		  for (int k=0;k<records;k++)
+		  {
+			recordOffsets[k]=UiHelper.swapEndian(file.readIntLE());
+			file.readIntLE();
+		  }
+		  
+		  file.seek(recordOffsets[0]);
+		  int format=UiHelper.swapEndian(((int)file.readShortLE())<<16);
+		  file.readShortLE();
+		  size=UiHelper.swapEndian(file.readIntLE());
+		  file.readShortLE();
+		  blockSize=UiHelper.swapEndian(((int)(file.readShortLE()))<<16);
+		  
+		  if ((!(format==FORMAT_PLAIN||format==FORMAT_COMPRESSED))||(blockSize<1||blockSize>16000)||(size<1||size>10000000)) throw new Exception();
+		  compressed=(format==FORMAT_COMPRESSED);
+		  
+		  UiHelper.gcIfLowMemory();		  
+		  block=new byte[blockSize];
+		} catch (Exception e) { throw e; }
+	}
+	
+	public static final boolean isPalmDatabaseName(String name)
+	{
+		name=name.toUpperCase();
+		return name.endsWith(".PDB")||name.endsWith(".PRC");
+	}
+	
+	public static final DataSource openPalmDatabase(String name)
+	{
+		DataSource input=RecordStoreFile.open2(name);
+		PalmDatabaseFile result;
+		
+		try
+		{
+			result=new PalmDatabaseFile(input);
+		} catch (Exception e) { input.close(); input=DataSource.open("resource:res/badformat.txt"); return input; }
+		
+		return result;
+	}
+	
+	public final void close()
+	{
+		source.close();
+	}
+	
+	protected final boolean loadBlock()
+	{
+		int blockIndex=cursor/blockSize;
+		int blockStart=blockIndex*blockSize;
+		// Record 0 holds the header, so text block n lives in record n+1.
+		blockIndex++; // skip first sector!
+		bufferStart=blockStart;
+		
+		bufferLength=size-bufferStart;
+		if (bufferLength>blockSize) bufferLength=blockSize;
+	
+		int rs;
+		// The last record runs to the end of the file; records outside 1..16000 bytes are
+		// rejected.
+		if (blockIndex==recordOffsets.length-1) rs=source.size-recordOffsets[blockIndex]; else rs=recordOffsets[blockIndex+1]-recordOffsets[blockIndex];
+		if (!(rs>16000||rs<1))
+		{		
+			byte record[];
+			int m=rs;
+			if (compressed)
+			{
+			  UiHelper.gcIfLowMemory();
+			  record=new byte[rs];
+			} else
+			{
+				m=bufferLength;
+				record=block;
+			}
+			
+			try
+			{
+				source.seek(recordOffsets[blockIndex]);			
+				source.readBytes(record,0,m);
+			} catch (Exception e) { return false; }
+		
+			if (!compressed) { } else
+			{		
+				// expand the compressed record into block
+				try {
+				int t,r;
+				int source=0;
+				int target=0;
+				
+				while(source<m)
+				{
+					t=((int)record[source++])&0xFF;
+					// Compressed codes: 1..8 copy that many literal bytes, 9..127 are themselves,
+					// 192..255 mean a space plus the byte with its top bit cleared, and 128..191
+					// take two bytes holding an 11-bit back distance and a length of 3..10.
+					if (t>0&&t<9) {
+					   System.arraycopy(record,source,block,target,t);
+					   source+=t;
+					   target+=t;
+					} else
+					{
+						if (t<128)
+						{
+							block[target++]=(byte)t;
+						} else
+						{
+							if (t>=192)
+							{
+								block[target++]=32;
+								block[target++]=(byte)(t^0x80);
+							} else
+							{
+								r=(t<<8)|(((int)record[source++])&0xFF);
+								int dist=(r&0x3FFF)>>SECTION_MARKER;
+								int count=((r&((1<<SECTION_MARKER)-1))+3);
+								// Copied byte by byte because source and target may overlap when
+								// the distance is shorter than the count.
+								while ((count--)>0) { block[target]=block[target-dist]; target++; }
+							}
+						}
+					}
+				}
+				} catch (Exception e) { }
+				record=null;
+			}
+			
+			return true;
+		}
+		
+		return false;
+	}
+}

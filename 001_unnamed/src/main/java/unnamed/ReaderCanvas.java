@@ -1,0 +1,2575 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Main MIDP canvas handling all UI and state management.
+ * Runs a state machine (via Thread) for page loading, menu navigation, network downloads.
+ * Uses Nokia FullCanvas API, double-buffered rendering via an off-screen image.
+ */
+public class ReaderCanvas extends FullCanvas implements CommandListener, Runnable {
+
+    private static final byte MODE_ERROR = 0;
+    private static final byte MODE_APPEND = 1;
+    private static final byte MODE_CONCAT = 2;
+    private static final byte MODE_IMAGE = 3;
+    private static final byte MODE_THREAD = 4;
+    private static final byte MODE_TIME = 6;
+    private static final byte MODE_DRAW = 5;
+    private static final byte MODE_LINE = 7;
+    private static final byte MODE_RECT = 0;
+    private static final byte MODE_SUFFIX = 1;
+    private static final byte MODE_EQUALS = 3;
+    private static final byte MODE_FILL = 4;
+    private static final byte MODE_BYTES = 6;
+    private static final byte MODE_COMMAND = 7;
+    private static final byte MODE_DIRECT = 10;
+    private static final byte MODE_DISPLAY = 11;
+    private static final byte MODE_GRAPHICS = 12;
+    private static final byte MODE_HEIGHT = 13;
+    private static final byte MODE_LABEL = 14;
+    private static final byte MODE_MESSAGE = 15;
+    private static final byte MODE_RUNTIME = 16;
+    private static final byte MODE_STRING = 17;
+    private static final byte MODE_WIDTH = 0;
+    private static final byte MODE_INDEX = 1;
+    private static final byte MODE_INT = 2;
+    private static final byte MODE_SELECTED = 3;
+    private static final byte MODE_JOIN = 4;
+    private static final byte MODE_KEY = 5;
+    private static final byte MODE_LAST = 6;
+    private static final byte MODE_LENGTH = 7;
+    private static final byte MODE_OUT = 8;
+    public static final byte[] PREFIX_MARK_A = {-122, };
+    public static final byte[] PREFIX_MARK_B = {-121, };
+    private static final byte[] PREFIX_MARK_C = {-120, };
+    private static final char MARK_CHAR = 0x88;
+    private static final byte[] PREFIX_MARK_D = {-119, };
+    private static final int ANIM_DELAY = 950;
+    private static final byte OPTIONS_MAGIC = 55;
+    private static final byte STATE_MAGIC = 50;
+    private long loadStart;
+    public static FontBase fontRenderer;
+    public static DataSource currentBook = null;
+    private DataSource stateSource = null;
+    public static String currentPath = "";
+    public static int pageOffset;
+    public static int bookOffset;
+    private int savedSize;
+    private int[] startOffsets = new int[5];
+    public static int screenWidth;
+    public static int screenHeight;
+    public static Image bufferImage;
+    public static Graphics bufferGraphics;
+    public static DirectGraphics directGraphics;
+    private Image pageImage;
+    private Graphics pageGraphics;
+    private TextPager pager = null;
+    private byte keyAction = 0;
+    private static final int REPEAT_MS = 500;
+    private int repeatCount = 0;
+    private long repeatWindow = System.currentTimeMillis();
+    private boolean keyPending;
+    private boolean firstPass = true;
+    private boolean stopRequested = false;
+    private Integer stateLock = new Integer(0);
+    private int screenState;
+    private int stateStep;
+    public static int cursorIndex;
+    public static int scrollOffset;
+    private int lastStatusCode;
+    public static String[] menuItems;
+    public static int visibleRows;
+    private boolean menuDirty;
+    private int lastMenuIndex;
+    private boolean fromMenu;
+    private boolean toggleFlag;
+    private String pendingUrl;
+    private String pendingFileName;
+    private boolean pendingFlagA;
+    private boolean pendingFlagB;
+    private String searchText;
+    private int searchIndex;
+    public static long lastActivity = System.currentTimeMillis();
+    private long stepStart;
+    public static long lastAnimTime = System.currentTimeMillis();
+    private long autoReturnTime = 0;
+    private long repeatDeadline = 0;
+    private long animDeadline = System.currentTimeMillis();
+    public static int repeatKey = 0;
+    public static byte autoScrollStep;
+    public static byte autoRepeatDelay;
+    static byte colorScheme;
+    static boolean showHidden;
+    private static byte sortMode;
+    private static byte viewMode;
+    private static int sortKey;
+    private static boolean showDotFiles;
+    static boolean showImages;
+    static boolean showTitles;
+    static boolean showPages;
+    static boolean wrapLines;
+    static boolean showHelp;
+    static byte zoomLevel;
+    static boolean invertColors;
+    static boolean wrapText;
+    static boolean useBold;
+    static boolean autoSave;
+    static boolean reverseOrder;
+    private static int[] speedPresets = new int[3];
+    public static TextField searchField;
+    public static TextField urlField;
+    public static byte inputMode;
+    public static ChoiceGroup choiceGroup;
+    public static int matchIndex = 0;
+    public static long sessionStart = 0;
+    private String pathFilter = "";
+    private Thread workerThread = null;
+    private static boolean repaintRequested = false;
+    private boolean errorShown = false;
+    private boolean bookRestored = false;
+    private boolean wideScreen;
+    public static int contentWidth;
+    public static int scrollbarWidth;
+    public static int barHeight;
+    private Scheduler scheduler = new Scheduler();
+    private boolean firstRun;
+
+
+    public ReaderCanvas() {
+        try {
+            // Builds the off-screen buffer, shows the splash image and starts the worker thread;
+            // any exception is reported through showError, which moves the canvas to state 14.
+            init();
+        } catch (Exception e) {
+            showError(e.toString() + e.getMessage());
+        }
+    }
+    /**
+     * Copies a finished page image into the shared back buffer and pushes it to the screen at
+     * once. The lock on bufferImage keeps paint from reading a half-drawn frame.
+     */
+    private void blit(int x, int y, Image img) {
+        synchronized (bufferImage) {
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            bufferGraphics.drawImage(img, x, y, Graphics.TOP|Graphics.LEFT);
+        }
+        repaint();
+        serviceRepaints();
+    }
+    private void init() {
+        // A leftover crash flag means the last run did not reach destroy; that run is treated as
+        // the first, and state 4 later resets sortKey and currentPath for it.
+        firstRun = RecordStoreFile.crashFlagExists();
+        if (firstRun) {
+            UiHelper.playBeep();
+        }
+        UiHelper.gcIfLowMemory();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        wideScreen = screenWidth >= 128;
+        // The buffer width is rounded up by UiHelper.roundUp8, so it can be wider than the screen;
+        // every draw still clips to screenWidth.
+        bufferImage = Image.createImage(UiHelper.roundUp8(screenWidth), screenHeight);
+        bufferGraphics = bufferImage.getGraphics();
+        // The DirectGraphics wrapper is tied to bufferGraphics, so both must be rebuilt together
+        // if the buffer image is ever replaced.
+        directGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
+        String splashPath;
+        String altPath;
+        // altPath is assigned on tall screens but never read; only splashPath picks the image.
+        if (screenHeight >= 150) {
+            altPath = "resource:res/title_sl45.png";
+            splashPath = "resource:res/title_cx65.png";
+        } else if (screenHeight > 64) {
+            splashPath = "resource:res/title_sl45.png";
+        } else {
+            splashPath = "resource:res/title_m50.png";
+        }
+        DataSource ds = JarSource.open(splashPath);
+        int len = ds.size;
+        byte[] data = new byte[len];
+        ds.readBytes(data, 0, len);
+        ds.close();
+        ds = null;
+        Image logoImg = Image.createImage(data, 0, len);
+        data = null;
+        // The splash is centred. On a screen smaller than the image the offsets go negative and
+        // the image is cropped evenly on both sides.
+        bufferGraphics.drawImage(logoImg,
+            (screenWidth - logoImg.getWidth()) / 2,
+            (screenHeight - logoImg.getHeight()) / 2,
+            Graphics.TOP|Graphics.LEFT);
+        logoImg = null;
+        repaint();
+        serviceRepaints();
+        // Marks when the splash went up, so state 6 can hold it for at least two seconds. A zero
+        // here later means the splash is already gone.
+        loadStart = System.currentTimeMillis();
+        UiHelper.gcIfLowMemory();
+        MIDlet1.codec = new TextCodec();
+        // Screens at least 128 pixels wide get the larger message box and status bar; state 4 uses
+        // the same flag to pick the font and the side panel width.
+        if (wideScreen) {
+            UiHelper.boxWidth = 96;
+            UiHelper.boxHeight = 12;
+            barHeight = 8;
+        } else {
+            UiHelper.boxWidth = 80;
+            UiHelper.boxHeight = 11;
+            barHeight = 7;
+        }
+        // State 4 loads fonts and options on the worker thread; the scheduler is woken so the
+        // first pass does not wait out the 500 ms timeout.
+        screenState = 4;
+        scheduler.wake();
+        // The UI thread is raised to 10 and the worker set to 5 after it starts, so key handling
+        // keeps ahead of page layout.
+        Thread.currentThread().setPriority(10);
+        workerThread = new Thread(this);
+        workerThread.start();
+        workerThread.setPriority(5);
+    }
+    /**
+     * Writes only the current page offset into the per-book state record, just after the one-byte
+     * magic, and grows savedSize when the reader has passed the furthest point so far.
+     */
+    private void saveProgress() {
+        if (stateSource == null) {
+            return;
+        }
+        synchronized (stateSource) {
+            try {
+                // Offset 1 skips STATE_MAGIC; the field order here must match saveState and
+                // loadState.
+                stateSource.seek(1);
+                stateSource.truncate(pageOffset);
+                // savedSize only ever grows here, so it keeps the furthest position reached, which
+                // jumpToSize returns to.
+                if (pageOffset > savedSize) {
+                    savedSize = pageOffset;
+                    stateSource.truncate(savedSize);
+                }
+            } catch (Exception e) {
+            }
+        }
+
+    }
+    /**
+     * Routes commands from the input forms: EXIT quits, OK and CANCEL finish the active form with
+     * accept true or false, and ITEM fills the fields from the command label.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command.getCommandType() == Command.EXIT) {
+            MIDlet1.quit();
+        } else if (command.getCommandType() == Command.OK) {
+            handleInput(true);
+        } else if (command.getCommandType() == Command.CANCEL) {
+            handleInput(false);
+        } else if (command.getCommandType() == Command.ITEM) {
+            UiHelper.setFieldsFromText(command.getLabel());
+        }
+    }
+    /**
+     * Held keys act as repeated presses, so the speed-up in registerKey applies to them too.
+     */
+    protected final void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
+    }
+    /**
+     * Counts quick repeats of a page key. A press within REPEAT_MS of the last one grows
+     * repeatCount by 1 plus a fifth of itself, so long holds speed up more and more; a slower
+     * press resets it to 0.
+     */
+    private void registerKey() {
+        keyPending = true;
+        long now = System.currentTimeMillis();
+        if (now > repeatWindow) {
+            repeatCount = 0;
+        } else {
+            // Example: from 10 the next count is 10 + 1 + 2 = 13, then 13 + 1 + 2 = 16.
+            repeatCount = repeatCount + 1 + repeatCount / 5;
+        }
+        repeatWindow = now + REPEAT_MS;
+    }
+    /**
+     * Runs on the UI thread and only records intent in keyAction or the repeat fields; the worker
+     * thread acts on it. Every key ends by waking the scheduler.
+     */
+    protected final void keyPressed(int keyCode) {
+        lastActivity = System.currentTimeMillis();
+        UiHelper.setBacklight(showDotFiles);
+        // In menu state 3, key 2 is turned into -59, the previous-page code, which the menu takes
+        // as cursor up.
+        if(screenState == 3 && keyCode == Canvas.KEY_NUM2 ) { keyCode = -59; }
+        switch (keyCode) {
+            // Key 1 sets keyAction 6 outside reading mode, which the menu uses to ask about
+            // deleting a file, then falls through into the auto-scroll handling, which only acts
+            // in state 0.
+            case Canvas.KEY_NUM1:
+
+                if (screenState != 0) {
+                    keyAction = 6;
+                }
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+                if (screenState == 0) {
+                    // Keys 1 to 3 pick auto-scroll preset slot 1 to 3; pressing the active slot
+                    // again turns auto-scroll off.
+                    int slot = keyCode - Canvas.KEY_NUM1 + 1;
+                    if(repeatKey == slot) {
+                        repeatKey = 0;
+                        repeatDeadline = 0;
+                        // zoomLevel 0 means no status bar, so a text message is shown and the page
+                        // returns on its own after a second.
+                        if(zoomLevel == 0) {
+                            UiHelper.showMessage(UiHelper.strings[28]);
+                            autoReturnTime = System.currentTimeMillis() + 1000;
+                        }
+                    } else {
+                        long remaining;
+
+                        // When switching presets, the time left is rescaled by the new-to-old
+                        // interval ratio. As written, the result is never stored, since
+                        // repeatDeadline is reset just below.
+                        if(repeatKey == 0) {
+                            remaining = 0;
+                        } else {
+                            remaining = repeatDeadline - System.currentTimeMillis();
+                            if(remaining < 0) {
+                                remaining = 0;
+                            }
+                            long newInterval = speedPresets[slot - 1] * TextPager.linesPerPage;
+                            long oldInterval = speedPresets[repeatKey - 1] * TextPager.linesPerPage;
+                            // Example: new 1200, old 600, 300 left gives 1200 - 1200*300/600 =
+                            // 600. A zero oldInterval would throw here.
+                            remaining = newInterval - (newInterval * remaining) / oldInterval;
+                            if(remaining < 0) {
+                                remaining = 0;
+                            }
+                        }
+                        repeatKey = slot;
+                        repeatDeadline = System.currentTimeMillis();
+                        // Without a status bar the first scroll is put off by a second, so the
+                        // message can be read.
+                        if(zoomLevel == 0) {
+                            UiHelper.showMessage(UiHelper.strings[29] + slot);
+                            repeatDeadline += 1000;
+                        }
+                    }
+                }
+                break;
+
+            case Canvas.KEY_NUM4:
+
+                // A running search is cancelled first and the query cleared, so key 4 then opens a
+                // new search form.
+                if (screenState == 13) {
+                    pager.cancelAndWait();
+                    screenState = 0;
+                    searchText = "";
+                }
+                if (screenState == 0) {
+                    // With no saved query the search form opens over the bookmark menu; with one,
+                    // key 4 searches again for the next match.
+                    if (searchText.equals("")) {
+                        menuDirty = false;
+                        showBookmarks(true);
+                        keyAction = 0;
+                        UiHelper.showInputForm(UiHelper.strings[56], Command.OK, searchText, (byte) 4);
+                    } else {
+                        screenState = 13;
+                        stateStep = 0;
+                        scheduler.wake();
+                        // Moves past the current match so the same place is not found again.
+                        if (searchIndex > 0) {
+                            searchIndex++;
+                        }
+                        pager.startSearch(searchText, searchIndex);
+                    }
+                }
+                break;
+
+            // next page
+            case -60:
+            case -14:
+            case -2:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM8:
+                keyAction = 2;
+                registerKey();
+                break;
+
+            // previous page
+            case -59:
+            case -13:
+            case -1:
+                keyAction = 1;
+                registerKey();
+                break;
+
+            case -26:
+            case Canvas.KEY_NUM5:
+                keyAction = 5;
+                break;
+
+            // Soft and select keys. The toggle flag compares against -12, which neither case label
+            // can equal, so it is always false here.
+            case -7:
+            case -4:
+                keyAction = 4;
+                toggleFlag = (keyCode == -12);
+                break;
+
+            case -6:
+            case -3:
+                keyAction = 3;
+                break;
+
+            case Canvas.KEY_NUM6:
+                keyAction = 7;
+                break;
+
+            case Canvas.KEY_NUM7:
+                // Key 7 holds the next auto-scroll step back by three seconds.
+                repeatDeadline += 3000;
+                break;
+
+            default:
+                break;
+        }
+
+        scheduler.wake();
+    }
+    /**
+     * Takes the pager's image and graphics slot for the current offset and draws the menu frame
+     * into them.
+     */
+    private void selectPage() {
+        int slot = pager.releaseSlot(pageOffset);
+        pageImage = pager.images[slot];
+        pageGraphics = pager.graphicsContexts[slot];
+    }
+    /**
+     * Draws a menu backdrop: a hatched fill, a white panel with a folded corner and shadow, and
+     * two boxes in the side panel. The box heights match drawHeader's label rows.
+     */
+    private void drawFrame() {
+        // Opening a menu cancels any pending auto-return to the page.
+        autoReturnTime = 0;
+        selectPage();
+        pageGraphics.setClip(0, 0, screenWidth, screenHeight);
+        UiHelper.fillGray(pageImage, pageGraphics, 0);
+        pageGraphics.setGrayScale(0);
+        int y = 0;
+        // Diagonal hatching spaced 2 pixels. It starts at x = -10 and runs 10 pixels past the
+        // bottom, so the slanted lines cover the edges.
+        while (y < screenHeight + 10) {
+            int x = -10;
+            while (x < screenWidth) {
+                pageGraphics.drawLine(x, y, x + 10, y + 10);
+                x += 2;
+            }
+            y += 10;
+        }
+        pageGraphics.setGrayScale(255);
+        pageGraphics.fillRect(2, 4, contentWidth - 2, screenHeight - 6);
+        pageGraphics.fillRect(2, 2, contentWidth - 3, 2);
+        pageGraphics.setGrayScale(0);
+        pageGraphics.drawLine(2, 2, contentWidth - 2, 2);
+        pageGraphics.drawLine(2, 2, 2, screenHeight - 3);
+        pageGraphics.drawLine(2, screenHeight - 3, contentWidth - 5, screenHeight - 3);
+        pageGraphics.drawLine(contentWidth - 2, 2, contentWidth - 2, screenHeight - 6);
+        pageGraphics.drawLine(3, screenHeight - 2, contentWidth - 2, screenHeight - 2);
+        pageGraphics.drawLine(contentWidth - 6, screenHeight - 2, contentWidth - 2, screenHeight - 6);
+        pageGraphics.drawLine(contentWidth - 7, screenHeight - 2, contentWidth - 3, screenHeight - 6);
+        pageGraphics.drawLine(contentWidth - 1, 4, contentWidth + 1, 4);
+        pageGraphics.drawLine(contentWidth - 1, 5, contentWidth + 1, 5);
+        pageGraphics.drawLine(contentWidth, 4, contentWidth, screenHeight - 5);
+        pageGraphics.drawLine(contentWidth + 1, 4, contentWidth + 1, screenHeight - 5);
+        pageGraphics.drawLine(contentWidth - 2, screenHeight - 2, contentWidth + 1, screenHeight - 5);
+        pageGraphics.drawLine(contentWidth - 3, screenHeight - 2, contentWidth, screenHeight - 5);
+        pageGraphics.drawLine(contentWidth - 4, screenHeight - 2, contentWidth - 1, screenHeight - 5);
+        UiHelper.drawScrollBar(pageGraphics, screenHeight - 15 - fontRenderer.lineHeight * 2);
+        UiHelper.drawScrollBar(pageGraphics, screenHeight - 9 - fontRenderer.lineHeight);
+    }
+    /**
+     * Puts the prepared frame into the back buffer and adds the title plus two side labels; the
+     * title strip is inverted.
+     */
+    private void drawHeader(String leftScroll, String upper, String lower) {
+        synchronized (bufferImage) {
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            bufferGraphics.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            // These row positions must match the boxes drawn at the end of drawFrame.
+            int upperY = screenHeight - 15 - fontRenderer.lineHeight * 2;
+            int lowerY = screenHeight - 9 - fontRenderer.lineHeight;
+            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(upper) / 2, upperY + 2, upper);
+            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(lower) / 2, lowerY + 2, lower);
+            fontRenderer.drawString(bufferGraphics, 4, 4, leftScroll);
+            UiHelper.invertArea(3, 3, contentWidth - 5, fontRenderer.lineHeight + 2, bufferGraphics, directGraphics);
+        }
+    }
+    /**
+     * Draws the visible slice of menuItems from scrollOffset on, with up and down marks where more
+     * rows lie beyond the view.
+     */
+    private void drawMenu() {
+        synchronized (bufferImage) {
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            bufferGraphics.setGrayScale(255);
+            bufferGraphics.fillRect(4, 13, contentWidth - 7, screenHeight - 18);
+
+            bufferGraphics.fillRect(4, screenHeight - 5, contentWidth - 8, 1);
+            bufferGraphics.fillRect(4, screenHeight - 4, contentWidth - 9, 1);
+
+            int row = 0;
+            // Stops at whichever ends first, the rows that fit or the items, so short lists leave
+            // the rest blank.
+            while (row < visibleRows && row + scrollOffset < menuItems.length) {
+                fontRenderer.drawString(bufferGraphics, 6, 8 + fontRenderer.lineHeight + row * (fontRenderer.lineHeight + 1),
+                        menuItems[row + scrollOffset]);
+                row++;
+            }
+            if(scrollOffset > 0) fontRenderer.drawBytes(bufferGraphics, contentWidth - 10,
+                8 + fontRenderer.lineHeight, PREFIX_MARK_A, 0, 1, false);
+            if(scrollOffset + visibleRows < menuItems.length) fontRenderer.drawBytes(bufferGraphics,
+                contentWidth - 10, 8 + fontRenderer.lineHeight + (fontRenderer.lineHeight + 1) * (visibleRows - 1),
+                PREFIX_MARK_B, 0, 1, false);
+        }
+        UiHelper.drawCurrentItem();
+        repaint();
+    }
+    /**
+     * Drawing the highlight twice toggles it, so the old row is cleared before the new one is
+     * drawn. Only a band three rows high around the cursor is repainted.
+     */
+    private void moveCursor(int newCursor) {
+        UiHelper.drawCurrentItem();
+        cursorIndex = newCursor;
+        UiHelper.drawCurrentItem();
+        repaint(4, 7 + fontRenderer.lineHeight + (fontRenderer.lineHeight + 1) * (cursorIndex - 1),
+            contentWidth - 7, (fontRenderer.lineHeight + 1) * 3);
+    }
+    /**
+     * Sets up a menu. The cursor is taken in absolute terms and split into scrollOffset plus a
+     * visible row, so the selected item is on screen.
+     */
+    private void showMenu(int state, String[] items, int cursor) {
+        // Background layout must stop before the menu reuses the pager's page images.
+        pager.cancelAndWait();
+        stateStep = state;
+        menuItems = items;
+        cursorIndex = cursor;
+        scrollOffset = 0;
+        // Example: cursor 10 with 6 visible rows gives scrollOffset 5 and cursorIndex 5, the last
+        // row.
+        while (cursorIndex >= visibleRows) {
+            cursorIndex--;
+            scrollOffset++;
+        }
+    }
+    /**
+     * Main menu, state 3 step 0. Items 0 to 5 match the cases in run, state 3 step 0.
+     */
+    private void showMainMenu(int cursor) {
+        pager.cancelAndWait();
+        screenState = 3;
+        scheduler.wake();
+        UiHelper.showLoading();
+        String[] items = new String[6];
+        int idx = 0;
+        items[idx++] = UiHelper.strings[0];
+        items[idx++] = UiHelper.strings[1];
+        items[idx++] = UiHelper.strings[2];
+        items[idx++] = UiHelper.strings[3];
+        items[idx++] = UiHelper.strings[4];
+        items[idx++] = UiHelper.strings[5];
+        showMenu(0, items, cursor);
+        drawFrame();
+        drawHeader(UiHelper.strings[6], UiHelper.strings[7], UiHelper.strings[8]);
+        drawMenu();
+    }
+    /**
+     * File list, step 1. Rows 0 to 3 are fixed actions and a divider, and file i sits at row i +
+     * 4. The open book or the last left folder is preselected.
+     */
+    private void showFileBrowser() {
+        UiHelper.showLoading();
+        matchIndex = 0;
+        UiHelper.refreshFileList();
+        String[] items = new String[UiHelper.fileCount + 4];
+        boolean isZipRoot = DirectoryIndex.isContainer(UiHelper.rootPath);
+        boolean fromZip = isZipRoot && currentPath.startsWith("zipfile:" + UiHelper.rootPath);
+        int rootLen = UiHelper.rootPath.length();
+        int pathLen = currentPath.length();
+        boolean sameDir = currentPath.startsWith(UiHelper.rootPath);
+        int selectedIdx = 0;
+        // Searched from the end, so when several names match, the lowest index wins.
+        for (int i = UiHelper.fileCount - 1; i >= 0; i--) {
+            // A match is the name of the folder just left, the open file under rootPath, a member
+            // of the open zip, or a full path when rootPath is a single character.
+            if (UiHelper.fileNames[i].equals(pathFilter) ||
+                sameDir && rootLen + UiHelper.fileNames[i].length() == pathLen && currentPath.endsWith(UiHelper.fileNames[i])
+                    || fromZip && currentPath.endsWith(UiHelper.fileNames[i])
+                    || rootLen == 1 && UiHelper.fileNames[i].equals(currentPath))  {
+                selectedIdx = i;
+                break;
+            }
+        }
+        items[0] = UiHelper.strings[109];
+        items[1] = UiHelper.strings[32];
+        items[2] = UiHelper.strings[104];
+        items[3] = "-----------";
+        int maxWidth = contentWidth - 10;
+        // Room left for a name once the trailing cut-off mark is added.
+        int markerWidth = maxWidth - fontRenderer.charWidth(PREFIX_MARK_C[0]);
+        for (int i = 0; i < UiHelper.fileCount; i++) {
+            String fname = UiHelper.fileNames[i];
+            int len = fname.length();
+            // Names too wide are cut one character at a time until they fit, then the mark is
+            // added.
+            if (fontRenderer.stringWidth(fname) > maxWidth) {
+                while (fontRenderer.stringWidth(fname.substring(0, len)) > markerWidth) {
+                    len--;
+                }
+                fname = fname.substring(0, len) + MARK_CHAR;
+                len++;
+            }
+            items[4 + i] = fname;
+        }
+        if (UiHelper.fileCount == 0) {
+            showMenu(1, items, 0);
+        } else {
+            showMenu(1, items, selectedIdx + 4);
+        }
+        drawHeader(UiHelper.strings[33], UiHelper.strings[7], UiHelper.strings[8]);
+
+        // The free-space label is not shown inside an archive.
+        if(!isZipRoot) {
+            int barTop = screenHeight - 21 - fontRenderer.lineHeight * 3 - 5;
+            // Keeps the box below the top panel on short screens.
+            if(barTop < 23) barTop = 23;
+            UiHelper.drawScrollBar(bufferGraphics, barTop);
+            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(UiHelper.strings[34]) / 2, barTop + 2, UiHelper.strings[34]);
+        }
+
+        bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+        bufferGraphics.fillRect(screenWidth - 1 - scrollbarWidth, 5, scrollbarWidth - 1, 4 + fontRenderer.lineHeight*2);
+        bufferGraphics.setGrayScale(255);
+        bufferGraphics.fillRect(screenWidth - 2 - scrollbarWidth, 4, scrollbarWidth - 2, 3 + fontRenderer.lineHeight*2);
+        bufferGraphics.setGrayScale(0);
+        bufferGraphics.drawRect(screenWidth - 2 - scrollbarWidth, 4, scrollbarWidth - 2, 3 + fontRenderer.lineHeight*2);
+        fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(UiHelper.strings[35]) / 2, 6, UiHelper.strings[35]);
+        // Free record store space. Above 9999 KB it is shown in MB, so the label stays within
+        // about four digits.
+        int freeKb = RecordStoreFile.probeFreeSpace() / 1024;
+        String freeLabel;
+        if (freeKb > 9999) {
+            freeLabel = (freeKb / 1024) + "Mb";
+        } else {
+            freeLabel = freeKb + "Kb";
+        }
+        fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(freeLabel) / 2, 6 + fontRenderer.lineHeight + 1, freeLabel);
+
+        drawMenu();
+    }
+    /**
+     * Settings menu, step 2. Items 6 and 7 show their value, or strings[89] when it is 0, which
+     * turns the feature off.
+     */
+    private void showSettingsMenu(int cursor) {
+        UiHelper.showLoading();
+        String[] items = new String[9];
+        items[0] = UiHelper.strings[12];
+        items[1] = UiHelper.strings[13];
+        items[2] = UiHelper.strings[15];
+        items[3] = UiHelper.strings[14];
+        items[4] = UiHelper.strings[83];
+        items[5] = UiHelper.appendSuffix(UiHelper.strings[16], showDotFiles);
+        if (autoScrollStep != 0) {
+            items[6] = UiHelper.strings[17] + autoScrollStep;
+        } else {
+            items[6] = UiHelper.strings[17] + UiHelper.strings[89];
+        }
+        if (autoRepeatDelay != 0) {
+            items[7] = UiHelper.strings[18] + autoRepeatDelay;
+        } else {
+            items[7] = UiHelper.strings[18] + UiHelper.strings[89];
+        }
+        items[8] = UiHelper.strings[4];
+        showMenu(2, items, cursor);
+        drawHeader(UiHelper.strings[26], UiHelper.strings[7], UiHelper.strings[8]);
+        drawMenu();
+    }
+    /**
+     * Auto-scroll preset menu, step 8. The first three rows are the speedPresets, which step by
+     * 100 up to 2000 when chosen.
+     */
+    private void showSpeedMenu(int cursor) {
+        UiHelper.showLoading();
+        String[] items = new String[4];
+        for (int i = 0; i < 3; i++) {
+            items[i] = new StringBuffer(UiHelper.strings[80]).append(i + 1).append(UiHelper.strings[81]).append(speedPresets[i]).toString();
+        }
+        items[3] = UiHelper.strings[4];
+        showMenu(8, items, cursor);
+        drawHeader(UiHelper.strings[82], UiHelper.strings[7], UiHelper.strings[8]);
+        drawMenu();
+    }
+    /**
+     * Bookmark menu, step 3. Rows 2 to 6 are slots 0 to 4, and a star marks slots that are set. An
+     * offset of 0 counts as empty.
+     */
+    private void showBookmarks(boolean fromBrowser) {
+        // Opened from reading mode, the menu needs its own frame and state 3. From the main menu
+        // the frame is already there. fromMenu decides where Back goes.
+        if (fromBrowser) {
+            pager.cancelAndWait();
+            screenState = 3;
+            scheduler.wake();
+            drawFrame();
+        }
+        UiHelper.showLoading();
+        fromMenu = !fromBrowser;
+        String[] items = new String[9];
+        items[0] = UiHelper.strings[19];
+        items[1] = UiHelper.strings[20];
+        for (int i = 0; i < 5; i++) {
+            int markNum = i + 1;
+            if (startOffsets[i] != 0) {
+                items[i + 2] = new StringBuffer(UiHelper.strings[21]).append(markNum).append("*").toString();
+            } else {
+                items[i + 2] = UiHelper.strings[21] + markNum;
+            }
+        }
+        items[7] = UiHelper.strings[22];
+        items[8] = UiHelper.strings[4];
+        showMenu(3, items, 0);
+        drawHeader(UiHelper.strings[23], UiHelper.strings[24], UiHelper.strings[25]);
+        drawMenu();
+    }
+    private void showDisplayMenu() {
+        UiHelper.showLoading();
+        String[] items = new String[8];
+        items[0] = UiHelper.appendSuffix(UiHelper.strings[36], showImages);
+        items[1] = UiHelper.appendSuffix(UiHelper.strings[37], showTitles);
+        items[2] = UiHelper.appendSuffix(UiHelper.strings[38], showPages);
+        items[3] = UiHelper.appendSuffix(UiHelper.strings[39], wrapLines);
+        items[4] = UiHelper.appendSuffix(UiHelper.strings[40], showHidden);
+        items[5] = UiHelper.strings[41] + colorScheme;
+        items[6] = UiHelper.appendSuffix(UiHelper.strings[42], autoSave);
+        items[7] = UiHelper.strings[4];
+        showMenu(5, items, 0);
+        drawHeader(UiHelper.strings[43], UiHelper.strings[7], UiHelper.strings[8]);
+        drawMenu();
+    }
+    private void showToggleMenu() {
+        UiHelper.showLoading();
+        String[] items = new String[6];
+        items[0] = UiHelper.appendSuffix(UiHelper.strings[44], showHelp);
+        items[1] = UiHelper.buildStatusLabel();
+        items[2] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_C), wrapText);
+        items[3] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_B), useBold);
+        items[4] = UiHelper.appendSuffix(UiHelper.strings[47], invertColors);
+        items[5] = UiHelper.strings[4];
+        showMenu(6, items, 0);
+        drawHeader(UiHelper.strings[48], UiHelper.strings[7], UiHelper.strings[8]);
+        drawMenu();
+    }
+    /**
+     * Font menu, step 4. Two toggles and a divider come first; font i is at row i + 3, then Back
+     * at lastMenuIndex. The label is the file name without folder or extension.
+     */
+    private void showFontMenu() {
+        UiHelper.showLoading();
+        String[] items = new String[UiHelper.fontCount + 1 + 3];
+        items[0] = UiHelper.appendSuffix(UiHelper.strings[99], sortMode != 0);
+        items[1] = UiHelper.appendSuffix(UiHelper.strings[108], !reverseOrder);
+        items[2] = "-----------";
+        int selected = 0;
+        for (int i = 0; i < UiHelper.fontCount; i++) {
+            // The label is cut at the first dot and after the last backslash; a name with no dot
+            // keeps its full length.
+            int dotPos = UiHelper.fontNames[i].indexOf(".", 0);
+            if (dotPos < 0) {
+                dotPos = UiHelper.fontNames[i].length();
+            }
+            int slashPos = UiHelper.fontNames[i].lastIndexOf('\\');
+            if (slashPos < 0) {
+                slashPos = 0;
+            } else {
+                slashPos++;
+            }
+            items[i + 3] = UiHelper.fontNames[i].substring(slashPos, dotPos);
+            if (UiHelper.fontStyles[i] == sortKey) {
+                selected = i + 3;
+            }
+        }
+        items[UiHelper.fontCount + 3] = UiHelper.strings[4];
+        lastMenuIndex = UiHelper.fontCount + 3;
+        showMenu(4, items, selected);
+        drawHeader(UiHelper.strings[49], UiHelper.strings[7], UiHelper.strings[8]);
+        drawMenu();
+    }
+    private void showHelpMenu() {
+        UiHelper.showLoading();
+        String[] items = new String[5];
+        items[0] = UiHelper.strings[94];
+        items[1] = UiHelper.strings[95];
+        items[2] = UiHelper.strings[96];
+        items[3] = UiHelper.strings[97];
+        items[4] = UiHelper.strings[4];
+        showMenu(7, items, viewMode);
+        drawHeader(UiHelper.strings[27], UiHelper.strings[7], UiHelper.strings[8]);
+        drawMenu();
+    }
+    /**
+     * Toggles the highlight off, replaces the item and redraws; drawMenu draws the highlight
+     * again.
+     */
+    private void setMenuItem(int index, String text) {
+        UiHelper.drawCurrentItem();
+        menuItems[index] = text;
+        drawMenu();
+    }
+    /**
+     * Applies changed settings before leaving the menus. Any change to font, view mode, sort,
+     * invert or reverse drops the cached pages and builds a new font. Returns false when no book
+     * is open, after opening the default one.
+     */
+    private boolean reloadBook() {
+        UiHelper.showLoading();
+        FontBase font = null;
+        pageImage = null;
+        pageGraphics = null;
+        if (sortKey != pager.options.fontType || pager.options.viewMode != viewMode ||
+            pager.options.sortMode != sortMode || pager.options.invertColors != invertColors || pager.options.reverseOrder != reverseOrder) {
+            UiHelper.showMessage(UiHelper.strings[50]);
+            pager.release();
+            font = UiHelper.createFont(UiHelper.indexOfFontType(sortKey), sortMode, viewMode);
+            menuDirty = true;
+        }
+        if (menuDirty) {
+            try {
+                // font stays null when only display toggles changed; pager.configure is trusted to
+                // handle that, and its errors are ignored.
+                pager.configure(font);
+            } catch (Exception e) {}
+            saveState();
+        }
+        saveOptions(false);
+        if (currentBook == null) {
+            openPath("");
+            return false;
+        }
+        return true;
+    }
+    /**
+     * Called while a page is still laying out. A new page key restarts the step with the new
+     * direction, and a menu or back key cancels and reopens the book from the start.
+     */
+    private void checkKeyState() {
+        if (keyPending) {
+            pager.cancel();
+            stateStep = 0;
+            keyPending = false;
+            if (keyAction == 2) {
+                screenState = 1;
+            }
+            if (keyAction == 1) {
+                screenState = 10;
+            }
+            // Each interrupting key press adds to repeatCount, so the next page jump is larger.
+            repeatCount++;
+        }
+        if (keyAction == 3 || keyAction == 4) {
+            UiHelper.showMessage(UiHelper.strings[115]);
+            keyAction = 0;
+            pager.cancel();
+            stateStep = 0;
+            screenState = 11;
+            repeatCount = 0;
+            repeatWindow = System.currentTimeMillis();
+            // Cancelling stores the current end as the saved position, so jumpToSize can return
+            // there.
+            savedSize = bookOffset;
+            pageOffset = 0;
+            bookOffset = 0;
+        }
+    }
+    /**
+     * The worker loop. It runs one step of the state machine each time it is woken, or at least
+     * every REPEAT_MS. States: 0 reading, 1/10/11 next, previous and reload page, 3 menus, 4
+     * start-up, 6 open book, 7 download, 12 info, 13 search, 15 delete, 16 go to page, 17 search
+     * after reload, 14 error halt. Any exception shows the fatal error.
+     */
+    public final void run() {
+        while (!stopRequested) {
+            scheduler.waitFor(REPEAT_MS);
+            try {
+                int canvasState;
+                // Only the read takes the lock; writes elsewhere mostly do not.
+                synchronized (stateLock) {
+                    canvasState = screenState;
+                }
+                // Auto-scroll stops in any state other than reading or turning pages.
+                if(canvasState != 0 && canvasState != 1 && canvasState != 11 && canvasState != 10) {
+                    repeatKey = 0;
+                }
+                switch (canvasState) {
+                    case 0 :
+                        UiHelper.checkTimers();
+                        // After a message with no status bar, the page is redrawn when its time
+                        // runs out.
+                        if(autoReturnTime != 0 && autoReturnTime < System.currentTimeMillis()) {
+                            screenState = 11;
+                            stateStep = 0;
+                            scheduler.wake();
+                            autoReturnTime = 0;
+                            break;
+                        }
+                        // Auto-scroll turns the page once the deadline passes; the deadline is
+                        // then set one interval on.
+                        if(repeatKey != 0) {
+                            if(repeatDeadline != 0 && repeatDeadline < System.currentTimeMillis()) {
+                                screenState = 1;
+                                stateStep = 0;
+                                scheduler.wake();
+                                updateRepeatDeadline();
+                                break;
+                            }
+                        }
+                        // Refreshes the clock and progress bar about every ANIM_DELAY ms.
+                        // zoomLevel 1 puts it at the top, 2 at the bottom.
+                        if(animDeadline < System.currentTimeMillis() && zoomLevel != 0) {
+                            if(zoomLevel == 1) {
+                                synchronized (bufferImage) {
+                                    drawProgressBar(bufferGraphics, directGraphics, 0);
+                                }
+                            } else {
+                                synchronized (bufferImage) {
+                                    drawProgressBar(bufferGraphics, directGraphics,
+                                            screenHeight - barHeight);
+                                }
+                            }
+                            repaint();
+                        }
+                        switch (keyAction) {
+                            case 1:
+                                updateRepeatDeadline();
+                                // Already at the start, the key is dropped.
+                                if (pageOffset > 0) {
+                                    screenState = 10;
+                                    stateStep = 0;
+                                    scheduler.wake();
+                                }
+                                keyAction = 0;
+                                break;
+
+                            case 2:
+                                updateRepeatDeadline();
+                                screenState = 1;
+                                stateStep = 0;
+                                scheduler.wake();
+                                keyAction = 0;
+                                break;
+
+                            case 3:
+                                menuDirty = false;
+                                showMainMenu(0);
+                                keyAction = 0;
+                                break;
+
+                            case 4:
+                                menuDirty = false;
+                                showBookmarks(true);
+                                keyAction = 0;
+                                break;
+
+                            case 5:
+                                screenState = 12;
+                                scheduler.wake();
+                                keyAction = 0;
+                                break;
+
+                            case 7:
+                                showBookmarks(true);
+                                keyAction = 0;
+                                // Page numbers are offset / 128 + 1, so a page here is a fixed
+                                // 128-byte block, not a screen.
+                                UiHelper.showInputForm(UiHelper.strings[55], 2, String.valueOf(bookOffset / 128 + 1),
+                                    (byte) 0);
+                                break;
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case 1:
+                    case 10:
+                    case 11:
+                        // The page turn runs in steps: 0 moves the offsets, 1 waits for the pager
+                        // and asks for the page, 2 waits, shows it and prefetches the next.
+                        boolean firstOnStep;
+                        autoReturnTime = 0;
+                        lastActivity = System.currentTimeMillis();
+                        switch (stateStep) {
+                            case 0:
+                                keyPending = false;
+                                stepStart = System.currentTimeMillis();
+                                // The step grows in thirds of repeatCount: 0 gives 0 and a pure
+                                // relayout, 1 to 3 give 128, 4 to 6 give 256.
+                                int pageStep = (repeatCount + 2) / 3 * 128;
+                                switch (screenState) {
+                                    case 1:
+                                        pageOffset += pageStep;
+                                        bookOffset += pageStep;
+                                        // Both offsets stay within 0 and the book size.
+                                        if (bookOffset > currentBook.size) {
+                                            bookOffset = currentBook.size;
+                                        }
+                                        if (pageOffset > currentBook.size) {
+                                            pageOffset = currentBook.size;
+                                        }
+                                        if (repeatCount != 0) {
+                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(pageOffset / 128 + 1).toString());
+                                            firstPass = false;
+                                        }
+                                        break;
+
+                                    case 10:
+                                        pageOffset -= pageStep;
+                                        bookOffset -= pageStep;
+                                        if (pageOffset < 0) {
+                                            pageOffset = 0;
+                                        }
+                                        if (bookOffset < 0) {
+                                            bookOffset = 0;
+                                        }
+                                        if (repeatCount != 0) {
+                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(bookOffset / 128 + 1).toString());
+                                            firstPass = false;
+                                        }
+                                        break;
+
+                                    default:
+                                        break;
+
+                                }
+                                // Falls into step 1 on the same pass on purpose.
+                                stateStep = 1;
+                                if (!pager.isIdle()) {
+                                    pager.cancel();
+                                }
+
+                            case 1:
+                                // The loading message shows only on the first pass, and only if a
+                                // request really started.
+                                firstOnStep = firstPass;
+                                if (pager.isIdle()) {
+                                    stateStep = 2;
+                                    scheduler.wake();
+                                    boolean requested = false;
+                                    switch (screenState) {
+                                        case 1:
+                                            requested = pager.requestNext(bookOffset);
+                                            break;
+
+                                        case 10:
+                                            requested = pager.requestPrevious(pageOffset);
+                                            break;
+
+                                        case 11:
+                                            // A reload lays out from pageOffset, so the end offset
+                                            // is taken from it.
+                                            bookOffset = pageOffset;
+                                            requested = pager.requestNext(pageOffset);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (!requested) {
+                                        firstOnStep = false;
+                                    }
+                                } else {
+                                    checkKeyState();
+                                }
+                                if (firstOnStep) {
+                                    UiHelper.showMessage(UiHelper.strings[57]);
+                                }
+                                firstPass = false;
+                                break;
+
+                            case 2:
+                                if (pager.isIdle()) {
+                                    // The shown page sets the true offsets, which replace the
+                                    // rough 128-byte guesses.
+                                    pageOffset = pager.pageStarts[pager.currentSlot];
+                                    bookOffset = pager.pageEnds[pager.currentSlot];
+                                    if(zoomLevel != 0) {
+                                        pager.graphicsContexts[pager.currentSlot].setClip(0, 0,
+                                            screenWidth, screenHeight);
+                                        if(zoomLevel == 1) {
+                                            drawProgressBar(pager.graphicsContexts[pager.currentSlot],
+                                                pager.directGraphics[pager.currentSlot], 0);
+                                        } else {
+                                            drawProgressBar(pager.graphicsContexts[pager.currentSlot],
+                                                pager.directGraphics[pager.currentSlot],
+                                                screenHeight - barHeight);
+                                        }
+                                    }
+                                    blit(0, 0, pager.images[pager.currentSlot]);
+                                    saveProgress();
+                                    // After showing the page, the next one in the same direction
+                                    // is laid out in the background.
+                                    switch (screenState) {
+                                        case 1:
+                                        case 11:
+                                            pager.requestNext(bookOffset);
+                                            break;
+
+                                        case 10:
+                                            pager.requestPrevious(pageOffset);
+                                            break;
+
+                                        default:
+                                            break;
+                                    }
+                                    screenState = 0;
+                                    keyAction = 0;
+                                    scheduler.wake();
+                                    firstPass = true;
+                                    // Time spent on the page turn is added to the auto-scroll
+                                    // deadline, so slow layout does not shorten reading time.
+                                    repeatDeadline += System.currentTimeMillis() - stepStart;
+                                    break;
+                                }
+                                // A size hint of -1 means no progress to show.
+                                int progress = currentBook.getSizeHint();
+                                if (progress >= 0) {
+                                    UiHelper.drawProgress(progress, -1, 0);
+                                }
+                                checkKeyState();
+                                break;
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case 3:
+                        UiHelper.checkTimers();
+                        switch (keyAction) {
+                            case 1:
+                                // In the file list, moving clears the in-list search.
+                                if (stateStep == 1) {
+                                    matchIndex = 0;
+                                    UiHelper.drawItemList(true);
+                                }
+                                if (cursorIndex > 0) {
+                                    moveCursor(cursorIndex - 1);
+                                } else if (scrollOffset > 0) {
+                                    scrollOffset--;
+                                    int step = 0;
+                                    while (step < visibleRows - 1 && scrollOffset > 0) {
+                                        scrollOffset--;
+                                        cursorIndex++;
+                                        step++;
+                                    }
+                                    drawMenu();
+                                } else {
+                                    // Wrapping goes to the last item, but is never less than 0 or
+                                    // past a short list.
+                                    scrollOffset = menuItems.length - visibleRows;
+                                    if (scrollOffset < 0) {
+                                        scrollOffset = 0;
+                                    }
+                                    cursorIndex = visibleRows - 1;
+                                    if (cursorIndex > menuItems.length - 1) {
+                                        cursorIndex = menuItems.length - 1;
+                                    }
+                                    drawMenu();
+                                }
+                                keyAction = 0;
+                                break;
+
+                            case 2:
+                                if (stateStep == 1) {
+                                    matchIndex = 0;
+                                    UiHelper.drawItemList(true);
+                                }
+                                // Going down wraps to the top at the end; at the bottom of the
+                                // view the list moves down a page.
+                                if (cursorIndex < visibleRows - 1) {
+                                    if (cursorIndex + scrollOffset < menuItems.length - 1) {
+                                        moveCursor(cursorIndex + 1);
+                                    } else {
+                                        scrollOffset = 0;
+                                        cursorIndex = 0;
+                                        drawMenu();
+                                    }
+                                } else if (scrollOffset + cursorIndex < menuItems.length - 1) {
+                                    scrollOffset++;
+                                    int step = 0;
+                                    while (step < visibleRows - 1 && scrollOffset < menuItems.length - visibleRows) {
+                                        scrollOffset++;
+                                        cursorIndex--;
+                                        step++;
+                                    }
+                                    drawMenu();
+                                } else {
+                                    scrollOffset = 0;
+                                    cursorIndex = 0;
+                                    drawMenu();
+                                }
+                                keyAction = 0;
+                                break;
+
+                            case 3:
+                            case 5:
+                                switch (stateStep) {
+                                    case 0:
+                                        // The absolute item index chooses the action; each step
+                                        // number is one menu, as set in showMenu.
+                                        switch (scrollOffset + cursorIndex) {
+                                            case 0:
+                                                showFileBrowser();
+                                                break;
+
+                                            case 1:
+                                                showSettingsMenu(0);
+                                                break;
+
+                                            case 2:
+                                                showBookmarks(false);
+                                                break;
+
+                                            case 3:
+                                                reloadBook();
+                                                openPath("resource:res/rmhelp.txt");
+                                                break;
+
+                                            case 4:
+                                                if (reloadBook()) {
+                                                    screenState = 11;
+                                                    stateStep = 0;
+                                                    scheduler.wake();
+                                                }
+                                                break;
+
+                                            case 5:
+                                                requestRedraw();
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+
+                                    case 1:
+                                        if (scrollOffset + cursorIndex == 0) {
+                                            UiHelper.showInputForm(UiHelper.strings[110], Command.OK,
+                                                    UiHelper.strings[111], (byte) 6);
+                                        } else if (scrollOffset + cursorIndex == 1) {
+                                            UiHelper.showInputForm(UiHelper.strings[54], Command.OK, "", (byte) 2);
+                                        } else if (scrollOffset + cursorIndex == 2) {
+                                            UiHelper.showInputForm("Search for book:", Command.OK, "", (byte) 5);
+                                        } else if (scrollOffset + cursorIndex >= 4) {
+                                            int idx = scrollOffset + cursorIndex - 4;
+                                            // In an archive, "\.." leaves it and returns to the
+                                            // list with the archive preselected through
+                                            // pathFilter; other entries open as
+                                            // zipfile:archive,member.
+                                            if (DirectoryIndex.isContainer(UiHelper.rootPath)) {
+                                                if (UiHelper.fileNames[idx].equals("\\..")) {
+                                                    pathFilter = UiHelper.rootPath.toUpperCase();
+                                                    UiHelper.rootPath = ".";
+                                                    showFileBrowser();
+                                                } else {
+                                                    reloadBook();
+                                                    openPath("zipfile:" + UiHelper.rootPath + "," +
+                                                            UiHelper.fileNames[idx]);
+                                                }
+                                            } else if (DirectoryIndex.isContainer(UiHelper.fileNames[idx])) {
+                                                UiHelper.rootPath = UiHelper.fileNames[idx];
+                                                showFileBrowser();
+                                            } else {
+                                                reloadBook();
+                                                openPath(UiHelper.fileNames[idx]);
+                                            }
+                                        }
+                                        break;
+
+                                    case 2:
+                                        switch (scrollOffset + cursorIndex) {
+                                            case 0:
+                                                showFontMenu();
+                                                break;
+
+                                            case 1:
+                                                showDisplayMenu();
+                                                break;
+
+                                            case 2:
+                                                showToggleMenu();
+                                                break;
+
+                                            case 3:
+                                                showHelpMenu();
+                                                break;
+
+                                            case 4:
+                                                showSpeedMenu(0);
+                                                break;
+
+                                            case 5:
+                                                showDotFiles = !showDotFiles;
+                                                setMenuItem(5, UiHelper.appendSuffix(UiHelper.strings[16], showDotFiles));
+                                                UiHelper.setBacklight(showDotFiles);
+                                                break;
+
+                                            case 6:
+                                                // Cycles 0, 5 ... 20 then back to 0.
+                                                autoScrollStep = (byte)(autoScrollStep + 5);
+                                                if(autoScrollStep > 20) {
+                                                    autoScrollStep = 0;
+                                                }
+                                                if(autoScrollStep != 0) {
+                                                    setMenuItem(6, UiHelper.strings[17] + autoScrollStep);
+                                                } else {
+                                                    setMenuItem(6, UiHelper.strings[17] + UiHelper.strings[89]);
+                                                }
+                                                break;
+
+                                            case 7:
+                                                lastAnimTime = System.currentTimeMillis();
+                                                // Cycles 0, 10 ... 60 then back to 0. The timer is
+                                                // reset so the new delay counts from now.
+                                                autoRepeatDelay = (byte)(autoRepeatDelay + 10);
+                                                if(autoRepeatDelay > 60) {
+                                                    autoRepeatDelay = 0;
+                                                }
+                                                if(autoRepeatDelay != 0) {
+                                                    setMenuItem(7, UiHelper.strings[18] + autoRepeatDelay);
+                                                } else {
+                                                    setMenuItem(7, UiHelper.strings[18] + UiHelper.strings[89]);
+                                                }
+                                                break;
+
+                                            case 8:
+                                                showMainMenu(1);
+                                                break;
+
+                                            default:
+                                                break;
+
+                                        }
+                                        break;
+
+                                    case 3:
+                                        switch (scrollOffset + cursorIndex) {
+                                            case 0:
+                                                UiHelper.showInputForm(UiHelper.strings[55], 2,
+                                                    String.valueOf(bookOffset / 128 + 1), (byte) 0);
+                                                break;
+
+                                            case 1:
+                                                UiHelper.showInputForm(UiHelper.strings[56], Command.OK, searchText,
+                                                    (byte) 4);
+                                                break;
+
+                                            case 2:
+                                            case 3:
+                                            case 4:
+                                            case 5:
+                                            case 6:
+                                                // Rows 2 to 6 are bookmark slots 0 to 4.
+                                                storeStart(scrollOffset + cursorIndex - 2);
+                                                if (reloadBook()) {
+                                                    screenState = 11;
+                                                    stateStep = 0;
+                                                    scheduler.wake();
+                                                }
+                                                break;
+
+                                            case 7:
+                                                jumpToSize();
+                                                break;
+
+                                            case 8:
+                                                showMainMenu(2);
+                                                break;
+
+                                            default:
+                                                break;
+
+                                        }
+                                        break;
+
+                                    case 4:
+                                        switch (scrollOffset + cursorIndex) {
+                                            case 0:
+                                                if (sortMode != 0) {
+                                                    sortMode = 0;
+                                                } else {
+                                                    sortMode = 1;
+                                                }
+                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[99], sortMode != 0));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 1:
+                                                reverseOrder = !reverseOrder;
+                                                setMenuItem(1, UiHelper.appendSuffix(UiHelper.strings[108], !reverseOrder));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 2:
+                                                break;
+
+                                            default:
+                                                if (scrollOffset + cursorIndex == lastMenuIndex) {
+                                                    showSettingsMenu(0);
+                                                } else {
+                                                    // Rows from 3 map to fontStyles[row - 3].
+                                                    sortKey = UiHelper.fontStyles[(scrollOffset + cursorIndex) - 3];
+                                                    showSettingsMenu(0);
+                                                }
+                                                break;
+
+                                        }
+                                        break;
+
+                                    case 5:
+                                        switch (scrollOffset + cursorIndex) {
+                                            case 0:
+                                                showImages = !showImages;
+                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[36], showImages));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 1:
+                                                showTitles = !showTitles;
+                                                setMenuItem(1, UiHelper.appendSuffix(UiHelper.strings[37], showTitles));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 2:
+                                                showPages = !showPages;
+                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[38], showPages));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 3:
+                                                wrapLines = !wrapLines;
+                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[39], wrapLines));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 4:
+                                                showHidden = !showHidden;
+                                                setMenuItem(4, UiHelper.appendSuffix(UiHelper.strings[40], showHidden));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 5:
+                                                // Cycles -2 ... 3 then back to -2, the range
+                                                // loadOptions accepts.
+                                                colorScheme = (byte) (colorScheme + 1);
+                                                if (colorScheme > 3) {
+                                                    colorScheme = 0 - 2;
+                                                }
+                                                setMenuItem(5, UiHelper.strings[41] + colorScheme);
+                                                menuDirty = true;
+                                                break;
+
+                                            case 6:
+                                                autoSave = !autoSave;
+                                                setMenuItem(6, UiHelper.appendSuffix(UiHelper.strings[42], autoSave));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 7:
+                                                showSettingsMenu(1);
+                                                break;
+
+                                            default:
+                                                break;
+
+                                        }
+                                        break;
+
+                                    case 6:
+                                        switch (scrollOffset + cursorIndex) {
+                                            case 0:
+                                                showHelp = !showHelp;
+                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[44], showHelp));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 1:
+                                                // zoomLevel cycles 0 off, 1 top bar, 2 bottom bar.
+                                                zoomLevel = (byte) (zoomLevel + 1);
+                                                if (zoomLevel > 2) {
+                                                    zoomLevel = 0;
+                                                }
+                                                setMenuItem(1, UiHelper.buildStatusLabel());
+                                                menuDirty = true;
+                                                break;
+
+                                            case 2:
+                                                wrapText = !wrapText;
+                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_C), wrapText));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 3:
+                                                useBold = !useBold;
+                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_B), useBold));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 4:
+                                                invertColors = !invertColors;
+                                                setMenuItem(4, UiHelper.appendSuffix(UiHelper.strings[47], invertColors));
+                                                menuDirty = true;
+                                                break;
+
+                                            case 5:
+                                                showSettingsMenu(2);
+                                                break;
+
+                                            default:
+                                                break;
+
+                                        }
+                                        break;
+
+                                    case 7:
+                                        if (scrollOffset + cursorIndex < 4) {
+                                            // The first four rows set viewMode 0 to 3.
+                                            viewMode = (byte) (scrollOffset + cursorIndex);
+                                            menuDirty = true;
+                                            showSettingsMenu(3);
+                                        } else {
+                                            showSettingsMenu(3);
+                                        }
+                                        break;
+
+                                    case 8:
+                                        int presetIdx = scrollOffset + cursorIndex;
+                                        if (presetIdx < 3) {
+                                            // Presets step by 100 and wrap from above 2000 to 100.
+                                            speedPresets[presetIdx] += 100;
+                                            if (speedPresets[presetIdx] > 2000) {
+                                                speedPresets[presetIdx] = 100;
+                                            }
+                                            setMenuItem(presetIdx,
+                                              new StringBuffer(UiHelper.strings[80]).append(presetIdx + 1).append(UiHelper.strings[81]).append(speedPresets[presetIdx]).toString());
+                                        } else {
+                                            showSettingsMenu(4);
+                                        }
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                                break;
+
+                            // Back key in a menu goes to the parent menu. Step 0, the main menu,
+                            // goes back to the book.
+                            case 4:
+                                switch (stateStep) {
+                                    case 0:
+                                        if (reloadBook()) {
+                                            screenState = 11;
+                                            stateStep = 0;
+                                            scheduler.wake();
+                                        }
+                                        break;
+
+                                    case 1:
+                                        showMainMenu(0);
+                                        break;
+
+                                    case 2:
+                                        showMainMenu(1);
+                                        break;
+
+                                    case 3:
+                                        // toggleFlag is set only in keyPressed, so the row check
+                                        // below is what usually decides this.
+                                        if (toggleFlag) {
+                                            showPrompt();
+                                        } else if (scrollOffset + cursorIndex >= 2 && scrollOffset + cursorIndex <= 6) {
+                                            if (reloadBook()) {
+                                                restoreStart(scrollOffset + cursorIndex - 2);
+                                            }
+                                        } else if (scrollOffset + cursorIndex == 7) {
+                                            if (reloadBook()) {
+                                                jumpToSize();
+                                            }
+                                        } else {
+                                            showPrompt();
+                                        }
+                                        break;
+
+                                    case 4:
+                                        showSettingsMenu(0);
+                                        break;
+
+                                    case 5:
+                                        showSettingsMenu(1);
+                                        break;
+
+                                    case 6:
+                                        showSettingsMenu(2);
+                                        break;
+
+                                    case 7:
+                                        showSettingsMenu(3);
+                                        break;
+
+                                    case 8:
+                                        showSettingsMenu(4);
+                                        break;
+                                    default:
+                                        break;
+
+                                }
+                                break;
+
+                            case 6:
+                                // In the file list, key 1 asks to delete; rows below 4 and archive
+                                // members are skipped.
+                                int fileIdx = (scrollOffset + cursorIndex) - 4;
+                                if (stateStep == 1) {
+                                    if (fileIdx < 0) {
+                                        break;
+                                    } else if (DirectoryIndex.isContainer(UiHelper.rootPath)) {
+                                        break;
+                                    }
+                                    UiHelper.showInputForm(UiHelper.strings[112], Command.OK,
+                                            new StringBuffer(UiHelper.strings[113]).append(UiHelper.fileNames[fileIdx]).append(UiHelper.strings[114]).toString(),
+                                            (byte) 7);
+                                }
+                                keyAction = 0;
+                                break;
+
+                            default:
+                                break;
+
+                        }
+                        // Any key not handled is dropped so it cannot act twice.
+                        keyAction = 0;
+                        if (stateStep == 1) {
+                            UiHelper.drawItemList(false);
+                        }
+                        Thread.currentThread();
+                        Thread.yield();
+                        break;
+
+                    // Start-up. The wide screen leaves a 39-pixel side panel plus a 7-pixel
+                    // margin; the narrow one leaves 32 for the panel.
+                    case 4:
+                        if (wideScreen) {
+                            fontRenderer = new BitmapFont("resource:res/" + UiHelper.strings[86] + ".fnt",
+                                    (byte) 0, false, (byte) 0, false);
+                            contentWidth = screenWidth - 38 - 7;
+                            scrollbarWidth = 39;
+                        } else {
+                            fontRenderer = new BitmapFont("resource:res/" + UiHelper.strings[84] + ".fnt",
+                                    (byte) 0, false, (byte) 0, false);
+                            contentWidth = screenWidth - 38;
+                            scrollbarWidth = 32;
+                        }
+                        // Menu rows fit under the title strip, each line height + 1. Example:
+                        // height 128 and line height 10 gives 107 / 11 = 9 rows.
+                        visibleRows = (screenHeight - 11 - fontRenderer.lineHeight) / (fontRenderer.lineHeight + 1);
+                        UiHelper.gcIfLowMemory();
+                        UiHelper.setupFonts(fontRenderer);
+
+                        // If the last session had the saved-state flag set, the help text opens
+                        // instead.
+                        if(loadOptions()) {
+                            currentPath = "resource:res/rmhelp.txt";
+                        }
+                        if (firstRun) {
+                            sortKey = 5;
+                            currentPath = "";
+                        }
+                        UiHelper.gcIfLowMemory();
+                        pager = new TextPager(screenWidth, screenHeight);
+                        screenState = 6;
+                        stateStep = 0;
+                        scheduler.wake();
+                        // falls through: start loading the book right away
+
+                    case 6:
+                        switch (stateStep) {
+                            case 0:
+                                if (loadStart == 0) {
+                                    UiHelper.showMessage(UiHelper.strings[51]);
+                                }
+                                UiHelper.gcIfLowMemory();
+                                searchText = "";
+                                if (!JarSource.isJarPath(currentPath) &&
+                                        !DirectoryIndex.isZipPath(currentPath) &&
+                                        !RecordStoreFile.exists(currentPath)) {
+                                    currentPath = "resource:res/nofile.txt";
+                                }
+                                // The path is saved before opening, so a crash while opening is
+                                // not repeated on every start.
+                                saveOptions(true);
+                                currentBook = null;
+                                stateSource = null;
+                                UiHelper.gcIfLowMemory();
+                                try {
+                                    currentBook = DataSource.open(currentPath);
+                                } catch (Exception e) {
+                                    currentPath = "resource:res/nofile.txt";
+                                    currentBook = DataSource.open(currentPath);
+                                }
+                                stateSource = RecordStoreFile.open2(DataSource.toIndexName(currentPath));
+                                if (DirectoryIndex.isZipPath(currentPath)) {
+                                    UiHelper.rootPath = DirectoryIndex.archivePath(currentPath);
+                                }
+                                loadState();
+                                UiHelper.gcIfLowMemory();
+                                pager.configure(UiHelper.createFont(
+                                        UiHelper.indexOfFontType(sortKey), sortMode, viewMode));
+                                if(currentBook.isStreaming()) {
+                                    pager.clearRequest();
+                                }
+                                stateStep = 1;
+
+                            case 1:
+                                if (pager.isIdle()) {
+                                    saveOptions(false);
+                                    bookRestored = true;
+                                    screenState = 11;
+                                    stateStep = 0;
+                                    scheduler.wake();
+                                    if(loadStart != 0) {
+                                        // Busy-waits until the splash has been shown for two
+                                        // seconds.
+                                        while (System.currentTimeMillis() - loadStart < 2000) {
+                                            /* keep the splash screen for at least two seconds */
+                                        }
+                                        loadStart = 0;
+                                    }
+                                    break;
+                                }
+                                UiHelper.showMessage(UiHelper.strings[116]);
+                                int progress = currentBook.getSizeHint();
+                                if (progress >= 0) {
+                                    UiHelper.drawProgress(progress, -1, 0);
+                                }
+                                // Cancelling a slow open goes back to the file list through an
+                                // empty path.
+                                if (keyAction == 3 || keyAction == 4) {
+                                    UiHelper.showMessage(UiHelper.strings[115]);
+                                    pager.cancelAndWait();
+                                    openPath("");
+                                    keyAction = 0;
+                                }
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case 7:
+                        repaint();
+                        serviceRepaints();
+                        lastActivity = System.currentTimeMillis();
+
+                        switch (stateStep) {
+                            case 0:
+                                // Download. The open book and state record are closed first, so
+                                // the target file can be replaced.
+                                pager.cancelAndWait();
+                                if (currentBook != null) {
+                                    currentBook.close();
+                                    currentBook = null;
+                                }
+                                if (stateSource != null) {
+                                    stateSource.close();
+                                    stateSource = null;
+                                }
+                                RecordStoreFile.delete(pendingFileName, true);
+                                if (pendingFlagB) {
+                                    RecordStoreFile.delete("search.txt", true);
+                                }
+
+                                // Under 5000 bytes of free space the download stops with a
+                                // message.
+                                if(RecordStoreFile.probeFreeSpace() < 5000) {
+                                    reloadBook();
+                                    openPath("resource:res/nospace.txt");
+                                    break;
+                                }
+
+                                try {
+                                    pager.startLoad(pendingUrl, RecordStoreFile.open2(pendingFileName),
+                                            pendingFlagA);
+                                    stateStep = 1;
+                                    lastStatusCode = 255;
+                                } catch (Exception e) {
+                                    reloadBook();
+                                    openPath("resource:res/cantsave.txt");
+                                }
+                                break;
+
+                            case 1:
+                                if (pager.isIdle()) {
+                                    // Download results: 0 done, 1 out of space, 2 server or data
+                                    // error. A container opens in the file list.
+                                    switch (HttpDownloader.status) {
+                                        case 0:
+                                            if (DirectoryIndex.isContainer(pendingFileName)) {
+                                                pathFilter = "";
+                                                UiHelper.rootPath = pendingFileName;
+                                                screenState = 3;
+                                                showFileBrowser();
+                                            } else {
+                                                reloadBook();
+                                                openPath(pendingFileName);
+                                            }
+                                            break;
+
+                                        case 1:
+                                            reloadBook();
+                                            openPath("resource:res/nospace.txt");
+                                            break;
+
+                                        case 2:
+                                            reloadBook();
+                                            openPath("resource:res/bderror.txt");
+                                            break;
+                                        default:
+                                            break;
+
+                                    }
+                                    break;
+                                }
+                                // The message and progress are redrawn only when the status code
+                                // changes.
+                                if (lastStatusCode != TextPager.searchProgress) {
+                                    int msgIdx;
+                                    if (TextPager.searchProgress == 0) {
+                                        msgIdx = 102;
+                                    } else if (TextPager.pending) {
+                                        msgIdx = 103;
+                                    } else {
+                                        msgIdx = 58;
+                                    }
+                                    UiHelper.showMessage(UiHelper.strings[msgIdx]);
+                                    UiHelper.drawProgress(TextPager.searchProgress, TextPager.progressCount,
+                                            TextPager.progressTotal);
+                                    lastStatusCode = TextPager.searchProgress;
+                                }
+                                if (keyAction == 3 || keyAction == 4) {
+                                    UiHelper.showMessage(UiHelper.strings[115]);
+                                    pager.cancelAndWait();
+                                    keyAction = 0;
+                                }
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case 12:
+                        if (keyAction != 0) {
+                            keyAction = 0;
+                            screenState = 11;
+                            stateStep = 0;
+                            scheduler.wake();
+                            break;
+                        }
+                        UiHelper.drawInfoScreen();
+                        UiHelper.checkTimers();
+                        break;
+
+                    case 13:
+                        lastActivity = System.currentTimeMillis();
+                        switch (stateStep) {
+                            case 0:
+                                UiHelper.showMessage(UiHelper.strings[59]);
+                                stateStep = 1;
+                                lastStatusCode = 255;
+                                break;
+
+                            case 1:
+                                if (pager.isIdle()) {
+                                    if (pager.searchStart < 0) {
+                                        searchIndex = 0;
+                                        UiHelper.showMessage(UiHelper.strings[60]);
+                                        UiHelper.sleepMs(1000);
+                                        screenState = 11;
+                                        stateStep = 0;
+                                        scheduler.wake();
+                                        break;
+                                    }
+                                    searchIndex = pager.searchStart;
+                                    pageOffset = pager.searchStart;
+                                    screenState = 11;
+                                    stateStep = 0;
+                                    scheduler.wake();
+                                    break;
+                                }
+                                if (lastStatusCode != TextPager.searchProgress) {
+                                    UiHelper.drawProgress(TextPager.searchProgress, -1, 0);
+                                    lastStatusCode = TextPager.searchProgress;
+                                }
+                                UiHelper.sleepMs(REPEAT_MS);
+                                if (keyAction == 3 || keyAction == 4) {
+                                    pager.cancelAndWait();
+                                    screenState = 11;
+                                    stateStep = 0;
+                                    scheduler.wake();
+                                    keyAction = 0;
+                                }
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case 15:
+                        int fileIdx = (scrollOffset + cursorIndex) - 4;
+                        serviceRepaints();
+                        UiHelper.sleepMs(100);
+                        UiHelper.showMessage(UiHelper.strings[52]);
+                        System.out.println("CurrentFileName" + currentPath);
+                        System.out.println("Common.FileList[index]" + UiHelper.fileNames[fileIdx]);
+                        // Closes the open book if its name matches the file being deleted, or for
+                        // a zip path, if the path contains it.
+                        if (currentPath.toUpperCase().endsWith(UiHelper.fileNames[fileIdx])
+                                || (DirectoryIndex.isZipPath(currentPath) && currentPath.toUpperCase().
+                                indexOf(UiHelper.fileNames[fileIdx]) > 0)) {
+                            System.out.println("Possibly deleting curent file, closing...");
+                            pager.cancelAndWait();
+                            if (currentBook != null) {
+                                currentBook.close();
+                                stateSource.close();
+                                currentBook = null;
+                                stateSource = null;
+                            }
+                            UiHelper.gcIfLowMemory();
+                        }
+                        RecordStoreFile.delete(UiHelper.fileNames[fileIdx], true);
+                        UiHelper.refreshFileList();
+                        screenState = 3;
+                        showFileBrowser();
+                        break;
+
+                    case 16:
+                        if (reloadBook()) {
+                            screenState = 11;
+                            stateStep = 0;
+                            scheduler.wake();
+                        }
+                        break;
+
+                    case 17:
+                        if (reloadBook()) {
+                            screenState = 13;
+                            stateStep = 0;
+                            scheduler.wake();
+                            pager.startSearch(searchText, searchIndex);
+                        }
+                        break;
+                    default:
+                        break;
+
+                }
+            } catch (Exception e) {
+                showError(e.toString() + "\n" + e.getMessage());
+            }
+        }
+    }
+    /**
+     * State record layout: magic byte, page offset, savedSize, viewMode byte, then the five
+     * bookmark offsets, each as an int.
+     */
+    private void saveState() {
+        if (stateSource == null) {
+            return;
+        }
+        synchronized (stateSource) {
+            try {
+                stateSource.seek(0);
+                stateSource.writeByte(STATE_MAGIC);
+                stateSource.truncate(pageOffset);
+                stateSource.truncate(savedSize);
+                stateSource.writeByte(viewMode);
+                stateSource.truncate(startOffsets[0]);
+                stateSource.truncate(startOffsets[1]);
+                stateSource.truncate(startOffsets[2]);
+                stateSource.truncate(startOffsets[3]);
+                stateSource.truncate(startOffsets[4]);
+            } catch (Exception e) {
+            }
+        }
+
+    }
+    /**
+     * Resets bookmarks and positions before reading. A missing or bad record leaves them at 0, and
+     * writing back at the end gives every book a valid record.
+     */
+    private void loadState() {
+        startOffsets[0] = 0;
+        startOffsets[1] = 0;
+        startOffsets[2] = 0;
+        startOffsets[3] = 0;
+        startOffsets[4] = 0;
+        pageOffset = 0;
+        savedSize = 0;
+        // Built-in texts always open in view mode 0 unless their record says otherwise.
+        if (JarSource.isJarPath(currentPath)) {
+            viewMode = 0;
+        }
+        if (stateSource == null) {
+            return;
+        }
+        synchronized (stateSource) {
+            try {
+                stateSource.seek(0);
+                if (stateSource.readByte() != STATE_MAGIC) {
+                    throw new Exception();
+                }
+                pageOffset = stateSource.readIntLE();
+                if (pageOffset < 0) {
+                    pageOffset = 0;
+                }
+                savedSize = stateSource.readIntLE();
+                viewMode = stateSource.readByte();
+                if(viewMode < 0 || viewMode > 3) {
+                    viewMode = 0;
+                }
+                startOffsets[0] = stateSource.readIntLE();
+                startOffsets[1] = stateSource.readIntLE();
+                startOffsets[2] = stateSource.readIntLE();
+                startOffsets[3] = stateSource.readIntLE();
+                startOffsets[4] = stateSource.readIntLE();
+            } catch (Exception e) {
+            }
+        }
+        saveState();
+    }
+    /**
+     * Sets the defaults, then reads options.dat in the order saveOptions writes it. Each
+     * range-checked field falls back on its own; a bad magic or short read keeps what was read up
+     * to that point. Returns the saved-state flag.
+     */
+    private boolean loadOptions() {
+        autoScrollStep = 10;
+        autoRepeatDelay = 30;
+        showHidden = true;
+        sortKey = 3;
+        // On devices with less than 300000 bytes of heap, sortKey 5 is the default.
+        if (Runtime.getRuntime().totalMemory() < 300000) {
+            sortKey = 5;
+        }
+        colorScheme = 1;
+        viewMode = 0;
+        sortMode = 0;
+        showDotFiles = true;
+        showImages = true;
+        showTitles = true;
+        showPages = true;
+        wrapLines = true;
+        showHelp = true;
+        zoomLevel = 2;
+        invertColors = false;
+        reverseOrder = false;
+        wrapText = true;
+        useBold = false;
+        autoSave = true;
+        speedPresets[0] = 1200;
+        speedPresets[1] = 900;
+        speedPresets[2] = 600;
+        currentPath = "resource:res/rmhelp.txt";
+        boolean wantAutoSave = false;
+
+        try {
+            DataSource stream = RecordStoreFile.open2("options.dat");
+            if (stream.readByte() != OPTIONS_MAGIC) {
+                stream.close();
+                throw new Exception();
+            }
+            autoScrollStep = stream.readByte();
+            if (autoScrollStep < 0 || autoScrollStep > 20) {
+                autoScrollStep = 10;
+            }
+            autoRepeatDelay = stream.readByte();
+            if (autoRepeatDelay < 0 || autoRepeatDelay > 60) {
+                autoRepeatDelay = 30;
+            }
+            colorScheme = stream.readByte();
+            if (colorScheme < 0 - 2 || colorScheme > 3) {
+                colorScheme = 0;
+            }
+            viewMode = stream.readByte();
+            if(viewMode < 0 || viewMode > 3) {
+                viewMode = 0;
+            }
+            sortMode = stream.readByte();
+            if (sortMode < 0 || sortMode > 1) {
+                sortMode = 0;
+            }
+            sortKey = stream.readIntLE();
+            if (UiHelper.indexOfFontType(sortKey) == -1) {
+                sortKey = 3;
+                sortKey = 5;
+            }
+            showDotFiles = stream.readBoolean();
+            showImages = stream.readBoolean();
+            showTitles = stream.readBoolean();
+            showPages = stream.readBoolean();
+            wrapLines = stream.readBoolean();
+            showHelp = stream.readBoolean();
+            zoomLevel = stream.readByte();
+            int len = stream.readIntLE();
+            // Only paths from 1 to 254 bytes long are taken, otherwise the default path is kept.
+            // The field is the byte count from saveOptions.
+            if(len > 0 && len < 255) {
+                byte[] bpath = new byte[len];
+                stream.readBytes(bpath, 0, len);
+                currentPath = new String(bpath, 0, len);
+            }
+            invertColors = stream.readBoolean();
+            reverseOrder = stream.readBoolean();
+            wrapText = stream.readBoolean();
+            useBold = stream.readBoolean();
+            showHidden = stream.readBoolean();
+            autoSave = stream.readBoolean();
+            for(int i = 0; i < 3; i++) {
+                speedPresets[i] = stream.readIntLE();
+                if(speedPresets[i] < 100) {
+                    speedPresets[i] = 100;
+                }
+            }
+            wantAutoSave = stream.readBoolean();
+            stream.close();
+        } catch (Exception e) {
+        }
+        pageOffset = 0;
+        savedSize = 0;
+        UiHelper.setBacklight(showDotFiles);
+        return wantAutoSave;
+    }
+    /**
+     * Closes the open book and hands the worker an open request. An empty path opens nothing and
+     * falls back to the no-file text in state 6.
+     */
+    private void openPath(String path) {
+        UiHelper.showLoading();
+        if (currentBook != null) {
+            pager.cancelAndWait();
+            currentBook.close();
+            stateSource.close();
+            currentBook = null;
+            stateSource = null;
+        }
+        currentPath = path;
+        synchronized (stateLock) {
+            screenState = 6;
+            stateStep = 0;
+            scheduler.wake();
+        }
+    }
+    /**
+     * Saves the current page as a bookmark and writes the state record at once.
+     */
+    private void storeStart(int slot) {
+        try {
+            startOffsets[slot] = pageOffset;
+        } catch (Exception e) {
+        }
+        saveState();
+    }
+    private void restoreStart(int slot) {
+        pageOffset = startOffsets[slot];
+        screenState = 11;
+        stateStep = 0;
+        scheduler.wake();
+    }
+    private void jumpToSize() {
+        try {
+            pageOffset = savedSize;
+            screenState = 11;
+            stateStep = 0;
+            scheduler.wake();
+        } catch (Exception e) {
+        }
+    }
+    private void showPrompt() {
+        if (fromMenu) {
+            showMainMenu(2);
+        } else if (reloadBook()) {
+            screenState = 11;
+            stateStep = 0;
+            scheduler.wake();
+        }
+    }
+    /**
+     * Finishes the active form and switches back to the canvas. inputMode picks what to do with
+     * the text. The result of input.trim() is thrown away, so only case 4 trims.
+     */
+    private void handleInput(boolean accept) {
+        String input = null;
+        if (searchField != null) {
+            input = searchField.getString();
+            input.trim();
+        }
+
+        Display.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.canvas);
+        searchField = null;
+        boolean optionA = false;
+        boolean optionB = false;
+        if (accept && choiceGroup != null) {
+            optionA = choiceGroup.isSelected(0);
+            if( choiceGroup.size() > 1) {
+                optionB = choiceGroup.isSelected(1);
+            }
+        }
+        choiceGroup = null;
+        lastActivity = System.currentTimeMillis();
+
+        switch (inputMode) {
+
+            case 0: // go to page
+                if (accept) {
+                    try {
+                        // Page n starts at byte (n - 1) * 128, so 3 gives 256. Text that is not a
+                        // number is ignored.
+                        pageOffset = (Integer.valueOf(input).intValue() - 1) * 128;
+                        if (pageOffset < 0) {
+                            pageOffset = 0;
+                        }
+                        screenState = 16;
+                        scheduler.wake();
+                    } catch (Exception e) {
+                    }
+                }
+                repaint();
+                break;
+
+            case 1: // open file
+                if (accept && !input.equals("")) {
+                    saveState();
+                    // A name with no dot that is not found is tried with each known extension in
+                    // turn.
+                    if (!RecordStoreFile.exists(input) && input.indexOf('.') < 0) {
+                        int i = 0;
+                        while (i < UiHelper.fileExtensions.length) {
+                            String candidate = input + UiHelper.fileExtensions[i];
+                            if (RecordStoreFile.exists(candidate)) {
+                                input = candidate;
+                                break;
+                            }
+                            i++;
+                        }
+                    }
+                    if (DirectoryIndex.isContainer(input)) {
+                        pathFilter = "";
+                        UiHelper.rootPath = input;
+                        showFileBrowser();
+                        break;
+                    }
+                    UiHelper.isBusy = true;
+                    reloadBook();
+                    openPath(input);
+                } else {
+                    repaint();
+                }
+                break;
+
+            case 2: // download URL
+                if (accept && !input.equals("")) {
+                    saveState();
+                    // The URL and the second field are joined with "!" for the downloader.
+                    pendingUrl = input + "!" + urlField.getString();
+                    int slashPos = input.lastIndexOf('/');
+                    if (slashPos < 0) {
+                        slashPos = 0;
+                    }
+                    String suggested = input.substring(slashPos + 1, input.length());
+                    // Keeps the part of the URL after the last slash; if it is not plain text, its
+                    // extension is replaced with .txt.
+                    if (!UiHelper.isPlainText(suggested)) {
+                        int hashPos = suggested.indexOf('.');
+                        if (hashPos > 0) {
+                            suggested = suggested.substring(0, hashPos) + ".txt";
+                        }
+                    }
+                    UiHelper.showInputForm(UiHelper.strings[61], Command.OK, suggested,
+                            (byte) 3);
+                } else {
+                    repaint();
+                }
+                break;
+
+            case 3: // file name for the download
+                if (accept && !input.equals("")) {
+                    pendingFlagA = optionA;
+                    pendingFlagB = optionB;
+                    if (!RecordStoreFile.exists(input) && input.indexOf('.') < 0) {
+                        input = input + ".txt";
+                    }
+                    pendingFileName = input;
+                    UiHelper.isBusy = true;
+                    synchronized (stateLock) {
+                        screenState = 7;
+                        stateStep = 0;
+                        scheduler.wake();
+                    }
+                } else {
+                    repaint();
+                }
+                break;
+
+            case 4: // search in the book
+                input = input.trim();
+                if (accept && !input.equals("")) {
+                    if (!searchText.equals(input)) {
+                        searchIndex = 0;
+                    } else if (searchIndex > 0) {
+                        searchIndex++;
+                    }
+                    searchText = input;
+                    screenState = 17;
+                    scheduler.wake();
+                }
+                repaint();
+                break;
+
+            case 5: // online book search
+                if (accept && !input.equals("")) {
+                    saveState();
+                    pendingUrl = "http://books.example/cgi-bin/hax/search.cgi/rawsearch?charset="
+                            + UiHelper.strings[107] + "&string=" + TextCodec.urlEncode(input) + "!0";
+                    pendingFileName = "search.txt";
+                    UiHelper.isBusy = true;
+                    synchronized (stateLock) {
+                        screenState = 7;
+                        stateStep = 0;
+                        scheduler.wake();
+                    }
+                    repaint();
+                }
+                break;
+
+            case 6: // wipe all data
+                if (accept) {
+                    pager.cancelAndWait();
+                    if (currentBook != null) {
+                        currentBook.close();
+                        stateSource.close();
+                    }
+                    currentBook = null;
+                    stateSource = null;
+                    RecordStoreFile.deleteAll();
+                    saveOptions(false);
+                    UiHelper.refreshFileList();
+                    showFileBrowser();
+                }
+                break;
+
+            case 7: // delete file
+                if (accept) {
+                    screenState = 15;
+                    scheduler.wake();
+                    repaint();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+    /**
+     * Writes options.dat in the exact order loadOptions reads it; any change must be made in both.
+     * Errors are ignored.
+     */
+    private void saveOptions(boolean saveState) {
+        try {
+            DataSource stream = RecordStoreFile.open2("options.dat");
+            stream.writeByte(OPTIONS_MAGIC);
+            stream.writeByte(autoScrollStep);
+            stream.writeByte(autoRepeatDelay);
+            stream.writeByte(colorScheme);
+            stream.writeByte(viewMode);
+            stream.writeByte(sortMode);
+            stream.truncate(sortKey);
+            stream.writeBoolean(showDotFiles);
+            stream.writeBoolean(showImages);
+            stream.writeBoolean(showTitles);
+            stream.writeBoolean(showPages);
+            stream.writeBoolean(wrapLines);
+            stream.writeBoolean(showHelp);
+            stream.writeByte(zoomLevel);
+            // The length is counted in chars while getBytes writes bytes, so this relies on one
+            // byte per char.
+            int pathLen = currentPath.length();
+            stream.truncate(pathLen);
+            stream.write(currentPath.getBytes(), 0, pathLen);
+            stream.writeBoolean(invertColors);
+            stream.writeBoolean(reverseOrder);
+            stream.writeBoolean(wrapText);
+            stream.writeBoolean(useBold);
+            stream.writeBoolean(showHidden);
+            stream.writeBoolean(autoSave);
+            for(int i = 0; i < 3; i++) {
+                stream.truncate(speedPresets[i]);
+            }
+            stream.writeBoolean(saveState);
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+    /**
+     * Shows a lasting alert and halts the worker in state 14; showNotify quits once the alert
+     * closes.
+     */
+    private void showError(String message) {
+        try {
+            Alert alert = new Alert("Fatal error", message, null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
+            errorShown = true;
+        } catch (Exception e) {
+        }
+        screenState = 14;
+        scheduler.wake();
+    }
+    /**
+     * Called from the main menu exit item. The next paint quits the MIDlet, so the last frame is
+     * drawn first.
+     */
+    public static final void requestRedraw() {
+        repaintRequested = true;
+        ((Canvas) MIDlet1.canvas).repaint();
+    }
+    /**
+     * Clears the crash flag only once a book has fully opened, then stops the worker before
+     * closing the pager and files it uses.
+     */
+    public final void destroy() {
+        if (bookRestored) {
+            RecordStoreFile.clearCrashFlag();
+            saveOptions(false);
+        }
+        if (workerThread != null) {
+            stopRequested = true;
+            try {
+                scheduler.wake();
+                workerThread.join();
+            } catch (Exception e) {
+            }
+        }
+        if (pager != null) {
+            pager.cancelAndWait();
+            pager.stop();
+            pager = null;
+        }
+        if (currentBook != null) {
+            currentBook.close();
+        }
+        if (stateSource != null) {
+            stateSource.close();
+        }
+    }
+    protected final void paint(Graphics g) {
+        synchronized (bufferImage) {
+            g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        if (repaintRequested) {
+            repaintRequested = false;
+            MIDlet1.quit();
+        }
+    }
+    protected final void showNotify() {
+        if (errorShown) {
+            errorShown = false;
+            MIDlet1.quit();
+        }
+    }
+    /**
+     * Status bar: page of total in 128-byte pages, the auto-scroll slot with a bar of the time
+     * left, and the clock. Drawn inverted unless invertColors is set.
+     */
+    private void drawProgressBar(Graphics gfx, DirectGraphics dg, int yOffset) {
+
+        gfx.setClip(0, 0, screenWidth, screenHeight);
+        gfx.setGrayScale(255);
+        gfx.fillRect(0, yOffset, screenWidth, barHeight);
+        gfx.setGrayScale(0);
+
+        int digitCount;
+        int lineOffset;
+        if(wideScreen) {
+            digitCount = 5;
+            lineOffset = 4;
+        } else  {
+            digitCount = 4;
+            lineOffset = 3;
+        }
+        if (repeatKey > 0) {
+            int rightMargin = digitCount * 10 + 2;
+            int barLength = speedPresets[repeatKey - 1] * TextPager.linesPerPage;
+            // The bar is at most 29 pixels and shrinks as the deadline nears. Example: 600 ms left
+            // from 1200 gives 14 pixels.
+            int cursorPos = (int)( rightMargin + ((29 * (repeatDeadline - System.currentTimeMillis())) / barLength ));
+            if(cursorPos > rightMargin + 29) {
+                cursorPos = rightMargin + 29;
+            }
+            gfx.drawLine(cursorPos, yOffset + lineOffset, rightMargin, yOffset + lineOffset);
+            fontRenderer.drawString(gfx, digitCount * 9 + 2, yOffset + 1,
+                    Integer.toString(repeatKey));
+        }
+
+        fontRenderer.drawString(gfx, 1, yOffset + 1,
+            String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(pageOffset / 128 + 1))).
+                append("/").append(currentBook.size / 128 + 1))));
+        fontRenderer.drawString(gfx, screenWidth - digitCount * 6 - 4, yOffset + 1, UiHelper.timestamp());
+        animDeadline = System.currentTimeMillis() + ANIM_DELAY;
+        if(!invertColors) {
+            UiHelper.invertArea(0, yOffset, screenWidth, barHeight, gfx, dg);
+        }       
+    }
+    public final void clearRepeat() {
+        repeatKey = 0;
+        repeatDeadline = 0;
+    }
+    public final void wakeScheduler() {
+        scheduler.wake();
+    }
+    /**
+     * The next auto-scroll step comes one interval from now: preset × linesPerPage ms.
+     */
+    private void updateRepeatDeadline() {
+        if(repeatKey != 0) {
+            repeatDeadline = System.currentTimeMillis() +
+                    speedPresets[repeatKey - 1]  * TextPager.linesPerPage;
+        }
+    }
+}

@@ -1,0 +1,784 @@
+package unnamed;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public class UiHelper {
+
+    public static final byte ALIGN_LEFT = 0;
+
+    public static final byte ALIGN_CENTER = 1;
+
+    public static final byte ALIGN_RIGHT = 2;
+
+    public static final int PAGE_SIZE = 128;
+
+    public static final int PROGRESS_RANGE = 70;
+
+    private static final byte MAX_FONTS = 20;
+
+    private static final byte MAX_FILES_UNUSED = 40;
+
+    private static final byte MAX_URLS = 10;
+
+    public static int boxWidth;
+
+    public static int boxHeight;
+
+    private static FontBase fallbackFont;
+
+    public static String fontNames[];
+
+    public static int fontStyles[];
+
+    public static int fontCount;
+
+    public static String fileNames[];
+
+    public static int fileCount;
+
+    public static String fileExtensions[] = new String[4];
+
+    public static boolean isBusy = false;
+
+    private static boolean lowMemory;
+
+    private static boolean lightsOn = false;
+
+    public static String strings[];
+
+    private static final int STRING_COUNT = 118;
+
+    public static String rootPath;
+
+    public static final String NO_SPACE_PATH = "resource:res/" + "nospace." + "txt";
+
+    public static final String NO_FILE_PATH = "resource:res/" + "nofile." + "txt";
+
+    public static final String RM_HELP_PATH = "resource:res/" + "rmhelp." + "txt";
+
+    public static final byte FACE_SMALL = 0;
+
+    public static final byte FONT_ID_1 = 1;
+
+    public static final byte FONT_ID_2 = 2;
+
+    public static final byte FONT_ID_3 = 3;
+
+    public static final byte FONT_ID_4 = 4;
+
+    public static final byte FONT_ID_5 = 5;
+
+    public static final byte FONT_ID_6 = 6;
+
+    public static final byte FONT_ID_7 = 7;
+
+    UiHelper() {
+        fileExtensions[0] = ".txt";
+        fileExtensions[1] = ".pdb";
+        fileExtensions[2] = ".prc";
+        fileExtensions[3] = ".zip";
+        lowMemory = Runtime.getRuntime().totalMemory() < 300000;
+        rootPath = ".";
+        try {
+            loadStrings();
+        } catch (Exception e) { }
+    }
+
+    /**
+     * Rounds up to the next multiple of 8; exact multiples stay the same. Example: 17 gives 24, 16
+     * gives 16.
+     */
+    public static final int roundUp8(int i) {
+        if (i % 8 == 0)
+            return (i / 8) * 8;
+        return (i / 8 + 1) * 8;
+    }
+
+    /**
+     * Same rounding for any positive multiple; a multiple of 0 throws ArithmeticException.
+     */
+    public static final int roundUpTo(int value, int multiple) {
+        if (value % multiple == 0)
+            return (value / multiple) * multiple;
+        return (value / multiple + 1) * multiple;
+    }
+
+    /**
+     * Maps a DirectGraphics native pixel format to bits per pixel; formats not listed give 0,
+     * which makes invertArea allocate empty buffers.
+     */
+    private static int bitsPerPixel(int i) {
+        switch (i) {
+        case -1:
+        case 1:
+            return 1;
+
+        case 2:
+            return 2;
+
+        case 4:
+        case 8:
+        case 332:
+            return 8;
+
+        case 444:
+        case 555:
+        case 565:
+        case 4444:
+            return 16;
+
+        default:
+            return 0;
+        }
+    }
+
+    public static final void invertArea(int x, int y, int width, int height, Graphics graphics, DirectGraphics directGraphics) {
+        // The clip starts at the origin and reaches the far corner of the area, so drawPixels is
+        // not clipped away inside the region being inverted.
+        graphics.setClip(0, 0, x + width, y + height);
+        int format = directGraphics.getNativePixelFormat();
+        int bitsPerPixel = bitsPerPixel(format);
+        // The 4444 format is read and written back as 444, so pixels move through the 444 layout.
+        if (format == 4444)
+            format = 444;
+        if (bitsPerPixel > 8) {
+            // Pixel count in 16-bit units: bits times area, rounded up to whole shorts. Example:
+            // 16 bpp, 10x4 area gives 640 bits, 40 shorts.
+            int len = roundUpTo(bitsPerPixel * width * height, 16) / 16;
+            short pixels[] = new short[len];
+            directGraphics.getPixels(pixels, 0, width, x, y, width, height, format);
+            for (int i = 0; i < len; i++) {
+                pixels[i] = (short)~pixels[i];
+            }
+            for (int j = 0; j < len; j++) {
+                // Sets the top four bits of every short after inversion, so in the 4444 layout
+                // alpha stays fully opaque and inverted pixels do not turn transparent.
+                pixels[j] |= 61440;
+            }
+            directGraphics.drawPixels(pixels, false, 0, width, x, y, width, height, 0, format);
+        } else {
+            // The byte buffer is sized from the bit count rounded up to a multiple of 8, which
+            // gives at least one byte per 8 bits of area, more than the packed pixels need.
+            int len = roundUp8(bitsPerPixel * width * height);
+            byte pixels[] = new byte[len];
+            directGraphics.getPixels(pixels, null, 0, width, x, y, width, height, format);
+            for (int k = 0; k < len; k++) {
+                pixels[k] = (byte)~pixels[k];
+            }
+            directGraphics.drawPixels(pixels, null, 0, width, x, y, width, height, 0, format);
+        }
+    }
+
+    public static final String appendSuffix(String s, boolean flag) {
+        if (flag) {
+            return String.valueOf(String.valueOf(s)).concat(String.valueOf(String.valueOf(strings[9])));
+        } else {
+            return String.valueOf(String.valueOf(s)).concat(String.valueOf(String.valueOf(strings[10])));
+        }
+    }
+
+    public static final boolean isDataFile(String s) {
+        return s.endsWith("." + "IDX") || s.endsWith("." + "IDY") || s.endsWith("." + "DAT") || s.endsWith("." + "FNT");
+    }
+
+    public static final void sortFileNames() {
+        boolean flag;
+        do {
+            flag = false;
+            for (int i = 0; i < fileCount - 1; i++) {
+                int j;
+                if (fileNames[i].startsWith("\\"))
+                    j = -100;
+                else
+                    j = 0;
+                int k;
+                if (fileNames[i + 1].startsWith("\\"))
+                    k = 100;
+                else
+                    k = 0;
+                // Entries starting with a backslash get -100 when on the left and +100 when on the
+                // right, so they sort before plain names. The swap loop repeats until one pass
+                // makes no change, which is a bubble sort.
+                if (fileNames[i].compareTo(fileNames[i + 1]) + j + k > 0) {
+                    String s = fileNames[i];
+                    fileNames[i] = fileNames[i + 1];
+                    fileNames[i + 1] = s;
+                    flag = true;
+                }
+            }
+
+        } while (flag == true);
+    }
+
+    public static final void loadFileList() {
+        // fileNames must already be allocated by setupFonts before this runs.
+        String entries[] = DirectoryIndex.listEntries(rootPath);
+        // Capped at 40 because fileNames holds 40 slots; slot 0 is always the parent entry, so at
+        // most 39 listed entries are kept.
+        fileCount = Math.min(40, entries.length + 1);
+        fileNames[0] = new String("\\" + "..");
+        for (int i = 1; i < fileCount; i++)
+            fileNames[i] = entries[i - 1];
+
+    }
+
+    public static final void refreshFileList() {
+        if (DirectoryIndex.exists(rootPath)) {
+            loadFileList();
+            sortFileNames();
+        } else {
+            // When the path is not a directory index, names come from the record store, again
+            // limited to 40 entries.
+            fileCount = RecordStoreFile.listFiles(fileNames, 40);
+            sortFileNames();
+        }
+    }
+
+    public static final void setupFonts(FontBase font) {
+        fallbackFont = font;
+        fileNames = new String[40];
+        fontNames = new String[20];
+        fontStyles = new int[20];
+        // Slots 0-3 are system fonts and slots 4-8 are bundled bitmap fonts, 9 in all; the arrays
+        // hold 20 so more can be added later.
+        fontCount = 9;
+        int i = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        int j = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+        int k = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
+        gcIfLowMemory();
+        // The label shows the system font height minus 2 for each size.
+        fontNames[0] = new String(("Std" + " " + String.valueOf(i - 2)));
+        fontStyles[0] = FONT_ID_5;
+        fontNames[1] = new String("Std" + " " + (i - 2) + "(Bold)");
+        fontStyles[1] = FONT_ID_6;
+        fontNames[2] = new String("Std" + " " + String.valueOf(j - 2));
+        fontStyles[2] = FONT_ID_7;
+        fontNames[3] = new String("Std" + " " + String.valueOf(k - 2));
+        fontStyles[3] = 8;
+        for (byte index = 0; index <= 4; index++) {
+            fontNames[4 + index] = strings[84 + index];
+            // Bundled fonts get style ids 0-4, and their names come from strings 84-88; createFont
+            // uses these ids to build the resource path.
+            fontStyles[4 + index] = 4 + index - 4;
+        }
+
+    }
+
+    public static final void playBeep() {
+        try {
+            Sound sound = new Sound(1000, 200L);
+            sound.play(1);
+            // Waits while the tone plays so that release does not cut it off.
+            sleepMs(500);
+            sound.release();
+        } catch (Exception e) { }
+    }
+
+    public static final FontBase createFont(int index, byte alignment, byte spacing) {
+        try {
+            if (fontStyles[index] == FONT_ID_5)
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+            if (fontStyles[index] == FONT_ID_6)
+                return new BuiltinFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+            if (fontStyles[index] == FONT_ID_7)
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+            if (fontStyles[index] == 8)
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+            // Style ids 0-4 load a bundled .fnt resource named after the string for that id. If
+            // the load fails there is a beep and the small plain system font is used instead.
+            if (fontStyles[index] >= 0 && fontStyles[index] <= 4)
+                try {
+                    FontBase font = new BitmapFont("resource:res/" + strings[84 + fontStyles[index]] + "." + "fnt", alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+                    font.fontId = fontStyles[index];
+                    return font;
+                } catch (Exception e) {
+                    playBeep();
+                    return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+                }
+            else
+                return new BitmapFont(fontNames[index], alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+        } catch (Exception e) {
+            // Any failure, including an index out of range, returns the font given to setupFonts.
+            return fallbackFont;
+        }
+    }
+
+    public static final int indexOfFontType(int i) {
+        for (int j = 0; j < fontCount; j++)
+            if (fontStyles[j] == i)
+                return j;
+
+        // Returns -1 when no slot has that style id.
+        return -1;
+    }
+
+    public static final void setBacklight(boolean flag) {
+        // Skips the device call when the backlight state would not change.
+        if (lightsOn == flag)
+            return;
+        lightsOn = flag;
+        if (flag)
+            DeviceControl.setLights(0, 100);
+        else
+            DeviceControl.setLights(0, 0);
+    }
+
+    public static final String timestamp() {
+        Calendar calendar = Calendar.getInstance();
+        int i = calendar.get(Calendar.SECOND);
+        int j = calendar.get(Calendar.MINUTE);
+        int k = calendar.get(Calendar.HOUR_OF_DAY);
+        // Minutes and seconds get a leading zero below 10; hours do not. Example: 9, 5, 7 gives
+        // "9" sep "05" sep "07", where the separator is string 11.
+        if (j < 10 && i < 10)
+            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append("0").append(j).append(strings[11]).append("0").append(i)));
+        if (j < 10)
+            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append("0").append(j).append(strings[11]).append(i)));
+        if (i < 10)
+            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append(j).append(strings[11]).append("0").append(i)));
+        else
+            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append(j).append(strings[11]).append(i)));
+    }
+
+    public static final void loadStrings() throws IOException {
+        gcIfLowMemory();
+        // rm.dat holds 118 entries, each a length byte followed by that many bytes. A length over
+        // 100 would overflow buf, and a negative length byte throws.
+        strings = new String[STRING_COUNT];
+        InputStream inputstream = MIDlet1.instance.getClass().getResourceAsStream("" + "res/rm.dat");
+        byte buf[] = new byte[100];
+        for (int i = 0; i < STRING_COUNT; i++) {
+            // The read results are not checked, so a short stream leaves stale bytes in buf.
+            inputstream.read(buf, 0, 1);
+            byte len = buf[0];
+            inputstream.read(buf, 0, len);
+            strings[i] = new String(buf, 0, len);
+        }
+
+        inputstream.close();
+    }
+
+    public static final void setFieldsFromText(String s) {
+        // 33 is '!'. Text is split at the last '!': the part before it goes to the search field
+        // and the part after to the number field. With no '!', or with '!' first, the whole text
+        // goes to search and the number is "0".
+        int i = s.lastIndexOf(33);
+        if (i >= 1 && i <= s.length() - 1) {
+            ReaderCanvas.searchField.setString(s.substring(0, i));
+            ReaderCanvas.urlField.setString(s.substring(i + 1, s.length()));
+        } else {
+            ReaderCanvas.searchField.setString(s);
+            ReaderCanvas.urlField.setString("0");
+        }
+    }
+
+    public static final boolean isPlainText(String s) {
+        s = s.toUpperCase();
+        return s.indexOf("." + "TXT") < 0 && s.indexOf("." + "HTM") < 0;
+    }
+
+    public static final int extractUrls(String urls[]) {
+        int j = 0;
+        try {
+            for (int i = 0; i < 2; i++) {
+                int k;
+                int l;
+                if (i == 0) {
+                    k = ReaderCanvas.pageOffset;
+                    // Near the end of the book the window starts one page (128 bytes) earlier and
+                    // is clamped at 0. It reaches 256 bytes past the read position.
+                    if (k > ReaderCanvas.currentBook.size - 5)
+                        k -= 128;
+                    if (k < 0)
+                        k = 0;
+                    l = (ReaderCanvas.bookOffset - ReaderCanvas.pageOffset) + 256;
+                } else {
+                    // Second pass, used only when the first found nothing: scans the first 384
+                    // bytes of the book.
+                    k = 0;
+                    l = 384;
+                }
+                byte buf[] = new byte[l];
+                ReaderCanvas.currentBook.seek(k);
+                int read = ReaderCanvas.currentBook.readBytes(buf, 0, l);
+                String s = new String(buf, 0, read);
+                String upper = s.toUpperCase();
+                int start = -1;
+                int from = 0;
+                do {
+                    start = upper.indexOf("HTTP://", from);
+                    if (start < 0)
+                        start = upper.indexOf("WWW.", from);
+                    if (start >= 0) {
+                        int end;
+                        for (end = start; end < s.length() && s.charAt(end) != ' ' && s.charAt(end) != '\t' && s.charAt(end) != '\n' && s.charAt(end) != '\r' && s.charAt(end) != ',' && s.charAt(end) != ')' && s.charAt(end) != '('; end++) { }
+                        urls[j] = s.substring(start, end);
+                        if (urls[j].toUpperCase().startsWith("HTTP://"))
+                            urls[j] = urls[j].substring(7, urls[j].length());
+                        j++;
+                        from = end;
+                    }
+                } while (start != -1 && j < 10);
+                if (j != 0)
+                    return j;
+            }
+
+        } catch (Exception e) { }
+        return j;
+    }
+
+    public static final void showInputForm(String title, int constraints, String text, byte mode) {
+        gcIfLowMemory();
+        Form form = new Form(MIDlet1.decoder.decode(0, false, (byte)0, title.getBytes(), 0, title.length(), false));
+        form.addCommand(new Command(strings[64], 4, 1));
+        form.addCommand(new Command(strings[65], 3, 2));
+        // Modes 6 and 7 show read-only text. Mode 2 adds a number field and one command for each
+        // URL found. Other modes prefill the search field.
+        if (mode == 6 || mode == 7) {
+            form.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte)0, text.getBytes(), 0, text.length(), false)));
+        } else {
+            ReaderCanvas.searchField = new TextField("", "", 100, constraints);
+            form.append(ReaderCanvas.searchField);
+            if (mode == 2) {
+                ReaderCanvas.urlField = new TextField(MIDlet1.decoder.decode(0, false, (byte)0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, 2);
+                form.append(ReaderCanvas.urlField);
+                String urls[] = new String[10];
+                int j = extractUrls(urls);
+                for (int k = 0; k < j; k++)
+                    form.addCommand(new Command(urls[k], 8, 3));
+
+                if (j > 0)
+                    setFieldsFromText(urls[0]);
+            } else {
+                try {
+                    ReaderCanvas.searchField.setString(text);
+                } catch (Exception e) {
+                    // setString throws when the text breaks the field's constraints or 100-char
+                    // limit, so the field is cleared.
+                    ReaderCanvas.searchField.setString("");
+                }
+            }
+        }
+        // Cleared every time so the command handler sees a choice group only in mode 3.
+        ReaderCanvas.choiceGroup = null;
+        if (mode == 3) {
+            ReaderCanvas.choiceGroup = new ChoiceGroup("", 2);
+            ReaderCanvas.choiceGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, strings[117].getBytes(), 0, strings[117].length(), false), null);
+            if (isPlainText(text))
+                ReaderCanvas.choiceGroup.setSelectedIndex(0, true);
+            if (RecordStoreFile.exists("search." + "txt")) {
+                ReaderCanvas.choiceGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, strings[106].getBytes(), 0, strings[106].length(), false), null);
+                // The second option is preselected when the record store has less than 50000 bytes
+                // free.
+                if (RecordStoreFile.probeFreeSpace() < 50000)
+                    ReaderCanvas.choiceGroup.setSelectedIndex(1, true);
+            }
+            form.append(ReaderCanvas.choiceGroup);
+        }
+        ReaderCanvas.inputMode = mode;
+        form.setCommandListener(MIDlet1.canvas);
+        Display.getDisplay(MIDlet1.instance).setCurrent(form);
+    }
+
+    public static final void showMessage(String s) {
+        // Locked on the off-screen image so drawing does not interleave with the paint thread.
+        synchronized (ReaderCanvas.bufferImage) {
+            int i = (ReaderCanvas.screenWidth - boxWidth) / 2;
+            int j = (ReaderCanvas.screenHeight - boxHeight) / 2;
+            ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+            ReaderCanvas.bufferGraphics.setGrayScale(255);
+            ReaderCanvas.bufferGraphics.fillRect(i, j, boxWidth - 1, boxHeight - 1);
+            ReaderCanvas.bufferGraphics.setGrayScale(0);
+            ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, i + (boxWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, j + 3, s);
+            ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+            ReaderCanvas.bufferGraphics.drawRect(i, j, boxWidth - 1, boxHeight - 1);
+        }
+        MIDlet1.canvas.repaint();
+        // Forces the paint to happen now, so the message is visible even if the caller then
+        // blocks.
+        MIDlet1.canvas.serviceRepaints();
+    }
+
+    public static final void showLoading() {
+        showMessage(strings[30]);
+    }
+
+    public static final void drawProgress(int progress, int loaded, int total) {
+        int x = (ReaderCanvas.screenWidth - boxWidth) / 2;
+        int y = ReaderCanvas.screenHeight / 2 + 9;
+        synchronized (ReaderCanvas.bufferImage) {
+            ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+            ReaderCanvas.bufferGraphics.setGrayScale(255);
+            ReaderCanvas.bufferGraphics.fillRect(x, y, boxWidth - 1, boxHeight - 1);
+            ReaderCanvas.bufferGraphics.setGrayScale(0);
+            ReaderCanvas.bufferGraphics.drawRect(x, y, boxWidth - 1, boxHeight - 1);
+            if (loaded > 0) {
+                String s;
+                if (total > 0)
+                    s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(loaded))))).append("/").append(Integer.toString(total)).append("Kb")));
+                else
+                    s = String.valueOf(String.valueOf(Integer.toString(loaded))).concat("Kb");
+                ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x + (boxWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y + 3, s);
+            }
+            ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+            // positive values fill a bar, negative values move a small marker
+            if (progress > 0)
+                invertArea(x + 2, y + 2, ((boxWidth - 4) * progress) / 70, boxHeight - 4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+            else
+            if (progress != 0)
+                invertArea(2 + ((boxWidth - 4 - 4) * -progress) / 70 + x, y + 2, 4, boxHeight - 4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+        }
+        MIDlet1.canvas.repaint();
+        MIDlet1.canvas.serviceRepaints();
+    }
+
+    /**
+     * Shortens s until its width fits in j, measuring from the current scroll offset. It returns
+     * -1 when the text already fits without scrolling, so the caller draws nothing new.
+     */
+    public static final int fitPrefix(String s, int i, int j) {
+        int k = i - ReaderCanvas.matchIndex;
+        boolean flag = true;
+        while (ReaderCanvas.fontRenderer.stringWidth(s.substring(0, k)) > j)  {
+            k--;
+            flag = false;
+        }
+        if (flag && ReaderCanvas.matchIndex == 0)
+            return -1;
+        long l = System.currentTimeMillis();
+        // Each scroll step waits 470 ms. After the end of the text shows, the scroll resets to the
+        // start and pauses 1470 ms.
+        if (ReaderCanvas.sessionStart < l)
+            if (flag) {
+                ReaderCanvas.matchIndex = 0;
+                ReaderCanvas.sessionStart = l + 1470L;
+            } else {
+                ReaderCanvas.matchIndex++;
+                ReaderCanvas.sessionStart = l + 470L;
+            }
+        return k;
+    }
+
+    public static final void drawInfoScreen() {
+        fillGray(ReaderCanvas.bufferImage, ReaderCanvas.bufferGraphics, 0);
+        ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+        ReaderCanvas.bufferGraphics.setGrayScale(0);
+        for (int j = 0; j < ReaderCanvas.screenHeight + 10; j += 10) {
+            for (int l = -10; l < ReaderCanvas.screenWidth; l += 2)
+                ReaderCanvas.bufferGraphics.drawLine(l, j, l + 10, j + 10);
+
+        }
+        ReaderCanvas.bufferGraphics.setGrayScale(255);
+        ReaderCanvas.bufferGraphics.fillRect(3, 3, ReaderCanvas.screenWidth - 6, ReaderCanvas.screenHeight - 6);
+        ReaderCanvas.bufferGraphics.setGrayScale(0);
+        ReaderCanvas.bufferGraphics.drawRect(3, 3, ReaderCanvas.screenWidth - 7, ReaderCanvas.screenHeight - 7);
+        String s = String.valueOf(String.valueOf(strings[66])).concat(String.valueOf(String.valueOf(timestamp())));
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, 5, s);
+        invertArea(4, 4, ReaderCanvas.screenWidth - 8, 8, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+        int i = 14;
+        // 74 is the height used for rows 14 px apart. If that does not fit, rows 7 px apart and a
+        // 37-px block are used, then the block is centred.
+        int k = ((ReaderCanvas.screenHeight - 4 - 74 - 2) - 11) / 2;
+        if (k < 0) {
+            i = 7;
+            k = ((ReaderCanvas.screenHeight - 4 - 37 - 2) - 11) / 2;
+        }
+        k += 9;
+        s = strings[67];
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2 + 1, k, s);
+        k += i;
+        int maxWidth = (ReaderCanvas.screenWidth - 6) - 5;
+        int pathWidth = ReaderCanvas.fontRenderer.stringWidth(ReaderCanvas.currentPath);
+        if (pathWidth <= maxWidth) {
+            ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - pathWidth) / 2 + 1, k, ReaderCanvas.currentPath);
+        } else {
+            String path = ReaderCanvas.currentPath;
+            int length = path.length();
+            if (ReaderCanvas.matchIndex > length - 1)
+                ReaderCanvas.matchIndex = 0;
+            path = path.substring(ReaderCanvas.matchIndex, length);
+            int end = fitPrefix(path, length, maxWidth);
+            if (end != -1)
+                ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, 6, k, path.substring(0, end));
+        }
+        k += i;
+        k++;
+        // Pages are 128 bytes and counted from 1. Example: offset 300 in a 1000-byte book gives
+        // page 3/8.
+        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[68])))).append(ReaderCanvas.pageOffset / 128 + 1).append("/").append(ReaderCanvas.currentBook.size / 128 + 1)));
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
+        k += i;
+        long percent;
+        if (ReaderCanvas.currentBook.size > 0)
+            percent = ((long)(ReaderCanvas.pageOffset + 128) * 10000) / ReaderCanvas.currentBook.size;
+        else
+            percent = 10000L;
+        if (percent > 10000L)
+            percent = 10000L;
+        long whole = percent / 100L;
+        long fraction = percent - whole * 100L;
+        String label = strings[90];
+        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(label)))).append(whole).append(strings[91]).append(fraction).append("%")));
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
+        k += i;
+        k++;
+        // Size rounded up to whole Kb; 1025 bytes shows as 2Kb.
+        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[69])))).append((ReaderCanvas.currentBook.size + 1023) / 1024).append("Kb")));
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
+        k += i;
+        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[70])))).append(RecordStoreFile.probeFreeSpace() / 1024).append("Kb")));
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
+        MIDlet1.canvas.repaint();
+        MIDlet1.canvas.serviceRepaints();
+    }
+
+    public static final int getLightGray() {
+        if (ReaderCanvas.invertColors)
+            return 255;
+        return 0;
+    }
+
+    public static final int getDarkGray() {
+        if (ReaderCanvas.invertColors)
+            return 0;
+        return 255;
+    }
+
+    public static final String buildStatusLabel() {
+        if (ReaderCanvas.zoomLevel == 1)
+            return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[92])));
+        if (ReaderCanvas.zoomLevel == 2)
+            return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[93])));
+        else
+            return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[10])));
+    }
+
+    public static final void gcIfLowMemory() {
+        if (lowMemory)
+            System.gc();
+    }
+
+    public static final void sleepMs(int i) {
+        try {
+            Thread.currentThread().sleep(i);
+        } catch (Exception e) { }
+    }
+
+    public static final int swapEndian(int i) {
+        // Reverses byte order; the final mask stops the sign bit spreading on the arithmetic
+        // shift.
+        return (i & 255) << 24 | (i & 65280) << 8 | (i & 16711680) >> 8 | i >> 24 & 255;
+    }
+
+    public static final void checkTimers() {
+        long now = System.currentTimeMillis();
+        // autoScrollStep is in minutes. A message shows once the deadline passes, and the screen
+        // is redrawn 10 s later.
+        long deadline = ReaderCanvas.lastActivity + ReaderCanvas.autoScrollStep * 1000 * 60;
+        if (ReaderCanvas.autoScrollStep > 0) {
+            if (deadline < now)
+                showMessage(strings[62]);
+            if (deadline + 10000L < now)
+                ReaderCanvas.requestRedraw();
+        }
+        long interval = ReaderCanvas.autoRepeatDelay * 60 * 1000;
+        if (ReaderCanvas.lastAnimTime + interval < now && ReaderCanvas.autoRepeatDelay != 0) {
+            // Moves the mark forward one interval instead of to now, so reminders stay on a fixed
+            // schedule.
+            ReaderCanvas.lastAnimTime += interval;
+            showMessage(strings[63]);
+        }
+        // The backlight goes off after 60 s without activity, unless a key is repeating.
+        if (ReaderCanvas.repeatKey == 0 && now > ReaderCanvas.lastActivity + 60000L)
+            setBacklight(false);
+    }
+
+    public static final void drawScrollBar(Graphics graphics, int i) {
+        graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+        graphics.setGrayScale(255);
+        graphics.fillRect((ReaderCanvas.screenWidth - 1) - ReaderCanvas.scrollbarWidth, i + 1, ReaderCanvas.scrollbarWidth - 3, ReaderCanvas.fontRenderer.height + 1);
+        graphics.setGrayScale(0);
+        graphics.drawRect((ReaderCanvas.screenWidth - 2) - ReaderCanvas.scrollbarWidth, i, ReaderCanvas.scrollbarWidth - 2, ReaderCanvas.fontRenderer.height + 2);
+        graphics.drawLine((ReaderCanvas.screenWidth - 1) - ReaderCanvas.scrollbarWidth, (i + 3) + ReaderCanvas.fontRenderer.height, (ReaderCanvas.screenWidth - 6) - 0, (i + 3) + ReaderCanvas.fontRenderer.height);
+        graphics.drawLine(ReaderCanvas.screenWidth - 3, i, (ReaderCanvas.screenWidth - 3) - 0, i + ReaderCanvas.fontRenderer.height);
+        graphics.drawLine(ReaderCanvas.screenWidth - 5, (i + 1) + ReaderCanvas.fontRenderer.height, (ReaderCanvas.screenWidth - 5) - 0, (i + 1) + ReaderCanvas.fontRenderer.height);
+    }
+
+    public static final void drawCurrentItem() {
+        synchronized (ReaderCanvas.bufferImage) {
+            invertArea(4, (4 + ReaderCanvas.fontRenderer.height) + 3 + (ReaderCanvas.fontRenderer.height + 1) * ReaderCanvas.cursorIndex, ReaderCanvas.contentWidth - 7, ReaderCanvas.fontRenderer.height + 1, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+            if (ReaderCanvas.cursorIndex == ReaderCanvas.visibleRows - 1) {
+                ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+                ReaderCanvas.bufferGraphics.setGrayScale(0);
+                ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.contentWidth - 4, ReaderCanvas.screenHeight - 5, (ReaderCanvas.contentWidth - 4) - 0, ReaderCanvas.screenHeight - 5);
+            }
+        }
+    }
+
+    public static final void drawItemList(boolean flag) {
+        // Rows below 4 are not file entries; fileNames is indexed with that offset of 4.
+        if (ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset < 4)
+            return;
+        int maxWidth = ReaderCanvas.contentWidth - 10;
+        FontBase fntBase = ReaderCanvas.fontRenderer;
+        String s;
+        int end;
+        synchronized (ReaderCanvas.bufferImage) {
+            s = fileNames[ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset - 4];
+            int k = s.length();
+            if (ReaderCanvas.matchIndex >= k)
+                ReaderCanvas.matchIndex = 0;
+            s = s.substring(ReaderCanvas.matchIndex, k);
+            int fit = fitPrefix(s, k, maxWidth);
+            if (fit == -1)
+                return;
+            end = fit;
+            ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+            ReaderCanvas.bufferGraphics.setGrayScale(255);
+            ReaderCanvas.bufferGraphics.fillRect(4, (4 + fntBase.height) + 3 + ReaderCanvas.cursorIndex * (fntBase.height + 1), ReaderCanvas.contentWidth - 7, fntBase.height + 1);
+            if (flag) {
+                fntBase.drawString(ReaderCanvas.bufferGraphics, 6, (4 + fntBase.height) + 4 + ReaderCanvas.cursorIndex * (fntBase.height + 1), ReaderCanvas.menuItems[ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset]);
+                // Full redraw resets horizontal scrolling and draws the up/down marks when more
+                // items exist off screen.
+                ReaderCanvas.matchIndex = 0;
+                if (ReaderCanvas.scrollOffset > 0)
+                    fntBase.drawChars(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth - 6 - 4, (4 + fntBase.height) + 4, ReaderCanvas.PREFIX_MARK_A, 0, 1, false);
+                if (ReaderCanvas.scrollOffset + ReaderCanvas.visibleRows < ReaderCanvas.menuItems.length)
+                    fntBase.drawChars(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth - 6 - 4, (4 + fntBase.height) + 4 + (fntBase.height + 1) * (ReaderCanvas.visibleRows - 1), ReaderCanvas.PREFIX_MARK_B, 0, 1, false);
+            } else {
+                fntBase.drawString(ReaderCanvas.bufferGraphics, 6, (4 + fntBase.height) + 4 + ReaderCanvas.cursorIndex * (fntBase.height + 1), s.substring(0, end));
+            }
+        }
+        drawCurrentItem();
+        if (!flag)
+            MIDlet1.canvas.repaint();
+    }
+
+    static final void fillGray(Image image, Graphics graphics, int flag) {
+        int i = image.getWidth();
+        int j = image.getHeight();
+        if (flag == 0)
+            graphics.setGrayScale(255);
+        else
+            graphics.setGrayScale(0);
+        graphics.setClip(0, 0, i, j);
+        graphics.fillRect(0, 0, i, j);
+    }
+
+}

@@ -1,0 +1,836 @@
+import com.nokia.mid.sound.Sound;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public class AppUtil {
+
+	public static final byte MODE_NONE  =0;
+	public static final byte MODE_LIST  =1;
+	public static final byte MODE_SEARCH=2;
+
+	public static final int BLOCK_SIZE=128;
+	public static final int SCROLL_RANGE=70;
+
+	private final static byte ITEM_TYPE_20=20;
+	private final static byte ITEM_TYPE_40=40;
+	private final static byte ITEM_TYPE_10=10;
+
+	public static int textWidth;
+	public static int textHeight;
+	public static String labels[];
+	public static int fontCodes[];
+	public static int labelCount;
+
+	public static String entries[];
+	public static int entryCount;
+
+	public static boolean active=false;
+
+	private static Widget fallbackWidget;
+
+	private static final int RESOURCE_COUNT=118;
+	public static String resources[];
+
+	public static String es;
+	public static String ex[] = new String[4];
+
+	private static boolean lightsOn      =false;
+	private static boolean lowMemory;
+
+	public final static String NO_SPACE_PATH="resource:res/nospace.txt";
+	public final static String NO_FILE_PATH ="resource:res/nofile.txt";
+	public final static String RM_HELP_PATH ="resource:res/rmhelp.txt";
+
+	public static final byte ITEM_TYPE_0=0;
+	public static final byte ITEM_TYPE_1=1;
+	public static final byte ITEM_TYPE_2=2;
+	public static final byte ITEM_TYPE_3=3;
+	public static final byte ITEM_TYPE_4=4;
+	public static final byte ITEM_TYPE_5=5;
+	public static final byte ITEM_TYPE_6=6;
+	public static final byte ITEM_TYPE_7=7;
+
+	AppUtil() {
+		ex[0]=".txt";
+		ex[1]=".pdb";
+		ex[2]=".prc";
+		ex[3]=".zip";
+
+		lowMemory=Runtime.getRuntime().totalMemory()<300000;
+
+		es=".";
+
+		try {
+			loadResources();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final int roundUpToEight(int x) {
+		if ((x%8)==0) {
+			return (x/8)*8;
+		} else {
+			return ((x/8)+1)*8;
+		}
+	}
+
+	public static final int roundUpTo(int x, int y) {
+		if ((x%y)==0) {
+			return (x/y)*y;
+		} else {
+			return ((x/y)+1)*y;
+		}
+	}
+
+	//bits per pixel used for the pixel buffer of a native format
+	private static int bitsPerPixel(int format) {
+		switch (format) {
+			case com.nokia.mid.ui.DirectGraphics.TYPE_BYTE_1_GRAY:
+			case com.nokia.mid.ui.DirectGraphics.TYPE_BYTE_1_GRAY_VERTICAL:
+				return 1;
+			case com.nokia.mid.ui.DirectGraphics.TYPE_BYTE_2_GRAY:
+				return 2;
+			case com.nokia.mid.ui.DirectGraphics.TYPE_BYTE_4_GRAY:
+			case com.nokia.mid.ui.DirectGraphics.TYPE_BYTE_332_RGB:
+			case com.nokia.mid.ui.DirectGraphics.TYPE_BYTE_8_GRAY:
+				return 8;
+			case com.nokia.mid.ui.DirectGraphics.TYPE_USHORT_4444_ARGB:
+			case com.nokia.mid.ui.DirectGraphics.TYPE_USHORT_444_RGB:
+			case com.nokia.mid.ui.DirectGraphics.TYPE_USHORT_555_RGB:
+			case com.nokia.mid.ui.DirectGraphics.TYPE_USHORT_565_RGB:
+				return 16;
+			default:
+				return 0;
+		}
+	}
+
+	public static final void invertRegion(int x, int y, int width, int height, Graphics g, com.nokia.mid.ui.DirectGraphics directGraphics) {
+
+		g.setClip(0, 0, x+width, y+height);
+
+		int format=directGraphics.getNativePixelFormat();
+		int bpp   =bitsPerPixel(format);
+
+		if (format==com.nokia.mid.ui.DirectGraphics.TYPE_USHORT_4444_ARGB) {
+			format=com.nokia.mid.ui.DirectGraphics.TYPE_USHORT_444_RGB;
+		}
+
+		if (bpp>8) {
+			int size=roundUpTo(width*height*bpp, 16)/16;
+			short buffer[]=new short[size];
+
+			directGraphics.getPixels(buffer, 0, width, x, y, width, height, format);
+
+			for (int i=0;i<size;i++) {
+				buffer[i]^=0xFFFF;
+			}
+
+			for (int i=0;i<size;i++) {
+				buffer[i]|=0xF000;
+			}
+
+			directGraphics.drawPixels(buffer, false, 0, width, x, y, width, height, 0, format);
+		} else {
+			int size=roundUpToEight(width*height*bpp);
+			byte buffer[]=new byte[size];
+
+			directGraphics.getPixels(buffer, null, 0, width, x, y, width, height, format);
+
+			for (int i=0;i<size;i++) {
+				buffer[i]^=0xFF;
+			}
+
+			directGraphics.drawPixels(buffer, null, 0, width, x, y, width, height, 0, format);
+		}
+	}
+
+	public static final String appendSuffix(String s, boolean isPdb) {
+		if (isPdb) {
+			return s+resources[9];
+		} else {
+			return s+resources[10];
+		}
+	}
+
+	public static final boolean isDatabaseFile(String name) {
+		return (name.endsWith(".IDX") ||
+				name.endsWith(".IDY") ||
+				name.endsWith(".DAT") ||
+				name.endsWith(".FNT"));
+	}
+
+	//bubble sort; entries starting with a backslash come first
+	public static final void sortEntries() {
+		boolean notSorted;
+		int p1;
+		int p2;
+
+		notSorted=true;
+
+		while (notSorted) {
+			notSorted=false;
+
+			for (int i=0;i<entryCount-1;i++) {
+				if (entries[i].startsWith("\\")) {
+					p1=-100;
+				} else {
+					p1=0;
+				}
+
+				if (entries[i+1].startsWith("\\")) {
+					p2=100;
+				} else {
+					p2=0;
+				}
+
+				if (entries[i].compareTo(entries[i+1])+p1+p2>0) {
+					String s=entries[i];
+					entries[i]=entries[i+1];
+					entries[i+1]=s;
+
+					notSorted=true;
+				}
+			}
+		}
+	}
+
+	public static final void initEntries() {
+		entryCount=FileStore.listFiles(entries, ITEM_TYPE_40);
+		sortEntries();
+	}
+
+	public static final void initLabels(Widget x) {
+		fallbackWidget=x;
+
+		entries =new String[ITEM_TYPE_40];
+		labels  =new String[ITEM_TYPE_20];
+		fontCodes=new int  [ITEM_TYPE_20];
+
+		labelCount=9;
+
+		int v1=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL          ).getHeight();
+		int v2=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM         ).getHeight();
+		int v3=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE          ).getHeight();
+
+		collectIfLowMemory();
+
+		labels  [0]=new String("Std "+ String.valueOf(v1-2));
+		fontCodes[0]=5;
+		labels  [1]=new String("Std "+ String.valueOf(v1-2)+"(Bold)");
+		fontCodes[1]=6;
+		labels  [2]=new String("Std "+ String.valueOf(v2-2));
+		fontCodes[2]=7;
+		labels  [3]=new String("Std "+ String.valueOf(v3-2));
+		fontCodes[3]=8;
+
+		for (int i=0;i<5;i++) {
+			labels  [i+4]=resources[84+i];
+			fontCodes[i+4]=i;
+		}
+	}
+
+	public static final void playTone() {
+		try {
+			Sound s=new Sound(1000, 200);
+			s.play(1);
+			pause(500);
+			s.release();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final Widget createFont(int index, byte anchor, byte style) {
+
+		try {
+			switch (fontCodes[index]) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					Widget font;
+					try {
+						font=new FontFile("resource:res/"+resources[84+fontCodes[index]]+".fnt", anchor, AppState.fontOption, style, AppState.inverted);
+						font.fontCode=fontCodes[index];
+					} catch (Exception e) {
+						playTone();
+						font=new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, AppState.fontOption, style, AppState.inverted);
+					}
+					return font;
+				case 5:
+					return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, AppState.fontOption, style, AppState.inverted);
+				case 6:
+					return new SystemFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, anchor, AppState.fontOption, style, AppState.inverted);
+				case 7:
+					return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, anchor, AppState.fontOption, style, AppState.inverted);
+				case 8:
+					return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, anchor, AppState.fontOption, style, AppState.inverted);
+			}
+			return new FontFile(labels[index], anchor, AppState.fontOption, style, AppState.inverted);
+		} catch (Exception e) {
+			return fallbackWidget;
+		}
+	}
+
+	public static final int findFontIndex(int fontCode) {
+		for (int i=0;i<labelCount;i++) {
+			if (fontCodes[i]==fontCode) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static final void setBacklight(boolean set) {
+		if (lightsOn==set) {
+			return;
+		}
+		lightsOn=set;
+		if (set) {
+			com.nokia.mid.ui.DeviceControl.setLights(0, 100);
+		} else {
+			com.nokia.mid.ui.DeviceControl.setLights(0, 0);
+		}
+	}
+
+	public static final String formatTime() {
+		java.util.Calendar c=java.util.Calendar.getInstance();
+		int sec=c.get(c.SECOND);
+		int min=c.get(c.MINUTE);
+		int hou=c.get(c.HOUR_OF_DAY);
+		if (min<10&&sec<10) {
+			return String.valueOf(hou)+resources[11]+"0"+min+resources[11]+"0"+sec;
+		} else if (min<10) {
+			return String.valueOf(hou)+resources[11]+"0"+min+resources[11]+sec;
+		} else if (sec<10) {
+			return String.valueOf(hou)+resources[11]+min+resources[11]+"0"+sec;
+		}
+		return String.valueOf(hou)+resources[11]+min+resources[11]+sec;
+	}
+
+	//each entry of rm.dat is a length byte followed by the string bytes
+	public static final void loadResources()throws java.io.IOException {
+		collectIfLowMemory();
+
+		resources=new String[RESOURCE_COUNT];
+
+		java.io.InputStream is=((Object) MIDlet1.instance).getClass().getResourceAsStream("res/rm.dat");
+
+		byte buffer[]=new byte[100];
+		byte size;
+
+		for (int i=0;i<RESOURCE_COUNT;i++) {
+			is.read(buffer, 0, 1);
+			size=buffer[0];
+			is.read(buffer, 0, size);
+			resources[i]=new String(buffer, 0, size);
+		}
+
+		is.close();
+	}
+
+	public static final void setFieldsFromText(String text) {
+		int index=text.lastIndexOf('!');
+		if (index>=1&&index<=text.length()-1) {
+			AppState.inputField.setString(text.substring(0, index));
+			AppState.numberField.setString(text.substring(index+1, text.length()));
+		} else {
+			AppState.inputField.setString(text);
+			AppState.numberField.setString("0");
+		}
+	}
+
+	public static final boolean isNotTextFile(String name) {
+		name=name.toUpperCase();
+		return (name.indexOf(".TXT")<0&&name.indexOf(".HTM")<0);
+	}
+
+	//searches the current page first, then the start of the file
+	public static final int findUrls(String matches[]) {
+		int matchCount=0;
+		int offset;
+		int length;
+
+		try {
+			for (int j=0;j<2;j++) {
+				if (j==0) {
+					offset=AppState.position;
+					if (offset>(AppState.reader.size-5)) {
+						offset=offset-BLOCK_SIZE;
+					}
+					if (offset<0) {
+						offset=0;
+					}
+					length=AppState.pageEnd-AppState.position+256;
+				} else {
+					offset=0;
+					length=256+BLOCK_SIZE;
+				}
+				byte buffer[]=new byte[length];
+
+				AppState.reader.seek(offset);
+				length=AppState.reader.read(buffer, 0, length);
+
+				String allText=new String(buffer, 0, length);
+				String uCaseText=allText.toUpperCase();
+
+				int p=0;
+				int e=-1;
+
+				do {
+					p=uCaseText.indexOf("HTTP://", e+1);
+
+					if (p<0) {
+						p=uCaseText.indexOf("WWW.", e+1);
+					}
+
+					if (p>=0) {
+						e=p;
+						while (e<allText.length()&&allText.charAt(e)!=' '&&allText.charAt(e)!='\t'&&allText.charAt(e)!='\n'&&allText.charAt(e)!='\r'&&allText.charAt(e)!=','&&allText.charAt(e)!=')'&&allText.charAt(e)!='(') {
+							e++;
+						}
+
+						matches[matchCount]=allText.substring(p, e);
+
+						if (matches[matchCount].toUpperCase().startsWith("HTTP://")) {
+							matches[matchCount]=matches[matchCount].substring(7, matches[matchCount].length());
+						}
+
+						matchCount++;
+					}
+				} while (p!=-1&&matchCount<10);
+
+				if (matchCount!=0) {
+					break;
+				}
+			}
+		} catch (Exception E) {
+		}
+
+		return matchCount;
+	}
+
+	public static final void showInputForm(String prefix, int type, String message, byte mode) {
+		collectIfLowMemory();
+		Form form=new Form(MIDlet1.decoder.decode(0, false, (byte)0, prefix.getBytes(), 0, prefix.length(), false));
+		form.addCommand(new Command(resources[64], Command.OK, 1));
+		form.addCommand(new Command(resources[65], Command.CANCEL, 2));
+
+		if (mode==6||mode==7) {
+			form.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte)0, message.getBytes(), 0, message.length(), false)));
+		} else {
+			AppState.inputField=new TextField("", "", 100, type);
+			form.append(AppState.inputField);
+
+			if (mode==2) {
+				AppState.numberField=new TextField(MIDlet1.decoder.decode(0, false, (byte)0, resources[101].getBytes(), 0, resources[101].length(), false), "0", 100, TextField.NUMERIC);
+				form.append(AppState.numberField);
+
+				String matches[]=new String[10];
+				int matchCount;
+
+				matchCount=findUrls(matches);
+
+				for (int i=0;i<matchCount;i++) {
+					form.addCommand(new Command(matches[i], Command.ITEM, 3));
+				}
+
+				if (matchCount>0) {
+					setFieldsFromText(matches[0]);
+				}
+			} else {
+				try {
+					AppState.inputField.setString(message);
+				} catch (Exception ex) {
+					AppState.inputField.setString("");
+				}
+			}
+		}
+
+		AppState.optionsGroup=null;
+
+		if (mode==3) {
+			AppState.optionsGroup=new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+			AppState.optionsGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, resources[117].getBytes(), 0, resources[117].length(), false), null);
+
+			if (isNotTextFile(message)) {
+				AppState.optionsGroup.setSelectedIndex(0, true);
+			}
+
+			if (FileStore.exists("search.txt")) {
+				AppState.optionsGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, resources[106].getBytes(), 0, resources[106].length(), false), null);
+				if (FileStore.freeSpace()<50000) {
+					AppState.optionsGroup.setSelectedIndex(1, true);
+				}
+			}
+
+			form.append(AppState.optionsGroup);
+		}
+
+		AppState.inputMode=mode;
+		form.setCommandListener(MIDlet1.canvas);
+		Display.getDisplay(MIDlet1.instance).setCurrent(form);
+	}
+
+	public static final void showMessage(String msg) {
+
+		synchronized (AppState.screenImage) {
+			int x=(AppState.screenWidth-textWidth)/2;
+			int y=(AppState.screenHeight-textHeight)/2;
+
+			AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+			AppState.screenGraphics.setGrayScale(255);
+			AppState.screenGraphics.fillRect(x, y, textWidth-1, textHeight-1);
+			AppState.screenGraphics.setGrayScale(0);
+
+			AppState.currentFont.drawString(AppState.screenGraphics, x+(textWidth-AppState.currentFont.stringWidth(msg))/2, y+3, msg);
+
+			AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+			AppState.screenGraphics.drawRect(x, y, textWidth-1, textHeight-1);
+		}
+
+		((Canvas) MIDlet1.canvas).repaint();
+		((Canvas) MIDlet1.canvas).serviceRepaints();
+	}
+
+	public static final void showWaiting() {
+		showMessage(resources[30]);
+	}
+
+	//a negative total draws a moving marker instead of a filled bar
+	public static final void drawProgress(int total, int kiloBytesDone, int fileSize) {
+		int x=(AppState.screenWidth-textWidth)/2;
+		int y=AppState.screenHeight/2+9;
+
+		String label;
+
+		synchronized (AppState.screenImage) {
+			AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+			AppState.screenGraphics.setGrayScale(255);
+			AppState.screenGraphics.fillRect(x, y, textWidth-1, textHeight-1);
+			AppState.screenGraphics.setGrayScale(0);
+			AppState.screenGraphics.drawRect(x, y, textWidth-1, textHeight-1);
+
+			if (kiloBytesDone>0) {
+				if (fileSize>0) {
+					label=Integer.toString(kiloBytesDone)+"/"+Integer.toString(fileSize)+"Kb";
+				} else {
+					label=Integer.toString(kiloBytesDone)+"Kb";
+				}
+
+				AppState.currentFont.drawString(AppState.screenGraphics, x+(textWidth-AppState.currentFont.stringWidth(label))/2, y+3, label);
+			}
+
+			AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+
+			if (total>0) {
+				invertRegion(x+2, y+2, (textWidth-4)*total/SCROLL_RANGE, textHeight-4, AppState.screenGraphics, AppState.directGraphics);
+			} else if (total!=0) {
+				int moreX=(textWidth-4-4)*-total/SCROLL_RANGE+x+2;
+				invertRegion(moreX, y+2, 4, textHeight-4, AppState.screenGraphics, AppState.directGraphics);
+			}
+		}
+
+		((Canvas) MIDlet1.canvas).repaint();
+		((Canvas) MIDlet1.canvas).serviceRepaints();
+
+	}
+
+	//end index of the text that fits into width; advances the marquee offset over time
+	public static final int fitIndex(String s, int start, int width) {
+		int end;
+		int c=1;
+
+		end=start-AppState.scrollOffset;
+
+		while (AppState.currentFont.stringWidth(s.substring(0, end))>width) {
+			end--;
+			c=0;
+		}
+
+		if (c!=0&&AppState.scrollOffset==0) {
+			return -1;
+		}
+
+		long now=System.currentTimeMillis();
+
+		if (AppState.scrollTime<now) {
+			if (c!=0) {
+				AppState.scrollOffset=0;
+				AppState.scrollTime=now+1470;
+			} else {
+				AppState.scrollOffset++;
+				AppState.scrollTime=now+470;
+			}
+		}
+
+		return end;
+	}
+
+	public static final void drawInfoScreen() {
+		AppUtil.fillBackground(AppState.screenImage, AppState.screenGraphics, 0);
+		AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+		AppState.screenGraphics.setGrayScale(0);
+
+		for (int y=0;y<AppState.screenHeight+10;y+=10) {
+			for (int x=-10;x<AppState.screenWidth;x+=2) {
+				AppState.screenGraphics.drawLine(x, y, x+10, y+10);
+			}
+		}
+
+		AppState.screenGraphics.setGrayScale(255);
+		AppState.screenGraphics.fillRect(3, 3, AppState.screenWidth-6, AppState.screenHeight-6);
+		AppState.screenGraphics.setGrayScale(0);
+		AppState.screenGraphics.drawRect(3, 3, AppState.screenWidth-7, AppState.screenHeight-7);
+
+		String time=resources[66]+formatTime();
+		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(time))/2, 5, time);
+
+		invertRegion(4, 4, AppState.screenWidth-8, 8, AppState.screenGraphics, AppState.directGraphics);
+
+		int step=14;
+		int space=4+74+2+11;
+		int y=(AppState.screenHeight-space)/2;
+
+		if (y<0) {
+			step=14/2;
+			space=4+37+2+11;
+			y=(AppState.screenHeight-space)/2;
+		}
+
+		y+=9;
+
+		String info=resources[67];
+		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(info))/2+1, y, info);
+		y+=step;
+
+		int end=AppState.screenWidth-6-5;
+
+		int t=AppState.currentFont.stringWidth(AppState.documentName);
+		if (t<=end) {
+			AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-t)/2+1, y, AppState.documentName);
+		} else {
+			t=AppState.documentName.length();
+
+			if (AppState.scrollOffset>t-1) {
+				AppState.scrollOffset=0;
+			}
+
+			String s=AppState.documentName.substring(AppState.scrollOffset, t);
+			int e2=fitIndex(s, t, end);
+
+			if (e2!=-1) {
+				AppState.currentFont.drawString(AppState.screenGraphics, 6, y, s.substring(0, e2));
+			}
+		}
+
+		y+=step;
+		y+=1;
+
+		info=resources[68]+(AppState.position/BLOCK_SIZE+1)+"/"+(AppState.reader.size/BLOCK_SIZE+1);
+		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(info))/2, y, info);
+		y+=step;
+
+		long p;
+		if (AppState.reader.size>0) {
+			p=(long)(AppState.position+BLOCK_SIZE)*10000/AppState.reader.size;
+			if (p>10000) {
+				p=10000;
+			}
+		} else {
+			p=10000;
+		}
+
+		info=resources[90]+(p/100)+resources[91]+(p%100)+"%";
+		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(info))/2, y, info);
+		y+=step;
+		y+=1;
+
+		info=resources[69]+((AppState.reader.size+1023)/1024)+"Kb";
+		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(info))/2, y, info);
+		y+=step;
+
+		info=resources[70]+(FileStore.freeSpace()/1024)+"Kb";
+		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(info))/2, y, info);
+
+		((Canvas) MIDlet1.canvas).repaint();
+		((Canvas) MIDlet1.canvas).serviceRepaints();
+	}
+
+	public static final int getForegroundGray() {
+		if (AppState.inverted) {
+			return 255;
+		}
+		return 0;
+	}
+
+	public static final int getBackgroundGray() {
+		if (AppState.inverted) {
+			return 0;
+		}
+		return 255;
+	}
+
+	public static final String getStatusLabel() {
+		if (AppState.statusMode==1) {
+			return resources[45] + resources[92];
+		} else if (AppState.statusMode==2) {
+			return resources[45] + resources[93];
+		} else {
+			return resources[45] + resources[10];
+		}
+	}
+
+	public static final void collectIfLowMemory() {
+		if (lowMemory) {
+			System.gc();
+		}
+	}
+
+	public static final void pause(int v) {
+		try {
+			Thread.currentThread().sleep(v);
+		} catch (java.lang.InterruptedException E) {
+		} catch (Exception e) {
+		}
+	}
+
+	public static final int swapBytes(int x) {
+		return (x & 0xFF)<<24|(x & 0xFF00)<<8|(x & 0xFF0000)>>8|(x>>24) & 0xFF;
+	}
+
+	public static final void checkTimers() {
+		long next;
+		long now=System.currentTimeMillis();
+
+		next=AppState.lastKeyTime+AppState.autoOffMinutes*1000*60;
+
+		if (AppState.autoOffMinutes>0) {
+			if (next<now) {
+				AppUtil.showMessage(resources[62]);
+			}
+
+			if (next+10*1000<now) {
+				AppState.handleTimeout();
+			}
+		}
+
+		next=AppState.reminderMinutes*60*1000;
+
+		if (AppState.lastReminderTime+next<now&&AppState.reminderMinutes!=0) {
+			AppState.lastReminderTime=AppState.lastReminderTime+next;
+			AppUtil.showMessage(resources[63]);
+		}
+
+		if (AppState.backlightMode==0&&now>AppState.lastKeyTime+60*1000) {
+			AppUtil.setBacklight(false);
+		}
+	}
+
+	public static final void drawScrollbar(Graphics g, int y) {
+		g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+
+		g.setGrayScale(255);
+		g.fillRect(AppState.screenWidth-1-AppState.scrollbarWidth, y+1, AppState.scrollbarWidth-3, AppState.currentFont.lineHeight+1);
+		g.setGrayScale(0);
+		g.drawRect(AppState.screenWidth-2-AppState.scrollbarWidth, y, AppState.scrollbarWidth-2, AppState.currentFont.lineHeight+2);
+		g.drawLine(AppState.screenWidth-1-AppState.scrollbarWidth, y+3+AppState.currentFont.lineHeight, AppState.screenWidth-6, y+3+AppState.currentFont.lineHeight);
+		g.drawLine(AppState.screenWidth-3, y, AppState.screenWidth-3, y+AppState.currentFont.lineHeight);
+		g.drawLine(AppState.screenWidth-5, y+1+AppState.currentFont.lineHeight, AppState.screenWidth-5, y+1+AppState.currentFont.lineHeight);
+	}
+
+	public static final void drawSelection() {
+		synchronized (AppState.screenImage) {
+			invertRegion(4, 7+AppState.currentFont.lineHeight+(AppState.currentFont.lineHeight+1)*AppState.selectedRow, AppState.listWidth-7, AppState.currentFont.lineHeight+1, AppState.screenGraphics, AppState.directGraphics);
+
+			if (AppState.selectedRow==AppState.visibleRows-1) {
+				AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+				AppState.screenGraphics.setGrayScale(0);
+				AppState.screenGraphics.drawLine(AppState.listWidth-4, AppState.screenHeight-5, AppState.listWidth-4, AppState.screenHeight-5);
+			}
+		}
+	}
+
+	public static final void drawListItem(boolean redrawAll) {
+		String s;
+		int length;
+		int margin=10;
+		int e;
+		int width=AppState.listWidth-margin;
+		Widget font=AppState.currentFont;
+
+		if (AppState.selectedRow+AppState.topIndex<4) {
+			return;
+		}
+
+		synchronized (AppState.screenImage) {
+			s=entries[AppState.selectedRow+AppState.topIndex-4];
+
+			length=s.length();
+
+			if (AppState.scrollOffset>=length) {
+				AppState.scrollOffset=0;
+			}
+
+			s=s.substring(AppState.scrollOffset, length);
+
+			e=fitIndex(s, length, width);
+
+			if (e==-1) {
+				return;
+			}
+
+			AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+			AppState.screenGraphics.setGrayScale(255);
+			AppState.screenGraphics.fillRect(4, 7+font.lineHeight+(font.lineHeight+1)*AppState.selectedRow, AppState.listWidth-7, font.lineHeight+1);
+
+			if (redrawAll) {
+
+				font.drawString(AppState.screenGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*AppState.selectedRow, AppState.listItems[AppState.selectedRow+AppState.topIndex]);
+
+				AppState.scrollOffset=0;
+
+				if (AppState.topIndex>0) {
+					font.drawChars(AppState.screenGraphics, AppState.listWidth-10, 8+font.lineHeight, AppState.upArrow, 0, 1, false);
+				}
+
+				if (AppState.topIndex+AppState.visibleRows<AppState.listItems.length) {
+					font.drawChars(AppState.screenGraphics, AppState.listWidth-10, 8+font.lineHeight+(font.lineHeight+1)*(AppState.visibleRows-1), AppState.downArrow, 0, 1, false);
+				}
+
+			} else {
+				font.drawString(AppState.screenGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*AppState.selectedRow, s.substring(0, e));
+			}
+		}
+
+		drawSelection();
+
+		if (!redrawAll) {
+			((Canvas) MIDlet1.canvas).repaint();
+		}
+	}
+
+	static final void fillBackground(Image imutableImage, Graphics graphics, int g) {
+		int width=imutableImage.getWidth();
+		int height=imutableImage.getHeight();
+
+		if (g==0) {
+			graphics.setGrayScale(255);
+		} else {
+			graphics.setGrayScale(0);
+		}
+
+		graphics.setClip(0, 0, width, height);
+		graphics.fillRect(0, 0, width, height);
+	}
+
+}

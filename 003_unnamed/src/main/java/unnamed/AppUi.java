@@ -1,0 +1,1020 @@
+package unnamed;
+
+import com.siemens.mp.game.ExtendedImage;
+import com.siemens.mp.game.Light;
+import com.siemens.mp.game.Vibrator;
+import com.siemens.mp.io.File;
+
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import storage.ByteSearch;
+
+public class AppUi {
+	public static final byte ROOT_TYPE = 0;
+	public static final byte ITEM_FILE = 1;
+	public static final byte ITEM_FOLDER = 2;
+	public static final int PAGE_SIZE = 128;
+	public static final int PROGRESS_STEPS = 70;
+	private static final byte MAX_FONTS = 20;
+	private static final byte MAX_FILES = 40;
+	private static final byte MAX_LINKS = 10;
+	public static int screenWidth, screenHeight;
+	public static Image fontImage;
+	public static Graphics graphics;
+	public static ExtendedImage backBuffer;
+	public static String[] fontNames;
+	public static int[] fontSizes;
+	public static int fontCount;
+	public static String[] fileNames;
+	public static int fileCount;
+	public static boolean dirty = false;
+	private static BaseFont fallbackFont;
+	private static final int RESOURCE_COUNT = 118;
+	public static String[] resourceStrings;
+	private static boolean isLegacyPlatform;
+	public static boolean useRootPath, hasStorage, hasExtraDrive, useAbsolutePaths;
+	public static String currentDir;
+	public static String rootLabel = "";
+	public static String storageLabel = "";
+	public static String[] extensions = new String[4];
+	private static boolean lightOn = false;
+	private static boolean lowMemory;
+	public final static String RES_NO_SPACE = "resource:res/nospace.txt";
+	public final static String RES_NO_FILE = "resource:res/nofile.txt";
+	public final static String RES_HELP = "resource:res/rmhelp.txt";
+	public static final byte FONT_TYPE_0 = 0;
+	public static final byte FONT_TYPE_1 = 1;
+	public static final byte FONT_TYPE_2 = 2;
+	public static final byte FONT_TYPE_3 = 3;
+	public static final byte FONT_TYPE_4 = 4;
+	public static final byte FONT_TYPE_5 = 5;
+	public static final byte FONT_TYPE_6 = 6;
+	public static final byte FONT_TYPE_7 = 7;
+	private final static byte[] EMPTY_BYTES = "".getBytes();
+
+	AppUi() {
+		extensions[0] = ".txt";
+		extensions[1] = "";
+		extensions[2] = "";
+		extensions[3] = ".zip";
+		lowMemory = Runtime.getRuntime().totalMemory() < 300000;
+		String platform = System.getProperty("microedition.platform");
+		isLegacyPlatform = platform.startsWith("") || platform.startsWith("") || platform.startsWith("") || platform.startsWith("") || platform.startsWith("");
+		useRootPath = platform.indexOf("65") >= 0 || platform.startsWith("") || (platform.startsWith("") && !isLegacyPlatform);
+		hasExtraDrive = platform.startsWith("");
+		hasStorage = platform.startsWith("") && System.getProperty("com.siemens.OSVersion").equals("56") && ((MIDlet) MIDlet1.instance).getAppProperty("storage") != null;
+		if (useRootPath) {
+			currentDir = "";
+		} else {
+			currentDir = ".";
+		}
+
+		useAbsolutePaths = useRootPath || platform.startsWith("") || platform.startsWith("");
+		try {
+			loadResourceStrings();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final int alignToByte(int n) {
+		return n % 8 == 0 ? n / 8 * 8 : (n / 8 + 1) * 8;
+	}
+
+	public static final void invertRegion(int x, int y, int width, int height, ExtendedImage image) {
+		int start = x / 8 * 8;
+		int cols = alignToByte(x - start + width) / 8;
+		byte[] bytes = new byte[cols * height];
+		image.getPixelBytes(bytes, start, y, cols * 8, height);
+		int leftMask = 255 >> x - start;
+		int rightMask = 255 << start + cols * 8 - (x + width);
+		if (cols == 1) {
+			leftMask &= rightMask;
+		}
+
+		int idx = 0;
+
+		for (int row = 0; row < height; ++row) {
+			bytes[idx] ^= leftMask;
+			++idx;
+
+			for (int col = 2; col < cols; ++col) {
+				bytes[idx] ^= -1;
+				++idx;
+			}
+
+			if (cols > 1) {
+				bytes[idx] ^= rightMask;
+				++idx;
+			}
+		}
+
+		image.setPixels(bytes, start, y, cols * 8, height);
+	}
+
+	public static final String decorateLabel(String label, boolean bold) {
+		return bold ? label + resourceStrings[9] : label + resourceStrings[10];
+	}
+
+	public static final boolean isIgnoredFile(String name) {
+		return name.endsWith(".IDX") || name.endsWith("") || name.endsWith("") || name.endsWith("");
+	}
+
+	private static boolean scanDirectory() {
+		if (!isLegacyPlatform && !useRootPath) {
+			return false;
+		} else {
+			String[] names = null;
+			boolean done = false;
+
+			while (!done) {
+				try {
+					names = File.list(currentDir);
+					done = true;
+				} catch (Exception e) {
+					try {
+						if (!FileUtil.isAbsolutePath(currentDir) && useAbsolutePaths) {
+							if (isCurrentDirDot()) {
+								names = File.list(File.buildPath(""));
+							} else {
+								names = File.list(File.buildPath("") + currentDir);
+							}
+
+							done = true;
+						} else {
+							throw new Exception();
+						}
+					} catch (Exception e1) {
+						if (useRootPath) {
+							if (currentDir.equals("")) {
+								return false;
+							}
+
+							currentDir = "";
+						} else {
+							if (currentDir.equals(".")) {
+								return false;
+							}
+
+							currentDir = ".";
+						}
+					}
+				}
+			}
+
+			fileCount = 0;
+			boolean rootAdded = false;
+			if (!currentDir.equals("") && !currentDir.equals("")) {
+				fileNames[fileCount++] = new String("\\..");
+			} else {
+				rootAdded = true;
+			}
+
+			for (int i = 0; names != null && i < names.length; ++i) {
+				names[i] = names[i].toUpperCase();
+				if (!isIgnoredFile(names[i])) {
+					boolean isFolder = false;
+					boolean isFile = false;
+
+					try {
+						String path;
+						if (isCurrentDirDot()) {
+							path = names[i];
+						} else {
+							path = currentDir + names[i];
+						}
+						boolean hidden = false;
+						if (hasExtraDrive && path.startsWith("4:\\")) {
+							try {
+								File.list(path + "\\");
+							} catch (Exception e) {
+								hidden = true;
+							}
+						}
+						if (hidden || !File.isDirectory(path)) {
+							if (File.exists(path) >= 0) {
+								isFile = true;
+							}
+						} else {
+							isFolder = true;
+						}
+					} catch (Exception e) {
+					}
+
+					if (isFolder) {
+						fileNames[fileCount++] = new String("\\" + names[i]);
+					} else if (isFile) {
+						fileNames[fileCount++] = names[i];
+					}
+				}
+
+				if (fileCount == 40) {
+					break;
+				}
+			}
+
+			if (rootAdded && fileCount < 40) {
+				fileNames[fileCount++] = rootLabel;
+				if (hasExtraDrive && fileCount < 40) {
+					fileNames[fileCount++] = storageLabel;
+				}
+			}
+
+			return true;
+		}
+	}
+
+	private static boolean scanStorage() {
+		if (hasStorage && MIDlet1.lowMemory) {
+			System.gc();
+			byte[] buffer = new byte[1500];
+			String path;
+			if (isCurrentDirDot()) {
+				path = ((MIDlet) MIDlet1.instance).getAppProperty("storage") + "*.*";
+			} else {
+				path = new StringBuffer(String.valueOf(((MIDlet) MIDlet1.instance).getAppProperty("storage"))).append(currentDir).append("*.*").toString();
+			}
+
+			// The search pattern goes in at offset 432; the entries come back there as zero-terminated names
+			System.arraycopy(path.getBytes(), 0, buffer, 432, path.length());
+			buffer[432 + path.length()] = 0;
+			int end = ByteSearch.search(EMPTY_BYTES, 0, buffer, buffer.length);
+			fileCount = 0;
+			if (!isCurrentDirDot()) {
+				fileNames[fileCount++] = new String("\\..");
+			}
+
+			int next;
+			for (int start = 432; start < end && fileCount < 40; start = next + 1) {
+				for (next = start; buffer[next] != 0 && next < end; ++next) {
+				}
+
+				fileNames[fileCount] = new String(buffer, start, next - start).toUpperCase();
+				if (!isIgnoredFile(fileNames[fileCount])) {
+					if (fileNames[fileCount].endsWith("\\")) {
+						if (!fileNames[fileCount].equals(".\\") && !fileNames[fileCount].equals("..\\")) {
+							fileNames[fileCount] = ("\\" + fileNames[fileCount].substring(0, fileNames[fileCount].length() - 1));
+						} else {
+							--fileCount;
+						}
+					}
+
+					++fileCount;
+				}
+			}
+
+			return fileCount != 0;
+		} else {
+			return false;
+		}
+	}
+
+	public static final void sortFileNames() {
+		boolean swapped;
+		do {
+			swapped = false;
+
+			for (int j = 0; j < fileCount - 1; ++j) {
+				int prefixA;
+				if (fileNames[j].startsWith("\\")) {
+					prefixA = -100;
+				} else {
+					prefixA = 0;
+				}
+
+				int prefixB;
+				if (fileNames[j + 1].startsWith("\\")) {
+					prefixB = 100;
+				} else {
+					prefixB = 0;
+				}
+
+				if (fileNames[j].compareTo(fileNames[j + 1]) + prefixA + prefixB > 0) {
+					String tmp = fileNames[j];
+					fileNames[j] = fileNames[j + 1];
+					fileNames[j + 1] = tmp;
+					swapped = true;
+				}
+			}
+		} while (swapped == true);
+
+	}
+
+	public static final void listDirectory() {
+		String[] entries = DirectoryLister.list(currentDir);
+		fileCount = Math.min(40, entries.length + 1);
+		fileNames[0] = new String("\\..");
+
+		for (int i = 1; i < fileCount; ++i) {
+			fileNames[i] = entries[i - 1];
+		}
+
+	}
+
+	public static final void reloadFileList() {
+		collectGarbageIfLow();
+		if (DirectoryLister.canList(currentDir)) {
+			listDirectory();
+			sortFileNames();
+		} else if (scanDirectory()) {
+			sortFileNames();
+		} else if (scanStorage()) {
+			sortFileNames();
+		} else {
+			fileCount = 0;
+			if (!FileUtil.exists("filelist.dat")) {
+				return;
+			}
+
+			DisplayMode reader;
+			try {
+				reader = FileUtil.open("filelist.dat");
+			} catch (Exception e) {
+				return;
+			}
+
+			while (!reader.eof() && fileCount < 40) {
+				try {
+					String line = reader.readLine().trim();
+					if (FileUtil.exists(line)) {
+						fileNames[fileCount] = new String(line.toUpperCase());
+						++fileCount;
+					}
+				} catch (Exception e) {
+					reader.close();
+					return;
+				}
+			}
+
+			reader.close();
+			sortFileNames();
+		}
+	}
+
+	public static final void initFonts(BaseFont fallback) {
+		fallbackFont = fallback;
+		fileNames = new String[40];
+		fontNames = new String[20];
+		fontSizes = new int[20];
+		fontCount = 9;
+		int smallHeight = Font.getFont(0, 0, 8).getHeight();
+		int mediumHeight = Font.getFont(0, 0, 0).getHeight();
+		int largeHeight = Font.getFont(0, 0, 16).getHeight();
+		collectGarbageIfLow();
+		fontNames[0] = new String("" + (smallHeight - 2));
+		fontSizes[0] = 5;
+		fontNames[1] = new String("" + (smallHeight - 2) + "(Bold)");
+		fontSizes[1] = 6;
+		fontNames[2] = new String("" + (mediumHeight - 2));
+		fontSizes[2] = 7;
+		fontNames[3] = new String("" + (largeHeight - 2));
+		fontSizes[3] = 8;
+
+		int i;
+		for (i = 0; i <= 4; ++i) {
+			fontNames[4 + i] = resourceStrings[84 + i];
+			fontSizes[4 + i] = i;
+		}
+
+		try {
+			if (!FileUtil.exists("fontlist.dat")) {
+				throw new Exception();
+			}
+
+			DisplayMode reader = FileUtil.open("fontlist.dat");
+
+			while (!reader.eof() && fontCount < 20) {
+				String line = reader.readLine().trim().toUpperCase();
+				if (FileUtil.exists(line)) {
+					fontNames[fontCount] = line;
+					fontSizes[fontCount] = BitmapFont.hashName(line);
+					++fontCount;
+				}
+			}
+
+			reader.close();
+		} catch (Exception e) {
+		}
+
+		String fontPath = ((MIDlet) MIDlet1.instance).getAppProperty("fontpath");
+		if ((fontPath != null && isLegacyPlatform) || useRootPath) {
+			try {
+				String[] names = File.list(fontPath);
+				if (names != null) {
+					for (i = 0; i < names.length && fontCount < 20; ++i) {
+						String path = fontPath + names[i].toUpperCase();
+						if (path.endsWith("") && FileUtil.exists(path)) {
+							fontNames[fontCount] = path;
+							fontSizes[fontCount] = BitmapFont.hashName(path);
+							++fontCount;
+						}
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		if (hasStorage && MIDlet1.lowMemory) {
+			System.gc();
+			byte[] buffer = new byte[1000];
+			String path = ((MIDlet) MIDlet1.instance).getAppProperty("storage") + "";
+			System.arraycopy(path.getBytes(), 0, buffer, 432, path.length());
+			buffer[432 + path.length()] = 0;
+			Object placeholder = null;
+			int end = ByteSearch.search(EMPTY_BYTES, 0, buffer, buffer.length);
+
+			for (int start = 432; start < end && fontCount < 20; start = i + 1) {
+				for (i = start; buffer[i] != 0 && i < end; ++i) {
+				}
+
+				String name = new String(buffer, start, i - start).toUpperCase();
+				if (name.endsWith("")) {
+					fontNames[fontCount] = name;
+					fontSizes[fontCount] = BitmapFont.hashName(name);
+					++fontCount;
+				}
+			}
+		}
+
+	}
+
+	public static final BaseFont createFont(int index, byte foreground, byte background) {
+		try {
+			switch (fontSizes[index]) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				BaseFont font;
+				try {
+					font = new BitmapFont("resource:res/" + resourceStrings[84 + fontSizes[index]] + "", foreground, Viewer.fontStyle, background, Viewer.inverted);
+					font.fontId = fontSizes[index];
+				} catch (Exception e) {
+					font = new SystemFont(0, 8, 5, foreground, Viewer.fontStyle, background, Viewer.inverted);
+				}
+
+				return font;
+			case 5:
+				return new SystemFont(0, 8, 5, foreground, Viewer.fontStyle, background, Viewer.inverted);
+			case 6:
+				return new SystemFont(1, 8, 6, foreground, Viewer.fontStyle, background, Viewer.inverted);
+			case 7:
+				return new SystemFont(0, 0, 7, foreground, Viewer.fontStyle, background, Viewer.inverted);
+			case 8:
+				return new SystemFont(0, 16, 8, foreground, Viewer.fontStyle, background, Viewer.inverted);
+			default:
+				return new BitmapFont(fontNames[index], foreground, Viewer.fontStyle, background, Viewer.inverted);
+			}
+		} catch (Exception e) {
+			return fallbackFont;
+		}
+	}
+
+	public static final int findFontIndex(int size) {
+		for (int index = 0; index < fontCount; ++index) {
+			if (fontSizes[index] == size) {
+				return index;
+			}
+		}
+
+		return -1;
+	}
+
+	public static final void setLight(boolean on) {
+		if (lightOn != on) {
+			lightOn = on;
+			if (on) {
+				Light.setLightOn();
+			} else {
+				Light.setLightOff();
+			}
+
+		}
+	}
+
+	public static final void addRecentFile(String name) {
+		dirty = false;
+		if (DataSources.isResourcePath(name)) {
+			return;
+		}
+
+		String upper = name.toUpperCase();
+
+		for (int i = 0; i < fileCount; ++i) {
+			if (fileNames[i].toUpperCase().equals(upper)) {
+				return;
+			}
+		}
+
+		if (fileCount < 40) {
+			fileNames[fileCount] = upper;
+			++fileCount;
+		}
+
+		try {
+			File.delete("filelist.dat");
+		} catch (Exception e) {
+		}
+
+		DisplayMode writer;
+		int index;
+		try {
+			writer = FileUtil.open("filelist.dat");
+			index = 0;
+		} catch (Exception e) {
+			return;
+		}
+
+		for (; index < fileCount; ++index) {
+			try {
+				writer.writeLine(fileNames[index]);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		writer.close();
+	}
+
+	public static final String currentTimeText() {
+		Calendar instance = Calendar.getInstance();
+		int seconds = instance.get(13);
+		int minutes = instance.get(12);
+		int hours = instance.get(11);
+		if (minutes < 10 && seconds < 10) {
+			return String.valueOf(new StringBuffer(String.valueOf(hours)).append(resourceStrings[11]).append("0").append(minutes).append(resourceStrings[11]).append("0").append(seconds));
+		} else if (minutes < 10) {
+			return String.valueOf(new StringBuffer(String.valueOf(hours)).append(resourceStrings[11]).append("0").append(minutes).append(resourceStrings[11]).append(seconds));
+		} else {
+			return seconds < 10 ? String.valueOf(new StringBuffer(String.valueOf(hours)).append(resourceStrings[11]).append(minutes).append(resourceStrings[11]).append("0").append(seconds)) : String.valueOf(new StringBuffer(String.valueOf(hours)).append(resourceStrings[11]).append(minutes).append(resourceStrings[11]).append(seconds));
+		}
+	}
+
+	public static final void loadResourceStrings() {
+		try {
+			collectGarbageIfLow();
+			resourceStrings = new String[118];
+			InputStream stream = Connector.openInputStream("resource:res/rm.dat");
+			byte[] bs = new byte[100];
+
+			for (int i = 0; i < 118; ++i) {
+				stream.read(bs, 0, 1);
+				byte length = bs[0];
+				stream.read(bs, 0, length);
+				resourceStrings[i] = new String(bs, 0, length);
+			}
+
+			stream.close();
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+	}
+
+	public static final boolean isCurrentDirDot() {
+		return currentDir.equals(".");
+	}
+
+	public static final void setInputFromText(String text) {
+		int index = text.lastIndexOf(33);
+		if (index >= 1 && index <= text.length() - 1) {
+			Viewer.inputField.setString(text.substring(0, index));
+			Viewer.nameField.setString(text.substring(index + 1, text.length()));
+		} else {
+			Viewer.inputField.setString(text);
+			Viewer.nameField.setString("0");
+		}
+
+	}
+
+	public static final boolean isPlainTextName(String name) {
+		String upper = name.toUpperCase();
+		return upper.indexOf(".TXT") < 0 && upper.indexOf("") < 0;
+	}
+
+	public static final int extractUrls(String[] urls) {
+		int count = 0;
+
+		try {
+			for (int pass = 0; pass < 2; ++pass) {
+				int start;
+				int length;
+				if (pass == 0) {
+					start = Viewer.bytePos;
+					if (start > Viewer.document.size - 5) {
+						start -= 128;
+					}
+
+					if (start < 0) {
+						start = 0;
+					}
+
+					length = Viewer.pageEnd - Viewer.bytePos + 256;
+				} else {
+					start = 0;
+					length = 384;
+				}
+
+				byte[] buffer = new byte[length];
+				Viewer.document.seek(start);
+				int read = Viewer.document.readBytes(buffer, 0, length);
+				String text = new String(buffer, 0, read);
+				String upper = text.toUpperCase();
+				int found = -1;
+				int from = 0;
+
+				int indexOf;
+				do {
+					indexOf = upper.indexOf("HTTP://", from);
+					if (indexOf < 0) {
+						indexOf = upper.indexOf("", from);
+					}
+
+					if (indexOf >= 0) {
+						int end;
+						for (end = indexOf; end < text.length() && text.charAt(end) != ' ' && text.charAt(end) != '\t' && text.charAt(end) != '\n' && text.charAt(end) != '\r' && text.charAt(end) != ',' && text.charAt(end) != ')' && text.charAt(end) != '('; ++end) {
+						}
+
+						urls[count] = text.substring(indexOf, end);
+						if (urls[count].toUpperCase().startsWith("HTTP://")) {
+							urls[count] = urls[count].substring(7, urls[count].length());
+						}
+
+						++count;
+						from = end;
+					}
+				} while (indexOf != -1 && count < 10);
+
+				if (count != 0) {
+					return count;
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		return count;
+	}
+
+	public static final void showInputForm(String title, int inputType, String text, byte kind) {
+		collectGarbageIfLow();
+		Form form = new Form(MIDlet1.assets.decode(0, false, (byte) 0, title.getBytes(), 0, title.length(), false));
+		((Displayable) form).addCommand(new Command(resourceStrings[64], 4, 1));
+		((Displayable) form).addCommand(new Command(resourceStrings[65], 3, 2));
+		if (kind != 6 && kind != 7) {
+			Viewer.inputField = new TextField("", "", 100, inputType);
+			form.append(Viewer.inputField);
+			if (kind == 2) {
+				Viewer.nameField = new TextField(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[101].getBytes(), 0, resourceStrings[101].length(), false), "0", 100, 2);
+				form.append(Viewer.nameField);
+				String[] links = new String[10];
+				int linkCount = extractUrls(links);
+
+				for (int index = 0; index < linkCount; ++index) {
+					((Displayable) form).addCommand(new Command(links[index], 8, 3));
+				}
+
+				if (linkCount > 0) {
+					setInputFromText(links[0]);
+				}
+			} else {
+				try {
+					Viewer.inputField.setString(text);
+				} catch (Exception e) {
+					Viewer.inputField.setString("");
+				}
+			}
+		} else {
+			form.append(new StringItem("", MIDlet1.assets.decode(0, false, (byte) 0, text.getBytes(), 0, text.length(), false)));
+		}
+
+		Viewer.optionGroup = null;
+		if (kind == 3) {
+			Viewer.optionGroup = new ChoiceGroup("", 2);
+			Viewer.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[117].getBytes(), 0, resourceStrings[117].length(), false), null);
+			if (isPlainTextName(text)) {
+				Viewer.optionGroup.setSelectedIndex(0, true);
+			}
+
+			if (FileUtil.exists("search.txt")) {
+				Viewer.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[106].getBytes(), 0, resourceStrings[106].length(), false), null);
+				if (FileUtil.freeSpace() < 50000) {
+					Viewer.optionGroup.setSelectedIndex(1, true);
+				}
+			}
+
+			form.append(Viewer.optionGroup);
+		}
+
+		Viewer.dialogType = kind;
+		((Displayable) form).setCommandListener(MIDlet1.gameScreen);
+		Display.getDisplay(MIDlet1.instance).setCurrent(form);
+	}
+
+	public static final void showMessage(String message) {
+		backBuffer.clear((byte) 0);
+		graphics.setGrayScale(255);
+		Viewer.font.drawString(graphics, (screenWidth - Viewer.font.stringWidth(message)) / 2, 3, message);
+		graphics.setGrayScale(0);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+		int x = (Viewer.screenWidth - screenWidth) / 2;
+		int y = (Viewer.screenHeight - screenHeight) / 2;
+		backBuffer.blitToScreen(x, y);
+		synchronized (Viewer.lock) {
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			Viewer.bufferGraphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
+			Viewer.bufferGraphics.drawImage(fontImage, x, y, 20);
+		}
+
+	}
+
+	public static final void showLoading() {
+		showMessage(resourceStrings[30]);
+	}
+
+	public static final void showProgress(int percent, int current, int total) {
+		String text;
+		backBuffer.clear((byte) 0);
+		graphics.setGrayScale(0);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+		if (current > 0) {
+			if (total > 0) {
+				text = current + "/" + total + "";
+			} else {
+				text = current + "";
+			}
+
+			Viewer.font.drawString(graphics, (fontImage.getWidth() - Viewer.font.stringWidth(text)) / 2, 3, text);
+		}
+
+		// A positive value fills the bar, a negative one draws a moving marker
+		if (percent > 0) {
+			invertRegion(2, 2, (fontImage.getWidth() - 4) * percent / 70, screenHeight - 4, backBuffer);
+		} else if (percent != 0) {
+			invertRegion(2 + (fontImage.getWidth() - 4 - 4) * -percent / 70, 2, 4, screenHeight - 4, backBuffer);
+		}
+
+		int x = (Viewer.screenWidth - screenWidth) / 2;
+		int y = Viewer.screenHeight / 2 + 9;
+		backBuffer.blitToScreen(x, y);
+		synchronized (Viewer.lock) {
+			graphics.setClip(0, 0, screenWidth, 11);
+			Viewer.bufferGraphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
+			Viewer.bufferGraphics.drawImage(fontImage, x, y, 20);
+		}
+
+	}
+
+	public static final int fitTextPrefix(String text, int start, int maxWidth) {
+		int end = start - Viewer.scrollOffset;
+
+		boolean fits;
+		for (fits = true; Viewer.font.stringWidth(text.substring(0, end)) > maxWidth; --end) {
+			fits = false;
+		}
+
+		if (fits && Viewer.scrollOffset == 0) {
+			return -1;
+		} else {
+			long now = System.currentTimeMillis();
+			if (Viewer.scrollTime < now) {
+				if (fits) {
+					Viewer.scrollOffset = 0;
+					Viewer.scrollTime = now + 1470;
+				} else {
+					++Viewer.scrollOffset;
+					Viewer.scrollTime = now + 470;
+				}
+			}
+
+			return end;
+		}
+	}
+
+	public static final void drawInfoScreen() {
+		Viewer.bufferImage.clear((byte) 0);
+		Viewer.bufferGraphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
+		Viewer.bufferGraphics.setGrayScale(0);
+		Viewer.bufferGraphics.setStrokeStyle(1);
+
+		int x;
+		for (x = 0; x < Viewer.screenWidth; ++x) {
+			Viewer.bufferGraphics.drawLine(x, x & 1, x, Viewer.screenHeight);
+		}
+
+		Viewer.bufferGraphics.setStrokeStyle(0);
+		Viewer.bufferGraphics.setGrayScale(255);
+		Viewer.bufferGraphics.fillRect(3, 3, Viewer.screenWidth - 6, Viewer.screenHeight - 6);
+		Viewer.bufferGraphics.setGrayScale(0);
+		Viewer.bufferGraphics.drawRect(3, 3, Viewer.screenWidth - 7, Viewer.screenHeight - 7);
+		String title = resourceStrings[66] + currentTimeText();
+		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(title)) / 2, 5, title);
+		invertRegion(4, 4, Viewer.screenWidth - 8, Viewer.font.height + 2, Viewer.bufferImage);
+		int step = 14;
+		int height = (Viewer.screenHeight - 4 - 74 - 2 - 11) / 2;
+		if (height < 0) {
+			step = 7;
+			height = (Viewer.screenHeight - 4 - 37 - 2 - 11) / 2;
+		}
+
+		x = 9 + height;
+		String label = resourceStrings[67];
+		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(label)) / 2 + 1, x, label);
+		x += step;
+		int maxWidth = Viewer.screenWidth - 6 - 5;
+		int textWidth = Viewer.font.stringWidth(Viewer.currentPath);
+		int cut;
+		if (textWidth <= maxWidth) {
+			Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - textWidth) / 2 + 1, x, Viewer.currentPath);
+		} else {
+			String path = Viewer.currentPath;
+			cut = path.length();
+			if (Viewer.scrollOffset > cut - 1) {
+				Viewer.scrollOffset = 0;
+			}
+
+			String tail = path.substring(Viewer.scrollOffset, cut);
+			int cut2 = fitTextPrefix(tail, cut, maxWidth);
+			if (cut2 != -1) {
+				Viewer.font.drawString(Viewer.bufferGraphics, 6, x, tail.substring(0, cut2));
+			}
+		}
+
+		x += step;
+		++x;
+		String pageInfo = resourceStrings[68] + (Viewer.bytePos / 128 + 1) + "/" + (Viewer.document.size / 128 + 1);
+		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(pageInfo)) / 2, x, pageInfo);
+		x += step;
+		long percent;
+		if (Viewer.document.size > 0) {
+			percent = (long) (Viewer.bytePos + 128) * 10000L / (long) Viewer.document.size;
+			if (percent > 10000L) {
+				percent = 10000L;
+			}
+		} else {
+			percent = 10000L;
+		}
+
+		String percentText = resourceStrings[90] + percent / 100L + resourceStrings[91] + percent % 100L + "%";
+		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(percentText)) / 2, x, percentText);
+		x += step;
+		++x;
+		cut = (Viewer.document.size + 1023) / 1024;
+		String sizeText = resourceStrings[69] + cut + "";
+		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(sizeText)) / 2, x, sizeText);
+		x += step;
+		String memText = resourceStrings[70] + FileUtil.freeSpace() / 1024 + "";
+		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(memText)) / 2, x, memText);
+		Viewer.bufferImage.blitToScreen(0, 0);
+	}
+
+	public static final int getWhiteValue() {
+		return Viewer.inverted ? 255 : 0;
+	}
+
+	public static final int getBlackValue() {
+		return Viewer.inverted ? 0 : 255;
+	}
+
+	public static final String currentSoundLabel() {
+		if (Viewer.soundMode == 1) {
+			return resourceStrings[45] + resourceStrings[92];
+		} else {
+			return Viewer.soundMode == 2 ? resourceStrings[45] + resourceStrings[93] : resourceStrings[45] + resourceStrings[10];
+		}
+	}
+
+	public static final void collectGarbageIfLow() {
+		if (lowMemory) {
+			System.gc();
+		}
+
+	}
+
+	public static final void sleepMillis(int millis) {
+		try {
+			Thread.currentThread();
+			Thread.sleep((long) millis);
+		} catch (Exception e) {
+		}
+
+	}
+
+	public static final int swapBytes(int value) {
+		return (value & 255) << 24 | (value & '\uff00') << 8 | (value & 16711680) >> 8 | value >> 24 & 255;
+	}
+
+	public static final void checkTimers() {
+		long now = System.currentTimeMillis();
+		long deadline = Viewer.lastActivity + Viewer.contrast * 1000 * 60;
+		if (Viewer.contrast > 0) {
+			if (deadline < now) {
+				showMessage(resourceStrings[62]);
+			}
+
+			if (deadline + 10000L < now) {
+				Viewer.refreshDisplay();
+			}
+		}
+
+		long interval = Viewer.volume * 60 * 1000;
+		if (Viewer.lastModeChange + interval < now && Viewer.volume != 0) {
+			Vibrator.triggerVibrator(1000);
+			Viewer.lastModeChange += interval;
+			showMessage(resourceStrings[63]);
+		}
+
+		if (Viewer.timerIndex == 0 && now > Viewer.lastActivity + 60000L) {
+			setLight(false);
+		}
+
+	}
+
+	public static final void drawScrollBar(Graphics graphics, int y) {
+		graphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
+		graphics.setGrayScale(255);
+		graphics.fillRect(Viewer.screenWidth - 1 - Viewer.indicatorWidth, y + 1, Viewer.indicatorWidth - 3, Viewer.font.height + 1);
+		graphics.setGrayScale(0);
+		graphics.drawRect(Viewer.screenWidth - 2 - Viewer.indicatorWidth, y, Viewer.indicatorWidth - 2, Viewer.font.height + 2);
+		graphics.drawLine(Viewer.screenWidth - 1 - Viewer.indicatorWidth, y + 3 + Viewer.font.height, Viewer.screenWidth - 6, y + 3 + Viewer.font.height);
+		graphics.drawLine(Viewer.screenWidth - 3, y, Viewer.screenWidth - 3, y + Viewer.font.height);
+		graphics.drawLine(Viewer.screenWidth - 5, y + 1 + Viewer.font.height, Viewer.screenWidth - 5, y + 1 + Viewer.font.height);
+	}
+
+	public static final void drawCursorLine() {
+		synchronized (Viewer.lock) {
+			invertRegion(4, 7 + Viewer.font.height + (Viewer.font.height + 1) * Viewer.cursorRow, Viewer.listWidth - 7, Viewer.font.height + 1, Viewer.bufferImage);
+			if (Viewer.cursorRow == Viewer.visibleRows - 1) {
+				Viewer.bufferGraphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
+				Viewer.bufferGraphics.setGrayScale(0);
+				Viewer.bufferGraphics.drawLine(Viewer.listWidth - 4, Viewer.screenHeight - 5, Viewer.listWidth - 4, Viewer.screenHeight - 5);
+			}
+		}
+
+	}
+
+	public static final void drawListItems(boolean fullWidth) {
+		if (Viewer.cursorRow + Viewer.topIndex < 4) {
+			return;
+		}
+
+		int rightEdge = Viewer.listWidth - 10;
+		BaseFont font = Viewer.font;
+		synchronized (Viewer.lock) {
+			String item = fileNames[Viewer.cursorRow + Viewer.topIndex - 4];
+			int length = item.length();
+			if (Viewer.scrollOffset >= length) {
+				Viewer.scrollOffset = 0;
+			}
+
+			String rest = item.substring(Viewer.scrollOffset, length);
+			int cut = fitTextPrefix(rest, length, rightEdge);
+			if (cut == -1) {
+				return;
+			}
+
+			Viewer.bufferGraphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
+			Viewer.bufferGraphics.setGrayScale(255);
+			Viewer.bufferGraphics.fillRect(4, 7 + font.height + Viewer.cursorRow * (font.height + 1), Viewer.listWidth - 7, font.height + 1);
+			if (fullWidth) {
+				font.drawString(Viewer.bufferGraphics, 6, 8 + font.height + Viewer.cursorRow * (font.height + 1), Viewer.listItems[Viewer.cursorRow + Viewer.topIndex]);
+				Viewer.scrollOffset = 0;
+				if (Viewer.topIndex > 0) {
+					font.drawChars(Viewer.bufferGraphics, Viewer.listWidth - 10, 8 + font.height, Viewer.arrowUp, 0, 1, false);
+				}
+
+				if (Viewer.topIndex + Viewer.visibleRows < Viewer.listItems.length) {
+					font.drawChars(Viewer.bufferGraphics, Viewer.listWidth - 10, 8 + font.height + (font.height + 1) * (Viewer.visibleRows - 1), Viewer.arrowDown, 0, 1, false);
+				}
+			} else {
+				font.drawString(Viewer.bufferGraphics, 6, 8 + font.height + Viewer.cursorRow * (font.height + 1), rest.substring(0, cut));
+			}
+		}
+
+		drawCursorLine();
+		if (!fullWidth) {
+			((Canvas) MIDlet1.gameScreen).repaint();
+		}
+
+	}
+
+	// Throws a checked exception without declaring it
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,279 @@
+package unnamed;
+
+/**
+ * The source is a header of two ints and a flag byte, then 256 length-prefixed dictionary entries,
+ * then code bytes. Each code byte stands for its entry. Length and positions count decoded bytes.
+ */
+public class CompressedResource extends BufferedSource {
+    private static final int MAGIC_A = 758653217;
+    private static final int MAGIC_B = 561277250;
+    private static final int MAGIC_FLAG = 33;
+    private static final int BLOCK_SIZE = 4096;
+    private static final int TABLE_SIZE = 256;
+    private byte[] symbolBuffer;
+    private DisplayMode source;
+
+    private byte[][] dictionary;
+    private int dataStart;
+
+    // Decoded position at the start of each 4096-byte block of the source
+    private int[] blockOffsets;
+    private int progress;
+    private boolean cancelled;
+    private boolean failed;
+
+    /**
+     * Index file name: the storage name with its last character replaced by 'y'.
+     */
+    public static final String getIndexPath(String name) {
+        name = DisplayMode.storageName(name);
+        return String.valueOf(name.substring(0, name.length() - 1)) + String.valueOf('y');
+    }
+
+    /**
+     * Expects the index as source length, decoded length, block count and one int per block, 12 +
+     * 4*n bytes. Any mismatch with the current source fails, leaving failed set.
+     */
+    private final boolean loadIndex() {
+        boolean success = true;
+        DisplayMode idx = null;
+        try {
+            idx = FileUtil.openFile(getIndexPath(name));
+            boolean magicA = idx.readInt() == source.length;
+            if (!magicA)
+                throw new Exception();
+
+            length = idx.readInt();
+
+            // Ceiling division: 10000 code bytes give 3 blocks.
+            int numBlocks = (source.length - dataStart + 4096 - 1) / 4096;
+            boolean formatB = idx.length == 12 + 4 * numBlocks;
+            if (!formatB)
+                throw new Exception();
+
+            boolean same = idx.readInt() == numBlocks;
+            if (!same)
+                throw new Exception();
+
+            blockOffsets = new int[numBlocks];
+            for (int i = 0; i < numBlocks; i++) {
+                blockOffsets[i] = idx.readInt();
+            }
+        } catch (Exception e) {
+            success = false;
+        }
+
+        if (idx != null)
+            idx.release();
+        return success;
+    }
+
+    private final void saveIndex() {
+        DisplayMode idx = null;
+        try {
+            int numBlocks = (source.length - dataStart + 4096 - 1) / 4096;
+
+            // Needs room for the entries plus a margin. Any failure just leaves no index to load.
+            if (FileUtil.freeSpace() < numBlocks * 4 + 4 + 100)
+                throw new Exception();
+            idx = FileUtil.openFile(getIndexPath(name));
+            idx.writeInt(source.length);
+            idx.writeInt(length);
+            idx.writeInt(numBlocks);
+            for (int i = 0; i < numBlocks; i++) {
+                idx.writeInt(blockOffsets[i]);
+            }
+
+        } catch (Exception e) {
+        }
+
+        if (idx != null)
+            idx.release();
+    }
+
+    /**
+     * Decodes nothing. It sums entry lengths per code byte to find the decoded length and each
+     * block's start. It expects the source positioned at dataStart, and progress runs 0..69.
+     * Cancel returns early without saving, and progress keeps its last value.
+     */
+    public final void buildIndex() {
+        AppUi.collectGarbageIfLow();
+        int numBlocks = (source.length - dataStart + 4096 - 1) / 4096;
+        blockOffsets = new int[numBlocks];
+        length = 0;
+        cancelled = false;
+
+        for (int block = 0; block < numBlocks; block++) {
+            progress = block * 70 / numBlocks;
+            blockOffsets[block] = length;
+            int toRead = 4096;
+
+            while (toRead > 0) {
+                int r = toRead;
+                if (r > buffer.length)
+                    r = buffer.length;
+                r = source.readBytes(buffer, 0, r);
+                if (r == 0)
+                    break;
+                toRead -= r;
+                for (int i = 0; i < r; i++) {
+                    int x = buffer[i] & 255;
+                    if (dictionary[x] != null)
+                        length += dictionary[x].length;
+                }
+                if (cancelled)
+                    return;
+            }
+        }
+
+        saveIndex();
+        progress = -1;
+    }
+
+    /**
+     * length stays 0 until an index is loaded or built.
+     */
+    private CompressedResource(DisplayMode source) throws Exception {
+        super(source.name, true);
+        progress = -1;
+        symbolBuffer = new byte[256];
+        dictionary = new byte[256][];
+        this.source = source;
+
+        int magicA = source.readInt();
+        int magicB = source.readInt();
+        byte flags = source.readByte();
+
+        boolean valid = magicA == MAGIC_A && magicB == MAGIC_B && flags == MAGIC_FLAG;
+        if (!valid)
+            throw new Exception();
+
+        for (int i = 0; i < 256; i++) {
+            int len = source.readByte() & 255;
+            if (len > 0) {
+                dictionary[i] = new byte[len];
+                source.readBytes(dictionary[i], 0, len);
+            } else {
+                // Codes with zero-length entries decode to nothing.
+                dictionary[i] = null;
+            }
+        }
+
+        dataStart = source.getPosition();
+        AppUi.collectGarbageIfLow();
+        length = 0;
+        failed = !loadIndex();
+    }
+
+    public static final boolean isTcrName(String name) {
+        return name.toUpperCase().endsWith(".TCR");
+    }
+
+    /**
+     * On a bad header the file is released and a bundled message text is returned instead.
+     */
+    public static final DisplayMode open(String name) {
+        DisplayMode s = FileUtil.openFile(name);
+        try {
+            return new CompressedResource(s);
+        } catch (Exception e) {
+            s.release();
+            return DisplayMode.load("resource:res/badformat.txt");
+        }
+    }
+
+    public final void release() {
+        source.release();
+    }
+
+    /**
+     * Binary search for the last block starting at or before targetPos. Offsets 0, 3000, 6100 and
+     * target 5000 give block 1. Codes are then summed in 256-byte chunks until targetPos is
+     * reached. The source is left after that code, and the decoded position is returned, which may
+     * pass targetPos.
+     */
+    private final int seekBlock(int targetPos) {
+        int high = blockOffsets.length - 1;
+        int low = 0;
+        while (high != low) {
+            int mid = (low + high) / 2;
+            if (targetPos < blockOffsets[mid]) {
+                high = mid;
+            } else if (low == mid) {
+                high = low;
+            } else {
+                low = mid;
+            }
+        }
+        source.seek(dataStart + 4096 * high);
+        int symbolsDecoded = blockOffsets[high];
+
+        while (symbolsDecoded != targetPos) {
+            int blockStart = source.getPosition();
+            source.readBytes(symbolBuffer, 0, 256);
+
+            for (int i = 0; i < 256; i++) {
+                int x = symbolBuffer[i] & 255;
+                if (dictionary[x] != null)
+                    symbolsDecoded += dictionary[x].length;
+                if (symbolsDecoded >= targetPos) {
+                    source.seek(blockStart + i + 1);
+                    return symbolsDecoded;
+                }
+            }
+        }
+        return symbolsDecoded;
+    }
+
+    protected final boolean fillBuffer() {
+        // The window starts half a buffer before position. It moves to the symbol boundary
+        // seekBlock returns, which may lie after that start.
+        bufferStart = position - buffer.length / 2;
+        if (bufferStart < 0)
+            bufferStart = 0;
+        try {
+            int symbolsDecoded = seekBlock(bufferStart);
+            bufferStart = symbolsDecoded;
+            bufferLength = length - bufferStart;
+
+            if (bufferLength > buffer.length)
+                bufferLength = buffer.length;
+
+            int dest = 0;
+            while (true) {
+                source.readBytes(symbolBuffer, 0, 256);
+                for (int i = 0; i < 256; i++) {
+                    int x = symbolBuffer[i] & 255;
+                    if (dictionary[x] != null) {
+                        int len = dictionary[x].length;
+                        // Stops at the first entry that does not fit whole. The window then ends
+                        // at the bytes copied.
+                        if (dest + len <= bufferLength) {
+                            System.arraycopy(dictionary[x], 0, buffer, dest, len);
+                            dest += len;
+                        } else {
+                            bufferLength = dest;
+                            return true;
+                        }
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+        }
+        // Only reached when decoding throws.
+        return false;
+    }
+
+    public final int getProgress() {
+        return progress;
+    }
+
+    public final boolean isFailed() {
+        return failed;
+    }
+
+    public final void cancel() {
+        cancelled = true;
+    }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MIDlet1 extends MIDlet {
+    public static MIDlet1 instance;
+    public static ReaderCanvas gameScreen;
+    public static FontData assets;
+    public static AppUi appUi;
+    public static boolean lowMemory;
+    private boolean paused = false;
+
+    public MIDlet1() {
+        instance = this;
+    }
+
+    /**
+     * Also called on resume. Only the first call builds the UI; later calls just clear the pause
+     * flag.
+     */
+    public final void startApp() {
+        if (paused) {
+            paused = false;
+        } else {
+            System.gc();
+            AppUi.setLight(true);
+            appUi = new AppUi();
+            AppUi.collectGarbageIfLow();
+            // The index is only set up when storage exists. Its result becomes lowMemory.
+            if (AppUi.hasStorage) {
+                lowMemory = ByteSearch.instance.init(true);
+                System.gc();
+            }
+
+            gameScreen = new ReaderCanvas();
+            Display.getDisplay(this).setCurrent(gameScreen);
+        }
+    }
+
+    public final void pauseApp() {
+        paused = true;
+        gameScreen.resetTimers();
+    }
+
+    public final void destroyApp(boolean force) {
+        gameScreen.shutdown();
+        Display.getDisplay(this).setCurrent(null);
+        gameScreen = null;
+    }
+
+    /**
+     * Runs destroyApp before notifyDestroyed, then drops the static reference.
+     */
+    public static final void quit() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
+    }
+}

@@ -1,0 +1,155 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Gives buffered random access over a forward-only InputStream. available counts bytes already
+ * consumed from the current stream. Going back reopens the stream.
+ */
+public class StreamBuffer extends BufferedSource {
+    private StreamOpener opener;
+    private InputStream stream;
+    private int available;
+    private int progress;
+    private boolean cancelled;
+    private boolean reportProgress;
+
+    public StreamBuffer(String name, StreamOpener opener, boolean showProgress) {
+        super(name, true);
+        progress = -1;
+        try {
+            this.opener = opener;
+            reportProgress = showProgress;
+            AppUi.collectGarbageIfLow();
+
+            try {
+                stream = opener.openStream();
+            } catch (Exception e) {
+                opener.release();
+                throw new Exception("");
+            }
+            available = 0;
+            // When fewer than 2 bytes are reported, the whole stream is read once to count its
+            // length. Counting stops at the first short read, and -1 counts as 0.
+            length = stream.available();
+
+            if (length < 2) {
+                try {
+                    int r;
+                    do {
+                        r = stream.read(buffer, 0, buffer.length);
+                        if (r == -1)
+                            r = 0;
+                        length += r;
+                    } while (r == buffer.length);
+                    // The stream is now used up, so available equals length.
+                    available = length;
+                    return;
+                } catch (Exception e) {
+                    opener.closeStream(stream);
+                    opener.release();
+                    throw new Exception("");
+                }
+            }
+        } catch (Throwable t) {
+            // Passes the original exception on unchanged.
+            throw StreamBuffer.<RuntimeException>rethrow(t);
+        }
+    }
+
+    // Passes checked exceptions on from the constructor without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public final void release() {
+        opener.closeStream(stream);
+        opener.release();
+        buffer = null;
+    }
+
+    public final int getProgress() {
+        return progress;
+    }
+
+    public final void cancel() {
+        cancelled = true;
+    }
+
+    /**
+     * Moves the stream so exactly need bytes are consumed. If it is already past that point, it
+     * reopens and skips from 0. Cancel is honoured only when progress is reported. Progress is
+     * available*70/need, so 350 of 1000 gives 24; it returns to -1 when done.
+     */
+    private final boolean fillAvailable(int need) throws IOException {
+        cancelled = false;
+        if (available > need) {
+            opener.closeStream(stream);
+            stream = opener.openStream();
+            available = 0;
+        }
+        while (available < need) {
+            if (reportProgress && cancelled) {
+                cancelled = false;
+                progress = -1;
+                return false;
+            }
+            if (reportProgress)
+                progress = available * 70 / need;
+            int tryRead = need - available;
+            // Skipped bytes are read into buffer as scratch and discarded.
+            available += stream.read(buffer, 0, tryRead < buffer.length ? tryRead : buffer.length);
+        }
+        cancelled = false;
+        progress = -1;
+        return true;
+    }
+
+    protected final boolean fillBuffer() {
+        // Centres the window on the position: with a 4096-byte buffer and position 10000, it
+        // starts at 7952.
+        int desiredStart = position - buffer.length / 2;
+        if (desiredStart < 0)
+            desiredStart = 0;
+
+        int need = length - desiredStart;
+        if (need > buffer.length)
+            need = buffer.length;
+        int dest = 0;
+        int fetch = need;
+        // Moving forward with overlap keeps the old tail. Old start 0 with 4096 bytes and new
+        // start 2048 reuses 2048 bytes and fetches 2048.
+        if (desiredStart >= bufferStart) {
+            int copyFrom = desiredStart - bufferStart;
+            int reuse = bufferLength - copyFrom;
+            if (reuse > 0) {
+                System.arraycopy(buffer, copyFrom, buffer, 0, reuse);
+                dest = reuse;
+                fetch -= reuse;
+            }
+        }
+        bufferLength = need;
+        bufferStart = desiredStart;
+
+        if (fetch > 0) {
+            try {
+                // The stream must stand at bufferStart+dest before reading. A cancel empties the
+                // window.
+                if (!fillAvailable(bufferStart + dest)) {
+                    resetBuffer();
+                    return false;
+                }
+                available += fetch;
+                while (fetch > 0) {
+                    int r = stream.read(buffer, dest, fetch);
+                    dest += r;
+                    fetch -= r;
+                }
+            } catch (Exception e) {
+            }
+        }
+        return true;
+    }
+}

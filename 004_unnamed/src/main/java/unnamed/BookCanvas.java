@@ -1,0 +1,2615 @@
+package unnamed;
+
+import com.siemens.mp.game.ExtendedImage;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+public class BookCanvas extends Canvas implements CommandListener, Runnable {
+   public static String currentPath = "";
+   public static Graphics screenGraphics;
+   private static int startCode;
+   private int lastSaveCode;
+   public static byte backlightLevel;
+   public static int contentWidth;
+   private long splashStart;
+   public static int pendingScroll = 0;
+   private boolean alertShown;
+   private boolean topLevel;
+   public static byte dialogType;
+   private byte pendingKey;
+   static byte contrast;
+   public static long lastTick = 0L;
+   public static long lastMenuTime = System.currentTimeMillis();
+   private boolean keepOnExit;
+   private boolean softRight;
+   public static int displayOffset;
+   private static boolean showHidden;
+   static boolean optionE;
+   private int repeatCount;
+   private boolean wideScreen;
+   public static ChoiceGroup optionsGroup;
+   public static int screenWidth;
+   public static ExtendedImage screenExtImage;
+   public static FontBase font;
+   public static Image screenBuffer;
+   private long autoRepeatTime = 0L;
+   private boolean clearSearch;
+   private String loadSpec;
+   private boolean exiting;
+   static boolean optionB;
+   public static long lastInputTime = System.currentTimeMillis();
+   private int subState;
+   static boolean optionC;
+   static boolean optionD;
+   public static int screenHeight;
+   private PageRenderer renderer;
+   private static byte sizeIndex;
+   private boolean optionsFlag;
+   private Thread thread;
+   private Signal ticker;
+   static byte zoomMode;
+   static boolean optionH;
+   static boolean optionL;
+   static boolean optionR;
+   static boolean optionT;
+   private static int[] speeds = new int[3];
+   public static final byte[] upArrow = new byte[]{-122};
+   public static final byte[] downArrow = new byte[]{-121};
+   private static final byte[] glyphA = new byte[]{-120};
+   private static final byte[] glyphB = new byte[]{-119};
+   private static final int PAINT_DELAY_MS = 950;
+   private long opStart;
+   private Graphics barGraphics;
+   private int backIndex;
+   private long nextPaint = System.currentTimeMillis();
+   private boolean needsRedraw;
+   private Image pageImage;
+   private Image barImage;
+   private Graphics pageGraphics;
+   private ExtendedImage barBuffer;
+   private ExtendedImage pageExtImage;
+   private String searchText;
+   private int searchRepeats;
+   private long repeatDeadline;
+   private boolean keyHeld;
+   private boolean announce;
+   private static final int POLL_MS = 500;
+
+   public BookCanvas() {
+      this.renderer = null;
+      this.pendingKey = 0;
+      this.repeatCount = 0;
+      this.repeatDeadline = System.currentTimeMillis();
+      this.announce = true;
+      this.exiting = false;
+      this.currentDirPrefix = "";
+      this.thread = null;
+      this.alertShown = false;
+      this.optionsFlag = false;
+      this.ticker = new Signal();
+
+      try {
+         this.initialize();
+      } catch (Exception e) {
+         this.showError(e.toString() + e.getMessage());
+      }
+
+   }
+
+   private void initialize() {
+      Resources.init();
+      screenWidth = this.getWidth();
+      screenHeight = this.getHeight();
+      this.wideScreen = screenWidth >= 128;
+      // The buffers use the width rounded by alignedWidth because ExtendedImage works on whole
+      // bytes of pixels per row.
+      screenBuffer = Image.createImage(Resources.alignedWidth(screenWidth), screenHeight);
+      screenExtImage = new ExtendedImage(screenBuffer);
+      screenGraphics = screenBuffer.getGraphics();
+      String titlePath;
+      // The title image is chosen by screen height: 150 px or taller, taller than 64, or anything
+      // smaller.
+      if (screenHeight >= 150) {
+         titlePath = "resource:res/title_cx65.png";
+      } else if (screenHeight > 64) {
+         titlePath = "resource:res/title_sl45.png";
+      } else {
+         titlePath = "resource:res/title_m50.png";
+      }
+
+      ByteSource splashSource = ResourceStreams.openResource(titlePath);
+      int bytes = splashSource.length;
+      byte[] splashBytes = new byte[bytes];
+      splashSource.readBytes(splashBytes, 0, bytes);
+      splashSource.close();
+      splashSource = null;
+      Image splash = Image.createImage(splashBytes, 0, bytes);
+      splashBytes = null;
+      // Centres the title image. The anchor 20 is TOP|LEFT.
+      screenGraphics.drawImage(splash, (screenWidth - splash.getWidth()) / 2, (screenHeight - splash.getHeight()) / 2, 20);
+      splash = null;
+      screenExtImage.blitToScreen(0, 0);
+      this.splashStart = System.currentTimeMillis();
+      Resources.init();
+      MIDlet1.menu = new CharTables();
+      // Sizes of the scratch buffer and the status bar for wide screens (128 px or more) and
+      // narrow ones.
+      if (this.wideScreen) {
+         Resources.bufferWidth = 96;
+         Resources.bufferHeight = 12;
+         bottomBarHeight = 8;
+      } else {
+         Resources.bufferWidth = 80;
+         Resources.bufferHeight = 11;
+         bottomBarHeight = 7;
+      }
+
+      Resources.bufferImage = Image.createImage(Resources.bufferWidth, Resources.bufferHeight);
+      Resources.bufferExt = new ExtendedImage(Resources.bufferImage);
+      Resources.bufferGraphics = Resources.bufferImage.getGraphics();
+      this.barImage = Image.createImage(Resources.alignedWidth(screenWidth), bottomBarHeight);
+      this.barBuffer = new ExtendedImage(this.barImage);
+      this.barGraphics = this.barImage.getGraphics();
+      this.barGraphics.setGrayScale(0);
+      // State 4 tells the worker to load the font and the options on its first pass.
+      this.state = 4;
+      this.ticker.signal();
+      // Raises the calling thread before the worker starts, then sets the worker to normal
+      // priority.
+      Thread.currentThread().setPriority(10);
+      this.thread = new Thread(this);
+      this.thread.start();
+      this.thread.setPriority(5);
+      return;
+   }
+
+   /**
+    * Rewrites only the reading position at byte 1 of the progress file, just past the one-byte
+    * header. The furthest position reached is the int that follows at byte 5, and it is rewritten
+    * only when the current offset has moved beyond it. This method must stay in step with the
+    * layout written by saveBookmarks.
+    */
+   private void saveProgress() {
+      if (this.progressFile != null) {
+         synchronized(this.progressFile) {
+            try {
+               this.progressFile.seek(1);
+               this.progressFile.writeInt(currentOffset);
+               // Because the two writes are sequential, the second int always lands at byte 5. If
+               // the first write were ever dropped, the second would land in the wrong slot.
+               if (currentOffset > this.savedOffset) {
+                  this.savedOffset = currentOffset;
+                  this.progressFile.writeInt(this.savedOffset);
+               }
+            } catch (Exception e) {
+               return;
+            }
+
+         }
+      }
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      // These are MIDP command types: 7 is EXIT, 4 is OK, 3 is CANCEL and 8 is ITEM.
+      if (command.getCommandType() == 7) {
+         MIDlet1.exit();
+      } else if (command.getCommandType() == 4) {
+         this.handleDialogResult(true);
+      } else if (command.getCommandType() == 3) {
+         this.handleDialogResult(false);
+      } else if (command.getCommandType() == 8) {
+         Resources.onCommand(command.getLabel());
+      }
+
+   }
+
+   protected final void keyRepeated(int keyCode) {
+      this.keyPressed(keyCode);
+   }
+
+   private void registerKey() {
+      this.keyHeld = true;
+      long now = System.currentTimeMillis();
+      if (now > this.repeatDeadline) {
+         this.repeatCount = 0;
+      } else {
+         // The repeat count grows faster the longer a key is held. The increments are 1 while the
+         // count is 0..4, then 2 while it is 5..9, and so on. This count drives the page step in
+         // run().
+         this.repeatCount += 1 + this.repeatCount / 5;
+      }
+
+      // Any press within 500 ms of the previous one counts as a repeat. A longer gap resets the
+      // count to 0.
+      this.repeatDeadline = now + 500;
+   }
+
+   protected final void keyPressed(int keyCode) {
+      lastInputTime = System.currentTimeMillis();
+      Resources.setShowHidden(showHidden);
+      // in the menu the "2" key moves the cursor up
+      if (this.state == 3 && keyCode == 50) {
+         keyCode = -59;
+      }
+
+      switch (keyCode) {
+         case -62:
+         case -11:
+         case -4:
+            this.pendingKey = 3;
+            break;
+         case -61:
+         case -12:
+         case -1:
+            this.pendingKey = 4;
+            // Remembers whether the right soft key was pressed, because the bookmarks menu treats
+            // it as "select" rather than "open".
+            this.softRight = keyCode == -12;
+            break;
+         case -60:
+         case -14:
+         case 48:
+         case 56:
+            this.pendingKey = 2;
+            this.registerKey();
+            break;
+         case -59:
+         case -13:
+            this.pendingKey = 1;
+            this.registerKey();
+            break;
+         case -26:
+         case 53:
+            this.pendingKey = 5;
+            break;
+         // There is deliberately no break here. In reading state (0) key "1" drops into the digit
+         // handling below and selects speed 1. In every other state it only queues action 6.
+         case 49:
+            if (this.state != 0) {
+               this.pendingKey = 6;
+            }
+         case 50:
+         case 51:
+            if (this.state == 0) {
+               // Maps key codes '1'..'3' (49..51) to digits 1..3, which index speeds[digit - 1].
+               int digit = keyCode - 49 + 1;
+               // Pressing the digit that is already active turns auto-advance off. Any other digit
+               // switches to that speed.
+               if (pendingDigit == digit) {
+                  pendingDigit = 0;
+                  this.autoRepeatTime = 0L;
+                  if (zoomMode == 0) {
+                     Resources.showMessage(Resources.strings[28]);
+                     this.messageDeadline = System.currentTimeMillis() + 1000;
+                  }
+               } else {
+                  long remaining;
+                  if (pendingDigit == 0) {
+                     remaining = 0L;
+                  } else {
+                     remaining = this.autoRepeatTime - System.currentTimeMillis();
+                     if (remaining < 0) {
+                        remaining = 0L;
+                     }
+
+                     long period = speeds[digit - 1] * PageRenderer.linesPerPage;
+                     // Rescales the time left from the old speed's period to the new one. For
+                     // example, with speeds 1200 and 600 and 10 lines per page, the periods are
+                     // 12000 and 6000 ms. 3000 ms left of the old period gives 6000 -
+                     // 3000*6000/12000 = 4500.
+                     remaining = period - remaining * period / ((long)(speeds[pendingDigit - 1] * PageRenderer.linesPerPage));
+                     if (remaining < 0) {
+                        remaining = 0L;
+                     }
+                  }
+
+                  pendingDigit = digit;
+                  this.autoRepeatTime = System.currentTimeMillis();
+                  if (zoomMode == 0) {
+                     Resources.showMessage(Resources.strings[29] + digit);
+                     this.autoRepeatTime += 1000L;
+                  }
+               }
+            }
+            break;
+         case 52:
+            if (this.state == 13) {
+               this.renderer.pause();
+               this.state = 0;
+               this.searchText = "";
+            }
+
+            // In reading state, an empty search text opens the search dialog from the bookmarks
+            // menu. Otherwise key 4 repeats the last search, continuing past the previous hit.
+            if (this.state == 0) {
+               if (this.searchText.equals("")) {
+                  this.needsRedraw = false;
+                  this.showBookmarks(true);
+                  this.pendingKey = 0;
+                  Resources.showDialog(Resources.strings[56], 4, this.searchText, (byte)4);
+                  break;
+               }
+
+               this.state = 13;
+               this.subState = 0;
+               this.ticker.signal();
+               if (this.searchRepeats > 0) {
+                  ++this.searchRepeats;
+               }
+
+               this.renderer.startSearch(this.searchText, this.searchRepeats);
+            }
+            break;
+         case 54:
+            this.pendingKey = 7;
+            break;
+         case 55:
+            // Key 7 delays the next automatic page turn by 3 seconds.
+            this.autoRepeatTime += 3000L;
+            break;
+         default:
+            break;
+      }
+
+      this.ticker.signal();
+   }
+
+   private void selectPage() {
+      int slot = this.renderer.reserveSlot(currentOffset);
+      this.pageImage = this.renderer.slotImages[slot];
+      this.pageExtImage = this.renderer.slotExtImages[slot];
+      this.pageGraphics = this.renderer.slotGraphics[slot];
+   }
+
+   private void drawFrame() {
+      messageDeadline = 0L;
+      selectPage();
+      pageGraphics.setClip(0, 0, screenWidth, screenHeight);
+      pageGraphics.setClip(0, 0, screenWidth, screenHeight);
+      pageExtImage.clear((byte)0);
+      // The pattern alternates bytes 0xAA and 0x55 on every other row. Repeating the two rows down
+      // the page gives a checkered 50% background behind the frame.
+      int rowBytes = pageImage.getWidth() / 8;
+      byte[] pattern = new byte[rowBytes * 2];
+
+      int i;
+      for(i = 0; i < rowBytes; ++i) {
+         pattern[i] = -86;
+         pattern[i + rowBytes] = 85;
+      }
+
+      for(i = 0; i < screenHeight; i += 2) {
+         pageExtImage.setPixels(pattern, 0, i, rowBytes * 8, 2);
+      }
+
+      pattern = null;
+      pageGraphics.setGrayScale(255);
+      pageGraphics.fillRect(2, 4, contentWidth - 2, screenHeight - 6);
+      pageGraphics.fillRect(2, 2, contentWidth - 3, 2);
+      pageGraphics.setGrayScale(0);
+      pageGraphics.drawLine(2, 2, contentWidth - 2, 2);
+      pageGraphics.drawLine(2, 2, 2, screenHeight - 3);
+      pageGraphics.drawLine(2, screenHeight - 3, contentWidth - 5, screenHeight - 3);
+      pageGraphics.drawLine(contentWidth - 2, 2, contentWidth - 2, screenHeight - 6);
+      pageGraphics.drawLine(3, screenHeight - 2, contentWidth - 2, screenHeight - 2);
+      pageGraphics.drawLine(contentWidth - 6, screenHeight - 2, contentWidth - 2, screenHeight - 6);
+      pageGraphics.drawLine(contentWidth - 7, screenHeight - 2, contentWidth - 3, screenHeight - 6);
+      pageGraphics.drawLine(contentWidth - 1, 4, contentWidth + 1, 4);
+      pageGraphics.drawLine(contentWidth - 1, 5, contentWidth + 1, 5);
+      pageGraphics.drawLine(contentWidth, 4, contentWidth, screenHeight - 5);
+      pageGraphics.drawLine(contentWidth + 1, 4, contentWidth + 1, screenHeight - 5);
+      pageGraphics.drawLine(contentWidth - 2, screenHeight - 2, contentWidth + 1, screenHeight - 5);
+      pageGraphics.drawLine(contentWidth - 3, screenHeight - 2, contentWidth, screenHeight - 5);
+      pageGraphics.drawLine(contentWidth - 4, screenHeight - 2, contentWidth - 1, screenHeight - 5);
+      // These separators divide the two button labels in the right column. drawLabels uses the
+      // same y formulas, so the two must be changed together.
+      Resources.drawSeparator(pageGraphics, screenHeight - 15 - font.lineHeight * 2);
+      Resources.drawSeparator(pageGraphics, screenHeight - 9 - font.lineHeight);
+   }
+
+   private void drawLabels(String title, String upperLabel, String lowerLabel) {
+      synchronized(screenBuffer) {
+         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+         // The anchor 16|4 is TOP|LEFT. The framed page background is copied first, and the labels
+         // are drawn over it.
+         screenGraphics.drawImage(pageImage, 0, 0, 16 | 4);
+         int upperY = screenHeight - 15 - font.lineHeight * 2;
+         int lowerY = screenHeight - 9 - font.lineHeight;
+         // Each label is centred in the button column of width buttonWidth at the right edge of
+         // the screen.
+         font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(upperLabel) / 2, upperY + 2, upperLabel);
+         font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(lowerLabel) / 2, lowerY + 2, lowerLabel);
+         font.drawText(screenGraphics, 4, 4, title);
+         Resources.drawBorder(3, 3, contentWidth - 5, font.lineHeight + 2, screenExtImage);
+      }
+   }
+
+   private void drawMenu() {
+      synchronized(screenBuffer) {
+         int row = 0;
+         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+         screenGraphics.setGrayScale(255);
+         screenGraphics.fillRect(4, 13, contentWidth - 7, screenHeight - 18);
+         screenGraphics.fillRect(4, screenHeight - 5, contentWidth - 8, 1);
+         screenGraphics.fillRect(4, screenHeight - 4, contentWidth - 9, 1);
+
+         // Draws only the rows that are visible, starting at scrollOffset. The arrows show whether
+         // more items lie above or below.
+         for(; row < visibleRows && row + scrollOffset < menuItems.length; ++row) {
+            font.drawText(screenGraphics, 6, 8 + font.lineHeight + row * (font.lineHeight + 1), menuItems[row + scrollOffset]);
+         }
+
+         if (scrollOffset > 0) {
+            font.drawBytes(screenGraphics, contentWidth - 10, 8 + font.lineHeight, upArrow, 0, 1, false);
+         }
+
+         if (scrollOffset + visibleRows < menuItems.length) {
+            font.drawBytes(screenGraphics, contentWidth - 10, 8 + font.lineHeight + (font.lineHeight + 1) * (visibleRows - 1), downArrow, 0, 1, false);
+         }
+      }
+
+      Resources.flushGraphics();
+      this.repaint();
+   }
+
+   private void setCursorRow(int row) {
+      Resources.flushGraphics();
+      selectedIndex = row;
+      Resources.flushGraphics();
+      // Only three rows around the cursor are repainted: the row above it, the row itself and the
+      // row below.
+      this.repaint(4, 7 + font.lineHeight + (font.lineHeight + 1) * (selectedIndex - 1), contentWidth - 7, (font.lineHeight + 1) * 3);
+   }
+
+   private void setMenu(int menuId, String[] items, int selected) {
+      this.renderer.pause();
+      this.subState = menuId;
+      menuItems = items;
+      selectedIndex = selected;
+      scrollOffset = 0;
+
+      // Scrolls the list until the requested row falls within the visibleRows rows on screen. For
+      // example, with 6 visible rows, selecting row 8 gives scrollOffset 3 and selectedIndex 5.
+      while(selectedIndex >= visibleRows) {
+         --selectedIndex;
+         ++scrollOffset;
+      }
+
+   }
+
+   private void showMenu(int selected) {
+      this.renderer.pause();
+      this.state = 3;
+      this.ticker.signal();
+      Resources.beginMenu();
+      String[] items = new String[6];
+      int count = 0;
+      items[count++] = Resources.strings[0];
+      items[count++] = Resources.strings[1];
+      items[count++] = Resources.strings[2];
+      items[count++] = Resources.strings[3];
+      items[count++] = Resources.strings[4];
+      items[count++] = Resources.strings[5];
+      this.setMenu(0, items, selected);
+      this.drawFrame();
+      this.drawLabels(Resources.strings[6], Resources.strings[7], Resources.strings[8]);
+      this.drawMenu();
+   }
+
+   private void showFileBrowser() {
+      Resources.beginMenu();
+      pendingScroll = 0;
+      Resources.markDirty();
+      String[] items = new String[Resources.fileCount + 4];
+      int dirLength = Resources.currentDir.length();
+      int pathLength = currentPath.length();
+      boolean inDir = currentPath.startsWith(Resources.currentDir);
+      int selected = 0;
+
+      // preselect the entry we came from or the file currently open
+      for(int i = Resources.fileCount - 1; i >= 0; --i) {
+         // Preselects one of three entries: the folder just left, the open file when the listing
+         // is its directory, or a bare name that matches at a root (dirLength 1). Scanning from
+         // the end means the last match wins. With no match, the first file is selected.
+         if (Resources.fileNames[i].equals(this.currentDirPrefix) || inDir && dirLength + Resources.fileNames[i].length() == pathLength && currentPath.endsWith(Resources.fileNames[i]) || dirLength == 1 && Resources.fileNames[i].equals(currentPath)) {
+            selected = i;
+            break;
+         }
+      }
+
+      items[0] = Resources.strings[31];
+      items[1] = Resources.strings[32];
+      items[2] = Resources.strings[104];
+      items[3] = "-----------";
+      int maxWidth = contentWidth - 10;
+      int clippedWidth = maxWidth - font.measureByte(glyphA[0]);
+
+      for(int i = 0; i < Resources.fileCount; ++i) {
+         String name = Resources.fileNames[i];
+         int length = name.length();
+         // Names wider than the list are cut back until they fit next to the ellipsis glyph, and
+         // the glyph is then appended. The ++length that follows is never read.
+         if (font.measureString(name) > maxWidth) {
+            while(font.measureString(name.substring(0, length)) > clippedWidth) {
+               --length;
+            }
+
+            name = name.substring(0, length) + ELLIPSIS;
+            ++length;
+         }
+
+         items[4 + i] = name;
+      }
+
+      if (Resources.fileCount == 0) {
+         this.setMenu(1, items, 0);
+      } else {
+         // The offset of 4 skips the fixed rows. An empty directory selects the first row.
+         this.setMenu(1, items, selected + 4);
+      }
+
+      this.drawLabels(Resources.strings[33], Resources.strings[7], Resources.strings[8]);
+      // The free-space separator sits three text lines above the bottom, but never higher than y =
+      // 23. Without that floor it would collide with the boxed label drawn at the top right.
+      int barY = screenHeight - 21 - font.lineHeight * 3 - 5;
+      if (barY < 23) {
+         barY = 23;
+      }
+
+      Resources.drawSeparator(screenGraphics, barY);
+      font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(Resources.strings[34]) / 2, barY + 2, Resources.strings[34]);
+      screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+      screenGraphics.fillRect(screenWidth - 1 - buttonWidth, 5, buttonWidth - 1, 4 + font.lineHeight * 2);
+      screenGraphics.setGrayScale(255);
+      screenGraphics.fillRect(screenWidth - 2 - buttonWidth, 4, buttonWidth - 2, 3 + font.lineHeight * 2);
+      screenGraphics.setGrayScale(0);
+      screenGraphics.drawRect(screenWidth - 2 - buttonWidth, 4, buttonWidth - 2, 3 + font.lineHeight * 2);
+      font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(Resources.strings[35]) / 2, 6, Resources.strings[35]);
+      int freeKb = FileBuffer.availableSpace() / 1024;
+      String freeText;
+      // Below 10000 KB the free space is shown in Kb, and above that in Mb. For example, 20480 KB
+      // is shown as "20Mb".
+      if (freeKb > 9999) {
+         freeText = freeKb / 1024 + "Mb";
+      } else {
+         freeText = freeKb + "Kb";
+      }
+
+      font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(freeText) / 2, 6 + font.lineHeight + 1, freeText);
+      this.drawMenu();
+   }
+
+   private void showOptionsMenu(int selected) {
+      Resources.beginMenu();
+      String[] items = new String[9];
+      items[0] = Resources.strings[12];
+      items[1] = Resources.strings[13];
+      items[2] = Resources.strings[15];
+      items[3] = Resources.strings[14];
+      items[4] = Resources.strings[83];
+      items[5] = Resources.toggleLabel(Resources.strings[16], showHidden);
+      if (backlightLevel != 0) {
+         items[6] = Resources.strings[17] + backlightLevel;
+      } else {
+         items[6] = Resources.strings[17] + Resources.strings[89];
+      }
+
+      if (autoOffTime != 0) {
+         items[7] = Resources.strings[18] + autoOffTime;
+      } else {
+         items[7] = Resources.strings[18] + Resources.strings[89];
+      }
+
+      items[8] = Resources.strings[4];
+      this.setMenu(2, items, selected);
+      this.drawLabels(Resources.strings[26], Resources.strings[7], Resources.strings[8]);
+      this.drawMenu();
+   }
+
+   private void showSpeedMenu(int selected) {
+      Resources.beginMenu();
+      String[] items = new String[4];
+
+      for(int i = 0; i < 3; ++i) {
+         items[i] = Resources.strings[80] + (i + 1) + Resources.strings[81] + speeds[i];
+      }
+
+      items[3] = Resources.strings[4];
+      this.setMenu(8, items, selected);
+      this.drawLabels(Resources.strings[82], Resources.strings[7], Resources.strings[8]);
+      this.drawMenu();
+   }
+
+   private void showBookmarks(boolean fromReader) {
+      if (fromReader) {
+         this.renderer.pause();
+         this.state = 3;
+         this.ticker.signal();
+         this.drawFrame();
+      }
+
+      Resources.beginMenu();
+      this.topLevel = !fromReader;
+      String[] items = new String[9];
+      items[0] = Resources.strings[19];
+      items[1] = Resources.strings[20];
+
+      for(int i = 0; i < 5; ++i) {
+         int number = i + 1;
+         if (bookmarks[i] != 0) {
+            items[i + 2] = Resources.strings[21] + number + "*";
+         } else {
+            items[i + 2] = Resources.strings[21] + number;
+         }
+      }
+
+      items[7] = Resources.strings[22];
+      items[8] = Resources.strings[4];
+      this.setMenu(3, items, 0);
+      this.drawLabels(Resources.strings[23], Resources.strings[24], Resources.strings[25]);
+      this.drawMenu();
+   }
+
+   private void showDisplayOptions() {
+      Resources.beginMenu();
+      String[] items = new String[8];
+      items[0] = Resources.toggleLabel(Resources.strings[36], optionE);
+      items[1] = Resources.toggleLabel(Resources.strings[37], optionB);
+      items[2] = Resources.toggleLabel(Resources.strings[38], optionC);
+      items[3] = Resources.toggleLabel(Resources.strings[39], optionD);
+      items[4] = Resources.toggleLabel(Resources.strings[40], soundOn);
+      items[5] = Resources.strings[41] + contrast;
+      items[6] = Resources.toggleLabel(Resources.strings[42], optionT);
+      items[7] = Resources.strings[4];
+      this.setMenu(5, items, 0);
+      this.drawLabels(Resources.strings[43], Resources.strings[7], Resources.strings[8]);
+      this.drawMenu();
+   }
+
+   private void showFlagsMenu() {
+      Resources.beginMenu();
+      String[] items = new String[6];
+      items[0] = Resources.toggleLabel(Resources.strings[44], optionR);
+      items[1] = Resources.zoomLabel();
+      items[2] = Resources.toggleLabel(Resources.strings[46] + new String(glyphA), optionRI);
+      items[3] = Resources.toggleLabel(Resources.strings[46] + new String(downArrow), optionL);
+      items[4] = Resources.toggleLabel(Resources.strings[47], optionH);
+      items[5] = Resources.strings[4];
+      this.setMenu(6, items, 0);
+      this.drawLabels(Resources.strings[48], Resources.strings[7], Resources.strings[8]);
+      this.drawMenu();
+   }
+
+   private void showRecentFiles() {
+      Resources.beginMenu();
+      String[] items = new String[Resources.recentCount + 1 + 3];
+      items[0] = Resources.toggleLabel(Resources.strings[99], optionA != 0);
+      items[1] = Resources.toggleLabel(Resources.strings[108], !optionV);
+      items[2] = "-----------";
+      int selected = 0;
+
+      for(int i = 0; i < Resources.recentCount; ++i) {
+         int dot = Resources.recentPaths[i].indexOf(".", 0);
+         if (dot < 0) {
+            dot = Resources.recentPaths[i].length();
+         }
+
+         // The character code 92 is a backslash. The recent-file label is the name between the
+         // last backslash and the first dot. For example, "a:\\books\\tale.txt" becomes "tale".
+         int slash = Resources.recentPaths[i].lastIndexOf(92);
+         if (slash < 0) {
+            slash = 0;
+         } else {
+            ++slash;
+         }
+
+         items[i + 3] = Resources.recentPaths[i].substring(slash, dot);
+         // Preselects the entry whose code matches the active startCode. The three fixed rows come
+         // first, hence the + 3.
+         if (Resources.recentCodes[i] == startCode) {
+            selected = i + 3;
+         }
+      }
+
+      items[Resources.recentCount + 3] = Resources.strings[4];
+      // Records the row of the closing entry, because the number of recent files varies and that
+      // row's index cannot be fixed in the switch.
+      this.backIndex = Resources.recentCount + 3;
+      this.setMenu(4, items, selected);
+      this.drawLabels(Resources.strings[49], Resources.strings[7], Resources.strings[8]);
+      this.drawMenu();
+   }
+
+   private void showSizeMenu() {
+      Resources.beginMenu();
+      String[] items = new String[5];
+      items[0] = Resources.strings[94];
+      items[1] = Resources.strings[95];
+      items[2] = Resources.strings[96];
+      items[3] = Resources.strings[97];
+      items[4] = Resources.strings[4];
+      this.setMenu(7, items, sizeIndex);
+      this.drawLabels(Resources.strings[27], Resources.strings[7], Resources.strings[8]);
+      this.drawMenu();
+   }
+
+   private void setMenuItem(int index, String text) {
+      Resources.flushGraphics();
+      menuItems[index] = text;
+      this.drawMenu();
+   }
+
+   private boolean prepareFile() {
+      Resources.beginMenu();
+      FontBase style = null;
+      this.pageImage = null;
+      this.pageExtImage = null;
+      this.pageGraphics = null;
+      // The style is rebuilt only when a setting that affects rendering differs from the
+      // renderer's current style. In that case style is non-null and a redraw is forced.
+      if (startCode != this.renderer.style.startCode || this.renderer.style.sizeIndex != sizeIndex || this.renderer.style.optionA != optionA || this.renderer.style.optionH != optionH || this.renderer.style.optionV != optionV) {
+         Resources.showMessage(Resources.strings[50]);
+         this.renderer.release();
+         style = Resources.makeSource(Resources.indexOfCode(startCode), optionA, sizeIndex);
+         this.needsRedraw = true;
+      }
+
+      // When a redraw is forced only by an option toggle, style stays null and is passed on that
+      // way. Any exception from setStyle is swallowed.
+      if (this.needsRedraw) {
+         try {
+            this.renderer.setStyle(style);
+         } catch (Exception e) {
+            ;
+         }
+
+         this.saveBookmarks();
+      }
+
+      this.saveOptions(false);
+      // With no book open, opening "" switches to the open state, and false tells the caller not
+      // to start a page redraw.
+      if (book == null) {
+         this.openFile("");
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private String selectedName() {
+      // The file row is mapped back to its list index, minus the four fixed rows. The current
+      // directory is prefixed unless it is the drive root.
+      return !Resources.isDriveRoot() ? Resources.currentDir + Resources.fileNames[scrollOffset + selectedIndex - 4] : Resources.fileNames[scrollOffset + selectedIndex - 4];
+   }
+
+   private void checkCancel() {
+      if (this.keyHeld) {
+         this.renderer.abort();
+         this.subState = 0;
+         this.keyHeld = false;
+         // A held key during rendering aborts the current page and restarts the move in the key's
+         // direction. The repeat count is also raised, so the next step is larger.
+         if (this.pendingKey == 2) {
+            this.state = 1;
+         }
+
+         if (this.pendingKey == 1) {
+            this.state = 10;
+         }
+
+         ++this.repeatCount;
+      }
+
+      // A soft key during rendering cancels the move. Both offsets are reset to 0 and the page is
+      // redrawn from the start. The visible position is first kept as the "last" position.
+      if (this.pendingKey == 3 || this.pendingKey == 4) {
+         Resources.showMessage(Resources.strings[115]);
+         this.pendingKey = 0;
+         this.renderer.abort();
+         this.subState = 0;
+         this.state = 11;
+         this.repeatCount = 0;
+         this.repeatDeadline = System.currentTimeMillis();
+         this.savedOffset = displayOffset;
+         currentOffset = 0;
+         displayOffset = 0;
+      }
+
+   }
+
+   public final void run() {
+      while(!this.exiting) {
+         this.ticker.waitTimeout(500L);
+
+         try {
+            int currentState;
+            synchronized(this.lock) {
+               currentState = this.state;
+            }
+
+            // Auto-advance only survives reading and the page-move states (0, 1, 10, 11). Entering
+            // any other state cancels the selected speed.
+            if (currentState != 0 && currentState != 1 && currentState != 11 && currentState != 10) {
+               pendingDigit = 0;
+            }
+
+            switch(currentState) {
+               case 0:
+                  Resources.poll();
+                  // A pending status message expires by redrawing the current page (state 11),
+                  // which clears the message from the screen.
+                  if (this.messageDeadline != 0L && this.messageDeadline < System.currentTimeMillis()) {
+                     this.state = 11;
+                     this.subState = 0;
+                     this.ticker.signal();
+                     this.messageDeadline = 0L;
+                     continue;
+                  }
+
+                  // Auto-advance turns the page once the deadline passes, then re-arms the timer
+                  // for the next page.
+                  if (pendingDigit != 0 && this.autoRepeatTime != 0L && this.autoRepeatTime < System.currentTimeMillis()) {
+                     this.state = 1;
+                     this.subState = 0;
+                     this.ticker.signal();
+                     this.armTimer();
+                     continue;
+                  }
+
+                  // The status bar is refreshed at most once per PAINT_DELAY_MS and only when
+                  // zoomMode is nonzero. zoomMode 1 puts the bar at the top and 2 puts it at the
+                  // bottom.
+                  if (this.nextPaint < System.currentTimeMillis() && zoomMode != 0) {
+                     this.drawProgress();
+                     if (zoomMode == 1) {
+                        this.barBuffer.blitToScreen(0, 0);
+                     } else {
+                        this.barBuffer.blitToScreen(0, screenHeight - bottomBarHeight);
+                     }
+                  }
+
+                  switch(this.pendingKey) {
+                     case 1:
+                        this.armTimer();
+                        if (currentOffset > 0) {
+                           this.state = 10;
+                           this.subState = 0;
+                           this.ticker.signal();
+                        }
+
+                        this.pendingKey = 0;
+                        continue;
+                     case 2:
+                        this.armTimer();
+                        this.state = 1;
+                        this.subState = 0;
+                        this.ticker.signal();
+                        this.pendingKey = 0;
+                        continue;
+                     case 3:
+                        this.needsRedraw = false;
+                        this.showMenu(0);
+                        this.pendingKey = 0;
+                        continue;
+                     case 4:
+                        this.needsRedraw = false;
+                        this.showBookmarks(true);
+                        this.pendingKey = 0;
+                        continue;
+                     case 5:
+                        this.state = 12;
+                        this.ticker.signal();
+                        this.pendingKey = 0;
+                        continue;
+                     case 7:
+                        this.showBookmarks(true);
+                        this.pendingKey = 0;
+                        // The dialog is pre-filled with the 1-based page number, which is
+                        // displayOffset / 128 + 1. For example, offset 300 is page 3.
+                        Resources.showDialog(Resources.strings[55], 2, String.valueOf(displayOffset / 128 + 1), (byte)0);
+                        continue;
+                     default:
+                        continue;
+                  }
+               // page forward, page back and redraw of the current page
+               case 1:
+               case 10:
+               case 11: {
+                  this.messageDeadline = 0L;
+                  lastInputTime = System.currentTimeMillis();
+                  switch(this.subState) {
+                     case 0: {
+                        this.keyHeld = false;
+                        this.opStart = System.currentTimeMillis();
+                        // The step is measured in whole 128-byte units and grows with the repeat
+                        // count. A single press (count 0) gives a step of 0, so the renderer alone
+                        // moves one page. Counts 1..3 give 128, and 4..6 give 256.
+                        int step = (this.repeatCount + 2) / 3 * 128;
+                        switch(this.state) {
+                           case 1:
+                              currentOffset += step;
+                              displayOffset += step;
+                              // Both offsets are clamped to the book length, so holding the key at
+                              // the end of the book cannot run past it.
+                              if (displayOffset > book.length) {
+                                 displayOffset = book.length;
+                              }
+
+                              if (currentOffset > book.length) {
+                                 currentOffset = book.length;
+                              }
+
+                              if (this.repeatCount != 0) {
+                                 Resources.showMessage(Resources.strings[57] + (currentOffset / 128 + 1));
+                                 this.announce = false;
+                              }
+                              break;
+                           case 10:
+                              currentOffset -= step;
+                              displayOffset -= step;
+                              // Moving back clamps both offsets at 0.
+                              if (currentOffset < 0) {
+                                 currentOffset = 0;
+                              }
+
+                              if (displayOffset < 0) {
+                                 displayOffset = 0;
+                              }
+
+                              if (this.repeatCount != 0) {
+                                 Resources.showMessage(Resources.strings[57] + (displayOffset / 128 + 1));
+                                 this.announce = false;
+                              }
+                              break;
+                           default:
+                              break;
+                        }
+
+                        this.subState = 1;
+                        if (!this.renderer.isIdle()) {
+                           this.renderer.abort();
+                        }
+                        break;
+                     }
+                     case 1:
+                        break;
+                     case 2: {
+                        if (this.renderer.isIdle()) {
+                           // Once the renderer is idle, the offsets it actually settled on replace
+                           // the estimated ones set at the start of the move.
+                           currentOffset = this.renderer.slotPage[this.renderer.currentSlot];
+                           displayOffset = this.renderer.slotOffset[this.renderer.currentSlot];
+                           if (zoomMode != 0) {
+                              // The clip is reset before the status bar is stamped onto the page
+                              // slot. Otherwise a clip left by earlier drawing could cut the bar
+                              // off.
+                              this.renderer.slotGraphics[this.renderer.currentSlot].setClip(0, 0, screenWidth, screenHeight);
+                              if (zoomMode == 1) {
+                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, 0, 20);
+                              } else {
+                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, screenHeight - bottomBarHeight, 20);
+                              }
+                           }
+
+                           this.renderer.slotExtImages[this.renderer.currentSlot].blitToScreen(0, 0);
+                           this.saveProgress();
+                           // Asks the renderer for the next page in the same direction, ahead of
+                           // time, after the current page is shown.
+                           switch(this.state) {
+                              case 1:
+                              case 11:
+                                 this.renderer.goForward(displayOffset);
+                                 break;
+                              case 10:
+                                 this.renderer.goBackward(currentOffset);
+                                 break;
+                              default:
+                                 break;
+                           }
+
+                           this.state = 0;
+                           this.pendingKey = 0;
+                           this.ticker.signal();
+                           this.announce = true;
+                           // Pushes the auto-advance deadline back by the time spent rendering, so
+                           // that rendering does not eat into the reading period.
+                           this.autoRepeatTime += System.currentTimeMillis() - this.opStart;
+                           continue;
+                        }
+
+                        int remaining = book.remaining();
+                        if (remaining >= 0) {
+                           Resources.setPosition(remaining, -1, 0);
+                        }
+
+                        this.checkCancel();
+                        continue;
+                     }
+                     default:
+                        continue;
+                  }
+
+                  boolean announcePage = this.announce;
+                  if (this.renderer.isIdle()) {
+                     this.subState = 2;
+                     this.ticker.signal();
+                     boolean moved = false;
+                     switch(this.state) {
+                        case 1:
+                           moved = this.renderer.goForward(displayOffset);
+                           break;
+                        case 10:
+                           moved = this.renderer.goBackward(currentOffset);
+                           break;
+                        case 11:
+                           displayOffset = currentOffset;
+                           moved = this.renderer.goForward(currentOffset);
+                           break;
+                        default:
+                           break;
+                     }
+
+                     if (!moved) {
+                        announcePage = false;
+                     }
+                  } else {
+                     this.checkCancel();
+                  }
+
+                  if (announcePage) {
+                     Resources.showMessage(Resources.strings[57]);
+                  }
+
+                  this.announce = false;
+                  continue;
+               }
+               // menus
+               case 3: {
+                  Resources.poll();
+                  switch(this.pendingKey) {
+                     case 1:
+                        if (this.subState == 1) {
+                           pendingScroll = 0;
+                           Resources.setPending(true);
+                        }
+
+                        if (selectedIndex > 0) {
+                           this.setCursorRow(selectedIndex - 1);
+                        } else if (scrollOffset > 0) {
+                           --scrollOffset;
+
+                           // Moving up from the top visible row scrolls back by up to a full
+                           // screen, keeping the cursor at the same absolute item.
+                           for(int i = 0; i < visibleRows - 1 && scrollOffset > 0; ++i) {
+                              --scrollOffset;
+                              ++selectedIndex;
+                           }
+
+                           this.drawMenu();
+                        } else {
+                           // Moving up from the first item wraps to the last screenful, with the
+                           // cursor on its last row or on the last item if the list is shorter
+                           // than a screen.
+                           scrollOffset = menuItems.length - visibleRows;
+                           if (scrollOffset < 0) {
+                              scrollOffset = 0;
+                           }
+
+                           selectedIndex = visibleRows - 1;
+                           if (selectedIndex > menuItems.length - 1) {
+                              selectedIndex = menuItems.length - 1;
+                           }
+
+                           this.drawMenu();
+                        }
+
+                        this.pendingKey = 0;
+                        break;
+                     case 2:
+                        if (this.subState == 1) {
+                           pendingScroll = 0;
+                           Resources.setPending(true);
+                        }
+
+                        // Moving down past the last item wraps back to the top of the list.
+                        if (selectedIndex < visibleRows - 1) {
+                           if (selectedIndex + scrollOffset < menuItems.length - 1) {
+                              this.setCursorRow(selectedIndex + 1);
+                           } else {
+                              scrollOffset = 0;
+                              selectedIndex = 0;
+                              this.drawMenu();
+                           }
+                        } else if (scrollOffset + selectedIndex < menuItems.length - 1) {
+                           ++scrollOffset;
+
+                           // Moving down from the bottom visible row scrolls forward by up to a
+                           // full screen, but never beyond the last full screenful.
+                           for(int i = 0; i < visibleRows - 1 && scrollOffset < menuItems.length - visibleRows; ++i) {
+                              ++scrollOffset;
+                              --selectedIndex;
+                           }
+
+                           this.drawMenu();
+                        } else {
+                           scrollOffset = 0;
+                           selectedIndex = 0;
+                           this.drawMenu();
+                        }
+
+                        this.pendingKey = 0;
+                        break;
+                     case 3:
+                     case 5:
+                        switch(this.subState) {
+                           case 0:
+                              switch(scrollOffset + selectedIndex) {
+                                 case 0:
+                                    this.showFileBrowser();
+                                    break;
+                                 case 1:
+                                    this.showOptionsMenu(0);
+                                    break;
+                                 case 2:
+                                    this.showBookmarks(false);
+                                    break;
+                                 case 3:
+                                    this.prepareFile();
+                                    this.openFile("resource:res/rmhelp.txt");
+                                    break;
+                                 case 4:
+                                    if (this.prepareFile()) {
+                                       this.state = 11;
+                                       this.subState = 0;
+                                       this.ticker.signal();
+                                    }
+                                    break;
+                                 case 5:
+                                    requestRepaint();
+                                    break;
+                                 default:
+                                    break;
+                              }
+                              break;
+                           case 1: {
+                              if (scrollOffset + selectedIndex == 0) {
+                                 Resources.showDialog(Resources.strings[53], 4, "", (byte)1);
+                                 break;
+                              }
+
+                              if (scrollOffset + selectedIndex == 1) {
+                                 Resources.showDialog(Resources.strings[54], 4, "", (byte)2);
+                                 break;
+                              }
+
+                              if (scrollOffset + selectedIndex == 2) {
+                                 Resources.showDialog(Resources.strings[105], 4, "", (byte)5);
+                                 break;
+                              }
+
+                              if (scrollOffset + selectedIndex == 3) {
+                                 break;
+                              }
+
+                              // File entries start after the four fixed rows at the top of the
+                              // browser, so the file index is the row number minus 4.
+                              int index = scrollOffset + selectedIndex - 4;
+                              this.currentDirPrefix = "";
+                              if (Resources.fileNames[index].equals(Resources.dotEntry)) {
+                                 Resources.currentDir = ".";
+                                 this.showFileBrowser();
+                                 break;
+                              }
+
+                              if (Resources.fileNames[index].equals(Resources.rootEntry)) {
+                                 Resources.currentDir = "4:\\";
+                                 this.showFileBrowser();
+                                 break;
+                              }
+
+                              // In the list, entries that begin with a backslash are directories.
+                              // "\\.." goes up one level. Any other such entry is appended to the
+                              // current path, with a trailing backslash added.
+                              if (Resources.fileNames[index].startsWith("\\")) {
+                                 if (Resources.fileNames[index].equals("\\..")) {
+                                    // Going up from a drive root, or from "4:\\", returns to
+                                    // "a:\\". The special entry is remembered so it is preselected
+                                    // on return.
+                                    if (Resources.isDriveRoot()) {
+                                       this.currentDirPrefix = Resources.dotEntry;
+                                       Resources.currentDir = "a:\\";
+                                    } else if (Resources.currentDir.equals("4:\\")) {
+                                       this.currentDirPrefix = Resources.rootEntry;
+                                       Resources.currentDir = "a:\\";
+                                    } else {
+                                       // Starts the search at length - 2 to skip the directory's
+                                       // own trailing backslash. For example, "a:\\b\\c\\" finds
+                                       // the separator before "c".
+                                       int separator = Resources.currentDir.lastIndexOf(92, Resources.currentDir.length() - 2);
+                                       if (separator == -1) {
+                                          // For a relative directory with no separator, going up
+                                          // leaves "." and remembers "\\name". That lets the
+                                          // browser preselect the folder it came from.
+                                          this.currentDirPrefix = "\\" + Resources.currentDir.substring(0, Resources.currentDir.length() - 1);
+                                          Resources.currentDir = ".";
+                                       } else {
+                                          // Keeps the leading backslash in the remembered entry so
+                                          // it matches the "\\"-prefixed directory names in the
+                                          // file list.
+                                          this.currentDirPrefix = Resources.currentDir.substring(separator, Resources.currentDir.length() - 1);
+                                          Resources.currentDir = Resources.currentDir.substring(0, separator + 1);
+                                       }
+                                    }
+                                 } else if (Resources.isDriveRoot()) {
+                                    Resources.currentDir = Resources.fileNames[index].substring(1) + "\\";
+                                 } else {
+                                    Resources.currentDir = Resources.currentDir + Resources.fileNames[index].substring(1) + "\\";
+                                 }
+
+                                 this.showFileBrowser();
+                                 break;
+                              }
+
+                              this.prepareFile();
+                              this.openFile(this.selectedName());
+                              break;
+                           }
+                           case 2:
+                              switch(scrollOffset + selectedIndex) {
+                                 case 0:
+                                    this.showRecentFiles();
+                                    break;
+                                 case 1:
+                                    this.showDisplayOptions();
+                                    break;
+                                 case 2:
+                                    this.showFlagsMenu();
+                                    break;
+                                 case 3:
+                                    this.showSizeMenu();
+                                    break;
+                                 case 4:
+                                    this.showSpeedMenu(0);
+                                    break;
+                                 case 5:
+                                    showHidden = !showHidden;
+                                    this.setMenuItem(5, Resources.toggleLabel(Resources.strings[16], showHidden));
+                                    Resources.setShowHidden(showHidden);
+                                    break;
+                                 case 6:
+                                    // Backlight cycles through 0, 5, 10, 15, 20 and back to 0. 0
+                                    // is shown with the "off" string. loadOptions accepts the same
+                                    // range, 0..20.
+                                    backlightLevel = (byte)(backlightLevel + 5);
+                                    if (backlightLevel > 20) {
+                                       backlightLevel = 0;
+                                    }
+
+                                    if (backlightLevel != 0) {
+                                       this.setMenuItem(6, Resources.strings[17] + backlightLevel);
+                                       break;
+                                    }
+
+                                    this.setMenuItem(6, Resources.strings[17] + Resources.strings[89]);
+                                    break;
+                                 case 7:
+                                    lastMenuTime = System.currentTimeMillis();
+                                    // The auto-off time cycles in steps of 10 from 0 to 60 and
+                                    // wraps to 0. loadOptions accepts 0..60.
+                                    autoOffTime = (byte)(autoOffTime + 10);
+                                    if (autoOffTime > 60) {
+                                       autoOffTime = 0;
+                                    }
+
+                                    if (autoOffTime != 0) {
+                                       this.setMenuItem(7, Resources.strings[18] + autoOffTime);
+                                       break;
+                                    }
+
+                                    this.setMenuItem(7, Resources.strings[18] + Resources.strings[89]);
+                                    break;
+                                 case 8:
+                                    this.showMenu(1);
+                                    break;
+                                 default:
+                                    break;
+                              }
+                              break;
+                           case 3:
+                              switch(scrollOffset + selectedIndex) {
+                                 case 0:
+                                    Resources.showDialog(Resources.strings[55], 2, String.valueOf(displayOffset / 128 + 1), (byte)0);
+                                    break;
+                                 case 1:
+                                    Resources.showDialog(Resources.strings[56], 4, this.searchText, (byte)4);
+                                    break;
+                                 case 2:
+                                 case 3:
+                                 case 4:
+                                 case 5:
+                                 case 6:
+                                    this.saveBookmark(scrollOffset + selectedIndex - 2);
+                                    if (this.prepareFile()) {
+                                       this.state = 11;
+                                       this.subState = 0;
+                                       this.ticker.signal();
+                                    }
+                                    break;
+                                 case 7:
+                                    this.restoreLast();
+                                    break;
+                                 case 8:
+                                    this.showMenu(2);
+                                    break;
+                                 default:
+                                    break;
+                              }
+                              break;
+                           case 4:
+                              switch(scrollOffset + selectedIndex) {
+                                 case 0:
+                                    if (optionA != 0) {
+                                       optionA = 0;
+                                    } else {
+                                       optionA = 1;
+                                    }
+
+                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[99], optionA != 0));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 1:
+                                    optionV = !optionV;
+                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[108], !optionV));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 2:
+                                    break;
+                                 default:
+                                    if (scrollOffset + selectedIndex == this.backIndex) {
+                                       this.showOptionsMenu(0);
+                                       break;
+                                    }
+
+                                    // Any row other than the closing one and the first three
+                                    // selects that recent entry's code. The offset of 3 skips the
+                                    // fixed rows.
+                                    startCode = Resources.recentCodes[scrollOffset + selectedIndex - 3];
+                                    this.showOptionsMenu(0);
+                                    break;
+                              }
+                              break;
+                           case 5:
+                              switch(scrollOffset + selectedIndex) {
+                                 case 0:
+                                    optionE = !optionE;
+                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[36], optionE));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 1:
+                                    optionB = !optionB;
+                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[37], optionB));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 2:
+                                    optionC = !optionC;
+                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[38], optionC));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 3:
+                                    optionD = !optionD;
+                                    this.setMenuItem(3, Resources.toggleLabel(Resources.strings[39], optionD));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 4:
+                                    soundOn = !soundOn;
+                                    this.setMenuItem(4, Resources.toggleLabel(Resources.strings[40], soundOn));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 5:
+                                    // Contrast cycles through -2..3. loadOptions accepts the same
+                                    // range, but falls back to 0 for out-of-range values rather
+                                    // than to the default of 1.
+                                    contrast = (byte)(contrast + 1);
+                                    if (contrast > 3) {
+                                       contrast = -2;
+                                    }
+
+                                    this.setMenuItem(5, Resources.strings[41] + contrast);
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 6:
+                                    optionT = !optionT;
+                                    this.setMenuItem(6, Resources.toggleLabel(Resources.strings[42], optionT));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 7:
+                                    this.showOptionsMenu(1);
+                                    break;
+                                 default:
+                                    break;
+                              }
+                              break;
+                           case 6:
+                              switch(scrollOffset + selectedIndex) {
+                                 case 0:
+                                    optionR = !optionR;
+                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[44], optionR));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 1:
+                                    // zoomMode cycles through 0, 1 and 2. 0 hides the status bar,
+                                    // 1 draws it at the top and 2 draws it at the bottom.
+                                    zoomMode = (byte)(zoomMode + 1);
+                                    if (zoomMode > 2) {
+                                       zoomMode = 0;
+                                    }
+
+                                    this.setMenuItem(1, Resources.zoomLabel());
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 2:
+                                    optionRI = !optionRI;
+                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[46] + new String(glyphA), optionRI));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 3:
+                                    optionL = !optionL;
+                                    this.setMenuItem(3, Resources.toggleLabel(Resources.strings[46] + new String(downArrow), optionL));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 4:
+                                    optionH = !optionH;
+                                    this.setMenuItem(4, Resources.toggleLabel(Resources.strings[47], optionH));
+                                    this.needsRedraw = true;
+                                    break;
+                                 case 5:
+                                    this.showOptionsMenu(2);
+                                    break;
+                                 default:
+                                    break;
+                              }
+                              break;
+                           case 7:
+                              // Rows 0..3 select a size index. This is the same 0..3 range that
+                              // loadOptions and loadBookmarks accept.
+                              if (scrollOffset + selectedIndex < 4) {
+                                 sizeIndex = (byte)(scrollOffset + selectedIndex);
+                                 this.needsRedraw = true;
+                                 this.showOptionsMenu(3);
+                                 break;
+                              }
+
+                              this.showOptionsMenu(3);
+                              break;
+                           case 8: {
+                              int index = scrollOffset + selectedIndex;
+                              if (index < 3) {
+                                 // Speeds step by 100 and wrap from above 2000 back to 100.
+                                 // loadOptions raises any stored value below 100 to 100.
+                                 speeds[index] += 100;
+                                 if (speeds[index] > 2000) {
+                                    speeds[index] = 100;
+                                 }
+
+                                 this.setMenuItem(index, Resources.strings[80] + (index + 1) + Resources.strings[81] + speeds[index]);
+                                 break;
+                              }
+
+                              this.showOptionsMenu(4);
+                              break;
+                           }
+                           default:
+                              break;
+                        }
+                        break;
+                     case 4:
+                        switch(this.subState) {
+                           case 0:
+                              if (this.prepareFile()) {
+                                 this.state = 11;
+                                 this.subState = 0;
+                                 this.ticker.signal();
+                              }
+                              break;
+                           case 1:
+                              this.showMenu(0);
+                              break;
+                           case 2:
+                              this.showMenu(1);
+                              break;
+                           case 3:
+                              if (this.softRight) {
+                                 this.handleSelect();
+                                 break;
+                              }
+
+                              // In the bookmarks menu, rows 2..6 are the five slots and row 7 is
+                              // the last saved position. The right soft key (softRight) skips
+                              // straight to handleSelect.
+                              if (scrollOffset + selectedIndex >= 2 && scrollOffset + selectedIndex <= 6) {
+                                 if (this.prepareFile()) {
+                                    this.restoreBookmark(scrollOffset + selectedIndex - 2);
+                                 }
+                                 break;
+                              }
+
+                              if (scrollOffset + selectedIndex == 7) {
+                                 if (this.prepareFile()) {
+                                    this.restoreLast();
+                                 }
+                                 break;
+                              }
+
+                              this.handleSelect();
+                              break;
+                           case 4:
+                              this.showOptionsMenu(0);
+                              break;
+                           case 5:
+                              this.showOptionsMenu(1);
+                              break;
+                           case 6:
+                              this.showOptionsMenu(2);
+                              break;
+                           case 7:
+                              this.showOptionsMenu(3);
+                              break;
+                           case 8:
+                              this.showOptionsMenu(4);
+                              break;
+                           default:
+                              break;
+                        }
+                        break;
+                     case 6: {
+                        int index = scrollOffset + selectedIndex - 4;
+                        // The delete prompt is offered only in the file browser, and only on a
+                        // file row. Rows below 4 are the fixed entries.
+                        if (this.subState == 1 && index >= 0) {
+                           Resources.showDialog(Resources.strings[112], 4, Resources.strings[113] + Resources.fileNames[index] + Resources.strings[114], (byte)7);
+                        }
+
+                        this.pendingKey = 0;
+                        break;
+                     }
+                     default:
+                        break;
+                  }
+
+                  this.pendingKey = 0;
+                  if (this.subState == 1) {
+                     Resources.setPending(false);
+                  }
+
+                  Thread.currentThread();
+                  Thread.yield();
+                  continue;
+               }
+               // start-up: load the font and the options
+               case 4:
+                  // Layout depends on the screen width. contentWidth leaves room for the button
+                  // column on the right, and buttonWidth is that column's width.
+                  if (this.wideScreen) {
+                     font = new BitmapFont("resource:res/" + Resources.strings[86] + ".fnt", (byte)0, false, (byte)0, false);
+                     contentWidth = screenWidth - 38 - 7;
+                     buttonWidth = 39;
+                  } else {
+                     font = new BitmapFont("resource:res/" + Resources.strings[84] + ".fnt", (byte)0, false, (byte)0, false);
+                     contentWidth = screenWidth - 38;
+                     buttonWidth = 32;
+                  }
+
+                  // This is the number of menu rows that fit below the title line. For example,
+                  // with height 80 and line height 8, (80 - 11 - 8) / 9 = 6.
+                  visibleRows = (screenHeight - 11 - font.lineHeight) / (font.lineHeight + 1);
+                  Resources.init();
+                  Resources.setFont(font);
+                  // When loadOptions returns true, the help text is opened even though a path was
+                  // saved.
+                  if (this.loadOptions()) {
+                     currentPath = "resource:res/rmhelp.txt";
+                  }
+
+                  Resources.init();
+                  this.renderer = new PageRenderer(screenWidth, screenHeight);
+                  this.state = 6;
+                  this.subState = 0;
+                  this.ticker.signal();
+                  this.setCommandListener(this);
+                  break;
+               case 6:
+                  break;
+               // download
+               case 7:
+                  lastInputTime = System.currentTimeMillis();
+                  switch(this.subState) {
+                     case 0:
+                        Resources.showMessage(Resources.strings[102]);
+                        this.renderer.pause();
+                        if (book != null) {
+                           book.close();
+                           book = null;
+                        }
+
+                        if (this.progressFile != null) {
+                           this.progressFile.close();
+                           this.progressFile = null;
+                        }
+
+                        FileBuffer.deleteWithCompanions(this.pendingName, true);
+                        if (this.clearSearch) {
+                           FileBuffer.deleteWithCompanions("search.txt", true);
+                        }
+
+                        // A download is refused with the nospace text when less than 5000 bytes
+                        // are free. The target file and its companions have already been deleted
+                        // by then.
+                        if (FileBuffer.availableSpace() < 5000) {
+                           this.prepareFile();
+                           this.openFile("resource:res/nospace.txt");
+                           continue;
+                        }
+
+                        try {
+                           // If opening the target file throws, the cantsave text is shown
+                           // instead.
+                           this.renderer.startLoad(this.loadSpec, FileBuffer.open(this.pendingName), this.keepOnExit);
+                           this.subState = 1;
+                           // 255 never matches a progress value, so the first pass always shows a
+                           // message. The same is true at the start of a search.
+                           this.lastSaveCode = 255;
+                           continue;
+                        } catch (Exception e) {
+                           this.prepareFile();
+                           this.openFile("resource:res/cantsave.txt");
+                           continue;
+                        }
+                     case 1:
+                        if (this.renderer.isIdle()) {
+                           // These are the download outcomes. 0 opens the saved file, 1 means out
+                           // of space and 2 means a download error. Any other status keeps the
+                           // worker waiting.
+                           switch(HttpDownloader.status) {
+                              case 0:
+                                 this.prepareFile();
+                                 this.openFile(this.pendingName);
+                                 continue;
+                              case 1:
+                                 this.prepareFile();
+                                 this.openFile("resource:res/nospace.txt");
+                                 continue;
+                              case 2:
+                                 this.prepareFile();
+                                 this.openFile("resource:res/bderror.txt");
+                                 continue;
+                              default:
+                                 continue;
+                           }
+                        }
+
+                        if (this.lastSaveCode != PageRenderer.progress) {
+                           int messageIndex;
+                           // The message depends on the load's progress. Progress 0 shows the
+                           // connecting text, a requested load shows a second message, and
+                           // anything else shows the receiving text.
+                           if (PageRenderer.progress == 0) {
+                              messageIndex = 102;
+                           } else if (PageRenderer.loadRequested) {
+                              messageIndex = 103;
+                           } else {
+                              messageIndex = 58;
+                           }
+
+                           Resources.showMessage(Resources.strings[messageIndex]);
+                           Resources.setPosition(PageRenderer.progress, PageRenderer.loadCount, PageRenderer.loadIndex);
+                           this.lastSaveCode = PageRenderer.progress;
+                        }
+
+                        if (this.pendingKey != 3 && this.pendingKey != 4) {
+                           continue;
+                        }
+
+                        Resources.showMessage(Resources.strings[115]);
+                        this.renderer.pause();
+                        this.pendingKey = 0;
+                        continue;
+                     default:
+                        continue;
+                  }
+               case 12:
+                  if (this.pendingKey != 0) {
+                     this.pendingKey = 0;
+                     this.state = 11;
+                     this.subState = 0;
+                     this.ticker.signal();
+                     continue;
+                  }
+
+                  Resources.tick();
+                  Resources.poll();
+                  continue;
+               // text search
+               case 13:
+                  lastInputTime = System.currentTimeMillis();
+                  switch(this.subState) {
+                     case 0:
+                        Resources.showMessage(Resources.strings[59]);
+                        this.subState = 1;
+                        this.lastSaveCode = 255;
+                        continue;
+                     case 1:
+                        if (this.renderer.isIdle()) {
+                           // A negative result means the text was not found. The repeat count
+                           // resets, so the next search starts from the beginning. The current
+                           // page is then redrawn.
+                           if (this.renderer.searchResult < 0) {
+                              this.searchRepeats = 0;
+                              Resources.showMessage(Resources.strings[60]);
+                              Resources.pause(1000);
+                              this.state = 11;
+                              this.subState = 0;
+                              this.ticker.signal();
+                              continue;
+                           }
+
+                           // searchRepeats keeps the hit's offset, which is nonzero. That makes
+                           // the next search of the same text continue past this hit.
+                           this.searchRepeats = this.renderer.searchResult;
+                           currentOffset = this.renderer.searchResult;
+                           this.state = 11;
+                           this.subState = 0;
+                           this.ticker.signal();
+                           continue;
+                        }
+
+                        if (this.lastSaveCode != PageRenderer.progress) {
+                           Resources.setPosition(PageRenderer.progress, -1, 0);
+                           this.lastSaveCode = PageRenderer.progress;
+                        }
+
+                        Resources.pause(500);
+                        if (this.pendingKey != 3 && this.pendingKey != 4) {
+                           continue;
+                        }
+
+                        this.renderer.pause();
+                        this.state = 11;
+                        this.subState = 0;
+                        this.ticker.signal();
+                        this.pendingKey = 0;
+                        continue;
+                     default:
+                        continue;
+                  }
+               // delete the selected file
+               case 15: {
+                  int index = scrollOffset + selectedIndex - 4;
+                  this.serviceRepaints();
+                  Resources.pause(100);
+                  Resources.showMessage(Resources.strings[52]);
+                  System.out.println("CurrentFileName" + currentPath);
+                  System.out.println("Common.FileList[index]" + Resources.fileNames[index]);
+                  // The file names are compared against the upper-cased current path. If the open
+                  // book is the one being deleted, it is closed first so its files can be removed.
+                  if (currentPath.toUpperCase().endsWith(Resources.fileNames[index])) {
+                     System.out.println("Possibly deleting curent file, closing...");
+                     this.renderer.pause();
+                     if (book != null) {
+                        book.close();
+                        this.progressFile.close();
+                        book = null;
+                        this.progressFile = null;
+                     }
+
+                     Resources.init();
+                  }
+
+                  FileBuffer.deleteWithCompanions(this.selectedName(), true);
+                  Resources.markDirty();
+                  this.state = 3;
+                  this.showFileBrowser();
+                  continue;
+               }
+               case 16:
+                  if (this.prepareFile()) {
+                     this.state = 11;
+                     this.subState = 0;
+                     this.ticker.signal();
+                  }
+
+                  continue;
+               case 17:
+                  if (this.prepareFile()) {
+                     this.state = 13;
+                     this.subState = 0;
+                     this.ticker.signal();
+                     this.renderer.startSearch(this.searchText, this.searchRepeats);
+                  }
+
+                  continue;
+               default:
+                  continue;
+            }
+
+            // open the file in currentPath
+            switch(this.subState) {
+               case 0:
+                  if (this.splashStart == 0L) {
+                     Resources.showMessage(Resources.strings[51]);
+                  }
+
+                  Resources.init();
+                  this.searchText = "";
+                  if (this.splashStart != 0L) {
+                     // "STORAGE\\" is 8 characters, so the text after it is tried as a plain path.
+                     // It is used only if that file exists, and only on the first open after
+                     // start-up.
+                     int storageIndex = currentPath.indexOf("STORAGE\\");
+                     if (storageIndex >= 0) {
+                        String storagePath = currentPath.substring(storageIndex + 8);
+                        if (FileBuffer.exists(storagePath)) {
+                           currentPath = storagePath;
+                        }
+                     }
+                  }
+
+                  // A missing file falls back to the bundled nofile text, so the open below always
+                  // has something to read.
+                  if (!ResourceStreams.isResourcePath(currentPath) && !FileBuffer.exists(currentPath)) {
+                     currentPath = "resource:res/nofile.txt";
+                  }
+
+                  if (Resources.pathChanged) {
+                     Resources.rememberPath(currentPath);
+                  }
+
+                  // The options are saved with the position flag set before the file is opened.
+                  // That flag is what loadOptions returns on the next start.
+                  this.saveOptions(true);
+                  book = null;
+                  this.progressFile = null;
+                  Resources.init();
+
+                  try {
+                     book = ByteSource.create(currentPath);
+                  } catch (Exception e) {
+                     currentPath = "resource:res/nofile.txt";
+                     book = ByteSource.create(currentPath);
+                  }
+
+                  // The progress file path is derived from the book path, so each book keeps its
+                  // own bookmarks.
+                  this.progressFile = FileBuffer.open(ByteSource.indexPath(currentPath));
+                  if (!ResourceStreams.isResourcePath(currentPath)) {
+                     Resources.currentDir = FileBuffer.parentDir(currentPath);
+                  }
+
+                  this.loadBookmarks();
+                  Resources.init();
+                  this.renderer.setStyle(Resources.makeSource(Resources.indexOfCode(startCode), optionA, sizeIndex));
+                  // Encoded books need a full redraw before the first page can be shown.
+                  if (book.isEncoded()) {
+                     this.renderer.redraw();
+                  }
+
+                  this.subState = 1;
+                  break;
+               case 1:
+                  break;
+               default:
+                  continue;
+            }
+
+            if (this.renderer.isIdle()) {
+               this.saveOptions(false);
+               this.optionsFlag = true;
+               this.state = 11;
+               this.subState = 0;
+               this.ticker.signal();
+               if (this.splashStart != 0L) {
+                  // keep the title screen up for at least two seconds
+                  while(System.currentTimeMillis() - this.splashStart < 2000L) {
+                  }
+
+                  this.splashStart = 0L;
+               }
+               continue;
+            }
+
+            Resources.showMessage(Resources.strings[116]);
+            int remaining = book.remaining();
+            if (remaining >= 0) {
+               Resources.setPosition(remaining, -1, 0);
+            }
+
+            // While the file is opening, either soft key cancels the open and returns to an empty
+            // open.
+            if (this.pendingKey != 3 && this.pendingKey != 4) {
+               continue;
+            }
+
+            Resources.showMessage(Resources.strings[115]);
+            this.renderer.pause();
+            this.openFile("");
+            this.pendingKey = 0;
+         } catch (Exception e) {
+            this.showError(e.toString() + "\n" + e.getMessage());
+         }
+      }
+
+   }
+
+   private void saveBookmarks() {
+      if (this.progressFile != null) {
+         synchronized(this.progressFile) {
+            try {
+               // Progress file layout: the header byte 50, the current offset (int), the furthest
+               // offset (int), the size index (byte), then five bookmark ints.
+               this.progressFile.seek(0);
+               this.progressFile.writeByte((byte)50);
+               this.progressFile.writeInt(currentOffset);
+               this.progressFile.writeInt(this.savedOffset);
+               this.progressFile.writeByte(sizeIndex);
+               this.progressFile.writeInt(bookmarks[0]);
+               this.progressFile.writeInt(bookmarks[1]);
+               this.progressFile.writeInt(bookmarks[2]);
+               this.progressFile.writeInt(bookmarks[3]);
+               this.progressFile.writeInt(bookmarks[4]);
+            } catch (Exception e) {
+               return;
+            }
+
+         }
+      }
+   }
+
+   private void loadBookmarks() {
+      bookmarks[0] = 0;
+      bookmarks[1] = 0;
+      bookmarks[2] = 0;
+      bookmarks[3] = 0;
+      bookmarks[4] = 0;
+      currentOffset = 0;
+      this.savedOffset = 0;
+      // Bundled resource texts always start at size index 0.
+      if (ResourceStreams.isResourcePath(currentPath)) {
+         sizeIndex = 0;
+      }
+
+      if (this.progressFile == null) {
+         return;
+      }
+
+      synchronized(this.progressFile) {
+         try {
+            this.progressFile.seek(0);
+            // A wrong header, or a short file, leaves the zeros set above.
+            if (this.progressFile.readByte() != 50) {
+               throw new Exception();
+            }
+
+            currentOffset = this.progressFile.readInt();
+            if (currentOffset < 0) {
+               currentOffset = 0;
+            }
+
+            this.savedOffset = this.progressFile.readInt();
+            sizeIndex = this.progressFile.readByte();
+            if (sizeIndex < 0 || sizeIndex > 3) {
+               sizeIndex = 0;
+            }
+
+            bookmarks[0] = this.progressFile.readInt();
+            bookmarks[1] = this.progressFile.readInt();
+            bookmarks[2] = this.progressFile.readInt();
+            bookmarks[3] = this.progressFile.readInt();
+            bookmarks[4] = this.progressFile.readInt();
+         } catch (Exception e) {
+            ;
+         }
+
+      }
+
+      // Rewriting straight after loading gives a new or damaged progress file a valid header.
+      this.saveBookmarks();
+   }
+
+   private boolean loadOptions() {
+      backlightLevel = 10;
+      autoOffTime = 30;
+      soundOn = true;
+      startCode = 3;
+      contrast = 1;
+      sizeIndex = 0;
+      optionA = 0;
+      showHidden = true;
+      optionE = true;
+      optionB = true;
+      optionC = true;
+      optionD = true;
+      optionR = true;
+      zoomMode = 2;
+      optionH = false;
+      optionV = false;
+      optionRI = true;
+      optionL = false;
+      optionT = true;
+      speeds[0] = 1200;
+      speeds[1] = 900;
+      speeds[2] = 600;
+      currentPath = "resource:res/rmhelp.txt";
+      boolean savedPosition = false;
+
+      try {
+         ByteSource options = FileBuffer.open("options.dat");
+         // A wrong header byte aborts the read. That abort, or any read error, keeps the defaults
+         // set above for every field not yet read.
+         if (options.readByte() != 55) {
+            options.close();
+            throw new Exception();
+         }
+
+         backlightLevel = options.readByte();
+         if (backlightLevel < 0 || backlightLevel > 20) {
+            backlightLevel = 10;
+         }
+
+         autoOffTime = options.readByte();
+         if (autoOffTime < 0 || autoOffTime > 60) {
+            autoOffTime = 30;
+         }
+
+         contrast = options.readByte();
+         if (contrast < -2 || contrast > 3) {
+            contrast = 0;
+         }
+
+         sizeIndex = options.readByte();
+         if (sizeIndex < 0 || sizeIndex > 3) {
+            sizeIndex = 0;
+         }
+
+         optionA = options.readByte();
+         if (optionA < 0 || optionA > 1) {
+            optionA = 0;
+         }
+
+         startCode = options.readInt();
+         // A code not found in the table falls back to 3.
+         if (Resources.indexOfCode(startCode) == -1) {
+            startCode = 3;
+         }
+
+         showHidden = options.readBoolean();
+         optionE = options.readBoolean();
+         optionB = options.readBoolean();
+         optionC = options.readBoolean();
+         optionD = options.readBoolean();
+         optionR = options.readBoolean();
+         zoomMode = options.readByte();
+         int pathLength = options.readInt();
+         if (pathLength > 0 && pathLength < 255) {
+            byte[] pathBytes = new byte[pathLength];
+            options.readBytes(pathBytes, 0, pathLength);
+            currentPath = new String(pathBytes, 0, pathLength);
+         }
+
+         optionH = options.readBoolean();
+         optionV = options.readBoolean();
+         optionRI = options.readBoolean();
+         optionL = options.readBoolean();
+         soundOn = options.readBoolean();
+         optionT = options.readBoolean();
+
+         for(int i = 0; i < 3; ++i) {
+            speeds[i] = options.readInt();
+            if (speeds[i] < 100) {
+               speeds[i] = 100;
+            }
+         }
+
+         savedPosition = options.readBoolean();
+         options.close();
+      } catch (Exception e) {
+         ;
+      }
+
+      currentOffset = 0;
+      this.savedOffset = 0;
+      Resources.setShowHidden(showHidden);
+      return savedPosition;
+   }
+
+   private void openFile(String path) {
+      Resources.beginMenu();
+      if (book != null) {
+         this.renderer.pause();
+         book.close();
+         this.progressFile.close();
+         book = null;
+         this.progressFile = null;
+      }
+
+      currentPath = path;
+      synchronized(this.lock) {
+         this.state = 6;
+         this.subState = 0;
+         this.ticker.signal();
+      }
+   }
+
+   private void saveBookmark(int index) {
+      try {
+         bookmarks[index] = currentOffset;
+      } catch (Exception e) {
+         ;
+      }
+
+      this.saveBookmarks();
+   }
+
+   /**
+    * Only the position is set here. The page is drawn by the redraw state.
+    */
+   private void restoreBookmark(int index) {
+      currentOffset = bookmarks[index];
+      this.state = 11;
+      this.subState = 0;
+      this.ticker.signal();
+   }
+
+   private void restoreLast() {
+      try {
+         currentOffset = this.savedOffset;
+         this.state = 11;
+         this.subState = 0;
+         this.ticker.signal();
+      } catch (Exception e) {
+         return;
+      }
+
+   }
+
+   private void handleSelect() {
+      if (this.topLevel) {
+         this.showMenu(2);
+      } else if (this.prepareFile()) {
+         this.state = 11;
+         this.subState = 0;
+         this.ticker.signal();
+      }
+
+   }
+
+   private void handleDialogResult(boolean saveSettings) {
+      String text;
+      if (inputField != null) {
+         text = inputField.getString();
+         text = text.trim();
+      } else {
+         text = null;
+      }
+
+      // The canvas is restored before the dialog result is acted on, so that anything drawn next
+      // appears on screen.
+      Display.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.canvas);
+      inputField = null;
+      boolean firstChecked = false;
+      boolean secondChecked = false;
+      // Checkbox values are read only on OK. The second box exists only in dialogs that add it.
+      if (saveSettings && optionsGroup != null) {
+         firstChecked = optionsGroup.isSelected(0);
+         if (optionsGroup.size() > 1) {
+            secondChecked = optionsGroup.isSelected(1);
+         }
+      }
+
+      optionsGroup = null;
+      lastInputTime = System.currentTimeMillis();
+      this.setCommandListener(this);
+      switch(dialogType) {
+         case 0:
+            if (saveSettings) {
+               try {
+                  // Converts a 1-based page number back to a byte offset: page 3 becomes (3 - 1) *
+                  // 128 = 256. Zero or a negative number clamps to 0. Non-numeric text throws and
+                  // is ignored, so the state is left unchanged.
+                  currentOffset = (Integer.valueOf(text).intValue() - 1) * 128;
+                  if (currentOffset < 0) {
+                     currentOffset = 0;
+                  }
+
+                  this.state = 16;
+                  this.ticker.signal();
+               } catch (Exception e) {
+                  ;
+               }
+            }
+
+            this.repaint();
+            break;
+         case 1:
+            if (saveSettings && !text.equals("")) {
+               this.saveBookmarks();
+               // A name with no dot and no existing file is tried with each known suffix in turn.
+               // The first suffix that gives an existing file is used.
+               if (!FileBuffer.exists(text) && text.indexOf(46) < 0) {
+                  for(int i = 0; i < Resources.suffixes.length; ++i) {
+                     String candidate = text + Resources.suffixes[i];
+                     if (FileBuffer.exists(candidate)) {
+                        text = candidate;
+                        break;
+                     }
+                  }
+               }
+
+               Resources.pathChanged = true;
+               this.prepareFile();
+               this.openFile(text);
+               break;
+            }
+
+            this.repaint();
+            break;
+         case 2:
+            if (saveSettings && !text.equals("")) {
+               this.saveBookmarks();
+               // The load spec is the URL and the charset joined by "!".
+               this.loadSpec = text + "!" + charsetField.getString();
+               // The character code 47 is '/'. The proposed file name is the last URL segment.
+               int slash = text.lastIndexOf(47);
+               if (slash < 0) {
+                  slash = 0;
+               }
+
+               String fileName = text.substring(slash + 1, text.length());
+               if (!Resources.hasExtension(fileName)) {
+                  // When the segment has no recognised extension, anything after its first dot is
+                  // replaced with ".txt". A segment with no dot is left as is.
+                  int dot = fileName.indexOf(46);
+                  if (dot > 0) {
+                     fileName = fileName.substring(0, dot) + ".txt";
+                  }
+               }
+
+               Resources.showDialog(Resources.strings[61], 4, fileName, (byte)3);
+               break;
+            }
+
+            this.repaint();
+            break;
+         case 3:
+            if (saveSettings && !text.equals("")) {
+               this.keepOnExit = firstChecked;
+               this.clearSearch = secondChecked;
+               // A save name with no dot that does not already exist gets ".txt" appended.
+               if (!FileBuffer.exists(text) && text.indexOf(46) < 0) {
+                  text = text + ".txt";
+               }
+
+               this.pendingName = text;
+               Resources.pathChanged = true;
+               synchronized(this.lock) {
+                  this.state = 7;
+                  this.subState = 0;
+                  this.ticker.signal();
+               }
+            } else {
+               this.repaint();
+            }
+            break;
+         case 4: {
+            String query = text.trim();
+            if (saveSettings && !query.equals("")) {
+               // Searching the same text again continues from the last hit when there was one. New
+               // text starts from the beginning.
+               if (!this.searchText.equals(query)) {
+                  this.searchRepeats = 0;
+               } else if (this.searchRepeats > 0) {
+                  ++this.searchRepeats;
+               }
+
+               this.searchText = query;
+               this.state = 17;
+               this.ticker.signal();
+            }
+
+            this.repaint();
+            break;
+         }
+         case 5:
+            if (saveSettings && !text.equals("")) {
+               this.saveBookmarks();
+               // The query is encoded and the result is always saved as search.txt. That file can
+               // then be removed by the clearSearch choice on the next download.
+               this.loadSpec = "http://www.search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + Resources.strings[107] + "&string=" + CharTables.encode(text) + "!0";
+               this.pendingName = "search.txt";
+               Resources.pathChanged = true;
+               synchronized(this.lock) {
+                  this.state = 7;
+                  this.subState = 0;
+                  this.ticker.signal();
+               }
+
+               this.repaint();
+            }
+            break;
+         case 7:
+            if (saveSettings) {
+               this.state = 15;
+               this.ticker.signal();
+               this.repaint();
+            }
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   private void saveOptions(boolean savePosition) {
+      try {
+         ByteSource options = FileBuffer.open("options.dat");
+         // The layout must match loadOptions field for field. A new field must be added in the
+         // same place in both methods.
+         options.writeByte((byte)55);
+         options.writeByte(backlightLevel);
+         options.writeByte(autoOffTime);
+         options.writeByte(contrast);
+         options.writeByte(sizeIndex);
+         options.writeByte(optionA);
+         options.writeInt(startCode);
+         options.writeBoolean(showHidden);
+         options.writeBoolean(optionE);
+         options.writeBoolean(optionB);
+         options.writeBoolean(optionC);
+         options.writeBoolean(optionD);
+         options.writeBoolean(optionR);
+         options.writeByte(zoomMode);
+         int pathLength = currentPath.length();
+         options.writeInt(pathLength);
+         // The path is written as an int length followed by the bytes from getBytes. loadOptions
+         // skips the path if the length is 0 or 255 or more, so a longer path is not restored.
+         options.writeBytes(currentPath.getBytes(), 0, pathLength);
+         options.writeBoolean(optionH);
+         options.writeBoolean(optionV);
+         options.writeBoolean(optionRI);
+         options.writeBoolean(optionL);
+         options.writeBoolean(soundOn);
+         options.writeBoolean(optionT);
+
+         for(int i = 0; i < 3; ++i) {
+            options.writeInt(speeds[i]);
+         }
+
+         options.writeBoolean(savePosition);
+         options.close();
+      } catch (Exception e) {
+         return;
+      }
+
+   }
+
+   private void showError(String message) {
+      try {
+         Alert alert = new Alert("Fatal error", message, (Image)null, AlertType.ERROR);
+         // A timeout of -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
+         alert.setTimeout(-2);
+         Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
+         this.alertShown = true;
+      } catch (Exception e) {
+         ;
+      }
+
+      // State 14 has no case in run(), so the worker does nothing further after an error.
+      this.state = 14;
+      this.ticker.signal();
+   }
+
+   public static final void requestRepaint() {
+      repaintRequested = true;
+      ((Canvas)MIDlet1.canvas).repaint();
+   }
+
+   /**
+    * The worker is stopped and joined before the renderer and the files are closed, so it cannot
+    * use them while they are being torn down.
+    */
+   public final void shutdown() {
+      this.setCommandListener((CommandListener)null);
+      if (this.optionsFlag) {
+         this.saveOptions(false);
+      }
+
+      if (this.thread != null) {
+         this.exiting = true;
+
+         try {
+            this.ticker.signal();
+            this.thread.join();
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+      if (this.renderer != null) {
+         this.renderer.pause();
+         this.renderer.shutdown();
+         this.renderer = null;
+      }
+
+      if (book != null) {
+         book.close();
+      }
+
+      if (this.progressFile != null) {
+         this.progressFile.close();
+      }
+
+   }
+
+   protected final void paint(Graphics graphics) {
+      if (this.state != 0) {
+         // In reading state (0) this does not copy the offscreen buffer, because pages are blitted
+         // straight to the screen.
+         graphics.drawImage(screenBuffer, 0, 0, 16 | 4);
+      }
+
+      // A repaint requested through requestRepaint ends the application. The exit menu item (row 5
+      // of the main menu) uses this path.
+      if (repaintRequested) {
+         repaintRequested = false;
+         MIDlet1.exit();
+      }
+
+   }
+
+   protected final void showNotify() {
+      // The canvas coming back after the fatal-error alert is closed ends the application.
+      if (this.alertShown) {
+         this.alertShown = false;
+         MIDlet1.exit();
+      }
+
+   }
+
+   private void drawProgress() {
+      this.barBuffer.clear((byte)0);
+      int charWidth;
+      int lineY;
+      if (this.wideScreen) {
+         charWidth = 5;
+         lineY = 4;
+      } else {
+         charWidth = 4;
+         lineY = 3;
+      }
+
+      this.barGraphics.setClip(0, 0, screenWidth, bottomBarHeight);
+      if (pendingDigit > 0) {
+         // The countdown line starts after ten character widths and is at most 29 pixels long. It
+         // shrinks in proportion to the time left. For example, half the period left gives a line
+         // about 14 pixels long.
+         int barStart = charWidth * 10 + 2;
+         int period = speeds[pendingDigit - 1] * PageRenderer.linesPerPage;
+         int barEnd = (int)(barStart + 29 * (this.autoRepeatTime - System.currentTimeMillis()) / period);
+         if (barEnd > barStart + 29) {
+            barEnd = barStart + 29;
+         }
+
+         this.barGraphics.drawLine(barEnd, lineY, barStart, lineY);
+         font.drawText(this.barGraphics, charWidth * 9 + 2, 1, Integer.toString(pendingDigit));
+      }
+
+      // Shows the 1-based position and the page count in 128-byte units. For example, offset 300
+      // in a 1000-byte book shows "3/8".
+      font.drawText(this.barGraphics, 1, 1, currentOffset / 128 + 1 + "/" + (book.length / 128 + 1));
+      font.drawText(this.barGraphics, screenWidth - charWidth * 6 - 4, 1, Resources.statusText());
+      this.nextPaint = System.currentTimeMillis() + PAINT_DELAY_MS;
+      // The bar is one bit per pixel, with the row width padded by alignedWidth.
+      int byteCount = Resources.alignedWidth(screenWidth) / 8 * bottomBarHeight;
+      byte[] pixels = new byte[byteCount];
+      this.barBuffer.getPixelBytes(pixels, 0, 0, Resources.alignedWidth(screenWidth), bottomBarHeight);
+      if (!optionH) {
+         // invert the status bar
+         for(int i = 0; i < byteCount; ++i) {
+            // Flips every pixel so the bar is drawn in reverse video when optionH is off.
+            pixels[i] ^= -1;
+         }
+      }
+
+      this.barBuffer.setPixels(pixels, 0, 0, Resources.alignedWidth(screenWidth), bottomBarHeight);
+   }
+
+   /**
+    * Wakes the worker early instead of waiting out its 500 ms poll.
+    */
+   public final void wakeWorker() {
+      this.ticker.signal();
+   }
+
+   private void armTimer() {
+      // The auto-advance period is the speed times the lines per page. For example, 900 with 10
+      // lines gives 9000 ms.
+      if (pendingDigit != 0) {
+         this.autoRepeatTime = System.currentTimeMillis() + (long)(speeds[pendingDigit - 1] * PageRenderer.linesPerPage);
+      }
+
+   }
+
+   public final void resetRepeat() {
+      pendingDigit = 0;
+      this.autoRepeatTime = 0L;
+   }
+
+   private static final byte ACT_NONE = 0;
+   private static final byte ACT_ONE = 1;
+   private static final byte ACT_TWO = 2;
+   private static final byte ACT_THREE = 3;
+   private static final byte ACT_FOUR = 4;
+   private static final byte ACT_SIX = 6;
+   private static final byte ACT_FIVE = 5;
+   private static final byte ACT_SEVEN = 7;
+   private static final byte KEY_ZERO = 0;
+   private static final byte KEY_ONE = 1;
+   private static final byte KEY_THREE = 3;
+   private static final byte KEY_FOUR = 4;
+   private static final byte KEY_SIX = 6;
+   private static final byte KEY_SEVEN = 7;
+   private static final byte KEY_TEN = 10;
+   private static final byte KEY_ELEVEN = 11;
+   private static final byte KEY_TWELVE = 12;
+   private static final byte KEY_THIRTEEN = 13;
+   private static final byte KEY_FOURTEEN = 14;
+   private static final byte KEY_FIFTEEN = 15;
+   private static final byte KEY_SIXTEEN = 16;
+   private static final byte KEY_SEVENTEEN = 17;
+   private static final byte ITEM_ZERO = 0;
+   private static final byte ITEM_ONE = 1;
+   private static final byte ITEM_TWO = 2;
+   private static final byte ITEM_THREE = 3;
+   private static final byte ITEM_FOUR = 4;
+   private static final byte ITEM_FIVE = 5;
+   private static final byte ITEM_SIX = 6;
+   private static final byte ITEM_SEVEN = 7;
+   private static final byte ITEM_EIGHT = 8;
+   private static final char ELLIPSIS = '\u0088';
+   private static final byte OPTIONS_MAGIC = 55;
+   private static final byte BOOKMARK_MAGIC = 50;
+   public static ByteSource book = null;
+   private ByteSource progressFile = null;
+   private int savedOffset;
+   private int[] bookmarks = new int[5];
+   public static int currentOffset;
+   private Integer lock = new Integer(0);
+   private int state;
+   private String pendingName;
+   private long messageDeadline = 0L;
+   public static int pendingDigit = 0;
+   public static byte autoOffTime;
+   static boolean soundOn;
+   static boolean optionRI;
+   private static byte optionA;
+   static boolean optionV;
+   public static int selectedIndex;
+   public static int scrollOffset;
+   public static String[] menuItems;
+   public static int visibleRows;
+   public static TextField inputField;
+   public static TextField charsetField;
+   private String currentDirPrefix;
+   private static boolean repaintRequested = false;
+   public static int buttonWidth;
+   public static int bottomBarHeight;
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MIDlet1 extends MIDlet {
+  public static MIDlet1 instance;
+  public static BookCanvas canvas;
+  public static CharTables menu;
+  public static Resources resources;
+  public static boolean downloaded;
+  /**
+   * A resume after pauseApp skips the one-time setup in startApp.
+   */
+  private boolean paused = false;
+
+  public MIDlet1() {
+    instance = this;
+  }
+
+  public final void startApp() {
+    if (paused == true)
+      paused = false;
+    else {
+      System.gc();
+      Resources.initialize(true);
+      resources = new Resources();
+      Resources.reclaimMemory();
+      // The previous session is restored before the canvas is created.
+      if (Resources.restoreOnStart) {
+        downloaded = Session.current.restore(true);
+        System.gc();
+      }
+
+      canvas = new BookCanvas();
+      Display.getDisplay(this).setCurrent(canvas);
+
+    }
+  }
+
+  public final void pauseApp() {
+    paused = true;
+    canvas.resetRepeat();
+  }
+
+  public final void destroyApp(boolean flag) {
+    canvas.shutdown();
+    Display.getDisplay(this).setCurrent(null);
+    canvas = null;
+  }
+
+  /**
+   * Calls destroyApp itself, since notifyDestroyed does not invoke it.
+   */
+  public static final void exit() {
+    instance.destroyApp(true);
+    instance.notifyDestroyed();
+    instance = null;
+  }
+}

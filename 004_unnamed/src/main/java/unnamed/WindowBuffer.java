@@ -1,0 +1,110 @@
+package unnamed;
+
+/**
+ * Base for readers that cache a window of bytes [windowStart, windowStart+windowLength) around
+ * position; subclasses fill it in refill.
+ */
+public abstract class WindowBuffer extends ByteSource {
+  protected int windowStart;
+
+  protected final void clearWindow() {
+    windowLength = 0;
+  }
+
+  protected int windowLength;
+  protected byte[] window;
+  protected int position;
+
+  protected WindowBuffer(String name, boolean hasBuffer) {
+    super(name);
+    if (hasBuffer) {
+      Resources.reclaimMemory();
+      // Window is 4096 bytes when heap exceeds 300000, otherwise 1024.
+      window = new byte[Runtime.getRuntime().totalMemory() > 300000 ? 4096 : 1024];
+    }
+    clearWindow();
+    position = 0;
+  }
+
+  public final int position() {
+    return position;
+  }
+
+  public final void seek(int newpos) {
+    // Positions are clamped to 0..length.
+    if (newpos > length)
+      newpos = length;
+    if (newpos < 0)
+      position = 0;
+    else
+      position = newpos;
+  }
+
+  protected abstract boolean refill();
+
+  public final int readBytes(byte[] b2, int initial, int amount) {
+    int bytesRemaining = amount;
+    if (position + bytesRemaining > length)
+      bytesRemaining = length - position;
+    if (bytesRemaining == 0)
+      return 0;
+    // The read is clamped to the end of data; a position outside the window reloads it and
+    // retries.
+    if (position < windowStart || position >= windowStart + windowLength) {
+      refill();
+      return readBytes(b2, initial, bytesRemaining);
+    }
+    int windowRemaining = windowStart + windowLength - position;
+    if (windowRemaining >= bytesRemaining) {
+      System.arraycopy(window, position - windowStart, b2, initial, bytesRemaining);
+      position += bytesRemaining;
+      return bytesRemaining;
+    }
+    System.arraycopy(window, position - windowStart, b2, initial, windowRemaining);
+    position += windowRemaining;
+    refill();
+    // Reads spanning the window edge copy what is cached, reload, and recurse for the rest.
+    return windowRemaining + readBytes(b2, initial + windowRemaining, amount - windowRemaining);
+  }
+
+  /**
+   * Reads one byte at position into line[zero]. Returns false at end of data or when a reload
+   * fails, but still stores and advances after a failed reload.
+   */
+  public final boolean readLine(byte[] line, int zero) {
+    if (position >= length)
+      return false;
+    boolean result = true;
+    if (position < windowStart || position >= windowStart + windowLength) {
+      result = refill();
+    }
+    line[zero] = window[position - windowStart];
+    position++;
+    return result;
+  }
+
+  /**
+   * Steps back one byte and reads it; false at the start.
+   */
+  public final boolean readLineBack(byte[] line, int zero) {
+    if (position == 0)
+      return false;
+    position--;
+    boolean result = true;
+    if (position < windowStart || position >= windowStart + windowLength) {
+      result = refill();
+    }
+    line[zero] = window[position - windowStart];
+    return result;
+  }
+
+  public final byte readByte() {
+    if (position >= length)
+      return (byte) 0;
+    if (position < windowStart || position >= windowStart + windowLength)
+      refill();
+    byte octo = window[position - windowStart];
+    position++;
+    return octo;
+  }
+}
