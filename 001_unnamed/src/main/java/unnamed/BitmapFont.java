@@ -186,7 +186,7 @@ public class BitmapFont extends FontBase {
 	public final void drawString(Graphics g, int x, int y, String s) {
 		for (int i=0; i<s.length(); i++) {
 			char la = s.charAt(i);
-			// Characters above 255 fall back to glyph 0, the same as in measureString.
+			// Characters above 255 fall back to glyph 0, the same as in stringWidth.
 			if (la > 255) {
 				la = 0;
 			}
@@ -292,7 +292,7 @@ public class BitmapFont extends FontBase {
 		return w;
 	}
 	
-	public final int measureString(String s) {
+	public final int stringWidth(String s) {
 		int w = 0;
 		for (int i=0; i<s.length(); i++) {
 			char la = s.charAt(i);
@@ -304,7 +304,7 @@ public class BitmapFont extends FontBase {
 		return w;
 	}
 	
-	public final int measureByte(byte bb) {
+	public final int charWidth(byte bb) {
 		int la = bb;
 		if (la < 0) {
 			la = 256 + la;

@@ -39,7 +39,7 @@ public class BuiltinFont extends FontBase {
 		}
 		
 		// decode the bytes to a string through the char tables
-		String convertedText = MIDlet1.tables.decodeBytes(variant, extended, tableIndex, bb, pos, len, ltr);
+		String convertedText = MIDlet1.decoder.decode(variant, extended, tableIndex, bb, pos, len, ltr);
 		
 		g.drawString(convertedText, x, y, Graphics.LEFT|Graphics.TOP);
 	}
@@ -49,23 +49,23 @@ public class BuiltinFont extends FontBase {
 		if (len == 0) {
 			return 0;
 		} else {
-			return font.stringWidth(MIDlet1.tables.decodeBytes(variant, extended, tableIndex, bb, 0, len, false));
+			return font.stringWidth(MIDlet1.decoder.decode(variant, extended, tableIndex, bb, 0, len, false));
 		}		
 	}
 	
-	public final int measureString(String s) {		
+	public final int stringWidth(String s) {		
 		if (s.length() == 0) {
 			return 0;
 		} else {
-			return font.stringWidth(MIDlet1.tables.decodeBytes(variant, extended, tableIndex, s.getBytes(), 0, s.length(), false));
+			return font.stringWidth(MIDlet1.decoder.decode(variant, extended, tableIndex, s.getBytes(), 0, s.length(), false));
 		}
 	}	
 	
-	public final int measureByte(byte bb) {
+	public final int charWidth(byte bb) {
 		// A fresh one-byte array per call, so measuring text byte by byte allocates every time.
 		byte[] temp = new byte[1];
 		temp[0] = bb;
-		return font.stringWidth(MIDlet1.tables.decodeBytes(variant, extended, tableIndex, temp, 0, 1, false));
+		return font.stringWidth(MIDlet1.decoder.decode(variant, extended, tableIndex, temp, 0, 1, false));
 	}	
 	
 }

@@ -168,11 +168,11 @@ public class CompressedSource extends BlockReader {
 		corrupt = !verifyHeader();
 	}	
 	
-	public static final boolean isCompressedPath(String path) {
+	public static final boolean isCompressedName(String path) {
 		return path.toUpperCase().endsWith(".TCR");
 	}
 	
-	public static final DataSource open3(String path) {
+	public static final DataSource openCompressed(String path) throws Exception {
 		
 		DataSource parent = RecordStoreFile.open2(path);
 		

@@ -16,14 +16,14 @@ public abstract class DataSource
 	/**
 	 * Picks the reader by name; the record store is the fallback when no other kind matches.
 	 */
-	public static final DataSource open(String name)
+	public static final DataSource open(String name) throws Exception
 	{
 		DataSource source;
 		
 		if (JarSource.isJarPath(name)) { source=JarSource.openJar(name); return source; }
+		if (DirectoryIndex.isZipPath(name)) { source=DirectoryIndex.openIndex(name); return source; }
 		if (PalmDatabaseFile.isPalmDatabaseName(name)) { source=PalmDatabaseFile.openPalmDatabase(name); return source; }
 		if (CompressedSource.isCompressedName(name)) { source=CompressedSource.openCompressed(name); return source; }
-		if (DirectoryIndex.isIndexPath(name)) { source=DirectoryIndex.openIndex(name); return source; }
 
 		source=RecordStoreFile.open2(name);
 		return source;
@@ -38,7 +38,7 @@ public abstract class DataSource
 	 */
 	public static final String toIndexName(String name)
 	{
-		if (DirectoryIndex.isIndexPath(name)) name=name.replace(',','_').replace('.','_').replace('/','_').substring(8);
+		if (DirectoryIndex.isZipPath(name)) name=name.replace(',','_').replace('.','_').replace('/','_').substring(8);
 		if (JarSource.isJarPath(name)) name=name.substring(13);
 		int i1=name.lastIndexOf('.');
 		if (i1>name.lastIndexOf('\\')) name=name.substring(0,i1)+"_"+name.substring(i1+1);

@@ -28,7 +28,7 @@ public abstract class FontBase {
 
 	// returns the needed pixels to write the text
 	public abstract int measureBytes(byte[] bb, int len);
-	public abstract int measureString(String s);
-	public abstract int measureByte(byte bb);
+	public abstract int stringWidth(String s);
+	public abstract int charWidth(byte bb);
 	
 }

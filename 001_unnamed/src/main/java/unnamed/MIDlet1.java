@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDlet;
 public class MIDlet1 extends MIDlet {
 	
 	public static MIDlet1 instance;
-	public static ReaderCanvas mainScreen;
+	public static ReaderCanvas canvas;
 	
-	public static TextCodec tables;
+	public static TextCodec decoder;
 	public static UiHelper uiHelper;
 	
 	private boolean paused = false;
@@ -33,24 +33,24 @@ public class MIDlet1 extends MIDlet {
 			
 		UiHelper.gcIfLowMemory();
 		
-		mainScreen = new ReaderCanvas();
+		canvas = new ReaderCanvas();
 		
-		Display.getDisplay(this).setCurrent(mainScreen);
+		Display.getDisplay(this).setCurrent(canvas);
 		
 	}
 	
 	public final void pauseApp() {
 		paused = true;
 		
-		mainScreen.clearRepeat();
+		canvas.clearRepeat();
 	}
 	
 	public final void destroyApp(boolean unconditional) {
 		
-		mainScreen.destroy();
+		canvas.destroy();
 		
 		Display.getDisplay(this).setCurrent(null);
-		mainScreen = null;
+		canvas = null;
 	}	
 	
 	public static final void quit() {

@@ -56,7 +56,7 @@ public class PalmDatabaseFile extends BlockReader
 		  compressed=(format==FORMAT_COMPRESSED);
 		  
 		  UiHelper.gcIfLowMemory();		  
-		  block=new byte[blockSize];
+		  window=new byte[blockSize];
 		} catch (Exception e) { throw e; }
 	}
 	
@@ -66,7 +66,7 @@ public class PalmDatabaseFile extends BlockReader
 		return name.endsWith(".PDB")||name.endsWith(".PRC");
 	}
 	
-	public static final DataSource openPalmDatabase(String name)
+	public static final DataSource openPalmDatabase(String name) throws Exception
 	{
 		DataSource input=RecordStoreFile.open2(name);
 		PalmDatabaseFile result;
@@ -84,16 +84,16 @@ public class PalmDatabaseFile extends BlockReader
 		source.close();
 	}
 	
-	protected final boolean loadBlock()
+	protected final boolean refill()
 	{
-		int blockIndex=cursor/blockSize;
+		int blockIndex=position/blockSize;
 		int blockStart=blockIndex*blockSize;
 		// Record 0 holds the header, so text block n lives in record n+1.
 		blockIndex++; // skip first sector!
-		bufferStart=blockStart;
+		windowStart=blockStart;
 		
-		bufferLength=size-bufferStart;
-		if (bufferLength>blockSize) bufferLength=blockSize;
+		windowLength=size-windowStart;
+		if (windowLength>blockSize) windowLength=blockSize;
 	
 		int rs;
 		// The last record runs to the end of the file; records outside 1..16000 bytes are
@@ -109,8 +109,8 @@ public class PalmDatabaseFile extends BlockReader
 			  record=new byte[rs];
 			} else
 			{
-				m=bufferLength;
-				record=block;
+				m=windowLength;
+				record=window;
 			}
 			
 			try
@@ -134,20 +134,20 @@ public class PalmDatabaseFile extends BlockReader
 					// 192..255 mean a space plus the byte with its top bit cleared, and 128..191
 					// take two bytes holding an 11-bit back distance and a length of 3..10.
 					if (t>0&&t<9) {
-					   System.arraycopy(record,source,block,target,t);
+					   System.arraycopy(record,source,window,target,t);
 					   source+=t;
 					   target+=t;
 					} else
 					{
 						if (t<128)
 						{
-							block[target++]=(byte)t;
+							window[target++]=(byte)t;
 						} else
 						{
 							if (t>=192)
 							{
-								block[target++]=32;
-								block[target++]=(byte)(t^0x80);
+								window[target++]=32;
+								window[target++]=(byte)(t^0x80);
 							} else
 							{
 								r=(t<<8)|(((int)record[source++])&0xFF);
@@ -155,7 +155,7 @@ public class PalmDatabaseFile extends BlockReader
 								int count=((r&((1<<SECTION_MARKER)-1))+3);
 								// Copied byte by byte because source and target may overlap when
 								// the distance is shorter than the count.
-								while ((count--)>0) { block[target]=block[target-dist]; target++; }
+								while ((count--)>0) { window[target]=window[target-dist]; target++; }
 							}
 						}
 					}

@@ -65,7 +65,7 @@ public class PartialDataSource extends DataSource
 	
 	public final boolean readBackward(byte[] buffer,int offset)
 	{
-		if (position()>0) { return base.readForward(buffer,offset); } else return false;
+		if (position()>0) { return base.readBackward(buffer,offset); } else return false;
 	}
 	
 	public final byte readByte()

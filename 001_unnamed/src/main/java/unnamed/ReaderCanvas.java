@@ -171,7 +171,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         repaint();
         serviceRepaints();
     }
-    private void init() {
+    private void init() throws Exception {
         // A leftover crash flag means the last run did not reach destroy; that run is treated as
         // the first, and state 4 later resets sortKey and currentPath for it.
         firstRun = RecordStoreFile.crashFlagExists();
@@ -200,7 +200,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         } else {
             splashPath = "resource:res/title_m50.png";
         }
-        DataSource ds = JarSource.open(splashPath);
+        DataSource ds = JarSource.openJar(splashPath);
         int len = ds.size;
         byte[] data = new byte[len];
         ds.readBytes(data, 0, len);
@@ -221,7 +221,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         // here later means the splash is already gone.
         loadStart = System.currentTimeMillis();
         UiHelper.gcIfLowMemory();
-        MIDlet1.codec = new TextCodec();
+        MIDlet1.decoder = new TextCodec();
         // Screens at least 128 pixels wide get the larger message box and status bar; state 4 uses
         // the same flag to pick the font and the side panel width.
         if (wideScreen) {
@@ -857,8 +857,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         FontBase font = null;
         pageImage = null;
         pageGraphics = null;
-        if (sortKey != pager.options.fontType || pager.options.viewMode != viewMode ||
-            pager.options.sortMode != sortMode || pager.options.invertColors != invertColors || pager.options.reverseOrder != reverseOrder) {
+        if (sortKey != pager.options.fontId || pager.options.tableIndex != viewMode ||
+            pager.options.variant != sortMode || pager.options.inverted != invertColors || pager.options.extended != reverseOrder) {
             UiHelper.showMessage(UiHelper.strings[50]);
             pager.release();
             font = UiHelper.createFont(UiHelper.indexOfFontType(sortKey), sortMode, viewMode);

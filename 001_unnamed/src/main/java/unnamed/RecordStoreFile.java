@@ -415,7 +415,6 @@ public class RecordStoreFile extends DataSource
 			ex.printStackTrace();
 		}
 		
-		name = null;
 		fileEntry.store = null;
 		fileEntry = null;
 		indexRef.store = null;
@@ -523,17 +522,17 @@ public class RecordStoreFile extends DataSource
 	
 	public final boolean readBackward(byte[] b, int offset)
 	{
-		// Reads the byte at the position and then steps back; false only at position 0.
+		// Steps back and then reads the byte at the new position; false only at position 0.
 		if (position == 0)
 		{
 			return false;
 		}
+		position -= 1;
 		
 		if (chunkRef.store == null || position < chunkBase || position >= (chunkBase+CHUNK_SIZE))
 			loadChunk();   // make sure we have the correct chunk loaded
 		
 		b[offset] = chunkBuffer[position - chunkBase];
-		position -= 1;
 
 		return true;
 	}
@@ -671,7 +670,7 @@ public class RecordStoreFile extends DataSource
 	}
 
 	
-	public final int position2()
+	public final int position()
 	{
 		return position;
 	}
@@ -785,7 +784,7 @@ public class RecordStoreFile extends DataSource
 		// name are removed.
 		if (removeIndices)
 		{
-			if (DirectoryIndex.isDirectory(filename))
+			if (DirectoryIndex.isContainer(filename))
 			{
 				// Found the remains of an uncompressed directory that needs to be cleaned out
 				String[] list = DirectoryIndex.list(filename);
@@ -804,10 +803,10 @@ public class RecordStoreFile extends DataSource
 				deleteFile(DataSource.toIndexName(filename));
 			}
 			
-			if (CompressedSource.isCompressed(filename))
+			if (CompressedSource.isCompressedName(filename))
 			{
 				// If we are deleting the remains of a compressed directory, also delete the compressed file list
-				deleteFile(CompressedSource.toFileListName(filename));
+				deleteFile(CompressedSource.companionPath(filename));
 			}
 		}
 

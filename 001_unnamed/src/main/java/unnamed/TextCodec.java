@@ -48,7 +48,7 @@ public class TextCodec
 	 * when encoding is nonzero; higher bytes are first remapped through altTable (1-based, 0 means
 	 * none) and swapTable, then looked up in the chosen char table.
 	 */
-	public final String decodeBytes(int encoding,boolean swap,byte altTable,byte buffer[],int start,int count,boolean reverse)
+	public final String decode(int encoding,boolean swap,byte altTable,byte buffer[],int start,int count,boolean reverse)
 	{
 		StringBuffer output=new StringBuffer(count);
 		

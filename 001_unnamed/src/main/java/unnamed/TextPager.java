@@ -105,8 +105,8 @@ public class TextPager implements Runnable {
       charPresent[i] = false;
     }
     byte[] extendedTable = null;
-    if (options.encoding > 0) {
-      extendedTable = TextCodec.altTables[options.encoding - 1];
+    if (options.tableIndex > 0) {
+      extendedTable = TextCodec.altTables[options.tableIndex - 1];
     }
     // Marks every byte of strings[98] as a character after which a word may be broken with a
     // hyphen; chars of 128 and up are mapped through the encoding's table first, so the lookup
@@ -245,7 +245,7 @@ public class TextPager implements Runnable {
 
   // Widens the first lineEnd bytes by doubling spaces until they fill availWidth; returns the number of bytes inserted.
   private int justifyLine(byte[] buf, int lineEnd, int bufLen, int availWidth, int spaceWidth) {
-    int lineWidth = options.textWidth(buf, lineEnd);
+    int lineWidth = options.measureBytes(buf, lineEnd);
     int added = 0;
     // Trailing spaces do not count toward the width to fill.
     while (lineEnd > 0 && buf[lineEnd - 1] == 32) { lineEnd--; lineWidth -= spaceWidth; }
@@ -293,7 +293,7 @@ public class TextPager implements Runnable {
     boolean prevSpaceState = false;
 
     while (!shutdown) {
-      MIDlet1.pauseGate.waitWhilePaused();
+      MIDlet1.canvas.wakeScheduler();
       // Sleeps until setMode wakes it; the wait is about the largest int value in milliseconds.
       scheduler.waitFor(2147483647L);
       switch (mode) {
@@ -469,7 +469,7 @@ public class TextPager implements Runnable {
                 lineLen = lineLen + 1 - breakPos;
                 if (lineLen > 0) System.arraycopy(lineBuf, breakPos, lineBuf, 0, lineLen);
                 usedLines++;
-                lineWidth = options.textWidth(lineBuf, lineLen);
+                lineWidth = options.measureBytes(lineBuf, lineLen);
                 breakPos = 0;
                 lastBreakPos = 0;
                 pageFlag = false;
@@ -541,7 +541,7 @@ public class TextPager implements Runnable {
           continue;
         case CMD_SEARCH:
           if (searchText != null) {
-            searchText = MIDlet1.textCodec.normalize(searchText);
+            searchText = MIDlet1.decoder.foldToUpper(searchText);
             if (searchStart < 0) searchStart = 0;
             if (searchStart > ReaderCanvas.currentBook.size - 1) searchStart = ReaderCanvas.currentBook.size - 1;
             ReaderCanvas.currentBook.seek(searchStart);
@@ -557,13 +557,13 @@ public class TextPager implements Runnable {
               if (bytesRead == 0) {
                 startPos = ReaderCanvas.currentBook.position();
                 bytesRead = ReaderCanvas.currentBook.readBytes(searchBuf, 0, bufferSize);
-                strBuf = MIDlet1.textCodec.decode(1, false, options.encoding, searchBuf, 0, bytesRead, false);
+                strBuf = MIDlet1.decoder.decode(1, false, options.tableIndex, searchBuf, 0, bytesRead, false);
               } else {
                 // Assumes one decoded character per byte, so character offsets map straight to
                 // book positions.
                 startPos = ReaderCanvas.currentBook.position() - (patternLen - 1);
                 bytesRead = ReaderCanvas.currentBook.readBytes(searchBuf, 0, bufferSize);
-                strBuf = String.valueOf(String.valueOf(strBuf.substring(strBuf.length() - (patternLen - 1), strBuf.length()))).concat(String.valueOf(String.valueOf(MIDlet1.textCodec.decode(1, false, options.encoding, searchBuf, 0, bytesRead, false))));
+                strBuf = String.valueOf(String.valueOf(strBuf.substring(strBuf.length() - (patternLen - 1), strBuf.length()))).concat(String.valueOf(String.valueOf(MIDlet1.decoder.decode(1, false, options.tableIndex, searchBuf, 0, bytesRead, false))));
               }
               int matchPos = strBuf.indexOf(searchText);
               if (matchPos >= 0) {
@@ -582,11 +582,10 @@ public class TextPager implements Runnable {
               searchStart = -1;
             }
             searchText = null;
-            setMode(CMD_IDLE);
           }
-          // Leaving the switch through break runs sync and then goes idle, which is also how
-          // CMD_CLEAR works.
-          break;
+          // Goes idle without sync, which only CMD_CLEAR runs.
+          setMode(CMD_IDLE);
+          continue;
         case CMD_CLEAR:
           break;
         default:

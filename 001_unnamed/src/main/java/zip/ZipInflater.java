@@ -1,6 +1,6 @@
 package zip;
 
-import zlib.Style;
+import com.jcraft.jzlib.Inflater;
 
 import java.io.IOException;
 
@@ -25,7 +25,7 @@ class ZipInflater {
     public static final int FLUSH_FULL = 2;
     public static final int FLUSH_NONE = 0;
 
-    private Style inflater;
+    private Inflater inflater;
 
     private boolean finished;
 
@@ -51,14 +51,14 @@ class ZipInflater {
         if (off < 0 || len < 0 || off + len > b.length)
             throw new ArrayIndexOutOfBoundsException();
 
-        inflater.nextIn = b;
-        inflater.nextInIndex = off;
-        inflater.availIn = len;
+        inflater.next_in = b;
+        inflater.next_in_index = off;
+        inflater.avail_in = len;
     }
 
     public final synchronized
     boolean needsInput() {
-        return (inflater.availIn <= 0);
+        return (inflater.avail_in <= 0);
     }
 
     public final synchronized
@@ -88,7 +88,7 @@ class ZipInflater {
             throw new NullPointerException();
 
         // Truncated to int, so more than 2^31 - 1 bytes of output wraps negative.
-        return (int) inflater.totalOut;
+        return (int) inflater.total_out;
     }
 
     public final synchronized
@@ -107,8 +107,8 @@ class ZipInflater {
         needsDictionary = false;
 
         // Clears the input pointers so needsInput() reports true until setInput is called again.
-        inflater.availIn = 0;
-        inflater.nextInIndex = 0;
+        inflater.avail_in = 0;
+        inflater.next_in_index = 0;
     }
 
     public final synchronized
@@ -125,7 +125,7 @@ class ZipInflater {
 
         this.nowrap = nowrap;
 
-        inflater = new Style();
+        inflater = new Inflater();
 
         if (nowrap) {
             // A window argument of -15 selects raw deflate data with no header or checksum, which
@@ -150,11 +150,11 @@ class ZipInflater {
 
         // Output is counted as the growth of totalOut across this one call, e.g. 1000 before and
         // 1400 after returns 400.
-        long n = inflater.totalOut;
+        long n = inflater.total_out;
 
-        inflater.nextOut = b;
-        inflater.nextOutIndex = off;
-        inflater.availOut = len;
+        inflater.next_out = b;
+        inflater.next_out_index = off;
+        inflater.avail_out = len;
 
         // Inflates with no flush, so output can lag input until the stream has enough data.
         ret = inflater.inflate(FLUSH_NONE);
@@ -170,7 +170,7 @@ class ZipInflater {
             throw new IOException(errorMessage(inflater, ret));
         }
 
-        return (int) (inflater.totalOut - n);
+        return (int) (inflater.total_out - n);
     }
 
     /**
@@ -178,7 +178,7 @@ class ZipInflater {
      * one.
      */
     private static final
-    String errorMessage(Style stream, int errno) {
+    String errorMessage(Inflater stream, int errno) {
         String s = null;
 
         if (errno == RESULT_OK) {

@@ -342,7 +342,7 @@ public class AppUi {
 
 			DisplayMode reader;
 			try {
-				reader = FileUtil.open("filelist.dat");
+				reader = FileUtil.openFile("filelist.dat");
 			} catch (Exception e) {
 				return;
 			}
@@ -395,7 +395,7 @@ public class AppUi {
 				throw new Exception();
 			}
 
-			DisplayMode reader = FileUtil.open("fontlist.dat");
+			DisplayMode reader = FileUtil.openFile("fontlist.dat");
 
 			while (!reader.eof() && fontCount < 20) {
 				String line = reader.readLine().trim().toUpperCase();
@@ -462,23 +462,23 @@ public class AppUi {
 			case 4:
 				BaseFont font;
 				try {
-					font = new BitmapFont("resource:res/" + resourceStrings[84 + fontSizes[index]] + "", foreground, Viewer.fontStyle, background, Viewer.inverted);
+					font = new BitmapFont("resource:res/" + resourceStrings[84 + fontSizes[index]] + "", foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 					font.fontId = fontSizes[index];
 				} catch (Exception e) {
-					font = new SystemFont(0, 8, 5, foreground, Viewer.fontStyle, background, Viewer.inverted);
+					font = new SystemFont(0, 8, 5, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 				}
 
 				return font;
 			case 5:
-				return new SystemFont(0, 8, 5, foreground, Viewer.fontStyle, background, Viewer.inverted);
+				return new SystemFont(0, 8, 5, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 			case 6:
-				return new SystemFont(1, 8, 6, foreground, Viewer.fontStyle, background, Viewer.inverted);
+				return new SystemFont(1, 8, 6, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 			case 7:
-				return new SystemFont(0, 0, 7, foreground, Viewer.fontStyle, background, Viewer.inverted);
+				return new SystemFont(0, 0, 7, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 			case 8:
-				return new SystemFont(0, 16, 8, foreground, Viewer.fontStyle, background, Viewer.inverted);
+				return new SystemFont(0, 16, 8, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 			default:
-				return new BitmapFont(fontNames[index], foreground, Viewer.fontStyle, background, Viewer.inverted);
+				return new BitmapFont(fontNames[index], foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 			}
 		} catch (Exception e) {
 			return fallbackFont;
@@ -534,7 +534,7 @@ public class AppUi {
 		DisplayMode writer;
 		int index;
 		try {
-			writer = FileUtil.open("filelist.dat");
+			writer = FileUtil.openFile("filelist.dat");
 			index = 0;
 		} catch (Exception e) {
 			return;
@@ -592,11 +592,11 @@ public class AppUi {
 	public static final void setInputFromText(String text) {
 		int index = text.lastIndexOf(33);
 		if (index >= 1 && index <= text.length() - 1) {
-			Viewer.inputField.setString(text.substring(0, index));
-			Viewer.nameField.setString(text.substring(index + 1, text.length()));
+			ReaderCanvas.inputField.setString(text.substring(0, index));
+			ReaderCanvas.nameField.setString(text.substring(index + 1, text.length()));
 		} else {
-			Viewer.inputField.setString(text);
-			Viewer.nameField.setString("0");
+			ReaderCanvas.inputField.setString(text);
+			ReaderCanvas.nameField.setString("0");
 		}
 
 	}
@@ -614,8 +614,8 @@ public class AppUi {
 				int start;
 				int length;
 				if (pass == 0) {
-					start = Viewer.bytePos;
-					if (start > Viewer.document.size - 5) {
+					start = ReaderCanvas.bytePos;
+					if (start > ReaderCanvas.document.length - 5) {
 						start -= 128;
 					}
 
@@ -623,15 +623,15 @@ public class AppUi {
 						start = 0;
 					}
 
-					length = Viewer.pageEnd - Viewer.bytePos + 256;
+					length = ReaderCanvas.pageOffset - ReaderCanvas.bytePos + 256;
 				} else {
 					start = 0;
 					length = 384;
 				}
 
 				byte[] buffer = new byte[length];
-				Viewer.document.seek(start);
-				int read = Viewer.document.readBytes(buffer, 0, length);
+				ReaderCanvas.document.seek(start);
+				int read = ReaderCanvas.document.readBytes(buffer, 0, length);
 				String text = new String(buffer, 0, read);
 				String upper = text.toUpperCase();
 				int found = -1;
@@ -675,11 +675,11 @@ public class AppUi {
 		((Displayable) form).addCommand(new Command(resourceStrings[64], 4, 1));
 		((Displayable) form).addCommand(new Command(resourceStrings[65], 3, 2));
 		if (kind != 6 && kind != 7) {
-			Viewer.inputField = new TextField("", "", 100, inputType);
-			form.append(Viewer.inputField);
+			ReaderCanvas.inputField = new TextField("", "", 100, inputType);
+			form.append(ReaderCanvas.inputField);
 			if (kind == 2) {
-				Viewer.nameField = new TextField(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[101].getBytes(), 0, resourceStrings[101].length(), false), "0", 100, 2);
-				form.append(Viewer.nameField);
+				ReaderCanvas.nameField = new TextField(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[101].getBytes(), 0, resourceStrings[101].length(), false), "0", 100, 2);
+				form.append(ReaderCanvas.nameField);
 				String[] links = new String[10];
 				int linkCount = extractUrls(links);
 
@@ -692,34 +692,34 @@ public class AppUi {
 				}
 			} else {
 				try {
-					Viewer.inputField.setString(text);
+					ReaderCanvas.inputField.setString(text);
 				} catch (Exception e) {
-					Viewer.inputField.setString("");
+					ReaderCanvas.inputField.setString("");
 				}
 			}
 		} else {
 			form.append(new StringItem("", MIDlet1.assets.decode(0, false, (byte) 0, text.getBytes(), 0, text.length(), false)));
 		}
 
-		Viewer.optionGroup = null;
+		ReaderCanvas.optionGroup = null;
 		if (kind == 3) {
-			Viewer.optionGroup = new ChoiceGroup("", 2);
-			Viewer.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[117].getBytes(), 0, resourceStrings[117].length(), false), null);
+			ReaderCanvas.optionGroup = new ChoiceGroup("", 2);
+			ReaderCanvas.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[117].getBytes(), 0, resourceStrings[117].length(), false), null);
 			if (isPlainTextName(text)) {
-				Viewer.optionGroup.setSelectedIndex(0, true);
+				ReaderCanvas.optionGroup.setSelectedIndex(0, true);
 			}
 
 			if (FileUtil.exists("search.txt")) {
-				Viewer.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[106].getBytes(), 0, resourceStrings[106].length(), false), null);
+				ReaderCanvas.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[106].getBytes(), 0, resourceStrings[106].length(), false), null);
 				if (FileUtil.freeSpace() < 50000) {
-					Viewer.optionGroup.setSelectedIndex(1, true);
+					ReaderCanvas.optionGroup.setSelectedIndex(1, true);
 				}
 			}
 
-			form.append(Viewer.optionGroup);
+			form.append(ReaderCanvas.optionGroup);
 		}
 
-		Viewer.dialogType = kind;
+		ReaderCanvas.dialogType = kind;
 		((Displayable) form).setCommandListener(MIDlet1.gameScreen);
 		Display.getDisplay(MIDlet1.instance).setCurrent(form);
 	}
@@ -727,17 +727,17 @@ public class AppUi {
 	public static final void showMessage(String message) {
 		backBuffer.clear((byte) 0);
 		graphics.setGrayScale(255);
-		Viewer.font.drawString(graphics, (screenWidth - Viewer.font.stringWidth(message)) / 2, 3, message);
+		ReaderCanvas.font.drawString(graphics, (screenWidth - ReaderCanvas.font.stringWidth(message)) / 2, 3, message);
 		graphics.setGrayScale(0);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
-		int x = (Viewer.screenWidth - screenWidth) / 2;
-		int y = (Viewer.screenHeight - screenHeight) / 2;
+		int x = (ReaderCanvas.screenWidth - screenWidth) / 2;
+		int y = (ReaderCanvas.screenHeight - screenHeight) / 2;
 		backBuffer.blitToScreen(x, y);
-		synchronized (Viewer.lock) {
+		synchronized (ReaderCanvas.frameBuffer) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			Viewer.bufferGraphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
-			Viewer.bufferGraphics.drawImage(fontImage, x, y, 20);
+			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+			ReaderCanvas.bufferGraphics.drawImage(fontImage, x, y, 20);
 		}
 
 	}
@@ -759,7 +759,7 @@ public class AppUi {
 				text = current + "";
 			}
 
-			Viewer.font.drawString(graphics, (fontImage.getWidth() - Viewer.font.stringWidth(text)) / 2, 3, text);
+			ReaderCanvas.font.drawString(graphics, (fontImage.getWidth() - ReaderCanvas.font.stringWidth(text)) / 2, 3, text);
 		}
 
 		// A positive value fills the bar, a negative one draws a moving marker
@@ -769,36 +769,36 @@ public class AppUi {
 			invertRegion(2 + (fontImage.getWidth() - 4 - 4) * -percent / 70, 2, 4, screenHeight - 4, backBuffer);
 		}
 
-		int x = (Viewer.screenWidth - screenWidth) / 2;
-		int y = Viewer.screenHeight / 2 + 9;
+		int x = (ReaderCanvas.screenWidth - screenWidth) / 2;
+		int y = ReaderCanvas.screenHeight / 2 + 9;
 		backBuffer.blitToScreen(x, y);
-		synchronized (Viewer.lock) {
+		synchronized (ReaderCanvas.frameBuffer) {
 			graphics.setClip(0, 0, screenWidth, 11);
-			Viewer.bufferGraphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
-			Viewer.bufferGraphics.drawImage(fontImage, x, y, 20);
+			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+			ReaderCanvas.bufferGraphics.drawImage(fontImage, x, y, 20);
 		}
 
 	}
 
 	public static final int fitTextPrefix(String text, int start, int maxWidth) {
-		int end = start - Viewer.scrollOffset;
+		int end = start - ReaderCanvas.listCursor;
 
 		boolean fits;
-		for (fits = true; Viewer.font.stringWidth(text.substring(0, end)) > maxWidth; --end) {
+		for (fits = true; ReaderCanvas.font.stringWidth(text.substring(0, end)) > maxWidth; --end) {
 			fits = false;
 		}
 
-		if (fits && Viewer.scrollOffset == 0) {
+		if (fits && ReaderCanvas.listCursor == 0) {
 			return -1;
 		} else {
 			long now = System.currentTimeMillis();
-			if (Viewer.scrollTime < now) {
+			if (ReaderCanvas.scrollTime < now) {
 				if (fits) {
-					Viewer.scrollOffset = 0;
-					Viewer.scrollTime = now + 1470;
+					ReaderCanvas.listCursor = 0;
+					ReaderCanvas.scrollTime = now + 1470;
 				} else {
-					++Viewer.scrollOffset;
-					Viewer.scrollTime = now + 470;
+					++ReaderCanvas.listCursor;
+					ReaderCanvas.scrollTime = now + 470;
 				}
 			}
 
@@ -807,62 +807,62 @@ public class AppUi {
 	}
 
 	public static final void drawInfoScreen() {
-		Viewer.bufferImage.clear((byte) 0);
-		Viewer.bufferGraphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
-		Viewer.bufferGraphics.setGrayScale(0);
-		Viewer.bufferGraphics.setStrokeStyle(1);
+		ReaderCanvas.bufferImage.clear((byte) 0);
+		ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+		ReaderCanvas.bufferGraphics.setGrayScale(0);
+		ReaderCanvas.bufferGraphics.setStrokeStyle(1);
 
 		int x;
-		for (x = 0; x < Viewer.screenWidth; ++x) {
-			Viewer.bufferGraphics.drawLine(x, x & 1, x, Viewer.screenHeight);
+		for (x = 0; x < ReaderCanvas.screenWidth; ++x) {
+			ReaderCanvas.bufferGraphics.drawLine(x, x & 1, x, ReaderCanvas.screenHeight);
 		}
 
-		Viewer.bufferGraphics.setStrokeStyle(0);
-		Viewer.bufferGraphics.setGrayScale(255);
-		Viewer.bufferGraphics.fillRect(3, 3, Viewer.screenWidth - 6, Viewer.screenHeight - 6);
-		Viewer.bufferGraphics.setGrayScale(0);
-		Viewer.bufferGraphics.drawRect(3, 3, Viewer.screenWidth - 7, Viewer.screenHeight - 7);
+		ReaderCanvas.bufferGraphics.setStrokeStyle(0);
+		ReaderCanvas.bufferGraphics.setGrayScale(255);
+		ReaderCanvas.bufferGraphics.fillRect(3, 3, ReaderCanvas.screenWidth - 6, ReaderCanvas.screenHeight - 6);
+		ReaderCanvas.bufferGraphics.setGrayScale(0);
+		ReaderCanvas.bufferGraphics.drawRect(3, 3, ReaderCanvas.screenWidth - 7, ReaderCanvas.screenHeight - 7);
 		String title = resourceStrings[66] + currentTimeText();
-		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(title)) / 2, 5, title);
-		invertRegion(4, 4, Viewer.screenWidth - 8, Viewer.font.height + 2, Viewer.bufferImage);
+		ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(title)) / 2, 5, title);
+		invertRegion(4, 4, ReaderCanvas.screenWidth - 8, ReaderCanvas.font.height + 2, ReaderCanvas.bufferImage);
 		int step = 14;
-		int height = (Viewer.screenHeight - 4 - 74 - 2 - 11) / 2;
+		int height = (ReaderCanvas.screenHeight - 4 - 74 - 2 - 11) / 2;
 		if (height < 0) {
 			step = 7;
-			height = (Viewer.screenHeight - 4 - 37 - 2 - 11) / 2;
+			height = (ReaderCanvas.screenHeight - 4 - 37 - 2 - 11) / 2;
 		}
 
 		x = 9 + height;
 		String label = resourceStrings[67];
-		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(label)) / 2 + 1, x, label);
+		ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(label)) / 2 + 1, x, label);
 		x += step;
-		int maxWidth = Viewer.screenWidth - 6 - 5;
-		int textWidth = Viewer.font.stringWidth(Viewer.currentPath);
+		int maxWidth = ReaderCanvas.screenWidth - 6 - 5;
+		int textWidth = ReaderCanvas.font.stringWidth(ReaderCanvas.currentPath);
 		int cut;
 		if (textWidth <= maxWidth) {
-			Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - textWidth) / 2 + 1, x, Viewer.currentPath);
+			ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - textWidth) / 2 + 1, x, ReaderCanvas.currentPath);
 		} else {
-			String path = Viewer.currentPath;
+			String path = ReaderCanvas.currentPath;
 			cut = path.length();
-			if (Viewer.scrollOffset > cut - 1) {
-				Viewer.scrollOffset = 0;
+			if (ReaderCanvas.listCursor > cut - 1) {
+				ReaderCanvas.listCursor = 0;
 			}
 
-			String tail = path.substring(Viewer.scrollOffset, cut);
+			String tail = path.substring(ReaderCanvas.listCursor, cut);
 			int cut2 = fitTextPrefix(tail, cut, maxWidth);
 			if (cut2 != -1) {
-				Viewer.font.drawString(Viewer.bufferGraphics, 6, x, tail.substring(0, cut2));
+				ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, 6, x, tail.substring(0, cut2));
 			}
 		}
 
 		x += step;
 		++x;
-		String pageInfo = resourceStrings[68] + (Viewer.bytePos / 128 + 1) + "/" + (Viewer.document.size / 128 + 1);
-		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(pageInfo)) / 2, x, pageInfo);
+		String pageInfo = resourceStrings[68] + (ReaderCanvas.bytePos / 128 + 1) + "/" + (ReaderCanvas.document.length / 128 + 1);
+		ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(pageInfo)) / 2, x, pageInfo);
 		x += step;
 		long percent;
-		if (Viewer.document.size > 0) {
-			percent = (long) (Viewer.bytePos + 128) * 10000L / (long) Viewer.document.size;
+		if (ReaderCanvas.document.length > 0) {
+			percent = (long) (ReaderCanvas.bytePos + 128) * 10000L / (long) ReaderCanvas.document.length;
 			if (percent > 10000L) {
 				percent = 10000L;
 			}
@@ -871,31 +871,31 @@ public class AppUi {
 		}
 
 		String percentText = resourceStrings[90] + percent / 100L + resourceStrings[91] + percent % 100L + "%";
-		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(percentText)) / 2, x, percentText);
+		ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(percentText)) / 2, x, percentText);
 		x += step;
 		++x;
-		cut = (Viewer.document.size + 1023) / 1024;
+		cut = (ReaderCanvas.document.length + 1023) / 1024;
 		String sizeText = resourceStrings[69] + cut + "";
-		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(sizeText)) / 2, x, sizeText);
+		ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(sizeText)) / 2, x, sizeText);
 		x += step;
 		String memText = resourceStrings[70] + FileUtil.freeSpace() / 1024 + "";
-		Viewer.font.drawString(Viewer.bufferGraphics, (Viewer.screenWidth - Viewer.font.stringWidth(memText)) / 2, x, memText);
-		Viewer.bufferImage.blitToScreen(0, 0);
+		ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(memText)) / 2, x, memText);
+		ReaderCanvas.bufferImage.blitToScreen(0, 0);
 	}
 
 	public static final int getWhiteValue() {
-		return Viewer.inverted ? 255 : 0;
+		return ReaderCanvas.invertText ? 255 : 0;
 	}
 
 	public static final int getBlackValue() {
-		return Viewer.inverted ? 0 : 255;
+		return ReaderCanvas.invertText ? 0 : 255;
 	}
 
 	public static final String currentSoundLabel() {
-		if (Viewer.soundMode == 1) {
+		if (ReaderCanvas.barPosition == 1) {
 			return resourceStrings[45] + resourceStrings[92];
 		} else {
-			return Viewer.soundMode == 2 ? resourceStrings[45] + resourceStrings[93] : resourceStrings[45] + resourceStrings[10];
+			return ReaderCanvas.barPosition == 2 ? resourceStrings[45] + resourceStrings[93] : resourceStrings[45] + resourceStrings[10];
 		}
 	}
 
@@ -921,88 +921,88 @@ public class AppUi {
 
 	public static final void checkTimers() {
 		long now = System.currentTimeMillis();
-		long deadline = Viewer.lastActivity + Viewer.contrast * 1000 * 60;
-		if (Viewer.contrast > 0) {
+		long deadline = ReaderCanvas.lastActivity + ReaderCanvas.contrast * 1000 * 60;
+		if (ReaderCanvas.contrast > 0) {
 			if (deadline < now) {
 				showMessage(resourceStrings[62]);
 			}
 
 			if (deadline + 10000L < now) {
-				Viewer.refreshDisplay();
+				ReaderCanvas.refreshDisplay();
 			}
 		}
 
-		long interval = Viewer.volume * 60 * 1000;
-		if (Viewer.lastModeChange + interval < now && Viewer.volume != 0) {
+		long interval = ReaderCanvas.volume * 60 * 1000;
+		if (ReaderCanvas.lastModeChange + interval < now && ReaderCanvas.volume != 0) {
 			Vibrator.triggerVibrator(1000);
-			Viewer.lastModeChange += interval;
+			ReaderCanvas.lastModeChange += interval;
 			showMessage(resourceStrings[63]);
 		}
 
-		if (Viewer.timerIndex == 0 && now > Viewer.lastActivity + 60000L) {
+		if (ReaderCanvas.timerIndex == 0 && now > ReaderCanvas.lastActivity + 60000L) {
 			setLight(false);
 		}
 
 	}
 
 	public static final void drawScrollBar(Graphics graphics, int y) {
-		graphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
+		graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 		graphics.setGrayScale(255);
-		graphics.fillRect(Viewer.screenWidth - 1 - Viewer.indicatorWidth, y + 1, Viewer.indicatorWidth - 3, Viewer.font.height + 1);
+		graphics.fillRect(ReaderCanvas.screenWidth - 1 - ReaderCanvas.panelWidth, y + 1, ReaderCanvas.panelWidth - 3, ReaderCanvas.font.height + 1);
 		graphics.setGrayScale(0);
-		graphics.drawRect(Viewer.screenWidth - 2 - Viewer.indicatorWidth, y, Viewer.indicatorWidth - 2, Viewer.font.height + 2);
-		graphics.drawLine(Viewer.screenWidth - 1 - Viewer.indicatorWidth, y + 3 + Viewer.font.height, Viewer.screenWidth - 6, y + 3 + Viewer.font.height);
-		graphics.drawLine(Viewer.screenWidth - 3, y, Viewer.screenWidth - 3, y + Viewer.font.height);
-		graphics.drawLine(Viewer.screenWidth - 5, y + 1 + Viewer.font.height, Viewer.screenWidth - 5, y + 1 + Viewer.font.height);
+		graphics.drawRect(ReaderCanvas.screenWidth - 2 - ReaderCanvas.panelWidth, y, ReaderCanvas.panelWidth - 2, ReaderCanvas.font.height + 2);
+		graphics.drawLine(ReaderCanvas.screenWidth - 1 - ReaderCanvas.panelWidth, y + 3 + ReaderCanvas.font.height, ReaderCanvas.screenWidth - 6, y + 3 + ReaderCanvas.font.height);
+		graphics.drawLine(ReaderCanvas.screenWidth - 3, y, ReaderCanvas.screenWidth - 3, y + ReaderCanvas.font.height);
+		graphics.drawLine(ReaderCanvas.screenWidth - 5, y + 1 + ReaderCanvas.font.height, ReaderCanvas.screenWidth - 5, y + 1 + ReaderCanvas.font.height);
 	}
 
 	public static final void drawCursorLine() {
-		synchronized (Viewer.lock) {
-			invertRegion(4, 7 + Viewer.font.height + (Viewer.font.height + 1) * Viewer.cursorRow, Viewer.listWidth - 7, Viewer.font.height + 1, Viewer.bufferImage);
-			if (Viewer.cursorRow == Viewer.visibleRows - 1) {
-				Viewer.bufferGraphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
-				Viewer.bufferGraphics.setGrayScale(0);
-				Viewer.bufferGraphics.drawLine(Viewer.listWidth - 4, Viewer.screenHeight - 5, Viewer.listWidth - 4, Viewer.screenHeight - 5);
+		synchronized (ReaderCanvas.frameBuffer) {
+			invertRegion(4, 7 + ReaderCanvas.font.height + (ReaderCanvas.font.height + 1) * ReaderCanvas.selectedRow, ReaderCanvas.listWidth - 7, ReaderCanvas.font.height + 1, ReaderCanvas.bufferImage);
+			if (ReaderCanvas.selectedRow == ReaderCanvas.visibleRows - 1) {
+				ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+				ReaderCanvas.bufferGraphics.setGrayScale(0);
+				ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.listWidth - 4, ReaderCanvas.screenHeight - 5, ReaderCanvas.listWidth - 4, ReaderCanvas.screenHeight - 5);
 			}
 		}
 
 	}
 
 	public static final void drawListItems(boolean fullWidth) {
-		if (Viewer.cursorRow + Viewer.topIndex < 4) {
+		if (ReaderCanvas.selectedRow + ReaderCanvas.scrollOffset < 4) {
 			return;
 		}
 
-		int rightEdge = Viewer.listWidth - 10;
-		BaseFont font = Viewer.font;
-		synchronized (Viewer.lock) {
-			String item = fileNames[Viewer.cursorRow + Viewer.topIndex - 4];
+		int rightEdge = ReaderCanvas.listWidth - 10;
+		BaseFont font = ReaderCanvas.font;
+		synchronized (ReaderCanvas.frameBuffer) {
+			String item = fileNames[ReaderCanvas.selectedRow + ReaderCanvas.scrollOffset - 4];
 			int length = item.length();
-			if (Viewer.scrollOffset >= length) {
-				Viewer.scrollOffset = 0;
+			if (ReaderCanvas.listCursor >= length) {
+				ReaderCanvas.listCursor = 0;
 			}
 
-			String rest = item.substring(Viewer.scrollOffset, length);
+			String rest = item.substring(ReaderCanvas.listCursor, length);
 			int cut = fitTextPrefix(rest, length, rightEdge);
 			if (cut == -1) {
 				return;
 			}
 
-			Viewer.bufferGraphics.setClip(0, 0, Viewer.screenWidth, Viewer.screenHeight);
-			Viewer.bufferGraphics.setGrayScale(255);
-			Viewer.bufferGraphics.fillRect(4, 7 + font.height + Viewer.cursorRow * (font.height + 1), Viewer.listWidth - 7, font.height + 1);
+			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+			ReaderCanvas.bufferGraphics.setGrayScale(255);
+			ReaderCanvas.bufferGraphics.fillRect(4, 7 + font.height + ReaderCanvas.selectedRow * (font.height + 1), ReaderCanvas.listWidth - 7, font.height + 1);
 			if (fullWidth) {
-				font.drawString(Viewer.bufferGraphics, 6, 8 + font.height + Viewer.cursorRow * (font.height + 1), Viewer.listItems[Viewer.cursorRow + Viewer.topIndex]);
-				Viewer.scrollOffset = 0;
-				if (Viewer.topIndex > 0) {
-					font.drawChars(Viewer.bufferGraphics, Viewer.listWidth - 10, 8 + font.height, Viewer.arrowUp, 0, 1, false);
+				font.drawString(ReaderCanvas.bufferGraphics, 6, 8 + font.height + ReaderCanvas.selectedRow * (font.height + 1), ReaderCanvas.listItems[ReaderCanvas.selectedRow + ReaderCanvas.scrollOffset]);
+				ReaderCanvas.listCursor = 0;
+				if (ReaderCanvas.scrollOffset > 0) {
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth - 10, 8 + font.height, ReaderCanvas.leftMarker, 0, 1, false);
 				}
 
-				if (Viewer.topIndex + Viewer.visibleRows < Viewer.listItems.length) {
-					font.drawChars(Viewer.bufferGraphics, Viewer.listWidth - 10, 8 + font.height + (font.height + 1) * (Viewer.visibleRows - 1), Viewer.arrowDown, 0, 1, false);
+				if (ReaderCanvas.scrollOffset + ReaderCanvas.visibleRows < ReaderCanvas.listItems.length) {
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth - 10, 8 + font.height + (font.height + 1) * (ReaderCanvas.visibleRows - 1), ReaderCanvas.rightMarker, 0, 1, false);
 				}
 			} else {
-				font.drawString(Viewer.bufferGraphics, 6, 8 + font.height + Viewer.cursorRow * (font.height + 1), rest.substring(0, cut));
+				font.drawString(ReaderCanvas.bufferGraphics, 6, 8 + font.height + ReaderCanvas.selectedRow * (font.height + 1), rest.substring(0, cut));
 			}
 		}
 

@@ -33,7 +33,7 @@ public class BitmapFont extends BaseFont {
         glyphWidth = new byte[256];
         advance = new byte[256];
 
-        DisplayMode resource = DisplayMode.load(fontName);
+        DisplayMode resource = DisplayMode.open(fontName);
         boolean isVariableWidth = false;
         int atlasWidth = 200;
         // A first height byte of -1 marks the variable-width format. The real height follows, and
@@ -86,7 +86,7 @@ public class BitmapFont extends BaseFont {
         resource.readBytes(pngData, 0, dataLen);
         // The resource is released before the image is decoded so both are not held in memory at
         // once.
-        resource.release();
+        resource.close();
         resource = null;
         AppUi.collectGarbageIfLow();
         image = Image.createImage(pngData, 0, dataLen);
@@ -186,7 +186,7 @@ public class BitmapFont extends BaseFont {
      * Characters above 0xFF are drawn as code 0. The pen moves by glyph width here, so bearings
      * are ignored.
      */
-    public final void drawText(Graphics g, int x, int y, String text) {
+    public final void drawString(Graphics g, int x, int y, String text) {
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             if (ch > 0xFF) {
@@ -297,7 +297,7 @@ public class BitmapFont extends BaseFont {
         return total;
     }
 
-    public final int measureText(String text) {
+    public final int stringWidth(String text) {
         int total = 0;
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
@@ -308,7 +308,7 @@ public class BitmapFont extends BaseFont {
         return total;
     }
 
-    public final int measureChar(byte ch) {
+    public final int charWidth(byte ch) {
         int code = ch;
         if (code < 0)
             code = 256 + code;

@@ -26,7 +26,7 @@ public class CompressedResource extends BufferedSource {
      * Index file name: the storage name with its last character replaced by 'y'.
      */
     public static final String getIndexPath(String name) {
-        name = DisplayMode.storageName(name);
+        name = DisplayMode.statePath(name);
         return String.valueOf(name.substring(0, name.length() - 1)) + String.valueOf('y');
     }
 
@@ -64,7 +64,7 @@ public class CompressedResource extends BufferedSource {
         }
 
         if (idx != null)
-            idx.release();
+            idx.close();
         return success;
     }
 
@@ -88,16 +88,17 @@ public class CompressedResource extends BufferedSource {
         }
 
         if (idx != null)
-            idx.release();
+            idx.close();
     }
 
     /**
      * Decodes nothing. It sums entry lengths per code byte to find the decoded length and each
-     * block's start. It expects the source positioned at dataStart, and progress runs 0..69.
+     * block's start, reading from dataStart, and progress runs 0..69.
      * Cancel returns early without saving, and progress keeps its last value.
      */
-    public final void buildIndex() {
+    public final void flush() {
         AppUi.collectGarbageIfLow();
+        source.seek(dataStart);
         int numBlocks = (source.length - dataStart + 4096 - 1) / 4096;
         blockOffsets = new int[numBlocks];
         length = 0;
@@ -177,13 +178,13 @@ public class CompressedResource extends BufferedSource {
         try {
             return new CompressedResource(s);
         } catch (Exception e) {
-            s.release();
-            return DisplayMode.load("resource:res/badformat.txt");
+            s.close();
+            return DisplayMode.open("resource:res/badformat.txt");
         }
     }
 
-    public final void release() {
-        source.release();
+    public final void close() {
+        source.close();
     }
 
     /**

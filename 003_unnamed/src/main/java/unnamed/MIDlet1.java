@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import storage.ByteSearch;
+
 public class MIDlet1 extends MIDlet {
     public static MIDlet1 instance;
     public static ReaderCanvas gameScreen;

@@ -125,7 +125,7 @@ public class ReaderCanvas
 
     public static BaseFont font;
 
-    public static DisplayMode documentStore = null;
+    public static DisplayMode document = null;
     
     private DisplayMode stateStore = null;
 
@@ -295,7 +295,7 @@ public class ReaderCanvas
 
     public static int listCursor = 0;
 
-    public static long idleSince = 0L;
+    public static long scrollTime = 0L;
 
     private String selectedFolderName = "";
 
@@ -635,8 +635,8 @@ public class ReaderCanvas
         pageGraphics.drawLine(listWidth - 2, screenHeight - 2, listWidth + 1, screenHeight - 5);
         pageGraphics.drawLine(listWidth - 3, screenHeight - 2, listWidth, screenHeight - 5);
         pageGraphics.drawLine(listWidth - 4, screenHeight - 2, listWidth - 1, screenHeight - 5);
-        AppUi.drawScrollBar(pageGraphics, screenHeight - 15 - font.lineHeight * 2);
-        AppUi.drawScrollBar(pageGraphics, screenHeight - 9 - font.lineHeight);
+        AppUi.drawScrollBar(pageGraphics, screenHeight - 15 - font.height * 2);
+        AppUi.drawScrollBar(pageGraphics, screenHeight - 9 - font.height);
     }
 
     private void drawFooter(String title, String leftLabel, String rightLabel) {
@@ -645,13 +645,13 @@ public class ReaderCanvas
             bufferGraphics.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The two labels are centered in the right panel: x = screenWidth - 2 - panelWidth / 2
             // - text width / 2.
-            int topY = screenHeight - 15 - font.lineHeight * 2;
-            int bottomY = screenHeight - 9 - font.lineHeight;
-            font.drawText(bufferGraphics, screenWidth - 2 - panelWidth / 2 - font.measureText(leftLabel) / 2, topY + 2, leftLabel);
-            font.drawText(bufferGraphics, screenWidth - 2 - panelWidth / 2 - font.measureText(rightLabel) / 2, bottomY + 2, rightLabel);
-            font.drawText(bufferGraphics, 4, 4, title);
+            int topY = screenHeight - 15 - font.height * 2;
+            int bottomY = screenHeight - 9 - font.height;
+            font.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - font.stringWidth(leftLabel) / 2, topY + 2, leftLabel);
+            font.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - font.stringWidth(rightLabel) / 2, bottomY + 2, rightLabel);
+            font.drawString(bufferGraphics, 4, 4, title);
             // The title row is inverted to mark the menu heading.
-            AppUi.invertRegion(3, 3, listWidth - 5, font.lineHeight + 2, bufferImage);
+            AppUi.invertRegion(3, 3, listWidth - 5, font.height + 2, bufferImage);
         }
     }
 
@@ -667,16 +667,16 @@ public class ReaderCanvas
             for (; row < visibleRows
                   && row + scrollOffset < listItems.length; ++row) {
                 // Row n is drawn at y = 8 + lineHeight + n × (lineHeight + 1).
-                font.drawText(bufferGraphics, 6, 8 + font.lineHeight + row * (font.lineHeight + 1), listItems[row + scrollOffset]);
+                font.drawString(bufferGraphics, 6, 8 + font.height + row * (font.height + 1), listItems[row + scrollOffset]);
             }
 
             // Markers show that more items lie above or below the visible rows.
             if (scrollOffset > 0) {
-                font.drawBytes(bufferGraphics, listWidth - 10, 8 + font.lineHeight, leftMarker, 0, 1, false);
+                font.drawBytes(bufferGraphics, listWidth - 10, 8 + font.height, leftMarker, 0, 1, false);
             }
 
             if (scrollOffset + visibleRows < listItems.length) {
-                font.drawBytes(bufferGraphics, listWidth - 10, 8 + font.lineHeight + (font.lineHeight + 1) * (visibleRows - 1), rightMarker, 0, 1, false);
+                font.drawBytes(bufferGraphics, listWidth - 10, 8 + font.height + (font.height + 1) * (visibleRows - 1), rightMarker, 0, 1, false);
             }
         }
 
@@ -799,12 +799,12 @@ public class ReaderCanvas
                                     case STATE_NEXT_PAGE:
                                         bytePos += step;
                                         pageOffset += step;
-                                        if (pageOffset > documentStore.length) {
-                                            pageOffset = documentStore.length;
+                                        if (pageOffset > document.length) {
+                                            pageOffset = document.length;
                                         }
 
-                                        if (bytePos > documentStore.length) {
-                                            bytePos = documentStore.length;
+                                        if (bytePos > document.length) {
+                                            bytePos = document.length;
                                         }
 
                                         if (keyRepeatCount != 0) {
@@ -888,7 +888,7 @@ public class ReaderCanvas
                                     continue;
                                 }
 
-                                int progress = documentStore.getProgress();
+                                int progress = document.getProgress();
                                 if (progress >= 0) {
                                     AppUi.showProgress(progress, -1, 0);
                                 }
@@ -1504,7 +1504,7 @@ public class ReaderCanvas
 
                         // Rows that fit below the title line: a screen 80 high with lineHeight 8
                         // gives (80 - 11 - 8) / 9 = 6.
-                        visibleRows = (screenHeight - 11 - font.lineHeight) / (font.lineHeight + 1);
+                        visibleRows = (screenHeight - 11 - font.height) / (font.height + 1);
                         AppUi.collectGarbageIfLow();
                         AppUi.initFonts(font);
                         // A true flag means the previous open never finished; the help document
@@ -1536,7 +1536,7 @@ public class ReaderCanvas
                                     int storageIndex = currentPath.indexOf("STORAGE\\");
                                     if (storageIndex >= 0) {
                                         String shortPath = currentPath.substring(storageIndex + 8);
-                                        if (FileUtil.fileExists(shortPath)) {
+                                        if (FileUtil.exists(shortPath)) {
                                             currentPath = shortPath;
                                         }
                                     }
@@ -1545,7 +1545,7 @@ public class ReaderCanvas
                                 // A file path that no longer exists opens nofile.txt instead.
                                 if (!DataSources.isResourcePath(currentPath)
                                       && !DirectoryLister.isArchivePath(currentPath)
-                                      && !FileUtil.fileExists(currentPath)) {
+                                      && !FileUtil.exists(currentPath)) {
                                     currentPath = "resource:res/nofile.txt";
                                 }
 
@@ -1561,17 +1561,17 @@ public class ReaderCanvas
                                 saveOptions(true);
                                 // The old stores are dropped before opening, so their memory can
                                 // be reclaimed first.
-                                documentStore = null;
+                                document = null;
                                 stateStore = null;
                                 AppUi.collectGarbageIfLow();
 
                                 // A failed open falls back to nofile.txt once. A failure there
                                 // reaches the fatal error handler.
                                 try {
-                                    documentStore = DisplayMode.open(currentPath);
+                                    document = DisplayMode.open(currentPath);
                                 } catch (Exception e) {
                                     currentPath = "resource:res/nofile.txt";
-                                    documentStore = DisplayMode.open(currentPath);
+                                    document = DisplayMode.open(currentPath);
                                 }
 
                                 stateStore = FileUtil.openFile(DisplayMode.statePath(currentPath));
@@ -1589,7 +1589,7 @@ public class ReaderCanvas
                                 // The pager is configured from the saved font, view mode and sort
                                 // order before layout starts.
                                 pager.configure(AppUi.createFont(AppUi.findFontIndex(fileType), viewMode, sortOrder));
-                                if (documentStore.isReady()) {
+                                if (document.isFailed()) {
                                     // Clears any earlier layout before this document is laid out.
                                     pager.flush();
                                 }
@@ -1623,7 +1623,7 @@ public class ReaderCanvas
                         }
 
                         AppUi.showMessage(AppUi.resourceStrings[116]);
-                        int openProgress = documentStore.getProgress();
+                        int openProgress = document.getProgress();
                         if (openProgress >= 0) {
                             AppUi.showProgress(openProgress, -1, 0);
                         }
@@ -1644,9 +1644,9 @@ public class ReaderCanvas
                                 // Downloads are saved under fileName from the source in saveName.
                                 AppUi.showMessage(AppUi.resourceStrings[102]);
                                 pager.cancelAndWait();
-                                if (documentStore != null) {
-                                    documentStore.close();
-                                    documentStore = null;
+                                if (document != null) {
+                                    document.close();
+                                    document = null;
                                 }
 
                                 if (stateStore != null) {
@@ -1663,7 +1663,7 @@ public class ReaderCanvas
 
                                 // Less than 5000 bytes of free space shows the no-space document
                                 // instead of downloading.
-                                if (FileUtil.availableSpace() < 5000) {
+                                if (FileUtil.freeSpace() < 5000) {
                                     ensureDocument();
                                     openPath("resource:res/nospace.txt");
                                     break;
@@ -1818,10 +1818,10 @@ public class ReaderCanvas
                               && currentPath.toUpperCase().indexOf(AppUi.fileNames[fileIndex]) > 0) {
                             System.out.println("Possibly deleting curent file, closing...");
                             pager.cancelAndWait();
-                            if (documentStore != null) {
-                                documentStore.close();
+                            if (document != null) {
+                                document.close();
                                 stateStore.close();
-                                documentStore = null;
+                                document = null;
                                 stateStore = null;
                             }
 
@@ -1873,7 +1873,7 @@ public class ReaderCanvas
         AppUi.drawCursorLine();
         // Repaints three rows starting one row above the new selection, which covers the old row
         // on either side.
-        repaint(4, 7 + font.lineHeight + (font.lineHeight + 1) * (selectedRow - 1), listWidth - 7, (font.lineHeight + 1) * 3);
+        repaint(4, 7 + font.height + (font.height + 1) * (selectedRow - 1), listWidth - 7, (font.height + 1) * 3);
     }
 
     /**
@@ -1965,15 +1965,15 @@ public class ReaderCanvas
         items[2] = AppUi.resourceStrings[104];
         items[3] = "-----------";
         i = listWidth - 10;
-        int maxWidth = i - font.measureChar(ELLIPSIS_GLYPH[0]);
+        int maxWidth = i - font.charWidth(ELLIPSIS_GLYPH[0]);
 
         for (int c = 0; c < AppUi.fileCount; ++c) {
             String displayName = AppUi.fileNames[c];
             int nameLength = displayName.length();
             // Names wider than the list are cut until they fit with room for the ellipsis glyph,
             // then the ellipsis is appended.
-            if (font.measureText(displayName) > i) {
-                for (; font.measureText(displayName
+            if (font.stringWidth(displayName) > i) {
+                for (; font.stringWidth(displayName
                       .substring(0, nameLength)) > maxWidth; --nameLength) {
                     ;
                 }
@@ -1998,32 +1998,32 @@ public class ReaderCanvas
         int pos;
         if (!archiveMode) {
             // The free-space label never goes above y 23, whatever the font height.
-            pos = screenHeight - 21 - font.lineHeight * 3 - 5;
+            pos = screenHeight - 21 - font.height * 3 - 5;
             if (pos < 23) {
                 pos = 23;
             }
 
             AppUi.drawScrollBar(bufferGraphics, pos);
             String freeText = AppUi.resourceStrings[34];
-            font.drawText(bufferGraphics, screenWidth - 2 - panelWidth / 2
-                  - font.measureText(freeText) / 2, pos + 2, freeText);
+            font.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2
+                  - font.stringWidth(freeText) / 2, pos + 2, freeText);
         }
 
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         bufferGraphics.fillRect(screenWidth - 1 - panelWidth, 5, panelWidth - 1,
-              4 + font.lineHeight * 2);
+              4 + font.height * 2);
         bufferGraphics.setGrayScale(255);
         bufferGraphics.fillRect(screenWidth - 2 - panelWidth, 4, panelWidth - 2,
-              3 + font.lineHeight * 2);
+              3 + font.height * 2);
         bufferGraphics.setGrayScale(0);
         bufferGraphics.drawRect(screenWidth - 2 - panelWidth, 4, panelWidth - 2,
-              3 + font.lineHeight * 2);
+              3 + font.height * 2);
         pos = screenWidth - 2 - panelWidth / 2
-              - font.measureText(AppUi.resourceStrings[35])
+              - font.stringWidth(AppUi.resourceStrings[35])
               / 2;
-        font.drawText(bufferGraphics, pos, 6,
+        font.drawString(bufferGraphics, pos, 6,
               AppUi.resourceStrings[35]);
-        int freeKb = FileUtil.availableSpace() / 1024;
+        int freeKb = FileUtil.freeSpace() / 1024;
         String freeLabel;
         // Above 9999 KB free space is shown in MB: 20480 KB gives "20Mb".
         if (freeKb > 9999) {
@@ -2033,8 +2033,8 @@ public class ReaderCanvas
         }
 
         pos = screenWidth - 2 - panelWidth / 2
-              - font.measureText(freeLabel) / 2;
-        font.drawText(bufferGraphics, pos, 6 + font.lineHeight + 1, freeLabel);
+              - font.stringWidth(freeLabel) / 2;
+        font.drawString(bufferGraphics, pos, 6 + font.height + 1, freeLabel);
         drawList();
     }
 
@@ -2217,11 +2217,11 @@ public class ReaderCanvas
         pageGraphics = null;
         // A change in font, sort order, view mode, inversion or name display requires a new pager
         // style and a full re-layout.
-        if (fileType != pager.style.fileType
-              || pager.style.sortOrder != sortOrder
-              || pager.style.viewMode != viewMode
-              || pager.style.invertText != invertText
-              || pager.style.hideNames != hideNames) {
+        if (fileType != pager.style.fontId
+              || pager.style.variant != sortOrder
+              || pager.style.charset != viewMode
+              || pager.style.inverted != invertText
+              || pager.style.mapUpper != hideNames) {
             AppUi.showMessage(AppUi.resourceStrings[50]);
             pager.clearStyle();
             newFont = AppUi.createFont(AppUi.findFontIndex(fileType), viewMode, sortOrder);
@@ -2240,7 +2240,7 @@ public class ReaderCanvas
         saveOptions(false);
         // With no document open, reopens the current path and returns false. The caller must then
         // not start a page state.
-        if (documentStore == null) {
+        if (document == null) {
             openPath("");
             return false;
         } else {
@@ -2492,12 +2492,12 @@ public class ReaderCanvas
      */
     private void openPath(String path) {
         AppUi.showLoading();
-        if (documentStore != null) {
+        if (document != null) {
             // The pager must stop before its document store is closed.
             pager.cancelAndWait();
-            documentStore.close();
+            document.close();
             stateStore.close();
-            documentStore = null;
+            document = null;
             stateStore = null;
         }
 
@@ -2611,10 +2611,10 @@ public class ReaderCanvas
                 if (accepted && !text.equals("")) {
                     saveState();
                     // try the known extensions when the name has none
-                    if (!FileUtil.fileExists(text) && text.indexOf(46) < 0) {
+                    if (!FileUtil.exists(text) && text.indexOf(46) < 0) {
                         for (int i = 0; i < AppUi.extensions.length; i++) {
                             String candidate = text + AppUi.extensions[i];
-                            if (FileUtil.fileExists(candidate)) {
+                            if (FileUtil.exists(candidate)) {
                                 text = candidate;
                                 break;
                             }
@@ -2653,7 +2653,7 @@ public class ReaderCanvas
                     // A name with an unknown extension gets ".txt" in place of everything from its
                     // first dot: "story.abc" becomes "story.txt". A name starting with a dot, or
                     // with no dot, keeps its form.
-                    if (!AppUi.hasKnownExtension(name)) {
+                    if (!AppUi.isPlainTextName(name)) {
                         int dot = name.indexOf(46);
                         if (dot > 0) {
                             name = name.substring(0, dot) + ".txt";
@@ -2673,7 +2673,7 @@ public class ReaderCanvas
                     keepBackup = firstOption;
                     clearSearch = secondOption;
                     // 46 is '.'. A new name without an extension is saved as a .txt file.
-                    if (!FileUtil.fileExists(text) && text.indexOf(46) < 0) {
+                    if (!FileUtil.exists(text) && text.indexOf(46) < 0) {
                         text = text + ".txt";
                     }
 
@@ -2833,8 +2833,8 @@ public class ReaderCanvas
             pager = null;
         }
 
-        if (documentStore != null) {
-            documentStore.close();
+        if (document != null) {
+            document.close();
         }
 
         if (stateStore != null) {
@@ -2902,12 +2902,12 @@ public class ReaderCanvas
             }
 
             barGraphics.drawLine(barEnd, lineY, barStart, lineY);
-            font.drawText(barGraphics, colWidth * 9 + 2, 1, Integer.toString(timerIndex));
+            font.drawString(barGraphics, colWidth * 9 + 2, 1, Integer.toString(timerIndex));
         }
 
         // Page counter in 128-byte pages, shown as current/total.
-        font.drawText(barGraphics, 1, 1, bytePos / 128 + 1 + "/" + (documentStore.length / 128 + 1));
-        font.drawText(barGraphics, screenWidth - colWidth * 6 - 4, 1, AppUi.currentTimeText());
+        font.drawString(barGraphics, 1, 1, bytePos / 128 + 1 + "/" + (document.length / 128 + 1));
+        font.drawString(barGraphics, screenWidth - colWidth * 6 - 4, 1, AppUi.currentTimeText());
         // The bar is redrawn at most every STATUS_DELAY (950 ms) in STATE_READING.
         nextStatusTime = System.currentTimeMillis() + (long) STATUS_DELAY;
         // One bit per pixel: each row takes alignToByte(screenWidth) / 8 bytes. If alignToByte

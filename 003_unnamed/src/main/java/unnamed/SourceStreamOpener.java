@@ -26,6 +26,6 @@ class SourceStreamOpener implements StreamOpener {
     }
 
     public final void release() {
-        source.release();
+        source.close();
     }
 }

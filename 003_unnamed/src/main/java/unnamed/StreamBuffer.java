@@ -64,7 +64,7 @@ public class StreamBuffer extends BufferedSource {
         throw (T) thrown;
     }
 
-    public final void release() {
+    public final void close() {
         opener.closeStream(stream);
         opener.release();
         buffer = null;

@@ -25,7 +25,7 @@ public class SystemFont extends BaseFont {
 
     }
 
-    public final void drawText(Graphics g, int x, int y, String text) {
+    public final void drawString(Graphics g, int x, int y, String text) {
         // Characters are converted with the platform default encoding.
         drawBytes(g, x, y, text.getBytes(), 0, text.length(), false);
     }
@@ -50,14 +50,14 @@ public class SystemFont extends BaseFont {
         return font.stringWidth(s);
     }
 
-    public final int measureText(String text) {
+    public final int stringWidth(String text) {
         if (text.length() == 0)
             return 0;
         String s = MIDlet1.assets.decode(charset, mapUpper, variant, text.getBytes(), 0, text.length(), false);
         return font.stringWidth(s);
     }
 
-    public final int measureChar(byte ch) {
+    public final int charWidth(byte ch) {
         byte[] cb = new byte[1];
         cb[0] = ch;
         String s = MIDlet1.assets.decode(charset, mapUpper, variant, cb, 0, 1, false);

@@ -52,7 +52,7 @@ public class TextPager implements Runnable
         pageGraphics = new Graphics[4];
         slotIndex = 0;
         charSeen = new boolean[256];
-        Utils.collectGarbageIfLow();
+        AppUi.collectGarbageIfLow();
         // Low-memory runtimes (total memory up to 300000 bytes) search in 512-byte chunks; others
         // use 4096.
         chunkSize = Runtime.getRuntime().totalMemory() <= 0x493e0 ? 512 : 4096;
@@ -66,7 +66,7 @@ public class TextPager implements Runnable
         searchText = null;
         for(int i = 0; i < 4; i++)
         {
-            pageImages[i] = Image.createImage(Utils.alignToByte(width), height);
+            pageImages[i] = Image.createImage(AppUi.alignToByte(width), height);
             pageCanvases[i] = new ExtendedImage(pageImages[i]);
             pageGraphics[i] = pageImages[i].getGraphics();
         }
@@ -80,7 +80,7 @@ public class TextPager implements Runnable
     {
         // The command is written before the signal so the woken worker reads the new value.
         command = cmd;
-        throttle.signal();
+        throttle.pulse();
     }
 
     private void clearSlots()
@@ -105,12 +105,12 @@ public class TextPager implements Runnable
         // For a non-zero charset, characters from 0x80 upward are mapped through the charset's
         // table before being marked.
         byte unicodeLut[] = null;
-        if(style.charset > 0)
-            unicodeLut = FontData.charMaps[style.charset - 1];
-        int length = Utils.resourceStrings[98].length();
+        if(style.variant > 0)
+            unicodeLut = FontData.charTables[style.variant - 1];
+        int length = AppUi.resourceStrings[98].length();
         for(int i = 0; i < length; i++)
         {
-            char c = Utils.resourceStrings[98].charAt(i);
+            char c = AppUi.resourceStrings[98].charAt(i);
             if(c >= 0x80 && unicodeLut != null)
                 charSeen[unicodeLut[c - 0x80] & 0xff] = true;
             else
@@ -120,8 +120,8 @@ public class TextPager implements Runnable
         // Lines fit the height plus one spacing, since the last line needs none after it. For
         // example, height 160, spacing 1, status bar 10 and top gap 1 give 150, and line height 12
         // then fits 150 / 13 = 11 lines.
-        int availableHeight = (Settings.screenHeight + 1 + Settings.lineSpacing) - (Settings.statusBarMode == 0 ? 0 : Settings.statusBarHeight + 1) - (!Settings.topGap ? 0 : 1);
-        linesPerPage = availableHeight / (style.lineHeight + Settings.lineSpacing);
+        int availableHeight = (ReaderCanvas.screenHeight + 1 + ReaderCanvas.tempo) - (ReaderCanvas.barPosition == 0 ? 0 : ReaderCanvas.barHeight + 1) - (!ReaderCanvas.optionG ? 0 : 1);
+        linesPerPage = availableHeight / (style.height + ReaderCanvas.tempo);
         // Cached pages were laid out with the old font and metrics.
         clearSlots();
     }
@@ -129,7 +129,7 @@ public class TextPager implements Runnable
     public final void clearStyle()
     {
         style = null;
-        Utils.collectGarbageIfLow();
+        AppUi.collectGarbageIfLow();
     }
 
     public final boolean nextPage(int targetOffset)
@@ -207,8 +207,8 @@ public class TextPager implements Runnable
         Loader.cancelRequested = true;
         try
         {
-            if(Settings.document != null)
-                Settings.document.interrupt();
+            if(ReaderCanvas.document != null)
+                ReaderCanvas.document.cancel();
             // Polls every 50 ms until the worker sets the command back to 0. Only the worker does
             // that, so calling this on the worker thread never returns. An exception ends the wait
             // early.
@@ -220,17 +220,17 @@ public class TextPager implements Runnable
     public final void cancel()
     {
         cancelled = true;
-        // Unlike cancelAndWait, this neither waits nor checks Settings.document for null.
-        Settings.document.interrupt();
+        // Unlike cancelAndWait, this neither waits nor checks ReaderCanvas.document for null.
+        ReaderCanvas.document.cancel();
     }
 
     private int percentAt(int absolutePosition)
     {
-        synchronized(Settings.document)
+        synchronized(ReaderCanvas.document)
         {
             // An empty document reports 100%.
-            if(Settings.document.size > 0)
-                return (absolutePosition * 100) / Settings.document.size;
+            if(ReaderCanvas.document.length > 0)
+                return (absolutePosition * 100) / ReaderCanvas.document.length;
         }
         return 100;
     }
@@ -238,7 +238,7 @@ public class TextPager implements Runnable
     // Widens the line to maxWidth by inserting extra spaces after existing ones; returns the number inserted.
     private int justify(byte buffer[], int wordStart, int bufferEnd, int maxWidth, int spaceWidth)
     {
-        int lineWidth = style.textWidth(buffer, wordStart);
+        int lineWidth = style.measureBytes(buffer, wordStart);
         int inserted = 0;
         while(wordStart > 0 && buffer[wordStart - 1] == 32)
         {
@@ -288,14 +288,14 @@ public class TextPager implements Runnable
             if(stopped)
                 break;
             MIDlet1.gameScreen.tick();
-            throttle.await(2147483647L);
+            throttle.pause(2147483647L);
             switch(command)
             {
             case 1:
             case 2:
-                if(targetPosition >= Settings.document.size)
-                    targetPosition = Settings.document.size;
-                Settings.document.seek(targetPosition);
+                if(targetPosition >= ReaderCanvas.document.length)
+                    targetPosition = ReaderCanvas.document.length;
+                ReaderCanvas.document.seek(targetPosition);
                 int lineIndex = 0;
                 int bufferEnd = 0;
                 breakIndex = 0;
@@ -305,11 +305,11 @@ public class TextPager implements Runnable
                 // Guards against a negative space width.
                 if(spaceWidth < 0)
                     spaceWidth = 1;
-                int leftMargin = !Settings.showScrollBar ? 0 : 3;
-                int rightMargin = !Settings.leftIndent ? 0 : 1;
-                int topPadding = !Settings.topGap ? 0 : 1;
-                if(Settings.statusBarMode == 1)
-                    topPadding += Settings.statusBarHeight + 1;
+                int leftMargin = !ReaderCanvas.optionE ? 0 : 3;
+                int rightMargin = !ReaderCanvas.optionF ? 0 : 1;
+                int topPadding = !ReaderCanvas.optionG ? 0 : 1;
+                if(ReaderCanvas.barPosition == 1)
+                    topPadding += ReaderCanvas.barHeight + 1;
                 // 0: no pending line break, 1: one break turned into a space, 2: paragraph break seen
                 int blankLineState = 0;
                 boolean eof = false;
@@ -320,10 +320,10 @@ public class TextPager implements Runnable
                 // is drawn there.
                 boolean nextForward = command == 1;
                 boolean mergeTrailing = false;
-                pageCanvases[slotIndex].clear((byte) Utils.getWhiteValue());
-                pageGraphics[slotIndex].setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+                pageCanvases[slotIndex].clear((byte) AppUi.getWhiteValue());
+                pageGraphics[slotIndex].setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
                 // At the end of the document, a forward page shows only an "EOF" marker.
-                if(Settings.document.size == targetPosition && command == 1)
+                if(ReaderCanvas.document.length == targetPosition && command == 1)
                     style.drawString(pageGraphics[slotIndex], 0, topPadding, "EOF");
                 else
                     while(lineIndex < linesPerPage && !cancelled && !pageBreak && !eof) 
@@ -337,10 +337,10 @@ public class TextPager implements Runnable
                                 mergeTrailing = false;
                                 pixelsLeft += style.charWidth((byte)32);
                             }
-                            eof = !Settings.document.readNext(lineBuffer, bufferEnd);
+                            eof = !ReaderCanvas.document.readByteInto(lineBuffer, bufferEnd);
                         } else
                         {
-                            eof = !Settings.document.readPrevious(lineBuffer, bufferEnd);
+                            eof = !ReaderCanvas.document.readPrevious(lineBuffer, bufferEnd);
                         }
                         if(eof)
                             continue;
@@ -350,11 +350,11 @@ public class TextPager implements Runnable
                         // overwritten with LF, which is dropped below. With hyphenation off, the
                         // break candidate registered for the dash is undone. With it on, the joint
                         // becomes a hyphen break.
-                        if(Settings.joinHyphens && lineBuffer[bufferEnd] == 13 && bufferEnd >= 1 && lineBuffer[bufferEnd - 1] == 45)
+                        if(ReaderCanvas.optionC && lineBuffer[bufferEnd] == 13 && bufferEnd >= 1 && lineBuffer[bufferEnd - 1] == 45)
                         {
                             bufferEnd--;
                             lineBuffer[bufferEnd] = 10;
-                            if(!Settings.hyphenate)
+                            if(!ReaderCanvas.optionD)
                             {
                                 breakIndex = spaceState;
                                 hyphenWasBreak = previousHyphenBreak;
@@ -390,12 +390,12 @@ public class TextPager implements Runnable
                             // A period before the line end, not preceded by a digit, '.' or '/',
                             // ends a sentence. The break is kept, and the next line starts with a
                             // space. For example, "3." does not count.
-                            if(Settings.sentenceBreaks && bufferEnd > 1 && lineBuffer[bufferEnd - 1] == 46 && (lineBuffer[bufferEnd - 2] < 46 || lineBuffer[bufferEnd - 2] > 57))
+                            if(ReaderCanvas.optionH && bufferEnd > 1 && lineBuffer[bufferEnd - 1] == 46 && (lineBuffer[bufferEnd - 2] < 46 || lineBuffer[bufferEnd - 2] > 57))
                             {
                                 mergeTrailing = true;
                                 breakLoop = false;
                             } else
-                            if(Settings.mergeLines)
+                            if(ReaderCanvas.optionA)
                             {
                                 // When merging lines, the first CR becomes a space and the second
                                 // marks a paragraph. A third or later consecutive CR is dropped.
@@ -408,14 +408,14 @@ public class TextPager implements Runnable
                                 if(blankLineState == 1)
                                 {
                                     blankLineState = 2;
-                                    if(Settings.sentenceBreaks)
+                                    if(ReaderCanvas.optionH)
                                         mergeTrailing = true;
                                 } else
                                 {
                                     breakLoop = true;
                                 }
                             } else
-                            if(Settings.sentenceBreaks)
+                            if(ReaderCanvas.optionH)
                                 mergeTrailing = true;
                         } else
                         {
@@ -424,7 +424,7 @@ public class TextPager implements Runnable
                             afterReturn = false;
                         }
                         // A space after a sentence-ending period becomes a line break.
-                        if(Settings.sentenceBreaks && lineBuffer[bufferEnd] == 32 && bufferEnd > 1 && lineBuffer[bufferEnd - 1] == 46 && (lineBuffer[bufferEnd - 2] < 46 || lineBuffer[bufferEnd - 2] > 57))
+                        if(ReaderCanvas.optionH && lineBuffer[bufferEnd] == 32 && bufferEnd > 1 && lineBuffer[bufferEnd - 1] == 46 && (lineBuffer[bufferEnd - 2] < 46 || lineBuffer[bufferEnd - 2] > 57))
                         {
                             lineBuffer[bufferEnd] = 13;
                             mergeTrailing = true;
@@ -435,7 +435,7 @@ public class TextPager implements Runnable
                             // With space collapsing on, a space at the start of a line and every
                             // space after another space are dropped. headerFlag records that the
                             // previous byte was a space.
-                            if(Settings.collapseSpaces && lineBuffer[bufferEnd] == 32)
+                            if(ReaderCanvas.optionB && lineBuffer[bufferEnd] == 32)
                             {
                                 if(bufferEnd == 0)
                                     breakLoop = true;
@@ -454,7 +454,7 @@ public class TextPager implements Runnable
                             // A hyphen break is allowed after a byte marked in charSeen, when the
                             // byte before it is not a space and there is still room for the dash
                             // on this line.
-                            if(Settings.hyphenate && bufferEnd > 1 && charSeen[lineBuffer[bufferEnd - 1] & 0xff] && lineBuffer[bufferEnd - 2] != 32 && pixelsLeft < (Settings.screenWidth - leftMargin - dashWidth) - rightMargin)
+                            if(ReaderCanvas.optionD && bufferEnd > 1 && charSeen[lineBuffer[bufferEnd - 1] & 0xff] && lineBuffer[bufferEnd - 2] != 32 && pixelsLeft < (ReaderCanvas.screenWidth - leftMargin - dashWidth) - rightMargin)
                             {
                                 // spaceState keeps the previous candidate so a hyphen break can be
                                 // withdrawn at a joined line end.
@@ -477,7 +477,7 @@ public class TextPager implements Runnable
                             // A byte is kept only if the buffer is at index 95 or below and the
                             // line still fits. The indices above 95 are left free for justify's
                             // inserted spaces.
-                            if(bufferEnd <= 95 && pixelsLeft <= Settings.screenWidth - leftMargin - rightMargin && lineBuffer[bufferEnd] != 13)
+                            if(bufferEnd <= 95 && pixelsLeft <= ReaderCanvas.screenWidth - leftMargin - rightMargin && lineBuffer[bufferEnd] != 13)
                             {
                                 if(nextForward && (lineBuffer[bufferEnd] == 46 || lineBuffer[bufferEnd] == 44 || lineBuffer[bufferEnd] == 45 || lineBuffer[bufferEnd] == 63))
                                 {
@@ -510,23 +510,23 @@ public class TextPager implements Runnable
                                     byte hold = lineBuffer[wordEnd];
                                     lineBuffer[wordEnd] = 45;
                                     // Lines that end a sentence or paragraph are not justified.
-                                    if(Settings.justify && !mergeTrailing)
+                                    if(ReaderCanvas.soundOn && !mergeTrailing)
                                     {
-                                        int inserted = justify(lineBuffer, wordEnd + 1, bufferEnd, Settings.screenWidth - leftMargin - rightMargin, spaceWidth);
+                                        int inserted = justify(lineBuffer, wordEnd + 1, bufferEnd, ReaderCanvas.screenWidth - leftMargin - rightMargin, spaceWidth);
                                         wordEnd += inserted;
                                         bufferEnd += inserted;
                                     }
-                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.lineHeight + Settings.lineSpacing)) + topPadding, lineBuffer, 0, wordEnd + 1, false);
+                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.height + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, wordEnd + 1, false);
                                     lineBuffer[wordEnd] = hold;
                                 } else
                                 {
-                                    if(Settings.justify && !mergeTrailing)
+                                    if(ReaderCanvas.soundOn && !mergeTrailing)
                                     {
-                                        int inserted = justify(lineBuffer, wordEnd, bufferEnd, Settings.screenWidth - leftMargin - rightMargin, spaceWidth);
+                                        int inserted = justify(lineBuffer, wordEnd, bufferEnd, ReaderCanvas.screenWidth - leftMargin - rightMargin, spaceWidth);
                                         wordEnd += inserted;
                                         bufferEnd += inserted;
                                     }
-                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.lineHeight + Settings.lineSpacing)) + topPadding, lineBuffer, 0, wordEnd, false);
+                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.height + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, wordEnd, false);
                                 }
                             } else
                             if(breakIndex > 0 && hyphenWasBreak)
@@ -534,13 +534,13 @@ public class TextPager implements Runnable
                                 // Going backward, lines are collected bottom-up, so row
                                 // linesPerPage - lineIndex - 1 is used and the bytes are drawn
                                 // reversed.
-                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + Settings.lineSpacing) + topPadding, lineBuffer, 0, wordEnd + 1, true);
+                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.height + ReaderCanvas.tempo) + topPadding, lineBuffer, 0, wordEnd + 1, true);
                                 lineBuffer[wordEnd] = 45;
                             } else
                             {
                                 if(wordEnd > 0 && lineBuffer[wordEnd - 1] == 32)
                                     wordEnd--;
-                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + Settings.lineSpacing) + topPadding, lineBuffer, 0, wordEnd, true);
+                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.height + ReaderCanvas.tempo) + topPadding, lineBuffer, 0, wordEnd, true);
                             }
                             // Skip the space or CR at the break so the next line does not start
                             // with it.
@@ -553,7 +553,7 @@ public class TextPager implements Runnable
                             if(bufferEnd > 0)
                                 System.arraycopy(lineBuffer, breakIndex, lineBuffer, 0, bufferEnd);
                             lineIndex++;
-                            pixelsLeft = style.textWidth(lineBuffer, bufferEnd);
+                            pixelsLeft = style.measureBytes(lineBuffer, bufferEnd);
                             breakIndex = 0;
                             spaceState = 0;
                             headerFlag = false;
@@ -567,52 +567,52 @@ public class TextPager implements Runnable
                     if(lineIndex >= linesPerPage || pageBreak)
                     {
                         if(nextForward)
-                            Settings.document.seek(Settings.document.getPosition() - bufferEnd);
+                            ReaderCanvas.document.seek(ReaderCanvas.document.getPosition() - bufferEnd);
                         else
-                            Settings.document.seek(Settings.document.getPosition() + bufferEnd);
+                            ReaderCanvas.document.seek(ReaderCanvas.document.getPosition() + bufferEnd);
                     } else
                     {
                         int canvas = nextForward ? lineIndex : (linesPerPage - lineIndex) - 1;
-                        style.drawBytes(pageGraphics[slotIndex], rightMargin, (canvas * (style.lineHeight + Settings.lineSpacing)) + topPadding, lineBuffer, 0, bufferEnd, !nextForward);
+                        style.drawBytes(pageGraphics[slotIndex], rightMargin, (canvas * (style.height + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, bufferEnd, !nextForward);
                     }
-                    if(Settings.showScrollBar)
+                    if(ReaderCanvas.optionE)
                     {
                         Graphics g = pageGraphics[slotIndex];
-                        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-                        g.setGrayScale(Utils.getWhiteValue());
-                        int trackHeight = Settings.screenHeight;
-                        if(Settings.statusBarMode != 0)
-                            trackHeight -= Settings.statusBarHeight;
+                        g.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+                        g.setGrayScale(AppUi.getWhiteValue());
+                        int trackHeight = ReaderCanvas.screenHeight;
+                        if(ReaderCanvas.barPosition != 0)
+                            trackHeight -= ReaderCanvas.barHeight;
                         topPadding = 0;
-                        if(Settings.statusBarMode == 1)
-                            topPadding = Settings.statusBarHeight;
+                        if(ReaderCanvas.barPosition == 1)
+                            topPadding = ReaderCanvas.barHeight;
                         g.setStrokeStyle(1);
-                        g.drawLine(Settings.screenWidth - 1, topPadding, Settings.screenWidth - 1, (topPadding + trackHeight) - 1);
-                        g.drawLine(Settings.screenWidth - 2, topPadding + 1, Settings.screenWidth - 2, (topPadding + trackHeight) - 1 - 1);
+                        g.drawLine(ReaderCanvas.screenWidth - 1, topPadding, ReaderCanvas.screenWidth - 1, (topPadding + trackHeight) - 1);
+                        g.drawLine(ReaderCanvas.screenWidth - 2, topPadding + 1, ReaderCanvas.screenWidth - 2, (topPadding + trackHeight) - 1 - 1);
                         // The thumb is 6 pixels tall, so it travels trackHeight - 5. For example,
                         // trackHeight 150 at 50% puts it 72 pixels below the track top.
                         int thumbY = percentAt(targetPosition) * (trackHeight - 5) / 100 + topPadding;
                         g.setStrokeStyle(0);
-                        g.drawLine(Settings.screenWidth - 1, thumbY, Settings.screenWidth - 1, thumbY + 5);
-                        g.drawLine(Settings.screenWidth - 2, thumbY, Settings.screenWidth - 2, thumbY + 5);
-                        g.drawLine(Settings.screenWidth - 2, topPadding + 0, Settings.screenWidth, topPadding + 0);
-                        g.drawLine(Settings.screenWidth - 2, (topPadding + trackHeight) - 1, Settings.screenWidth, (topPadding + trackHeight) - 1);
-                        g.setGrayScale(Utils.getBlackValue());
+                        g.drawLine(ReaderCanvas.screenWidth - 1, thumbY, ReaderCanvas.screenWidth - 1, thumbY + 5);
+                        g.drawLine(ReaderCanvas.screenWidth - 2, thumbY, ReaderCanvas.screenWidth - 2, thumbY + 5);
+                        g.drawLine(ReaderCanvas.screenWidth - 2, topPadding + 0, ReaderCanvas.screenWidth, topPadding + 0);
+                        g.drawLine(ReaderCanvas.screenWidth - 2, (topPadding + trackHeight) - 1, ReaderCanvas.screenWidth, (topPadding + trackHeight) - 1);
+                        g.setGrayScale(AppUi.getBlackValue());
                         if(thumbY >= 2)
-                            g.drawLine(Settings.screenWidth - 2, thumbY - 1, Settings.screenWidth, thumbY - 1);
+                            g.drawLine(ReaderCanvas.screenWidth - 2, thumbY - 1, ReaderCanvas.screenWidth, thumbY - 1);
                         if(thumbY + 5 <= trackHeight - 2)
-                            g.drawLine(Settings.screenWidth - 2, thumbY + 6, Settings.screenWidth, thumbY + 5);
+                            g.drawLine(ReaderCanvas.screenWidth - 2, thumbY + 6, ReaderCanvas.screenWidth, thumbY + 5);
                     }
                     // Record the span this slot now shows. Going backward, the document position
                     // after reading is the page start.
                     if(nextForward)
                     {
                         slotStart[slotIndex] = targetPosition;
-                        slotEnd[slotIndex] = Settings.document.getPosition();
+                        slotEnd[slotIndex] = ReaderCanvas.document.getPosition();
                     } else
                     {
                         slotEnd[slotIndex] = targetPosition;
-                        slotStart[slotIndex] = Settings.document.getPosition();
+                        slotStart[slotIndex] = ReaderCanvas.document.getPosition();
                     }
                 } else
                 {
@@ -644,10 +644,10 @@ public class TextPager implements Runnable
                     searchText = MIDlet1.assets.prepareQuery(searchText);
                     if(searchPosition < 0)
                         searchPosition = 0;
-                    if(searchPosition > Settings.document.size - 1)
-                        searchPosition = Settings.document.size - 1;
-                    Settings.document.seek(searchPosition);
-                    Utils.collectGarbageIfLow();
+                    if(searchPosition > ReaderCanvas.document.length - 1)
+                        searchPosition = ReaderCanvas.document.length - 1;
+                    ReaderCanvas.document.seek(searchPosition);
+                    AppUi.collectGarbageIfLow();
                     byte buf[] = new byte[chunkSize];
                     int n = 0;
                     String window = "";
@@ -655,19 +655,19 @@ public class TextPager implements Runnable
                     int queryLength = searchText.length();
                     int basePosition = 0;
                     int pos = 0;
-                    while(!Settings.document.isEof() && !cancelled)
+                    while(!ReaderCanvas.document.eof() && !cancelled)
                     {
                         if(n == 0)
                         {
-                            basePosition = Settings.document.getPosition();
-                            n = Settings.document.readBytes(buf, 0, chunkSize);
-                            window = MIDlet1.assets.decodeText(1, false, style.charset, buf, 0, n, false);
+                            basePosition = ReaderCanvas.document.getPosition();
+                            n = ReaderCanvas.document.readBytes(buf, 0, chunkSize);
+                            window = MIDlet1.assets.decode(1, false, style.variant, buf, 0, n, false);
                         } else
                         {
                             // Keep the tail of the previous chunk so matches across chunk borders are found.
-                            basePosition = Settings.document.getPosition() - (queryLength - 1);
-                            n = Settings.document.readBytes(buf, 0, chunkSize);
-                            window = (new StringBuilder()).append(window.substring(window.length() - (queryLength - 1), window.length())).append(MIDlet1.assets.decodeText(1, false, style.charset, buf, 0, n, false)).toString();
+                            basePosition = ReaderCanvas.document.getPosition() - (queryLength - 1);
+                            n = ReaderCanvas.document.readBytes(buf, 0, chunkSize);
+                            window = (new StringBuilder()).append(window.substring(window.length() - (queryLength - 1), window.length())).append(MIDlet1.assets.decode(1, false, style.variant, buf, 0, n, false)).toString();
                         }
                         if((pos = window.indexOf(searchText)) >= 0)
                         {
@@ -675,10 +675,10 @@ public class TextPager implements Runnable
                             found = true;
                             break;
                         }
-                        if(Settings.document.size > 0)
+                        if(ReaderCanvas.document.length > 0)
                         {
                             // Search progress is scaled to at most 70%.
-                            progressPercent = (Settings.document.getPosition() * 70) / Settings.document.size;
+                            progressPercent = (ReaderCanvas.document.getPosition() * 70) / ReaderCanvas.document.length;
                             continue;
                         }
                         progressPercent = 0;
@@ -691,12 +691,12 @@ public class TextPager implements Runnable
                     searchText = null;
                     setCommand(0);
                 }
-                Settings.document.flush();
+                ReaderCanvas.document.flush();
                 setCommand(0);
                 break;
 
             case 5:
-                Settings.document.flush();
+                ReaderCanvas.document.flush();
                 setCommand(0);
                 break;
             }
@@ -711,7 +711,7 @@ public class TextPager implements Runnable
         stopped = true;
         try
         {
-            throttle.signal();
+            throttle.pulse();
             worker.join();
         }
         catch(Exception e) { }

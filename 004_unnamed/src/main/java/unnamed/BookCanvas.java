@@ -101,7 +101,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       try {
          this.initialize();
       } catch (Exception e) {
-         this.showError(e.toString() + e.getMessage());
+         e.printStackTrace(); this.showError(e.toString() + e.getMessage());
       }
 
    }
@@ -234,7 +234,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.repeatDeadline = now + 500;
    }
 
-   protected final void keyPressed(int keyCode) {
+   protected final void keyPressed(int keyCode) {System.out.println("DBGKEY " + keyCode + " state " + state);
       lastInputTime = System.currentTimeMillis();
       Resources.setShowHidden(showHidden);
       // in the menu the "2" key moves the cursor up
@@ -757,7 +757,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.pageGraphics = null;
       // The style is rebuilt only when a setting that affects rendering differs from the
       // renderer's current style. In that case style is non-null and a redraw is forced.
-      if (startCode != this.renderer.style.startCode || this.renderer.style.sizeIndex != sizeIndex || this.renderer.style.optionA != optionA || this.renderer.style.optionH != optionH || this.renderer.style.optionV != optionV) {
+      if (startCode != this.renderer.style.fontId || this.renderer.style.codePage != sizeIndex || this.renderer.style.decodeMode != optionA || this.renderer.style.inverted != optionH || this.renderer.style.decodeFlag != optionV) {
          Resources.showMessage(Resources.strings[50]);
          this.renderer.release();
          style = Resources.makeSource(Resources.indexOfCode(startCode), optionA, sizeIndex);
@@ -1753,7 +1753,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            // A negative result means the text was not found. The repeat count
                            // resets, so the next search starts from the beginning. The current
                            // page is then redrawn.
-                           if (this.renderer.searchResult < 0) {
+                           if (this.renderer.searchStart < 0) {
                               this.searchRepeats = 0;
                               Resources.showMessage(Resources.strings[60]);
                               Resources.pause(1000);
@@ -1765,8 +1765,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                            // searchRepeats keeps the hit's offset, which is nonzero. That makes
                            // the next search of the same text continue past this hit.
-                           this.searchRepeats = this.renderer.searchResult;
-                           currentOffset = this.renderer.searchResult;
+                           this.searchRepeats = this.renderer.searchStart;
+                           currentOffset = this.renderer.searchStart;
                            this.state = 11;
                            this.subState = 0;
                            this.ticker.signal();
@@ -2335,6 +2335,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                // then be removed by the clearSearch choice on the next download.
                this.loadSpec = "http://www.search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + Resources.strings[107] + "&string=" + CharTables.encode(text) + "!0";
                this.pendingName = "search.txt";
+               this.keepOnExit = this.clearSearch = false;
                Resources.pathChanged = true;
                synchronized(this.lock) {
                   this.state = 7;
@@ -2381,7 +2382,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          options.writeInt(pathLength);
          // The path is written as an int length followed by the bytes from getBytes. loadOptions
          // skips the path if the length is 0 or 255 or more, so a longer path is not restored.
-         options.writeBytes(currentPath.getBytes(), 0, pathLength);
+         options.readChunk(currentPath.getBytes(), 0, pathLength);
          options.writeBoolean(optionH);
          options.writeBoolean(optionV);
          options.writeBoolean(optionRI);
@@ -2535,7 +2536,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    /**
     * Wakes the worker early instead of waiting out its 500 ms poll.
     */
-   public final void wakeWorker() {
+   public final void sync() {
       this.ticker.signal();
    }
 

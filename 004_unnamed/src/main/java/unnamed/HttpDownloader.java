@@ -70,7 +70,7 @@ public class HttpDownloader {
     try {
       if (!isFileDownload)
         dest.writeString(String.valueOf(String.valueOf(
-            new StringBuffer(String.valueOf(String.valueOf(Resources.messages[71])))
+            new StringBuffer(String.valueOf(String.valueOf(Resources.strings[71])))
                 .append(urlStr)
                 .append("!")
                 .append(copyStart)
@@ -80,7 +80,7 @@ public class HttpDownloader {
       int remainingRedirects = 5;
 
       do {
-        Resources.reclaimMemory();
+        Resources.init();
         conn = (HttpConnection) Connector.open(urlStr);
         if (copyStart > 0)
           conn.setRequestProperty("Range", String.valueOf(String.valueOf(
@@ -120,7 +120,7 @@ public class HttpDownloader {
         lengthFromHeader = 100000;
       } else {
         // Size in KB rounded up, e.g. 1500 bytes gives 2.
-        PageRenderer.loadCached = (lengthFromHeader + 1023) / 1024;
+        PageRenderer.loadIndex = (lengthFromHeader + 1023) / 1024;
         if (isFileDownload == true) {
           lowSpace = FileBuffer.availableSpace() < 5000 + lengthFromHeader;
           if (lowSpace) {
@@ -132,14 +132,14 @@ public class HttpDownloader {
       if (!isFileDownload) {
         if (hintAvailable == true) {
           dest.writeString(String.valueOf(String.valueOf(
-              new StringBuffer(String.valueOf(String.valueOf(Resources.messages[72])))
+              new StringBuffer(String.valueOf(String.valueOf(Resources.strings[72])))
                   .append(lengthFromHeader)
-                  .append(Resources.messages[73])
+                  .append(Resources.strings[73])
                   .append("\r\n\r\n"))));
         }
         if (copyStart > 0) {
           dest.writeString(String.valueOf(String.valueOf(
-              new StringBuffer(String.valueOf(String.valueOf(Resources.messages[100])))
+              new StringBuffer(String.valueOf(String.valueOf(Resources.strings[100])))
                   .append(copyStart)
                   .append("\r\n\r\n"))));
         }
@@ -233,11 +233,11 @@ public class HttpDownloader {
           dest.writeString("-------------------------\r\n\r\n");
           if (lowSpace == true || cancelled == true) {
             if (lowSpace == true)
-              dest.writeString(Resources.messages[74]);
+              dest.writeString(Resources.strings[74]);
             else
-              dest.writeString(Resources.messages[78]);
+              dest.writeString(Resources.strings[78]);
             dest.writeString("\r\n");
-            dest.writeString(Resources.messages[75]);
+            dest.writeString(Resources.strings[75]);
             dest.writeString("\r\n");
             dest.writeString("-------------------------\r\n\r\n");
             // The resume link points 128 bytes before what was received, but never before
@@ -251,11 +251,11 @@ public class HttpDownloader {
                 new StringBuffer(String.valueOf(String.valueOf(urlStr))).append("!").append(startPos))));
             dest.writeString("\r\n");
           } else {
-            dest.writeString(Resources.messages[76]);
+            dest.writeString(Resources.strings[76]);
           }
           if (headerPos != 0) {
             dest.seek(headerPos);
-            dest.writeString(String.valueOf(String.valueOf(Resources.messages[77])).concat("\r\n\r\n"));
+            dest.writeString(String.valueOf(String.valueOf(Resources.strings[77])).concat("\r\n\r\n"));
           }
         } else if (lowSpace == true) {
           status = STATUS_LOW_MEMORY;

@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import storage.ByteSearch;
+
 public class MIDlet1 extends MIDlet {
   public static MIDlet1 instance;
   public static BookCanvas canvas;
@@ -23,12 +25,12 @@ public class MIDlet1 extends MIDlet {
       paused = false;
     else {
       System.gc();
-      Resources.initialize(true);
+      Resources.setShowHidden(true);
       resources = new Resources();
-      Resources.reclaimMemory();
-      // The previous session is restored before the canvas is created.
+      Resources.init();
+      // The storage index is set up before the canvas is created.
       if (Resources.restoreOnStart) {
-        downloaded = Session.current.restore(true);
+        downloaded = ByteSearch.instance.init(true);
         System.gc();
       }
 

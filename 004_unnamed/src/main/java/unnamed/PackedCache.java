@@ -77,9 +77,10 @@ public class PackedCache extends WindowBuffer {
    * index. An abort returns early without saving and leaves progress as it was.
    */
   public final void flush() {
-    Resources.reclaimMemory();
+    Resources.init();
     int numBlocks = (((storage.length - dataOffset) + BLOCK_SIZE) - 1) / BLOCK_SIZE;
     blockOffsets = new int[numBlocks];
+    storage.seek(dataOffset);
     length = 0;
     aborted = false;
     for (int j = 0; j < numBlocks; j++) {
@@ -125,7 +126,7 @@ public class PackedCache extends WindowBuffer {
         }
 
         dataOffset = storage.position();
-        Resources.reclaimMemory();
+        Resources.init();
         length = 0;
         // A missing or mismatched index leaves length 0 and marks the file for flush.
         corrupt = !loadIndex();
@@ -174,7 +175,8 @@ public class PackedCache extends WindowBuffer {
     // From the block start, codes are read until the decoded offset reaches the target. The stream
     // is left just after the code that crosses it, and that offset is returned, which may be past
     // the target.
-    for (int j = blockOffsets[high]; j != targetPosition;) {
+    int j = blockOffsets[high];
+    for (; j != targetPosition;) {
       int base = storage.position();
       storage.readBytes(symbolBuffer, 0, TABLE_SIZE);
       for (int k = 0; k < TABLE_SIZE; k++) {

@@ -52,7 +52,7 @@ public class PageRenderer implements Runnable
         slotGraphics = new Graphics[4];
         currentSlot = 0;
         breakChars = new boolean[256];
-        Resources.freeMemory();
+        Resources.init();
         // Devices reporting at most 0x493e0 bytes of heap get a 512-byte search chunk; the rest
         // get 4096.
         pageBufferSize = Runtime.getRuntime().totalMemory() <= 0x493e0 ? 512 : 4096;
@@ -66,7 +66,7 @@ public class PageRenderer implements Runnable
         searchText = null;
         for( int i = 0; i < 4; i++ )
         {
-            slotImages[i] = Image.createImage(Resources.imageWidth( width ), height);
+            slotImages[i] = Image.createImage(Resources.alignedWidth( width ), height);
             slotExtImages[i] = new ExtendedImage( slotImages[i] );
             slotGraphics[i] = slotImages[i].getGraphics();
         }
@@ -117,10 +117,10 @@ public class PageRenderer implements Runnable
         {
             table = CharTables.tables[style.codePage - 1];
         }
-        int count = Resources.texts[98].length();
+        int count = Resources.strings[98].length();
         for( int i = 0; i < count; i++ )
         {
-            char c = Resources.texts[98].charAt( i );
+            char c = Resources.strings[98].charAt( i );
             // Characters at or above 128 are mapped through the code page table so the flag lands
             // on the byte the book stores.
             if( c >= '\200' && table != null )
@@ -139,7 +139,7 @@ public class PageRenderer implements Runnable
         {
             height -= BookCanvas.bottomBarHeight + 1;
         }
-        if( BookCanvas.topIndent )
+        if( BookCanvas.optionL )
         {
             height--;
         }
@@ -150,7 +150,7 @@ public class PageRenderer implements Runnable
     public final void release()
     {
         style = null;
-        Resources.freeMemory();
+        Resources.init();
     }
 
     public final boolean goForward( int page )
@@ -355,6 +355,7 @@ public class PageRenderer implements Runnable
             MIDlet1.canvas.sync();
             // Blocks until setOp() signals new work.
             signal.waitTimeout( 0x7fffffff );
+            try {
             switch( op )
             {
             case 1: // '\001'
@@ -378,7 +379,7 @@ public class PageRenderer implements Runnable
                     spaceWidth = 1;
                 }
                 int rightMargin;
-                if( BookCanvas.scrollBar )
+                if( BookCanvas.optionR )
                 {
                     rightMargin = 3;
                 } else
@@ -386,7 +387,7 @@ public class PageRenderer implements Runnable
                     rightMargin = 0;
                 }
                 int leftMargin;
-                if( BookCanvas.leftIndent )
+                if( BookCanvas.optionRI )
                 {
                     leftMargin = 1;
                 } else
@@ -394,7 +395,7 @@ public class PageRenderer implements Runnable
                     leftMargin = 0;
                 }
                 int top;
-                if( BookCanvas.topIndent )
+                if( BookCanvas.optionL )
                 {
                     top = 1;
                 } else
@@ -444,10 +445,10 @@ public class PageRenderer implements Runnable
                         boolean realCr = true;
                         // A hyphen at the end of a source line is joined to the next line; the
                         // line end becomes 10 so it is skipped.
-                        if( BookCanvas.joinHyphens && line[len] == 13 && len >= 1 && line[len - 1] == 45 )
+                        if( BookCanvas.optionC && line[len] == 13 && len >= 1 && line[len - 1] == 45 )
                         {
                             line[--len] = 10;
-                            if( BookCanvas.hyphenate )
+                            if( BookCanvas.optionD )
                             {
                                 prevBreak = breakIndex;
                                 prevHyphenAtBreak = hyphenAtBreak;
@@ -479,10 +480,10 @@ public class PageRenderer implements Runnable
                             afterCr = realCr;
                             // A period not preceded by a digit ends a sentence; the digit check
                             // keeps numbers such as 3.5 together.
-                            if( BookCanvas.sentenceBreaks && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
+                            if( BookCanvas.optionT && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
                             {
                                 newParagraph = true;
-                            } else if( BookCanvas.joinLines )
+                            } else if( BookCanvas.optionE )
                             {
                                 // When joining lines, a first CR becomes a space, a second one
                                 // starts a paragraph and any more are dropped.
@@ -493,7 +494,7 @@ public class PageRenderer implements Runnable
                                 } else if( crState == 1 )
                                 {
                                     crState = 2;
-                                    if( BookCanvas.sentenceBreaks )
+                                    if( BookCanvas.optionT )
                                     {
                                         newParagraph = true;
                                     }
@@ -501,7 +502,7 @@ public class PageRenderer implements Runnable
                                 {
                                     skip = true;
                                 }
-                            } else if( BookCanvas.sentenceBreaks )
+                            } else if( BookCanvas.optionT )
                             {
                                 newParagraph = true;
                             }
@@ -513,7 +514,7 @@ public class PageRenderer implements Runnable
                             }
                             afterCr = false;
                         }
-                        if( BookCanvas.sentenceBreaks && line[len] == 32 && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
+                        if( BookCanvas.optionT && line[len] == 32 && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
                         {
                             line[len] = 13;
                             newParagraph = true;
@@ -521,7 +522,7 @@ public class PageRenderer implements Runnable
                         }
                         if( !skip )
                         {
-                            if( BookCanvas.collapseSpaces && line[len] == 32 )
+                            if( BookCanvas.optionB && line[len] == 32 )
                             {
                                 if( len == 0 )
                                 {
@@ -544,7 +545,7 @@ public class PageRenderer implements Runnable
                         }
                         // A character from the break set may end a line with a hyphen only if it
                         // follows a letter and a dash still fits.
-                        if( BookCanvas.hyphenate && len > 1 && breakChars[line[len - 1] & 0xff] && line[len - 2] != 32 && width < (BookCanvas.screenWidth - rightMargin - dashWidth - leftMargin) )
+                        if( BookCanvas.optionD && len > 1 && breakChars[line[len - 1] & 0xff] && line[len - 2] != 32 && width < (BookCanvas.screenWidth - rightMargin - dashWidth - leftMargin) )
                         {
                             prevBreak = breakIndex;
                             prevHyphenAtBreak = hyphenAtBreak;
@@ -669,7 +670,7 @@ public class PageRenderer implements Runnable
                     {
                         BookCanvas.book.seek( BookCanvas.book.position() + len );
                     }
-                    if( BookCanvas.scrollBar )
+                    if( BookCanvas.optionR )
                     {
                         Graphics g = slotGraphics[currentSlot];
                         g.setClip( 0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight );
@@ -756,7 +757,7 @@ public class PageRenderer implements Runnable
                     searchStart = BookCanvas.book.length - 1;
                 }
                 BookCanvas.book.seek( searchStart );
-                Resources.freeMemory();
+                Resources.init();
                 byte chunk[] = new byte[pageBufferSize];
                 int count = 0;
                 String text = "";
@@ -812,6 +813,7 @@ public class PageRenderer implements Runnable
             // Reached by search, redraw, and a search with no text.
             BookCanvas.book.flush();
             setOp( 0 );
+            } catch( Exception e ) { setOp( 0 ); }
         } while( true );
     }
 

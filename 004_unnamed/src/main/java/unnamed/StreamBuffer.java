@@ -20,7 +20,7 @@ public class StreamBuffer extends WindowBuffer {
     try {
       handler = source;
       showProgress = flag;
-      Resources.reclaimMemory();
+      Resources.init();
       try {
         input = source.open();
       } catch (Exception e) {

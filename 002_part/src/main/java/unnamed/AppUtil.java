@@ -1,3 +1,5 @@
+package unnamed;
+
 import com.nokia.mid.sound.Sound;
 
 import javax.microedition.lcdui.Canvas;
@@ -35,7 +37,7 @@ public class AppUtil {
 
 	public static boolean active=false;
 
-	private static Widget fallbackWidget;
+	private static FontBase fallbackWidget;
 
 	private static final int RESOURCE_COUNT=118;
 	public static String resources[];
@@ -204,11 +206,11 @@ public class AppUtil {
 	}
 
 	public static final void initEntries() {
-		entryCount=FileStore.listFiles(entries, ITEM_TYPE_40);
+		entryCount=RecordStoreFile.listFiles(entries, ITEM_TYPE_40);
 		sortEntries();
 	}
 
-	public static final void initLabels(Widget x) {
+	public static final void initLabels(FontBase x) {
 		fallbackWidget=x;
 
 		entries =new String[ITEM_TYPE_40];
@@ -248,7 +250,7 @@ public class AppUtil {
 		}
 	}
 
-	public static final Widget createFont(int index, byte anchor, byte style) {
+	public static final FontBase createFont(int index, byte anchor, byte style) {
 
 		try {
 			switch (fontCodes[index]) {
@@ -257,25 +259,25 @@ public class AppUtil {
 				case 2:
 				case 3:
 				case 4:
-					Widget font;
+					FontBase font;
 					try {
-						font=new FontFile("resource:res/"+resources[84+fontCodes[index]]+".fnt", anchor, AppState.fontOption, style, AppState.inverted);
-						font.fontCode=fontCodes[index];
+						font=new BitmapFont("resource:res/"+resources[84+fontCodes[index]]+".fnt", anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+						font.fontId=fontCodes[index];
 					} catch (Exception e) {
 						playTone();
-						font=new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, AppState.fontOption, style, AppState.inverted);
+						font=new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
 					}
 					return font;
 				case 5:
-					return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, AppState.fontOption, style, AppState.inverted);
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
 				case 6:
-					return new SystemFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, anchor, AppState.fontOption, style, AppState.inverted);
+					return new BuiltinFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
 				case 7:
-					return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, anchor, AppState.fontOption, style, AppState.inverted);
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
 				case 8:
-					return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, anchor, AppState.fontOption, style, AppState.inverted);
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
 			}
-			return new FontFile(labels[index], anchor, AppState.fontOption, style, AppState.inverted);
+			return new BitmapFont(labels[index], anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
 		} catch (Exception e) {
 			return fallbackWidget;
 		}
@@ -341,11 +343,11 @@ public class AppUtil {
 	public static final void setFieldsFromText(String text) {
 		int index=text.lastIndexOf('!');
 		if (index>=1&&index<=text.length()-1) {
-			AppState.inputField.setString(text.substring(0, index));
-			AppState.numberField.setString(text.substring(index+1, text.length()));
+			ReaderCanvas.searchField.setString(text.substring(0, index));
+			ReaderCanvas.urlField.setString(text.substring(index+1, text.length()));
 		} else {
-			AppState.inputField.setString(text);
-			AppState.numberField.setString("0");
+			ReaderCanvas.searchField.setString(text);
+			ReaderCanvas.urlField.setString("0");
 		}
 	}
 
@@ -363,22 +365,22 @@ public class AppUtil {
 		try {
 			for (int j=0;j<2;j++) {
 				if (j==0) {
-					offset=AppState.position;
-					if (offset>(AppState.reader.size-5)) {
+					offset=ReaderCanvas.pageOffset;
+					if (offset>(ReaderCanvas.currentBook.size-5)) {
 						offset=offset-BLOCK_SIZE;
 					}
 					if (offset<0) {
 						offset=0;
 					}
-					length=AppState.pageEnd-AppState.position+256;
+					length=ReaderCanvas.bookOffset-ReaderCanvas.pageOffset+256;
 				} else {
 					offset=0;
 					length=256+BLOCK_SIZE;
 				}
 				byte buffer[]=new byte[length];
 
-				AppState.reader.seek(offset);
-				length=AppState.reader.read(buffer, 0, length);
+				ReaderCanvas.currentBook.seek(offset);
+				length=ReaderCanvas.currentBook.readBytes(buffer, 0, length);
 
 				String allText=new String(buffer, 0, length);
 				String uCaseText=allText.toUpperCase();
@@ -428,12 +430,12 @@ public class AppUtil {
 		if (mode==6||mode==7) {
 			form.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte)0, message.getBytes(), 0, message.length(), false)));
 		} else {
-			AppState.inputField=new TextField("", "", 100, type);
-			form.append(AppState.inputField);
+			ReaderCanvas.searchField=new TextField("", "", 100, type);
+			form.append(ReaderCanvas.searchField);
 
 			if (mode==2) {
-				AppState.numberField=new TextField(MIDlet1.decoder.decode(0, false, (byte)0, resources[101].getBytes(), 0, resources[101].length(), false), "0", 100, TextField.NUMERIC);
-				form.append(AppState.numberField);
+				ReaderCanvas.urlField=new TextField(MIDlet1.decoder.decode(0, false, (byte)0, resources[101].getBytes(), 0, resources[101].length(), false), "0", 100, TextField.NUMERIC);
+				form.append(ReaderCanvas.urlField);
 
 				String matches[]=new String[10];
 				int matchCount;
@@ -449,53 +451,53 @@ public class AppUtil {
 				}
 			} else {
 				try {
-					AppState.inputField.setString(message);
+					ReaderCanvas.searchField.setString(message);
 				} catch (Exception ex) {
-					AppState.inputField.setString("");
+					ReaderCanvas.searchField.setString("");
 				}
 			}
 		}
 
-		AppState.optionsGroup=null;
+		ReaderCanvas.choiceGroup=null;
 
 		if (mode==3) {
-			AppState.optionsGroup=new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-			AppState.optionsGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, resources[117].getBytes(), 0, resources[117].length(), false), null);
+			ReaderCanvas.choiceGroup=new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+			ReaderCanvas.choiceGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, resources[117].getBytes(), 0, resources[117].length(), false), null);
 
 			if (isNotTextFile(message)) {
-				AppState.optionsGroup.setSelectedIndex(0, true);
+				ReaderCanvas.choiceGroup.setSelectedIndex(0, true);
 			}
 
-			if (FileStore.exists("search.txt")) {
-				AppState.optionsGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, resources[106].getBytes(), 0, resources[106].length(), false), null);
-				if (FileStore.freeSpace()<50000) {
-					AppState.optionsGroup.setSelectedIndex(1, true);
+			if (RecordStoreFile.exists("search.txt")) {
+				ReaderCanvas.choiceGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, resources[106].getBytes(), 0, resources[106].length(), false), null);
+				if (RecordStoreFile.probeFreeSpace()<50000) {
+					ReaderCanvas.choiceGroup.setSelectedIndex(1, true);
 				}
 			}
 
-			form.append(AppState.optionsGroup);
+			form.append(ReaderCanvas.choiceGroup);
 		}
 
-		AppState.inputMode=mode;
+		ReaderCanvas.inputMode=mode;
 		form.setCommandListener(MIDlet1.canvas);
 		Display.getDisplay(MIDlet1.instance).setCurrent(form);
 	}
 
 	public static final void showMessage(String msg) {
 
-		synchronized (AppState.screenImage) {
-			int x=(AppState.screenWidth-textWidth)/2;
-			int y=(AppState.screenHeight-textHeight)/2;
+		synchronized (ReaderCanvas.bufferImage) {
+			int x=(ReaderCanvas.screenWidth-textWidth)/2;
+			int y=(ReaderCanvas.screenHeight-textHeight)/2;
 
-			AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-			AppState.screenGraphics.setGrayScale(255);
-			AppState.screenGraphics.fillRect(x, y, textWidth-1, textHeight-1);
-			AppState.screenGraphics.setGrayScale(0);
+			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+			ReaderCanvas.bufferGraphics.setGrayScale(255);
+			ReaderCanvas.bufferGraphics.fillRect(x, y, textWidth-1, textHeight-1);
+			ReaderCanvas.bufferGraphics.setGrayScale(0);
 
-			AppState.currentFont.drawString(AppState.screenGraphics, x+(textWidth-AppState.currentFont.stringWidth(msg))/2, y+3, msg);
+			ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x+(textWidth-ReaderCanvas.fontRenderer.stringWidth(msg))/2, y+3, msg);
 
-			AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-			AppState.screenGraphics.drawRect(x, y, textWidth-1, textHeight-1);
+			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+			ReaderCanvas.bufferGraphics.drawRect(x, y, textWidth-1, textHeight-1);
 		}
 
 		((Canvas) MIDlet1.canvas).repaint();
@@ -508,17 +510,17 @@ public class AppUtil {
 
 	//a negative total draws a moving marker instead of a filled bar
 	public static final void drawProgress(int total, int kiloBytesDone, int fileSize) {
-		int x=(AppState.screenWidth-textWidth)/2;
-		int y=AppState.screenHeight/2+9;
+		int x=(ReaderCanvas.screenWidth-textWidth)/2;
+		int y=ReaderCanvas.screenHeight/2+9;
 
 		String label;
 
-		synchronized (AppState.screenImage) {
-			AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-			AppState.screenGraphics.setGrayScale(255);
-			AppState.screenGraphics.fillRect(x, y, textWidth-1, textHeight-1);
-			AppState.screenGraphics.setGrayScale(0);
-			AppState.screenGraphics.drawRect(x, y, textWidth-1, textHeight-1);
+		synchronized (ReaderCanvas.bufferImage) {
+			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+			ReaderCanvas.bufferGraphics.setGrayScale(255);
+			ReaderCanvas.bufferGraphics.fillRect(x, y, textWidth-1, textHeight-1);
+			ReaderCanvas.bufferGraphics.setGrayScale(0);
+			ReaderCanvas.bufferGraphics.drawRect(x, y, textWidth-1, textHeight-1);
 
 			if (kiloBytesDone>0) {
 				if (fileSize>0) {
@@ -527,16 +529,16 @@ public class AppUtil {
 					label=Integer.toString(kiloBytesDone)+"Kb";
 				}
 
-				AppState.currentFont.drawString(AppState.screenGraphics, x+(textWidth-AppState.currentFont.stringWidth(label))/2, y+3, label);
+				ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x+(textWidth-ReaderCanvas.fontRenderer.stringWidth(label))/2, y+3, label);
 			}
 
-			AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 
 			if (total>0) {
-				invertRegion(x+2, y+2, (textWidth-4)*total/SCROLL_RANGE, textHeight-4, AppState.screenGraphics, AppState.directGraphics);
+				invertRegion(x+2, y+2, (textWidth-4)*total/SCROLL_RANGE, textHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 			} else if (total!=0) {
 				int moreX=(textWidth-4-4)*-total/SCROLL_RANGE+x+2;
-				invertRegion(moreX, y+2, 4, textHeight-4, AppState.screenGraphics, AppState.directGraphics);
+				invertRegion(moreX, y+2, 4, textHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 			}
 		}
 
@@ -550,26 +552,26 @@ public class AppUtil {
 		int end;
 		int c=1;
 
-		end=start-AppState.scrollOffset;
+		end=start-ReaderCanvas.matchIndex;
 
-		while (AppState.currentFont.stringWidth(s.substring(0, end))>width) {
+		while (ReaderCanvas.fontRenderer.stringWidth(s.substring(0, end))>width) {
 			end--;
 			c=0;
 		}
 
-		if (c!=0&&AppState.scrollOffset==0) {
+		if (c!=0&&ReaderCanvas.matchIndex==0) {
 			return -1;
 		}
 
 		long now=System.currentTimeMillis();
 
-		if (AppState.scrollTime<now) {
+		if (ReaderCanvas.sessionStart<now) {
 			if (c!=0) {
-				AppState.scrollOffset=0;
-				AppState.scrollTime=now+1470;
+				ReaderCanvas.matchIndex=0;
+				ReaderCanvas.sessionStart=now+1470;
 			} else {
-				AppState.scrollOffset++;
-				AppState.scrollTime=now+470;
+				ReaderCanvas.matchIndex++;
+				ReaderCanvas.sessionStart=now+470;
 			}
 		}
 
@@ -577,72 +579,72 @@ public class AppUtil {
 	}
 
 	public static final void drawInfoScreen() {
-		AppUtil.fillBackground(AppState.screenImage, AppState.screenGraphics, 0);
-		AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-		AppState.screenGraphics.setGrayScale(0);
+		AppUtil.fillBackground(ReaderCanvas.bufferImage, ReaderCanvas.bufferGraphics, 0);
+		ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+		ReaderCanvas.bufferGraphics.setGrayScale(0);
 
-		for (int y=0;y<AppState.screenHeight+10;y+=10) {
-			for (int x=-10;x<AppState.screenWidth;x+=2) {
-				AppState.screenGraphics.drawLine(x, y, x+10, y+10);
+		for (int y=0;y<ReaderCanvas.screenHeight+10;y+=10) {
+			for (int x=-10;x<ReaderCanvas.screenWidth;x+=2) {
+				ReaderCanvas.bufferGraphics.drawLine(x, y, x+10, y+10);
 			}
 		}
 
-		AppState.screenGraphics.setGrayScale(255);
-		AppState.screenGraphics.fillRect(3, 3, AppState.screenWidth-6, AppState.screenHeight-6);
-		AppState.screenGraphics.setGrayScale(0);
-		AppState.screenGraphics.drawRect(3, 3, AppState.screenWidth-7, AppState.screenHeight-7);
+		ReaderCanvas.bufferGraphics.setGrayScale(255);
+		ReaderCanvas.bufferGraphics.fillRect(3, 3, ReaderCanvas.screenWidth-6, ReaderCanvas.screenHeight-6);
+		ReaderCanvas.bufferGraphics.setGrayScale(0);
+		ReaderCanvas.bufferGraphics.drawRect(3, 3, ReaderCanvas.screenWidth-7, ReaderCanvas.screenHeight-7);
 
 		String time=resources[66]+formatTime();
-		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(time))/2, 5, time);
+		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(time))/2, 5, time);
 
-		invertRegion(4, 4, AppState.screenWidth-8, 8, AppState.screenGraphics, AppState.directGraphics);
+		invertRegion(4, 4, ReaderCanvas.screenWidth-8, 8, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 
 		int step=14;
 		int space=4+74+2+11;
-		int y=(AppState.screenHeight-space)/2;
+		int y=(ReaderCanvas.screenHeight-space)/2;
 
 		if (y<0) {
 			step=14/2;
 			space=4+37+2+11;
-			y=(AppState.screenHeight-space)/2;
+			y=(ReaderCanvas.screenHeight-space)/2;
 		}
 
 		y+=9;
 
 		String info=resources[67];
-		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(info))/2+1, y, info);
+		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2+1, y, info);
 		y+=step;
 
-		int end=AppState.screenWidth-6-5;
+		int end=ReaderCanvas.screenWidth-6-5;
 
-		int t=AppState.currentFont.stringWidth(AppState.documentName);
+		int t=ReaderCanvas.fontRenderer.stringWidth(ReaderCanvas.currentPath);
 		if (t<=end) {
-			AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-t)/2+1, y, AppState.documentName);
+			ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-t)/2+1, y, ReaderCanvas.currentPath);
 		} else {
-			t=AppState.documentName.length();
+			t=ReaderCanvas.currentPath.length();
 
-			if (AppState.scrollOffset>t-1) {
-				AppState.scrollOffset=0;
+			if (ReaderCanvas.matchIndex>t-1) {
+				ReaderCanvas.matchIndex=0;
 			}
 
-			String s=AppState.documentName.substring(AppState.scrollOffset, t);
+			String s=ReaderCanvas.currentPath.substring(ReaderCanvas.matchIndex, t);
 			int e2=fitIndex(s, t, end);
 
 			if (e2!=-1) {
-				AppState.currentFont.drawString(AppState.screenGraphics, 6, y, s.substring(0, e2));
+				ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, 6, y, s.substring(0, e2));
 			}
 		}
 
 		y+=step;
 		y+=1;
 
-		info=resources[68]+(AppState.position/BLOCK_SIZE+1)+"/"+(AppState.reader.size/BLOCK_SIZE+1);
-		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(info))/2, y, info);
+		info=resources[68]+(ReaderCanvas.pageOffset/BLOCK_SIZE+1)+"/"+(ReaderCanvas.currentBook.size/BLOCK_SIZE+1);
+		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 		y+=step;
 
 		long p;
-		if (AppState.reader.size>0) {
-			p=(long)(AppState.position+BLOCK_SIZE)*10000/AppState.reader.size;
+		if (ReaderCanvas.currentBook.size>0) {
+			p=(long)(ReaderCanvas.pageOffset+BLOCK_SIZE)*10000/ReaderCanvas.currentBook.size;
 			if (p>10000) {
 				p=10000;
 			}
@@ -651,39 +653,39 @@ public class AppUtil {
 		}
 
 		info=resources[90]+(p/100)+resources[91]+(p%100)+"%";
-		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(info))/2, y, info);
+		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 		y+=step;
 		y+=1;
 
-		info=resources[69]+((AppState.reader.size+1023)/1024)+"Kb";
-		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(info))/2, y, info);
+		info=resources[69]+((ReaderCanvas.currentBook.size+1023)/1024)+"Kb";
+		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 		y+=step;
 
-		info=resources[70]+(FileStore.freeSpace()/1024)+"Kb";
-		AppState.currentFont.drawString(AppState.screenGraphics, (AppState.screenWidth-AppState.currentFont.stringWidth(info))/2, y, info);
+		info=resources[70]+(RecordStoreFile.probeFreeSpace()/1024)+"Kb";
+		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 
 		((Canvas) MIDlet1.canvas).repaint();
 		((Canvas) MIDlet1.canvas).serviceRepaints();
 	}
 
 	public static final int getForegroundGray() {
-		if (AppState.inverted) {
+		if (ReaderCanvas.invertColors) {
 			return 255;
 		}
 		return 0;
 	}
 
 	public static final int getBackgroundGray() {
-		if (AppState.inverted) {
+		if (ReaderCanvas.invertColors) {
 			return 0;
 		}
 		return 255;
 	}
 
 	public static final String getStatusLabel() {
-		if (AppState.statusMode==1) {
+		if (ReaderCanvas.zoomLevel==1) {
 			return resources[45] + resources[92];
-		} else if (AppState.statusMode==2) {
+		} else if (ReaderCanvas.zoomLevel==2) {
 			return resources[45] + resources[93];
 		} else {
 			return resources[45] + resources[10];
@@ -712,50 +714,50 @@ public class AppUtil {
 		long next;
 		long now=System.currentTimeMillis();
 
-		next=AppState.lastKeyTime+AppState.autoOffMinutes*1000*60;
+		next=ReaderCanvas.lastActivity+ReaderCanvas.autoScrollStep*1000*60;
 
-		if (AppState.autoOffMinutes>0) {
+		if (ReaderCanvas.autoScrollStep>0) {
 			if (next<now) {
 				AppUtil.showMessage(resources[62]);
 			}
 
 			if (next+10*1000<now) {
-				AppState.handleTimeout();
+				ReaderCanvas.requestRedraw();
 			}
 		}
 
-		next=AppState.reminderMinutes*60*1000;
+		next=ReaderCanvas.autoRepeatDelay*60*1000;
 
-		if (AppState.lastReminderTime+next<now&&AppState.reminderMinutes!=0) {
-			AppState.lastReminderTime=AppState.lastReminderTime+next;
+		if (ReaderCanvas.lastAnimTime+next<now&&ReaderCanvas.autoRepeatDelay!=0) {
+			ReaderCanvas.lastAnimTime=ReaderCanvas.lastAnimTime+next;
 			AppUtil.showMessage(resources[63]);
 		}
 
-		if (AppState.backlightMode==0&&now>AppState.lastKeyTime+60*1000) {
+		if (ReaderCanvas.repeatKey==0&&now>ReaderCanvas.lastActivity+60*1000) {
 			AppUtil.setBacklight(false);
 		}
 	}
 
 	public static final void drawScrollbar(Graphics g, int y) {
-		g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+		g.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 
 		g.setGrayScale(255);
-		g.fillRect(AppState.screenWidth-1-AppState.scrollbarWidth, y+1, AppState.scrollbarWidth-3, AppState.currentFont.lineHeight+1);
+		g.fillRect(ReaderCanvas.screenWidth-1-ReaderCanvas.scrollbarWidth, y+1, ReaderCanvas.scrollbarWidth-3, ReaderCanvas.fontRenderer.lineHeight+1);
 		g.setGrayScale(0);
-		g.drawRect(AppState.screenWidth-2-AppState.scrollbarWidth, y, AppState.scrollbarWidth-2, AppState.currentFont.lineHeight+2);
-		g.drawLine(AppState.screenWidth-1-AppState.scrollbarWidth, y+3+AppState.currentFont.lineHeight, AppState.screenWidth-6, y+3+AppState.currentFont.lineHeight);
-		g.drawLine(AppState.screenWidth-3, y, AppState.screenWidth-3, y+AppState.currentFont.lineHeight);
-		g.drawLine(AppState.screenWidth-5, y+1+AppState.currentFont.lineHeight, AppState.screenWidth-5, y+1+AppState.currentFont.lineHeight);
+		g.drawRect(ReaderCanvas.screenWidth-2-ReaderCanvas.scrollbarWidth, y, ReaderCanvas.scrollbarWidth-2, ReaderCanvas.fontRenderer.lineHeight+2);
+		g.drawLine(ReaderCanvas.screenWidth-1-ReaderCanvas.scrollbarWidth, y+3+ReaderCanvas.fontRenderer.lineHeight, ReaderCanvas.screenWidth-6, y+3+ReaderCanvas.fontRenderer.lineHeight);
+		g.drawLine(ReaderCanvas.screenWidth-3, y, ReaderCanvas.screenWidth-3, y+ReaderCanvas.fontRenderer.lineHeight);
+		g.drawLine(ReaderCanvas.screenWidth-5, y+1+ReaderCanvas.fontRenderer.lineHeight, ReaderCanvas.screenWidth-5, y+1+ReaderCanvas.fontRenderer.lineHeight);
 	}
 
 	public static final void drawSelection() {
-		synchronized (AppState.screenImage) {
-			invertRegion(4, 7+AppState.currentFont.lineHeight+(AppState.currentFont.lineHeight+1)*AppState.selectedRow, AppState.listWidth-7, AppState.currentFont.lineHeight+1, AppState.screenGraphics, AppState.directGraphics);
+		synchronized (ReaderCanvas.bufferImage) {
+			invertRegion(4, 7+ReaderCanvas.fontRenderer.lineHeight+(ReaderCanvas.fontRenderer.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.contentWidth-7, ReaderCanvas.fontRenderer.lineHeight+1, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 
-			if (AppState.selectedRow==AppState.visibleRows-1) {
-				AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-				AppState.screenGraphics.setGrayScale(0);
-				AppState.screenGraphics.drawLine(AppState.listWidth-4, AppState.screenHeight-5, AppState.listWidth-4, AppState.screenHeight-5);
+			if (ReaderCanvas.cursorIndex==ReaderCanvas.visibleRows-1) {
+				ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+				ReaderCanvas.bufferGraphics.setGrayScale(0);
+				ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.contentWidth-4, ReaderCanvas.screenHeight-5, ReaderCanvas.contentWidth-4, ReaderCanvas.screenHeight-5);
 			}
 		}
 	}
@@ -765,23 +767,23 @@ public class AppUtil {
 		int length;
 		int margin=10;
 		int e;
-		int width=AppState.listWidth-margin;
-		Widget font=AppState.currentFont;
+		int width=ReaderCanvas.contentWidth-margin;
+		FontBase font=ReaderCanvas.fontRenderer;
 
-		if (AppState.selectedRow+AppState.topIndex<4) {
+		if (ReaderCanvas.cursorIndex+ReaderCanvas.scrollOffset<4) {
 			return;
 		}
 
-		synchronized (AppState.screenImage) {
-			s=entries[AppState.selectedRow+AppState.topIndex-4];
+		synchronized (ReaderCanvas.bufferImage) {
+			s=entries[ReaderCanvas.cursorIndex+ReaderCanvas.scrollOffset-4];
 
 			length=s.length();
 
-			if (AppState.scrollOffset>=length) {
-				AppState.scrollOffset=0;
+			if (ReaderCanvas.matchIndex>=length) {
+				ReaderCanvas.matchIndex=0;
 			}
 
-			s=s.substring(AppState.scrollOffset, length);
+			s=s.substring(ReaderCanvas.matchIndex, length);
 
 			e=fitIndex(s, length, width);
 
@@ -789,26 +791,26 @@ public class AppUtil {
 				return;
 			}
 
-			AppState.screenGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-			AppState.screenGraphics.setGrayScale(255);
-			AppState.screenGraphics.fillRect(4, 7+font.lineHeight+(font.lineHeight+1)*AppState.selectedRow, AppState.listWidth-7, font.lineHeight+1);
+			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+			ReaderCanvas.bufferGraphics.setGrayScale(255);
+			ReaderCanvas.bufferGraphics.fillRect(4, 7+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.contentWidth-7, font.lineHeight+1);
 
 			if (redrawAll) {
 
-				font.drawString(AppState.screenGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*AppState.selectedRow, AppState.listItems[AppState.selectedRow+AppState.topIndex]);
+				font.drawString(ReaderCanvas.bufferGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.menuItems[ReaderCanvas.cursorIndex+ReaderCanvas.scrollOffset]);
 
-				AppState.scrollOffset=0;
+				ReaderCanvas.matchIndex=0;
 
-				if (AppState.topIndex>0) {
-					font.drawChars(AppState.screenGraphics, AppState.listWidth-10, 8+font.lineHeight, AppState.upArrow, 0, 1, false);
+				if (ReaderCanvas.scrollOffset>0) {
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth-10, 8+font.lineHeight, ReaderCanvas.PREFIX_MARK_A, 0, 1, false);
 				}
 
-				if (AppState.topIndex+AppState.visibleRows<AppState.listItems.length) {
-					font.drawChars(AppState.screenGraphics, AppState.listWidth-10, 8+font.lineHeight+(font.lineHeight+1)*(AppState.visibleRows-1), AppState.downArrow, 0, 1, false);
+				if (ReaderCanvas.scrollOffset+ReaderCanvas.visibleRows<ReaderCanvas.menuItems.length) {
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth-10, 8+font.lineHeight+(font.lineHeight+1)*(ReaderCanvas.visibleRows-1), ReaderCanvas.PREFIX_MARK_B, 0, 1, false);
 				}
 
 			} else {
-				font.drawString(AppState.screenGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*AppState.selectedRow, s.substring(0, e));
+				font.drawString(ReaderCanvas.bufferGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, s.substring(0, e));
 			}
 		}
 
