@@ -23,7 +23,7 @@ public class CompressedResource extends BufferedSource {
     private boolean failed;
 
     /**
-     * Index file name: the storage name with its last character replaced by 'y'.
+     * Index file name: the state file name with its last character replaced by 'y'.
      */
     public static final String getIndexPath(String name) {
         name = DisplayMode.statePath(name);

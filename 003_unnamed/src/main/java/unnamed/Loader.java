@@ -106,6 +106,8 @@ public class Loader {
                 // Without a length header, 100000 serves only as the period of the moving marker.
                 total = 100000;
             } else {
+                // A resumed answer's length counts from the resume offset; total is the whole length.
+                total += received;
                 TextPager.loadedChunks = (total + 1023) / 1024;
                 if (raw) {
                     lowSpace = FileUtil.freeSpace() < 5000 + total;

@@ -689,7 +689,6 @@ public class TextPager implements Runnable
                     if(!found)
                         searchPosition = -1;
                     searchText = null;
-                    setCommand(0);
                 }
                 ReaderCanvas.document.flush();
                 setCommand(0);

@@ -101,7 +101,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       try {
          this.initialize();
       } catch (Exception e) {
-         e.printStackTrace(); this.showError(e.toString() + e.getMessage());
+         this.showError(e.toString() + e.getMessage());
       }
 
    }
@@ -234,7 +234,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.repeatDeadline = now + 500;
    }
 
-   protected final void keyPressed(int keyCode) {System.out.println("DBGKEY " + keyCode + " state " + state);
+   protected final void keyPressed(int keyCode) {
       lastInputTime = System.currentTimeMillis();
       Resources.setShowHidden(showHidden);
       // in the menu the "2" key moves the cursor up

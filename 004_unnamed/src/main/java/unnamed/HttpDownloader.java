@@ -113,7 +113,7 @@ public class HttpDownloader {
         }
       }
 
-      int lengthFromHeader = (int) ((ContentConnection) conn).getLength();
+      int lengthFromHeader = (int) ((ContentConnection) conn).getLength() + downloadedSize;
       boolean hintAvailable = lengthFromHeader > 0;
       if (hintAvailable == false) {
         // Without a length header, 100000 serves only as the period of the progress indicator.

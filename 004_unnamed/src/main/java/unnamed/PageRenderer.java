@@ -801,7 +801,6 @@ public class PageRenderer implements Runnable
                     searchStart = -1;
                 }
                 searchText = null;
-                setOp( 0 );
                 break;
 
             case 5: // '\005'

@@ -1,8 +1,9 @@
 // Stand-in for the Siemens phone file API com.siemens.mp.io.File (vendor API, not available).
 // The phone's drives are folders under a host folder named by the system property
 // com.siemens.mp.io.File.root (default "fs"): "a:\\x" is <root>/a/x, "4:\\x" is <root>/4/x, and a
-// name without a drive is in the MIDlet's own folder, which is drive a: (see buildPath). Names are
-// matched without regard to case, as on the phone. open creates a missing file.
+// name without a drive is in the MIDlet's own folder, which is <root>/a as well; such a name is
+// already the file's full name, so buildPath leaves it as it is. An empty name names nothing.
+// Names are matched without regard to case, as on the phone. open creates a missing file.
 // spaceAvailable is the host's free space, or, when com.siemens.mp.io.File.space is set, that
 // many bytes less what the files under the root take.
 package com.siemens.mp.io;
@@ -18,7 +19,7 @@ public class File {
 	}
 
 	public static String buildPath(String fileName) {
-		return "a:\\" + fileName;
+		return fileName;
 	}
 
 	public static String[] list(String pathName) throws IOException {
@@ -125,7 +126,10 @@ public class File {
 	}
 
 	/** The host file for a phone path; each part is matched to an existing name ignoring case. */
-	private static java.io.File host(String name) {
+	private static java.io.File host(String name) throws IOException {
+		if (name.length() == 0) {
+			throw new IOException("empty name");
+		}
 		java.io.File f = new java.io.File(System.getProperty("com.siemens.mp.io.File.root", "fs"));
 		String rest = name.replace('/', '\\');
 		if (rest.length() >= 2 && rest.charAt(1) == ':') {

@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Help and Exit from the main menu; the next start comes back to the book, its page and the settings
+public class QuitTest {
+
+	@Test
+	public void helpThenQuitAndRestart() throws Exception {
+		Phone.start();
+		Phone.key(Phone.MENU);
+		Phone.choose(3);
+		Phone.until(() -> ReaderCanvas.currentPath.equals("resource:res/rmhelp.txt"));
+		Phone.reading();
+		Phone.put("a:\\Q\\LAST.TXT", Phone.book("last", 2000));
+		Phone.open("a:\\Q\\LAST.TXT");
+		Phone.key(Phone.DOWN);
+		Phone.reading();
+		int at = ReaderCanvas.bytePos;
+		Phone.key(Phone.MENU);
+		Phone.choose(1);
+		Phone.choose(1);
+		Phone.choose(5); // line spacing 1 -> 2
+		Phone.key(Phone.BACK);
+		Phone.key(Phone.BACK);
+		while (ReaderCanvas.selectedRow != 5) Phone.key(Phone.DOWN);
+		MIDlet1.gameScreen.keyPressed(Phone.MENU);
+		Phone.until(() -> MIDlet1.instance == null);
+		ReaderCanvas.tempo = 0;
+		Phone.start();
+		assertEquals("a:\\Q\\LAST.TXT", ReaderCanvas.currentPath);
+		Phone.reading();
+		assertEquals(2, ReaderCanvas.tempo);
+		assertEquals(at, ReaderCanvas.bytePos);
+		ReaderCanvas.tempo = 1;
+		Phone.open("resource:res/rmhelp.txt");
+	}
+}

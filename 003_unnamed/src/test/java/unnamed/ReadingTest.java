@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+// page forward and back through each kind of book, opened by name
+public class ReadingTest {
+
+	// forward twice, back once: the pages join up and the back page is the first forward one
+	static void pages(String path, String word) throws Exception {
+		Phone.open(path);
+		assertTrue(Phone.page().startsWith(word + "1 " + word + "2 "));
+		int first = ReaderCanvas.pageOffset;
+		Phone.key(Phone.DOWN);
+		Phone.reading();
+		assertEquals(first, ReaderCanvas.bytePos);
+		String second = Phone.page();
+		int end = ReaderCanvas.pageOffset;
+		Phone.key(Phone.DOWN);
+		Phone.reading();
+		assertEquals(end, ReaderCanvas.bytePos);
+		Phone.key(Phone.UP);
+		Phone.reading();
+		assertEquals(second, Phone.page());
+		assertArrayEquals(Phone.ink(Phone.shownPage(), 0, 0, 132, 160), Phone.screen(0, 0, 132, 160));
+	}
+
+	@Test
+	public void plainText() throws Exception {
+		Phone.start();
+		Phone.put("a:\\BOOKS\\TALE.TXT", Phone.book("word", 3000));
+		pages("a:\\BOOKS\\TALE.TXT", "word");
+		assertEquals(Phone.book("word", 3000).length, ReaderCanvas.document.length);
+	}
+
+	@Test
+	public void tcrIndexBuiltSavedAndReused() throws Exception {
+		Phone.start();
+		byte[] text = Phone.book("tcr", 3000);
+		Phone.put("a:\\BOOKS\\TALE2.TCR", TcrTestData.encode(text));
+		pages("a:\\BOOKS\\TALE2.TCR", "tcr");
+		assertEquals(text.length, ReaderCanvas.document.length);
+		assertTrue(Phone.file("a:\\BOOKS\\TALE2_TCR.idy").length() > 12);
+		assertFalse(CompressedResource.open("a:\\BOOKS\\TALE2.TCR").isFailed());
+	}
+
+	@Test
+	public void zipMembers() throws Exception {
+		Phone.start();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("CH1.TXT"));
+		zip.write(Phone.book("zip", 2000));
+		byte[] stored = Phone.book("stored", 900);
+		ZipEntry entry = new ZipEntry("CH2.TXT");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(stored.length);
+		CRC32 crc = new CRC32();
+		crc.update(stored);
+		entry.setCrc(crc.getValue());
+		zip.putNextEntry(entry);
+		zip.write(stored);
+		zip.close();
+		Phone.put("a:\\BOOKS\\ARCH.ZIP", bytes.toByteArray());
+		pages("zipfile:a:\\BOOKS\\ARCH.ZIP,CH1.TXT", "zip");
+		pages("zipfile:a:\\BOOKS\\ARCH.ZIP,CH2.TXT", "stored");
+		assertEquals(stored.length, ReaderCanvas.document.length);
+	}
+}
