@@ -107,6 +107,8 @@ public class HttpDownloader
 		        }
 			
 			length=(int)connection.getLength();
+			// A ranged answer's length counts only the bytes from done on.
+			if (length>0) length+=done;
 			boolean known=true;
 			// Unknown length uses 100000 only as a scale for the progress bar, which then cycles
 			// and is shown negative.

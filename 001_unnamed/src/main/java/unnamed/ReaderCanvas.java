@@ -2368,6 +2368,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     pendingUrl = "http://books.example/cgi-bin/hax/search.cgi/rawsearch?charset="
                             + UiHelper.strings[107] + "&string=" + TextCodec.urlEncode(input) + "!0";
                     pendingFileName = "search.txt";
+                    pendingFlagA = false;
                     UiHelper.isBusy = true;
                     synchronized (stateLock) {
                         screenState = 7;

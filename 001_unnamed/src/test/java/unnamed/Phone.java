@@ -1,5 +1,6 @@
 package unnamed;
 
+import phonestore.PhoneStore;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
@@ -25,6 +26,7 @@ final class Phone {
 			Common emulator = (Common) f.get(new Headless());
 			emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.MIDlet1" })),
 					new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+			System.setProperty("phonestore.dir", java.nio.file.Files.createTempDirectory("rms").toString());
 			emulator.setRecordStoreManager(new PhoneStore());
 			emulator.initMIDlet(true);
 			until(() -> MIDlet1.canvas != null && state() == 0 && ReaderCanvas.bookOffset > 0);
@@ -35,11 +37,21 @@ final class Phone {
 		boolean ok() throws Exception;
 	}
 
+	// Exit from the main menu, then a new start of the MIDlet (as MicroEmulator's launcher starts
+	// it); waits for the first page
+	static void restart(Runnable meanwhile) throws Exception {
+		menu(0, 5);
+		until(() -> MIDlet1.instance == null);
+		meanwhile.run();
+		((Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		until(() -> MIDlet1.canvas != null && state() == 0 && ReaderCanvas.bookOffset > 0);
+	}
+
 	// waits up to 20 s for check to hold
 	static void until(Check check) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!check.ok()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out in state " + state() + "." + step() + ", " + ReaderCanvas.currentPath + " at " + ReaderCanvas.pageOffset);
 			Thread.sleep(50);
 		}
 	}
@@ -65,8 +77,9 @@ final class Phone {
 	// presses a key and waits until the canvas has taken it
 	static void key(int code) throws Exception {
 		Thread.sleep(REPEAT_GAP);
-		MIDlet1.canvas.keyPressed(code);
-		until(() -> ((Byte) get(MIDlet1.canvas, "keyAction")).byteValue() == 0);
+		ReaderCanvas canvas = MIDlet1.canvas;
+		canvas.keyPressed(code);
+		until(() -> ((Byte) get(canvas, "keyAction")).byteValue() == 0);
 	}
 
 	// keys further apart than ReaderCanvas.REPEAT_MS, so page keys do not speed up
@@ -100,18 +113,47 @@ final class Phone {
 
 	// opens a file of the record store (or archive member) from the file list
 	static void open(String name) throws Exception {
-		menu(1, -1);
-		int i = 0;
-		while (!UiHelper.fileNames[i].equals(name)) i++;
-		choose(i + 4);
+		pick(name);
 		until(() -> state() == 0 && ReaderCanvas.currentPath.endsWith(name) && ReaderCanvas.bookOffset > 0);
+	}
+
+	// chooses name in the file list
+	static void pick(String name) throws Exception {
+		menu(1, -1);
+		if (row(name) < 0 && "\\..".equals(UiHelper.fileNames[0])) choose(4);		// leave an archive
+		until(() -> row(name) >= 0);
+		choose(row(name));
+	}
+
+	// the file list's row of name, or -1
+	static int row(String name) {
+		for (int i = 0; i < UiHelper.fileCount; i++) if (UiHelper.fileNames[i].equals(name)) return i + 4;
+		return -1;
 	}
 
 	// answers the form on screen: fills the first text field and presses OK (or Cancel)
 	static void form(String text, boolean ok) throws Exception {
-		until(() -> ReaderCanvas.searchField != null && javax.microedition.lcdui.Display.getDisplay(MIDlet1.instance).getCurrent() != MIDlet1.canvas);
+		until(() -> javax.microedition.lcdui.Display.getDisplay(MIDlet1.instance).getCurrent() instanceof javax.microedition.lcdui.Form);
 		if (text != null) ReaderCanvas.searchField.setString(text);
 		MIDlet1.canvas.commandAction(new javax.microedition.lcdui.Command("", ok ? javax.microedition.lcdui.Command.OK : javax.microedition.lcdui.Command.CANCEL, 1), null);
+	}
+
+	// the command of the form on screen labelled label, as the phone's menu offers it
+	static javax.microedition.lcdui.Command command(String label) throws Exception {
+		javax.microedition.lcdui.Displayable form = javax.microedition.lcdui.Display.getDisplay(MIDlet1.instance).getCurrent();
+		java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		for (Object c : (java.util.Vector) m.invoke(form)) {
+			if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) return (javax.microedition.lcdui.Command) c;
+		}
+		return null;
+	}
+
+	// back to reading: cancels a form, leaves the menus
+	static void home() throws Exception {
+		if (javax.microedition.lcdui.Display.getDisplay(MIDlet1.instance).getCurrent() instanceof javax.microedition.lcdui.Form) form(null, false);
+		for (int i = 0; i < 4 && state() == 3; i++) key(BACK);
+		reading();
 	}
 
 	static void put(String name, byte[] data) throws Exception {
@@ -142,8 +184,9 @@ final class Phone {
 		while (end < text.length && text[end] > ' ') end++;
 		String word = new String(text, offset, end - offset);
 		FontBase font = pager().options;
-		int w = font.stringWidth(word) + 2, h = font.lineHeight;
-		if (!java.util.Arrays.equals(drawn(font, word, 1, 0, w, h), screen(0, 0, w, h))) throw new AssertionError("screen does not start with " + word);
+		int left = ReaderCanvas.wrapText ? 1 : 0, top = (ReaderCanvas.useBold ? 1 : 0) + (ReaderCanvas.zoomLevel == 1 ? ReaderCanvas.barHeight + 1 : 0);
+		int w = font.stringWidth(word) + 2 * left, h = font.lineHeight;
+		if (!java.util.Arrays.equals(drawn(font, word, left, top, w, h), screen(0, top, w, h))) throw new AssertionError("screen does not start with " + word);
 	}
 
 	// the pixels the screen shows (ReaderCanvas paints its back buffer)
@@ -155,12 +198,13 @@ final class Phone {
 		return rgb;
 	}
 
-	// text drawn with font on a white image of the screen's size, read back like screen()
+	// text drawn at (x, y) with font on a page of the screen's size, read back like screen(0, y, w, h)
 	static int[] drawn(FontBase font, String text, int x, int y, int w, int h) {
 		Image img = Image.createImage(ReaderCanvas.bufferImage.getWidth(), ReaderCanvas.bufferImage.getHeight());
+		UiHelper.fillGray(img, img.getGraphics(), UiHelper.getLightGray());
 		font.drawBytes(img.getGraphics(), x, y, text.getBytes(), 0, text.length(), false);
 		int[] rgb = new int[w * h];
-		img.getRGB(rgb, 0, w, 0, 0, w, h);
+		img.getRGB(rgb, 0, w, 0, y, w, h);
 		return rgb;
 	}
 

@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Reading jobs on books in the record store, run as a user runs them.
+public class ReadingTest {
+	static final byte[] TEXT = Phone.book(1500);
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+	}
+
+	@Before
+	public void home() throws Exception {
+		Phone.home();
+	}
+
+	// opens the book, pages forward twice and back once: every page starts where the last ended
+	// and shows the text found there
+	private static void pages(String name) throws Exception {
+		Phone.open(name);
+		Phone.showsWordAt(TEXT, 0);
+		int end = ReaderCanvas.bookOffset;
+		Phone.read(Phone.DOWN);
+		assertEquals(end, ReaderCanvas.pageOffset);
+		Phone.showsWordAt(TEXT, end);
+		int end2 = ReaderCanvas.bookOffset;
+		Phone.read(Phone.DOWN);
+		Phone.showsWordAt(TEXT, end2);
+		Phone.read(Phone.UP);
+		assertEquals(end2, ReaderCanvas.bookOffset);
+		assertTrue(ReaderCanvas.pageOffset > 0 && ReaderCanvas.pageOffset < end2);
+	}
+
+	@Test
+	public void plainText() throws Exception {
+		Phone.put("book.txt", TEXT);
+		pages("BOOK.TXT");
+	}
+
+	@Test
+	public void palmDocPlainAndCompressed() throws Exception {
+		Phone.put("plain.pdb", Books.palmDoc(TEXT, false));
+		pages("PLAIN.PDB");
+		Phone.put("packed.prc", Books.palmDoc(TEXT, true));
+		pages("PACKED.PRC");
+	}
+
+	@Test
+	public void tcrIndexBuiltThenReused() throws Exception {
+		Phone.put("book.tcr", Books.tcr(TEXT));
+		pages("BOOK.TCR");
+		assertTrue(RecordStoreFile.exists("BOOK_TCR.IDY"));
+		Phone.open("BOOK.TCR");
+		assertFalse(ReaderCanvas.currentBook.isStreaming());
+		assertEquals(TEXT.length, ReaderCanvas.currentBook.size);
+	}
+
+	@Test
+	public void zipMembersStoredAndDeflated() throws Exception {
+		Phone.put("books.zip", Books.zip(new String[] { "a/stored.txt", "deflated.txt" }, new byte[][] { TEXT, TEXT }, new boolean[] { false, true }));
+		Phone.pick("BOOKS.ZIP");
+		Phone.until(() -> "BOOKS.ZIP".equals(UiHelper.rootPath) && UiHelper.fileCount == 3);
+		assertEquals("\\..", UiHelper.fileNames[0]);
+		Phone.key(Phone.BACK);
+		Phone.key(Phone.BACK);
+		pages("a/stored.txt");
+		assertEquals("zipfile:BOOKS.ZIP,a/stored.txt", ReaderCanvas.currentPath);
+		pages("deflated.txt");
+		// leaving the archive lists the record store again, the archive chosen
+		Phone.menu(1, 4);
+		Phone.until(() -> ".".equals(UiHelper.rootPath));
+		assertEquals("BOOKS.ZIP", UiHelper.fileNames[ReaderCanvas.scrollOffset + ReaderCanvas.cursorIndex - 4]);
+		Phone.key(Phone.BACK);
+		Phone.key(Phone.BACK);
+		Phone.reading();
+	}
+}

@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The rules the jobs rest on: book formats, record-store files, code pages, page layout.
+public class RulesTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+	}
+
+	static byte[] all(DataSource in) {
+		byte[] b = new byte[in.size];
+		in.seek(0);
+		assertEquals(in.size, in.readBytes(b, 0, in.size));
+		return b;
+	}
+
+	static byte[] text(int n) {
+		byte[] t = new byte[n];
+		for (int i = 0; i < n; i++) t[i] = (byte) (i % 7 == 0 ? ' ' : i % 13 == 0 ? 0xC0 + i % 32 : i % 11 == 0 ? 3 : 'a' + (i * 7 / 3) % 26);
+		return t;
+	}
+
+	@Test
+	public void palmDoc() throws Exception {
+		// literal run of two, a plain byte, space + 'B', then 5 bytes from 3 back (overlapping)
+		Phone.put("hand.pdb", Books.pdb(2, 10, new byte[][] { { 2, (byte) 0xC0, (byte) 0xC1, 'A', (byte) 0xC2, (byte) 0x80, 0x1A } }));
+		assertEquals("\u00C0\u00C1A BA BA ", new String(all(DataSource.open("HAND.PDB")), "ISO-8859-1"));
+		byte[] t = text(9000);
+		for (int format = 1; format <= 2; format++) {
+			Phone.put("rule" + format + ".pdb", Books.palmDoc(t, format == 2));
+			DataSource in = DataSource.open("RULE" + format + ".PDB");
+			assertArrayEquals(t, all(in));
+			in.seek(4097);
+			byte[] b = new byte[1];
+			assertTrue(in.readBackward(b, 0));
+			assertEquals(t[4096], b[0]);
+			assertEquals(4096, in.position());
+		}
+		Phone.put("bad.pdb", "not a palm database".getBytes());
+		assertEquals("resource:res/badformat.txt", DataSource.open("BAD.PDB").name);
+	}
+
+	@Test
+	public void tcrChunkIndex() throws Exception {
+		byte[] t = Phone.book(8000);
+		Phone.put("rule.tcr", Books.tcr(t));
+		DataSource in = DataSource.open("RULE.TCR");
+		assertTrue(in.isStreaming());
+		in.sync();
+		assertEquals(t.length, in.size);
+		in.close();
+		in = DataSource.open("RULE.TCR");		// index read back, not rebuilt
+		assertFalse(in.isStreaming());
+		for (int at = t.length - 10; at > 0; at -= 9001) {
+			byte[] b = new byte[10];
+			in.seek(at);
+			in.readBytes(b, 0, 10);
+			assertEquals(new String(t, at, 10), new String(b));
+		}
+		assertArrayEquals(t, all(in));
+		in.close();
+		RecordStoreFile idy = RecordStoreFile.open2("RULE_TCR.IDY");
+		idy.truncate(1);		// the raw size no longer matches
+		idy.close();
+		assertTrue(DataSource.open("RULE.TCR").isStreaming());
+	}
+
+	@Test
+	public void zipMembers() throws Exception {
+		byte[] t = text(20000);
+		Phone.put("rule.zip", Books.zip(new String[] { "dir/", "dir/s.txt", "d.txt", "p.pdb" }, new byte[][] { {}, t, t, t }, new boolean[] { false, false, true, false }));
+		assertArrayEquals(new String[] { "dir/s.txt", "d.txt", "p.pdb" }, DirectoryIndex.listEntries("RULE.ZIP"));
+		assertEquals("zipfile:RULE.ZIP,d.txt", DirectoryIndex.list("RULE.ZIP")[1]);
+		assertFalse(DirectoryIndex.exists(".") || DirectoryIndex.exists("NONE.ZIP") || DirectoryIndex.exists("BOOK.TXT"));
+		for (String member : new String[] { "dir/s.txt", "d.txt", "p.pdb" }) {		// a member, whatever its name
+			DataSource in = DataSource.open("zipfile:RULE.ZIP," + member);
+			assertArrayEquals(t, all(in));
+			in.seek(15000);
+			byte[] b = new byte[1];
+			in.readBackward(b, 0);
+			assertEquals(t[14999], b[0]);
+			in.close();
+		}
+		try {
+			DataSource.open("zipfile:RULE.ZIP,none.txt");
+			fail();
+		} catch (Exception e) {
+		}
+	}
+
+	@Test
+	public void recordStoreFiles() throws Exception {
+		byte[] t = text(3000);
+		RecordStoreFile f = RecordStoreFile.open2("rule.txt");
+		f.write(t, 0, 1000);
+		f.write(t, 1000, 2000);		// across the 1024-byte chunks
+		f.truncate(0x01020304);		// an int, little-endian
+		f.close();
+		f = RecordStoreFile.open2("RULE.TXT");
+		assertEquals(3004, f.size);
+		byte[] b = all(f);
+		assertArrayEquals(t, java.util.Arrays.copyOf(b, 3000));
+		assertArrayEquals(new byte[] { 4, 3, 2, 1 }, java.util.Arrays.copyOfRange(b, 3000, 3004));
+		f.seek(2048);
+		assertTrue(f.readBackward(b, 0));		// steps back, then reads
+		assertEquals(t[2047], b[0]);
+		assertEquals(2047, f.position());
+		f.close();
+		RecordStoreFile.open2(DataSource.toIndexName("rule.txt")).close();
+		String[] names = new String[40];
+		int n = RecordStoreFile.listFiles(names, 40);
+		assertTrue(java.util.Arrays.asList(names).subList(0, n).contains("RULE.TXT"));
+		assertFalse(java.util.Arrays.asList(names).subList(0, n).contains("RULE_TXT.IDX"));
+		RecordStoreFile.delete("rule.txt", true);
+		assertFalse(RecordStoreFile.exists("RULE.TXT") || RecordStoreFile.exists("RULE_TXT.IDX"));
+	}
+
+	@Test
+	public void codePages() throws Exception {
+		TextCodec c = MIDlet1.decoder;
+		byte[] b = { 'a', (byte) 0xC0, (byte) 0xE0, (byte) 0xE1, 9 };
+		assertEquals("a\u0410\u0430\u0431 ", c.decode(0, false, (byte) 0, b, 0, 5, false));
+		assertEquals("A\u0410\u0410\u0411 ", c.decode(1, false, (byte) 0, b, 0, 5, false));		// upper case
+		assertEquals("a\u044E\u042E\u0410 ", c.decode(0, false, (byte) 1, b, 0, 5, false));		// read as KOI8-R
+		assertEquals(" \u0431\u0430\u0410a", c.decode(0, false, (byte) 0, b, 0, 5, true));
+		assertEquals("aAab ", c.decode(0, true, (byte) 0, b, 0, 5, false));		// for fonts without Cyrillic
+		assertEquals("\u0410\u0411B", c.foldToUpper("\u0430\u0431b"));
+		assertEquals("%c0+%e1%%x", TextCodec.urlEncode("\u0410 \u0431%x"));
+	}
+
+	@Test
+	public void pageLinesFilledWithWholeWords() throws Exception {
+		// no vowels, so no hyphenation point; line ends joined, paragraphs kept apart
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < 60; i++) b.append(i == 30 ? "\r\n\r\n" : i % 5 == 4 ? "\r\n" : " ").append("pst").append(i);
+		Phone.put("lines.txt", b.toString().substring(2).getBytes());
+		Phone.home();
+		Phone.open("LINES.TXT");
+		FontBase font = Phone.pager().options;
+		int limit = ReaderCanvas.screenWidth - (ReaderCanvas.showHelp ? 3 : 0) - 1;
+		String line = "", next = null;
+		int lineNo = 0;
+		for (int i = 0; i < 60 && lineNo < 5; i++) {
+			String word = "pst" + i;
+			if (i != 30 && font.stringWidth(line + " " + word) <= limit) {
+				line = line.length() == 0 ? word : line + " " + word;
+				continue;
+			}
+			lineNo++;
+			int h = font.lineHeight + ReaderCanvas.colorScheme, w = font.stringWidth(word) + 2;
+			assertArrayEquals(word, Phone.drawn(font, word, 1, lineNo * h, w, font.lineHeight), Phone.screen(0, lineNo * h, w, font.lineHeight));
+			line = word;
+		}
+		assertEquals(5, lineNo);
+	}
+}
