@@ -1,6 +1,6 @@
 #!/bin/sh
 # Starts a Siemens build (003 or 004) in MicroEmulator as a Siemens phone:
-#   siemens/start.sh 003 [jad]   (after: cd /work/main && mvn -q -o -pl 003_unnamed -am package -DskipTests)
+#   siemens/start.sh 003 [jad]   (after the README's build command: mvn -q package -DskipTests)
 # jad defaults to siemens/<build>.jad (app property fontpath); siemens/<build>-storage.jad adds the
 # app property storage (a phone with a storage card, OSVersion 56).
 # The phone's file system (com.siemens.mp.io.File, storage.ByteSearch) is the folder $SIEMENS_FS
