@@ -159,4 +159,27 @@ public class RulesTest {
 		}
 		assertEquals(5, lineNo);
 	}
+
+	@Test
+	public void menuLabelsAndClockFit() throws Exception {
+		// widths from the menu and status-bar font bold8 (layout A: height, 256 widths); the
+		// narrowest build is Siemens, 132 px: menu text room contentWidth - 10 = 132 - 45 - 10
+		byte[] fnt = java.nio.file.Files.readAllBytes(new java.io.File("../res/bold8.fnt").toPath());
+		assertNotEquals(-1, fnt[0]);
+		String[] s = new String[118];
+		byte[] rm = java.nio.file.Files.readAllBytes(new java.io.File("../res/rm.dat").toPath());
+		for (int i = 0, at = 0; i < 118; at += rm[at] + 1) s[i++] = new String(rm, at + 1, rm[at], "ISO-8859-1");
+		String[] labels = { s[16], s[36], s[37], s[38], s[39], s[40], s[42], s[44], s[46] + "\u0088", s[47], s[99], s[108] };
+		for (String l : labels) assertTrue(l, width(fnt, l + s[10]) <= 77 && width(fnt, l + s[9]) <= 77);
+		for (String v : new String[] { s[92], s[93], s[10] }) assertTrue(v, width(fnt, s[45] + v) <= 77);
+		assertTrue(width(fnt, s[17] + s[89]) <= 77 && width(fnt, s[80] + "3" + s[81] + "2000") <= 77);
+		// the clock hh:mm:ss in six character widths of 5 plus 4 px
+		assertTrue(width(fnt, "88" + s[11] + "88" + s[11] + "88") <= 5 * 6 + 4);
+	}
+
+	static int width(byte[] fnt, String t) {
+		int w = 0;
+		for (int i = 0; i < t.length(); i++) w += fnt[1 + t.charAt(i)];
+		return w;
+	}
 }
