@@ -777,9 +777,6 @@ public class RecordStoreFile extends DataSource
 
 	public static final void delete(String filename, boolean removeIndices)
 	{
-		// Remove file from list and delete its store
-		deleteFile(filename);
-		
 		// Besides the file itself, index files and a compressed file list that belong to the same
 		// name are removed.
 		if (removeIndices)
@@ -810,6 +807,8 @@ public class RecordStoreFile extends DataSource
 			}
 		}
 
+		// Remove file from list and delete its store, once an archive's members are listed
+		deleteFile(filename);
 	}
 	
 	

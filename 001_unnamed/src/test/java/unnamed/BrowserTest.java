@@ -37,6 +37,27 @@ public class BrowserTest {
 	}
 
 	@Test
+	public void deleteArchiveWithItsMembersIndexes() throws Exception {
+		Phone.put("del.zip", Books.zip(new String[] { "a.txt", "b.txt" }, new byte[][] { Phone.book(50), Phone.book(60) }, new boolean[] { false, true }));
+		Phone.pick("DEL.ZIP");
+		Phone.until(() -> "DEL.ZIP".equals(UiHelper.rootPath));
+		Phone.key(Phone.BACK);
+		Phone.key(Phone.BACK);
+		Phone.open("a.txt");
+		Phone.open("b.txt");
+		Phone.menu(1, 4);		// leave the archive
+		Phone.until(() -> ".".equals(UiHelper.rootPath));
+		while (ReaderCanvas.scrollOffset + ReaderCanvas.cursorIndex != Phone.row("DEL.ZIP")) Phone.key(Phone.DOWN);
+		Phone.key('1');
+		Phone.form(null, true);
+		Phone.until(() -> Phone.state() == 3 && !RecordStoreFile.exists("DEL.ZIP"));
+		assertFalse(RecordStoreFile.exists(DataSource.toIndexName("zipfile:DEL.ZIP,a.txt")) || RecordStoreFile.exists(DataSource.toIndexName("zipfile:DEL.ZIP,b.txt")));
+		Phone.key(Phone.BACK);
+		Phone.key(Phone.BACK);
+		Phone.reading();
+	}
+
+	@Test
 	public void wipeAll() throws Exception {
 		Phone.put("one.txt", Phone.book(10));
 		Phone.put("two.txt", Phone.book(10));

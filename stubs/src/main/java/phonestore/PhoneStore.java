@@ -14,7 +14,7 @@ import org.microemu.util.ExtendedRecordListener;
 import org.microemu.util.RecordStoreImpl;
 
 // Stand-in for the phone's record store (RMS), as MicroEmulator's record store manager: stores are kept
-// as a MIDP 2.0 phone keeps them, one store per name shared by all who open it, closed only once closed
+// as a MIDP 2.0 phone keeps them, from their creation on, one store per name shared by all who open it, closed only once closed
 // as often as opened, with a fixed amount of room (system property phonestore.room, bytes), saved in the
 // folder named by the system property phonestore.dir. (MicroEmulator's memory manager closes a store at
 // its first close; its file manager gives every opener its own copy, so the copies overwrite each other.)
@@ -85,6 +85,7 @@ public final class PhoneStore implements RecordStoreManager {
 		}
 		s.opens++;
 		s.setOpen(true);
+		if (!f.exists()) saveChanges(s);
 		return s;
 	}
 
