@@ -921,6 +921,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     public final void run() {
         while (!stopRequested) {
             scheduler.waitFor(REPEAT_MS);
+            if (stopRequested) break;       // woken by destroy: draw nothing, a paint may wait in join
             try {
                 int canvasState;
                 // Only the read takes the lock; writes elsewhere mostly do not.

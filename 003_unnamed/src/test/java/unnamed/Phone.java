@@ -14,7 +14,8 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 // Runs MIDlet1 once per test JVM in MicroEmulator without a window, as siemens/start.sh does
-// (Siemens device, 003.jad properties, phone file system in target/phone-fs), and acts as its user.
+// (Siemens device, 003.jad properties, phone file system in target/phone-fs; the display painted as
+// its window paints it), and acts as its user.
 final class Phone {
 	static final int MENU = -62, BACK = -61, UP = -59, DOWN = -60, INFO = -26;
 	static final File FS = new File("target/phone-fs");
@@ -40,11 +41,28 @@ final class Phone {
 		System.setProperty("com.siemens.OSVersion", "56");
 		Field f = Headless.class.getDeclaredField("emulator");
 		f.setAccessible(true);
-		emulator = (Common) f.get(new Headless());
+		Headless headless = new Headless();
+		emulator = (Common) f.get(headless);
+		f = Headless.class.getDeclaredField("context");
+		f.setAccessible(true);
+		Object context = f.get(headless);
+		f = context.getClass().getDeclaredField("displayComponent");
+		f.setAccessible(true);
+		f.set(context, new WindowDisplay());
 		emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--propertiesjad", "../siemens/003.jad", "--appclassloader", "system", "unnamed.MIDlet1" })),
 				new DeviceEntry("Siemens", null, "siemens/device.xml", true, false), J2SEDevice.class);
 		emulator.initMIDlet(true);
 		until(() -> MIDlet1.gameScreen != null && state() == 0 && pager() != null && pager().isIdle());
+	}
+
+	// paints the Canvas as MicroEmulator's window does, with its display image locked
+	static final class WindowDisplay extends org.microemu.app.ui.noui.NoUiDisplayComponent {
+		public void repaintRequest(int x, int y, int w, int h) {
+			Object screen = getDisplayImage();
+			synchronized (screen == null ? this : screen) {
+				super.repaintRequest(x, y, w, h);
+			}
+		}
 	}
 
 	interface Check {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Help and Exit from the main menu; the next start comes back to the book, its page and the settings
+// Help and Exit from the main menu, and the auto-off; the next start comes back to the book, its page and the settings
 public class QuitTest {
 
 	@Test
@@ -35,6 +35,29 @@ public class QuitTest {
 		assertEquals(2, ReaderCanvas.tempo);
 		assertEquals(at, ReaderCanvas.bytePos);
 		ReaderCanvas.tempo = 1;
+		Phone.open("resource:res/rmhelp.txt");
+	}
+
+	@Test
+	public void autoOffEndsReaderAndRestartKeepsPlace() throws Exception {
+		Phone.start();
+		Phone.put("a:\\Q\\IDLE.TXT", Phone.book("idle", 2000));
+		Phone.open("a:\\Q\\IDLE.TXT");
+		Phone.key(Phone.DOWN);
+		Phone.reading();
+		int at = ReaderCanvas.bytePos;
+		// auto-off minutes without keys: the warning, 10 s later the reader ends
+		ReaderCanvas.lastActivity -= ReaderCanvas.contrast * 60000L + 11000;
+		Phone.until(() -> MIDlet1.instance == null);
+		// the next start begins with the statics of a new VM
+		ReaderCanvas.lastActivity = System.currentTimeMillis();
+		java.lang.reflect.Field pending = ReaderCanvas.class.getDeclaredField("repaintPending");
+		pending.setAccessible(true);
+		pending.set(null, false);
+		Phone.start();
+		assertEquals("a:\\Q\\IDLE.TXT", ReaderCanvas.currentPath);
+		Phone.reading();
+		assertEquals(at, ReaderCanvas.bytePos);
 		Phone.open("resource:res/rmhelp.txt");
 	}
 }

@@ -100,14 +100,14 @@ public class ExtendedImage {
 			top = display.getDisplayPaintable().y;
 		}
 		BufferedImage target = (BufferedImage) screen.getImage();
-		synchronized (screen) {
-			synchronized (pixels) {
-				int w = Math.min(pixels.getWidth(), display.getWidth() - x);
-				int h = Math.min(pixels.getHeight(), display.getHeight() - y);
-				for (int j = Math.max(0, -y); j < h; j++) {
-					for (int i = Math.max(0, -x); i < w; i++) {
-						target.setRGB(left + x + i, top + y + j, isInk(pixels.getRGB(i, j)) ? INK : PAPER);
-					}
+		// As on a phone, the blit does not wait for a paint in progress (MicroEmulator holds the
+		// display image's lock while it paints).
+		synchronized (pixels) {
+			int w = Math.min(pixels.getWidth(), display.getWidth() - x);
+			int h = Math.min(pixels.getHeight(), display.getHeight() - y);
+			for (int j = Math.max(0, -y); j < h; j++) {
+				for (int i = Math.max(0, -x); i < w; i++) {
+					target.setRGB(left + x + i, top + y + j, isInk(pixels.getRGB(i, j)) ? INK : PAPER);
 				}
 			}
 		}
