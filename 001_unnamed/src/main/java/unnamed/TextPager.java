@@ -486,7 +486,7 @@ public class TextPager implements Runnable {
             } else if (isForward) {
               ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() - lineLen);
             } else {
-              ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() + lineLen);
+              ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() + lineLen - (linkPrefix ? 1 : 0));
             }
             if (ReaderCanvas.showHelp) {
               // scrollbar at the right edge

@@ -61,6 +61,21 @@ public class ReadingTest {
 		assertEquals(TEXT.length, ReaderCanvas.currentBook.size);
 	}
 
+	// hyphenation on: a page laid out backward starts where its top line does
+	@Test
+	public void pagingBackOverHyphenatedBreaks() throws Exception {
+		StringBuffer b = new StringBuffer();
+		for (int i = 100; i < 200; i++) b.append("Plain line " + i + ": the quick brown fox jumps. ");
+		byte[] text = b.toString().getBytes();
+		Phone.put("hyphen.txt", text);
+		Phone.open("HYPHEN.TXT");
+		for (int i = 0; i < 6; i++) Phone.read(Phone.DOWN);
+		for (int i = 0; i < 6; i++) {
+			Phone.read(Phone.UP);
+			Phone.showsWordAt(text, ReaderCanvas.pageOffset);
+		}
+	}
+
 	@Test
 	public void zipMembersStoredAndDeflated() throws Exception {
 		Phone.put("books.zip", Books.zip(new String[] { "a/stored.txt", "deflated.txt" }, new byte[][] { TEXT, TEXT }, new boolean[] { false, true }));

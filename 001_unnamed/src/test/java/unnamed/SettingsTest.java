@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,18 +60,33 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void autoOffEndsReaderWithPlaceSaved() throws Exception {
+		Phone.open("SET.TXT");
+		Phone.read(Phone.DOWN);
+		int page = ReaderCanvas.pageOffset;
+		// auto-off minutes without keys: the warning, 10 s later the reader ends
+		ReaderCanvas.lastActivity -= ReaderCanvas.autoScrollStep * 60000L + 11000;
+		Phone.until(() -> MIDlet1.instance == null);
+		ReaderCanvas.lastActivity = System.currentTimeMillis();
+		((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		Phone.until(() -> MIDlet1.canvas != null && Phone.state() == 0 && ReaderCanvas.bookOffset > 0);
+		assertEquals("SET.TXT", ReaderCanvas.currentPath);
+		assertEquals(page, ReaderCanvas.pageOffset);
+	}
+
+	@Test
 	public void helpThenExitThenCrashFlagAtNextStart() throws Exception {
 		Phone.menu(0, 3);
 		Phone.until(() -> Phone.state() == 0 && ReaderCanvas.currentPath.equals("resource:res/rmhelp.txt"));
-		// a run that never ended leaves the crash flag: the next start beeps and opens no book
+		// a run killed after its start (the flag it made, then a new phone JVM with the record stores
+		// of the folder) leaves the crash flag: the next start beeps and opens no book
 		Phone.restart(() -> {
-			try {
-				RecordStore.openRecordStore("crash", true).closeRecordStore();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			assertFalse(RecordStoreFile.crashFlagExists());
+			((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).setRecordStoreManager(new phonestore.PhoneStore());
 		});
 		assertEquals("resource:res/nofile.txt", ReaderCanvas.currentPath);
 		assertEquals(Integer.valueOf(5), Phone.get(null, "sortKey"));
+		Phone.restart(() -> { });
+		assertEquals(Boolean.FALSE, Phone.get(MIDlet1.canvas, "firstRun"));
 	}
 }

@@ -98,6 +98,7 @@ public class CompressedResource extends BufferedSource {
      */
     public final void flush() {
         AppUi.collectGarbageIfLow();
+        resetBuffer(); // buffer is filled with code bytes below
         source.seek(dataStart);
         int numBlocks = (source.length - dataStart + 4096 - 1) / 4096;
         blockOffsets = new int[numBlocks];

@@ -569,7 +569,7 @@ public class TextPager implements Runnable
                         if(nextForward)
                             ReaderCanvas.document.seek(ReaderCanvas.document.getPosition() - bufferEnd);
                         else
-                            ReaderCanvas.document.seek(ReaderCanvas.document.getPosition() + bufferEnd);
+                            ReaderCanvas.document.seek(ReaderCanvas.document.getPosition() + bufferEnd - (hyphenWasBreak ? 1 : 0));
                     } else
                     {
                         int canvas = nextForward ? lineIndex : (linesPerPage - lineIndex) - 1;

@@ -37,6 +37,23 @@ public class NavigationTest {
 		assertArrayEquals(index, Files.readAllBytes(Phone.file("a:\\NAV\\NAV_TCR.idy").toPath()));
 	}
 
+	// a search that ends where the book's text window lies: the pages found and after it show text
+	@Test
+	public void searchFarThenPageOn() throws Exception {
+		Phone.start();
+		Phone.put("a:\\NAV\\FAR.TCR", TcrTestData.encode(Phone.book("tcr", 3000)));
+		Phone.open("a:\\NAV\\FAR.TCR");
+		String text = new String(Phone.book("tcr", 3000));
+		Phone.key('4');
+		Phone.form("TCR1500", null, true);
+		Phone.until(() -> ReaderCanvas.bytePos == text.indexOf("tcr1500 "));
+		for (int i = 0; i < 3; i++) {
+			Phone.reading();
+			assertEquals(text.substring(ReaderCanvas.bytePos, ReaderCanvas.pageOffset), Phone.page());
+			Phone.key(Phone.DOWN);
+		}
+	}
+
 	@Test
 	public void goToPageBookmarksAndLastPosition() throws Exception {
 		book();

@@ -31,6 +31,32 @@ public class ReadingTest {
 		assertArrayEquals(Phone.ink(Phone.shownPage(), 0, 0, 132, 160), Phone.screen(0, 0, 132, 160));
 	}
 
+	// hyphenation on: a page laid out backward starts where its top line does
+	@Test
+	public void pagingBackOverHyphenatedBreaks() throws Exception {
+		Phone.start();
+		StringBuffer b = new StringBuffer();
+		for (int i = 100; i < 200; i++) b.append("Plain line " + i + ": the quick brown fox jumps. ");
+		byte[] text = b.toString().getBytes();
+		Phone.put("a:\\BOOKS\\HYPHEN.TXT", text);
+		Phone.open("a:\\BOOKS\\HYPHEN.TXT");
+		for (int i = 0; i < 6; i++) {
+			Phone.key(Phone.DOWN);
+			Phone.reading();
+		}
+		BaseFont style = Phone.pager().style;
+		int left = ReaderCanvas.optionF ? 1 : 0, top = (ReaderCanvas.optionG ? 1 : 0) + (ReaderCanvas.barPosition == 1 ? ReaderCanvas.barHeight + 1 : 0);
+		for (int i = 0; i < 6; i++) {
+			Phone.key(Phone.UP);
+			Phone.reading();
+			javax.microedition.lcdui.Image line = javax.microedition.lcdui.Image.createImage(ReaderCanvas.screenWidth, top + style.height);
+			int at = ReaderCanvas.bytePos;
+			while (text[at] == ' ') at++;		// a space at the break is not drawn
+			style.drawBytes(line.getGraphics(), left, top, text, at, 8, false);
+			assertArrayEquals(Phone.ink((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) line).getImage(), left, top, 16, style.height), Phone.ink(Phone.shownPage(), left, top, 16, style.height));
+		}
+	}
+
 	@Test
 	public void plainText() throws Exception {
 		Phone.start();

@@ -78,6 +78,7 @@ public class PackedCache extends WindowBuffer {
    */
   public final void flush() {
     Resources.init();
+    clearWindow();    // window is filled with code bytes below
     int numBlocks = (((storage.length - dataOffset) + BLOCK_SIZE) - 1) / BLOCK_SIZE;
     blockOffsets = new int[numBlocks];
     storage.seek(dataOffset);

@@ -668,7 +668,7 @@ public class PageRenderer implements Runnable
                         BookCanvas.book.seek( BookCanvas.book.position() - len );
                     } else
                     {
-                        BookCanvas.book.seek( BookCanvas.book.position() + len );
+                        BookCanvas.book.seek( BookCanvas.book.position() + len - (hyphenAtBreak ? 1 : 0) );
                     }
                     if( BookCanvas.optionR )
                     {

@@ -229,6 +229,47 @@ public class UserJobsTest {
 		assertEquals(512, (idx[10] & 0xFF) + ((idx[11] & 0xFF) << 8));
 	}
 
+	// a search in a TCR book leaves the text decoded on the page found and the pages after it
+	@Test
+	public void e_searchesATcrBookThenPagesOn() throws Exception {
+		String text = new String(TEXT);
+		Phone.put("found.tcr", Books.tcr(TEXT));
+		Phone.open("found.tcr");
+		Phone.key('4');
+		Phone.form("WORD1500", null, true);
+		Phone.until(() -> BookCanvas.currentOffset == text.indexOf("word1500 "));
+		for (int i = 0; i < 3; i++) {
+			Phone.reading();
+			assertEquals(text.substring(BookCanvas.currentOffset, BookCanvas.displayOffset), Phone.page());
+			Phone.key(Phone.NEXT);
+		}
+	}
+
+	// hyphenation on: a page laid out backward starts where its top line does
+	@Test
+	public void e_pagesBackOverHyphenatedBreaks() throws Exception {
+		StringBuffer b = new StringBuffer();
+		for (int i = 100; i < 200; i++) b.append("Plain line " + i + ": the quick brown fox jumps. ");
+		byte[] text = b.toString().getBytes();
+		Phone.put("hyphen.txt", text);
+		Phone.open("hyphen.txt");
+		for (int i = 0; i < 6; i++) {
+			Phone.key(Phone.NEXT);
+			Phone.reading();
+		}
+		FontBase style = Phone.renderer().style;
+		int left = BookCanvas.optionRI ? 1 : 0, top = (BookCanvas.optionL ? 1 : 0) + (BookCanvas.zoomMode == 1 ? BookCanvas.bottomBarHeight + 1 : 0);
+		for (int i = 0; i < 6; i++) {
+			Phone.key(Phone.PREV);
+			Phone.reading();
+			javax.microedition.lcdui.Image line = javax.microedition.lcdui.Image.createImage(BookCanvas.screenWidth, top + style.lineHeight);
+			int at = BookCanvas.currentOffset;
+			while (text[at] == ' ') at++;		// a space at the break is not drawn
+			style.drawBytes(line.getGraphics(), left, top, text, at, 8, false);
+			assertArrayEquals(Phone.ink((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) line).getImage(), left, top, 16, style.lineHeight), Phone.ink(Phone.shownPage(), left, top, 16, style.lineHeight));
+		}
+	}
+
 	@Test
 	public void f_showsInfoScrollsByItselfAndHelp() throws Exception {
 		Phone.put("plain.txt", TEXT);
