@@ -82,10 +82,11 @@ public final class PhoneStore implements RecordStoreManager {
 			if (!create) throw new RecordStoreNotFoundException(name);
 			s = new Store(name);
 			stores.put(name, s);
+			s.setOpen(true);
+			saveChanges(s);
 		}
 		s.opens++;
 		s.setOpen(true);
-		if (!f.exists()) saveChanges(s);
 		return s;
 	}
 
