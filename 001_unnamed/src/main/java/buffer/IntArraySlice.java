@@ -51,7 +51,7 @@ class IntArraySlice
 
     public final void
     clearRange(int arrayIndex, int length) {
-        int[] source = new int[java.lang.Math.min(50, this.getLength())];
+        int[] source = new int[java.lang.Math.max(1, java.lang.Math.min(50, this.getLength()))];
         int blockCount = this.getLength() / source.length;
         // The end is capped at the slice length, so zeroing never runs past the slice.
         int end = java.lang.Math.min(arrayIndex + length, this.getLength());

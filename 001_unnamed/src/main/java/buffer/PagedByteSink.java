@@ -40,7 +40,7 @@ class PagedByteSink
 
         // The block size is capped at the length so a short sink still uses one block, e.g. length
         // 30 with size 500 gives one block of 30.
-        this.blockSize = Math.min(this.blockSize, length);
+        this.blockSize = Math.max(1, Math.min(this.blockSize, length));
 
         if (length >= 0) {
             // With length 1203 and block size 500 there are 2 full blocks and a last block of 203,
@@ -259,7 +259,7 @@ class PagedByteSink
     clearRange(int arrayIndex, int length) {
         // Zeros are written through copyIn in chunks of at most 50, which allocates every block
         // the range touches.
-        byte[] source = new byte[java.lang.Math.min(50, this.getLength())];
+        byte[] source = new byte[java.lang.Math.max(1, java.lang.Math.min(50, this.getLength()))];
         int blockCount = this.getLength() / source.length;
         int end = java.lang.Math.min(arrayIndex + length, this.getLength());
 
@@ -277,7 +277,7 @@ class PagedByteSink
     fill(byte[] array, int start, int length) {
         // Writes zeros in chunks of at most 50 bytes, stopping at the end of the range or the
         // array, whichever comes first.
-        byte[] source = new byte[Math.min(50, array.length)];
+        byte[] source = new byte[Math.max(1, Math.min(50, array.length))];
         int blockCount = array.length / source.length;
         int end = Math.min(start + length, array.length);
 

@@ -38,8 +38,8 @@ class PagedIntSink
             this.blockSize = 100;
         }
 
-        // A block size of zero or less becomes 100, then is capped at the length.
-        this.blockSize = Math.min(this.blockSize, length);
+        // A block size of zero or less becomes 100, then is capped at the length, but not below 1.
+        this.blockSize = Math.max(1, Math.min(this.blockSize, length));
 
         if (length >= 0) {
             int blockCt = this.length/this.blockSize;
@@ -202,7 +202,7 @@ class PagedIntSink
     clearRange(int arrayIndex, int length) {
         // Zeros go in through copyIn in chunks of at most 50, so every block in the range gets
         // allocated.
-        int[] source = new int[java.lang.Math.min(50, this.getLength())];
+        int[] source = new int[java.lang.Math.max(1, java.lang.Math.min(50, this.getLength()))];
         int blockCount = this.getLength() / source.length;
         int end = java.lang.Math.min(arrayIndex + length, this.getLength());
 

@@ -194,14 +194,14 @@ public class BitmapFont extends FontBase {
 				continue;
 			}
 			
-			// Glyphs wholly left of the screen are skipped, but x still advances by width rather
-			// than advance, unlike drawBytes.
+			// Glyphs wholly left of the screen are skipped; each is drawn after its left offset and
+			// x advances by the whole cell, as in drawBytes and stringWidth.
 			if ((x+glyphWidth[la]) >= 0) { 
-				g.setClip(x, y, glyphWidth[la], lineHeight);
-				g.drawImage(atlas, x-glyphX[la], y-glyphY[la], Graphics.LEFT|Graphics.TOP);
+				g.setClip(x+glyphLeft[la], y, glyphWidth[la], lineHeight);
+				g.drawImage(atlas, x+glyphLeft[la]-glyphX[la], y-glyphY[la], Graphics.LEFT|Graphics.TOP);
 			}
 			
-			x+=glyphWidth[la];
+			x+=glyphAdvance[la];
 		}
 	}
 	
@@ -230,8 +230,8 @@ public class BitmapFont extends FontBase {
 			} else if (glyphLeft[la] < 0) {
 				mistaken = true;
 			} else if ((x+glyphWidth[la]) >= 0) { 
-				g.setClip(x, y, glyphWidth[la], lineHeight);
-				g.drawImage(atlas, x-glyphX[la], y-glyphY[la], Graphics.LEFT|Graphics.TOP);
+				g.setClip(x+glyphLeft[la], y, glyphWidth[la], lineHeight);
+				g.drawImage(atlas, x+glyphLeft[la]-glyphX[la], y-glyphY[la], Graphics.LEFT|Graphics.TOP);
 			}
 			x+=glyphAdvance[la];
 		}

@@ -21,9 +21,8 @@ public class BuiltinFont extends FontBase {
 	}
 	
 	public final void drawString(Graphics g, int x, int y, String s) {
-		// Uses the platform default encoding, and s.length() equals the byte count only when every
-		// char becomes one byte.
-		drawBytes(g, x, y, s.getBytes(), 0, s.length(), false);
+		// Uses the platform default encoding, so the byte count is taken from the encoded bytes.
+		drawBytes(g, x, y, s.getBytes(), 0, s.getBytes().length, false);
 	}
 	
 	public final void drawBytes(Graphics g, int x, int y, byte[] bb, int pos, int len, boolean ltr) {
@@ -57,7 +56,7 @@ public class BuiltinFont extends FontBase {
 		if (s.length() == 0) {
 			return 0;
 		} else {
-			return font.stringWidth(MIDlet1.decoder.decode(variant, extended, tableIndex, s.getBytes(), 0, s.length(), false));
+			return font.stringWidth(MIDlet1.decoder.decode(variant, extended, tableIndex, s.getBytes(), 0, s.getBytes().length, false));
 		}
 	}	
 	

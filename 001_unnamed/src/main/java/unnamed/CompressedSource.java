@@ -102,6 +102,7 @@ public class CompressedSource extends BlockReader {
 		chunkOffsets = new int[chunks];
 		size = 0;
 		cancelled = false;
+		source.seek(dataStart);
 		
 		for (int chunk = 0; chunk < chunks; chunk++) {
 
@@ -131,6 +132,7 @@ public class CompressedSource extends BlockReader {
 		}
 
 		writeHeader();
+		corrupt = false;
 		progress = -1;
 	}
 

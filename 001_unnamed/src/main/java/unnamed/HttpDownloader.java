@@ -56,7 +56,7 @@ public class HttpDownloader
 		UiHelper.showMessage(UiHelper.strings[102]);
 		UiHelper.sleepMs(500);
 		
-		if (!url.toUpperCase().startsWith("HTTP://"))
+		if (!url.toUpperCase().startsWith("HTTP://")&&!url.toUpperCase().startsWith("HTTPS://"))
 		{
 			url="http://".concat(url);
 		}

@@ -50,7 +50,7 @@ public class StreamDataSource extends BlockReader {
 					// Sizing reads the whole stream, so available then equals size and the first
 					// refill reopens the stream.
 					size += fillLen;
-				} while (fillLen == window.length);
+				} while (fillLen > 0);
 				available = size;
 			} catch (Exception e) {
 				opener.closeStream(stream);
@@ -94,15 +94,19 @@ public class StreamDataSource extends BlockReader {
 			}
 			if (reportProgress) {
 				// Progress runs 0..69 of the way to want; -1 means idle.
-				progress = (available*70)/want;
+				progress = (int)(((long)available*70)/want);
 			}
 			int requestLen = (want-available);
 			if (requestLen >= window.length) {
 				requestLen = window.length;
 			}
 			
-			// A read returning -1 at the end would lower available and loop forever.
-			available += stream.read(window, 0, requestLen);
+			// A stream that ends before want fails the fill.
+			int loadLen = stream.read(window, 0, requestLen);
+			if (loadLen < 0) {
+				throw new IOException();
+			}
+			available += loadLen;
 		}
 		cancelled = false;
 		progress = -1;
@@ -153,17 +157,20 @@ public class StreamDataSource extends BlockReader {
 					return false;
 				}					
 				
-				// Counted before reading because fillTo stopped exactly at the first missing byte.
-				available += fillEnd;	// bytes read into the window below
-				
 				int loadLen;
 				while (fillEnd > 0) {
 					loadLen = stream.read(window, fillStart, fillEnd);
+					if (loadLen < 0) {
+						throw new IOException();
+					}
+					available += loadLen;	// bytes read into the window
 					fillStart += loadLen;
 					fillEnd -= loadLen;
 				}
 			} catch (Exception e) {
-				;
+				// a read error or a stream ending early fails the refill
+				progress = -1;
+				return false;
 			}
 		}
 		

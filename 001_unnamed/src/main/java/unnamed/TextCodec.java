@@ -1,7 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class TextCodec
 {
@@ -18,12 +18,12 @@ public class TextCodec
 	 */
 	TextCodec() throws IOException
 	{
-		InputStream fis=this.getClass().getResourceAsStream("res/cp.bin");
+		DataInputStream fis=new DataInputStream(this.getClass().getResourceAsStream("res/cp.bin"));
 		byte buffer[]=new byte[256];
 		
 		for (int t=0;t<2;t++)
 		{
-			fis.read(buffer,0,256);
+			fis.readFully(buffer,0,256);
 			int pos=0;
 			for (int k=0;k<128;k++)
 			{
@@ -34,10 +34,10 @@ public class TextCodec
 		
 		for (int k=0;k<4;k++)
 		{
-			fis.read(altTables[k],0,128);
+			fis.readFully(altTables[k],0,128);
 		}
 		
-		fis.read(swapTable,0,128);
+		fis.readFully(swapTable,0,128);
 		
 		fis.close();
 		fis=null;

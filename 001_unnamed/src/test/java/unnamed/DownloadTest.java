@@ -97,6 +97,18 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void secureAddressKeptAsGiven() throws Exception {
+		// no TLS server here (a closed port), so the download fails, but its page names the address as given
+		ServerSocket s = new ServerSocket(0);
+		String url = "https://127.0.0.1:" + s.getLocalPort() + "/books/novel.txt";
+		s.close();
+		download(url, "0", "secure", false);
+		Phone.until(() -> Phone.state() == 0 && ReaderCanvas.currentPath.equals("secure.txt"));
+		String text = new String(Phone.load("SECURE.TXT"));
+		assertTrue(text, text.startsWith(UiHelper.strings[71] + url + "!0\r\n"));
+	}
+
+	@Test
 	public void rawZipOpensInFileList() throws Exception {
 		download(host + "/books/books.zip", "0", null, true);
 		Phone.until(() -> Phone.state() == 3 && "books.zip".equals(UiHelper.rootPath) && UiHelper.fileCount == 2);

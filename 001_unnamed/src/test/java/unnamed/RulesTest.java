@@ -53,6 +53,7 @@ public class RulesTest {
 		DataSource in = DataSource.open("RULE.TCR");
 		assertTrue(in.isStreaming());
 		in.sync();
+		in.sync();		// a second run starts again from the first code
 		assertEquals(t.length, in.size);
 		in.close();
 		in = DataSource.open("RULE.TCR");		// index read back, not rebuilt
@@ -92,6 +93,68 @@ public class RulesTest {
 			fail();
 		} catch (Exception e) {
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void damagedZipMembersFailTheirReads() throws Exception {
+		// a deflated member whose block header is spoiled, and one the directory says is longer
+		for (int damage = 0; damage < 2; damage++) {
+			byte[] zip = Books.zip(new String[] { "d.txt" }, new byte[][] { text(20000) }, new boolean[] { true });
+			int cd = zip.length - 4;
+			while (zip[cd] != 'P' || zip[cd + 1] != 'K' || zip[cd + 2] != 1) cd--;
+			if (damage == 0) java.util.Arrays.fill(zip, 35, 39, (byte) 0xFF); else zip[cd + 24] += 100;
+			Phone.put("bad" + damage + ".zip", zip);
+			DataSource in = DataSource.open("zipfile:BAD" + damage + ".ZIP,d.txt");
+			byte[] b = new byte[1];
+			int at = 0;
+			while (at < in.size && in.readForward(b, 0)) at++;
+			assertTrue(at < 20000);
+			in.close();
+		}
+	}
+
+	@Test
+	public void streamSizedThroughShortReads() throws Exception {
+		// a stream that reports nothing available and gives at most 100 bytes a read
+		byte[] t = text(5000);
+		DataSource in = new StreamDataSource("short", new StreamOpener() {
+			public java.io.InputStream openStream() {
+				return new java.io.ByteArrayInputStream(t) {
+					public int available() { return 0; }
+					public int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 100)); }
+				};
+			}
+			public void closeStream(java.io.InputStream is) { }
+			public void release() { }
+		}, false);
+		assertArrayEquals(t, all(in));
+	}
+
+	@Test
+	public void emptySinks() throws Exception {
+		assertEquals(0, new buffer.PagedByteSink(0, "").getLength());
+		assertEquals(0, new buffer.PagedIntSink(0, 500).getLength());
+	}
+
+	@Test
+	public void paddedFontDrawsWhatItMeasures() throws Exception {
+		// table layout B: a and b each 1 px left, 2 px wide, 1 px right, from a black atlas
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		byte[] fnt = new byte[774 + png.size()];
+		fnt[0] = -1; fnt[1] = 8;
+		for (int c = 'a'; c <= 'b'; c++) { fnt[2 + 3 * c] = 1; fnt[3 + 3 * c] = 2; fnt[4 + 3 * c] = 1; }
+		fnt[770] = (byte) png.size(); fnt[771] = (byte) (png.size() >> 8);
+		System.arraycopy(png.toByteArray(), 0, fnt, 774, png.size());
+		Phone.put("pad.fnt", fnt);
+		BitmapFont font = new BitmapFont("PAD.FNT", (byte) 0, false, (byte) 0, false);
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(20, 8);
+		font.drawString(img.getGraphics(), 0, 0, "ab");
+		int[] row = new int[20];
+		img.getRGB(row, 0, 20, 0, 4, 20, 1);
+		int last = 0;
+		for (int x = 0; x < 20; x++) if ((row[x] & 0xFF) < 128) last = x;
+		assertEquals(font.stringWidth("ab") - 2, last);		// b's right padding after its last pixel
 	}
 
 	@Test
