@@ -352,7 +352,11 @@ public class RecordStoreFile extends DataSource
 			// holds 452 bytes while earlier chunks hold the full 1024.
 			chunkRef.store.setRecord( chunkRef.recordId, chunkBuffer, 0, Math.min(CHUNK_SIZE,size-chunkBase) );
 		}
-		catch (Exception ex) {}
+		catch (Exception ex)
+		{
+			// The chunk stays dirty and the failure (e.g. a full store) goes to the writer
+			throw RecordStoreFile.<RuntimeException>sneakyThrow(ex);
+		}
 		
 		chunkDirty = false;
 	}
@@ -375,7 +379,11 @@ public class RecordStoreFile extends DataSource
 	public final void close()
 	{
 		// Flush any unsaved changes to the file
-		if (chunkDirty)  flushChunk();
+		try 
+		{
+			if (chunkDirty)  flushChunk();
+		}
+		catch (Exception ex) {}
 		try 
 		{
 			if (sizeDirty)  writeHeader();
@@ -440,9 +448,9 @@ public class RecordStoreFile extends DataSource
 		chunkBase = (position / CHUNK_SIZE) * CHUNK_SIZE;   // first byte of this chunk
 		chunkRef.store = null;
 		
-		// At end of file there is no chunk to read; chunkRef.store stays null so a following write
-		// creates a new chunk.
-		if (position == size)
+		// At end of a file that fills its last chunk there is no chunk to read; chunkRef.store stays
+		// null so a following write creates a new chunk.
+		if (position == size && size % CHUNK_SIZE == 0)
 		{
 			return;
 		}
@@ -562,8 +570,10 @@ public class RecordStoreFile extends DataSource
 		// its table entry filled in.
 		if (chunkRef.store == null)
 		{
-			// we have to create a new chunk
-			chunkRef = newStoreRef();
+			// we have to create a new chunk; with no room for one the write fails
+			StoreRef newChunk = newStoreRef();
+			if (newChunk == null)  throw RecordStoreFile.<RuntimeException>sneakyThrow(new IOException("No free space to write file " + name));
+			chunkRef = newChunk;
 			tableDirty = true;
 			
 			// create a CHUNK_TABLE entry for this chunk

@@ -1,5 +1,6 @@
 package unnamed;
 
+import phonestore.PhoneStore;
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
@@ -111,6 +112,20 @@ public class RulesTest {
 		assertTrue(f.readBackward(b, 0));		// steps back, then reads
 		assertEquals(t[2047], b[0]);
 		assertEquals(2047, f.position());
+		f.seek(f.size);
+		f.write(t, 0, 5);		// at the end, inside the last chunk
+		f.close();
+		f = RecordStoreFile.open2("RULE.TXT");
+		assertArrayEquals(t, java.util.Arrays.copyOf(all(f), 3000));
+		PhoneStore.room -= RecordStoreFile.probeFreeSpace() - 500;		// under a chunk's room left
+		try {
+			f.seek(0);
+			f.write(t, 0, 2000);
+			fail("a chunk that could not be stored was taken as written");
+		} catch (Exception e) {
+		} finally {
+			PhoneStore.room = 2000000;
+		}
 		f.close();
 		RecordStoreFile.open2(DataSource.toIndexName("rule.txt")).close();
 		String[] names = new String[40];
