@@ -344,8 +344,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         long remaining;
 
                         // When switching presets, the time left is rescaled by the new-to-old
-                        // interval ratio. As written, the result is never stored, since
-                        // repeatDeadline is reset just below.
+                        // interval ratio and the next turn comes after it.
                         if(repeatKey == 0) {
                             remaining = 0;
                         } else {
@@ -355,15 +354,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             }
                             long newInterval = speedPresets[slot - 1] * TextPager.linesPerPage;
                             long oldInterval = speedPresets[repeatKey - 1] * TextPager.linesPerPage;
-                            // Example: new 1200, old 600, 300 left gives 1200 - 1200*300/600 =
-                            // 600. A zero oldInterval would throw here.
-                            remaining = newInterval - (newInterval * remaining) / oldInterval;
+                            // Example: new 1200, old 600, 100 left gives 1200*100/600 = 200. A zero
+                            // oldInterval would throw here.
+                            remaining = (newInterval * remaining) / oldInterval;
                             if(remaining < 0) {
                                 remaining = 0;
                             }
                         }
                         repeatKey = slot;
-                        repeatDeadline = System.currentTimeMillis();
+                        repeatDeadline = System.currentTimeMillis() + remaining;
                         // Without a status bar the first scroll is put off by a second, so the
                         // message can be read.
                         if(zoomLevel == 0) {
@@ -2110,10 +2109,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         currentPath = "resource:res/rmhelp.txt";
         boolean wantAutoSave = false;
 
+        DataSource stream = null;
         try {
-            DataSource stream = RecordStoreFile.open2("options.dat");
+            stream = RecordStoreFile.open2("options.dat");
             if (stream.readByte() != OPTIONS_MAGIC) {
                 stream.close();
+                stream = null;
                 throw new Exception();
             }
             autoScrollStep = stream.readByte();
@@ -2171,6 +2172,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             wantAutoSave = stream.readBoolean();
             stream.close();
         } catch (Exception e) {
+            if (stream != null) stream.close();
         }
         pageOffset = 0;
         savedSize = 0;
@@ -2311,7 +2313,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     pendingUrl = input + "!" + urlField.getString();
                     int slashPos = input.lastIndexOf('/');
                     if (slashPos < 0) {
-                        slashPos = 0;
+                        slashPos = -1;
                     }
                     String suggested = input.substring(slashPos + 1, input.length());
                     // Keeps the part of the URL after the last slash; if it is not plain text, its
@@ -2413,8 +2415,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * Errors are ignored.
      */
     private void saveOptions(boolean saveState) {
+        DataSource stream = null;
         try {
-            DataSource stream = RecordStoreFile.open2("options.dat");
+            stream = RecordStoreFile.open2("options.dat");
             stream.writeByte(OPTIONS_MAGIC);
             stream.writeByte(autoScrollStep);
             stream.writeByte(autoRepeatDelay);
@@ -2429,9 +2432,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             stream.writeBoolean(wrapLines);
             stream.writeBoolean(showHelp);
             stream.writeByte(zoomLevel);
-            // The length is counted in chars while getBytes writes bytes, so this relies on one
-            // byte per char.
-            int pathLen = currentPath.length();
+            // The length is the byte count getBytes writes, which loadOptions reads back.
+            int pathLen = currentPath.getBytes().length;
             stream.truncate(pathLen);
             stream.write(currentPath.getBytes(), 0, pathLen);
             stream.writeBoolean(invertColors);
@@ -2446,6 +2448,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             stream.writeBoolean(saveState);
             stream.close();
         } catch (Exception e) {
+            if (stream != null) stream.close();
         }
     }
     /**

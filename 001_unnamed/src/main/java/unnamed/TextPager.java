@@ -509,7 +509,7 @@ public class TextPager implements Runnable {
               gfx.drawLine(ReaderCanvas.screenWidth - 2, barStart + barEnd - 1, ReaderCanvas.screenWidth, barStart + barEnd - 1);
               gfx.setGrayScale(UiHelper.getDarkGray());
               if (thumbY >= 2) gfx.drawLine(ReaderCanvas.screenWidth - 2, thumbY - 1, ReaderCanvas.screenWidth, thumbY - 1);
-              if (thumbY + 5 <= barEnd - 2) gfx.drawLine(ReaderCanvas.screenWidth - 2, thumbY + 6, ReaderCanvas.screenWidth, thumbY + 5);
+              if (thumbY + 5 <= barEnd - 2) gfx.drawLine(ReaderCanvas.screenWidth - 2, thumbY + 6, ReaderCanvas.screenWidth, thumbY + 6);
             }
             // The slot records the byte range the page covers; a cancelled render leaves the slot
             // empty at -1.

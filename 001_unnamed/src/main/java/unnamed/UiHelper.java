@@ -168,8 +168,10 @@ public class UiHelper {
             }
             for (int j = 0; j < len; j++) {
                 // Sets the top four bits of every short after inversion, so in the 4444 layout
-                // alpha stays fully opaque and inverted pixels do not turn transparent.
-                pixels[j] |= 61440;
+                // alpha stays fully opaque and inverted pixels do not turn transparent; in 555
+                // and 565 those bits are colour and keep their inverted value.
+                if (format == 444)
+                    pixels[j] |= 61440;
             }
             directGraphics.drawPixels(pixels, false, 0, width, x, y, width, height, 0, format);
         } else {
@@ -634,7 +636,7 @@ public class UiHelper {
         long whole = percent / 100L;
         long fraction = percent - whole * 100L;
         String label = strings[90];
-        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(label)))).append(whole).append(strings[91]).append(fraction).append("%")));
+        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(label)))).append(whole).append(strings[91]).append(fraction < 10 ? "0" : "").append(fraction).append("%")));
         ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
         k += i;
         k++;

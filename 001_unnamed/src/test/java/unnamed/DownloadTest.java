@@ -97,6 +97,15 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void nameFromAddressWithoutSlash() throws Exception {
+		Phone.menu(1, 1);
+		Phone.until(() -> ReaderCanvas.searchField != null);
+		Phone.form("tale.txt", true);
+		Phone.until(() -> ReaderCanvas.choiceGroup != null);
+		assertEquals("tale.txt", ReaderCanvas.searchField.getString());
+	}
+
+	@Test
 	public void rawZipOpensInFileList() throws Exception {
 		download(host + "/books/books.zip", "0", null, true);
 		Phone.until(() -> Phone.state() == 3 && "books.zip".equals(UiHelper.rootPath) && UiHelper.fileCount == 2);

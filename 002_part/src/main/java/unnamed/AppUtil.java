@@ -137,7 +137,7 @@ public class AppUtil {
 			}
 
 			for (int i=0;i<size;i++) {
-				buffer[i]|=0xF000;
+				if (format==com.nokia.mid.ui.DirectGraphics.TYPE_USHORT_444_RGB) buffer[i]|=0xF000;
 			}
 
 			directGraphics.drawPixels(buffer, false, 0, width, x, y, width, height, 0, format);
@@ -652,7 +652,7 @@ public class AppUtil {
 			p=10000;
 		}
 
-		info=resources[90]+(p/100)+resources[91]+(p%100)+"%";
+		info=resources[90]+(p/100)+resources[91]+(p%100<10?"0":"")+(p%100)+"%";
 		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 		y+=step;
 		y+=1;
