@@ -137,6 +137,20 @@ public class RulesTest {
 	}
 
 	@Test
+	public void inversionOn565Phone() throws Exception {
+		short[][] drawn = new short[1][];
+		com.nokia.mid.ui.DirectGraphics dg = new com.nokia.mid.ui.DirectGraphics() {
+			public int getNativePixelFormat() { return 565; }
+			public void getPixels(short[] p, int o, int s, int x, int y, int w, int h, int f) { java.util.Arrays.fill(p, (short) 0xFFFF); }		// white
+			public void drawPixels(short[] p, boolean t, int o, int s, int x, int y, int w, int h, int m, int f) { drawn[0] = p; }
+			public void getPixels(byte[] p, byte[] t, int o, int s, int x, int y, int w, int h, int f) { }
+			public void drawPixels(byte[] p, byte[] t, int o, int s, int x, int y, int w, int h, int m, int f) { }
+		};
+		UiHelper.invertArea(0, 0, 2, 2, javax.microedition.lcdui.Image.createImage(2, 2).getGraphics(), dg);
+		assertArrayEquals(new short[4], drawn[0]);		// black
+	}
+
+	@Test
 	public void codePages() throws Exception {
 		TextCodec c = MIDlet1.decoder;
 		byte[] b = { 'a', (byte) 0xC0, (byte) 0xE0, (byte) 0xE1, 9 };
