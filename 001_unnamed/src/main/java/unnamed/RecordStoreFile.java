@@ -354,7 +354,9 @@ public class RecordStoreFile extends DataSource
 		}
 		catch (Exception ex)
 		{
-			// The chunk stays dirty and the failure (e.g. a full store) goes to the writer
+			// A chunk that cannot be stored (e.g. a full store) is given up, and the failure goes
+			// to the writer, whose later writes still go ahead
+			chunkDirty = false;
 			throw RecordStoreFile.<RuntimeException>sneakyThrow(ex);
 		}
 		
