@@ -1745,7 +1745,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     currentPath = "resource:res/nofile.txt";
                                     currentBook = DataSource.open(currentPath);
                                 }
-                                stateSource = RecordStoreFile.open2(DataSource.toIndexName(currentPath));
+                                // With no room for a new index file the book opens without one.
+                                try {
+                                    stateSource = RecordStoreFile.open2(DataSource.toIndexName(currentPath));
+                                } catch (Exception e) {
+                                }
                                 if (DirectoryIndex.isZipPath(currentPath)) {
                                     UiHelper.rootPath = DirectoryIndex.archivePath(currentPath);
                                 }
@@ -1968,7 +1972,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             pager.cancelAndWait();
                             if (currentBook != null) {
                                 currentBook.close();
-                                stateSource.close();
+                                if (stateSource != null) stateSource.close();
                                 currentBook = null;
                                 stateSource = null;
                             }
@@ -2188,7 +2192,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         if (currentBook != null) {
             pager.cancelAndWait();
             currentBook.close();
-            stateSource.close();
+            if (stateSource != null) stateSource.close();
             currentBook = null;
             stateSource = null;
         }
@@ -2387,7 +2391,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     pager.cancelAndWait();
                     if (currentBook != null) {
                         currentBook.close();
-                        stateSource.close();
+                        if (stateSource != null) stateSource.close();
                     }
                     currentBook = null;
                     stateSource = null;

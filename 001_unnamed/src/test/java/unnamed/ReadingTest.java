@@ -1,5 +1,6 @@
 package unnamed;
 
+import phonestore.PhoneStore;
 import static org.junit.Assert.*;
 
 import org.junit.Before;
@@ -35,6 +36,19 @@ public class ReadingTest {
 		Phone.read(Phone.UP);
 		assertEquals(end2, ReaderCanvas.bookOffset);
 		assertTrue(ReaderCanvas.pageOffset > 0 && ReaderCanvas.pageOffset < end2);
+	}
+
+	@Test
+	public void fullPhoneOpensBookWithoutItsIndex() throws Exception {
+		Phone.put("full.txt", TEXT);
+		Phone.put("next.txt", TEXT);
+		PhoneStore.room -= RecordStoreFile.probeFreeSpace() - 1000;		// no room for an index file
+		try {
+			pages("FULL.TXT");
+		} finally {
+			PhoneStore.room = 2000000;
+		}
+		Phone.open("NEXT.TXT");
 	}
 
 	@Test
