@@ -352,7 +352,13 @@ public class RecordStoreFile extends DataSource
 			// holds 452 bytes while earlier chunks hold the full 1024.
 			chunkRef.store.setRecord( chunkRef.recordId, chunkBuffer, 0, Math.min(CHUNK_SIZE,size-chunkBase) );
 		}
-		catch (Exception ex) {}
+		catch (Exception ex)
+		{
+			// A chunk that cannot be stored (e.g. a full store) is given up, and the failure goes
+			// to the writer, whose later writes still go ahead
+			chunkDirty = false;
+			throw RecordStoreFile.<RuntimeException>sneakyThrow(ex);
+		}
 		
 		chunkDirty = false;
 	}
@@ -375,7 +381,11 @@ public class RecordStoreFile extends DataSource
 	public final void close()
 	{
 		// Flush any unsaved changes to the file
-		if (chunkDirty)  flushChunk();
+		try 
+		{
+			if (chunkDirty)  flushChunk();
+		}
+		catch (Exception ex) {}
 		try 
 		{
 			if (sizeDirty)  writeHeader();
@@ -440,9 +450,9 @@ public class RecordStoreFile extends DataSource
 		chunkBase = (position / CHUNK_SIZE) * CHUNK_SIZE;   // first byte of this chunk
 		chunkRef.store = null;
 		
-		// At end of file there is no chunk to read; chunkRef.store stays null so a following write
-		// creates a new chunk.
-		if (position == size)
+		// At end of a file that fills its last chunk there is no chunk to read; chunkRef.store stays
+		// null so a following write creates a new chunk.
+		if (position == size && size % CHUNK_SIZE == 0)
 		{
 			return;
 		}
@@ -562,8 +572,10 @@ public class RecordStoreFile extends DataSource
 		// its table entry filled in.
 		if (chunkRef.store == null)
 		{
-			// we have to create a new chunk
-			chunkRef = newStoreRef();
+			// we have to create a new chunk; with no room for one the write fails
+			StoreRef newChunk = newStoreRef();
+			if (newChunk == null)  throw RecordStoreFile.<RuntimeException>sneakyThrow(new IOException("No free space to write file " + name));
+			chunkRef = newChunk;
 			tableDirty = true;
 			
 			// create a CHUNK_TABLE entry for this chunk

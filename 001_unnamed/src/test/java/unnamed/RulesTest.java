@@ -1,5 +1,6 @@
 package unnamed;
 
+import phonestore.PhoneStore;
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
@@ -174,6 +175,20 @@ public class RulesTest {
 		assertTrue(f.readBackward(b, 0));		// steps back, then reads
 		assertEquals(t[2047], b[0]);
 		assertEquals(2047, f.position());
+		f.seek(f.size);
+		f.write(t, 0, 5);		// at the end, inside the last chunk
+		f.close();
+		f = RecordStoreFile.open2("RULE.TXT");
+		assertArrayEquals(t, java.util.Arrays.copyOf(all(f), 3000));
+		PhoneStore.room -= RecordStoreFile.probeFreeSpace() - 500;		// under a chunk's room left
+		try {
+			f.seek(0);
+			f.write(t, 0, 2000);
+			fail("a chunk that could not be stored was taken as written");
+		} catch (Exception e) {
+		} finally {
+			PhoneStore.room = 2000000;
+		}
 		f.close();
 		RecordStoreFile.open2(DataSource.toIndexName("rule.txt")).close();
 		String[] names = new String[40];
@@ -182,6 +197,20 @@ public class RulesTest {
 		assertFalse(java.util.Arrays.asList(names).subList(0, n).contains("RULE_TXT.IDX"));
 		RecordStoreFile.delete("rule.txt", true);
 		assertFalse(RecordStoreFile.exists("RULE.TXT") || RecordStoreFile.exists("RULE_TXT.IDX"));
+	}
+
+	@Test
+	public void inversionOn565Phone() throws Exception {
+		short[][] drawn = new short[1][];
+		com.nokia.mid.ui.DirectGraphics dg = new com.nokia.mid.ui.DirectGraphics() {
+			public int getNativePixelFormat() { return 565; }
+			public void getPixels(short[] p, int o, int s, int x, int y, int w, int h, int f) { java.util.Arrays.fill(p, (short) 0xFFFF); }		// white
+			public void drawPixels(short[] p, boolean t, int o, int s, int x, int y, int w, int h, int m, int f) { drawn[0] = p; }
+			public void getPixels(byte[] p, byte[] t, int o, int s, int x, int y, int w, int h, int f) { }
+			public void drawPixels(byte[] p, byte[] t, int o, int s, int x, int y, int w, int h, int m, int f) { }
+		};
+		UiHelper.invertArea(0, 0, 2, 2, javax.microedition.lcdui.Image.createImage(2, 2).getGraphics(), dg);
+		assertArrayEquals(new short[4], drawn[0]);		// black
 	}
 
 	@Test
