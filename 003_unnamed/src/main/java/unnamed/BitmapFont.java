@@ -183,8 +183,8 @@ public class BitmapFont extends BaseFont {
     }
 
     /**
-     * Characters above 0xFF are drawn as code 0. The pen moves by glyph width here, so bearings
-     * are ignored.
+     * Characters above 0xFF are drawn as code 0. The pen moves by advance, as stringWidth
+     * measures, and each glyph is drawn at the pen plus its left bearing.
      */
     public final void drawString(Graphics g, int x, int y, String text) {
         for (int i = 0; i < text.length(); i++) {
@@ -195,13 +195,13 @@ public class BitmapFont extends BaseFont {
             if (glyphWidth[ch] != 0) {
                 // A glyph lying wholly left of x 0 is not drawn, but the pen still moves past it.
                 if (x + glyphWidth[ch] >= 0) {
-                    g.setClip(x, y, glyphWidth[ch], height);
+                    g.setClip(x + bearingLeft[ch], y, glyphWidth[ch], height);
                     // The clip limits the atlas to this glyph's cell. The image is placed so the
-                    // glyph's atlas position falls on (x, y), anchored TOP|LEFT.
-                    g.drawImage(image, x - srcX[ch], y - srcY[ch], 0x10 | 4);
+                    // glyph's atlas position falls on (x + bearing, y), anchored TOP|LEFT.
+                    g.drawImage(image, x + bearingLeft[ch] - srcX[ch], y - srcY[ch], 0x10 | 4);
                 }
-                x += glyphWidth[ch];
             }
+            x += advance[ch];
         }
     }
 
@@ -215,7 +215,7 @@ public class BitmapFont extends BaseFont {
         int inc;
         if (reverse) {
             start = offset + length - 1;
-            end = -1;
+            end = offset - 1;
             inc = -1;
         } else {
             start = offset;
@@ -236,11 +236,11 @@ public class BitmapFont extends BaseFont {
                 if (bearingLeft[code] < 0) {
                     hasDiacritics = true;
                 } else if (x + glyphWidth[code] >= 0) {
-                    g.setClip(x, y, glyphWidth[code], height);
-                    g.drawImage(image, x - srcX[code], y - srcY[code], 0x10 | 4);
+                    g.setClip(x + bearingLeft[code], y, glyphWidth[code], height);
+                    g.drawImage(image, x + bearingLeft[code] - srcX[code], y - srcY[code], 0x10 | 4);
                 }
-                x += advance[code];
             }
+            x += advance[code];
         }
 
         if (!hasDiacritics)
@@ -278,8 +278,8 @@ public class BitmapFont extends BaseFont {
                         dx++;
                     }
                 }
-                x += advance[code];
             }
+            x += advance[code];
         }
     }
 

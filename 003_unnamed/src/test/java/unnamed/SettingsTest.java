@@ -43,6 +43,30 @@ public class SettingsTest {
 		assertTrue(Phone.pager().style instanceof SystemFont);
 	}
 
+	// a font of the -1 format ('A': left bearing 2, width 3, right 1): each glyph sits at the pen
+	// plus its bearing, and the pen moves as stringWidth measures
+	@Test
+	public void paddedFontDrawnAsMeasured() throws Exception {
+		Phone.start();
+		BufferedImage atlas = new BufferedImage(192, 8, BufferedImage.TYPE_BYTE_BINARY);
+		atlas.getGraphics().fillRect(3, 0, 189, 8);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream(), fnt = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(atlas, "png", png);
+		fnt.write(new byte[] { -1, 8 });
+		for (int c = 0; c < 256; c++) fnt.write(c == 'A' ? new byte[] { 2, 3, 1 } : new byte[3]);
+		fnt.write(new byte[] { (byte) png.size(), (byte) (png.size() >> 8), 0, 0 });
+		png.writeTo(fnt);
+		Phone.put("a:\\F\\PAD.FNT", fnt.toByteArray());
+		BitmapFont font = new BitmapFont("a:\\F\\PAD.FNT", (byte) 0, false, (byte) 0, false);
+		javax.microedition.lcdui.Image line = javax.microedition.lcdui.Image.createImage(16, 16);
+		font.drawString(line.getGraphics(), 0, 0, "AA");
+		font.drawBytes(line.getGraphics(), 0, 8, "AA".getBytes(), 0, 2, false);
+		int[] row = { 0, 0, 1, 1, 1, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0 };
+		assertEquals(12, font.stringWidth("AA"));
+		assertArrayEquals(row, Phone.ink((BufferedImage) ((J2SEMutableImage) line).getImage(), 0, 0, 16, 1));
+		assertArrayEquals(row, Phone.ink((BufferedImage) ((J2SEMutableImage) line).getImage(), 0, 8, 16, 1));
+	}
+
 	@Test
 	public void layoutBarAndEncodingSavedAndRestored() throws Exception {
 		Phone.start();
