@@ -601,7 +601,7 @@ public class TextPager implements Runnable
                         if(thumbY >= 2)
                             g.drawLine(ReaderCanvas.screenWidth - 2, thumbY - 1, ReaderCanvas.screenWidth, thumbY - 1);
                         if(thumbY + 5 <= trackHeight - 2)
-                            g.drawLine(ReaderCanvas.screenWidth - 2, thumbY + 6, ReaderCanvas.screenWidth, thumbY + 5);
+                            g.drawLine(ReaderCanvas.screenWidth - 2, thumbY + 6, ReaderCanvas.screenWidth, thumbY + 6);
                     }
                     // Record the span this slot now shows. Going backward, the document position
                     // after reading is the page start.

@@ -50,6 +50,19 @@ public class CancelTest {
 		assertTrue(TextPager.progressPercent < 30);
 	}
 
+	// a page asked for while the index is rebuilt after a search is still drawn
+	@Test
+	public void pageAskedAfterSearch() throws Exception {
+		bigTcr();
+		Phone.open("a:\\C\\BIG.TCR");
+		TextPager pager = Phone.pager();
+		pager.search("CODE7 ", 0);
+		Phone.until(() -> pager.searchText == null);
+		pager.nextPage(7 * 50);
+		Phone.until(() -> pager.isIdle());
+		assertEquals(7 * 50, pager.slotStart[pager.slotIndex]);
+	}
+
 	@Test
 	public void download() throws Exception {
 		Phone.start();
