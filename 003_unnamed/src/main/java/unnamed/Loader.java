@@ -49,7 +49,7 @@ public class Loader {
         int copyStart = 0;
         boolean lowSpace = false;
         String url = spec;
-        if (!url.toUpperCase().startsWith("HTTP://"))
+        if (!url.toUpperCase().startsWith("HTTP://") && !url.toUpperCase().startsWith("HTTPS://"))
             url = "http://" + url;
         // A trailing "!offset" gives the byte offset to resume from, e.g. "host/page!2048".
         int mark = url.lastIndexOf('!');
@@ -87,7 +87,7 @@ public class Loader {
                 } else {
                     redirects = 0;
                 }
-            } while (redirects != 0);
+            } while (conn == null);
 
             if (copyStart > 0) {
                 String range = conn.getHeaderField("Content-Range");
