@@ -46,7 +46,8 @@ public abstract class BufferedSource extends DisplayMode {
 
     /**
      * Clipped to the bytes left, and returns the count copied. A read outside the window refills
-     * and retries. Reads larger than the window are served piece by piece through recursion.
+     * and retries. Reads larger than the window are served piece by piece through recursion. A
+     * failed refill ends the read with the bytes copied so far.
      */
     public final int readBytes(byte[] data, int offset, int len) {
         if (position + len > length)
@@ -54,7 +55,8 @@ public abstract class BufferedSource extends DisplayMode {
         if (len == 0)
             return 0;
         if (position < bufferStart || position >= bufferStart + bufferLength) {
-            fillBuffer();
+            if (!fillBuffer())
+                return 0;
             return readBytes(data, offset, len);
         }
         int avail = bufferStart + bufferLength - position;
@@ -65,7 +67,8 @@ public abstract class BufferedSource extends DisplayMode {
         }
         System.arraycopy(buffer, position - bufferStart, data, offset, avail);
         position += avail;
-        fillBuffer();
+        if (!fillBuffer())
+            return avail;
         int folowing = readBytes(data, offset + avail, len - avail);
         return folowing + avail;
     }

@@ -262,8 +262,9 @@ public class CompressedResource extends BufferedSource {
             }
 
         } catch (Exception e) {
+            resetBuffer();
         }
-        // Only reached when decoding throws.
+        // Only reached when decoding throws; the window is left empty.
         return false;
     }
 

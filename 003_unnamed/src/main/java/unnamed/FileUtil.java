@@ -57,6 +57,7 @@ public class FileUtil extends BufferedSource {
                 file.seek(handle, bufferStart);
                 file.read(handle, buffer, 0, bufferLength);
             } catch (Exception e) {
+                resetBuffer();
                 return false;
             }
         }

@@ -31,18 +31,19 @@ public class StreamBuffer extends BufferedSource {
             }
             available = 0;
             // When fewer than 2 bytes are reported, the whole stream is read once to count its
-            // length. Counting stops at the first short read, and -1 counts as 0.
+            // length. Counting stops at the end of the stream, where read gives -1, counted as 0.
             length = stream.available();
 
             if (length < 2) {
                 try {
+                    length = 0;
                     int r;
                     do {
                         r = stream.read(buffer, 0, buffer.length);
                         if (r == -1)
                             r = 0;
                         length += r;
-                    } while (r == buffer.length);
+                    } while (r > 0);
                     // The stream is now used up, so available equals length.
                     available = length;
                     return;
@@ -99,8 +100,12 @@ public class StreamBuffer extends BufferedSource {
             if (reportProgress)
                 progress = available * 70 / need;
             int tryRead = need - available;
-            // Skipped bytes are read into buffer as scratch and discarded.
-            available += stream.read(buffer, 0, tryRead < buffer.length ? tryRead : buffer.length);
+            // Skipped bytes are read into buffer as scratch and discarded. A stream that ends
+            // before need fails the refill.
+            int r = stream.read(buffer, 0, tryRead < buffer.length ? tryRead : buffer.length);
+            if (r < 0)
+                throw new IOException();
+            available += r;
         }
         cancelled = false;
         progress = -1;
@@ -135,19 +140,23 @@ public class StreamBuffer extends BufferedSource {
 
         if (fetch > 0) {
             try {
-                // The stream must stand at bufferStart+dest before reading. A cancel empties the
-                // window.
+                // The stream must stand at bufferStart+dest before reading. A cancel or a read
+                // error empties the window.
                 if (!fillAvailable(bufferStart + dest)) {
                     resetBuffer();
                     return false;
                 }
-                available += fetch;
                 while (fetch > 0) {
                     int r = stream.read(buffer, dest, fetch);
+                    if (r < 0)
+                        throw new IOException();
+                    available += r;
                     dest += r;
                     fetch -= r;
                 }
             } catch (Exception e) {
+                resetBuffer();
+                return false;
             }
         }
         return true;
