@@ -250,8 +250,8 @@ public class AppUi {
 			}
 
 			// The search pattern goes in at offset 432; the entries come back there as zero-terminated names
-			System.arraycopy(path.getBytes(), 0, buffer, 432, path.length());
-			buffer[432 + path.length()] = 0;
+			System.arraycopy(path.getBytes(), 0, buffer, 432, path.getBytes().length);
+			buffer[432 + path.getBytes().length] = 0;
 			int end = ByteSearch.search(EMPTY_BYTES, 0, buffer, buffer.length);
 			fileCount = 0;
 			if (!isCurrentDirDot()) {
@@ -390,12 +390,13 @@ public class AppUi {
 			fontSizes[4 + i] = i;
 		}
 
+		DisplayMode reader = null;
 		try {
 			if (!FileUtil.exists("fontlist.dat")) {
 				throw new Exception();
 			}
 
-			DisplayMode reader = FileUtil.openFile("fontlist.dat");
+			reader = FileUtil.openFile("fontlist.dat");
 
 			while (!reader.eof() && fontCount < 20) {
 				String line = reader.readLine().trim().toUpperCase();
@@ -405,9 +406,11 @@ public class AppUi {
 					++fontCount;
 				}
 			}
-
-			reader.close();
 		} catch (Exception e) {
+		}
+
+		if (reader != null) {
+			reader.close();
 		}
 
 		String fontPath = ((MIDlet) MIDlet1.instance).getAppProperty("fontpath");
@@ -432,8 +435,8 @@ public class AppUi {
 			System.gc();
 			byte[] buffer = new byte[1000];
 			String path = ((MIDlet) MIDlet1.instance).getAppProperty("storage") + "";
-			System.arraycopy(path.getBytes(), 0, buffer, 432, path.length());
-			buffer[432 + path.length()] = 0;
+			System.arraycopy(path.getBytes(), 0, buffer, 432, path.getBytes().length);
+			buffer[432 + path.getBytes().length] = 0;
 			Object placeholder = null;
 			int end = ByteSearch.search(EMPTY_BYTES, 0, buffer, buffer.length);
 
@@ -671,14 +674,14 @@ public class AppUi {
 
 	public static final void showInputForm(String title, int inputType, String text, byte kind) {
 		collectGarbageIfLow();
-		Form form = new Form(MIDlet1.assets.decode(0, false, (byte) 0, title.getBytes(), 0, title.length(), false));
+		Form form = new Form(MIDlet1.assets.decode(0, false, (byte) 0, title.getBytes(), 0, title.getBytes().length, false));
 		((Displayable) form).addCommand(new Command(resourceStrings[64], 4, 1));
 		((Displayable) form).addCommand(new Command(resourceStrings[65], 3, 2));
 		if (kind != 6 && kind != 7) {
 			ReaderCanvas.inputField = new TextField("", "", 100, inputType);
 			form.append(ReaderCanvas.inputField);
 			if (kind == 2) {
-				ReaderCanvas.nameField = new TextField(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[101].getBytes(), 0, resourceStrings[101].length(), false), "0", 100, 2);
+				ReaderCanvas.nameField = new TextField(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[101].getBytes(), 0, resourceStrings[101].getBytes().length, false), "0", 100, 2);
 				form.append(ReaderCanvas.nameField);
 				String[] links = new String[10];
 				int linkCount = extractUrls(links);
@@ -698,19 +701,19 @@ public class AppUi {
 				}
 			}
 		} else {
-			form.append(new StringItem("", MIDlet1.assets.decode(0, false, (byte) 0, text.getBytes(), 0, text.length(), false)));
+			form.append(new StringItem("", MIDlet1.assets.decode(0, false, (byte) 0, text.getBytes(), 0, text.getBytes().length, false)));
 		}
 
 		ReaderCanvas.optionGroup = null;
 		if (kind == 3) {
 			ReaderCanvas.optionGroup = new ChoiceGroup("", 2);
-			ReaderCanvas.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[117].getBytes(), 0, resourceStrings[117].length(), false), null);
+			ReaderCanvas.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[117].getBytes(), 0, resourceStrings[117].getBytes().length, false), null);
 			if (isPlainTextName(text)) {
 				ReaderCanvas.optionGroup.setSelectedIndex(0, true);
 			}
 
 			if (FileUtil.exists("search.txt")) {
-				ReaderCanvas.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[106].getBytes(), 0, resourceStrings[106].length(), false), null);
+				ReaderCanvas.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[106].getBytes(), 0, resourceStrings[106].getBytes().length, false), null);
 				if (FileUtil.freeSpace() < 50000) {
 					ReaderCanvas.optionGroup.setSelectedIndex(1, true);
 				}
@@ -870,7 +873,7 @@ public class AppUi {
 			percent = 10000L;
 		}
 
-		String percentText = resourceStrings[90] + percent / 100L + resourceStrings[91] + percent % 100L + "%";
+		String percentText = resourceStrings[90] + percent / 100L + resourceStrings[91] + (percent % 100L < 10L ? "0" : "") + percent % 100L + "%";
 		ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(percentText)) / 2, x, percentText);
 		x += step;
 		++x;

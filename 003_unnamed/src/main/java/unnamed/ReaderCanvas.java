@@ -518,16 +518,19 @@ public class ReaderCanvas
                             if (remaining < 0L) {
                                 remaining = 0L;
                             }
+                            // remaining becomes the part of the new period already used: the
+                            // old period's used part, rescaled to the new period.
                             long period = (long)(timerValues[timerNumber - 1] * TextPager.linesPerPage);
-                            period -= remaining * period / (long)(timerValues[timerIndex - 1] * TextPager.linesPerPage);
-                            if (period < 0) {
+                            remaining = period - remaining * period / (long)(timerValues[timerIndex - 1] * TextPager.linesPerPage);
+                            if (remaining < 0) {
                                 remaining = 0L;
                             }
                         }
                         timerIndex = timerNumber;
-                        // The timer counts from this press. Without a status bar the first turn
-                        // comes one second later, so the message stays readable.
-                        timerDeadline = System.currentTimeMillis();
+                        // The new period counts from this press, less its part already used.
+                        // Without a status bar the first turn comes one second later, so the
+                        // message stays readable.
+                        timerDeadline = System.currentTimeMillis() + (long)(timerValues[timerNumber - 1] * TextPager.linesPerPage) - remaining;
                         if (barPosition == 0) {
                             AppUi.showMessage(AppUi.resourceStrings[29] + timerNumber);
                             timerDeadline += (long) 1000;
@@ -2404,11 +2407,11 @@ public class ReaderCanvas
         timerValues[2] = 600;
         currentPath = "resource:res/rmhelp.txt";
         boolean showHelp = false;
+        DisplayMode file = null;
 
         try {
-            DisplayMode file = FileUtil.openFile("options.dat");
+            file = FileUtil.openFile("options.dat");
             if (file.readByte() != OPTIONS_MAGIC) {
-                file.close();
                 throw new Exception();
             }
 
@@ -2476,8 +2479,10 @@ public class ReaderCanvas
             // Read last. A short or older file keeps false here, and the stored document is
             // opened.
             showHelp = file.readBoolean();
-            file.close();
         } catch (Exception e) {
+        }
+        if (file != null) {
+            file.close();
         }
 
         bytePos = 0;
@@ -2643,13 +2648,14 @@ public class ReaderCanvas
                     // saveName carries the source and the name field joined by '!'. The web search
                     // below uses the same shape with "!0".
                     saveName = text + "!" + nameField.getString();
-                    // 47 is '/'; the file name is taken from after the last slash of the source.
-                    int slash = text.lastIndexOf(47);
+                    // 47 is '/'; the file name starts after the last slash of the source, or at
+                    // its start when it has none.
+                    int slash = text.lastIndexOf(47) + 1;
                     if (slash < 0) {
                         slash = 0;
                     }
 
-                    String name = text.substring(slash + 1, text.length());
+                    String name = text.substring(slash, text.length());
                     // A name with an unknown extension gets ".txt" in place of everything from its
                     // first dot: "story.abc" becomes "story.txt". A name starting with a dot, or
                     // with no dot, keeps its form.
@@ -2743,8 +2749,9 @@ public class ReaderCanvas
      * Write errors are ignored, and the previous options file may then remain.
      */
     private void saveOptions(boolean showHelp) {
+        DisplayMode file = null;
         try {
-            DisplayMode file = FileUtil.openFile("options.dat");
+            file = FileUtil.openFile("options.dat");
             // The field order must match loadOptions exactly; any new field belongs at the end of
             // both.
             file.writeByte(OPTIONS_MAGIC);
@@ -2761,7 +2768,7 @@ public class ReaderCanvas
             file.writeBoolean(optionD);
             file.writeBoolean(optionE);
             file.writeByte(barPosition);
-            int length = currentPath.length();
+            int length = currentPath.getBytes().length;
             file.writeInt(length);
             file.writeBytes(currentPath.getBytes(), 0, length);
             file.writeBoolean(invertText);
@@ -2774,8 +2781,10 @@ public class ReaderCanvas
                 file.writeInt(timerValues[i]);
             }
             file.writeBoolean(showHelp);
-            file.close();
         } catch (Exception e) {
+        }
+        if (file != null) {
+            file.close();
         }
     }
 

@@ -27,7 +27,8 @@ public class SystemFont extends BaseFont {
 
     public final void drawString(Graphics g, int x, int y, String text) {
         // Characters are converted with the platform default encoding.
-        drawBytes(g, x, y, text.getBytes(), 0, text.length(), false);
+        byte[] bytes = text.getBytes();
+        drawBytes(g, x, y, bytes, 0, bytes.length, false);
     }
 
     public final void drawBytes(Graphics g, int x, int y, byte[] bytes, int offset, int length, boolean reverse) {
@@ -53,7 +54,8 @@ public class SystemFont extends BaseFont {
     public final int stringWidth(String text) {
         if (text.length() == 0)
             return 0;
-        String s = MIDlet1.assets.decode(charset, mapUpper, variant, text.getBytes(), 0, text.length(), false);
+        byte[] bytes = text.getBytes();
+        String s = MIDlet1.assets.decode(charset, mapUpper, variant, bytes, 0, bytes.length, false);
         return font.stringWidth(s);
     }
 
