@@ -41,6 +41,7 @@ public class StreamDataSource extends BlockReader {
 		// fill mass size by reading data from the stream
 		if (size < 2) {
 			try {
+				size = 0;
 				int fillLen;
 				do {
 					fillLen = stream.read(window, 0, window.length);

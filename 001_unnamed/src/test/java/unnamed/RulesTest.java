@@ -116,12 +116,12 @@ public class RulesTest {
 
 	@Test
 	public void streamSizedThroughShortReads() throws Exception {
-		// a stream that reports nothing available and gives at most 100 bytes a read
+		// a stream that reports 1 byte available (a size to find by reading) and gives at most 100 bytes a read
 		byte[] t = text(5000);
 		DataSource in = new StreamDataSource("short", new StreamOpener() {
 			public java.io.InputStream openStream() {
 				return new java.io.ByteArrayInputStream(t) {
-					public int available() { return 0; }
+					public int available() { return 1; }
 					public int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 100)); }
 				};
 			}
