@@ -518,19 +518,18 @@ public class ReaderCanvas
                             if (remaining < 0L) {
                                 remaining = 0L;
                             }
-                            // remaining becomes the part of the new period already used: the
-                            // old period's used part, rescaled to the new period.
+                            // The time left is rescaled from the old period to the new one.
                             long period = (long)(timerValues[timerNumber - 1] * TextPager.linesPerPage);
-                            remaining = period - remaining * period / (long)(timerValues[timerIndex - 1] * TextPager.linesPerPage);
-                            if (remaining < 0) {
+                            remaining = remaining * period / (long)(timerValues[timerIndex - 1] * TextPager.linesPerPage);
+                            if (period < 0) {
                                 remaining = 0L;
                             }
                         }
                         timerIndex = timerNumber;
-                        // The new period counts from this press, less its part already used.
-                        // Without a status bar the first turn comes one second later, so the
-                        // message stays readable.
-                        timerDeadline = System.currentTimeMillis() + (long)(timerValues[timerNumber - 1] * TextPager.linesPerPage) - remaining;
+                        // The next turn comes when the time left has passed, at once for a timer
+                        // started from off. Without a status bar it comes one second later, so
+                        // the message stays readable.
+                        timerDeadline = System.currentTimeMillis() + remaining;
                         if (barPosition == 0) {
                             AppUi.showMessage(AppUi.resourceStrings[29] + timerNumber);
                             timerDeadline += (long) 1000;
@@ -2648,14 +2647,14 @@ public class ReaderCanvas
                     // saveName carries the source and the name field joined by '!'. The web search
                     // below uses the same shape with "!0".
                     saveName = text + "!" + nameField.getString();
-                    // 47 is '/'; the file name starts after the last slash of the source, or at
-                    // its start when it has none.
-                    int slash = text.lastIndexOf(47) + 1;
+                    // 47 is '/'; the file name is taken from after the last slash of the source,
+                    // or from its start when it has none.
+                    int slash = text.lastIndexOf(47);
                     if (slash < 0) {
-                        slash = 0;
+                        slash = -1;
                     }
 
-                    String name = text.substring(slash, text.length());
+                    String name = text.substring(slash + 1, text.length());
                     // A name with an unknown extension gets ".txt" in place of everything from its
                     // first dot: "story.abc" becomes "story.txt". A name starting with a dot, or
                     // with no dot, keeps its form.
