@@ -699,13 +699,14 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       int selected = 0;
 
       for(int i = 0; i < Resources.recentCount; ++i) {
-         int dot = Resources.recentPaths[i].indexOf(".", 0);
+         int dot = Resources.recentPaths[i].indexOf(".", Resources.recentPaths[i].lastIndexOf(92) + 1);
          if (dot < 0) {
             dot = Resources.recentPaths[i].length();
          }
 
          // The character code 92 is a backslash. The recent-file label is the name between the
-         // last backslash and the first dot. For example, "a:\\books\\tale.txt" becomes "tale".
+         // last backslash and the first dot after it. For example, "a:\\books\\tale.txt" becomes
+         // "tale".
          int slash = Resources.recentPaths[i].lastIndexOf(92);
          if (slash < 0) {
             slash = 0;

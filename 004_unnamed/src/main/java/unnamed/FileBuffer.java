@@ -62,7 +62,7 @@ public class FileBuffer extends WindowBuffer {
   private int handle;
 
   /**
-   * Writes at position despite its name. Length grows only when writing exactly at the end.
+   * Writes at position despite its name. Length grows when the write runs past the end.
    */
   public final int readChunk(byte[] data, int pos, int amount) {
     try {
@@ -75,8 +75,8 @@ public class FileBuffer extends WindowBuffer {
         throw new IOException();
       }
 
-      if (position == length) {
-        length += amount;
+      if (position + amount > length) {
+        length = position + amount;
       }
 
       position += amount;

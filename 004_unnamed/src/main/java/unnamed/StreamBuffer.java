@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -25,7 +26,7 @@ public class StreamBuffer extends WindowBuffer {
         input = source.open();
       } catch (Exception e) {
         source.reset();
-        throw new Exception("");
+        throw e;
       }
       available = 0;
       // When available() reports fewer than 2 bytes, the true length is found by reading the whole
@@ -39,12 +40,12 @@ public class StreamBuffer extends WindowBuffer {
             if (i == -1)
               i = 0;
             length += i;
-          } while (i == window.length);
+          } while (i > 0);
           available = length;
         } catch (Exception e) {
           source.close(input);
           source.reset();
-          throw new Exception("");
+          throw e;
         }
       }
     } catch (Throwable throwable) {
@@ -81,8 +82,7 @@ public class StreamBuffer extends WindowBuffer {
       input = handler.open();
       available = 0;
     }
-    for (; available < targetPosition; available += input.read(window, 0,
-        targetPosition - available < window.length ? targetPosition - available : window.length))
+    for (int i; available < targetPosition; available += i) {
       if (showProgress && cancelled) {
         cancelled = false;
         progress = -1;
@@ -91,6 +91,12 @@ public class StreamBuffer extends WindowBuffer {
         if (showProgress)
           progress = (available * 70) / targetPosition;
       }
+      i = input.read(window, 0,
+          targetPosition - available < window.length ? targetPosition - available : window.length);
+      // A stream that ends before the target fails the refill.
+      if (i < 0)
+        throw new EOFException();
+    }
     cancelled = false;
     progress = -1;
     return true;
@@ -126,13 +132,21 @@ public class StreamBuffer extends WindowBuffer {
           clearWindow();
           return false;
         }
-        available += l;
         for (; l > 0; l -= i) {
           int k1 = this.input.read(window, k, l);
+          if (k1 < 0) {
+            // The stream ends before the length it gave: the data ends here.
+            windowLength = k;
+            length = windowStart + k;
+            break;
+          }
           i = k1;
           k += k1;
+          available += k1;
         }
       } catch (Exception e) {
+        clearWindow();
+        return false;
       }
     }
     return true;

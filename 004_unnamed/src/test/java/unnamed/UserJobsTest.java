@@ -304,6 +304,51 @@ public class UserJobsTest {
 		assertEquals(new File("../res/rmhelp.txt").length(), BookCanvas.book.length);
 	}
 
+	// bundled texts are read through StreamBuffer: a stream that gives no length and short reads is
+	// counted to its end; one that ends before the length it gives ends the text there
+	@Test(timeout = 60000)
+	public void f_readsBundledTextsFromShortStreams() throws Exception {
+		byte[] text = Phone.book("word", 1500), got = new byte[text.length];
+		StreamBuffer b = new StreamBuffer("x", stream(text, 0), false);
+		assertEquals(text.length, b.length);
+		assertEquals(text.length, b.readBytes(got, 0, got.length));
+		assertArrayEquals(text, got);
+		b = new StreamBuffer("x", stream(text, text.length + 9000), false);
+		int n = 0;
+		while (b.readLine(got, n)) n++;
+		assertEquals(text.length, n);
+		assertArrayEquals(text, got);
+		b = new StreamBuffer("x", stream(text, text.length + 9000), false);
+		b.seek(text.length + 5000);
+		assertFalse(b.readLine(got, 0));
+		b.seek(0);
+		assertEquals(4000, b.readBytes(got, 0, 4000));
+		assertArrayEquals(java.util.Arrays.copyOf(text, 4000), java.util.Arrays.copyOf(got, 4000));
+	}
+
+	// a stream of text that tells available bytes and gives at most 100 bytes a read
+	static StreamHandler stream(byte[] text, int available) {
+		return new StreamHandler() {
+			public java.io.InputStream open() {
+				return new java.io.ByteArrayInputStream(text) {
+					public int available() {
+						return available;
+					}
+
+					public synchronized int read(byte[] b, int off, int len) {
+						return super.read(b, off, Math.min(len, 100));
+					}
+				};
+			}
+
+			public void close(java.io.InputStream s) {
+			}
+
+			public void reset() {
+			}
+		};
+	}
+
 	@Test
 	public void g_changesSettingsThatLastOverARestart() throws Exception {
 		Phone.put("plain.txt", TEXT);
@@ -349,6 +394,9 @@ public class UserJobsTest {
 		Phone.key(Phone.NEXT);
 		Phone.reading();
 		int at = BookCanvas.currentOffset;
+		// fontlist.dat names a font in a folder with a dot in its name
+		Phone.put("fontlist.dat", "a:\\my.fonts\\serif.fnt\r\n".getBytes());
+		Phone.put("my.fonts\\serif.fnt", Files.readAllBytes(new File("../res/sans10.fnt").toPath()));
 		Phone.restart();
 		assertEquals("plain.txt", BookCanvas.currentPath);
 		assertEquals(at, BookCanvas.currentOffset);
@@ -363,6 +411,28 @@ public class UserJobsTest {
 		assertEquals(15, BookCanvas.backlightLevel);
 		assertEquals(40, BookCanvas.autoOffTime);
 		assertEquals(1300, ((int[]) Phone.get("speeds"))[0]);
+		// the font menu lists it by its file name
+		Phone.key(Phone.MENU);
+		Phone.choose(1);
+		Phone.choose(0);
+		Phone.row("SERIF");
+		Phone.choose(BookCanvas.menuItems.length - 1);
+		Phone.key(Phone.BACK);
+		Phone.key(Phone.BACK);
+		Phone.reading();
+	}
+
+	// options and position files are rewritten in place: a write that runs over the old end lengthens the file
+	@Test
+	public void g_writesOverAFileEnd() throws Exception {
+		Phone.put("over.dat", new byte[3]);
+		FileBuffer f = FileBuffer.open("over.dat");
+		f.seek(2);
+		f.writeInt(0x01020304);
+		assertEquals(6, f.length);
+		f.seek(2);
+		assertEquals(0x01020304, f.readInt());
+		f.close();
 	}
 
 	@Test
