@@ -306,7 +306,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      // Rescales the time left from the old speed's period to the new one. For
                      // example, with speeds 1200 and 600 and 10 lines per page, the periods are
                      // 12000 and 6000 ms. 3000 ms left of the old period gives 6000 -
-                     // 3000*6000/12000 = 4500.
+                     // 3000*6000/12000 = 4500 ms of the new period already past.
                      remaining = period - remaining * period / ((long)(speeds[pendingDigit - 1] * PageRenderer.linesPerPage));
                      if (remaining < 0) {
                         remaining = 0L;
@@ -314,7 +314,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   }
 
                   pendingDigit = digit;
-                  this.autoRepeatTime = System.currentTimeMillis();
+                  // The page turns when the rest of the new period has passed, 1500 ms in the
+                  // example above, or a whole period when auto-advance starts.
+                  this.autoRepeatTime = System.currentTimeMillis() + (long)(speeds[digit - 1] * PageRenderer.linesPerPage) - remaining;
                   if (zoomMode == 0) {
                      Resources.showMessage(Resources.strings[29] + digit);
                      this.autoRepeatTime += 1000L;
@@ -2272,9 +2274,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                int slash = text.lastIndexOf(47);
                if (slash < 0) {
                   slash = 0;
+               } else {
+                  ++slash;
                }
 
-               String fileName = text.substring(slash + 1, text.length());
+               String fileName = text.substring(slash, text.length());
                if (!Resources.hasExtension(fileName)) {
                   // When the segment has no recognised extension, anything after its first dot is
                   // replaced with ".txt". A segment with no dot is left as is.
@@ -2361,8 +2365,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void saveOptions(boolean savePosition) {
+      ByteSource options = null;
       try {
-         ByteSource options = FileBuffer.open("options.dat");
+         options = FileBuffer.open("options.dat");
          // The layout must match loadOptions field for field. A new field must be added in the
          // same place in both methods.
          options.writeByte((byte)55);
@@ -2398,6 +2403,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          options.writeBoolean(savePosition);
          options.close();
       } catch (Exception e) {
+         if (options != null) {
+            options.close();
+         }
          return;
       }
 

@@ -50,7 +50,7 @@ public class HttpDownloader {
     int headerPos = 0;
     int copyStart = 0;
     boolean lowSpace = false;
-    if (!urlStr.toUpperCase().startsWith("HTTP://"))
+    if (!urlStr.toUpperCase().startsWith("HTTP://") && !urlStr.toUpperCase().startsWith("HTTPS://"))
       urlStr = "http://".concat(String.valueOf(String.valueOf(urlStr)));
     // A trailing "!offset" gives the byte offset to resume from
     int exclPos = urlStr.lastIndexOf('!');
@@ -75,8 +75,8 @@ public class HttpDownloader {
                 .append("!")
                 .append(copyStart)
                 .append("\r\n\r\n"))));
-      // At most 5 redirects (301, 302, 307) are followed; a redirect after that is treated as the
-      // final response.
+      // At most 4 redirects (301, 302, 307) are followed; a redirect in answer to the fifth request
+      // is treated as the final response.
       int remainingRedirects = 5;
 
       do {
@@ -90,7 +90,7 @@ public class HttpDownloader {
         remainingRedirects--;
         int responseCode = conn.getResponseCode();
         if ((responseCode == HttpConnection.HTTP_MOVED_PERM || responseCode == HttpConnection.HTTP_MOVED_TEMP
-            || responseCode == 307) && remainingRedirects >= 0) {
+            || responseCode == 307) && remainingRedirects > 0) {
           urlStr = conn.getHeaderField("Location");
           in.close();
           conn.close();

@@ -703,7 +703,7 @@ public class PageRenderer implements Runnable
                         }
                         if( thumb + 5 <= barHeight - 2 )
                         {
-                            g.drawLine( BookCanvas.screenWidth - 2, thumb + 5 + 1, BookCanvas.screenWidth, thumb + 5 );
+                            g.drawLine( BookCanvas.screenWidth - 2, thumb + 5 + 1, BookCanvas.screenWidth, thumb + 5 + 1 );
                         }
                     }
                     if( forward )

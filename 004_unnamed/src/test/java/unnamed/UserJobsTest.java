@@ -288,11 +288,15 @@ public class UserJobsTest {
 		// '1' starts the first speed, '7' puts the next turn off by 3 s, '1' again stops
 		int at = BookCanvas.currentOffset;
 		Phone.key('1');
+		// the first turn is a reading period away: the clock is put forward
+		java.lang.reflect.Field due = BookCanvas.class.getDeclaredField("autoRepeatTime");
+		due.setAccessible(true);
+		due.setLong(MIDlet1.canvas, System.currentTimeMillis());
 		Phone.until(() -> BookCanvas.currentOffset != at);
 		Phone.reading();
-		long due = ((Long) Phone.get("autoRepeatTime")).longValue();
+		long next = ((Long) Phone.get("autoRepeatTime")).longValue();
 		Phone.key('7');
-		assertEquals(due + 3000, ((Long) Phone.get("autoRepeatTime")).longValue());
+		assertEquals(next + 3000, ((Long) Phone.get("autoRepeatTime")).longValue());
 		Phone.key('1');
 		assertEquals(0, BookCanvas.pendingDigit);
 		Phone.reading();
