@@ -215,7 +215,7 @@ public class BitmapFont extends FontBase {
         int inc;
         if (reverse) {
             start = offset + length - 1;
-            end = -1;
+            end = offset - 1;
             inc = -1;
         } else {
             start = offset;
@@ -232,12 +232,12 @@ public class BitmapFont extends FontBase {
             }
             if (glyphWidth[code] != 0) {
                 // Glyphs with a negative bearing overlap the previous glyph, so the first pass
-                // only advances past them.
+                // only advances past them; the others are drawn their left bearing after the pen.
                 if (bearingLeft[code] < 0) {
                     hasDiacritics = true;
                 } else if (x + glyphWidth[code] >= 0) {
-                    g.setClip(x, y, glyphWidth[code], lineHeight);
-                    g.drawImage(image, x - srcX[code], y - srcY[code], 0x10 | 4);
+                    g.setClip(x + bearingLeft[code], y, glyphWidth[code], lineHeight);
+                    g.drawImage(image, x + bearingLeft[code] - srcX[code], y - srcY[code], 0x10 | 4);
                 }
                 x += advance[code];
             }

@@ -875,7 +875,7 @@ public class Resources {
 			percent = 10000L;
 		}
 
-		String percentText = strings[90] + percent / 100L + strings[91] + percent % 100L + "%";
+		String percentText = strings[90] + percent / 100L + strings[91] + (percent % 100L < 10L ? "0" : "") + percent % 100L + "%";
 		BookCanvas.font.drawText(BookCanvas.screenGraphics, (BookCanvas.screenWidth - BookCanvas.font.measureString(percentText)) / 2, x, percentText);
 		x += step;
 		++x;

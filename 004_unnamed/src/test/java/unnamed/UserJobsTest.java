@@ -270,19 +270,26 @@ public class UserJobsTest {
 		}
 	}
 
+	// the info screen's line at y is text, drawn in the menu font, centred (then moved right by dx)
+	static void infoLine(String text, int y, int dx) throws Exception {
+		FontBase font = BookCanvas.font;
+		int w = font.measureString(text), x = (BookCanvas.screenWidth - w) / 2 + dx;
+		javax.microedition.lcdui.Image label = javax.microedition.lcdui.Image.createImage(w, font.lineHeight);
+		font.drawText(label.getGraphics(), 0, 0, text);
+		assertArrayEquals(text, Phone.ink((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) label).getImage(), 0, 0, w, font.lineHeight), Phone.screen(x, y, w, font.lineHeight));
+	}
+
 	@Test
 	public void f_showsInfoScrollsByItselfAndHelp() throws Exception {
-		Phone.put("plain.txt", TEXT);
-		Phone.open("plain.txt");
+		Phone.put("info.txt", java.util.Arrays.copyOf(TEXT, 12000));
+		Phone.open("info.txt");
 		Phone.key(Phone.INFO);
 		Phone.until(() -> Phone.state() == 12);
 		Thread.sleep(700);
-		// the book's path in the middle of the info screen
-		FontBase font = BookCanvas.font;
-		int w = font.measureString("plain.txt"), x = (BookCanvas.screenWidth - w) / 2 + 1, y = 9 + (BookCanvas.screenHeight - 91) / 2 + 14;
-		javax.microedition.lcdui.Image label = javax.microedition.lcdui.Image.createImage(w, font.lineHeight);
-		font.drawText(label.getGraphics(), 0, 0, "plain.txt");
-		assertArrayEquals(Phone.ink((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) label).getImage(), 0, 0, w, font.lineHeight), Phone.screen(x, y, w, font.lineHeight));
+		// the book's path in the middle of the info screen, the part read (128 of 12000 bytes) below it
+		int y = 9 + (BookCanvas.screenHeight - 91) / 2 + 14;
+		infoLine("info.txt", y, 1);
+		infoLine(Resources.strings[90] + "1" + Resources.strings[91] + "06%", y + 29, 0);
 		Phone.key(Phone.INFO);
 		Phone.reading();
 		// '1' starts the first speed, '7' puts the next turn off by 3 s, '1' again stops
