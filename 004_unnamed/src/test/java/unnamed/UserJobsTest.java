@@ -270,29 +270,40 @@ public class UserJobsTest {
 		}
 	}
 
+	// the info screen's line at y is text, drawn in the menu font, centred (then moved right by dx)
+	static void infoLine(String text, int y, int dx) throws Exception {
+		FontBase font = BookCanvas.font;
+		int w = font.measureString(text), x = (BookCanvas.screenWidth - w) / 2 + dx;
+		javax.microedition.lcdui.Image label = javax.microedition.lcdui.Image.createImage(w, font.lineHeight);
+		font.drawText(label.getGraphics(), 0, 0, text);
+		assertArrayEquals(text, Phone.ink((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) label).getImage(), 0, 0, w, font.lineHeight), Phone.screen(x, y, w, font.lineHeight));
+	}
+
 	@Test
 	public void f_showsInfoScrollsByItselfAndHelp() throws Exception {
-		Phone.put("plain.txt", TEXT);
-		Phone.open("plain.txt");
+		Phone.put("info.txt", java.util.Arrays.copyOf(TEXT, 12000));
+		Phone.open("info.txt");
 		Phone.key(Phone.INFO);
 		Phone.until(() -> Phone.state() == 12);
 		Thread.sleep(700);
-		// the book's path in the middle of the info screen
-		FontBase font = BookCanvas.font;
-		int w = font.measureString("plain.txt"), x = (BookCanvas.screenWidth - w) / 2 + 1, y = 9 + (BookCanvas.screenHeight - 91) / 2 + 14;
-		javax.microedition.lcdui.Image label = javax.microedition.lcdui.Image.createImage(w, font.lineHeight);
-		font.drawText(label.getGraphics(), 0, 0, "plain.txt");
-		assertArrayEquals(Phone.ink((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) label).getImage(), 0, 0, w, font.lineHeight), Phone.screen(x, y, w, font.lineHeight));
+		// the book's path in the middle of the info screen, the part read (128 of 12000 bytes) below it
+		int y = 9 + (BookCanvas.screenHeight - 91) / 2 + 14;
+		infoLine("info.txt", y, 1);
+		infoLine(Resources.strings[90] + "1" + Resources.strings[91] + "06%", y + 29, 0);
 		Phone.key(Phone.INFO);
 		Phone.reading();
 		// '1' starts the first speed, '7' puts the next turn off by 3 s, '1' again stops
 		int at = BookCanvas.currentOffset;
 		Phone.key('1');
+		// the first turn is a reading period away: the clock is put forward
+		java.lang.reflect.Field due = BookCanvas.class.getDeclaredField("autoRepeatTime");
+		due.setAccessible(true);
+		due.setLong(MIDlet1.canvas, System.currentTimeMillis());
 		Phone.until(() -> BookCanvas.currentOffset != at);
 		Phone.reading();
-		long due = ((Long) Phone.get("autoRepeatTime")).longValue();
+		long next = ((Long) Phone.get("autoRepeatTime")).longValue();
 		Phone.key('7');
-		assertEquals(due + 3000, ((Long) Phone.get("autoRepeatTime")).longValue());
+		assertEquals(next + 3000, ((Long) Phone.get("autoRepeatTime")).longValue());
 		Phone.key('1');
 		assertEquals(0, BookCanvas.pendingDigit);
 		Phone.reading();
@@ -302,6 +313,51 @@ public class UserJobsTest {
 		Phone.until(() -> BookCanvas.currentPath.equals("resource:res/rmhelp.txt"));
 		Phone.reading();
 		assertEquals(new File("../res/rmhelp.txt").length(), BookCanvas.book.length);
+	}
+
+	// bundled texts are read through StreamBuffer: a stream that gives no length and short reads is
+	// counted to its end; one that ends before the length it gives ends the text there
+	@Test(timeout = 60000)
+	public void f_readsBundledTextsFromShortStreams() throws Exception {
+		byte[] text = Phone.book("word", 1500), got = new byte[text.length];
+		StreamBuffer b = new StreamBuffer("x", stream(text, 0), false);
+		assertEquals(text.length, b.length);
+		assertEquals(text.length, b.readBytes(got, 0, got.length));
+		assertArrayEquals(text, got);
+		b = new StreamBuffer("x", stream(text, text.length + 9000), false);
+		int n = 0;
+		while (b.readLine(got, n)) n++;
+		assertEquals(text.length, n);
+		assertArrayEquals(text, got);
+		b = new StreamBuffer("x", stream(text, text.length + 9000), false);
+		b.seek(text.length + 5000);
+		assertFalse(b.readLine(got, 0));
+		b.seek(0);
+		assertEquals(4000, b.readBytes(got, 0, 4000));
+		assertArrayEquals(java.util.Arrays.copyOf(text, 4000), java.util.Arrays.copyOf(got, 4000));
+	}
+
+	// a stream of text that tells available bytes and gives at most 100 bytes a read
+	static StreamHandler stream(byte[] text, int available) {
+		return new StreamHandler() {
+			public java.io.InputStream open() {
+				return new java.io.ByteArrayInputStream(text) {
+					public int available() {
+						return available;
+					}
+
+					public synchronized int read(byte[] b, int off, int len) {
+						return super.read(b, off, Math.min(len, 100));
+					}
+				};
+			}
+
+			public void close(java.io.InputStream s) {
+			}
+
+			public void reset() {
+			}
+		};
 	}
 
 	@Test
@@ -349,6 +405,9 @@ public class UserJobsTest {
 		Phone.key(Phone.NEXT);
 		Phone.reading();
 		int at = BookCanvas.currentOffset;
+		// fontlist.dat names a font in a folder with a dot in its name
+		Phone.put("fontlist.dat", "a:\\my.fonts\\serif.fnt\r\n".getBytes());
+		Phone.put("my.fonts\\serif.fnt", Files.readAllBytes(new File("../res/sans10.fnt").toPath()));
 		Phone.restart();
 		assertEquals("plain.txt", BookCanvas.currentPath);
 		assertEquals(at, BookCanvas.currentOffset);
@@ -363,6 +422,28 @@ public class UserJobsTest {
 		assertEquals(15, BookCanvas.backlightLevel);
 		assertEquals(40, BookCanvas.autoOffTime);
 		assertEquals(1300, ((int[]) Phone.get("speeds"))[0]);
+		// the font menu lists it by its file name
+		Phone.key(Phone.MENU);
+		Phone.choose(1);
+		Phone.choose(0);
+		Phone.row("SERIF");
+		Phone.choose(BookCanvas.menuItems.length - 1);
+		Phone.key(Phone.BACK);
+		Phone.key(Phone.BACK);
+		Phone.reading();
+	}
+
+	// options and position files are rewritten in place: a write that runs over the old end lengthens the file
+	@Test
+	public void g_writesOverAFileEnd() throws Exception {
+		Phone.put("over.dat", new byte[3]);
+		FileBuffer f = FileBuffer.open("over.dat");
+		f.seek(2);
+		f.writeInt(0x01020304);
+		assertEquals(6, f.length);
+		f.seek(2);
+		assertEquals(0x01020304, f.readInt());
+		f.close();
 	}
 
 	@Test
