@@ -87,7 +87,7 @@ public class Loader {
                 } else {
                     redirects = 0;
                 }
-            } while (conn == null);
+            } while (redirects != 0);
 
             if (copyStart > 0) {
                 String range = conn.getHeaderField("Content-Range");

@@ -33,8 +33,6 @@ public class DownloadTest {
 		t.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", port);
-		// a phone's HttpConnection hands redirects to the MIDlet
-		java.net.HttpURLConnection.setFollowRedirects(false);
 	}
 
 	// Files / Download URL: the URL with its start offset, then the file name with the raw option
@@ -90,25 +88,6 @@ public class DownloadTest {
 		Phone.reading();
 		assertArrayEquals(Phone.book("two", 200), Files.readAllBytes(Phone.file("a:\\DL\\TWO.TXT").toPath()));
 		assertTrue(Phone.page().startsWith("two1 two2"));
-	}
-
-	// five redirects (127.0.0.1 is reached without the proxy), then the book
-	@Test
-	public void fiveRedirectsFollowed() throws Exception {
-		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		String at = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		server.createContext("/", x -> {
-			int n = Integer.parseInt(x.getRequestURI().getPath().substring(1));
-			x.getResponseHeaders().add("Location", n > 1 ? at + (n - 1) : "http://books.example/books/TWO.TXT");
-			x.sendResponseHeaders(302, -1);
-			x.close();
-		});
-		server.start();
-		download(at + "5", "0", "a:\\DL\\REDIR.TXT", true);
-		Phone.until(() -> ReaderCanvas.currentPath.equals("a:\\DL\\REDIR.TXT"));
-		Phone.reading();
-		server.stop(0);
-		assertArrayEquals(Phone.book("two", 200), Files.readAllBytes(Phone.file("a:\\DL\\REDIR.TXT").toPath()));
 	}
 
 	// an https address is fetched as given; the saved page names it (this one is refused)

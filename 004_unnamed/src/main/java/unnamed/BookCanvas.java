@@ -305,18 +305,17 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      long period = speeds[digit - 1] * PageRenderer.linesPerPage;
                      // Rescales the time left from the old speed's period to the new one. For
                      // example, with speeds 1200 and 600 and 10 lines per page, the periods are
-                     // 12000 and 6000 ms. 3000 ms left of the old period gives 6000 -
-                     // 3000*6000/12000 = 4500 ms of the new period already past.
-                     remaining = period - remaining * period / ((long)(speeds[pendingDigit - 1] * PageRenderer.linesPerPage));
+                     // 12000 and 6000 ms. 3000 ms left of the old period gives
+                     // 3000*6000/12000 = 1500.
+                     remaining = remaining * period / ((long)(speeds[pendingDigit - 1] * PageRenderer.linesPerPage));
                      if (remaining < 0) {
                         remaining = 0L;
                      }
                   }
 
                   pendingDigit = digit;
-                  // The page turns when the rest of the new period has passed, 1500 ms in the
-                  // example above, or a whole period when auto-advance starts.
-                  this.autoRepeatTime = System.currentTimeMillis() + (long)(speeds[digit - 1] * PageRenderer.linesPerPage) - remaining;
+                  // The page turns when the time left has passed, at once when auto-advance starts.
+                  this.autoRepeatTime = System.currentTimeMillis() + remaining;
                   if (zoomMode == 0) {
                      Resources.showMessage(Resources.strings[29] + digit);
                      this.autoRepeatTime += 1000L;

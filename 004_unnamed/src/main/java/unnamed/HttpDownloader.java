@@ -75,8 +75,8 @@ public class HttpDownloader {
                 .append("!")
                 .append(copyStart)
                 .append("\r\n\r\n"))));
-      // At most 4 redirects (301, 302, 307) are followed; a redirect in answer to the fifth request
-      // is treated as the final response.
+      // At most 5 redirects (301, 302, 307) are followed; a redirect after that is treated as the
+      // final response.
       int remainingRedirects = 5;
 
       do {
@@ -90,7 +90,7 @@ public class HttpDownloader {
         remainingRedirects--;
         int responseCode = conn.getResponseCode();
         if ((responseCode == HttpConnection.HTTP_MOVED_PERM || responseCode == HttpConnection.HTTP_MOVED_TEMP
-            || responseCode == 307) && remainingRedirects > 0) {
+            || responseCode == 307) && remainingRedirects >= 0) {
           urlStr = conn.getHeaderField("Location");
           in.close();
           conn.close();

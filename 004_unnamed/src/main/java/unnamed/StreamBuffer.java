@@ -34,6 +34,7 @@ public class StreamBuffer extends WindowBuffer {
       length = input.available();
       if (length < 2) {
         try {
+          length = 0;
           int i;
           do {
             i = input.read(window, 0, window.length);

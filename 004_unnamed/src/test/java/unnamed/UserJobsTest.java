@@ -295,15 +295,11 @@ public class UserJobsTest {
 		// '1' starts the first speed, '7' puts the next turn off by 3 s, '1' again stops
 		int at = BookCanvas.currentOffset;
 		Phone.key('1');
-		// the first turn is a reading period away: the clock is put forward
-		java.lang.reflect.Field due = BookCanvas.class.getDeclaredField("autoRepeatTime");
-		due.setAccessible(true);
-		due.setLong(MIDlet1.canvas, System.currentTimeMillis());
 		Phone.until(() -> BookCanvas.currentOffset != at);
 		Phone.reading();
-		long next = ((Long) Phone.get("autoRepeatTime")).longValue();
+		long due = ((Long) Phone.get("autoRepeatTime")).longValue();
 		Phone.key('7');
-		assertEquals(next + 3000, ((Long) Phone.get("autoRepeatTime")).longValue());
+		assertEquals(due + 3000, ((Long) Phone.get("autoRepeatTime")).longValue());
 		Phone.key('1');
 		assertEquals(0, BookCanvas.pendingDigit);
 		Phone.reading();
@@ -315,12 +311,12 @@ public class UserJobsTest {
 		assertEquals(new File("../res/rmhelp.txt").length(), BookCanvas.book.length);
 	}
 
-	// bundled texts are read through StreamBuffer: a stream that gives no length and short reads is
+	// bundled texts are read through StreamBuffer: a stream that gives no length (1 byte available) and short reads is
 	// counted to its end; one that ends before the length it gives ends the text there
 	@Test(timeout = 60000)
 	public void f_readsBundledTextsFromShortStreams() throws Exception {
 		byte[] text = Phone.book("word", 1500), got = new byte[text.length];
-		StreamBuffer b = new StreamBuffer("x", stream(text, 0), false);
+		StreamBuffer b = new StreamBuffer("x", stream(text, 1), false);
 		assertEquals(text.length, b.length);
 		assertEquals(text.length, b.readBytes(got, 0, got.length));
 		assertArrayEquals(text, got);
