@@ -655,7 +655,7 @@ public class RecordStoreFile extends DataSource
 
 	public final void writeString(String s)
 	{
-		int len = s.length();
+		int len = s.getBytes().length;
 		byte[] data = new byte[len + 2];
 		System.arraycopy(s.getBytes(), 0, data, 0, len);
 		// Strings are written as their bytes followed by CR LF.

@@ -110,11 +110,10 @@ public class FileBuffer extends WindowBuffer {
   }
 
   /**
-   * Writes the string as bytes followed by CR LF. It copies s.length() bytes, so a string whose
-   * byte form is longer is cut and one whose byte form is shorter fails.
+   * Writes the string as bytes followed by CR LF.
    */
   public final void writeString(String s) {
-    int i = s.length();
+    int i = s.getBytes().length;
     byte bytes[] = new byte[i + 2];
     System.arraycopy(s.getBytes(), 0, bytes, 0, i);
     bytes[i++] = 13;
