@@ -159,8 +159,10 @@ public class HttpDownloader
 					if (downloaded>blockSize) downloaded=blockSize;
 				}
 				
+				// Fewer than 5000 free bytes beside the room for the pending output (up to two
+				// blocks) stops the download; the pending output is written first.
 				long free=RecordStoreFile.probeFreeSpace();
-				memError=(free<5000);
+				memError=(free<5000+blockSize*2);
 				
 				// Flushes pending output before bailing out, so the resume point lies near what
 				// was actually saved.

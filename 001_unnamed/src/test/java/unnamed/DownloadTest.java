@@ -139,6 +139,17 @@ public class DownloadTest {
 		PhoneStore.room = 2000000;
 	}
 
+	// a page download that fills the phone stops with the out-of-space note, all that came before it kept
+	@Test
+	public void pageStopsWhenThePhoneIsFull() throws Exception {
+		PhoneStore.room -= RecordStoreFile.probeFreeSpace() - 40000;
+		download(host + "/books/big.txt", "0", "full", false);
+		Phone.until(() -> Phone.state() == 0 && ReaderCanvas.currentPath.equals("full.txt"));
+		PhoneStore.room = 2000000;
+		String text = new String(Phone.load("FULL.TXT"));
+		assertTrue(text, text.indexOf(UiHelper.strings[74]) > 0 && text.indexOf(0) < 0);
+	}
+
 	@Test
 	public void onlineSearchSavedAndOpened() throws Exception {
 		System.setProperty("http.proxyHost", "127.0.0.1");

@@ -144,8 +144,9 @@ public class Loader {
                 if (toRead > bufferSize)
                     toRead = bufferSize;
 
-                // Fewer than 5000 free bytes stops the download; what is buffered is written first.
-                lowSpace = FileUtil.freeSpace() < 5000;
+                // Fewer than 5000 free bytes beside the room for what is buffered (up to two
+                // blocks) stops the download; what is buffered is written first.
+                lowSpace = FileUtil.freeSpace() < 5000 + bufferSize * 2;
                 if (lowSpace || cancelRequested) {
                     if (!raw)
                         fill = stripEntities(buffer, fill);

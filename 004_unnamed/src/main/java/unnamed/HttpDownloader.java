@@ -169,8 +169,9 @@ public class HttpDownloader {
             toRead = bufferSize;
         }
 
-        // Fewer than 5000 free bytes stops the download; what is buffered is written first.
-        lowSpace = FileBuffer.availableSpace() < 5000;
+        // Fewer than 5000 free bytes beside the room for what is buffered (up to two blocks)
+        // stops the download; what is buffered is written first.
+        lowSpace = FileBuffer.availableSpace() < 5000 + bufferSize * 2;
         if (lowSpace || cancelled) {
           if (!isFileDownload)
             bufferFill = stripNbspEntities(buffer, bufferFill);
