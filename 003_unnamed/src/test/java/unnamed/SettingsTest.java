@@ -65,6 +65,10 @@ public class SettingsTest {
 		assertEquals(12, font.stringWidth("AA"));
 		assertArrayEquals(row, Phone.ink((BufferedImage) ((J2SEMutableImage) line).getImage(), 0, 0, 16, 1));
 		assertArrayEquals(row, Phone.ink((BufferedImage) ((J2SEMutableImage) line).getImage(), 0, 8, 16, 1));
+		// drawn in reverse, only the bytes from offset on
+		line = javax.microedition.lcdui.Image.createImage(16, 8);
+		font.drawBytes(line.getGraphics(), 0, 0, "AA".getBytes(), 1, 1, true);
+		assertArrayEquals(java.util.Arrays.copyOf(java.util.Arrays.copyOf(row, 6), 16), Phone.ink((BufferedImage) ((J2SEMutableImage) line).getImage(), 0, 0, 16, 1));
 	}
 
 	@Test
