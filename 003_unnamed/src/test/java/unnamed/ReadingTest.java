@@ -92,24 +92,15 @@ public class ReadingTest {
 		entry.setCrc(crc.getValue());
 		zip.putNextEntry(entry);
 		zip.write(stored);
+		zip.putNextEntry(new ZipEntry("CH3.TXT"));
+		zip.write('A');
 		zip.close();
 		Phone.put("a:\\BOOKS\\ARCH.ZIP", bytes.toByteArray());
 		pages("zipfile:a:\\BOOKS\\ARCH.ZIP,CH1.TXT", "zip");
 		pages("zipfile:a:\\BOOKS\\ARCH.ZIP,CH2.TXT", "stored");
 		assertEquals(stored.length, ReaderCanvas.document.length);
-	}
-
-	// a member whose inflater stream reports 1 byte available is sized by reading it
-	@Test
-	public void oneByteZipMember() throws Exception {
-		Phone.start();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes);
-		zip.putNextEntry(new ZipEntry("A.TXT"));
-		zip.write('A');
-		zip.close();
-		Phone.put("a:\\BOOKS\\ONE.ZIP", bytes.toByteArray());
-		Phone.open("zipfile:a:\\BOOKS\\ONE.ZIP,A.TXT");
+		// a member whose inflater stream reports 1 byte available is sized by reading it
+		Phone.open("zipfile:a:\\BOOKS\\ARCH.ZIP,CH3.TXT");
 		assertEquals(1, ReaderCanvas.document.length);
 		assertEquals("A", Phone.page());
 	}
