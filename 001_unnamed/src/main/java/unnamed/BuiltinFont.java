@@ -22,7 +22,8 @@ public class BuiltinFont extends FontBase {
 	
 	public final void drawString(Graphics g, int x, int y, String s) {
 		// Uses the platform default encoding, so the byte count is taken from the encoded bytes.
-		drawBytes(g, x, y, s.getBytes(), 0, s.getBytes().length, false);
+		byte[] bb = s.getBytes();
+		drawBytes(g, x, y, bb, 0, bb.length, false);
 	}
 	
 	public final void drawBytes(Graphics g, int x, int y, byte[] bb, int pos, int len, boolean ltr) {
@@ -56,7 +57,8 @@ public class BuiltinFont extends FontBase {
 		if (s.length() == 0) {
 			return 0;
 		} else {
-			return font.stringWidth(MIDlet1.decoder.decode(variant, extended, tableIndex, s.getBytes(), 0, s.getBytes().length, false));
+			byte[] bb = s.getBytes();
+			return font.stringWidth(MIDlet1.decoder.decode(variant, extended, tableIndex, bb, 0, bb.length, false));
 		}
 	}	
 	

@@ -655,9 +655,10 @@ public class RecordStoreFile extends DataSource
 
 	public final void writeString(String s)
 	{
-		int len = s.getBytes().length;
+		byte[] bytes = s.getBytes();
+		int len = bytes.length;
 		byte[] data = new byte[len + 2];
-		System.arraycopy(s.getBytes(), 0, data, 0, len);
+		System.arraycopy(bytes, 0, data, 0, len);
 		// Strings are written as their bytes followed by CR LF.
 		data[len++] = 13;  // '\r'
 		data[len++] = 10;  // '\n'

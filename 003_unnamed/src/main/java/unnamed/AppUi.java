@@ -250,8 +250,9 @@ public class AppUi {
 			}
 
 			// The search pattern goes in at offset 432; the entries come back there as zero-terminated names
-			System.arraycopy(path.getBytes(), 0, buffer, 432, path.getBytes().length);
-			buffer[432 + path.getBytes().length] = 0;
+			byte[] pattern = path.getBytes();
+			System.arraycopy(pattern, 0, buffer, 432, pattern.length);
+			buffer[432 + pattern.length] = 0;
 			int end = ByteSearch.search(EMPTY_BYTES, 0, buffer, buffer.length);
 			fileCount = 0;
 			if (!isCurrentDirDot()) {
@@ -435,8 +436,9 @@ public class AppUi {
 			System.gc();
 			byte[] buffer = new byte[1000];
 			String path = ((MIDlet) MIDlet1.instance).getAppProperty("storage") + "";
-			System.arraycopy(path.getBytes(), 0, buffer, 432, path.getBytes().length);
-			buffer[432 + path.getBytes().length] = 0;
+			byte[] pattern = path.getBytes();
+			System.arraycopy(pattern, 0, buffer, 432, pattern.length);
+			buffer[432 + pattern.length] = 0;
 			Object placeholder = null;
 			int end = ByteSearch.search(EMPTY_BYTES, 0, buffer, buffer.length);
 

@@ -113,9 +113,10 @@ public class FileBuffer extends WindowBuffer {
    * Writes the string as bytes followed by CR LF.
    */
   public final void writeString(String s) {
-    int i = s.getBytes().length;
+    byte text[] = s.getBytes();
+    int i = text.length;
     byte bytes[] = new byte[i + 2];
-    System.arraycopy(s.getBytes(), 0, bytes, 0, i);
+    System.arraycopy(text, 0, bytes, 0, i);
     bytes[i++] = 13;
     bytes[i++] = 10;
     readChunk(bytes, 0, i);
