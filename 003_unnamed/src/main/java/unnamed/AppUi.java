@@ -341,7 +341,7 @@ public class AppUi {
 				return;
 			}
 
-			DisplayMode reader;
+			ByteSource reader;
 			try {
 				reader = FileUtil.openFile("filelist.dat");
 			} catch (Exception e) {
@@ -391,7 +391,7 @@ public class AppUi {
 			fontSizes[4 + i] = i;
 		}
 
-		DisplayMode reader = null;
+		ByteSource reader = null;
 		try {
 			if (!FileUtil.exists("fontlist.dat")) {
 				throw new Exception();
@@ -536,7 +536,7 @@ public class AppUi {
 		} catch (Exception e) {
 		}
 
-		DisplayMode writer;
+		ByteSource writer;
 		int index;
 		try {
 			writer = FileUtil.openFile("filelist.dat");

@@ -33,7 +33,7 @@ public class BitmapFont extends BaseFont {
         glyphWidth = new byte[256];
         advance = new byte[256];
 
-        DisplayMode resource = DisplayMode.open(fontName);
+        ByteSource resource = ByteSource.open(fontName);
         boolean isVariableWidth = false;
         int atlasWidth = 200;
         // A first height byte of -1 marks the variable-width format. The real height follows, and

@@ -4,7 +4,7 @@ package unnamed;
  * Holds a window of the source: buffer[0..bufferLength) mirrors bytes from bufferStart. Subclasses
  * move the window in fillBuffer.
  */
-public abstract class BufferedSource extends DisplayMode {
+public abstract class BufferedSource extends ByteSource {
     protected int bufferStart;
     protected int bufferLength;
     protected byte[] buffer;

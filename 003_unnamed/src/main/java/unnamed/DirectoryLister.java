@@ -35,7 +35,7 @@ public final class DirectoryLister {
      */
     public static final String[] list(String dir) {
         String[] names = new String[0];
-        DisplayMode zip = null;
+        ByteSource zip = null;
         try {
             zip = FileUtil.openFile(dir);
             int count = seekDirectory(zip);
@@ -59,9 +59,9 @@ public final class DirectoryLister {
      * Opens a member as a source of its uncompressed bytes; the archive stays open until the
      * member is closed.
      */
-    public static final DisplayMode openMember(String path) {
+    public static final ByteSource openMember(String path) {
         String member = path.substring(path.lastIndexOf(',') + 1);
-        final DisplayMode zip = FileUtil.openFile(archiveRoot(path));
+        final ByteSource zip = FileUtil.openFile(archiveRoot(path));
         try {
             int count = seekDirectory(zip);
             int[] entry = new int[4];
@@ -118,7 +118,7 @@ public final class DirectoryLister {
      * Finds the end record within the last 64 KB and moves to the central directory; returns
      * the number of entries.
      */
-    private static int seekDirectory(DisplayMode zip) throws IOException {
+    private static int seekDirectory(ByteSource zip) throws IOException {
         for (int p = zip.length - 22; p >= 0 && p >= zip.length - 22 - 65535; p--) {
             zip.seek(p);
             if (zip.readInt() == 0x06054b50) {
@@ -136,7 +136,7 @@ public final class DirectoryLister {
      * Reads one central directory entry; entry gets method, compressed size, size and local
      * header offset.
      */
-    private static String readEntry(DisplayMode zip, int[] entry) throws IOException {
+    private static String readEntry(ByteSource zip, int[] entry) throws IOException {
         int start = zip.getPosition();
         if (zip.readInt() != 0x02014b50)
             throw new IOException();
@@ -162,7 +162,7 @@ public final class DirectoryLister {
         return new String(name);
     }
 
-    private static int readShort(DisplayMode zip) {
+    private static int readShort(ByteSource zip) {
         return (zip.readByte() & 0xff) + ((zip.readByte() & 0xff) << 8);
     }
 

@@ -31,7 +31,7 @@ public class FileUtil extends BufferedSource {
     /**
      * Opens the file, creating it when missing.
      */
-    public static final DisplayMode openFile(String path) {
+    public static final ByteSource openFile(String path) {
         return new FileUtil(path);
     }
 
@@ -134,9 +134,9 @@ public class FileUtil extends BufferedSource {
     public static final void deleteFile(String path, boolean companions) {
         delete(path);
         if (companions) {
-            delete(DisplayMode.statePath(path));
-            if (CompressedResource.isTcrName(path))
-                delete(CompressedResource.getIndexPath(path));
+            delete(ByteSource.statePath(path));
+            if (CompressedSource.isTcrName(path))
+                delete(CompressedSource.getIndexPath(path));
         }
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
 /**
- * HTTP download into a DisplayMode. A page is saved as text (tags and "&nbsp;" dropped, between a
+ * HTTP download into a ByteSource. A page is saved as text (tags and "&nbsp;" dropped, between a
  * header and a footer); a raw download is saved byte for byte and sets result.
  */
 public class Loader {
@@ -37,7 +37,7 @@ public class Loader {
         return length;
     }
 
-    public static final void load(String spec, DisplayMode dest, boolean raw) {
+    public static final void load(String spec, ByteSource dest, boolean raw) {
         // Runtimes reporting more than 300000 bytes of heap get 4096-byte reads, others 512.
         bufferSize = Runtime.getRuntime().totalMemory() > 300000 ? 4096 : 512;
         result = 0;

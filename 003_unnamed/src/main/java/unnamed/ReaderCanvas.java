@@ -125,9 +125,9 @@ public class ReaderCanvas
 
     public static BaseFont font;
 
-    public static DisplayMode document = null;
+    public static ByteSource document = null;
     
-    private DisplayMode stateStore = null;
+    private ByteSource stateStore = null;
 
     public static String currentPath = "";
 
@@ -346,7 +346,7 @@ public class ReaderCanvas
         } else {
             path = "resource:res/title_m50.png";
         }
-        DisplayMode titleFile = DataSources.openUrl(path);
+        ByteSource titleFile = DataSources.openUrl(path);
         int length = titleFile.length;
         byte bytes[] = new byte[length];
         titleFile.readBytes(bytes, 0, length);
@@ -1570,13 +1570,13 @@ public class ReaderCanvas
                                 // A failed open falls back to nofile.txt once. A failure there
                                 // reaches the fatal error handler.
                                 try {
-                                    document = DisplayMode.open(currentPath);
+                                    document = ByteSource.open(currentPath);
                                 } catch (Exception e) {
                                     currentPath = "resource:res/nofile.txt";
-                                    document = DisplayMode.open(currentPath);
+                                    document = ByteSource.open(currentPath);
                                 }
 
-                                stateStore = FileUtil.openFile(DisplayMode.statePath(currentPath));
+                                stateStore = FileUtil.openFile(ByteSource.statePath(currentPath));
                                 // The file list later starts in the document's folder, or at the
                                 // archive root for archive paths.
                                 if (!DataSources.isResourcePath(currentPath)
@@ -2406,7 +2406,7 @@ public class ReaderCanvas
         timerValues[2] = 600;
         currentPath = "resource:res/rmhelp.txt";
         boolean showHelp = false;
-        DisplayMode file = null;
+        ByteSource file = null;
 
         try {
             file = FileUtil.openFile("options.dat");
@@ -2748,7 +2748,7 @@ public class ReaderCanvas
      * Write errors are ignored, and the previous options file may then remain.
      */
     private void saveOptions(boolean showHelp) {
-        DisplayMode file = null;
+        ByteSource file = null;
         try {
             file = FileUtil.openFile("options.dat");
             // The field order must match loadOptions exactly; any new field belongs at the end of

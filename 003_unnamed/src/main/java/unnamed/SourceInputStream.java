@@ -6,10 +6,10 @@ import java.io.InputStream;
  * Reads a source from an offset up to its length. available is the number of bytes left.
  */
 class SourceInputStream extends InputStream {
-    private DisplayMode source;
+    private ByteSource source;
     private int position;
 
-    SourceInputStream(DisplayMode source, int offset) {
+    SourceInputStream(ByteSource source, int offset) {
         this.source = source;
         position = offset;
     }

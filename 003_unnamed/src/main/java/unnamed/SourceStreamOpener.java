@@ -6,10 +6,10 @@ import java.io.InputStream;
  * Every stream starts again at the same offset of the source. release frees that source.
  */
 class SourceStreamOpener implements StreamOpener {
-    DisplayMode source;
+    ByteSource source;
     private int offset;
 
-    SourceStreamOpener(DisplayMode source, int offset) {
+    SourceStreamOpener(ByteSource source, int offset) {
         this.source = source;
         this.offset = offset;
     }

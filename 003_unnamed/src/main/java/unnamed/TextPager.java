@@ -23,7 +23,7 @@ public class TextPager implements Runnable
     public int targetPosition;
     public BaseFont style;
     private String pendingText;
-    private DisplayMode pendingMode;
+    private ByteSource pendingMode;
     private boolean pendingGrayScale;
     public static int progressPercent;
     public static int loadedBytes;
@@ -168,7 +168,7 @@ public class TextPager implements Runnable
         return true;
     }
 
-    public final void loadText(String text, DisplayMode mode, boolean useByteEncoding)
+    public final void loadText(String text, ByteSource mode, boolean useByteEncoding)
     {
         cancelAndWait();
         progressPercent = 0;

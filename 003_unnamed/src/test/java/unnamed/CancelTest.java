@@ -23,11 +23,11 @@ public class CancelTest {
 		Phone.key(Phone.MENU);
 		Phone.choose(0);
 		Phone.choose(0);
-		DisplayMode old = ReaderCanvas.document;
+		ByteSource old = ReaderCanvas.document;
 		Phone.form("a:\\C\\BIG.TCR", null, true);
 		// Back once the index is being built
 		long end = System.currentTimeMillis() + 20000;
-		while (!(ReaderCanvas.document != old && ReaderCanvas.document instanceof CompressedResource && ReaderCanvas.document.getProgress() >= 0)
+		while (!(ReaderCanvas.document != old && ReaderCanvas.document instanceof CompressedSource && ReaderCanvas.document.getProgress() >= 0)
 				&& System.currentTimeMillis() < end) Thread.sleep(1);
 		MIDlet1.gameScreen.keyPressed(Phone.BACK);
 		Phone.until(() -> ReaderCanvas.currentPath.equals("resource:res/nofile.txt"));

@@ -12,10 +12,10 @@ public class RulesTest {
 
 	@Test
 	public void companionNames() {
-		assertEquals("a:\\B\\TALE_TXT.idx", DisplayMode.statePath("a:\\B\\TALE.TXT"));
-		assertEquals("rmhelp_txt.idx", DisplayMode.statePath("resource:res/rmhelp.txt"));
-		assertEquals("a:\\B\\BOX_ZIP_IN_CH1_TXT.idx", DisplayMode.statePath("zipfile:a:\\B\\BOX.ZIP,IN/CH1.TXT"));
-		assertEquals("a:\\B\\T_TCR.idy", CompressedResource.getIndexPath("a:\\B\\T.TCR"));
+		assertEquals("a:\\B\\TALE_TXT.idx", ByteSource.statePath("a:\\B\\TALE.TXT"));
+		assertEquals("rmhelp_txt.idx", ByteSource.statePath("resource:res/rmhelp.txt"));
+		assertEquals("a:\\B\\BOX_ZIP_IN_CH1_TXT.idx", ByteSource.statePath("zipfile:a:\\B\\BOX.ZIP,IN/CH1.TXT"));
+		assertEquals("a:\\B\\T_TCR.idy", CompressedSource.getIndexPath("a:\\B\\T.TCR"));
 		assertEquals("a:\\B\\", FileUtil.parentDirectory("a:\\B\\T.TCR"));
 		assertEquals("a:\\B\\BOX.ZIP", DirectoryLister.archiveRoot("zipfile:a:\\B\\BOX.ZIP,CH1.TXT"));
 	}
@@ -27,7 +27,7 @@ public class RulesTest {
 		new File(root, "a").mkdirs();
 		System.setProperty("com.siemens.mp.io.File.root", root.getPath());
 		new File(root, "a/r.dat").delete();
-		DisplayMode f = FileUtil.openFile("r.dat");
+		ByteSource f = FileUtil.openFile("r.dat");
 		f.writeInt(0x01020304);
 		f.writeBoolean(true);
 		f.writeLine("one");

@@ -4,25 +4,25 @@ package unnamed;
  * Random-access byte source behind a document, an index or a settings file. Writing is supported
  * only where a subclass overrides the write methods.
  */
-public abstract class DisplayMode {
+public abstract class ByteSource {
     public int length;
     public String name;
     protected byte[] scratch = new byte[4];
 
-    protected DisplayMode(String name) {
+    protected ByteSource(String name) {
         this.name = name;
     }
 
     /**
      * Picks the reader by name: bundled resources, zip members, TCR files, then plain files.
      */
-    public static DisplayMode open(String name) {
+    public static ByteSource open(String name) {
         if (DataSources.isResourcePath(name))
             return DataSources.openUrl(name);
         if (DirectoryLister.isArchivePath(name))
             return DirectoryLister.openMember(name);
-        if (CompressedResource.isTcrName(name))
-            return CompressedResource.open(name);
+        if (CompressedSource.isTcrName(name))
+            return CompressedSource.open(name);
         return FileUtil.openFile(name);
     }
 
@@ -114,23 +114,23 @@ public abstract class DisplayMode {
     }
 
     public void writeBytes(byte[] data, int offset, int len) {
-        throw DisplayMode.<RuntimeException>rethrow(new Exception());
+        throw ByteSource.<RuntimeException>rethrow(new Exception());
     }
 
     public void writeInt(int value) {
-        throw DisplayMode.<RuntimeException>rethrow(new Exception());
+        throw ByteSource.<RuntimeException>rethrow(new Exception());
     }
 
     public void writeBoolean(boolean value) {
-        throw DisplayMode.<RuntimeException>rethrow(new Exception());
+        throw ByteSource.<RuntimeException>rethrow(new Exception());
     }
 
     public void writeByte(byte value) {
-        throw DisplayMode.<RuntimeException>rethrow(new Exception());
+        throw ByteSource.<RuntimeException>rethrow(new Exception());
     }
 
     public void writeLine(String s) {
-        throw DisplayMode.<RuntimeException>rethrow(new Exception());
+        throw ByteSource.<RuntimeException>rethrow(new Exception());
     }
 
     // Throws a checked exception without declaring it.

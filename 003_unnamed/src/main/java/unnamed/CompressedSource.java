@@ -4,14 +4,14 @@ package unnamed;
  * The source is a header of two ints and a flag byte, then 256 length-prefixed dictionary entries,
  * then code bytes. Each code byte stands for its entry. Length and positions count decoded bytes.
  */
-public class CompressedResource extends BufferedSource {
+public class CompressedSource extends BufferedSource {
     private static final int MAGIC_A = 758653217;
     private static final int MAGIC_B = 561277250;
     private static final int MAGIC_FLAG = 33;
     private static final int BLOCK_SIZE = 4096;
     private static final int TABLE_SIZE = 256;
     private byte[] symbolBuffer;
-    private DisplayMode source;
+    private ByteSource source;
 
     private byte[][] dictionary;
     private int dataStart;
@@ -26,7 +26,7 @@ public class CompressedResource extends BufferedSource {
      * Index file name: the state file name with its last character replaced by 'y'.
      */
     public static final String getIndexPath(String name) {
-        name = DisplayMode.statePath(name);
+        name = ByteSource.statePath(name);
         return String.valueOf(name.substring(0, name.length() - 1)) + String.valueOf('y');
     }
 
@@ -36,7 +36,7 @@ public class CompressedResource extends BufferedSource {
      */
     private final boolean loadIndex() {
         boolean success = true;
-        DisplayMode idx = null;
+        ByteSource idx = null;
         try {
             idx = FileUtil.openFile(getIndexPath(name));
             boolean magicA = idx.readInt() == source.length;
@@ -69,7 +69,7 @@ public class CompressedResource extends BufferedSource {
     }
 
     private final void saveIndex() {
-        DisplayMode idx = null;
+        ByteSource idx = null;
         try {
             int numBlocks = (source.length - dataStart + 4096 - 1) / 4096;
 
@@ -135,7 +135,7 @@ public class CompressedResource extends BufferedSource {
     /**
      * length stays 0 until an index is loaded or built.
      */
-    private CompressedResource(DisplayMode source) throws Exception {
+    private CompressedSource(ByteSource source) throws Exception {
         super(source.name, true);
         progress = -1;
         symbolBuffer = new byte[256];
@@ -174,13 +174,13 @@ public class CompressedResource extends BufferedSource {
     /**
      * On a bad header the file is released and a bundled message text is returned instead.
      */
-    public static final DisplayMode open(String name) {
-        DisplayMode s = FileUtil.openFile(name);
+    public static final ByteSource open(String name) {
+        ByteSource s = FileUtil.openFile(name);
         try {
-            return new CompressedResource(s);
+            return new CompressedSource(s);
         } catch (Exception e) {
             s.close();
-            return DisplayMode.open("resource:res/badformat.txt");
+            return ByteSource.open("resource:res/badformat.txt");
         }
     }
 
