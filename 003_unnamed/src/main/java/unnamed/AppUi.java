@@ -372,9 +372,9 @@ public class AppUi {
 		fontNames = new String[20];
 		fontSizes = new int[20];
 		fontCount = 9;
-		int smallHeight = Font.getFont(0, 0, 8).getHeight();
-		int mediumHeight = Font.getFont(0, 0, 0).getHeight();
-		int largeHeight = Font.getFont(0, 0, 16).getHeight();
+		int smallHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+		int mediumHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+		int largeHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 		collectGarbageIfLow();
 		fontNames[0] = new String("" + (smallHeight - 2));
 		fontSizes[0] = 5;
@@ -470,18 +470,18 @@ public class AppUi {
 					font = new BitmapFont("resource:res/" + resourceStrings[84 + fontSizes[index]] + "", foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 					font.fontId = fontSizes[index];
 				} catch (Exception e) {
-					font = new SystemFont(0, 8, 5, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+					font = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 				}
 
 				return font;
 			case 5:
-				return new SystemFont(0, 8, 5, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 			case 6:
-				return new SystemFont(1, 8, 6, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 			case 7:
-				return new SystemFont(0, 0, 7, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 			case 8:
-				return new SystemFont(0, 16, 8, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 			default:
 				return new BitmapFont(fontNames[index], foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
 			}
@@ -829,7 +829,7 @@ public class AppUi {
 		ReaderCanvas.bufferGraphics.drawRect(3, 3, ReaderCanvas.screenWidth - 7, ReaderCanvas.screenHeight - 7);
 		String title = resourceStrings[66] + currentTimeText();
 		ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(title)) / 2, 5, title);
-		invertRegion(4, 4, ReaderCanvas.screenWidth - 8, ReaderCanvas.font.height + 2, ReaderCanvas.bufferImage);
+		invertRegion(4, 4, ReaderCanvas.screenWidth - 8, ReaderCanvas.font.lineHeight + 2, ReaderCanvas.bufferImage);
 		int step = 14;
 		int height = (ReaderCanvas.screenHeight - 4 - 74 - 2 - 11) / 2;
 		if (height < 0) {
@@ -953,17 +953,17 @@ public class AppUi {
 	public static final void drawScrollBar(Graphics graphics, int y) {
 		graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 		graphics.setGrayScale(255);
-		graphics.fillRect(ReaderCanvas.screenWidth - 1 - ReaderCanvas.panelWidth, y + 1, ReaderCanvas.panelWidth - 3, ReaderCanvas.font.height + 1);
+		graphics.fillRect(ReaderCanvas.screenWidth - 1 - ReaderCanvas.panelWidth, y + 1, ReaderCanvas.panelWidth - 3, ReaderCanvas.font.lineHeight + 1);
 		graphics.setGrayScale(0);
-		graphics.drawRect(ReaderCanvas.screenWidth - 2 - ReaderCanvas.panelWidth, y, ReaderCanvas.panelWidth - 2, ReaderCanvas.font.height + 2);
-		graphics.drawLine(ReaderCanvas.screenWidth - 1 - ReaderCanvas.panelWidth, y + 3 + ReaderCanvas.font.height, ReaderCanvas.screenWidth - 6, y + 3 + ReaderCanvas.font.height);
-		graphics.drawLine(ReaderCanvas.screenWidth - 3, y, ReaderCanvas.screenWidth - 3, y + ReaderCanvas.font.height);
-		graphics.drawLine(ReaderCanvas.screenWidth - 5, y + 1 + ReaderCanvas.font.height, ReaderCanvas.screenWidth - 5, y + 1 + ReaderCanvas.font.height);
+		graphics.drawRect(ReaderCanvas.screenWidth - 2 - ReaderCanvas.panelWidth, y, ReaderCanvas.panelWidth - 2, ReaderCanvas.font.lineHeight + 2);
+		graphics.drawLine(ReaderCanvas.screenWidth - 1 - ReaderCanvas.panelWidth, y + 3 + ReaderCanvas.font.lineHeight, ReaderCanvas.screenWidth - 6, y + 3 + ReaderCanvas.font.lineHeight);
+		graphics.drawLine(ReaderCanvas.screenWidth - 3, y, ReaderCanvas.screenWidth - 3, y + ReaderCanvas.font.lineHeight);
+		graphics.drawLine(ReaderCanvas.screenWidth - 5, y + 1 + ReaderCanvas.font.lineHeight, ReaderCanvas.screenWidth - 5, y + 1 + ReaderCanvas.font.lineHeight);
 	}
 
 	public static final void drawCursorLine() {
 		synchronized (ReaderCanvas.frameBuffer) {
-			invertRegion(4, 7 + ReaderCanvas.font.height + (ReaderCanvas.font.height + 1) * ReaderCanvas.selectedRow, ReaderCanvas.listWidth - 7, ReaderCanvas.font.height + 1, ReaderCanvas.bufferImage);
+			invertRegion(4, 7 + ReaderCanvas.font.lineHeight + (ReaderCanvas.font.lineHeight + 1) * ReaderCanvas.selectedRow, ReaderCanvas.listWidth - 7, ReaderCanvas.font.lineHeight + 1, ReaderCanvas.bufferImage);
 			if (ReaderCanvas.selectedRow == ReaderCanvas.visibleRows - 1) {
 				ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 				ReaderCanvas.bufferGraphics.setGrayScale(0);
@@ -995,19 +995,19 @@ public class AppUi {
 
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 			ReaderCanvas.bufferGraphics.setGrayScale(255);
-			ReaderCanvas.bufferGraphics.fillRect(4, 7 + font.height + ReaderCanvas.selectedRow * (font.height + 1), ReaderCanvas.listWidth - 7, font.height + 1);
+			ReaderCanvas.bufferGraphics.fillRect(4, 7 + font.lineHeight + ReaderCanvas.selectedRow * (font.lineHeight + 1), ReaderCanvas.listWidth - 7, font.lineHeight + 1);
 			if (fullWidth) {
-				font.drawString(ReaderCanvas.bufferGraphics, 6, 8 + font.height + ReaderCanvas.selectedRow * (font.height + 1), ReaderCanvas.listItems[ReaderCanvas.selectedRow + ReaderCanvas.scrollOffset]);
+				font.drawString(ReaderCanvas.bufferGraphics, 6, 8 + font.lineHeight + ReaderCanvas.selectedRow * (font.lineHeight + 1), ReaderCanvas.listItems[ReaderCanvas.selectedRow + ReaderCanvas.scrollOffset]);
 				ReaderCanvas.listCursor = 0;
 				if (ReaderCanvas.scrollOffset > 0) {
-					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth - 10, 8 + font.height, ReaderCanvas.leftMarker, 0, 1, false);
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth - 10, 8 + font.lineHeight, ReaderCanvas.leftMarker, 0, 1, false);
 				}
 
 				if (ReaderCanvas.scrollOffset + ReaderCanvas.visibleRows < ReaderCanvas.listItems.length) {
-					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth - 10, 8 + font.height + (font.height + 1) * (ReaderCanvas.visibleRows - 1), ReaderCanvas.rightMarker, 0, 1, false);
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth - 10, 8 + font.lineHeight + (font.lineHeight + 1) * (ReaderCanvas.visibleRows - 1), ReaderCanvas.rightMarker, 0, 1, false);
 				}
 			} else {
-				font.drawString(ReaderCanvas.bufferGraphics, 6, 8 + font.height + ReaderCanvas.selectedRow * (font.height + 1), rest.substring(0, cut));
+				font.drawString(ReaderCanvas.bufferGraphics, 6, 8 + font.lineHeight + ReaderCanvas.selectedRow * (font.lineHeight + 1), rest.substring(0, cut));
 			}
 		}
 

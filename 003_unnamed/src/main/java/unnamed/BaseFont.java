@@ -3,18 +3,18 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A font for pages and menus: charset selects the char table, variant the code page remap
+ * A font for pages and menus: charset selects the char table, codePage the code page remap
  * (0 none), mapUpper the upper-case map, inverted draws light on dark; fontId names the font in
  * the settings.
  */
 public abstract class BaseFont {
     public byte fontType;
     public byte charset;
-    public byte variant;
+    public byte codePage;
     public boolean mapUpper;
     public boolean inverted;
     public int fontId;
-    public byte height;
+    public byte lineHeight;
 
     public abstract void drawString(Graphics g, int x, int y, String text);
 

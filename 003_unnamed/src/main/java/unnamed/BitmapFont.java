@@ -19,12 +19,12 @@ public class BitmapFont extends BaseFont {
     private byte[] glyphWidth;
     private byte[] advance;
 
-    public BitmapFont(String fontName, byte specialCharset, boolean keepUpper, byte flags, boolean invert) {
+    public BitmapFont(String fontName, byte charsetIndex, boolean upper, byte codePageIndex, boolean invert) {
         fontType = 1;
-        variant = flags;
-        charset = specialCharset;
+        codePage = codePageIndex;
+        charset = charsetIndex;
         inverted = invert;
-        mapUpper = keepUpper;
+        mapUpper = upper;
         fontId = hashName(fontName);
         AppUi.collectGarbageIfLow();
         srcX = new short[256];
@@ -39,9 +39,9 @@ public class BitmapFont extends BaseFont {
         // A first height byte of -1 marks the variable-width format. The real height follows, and
         // each glyph then has three bytes (left, width, right) instead of a width alone. The atlas
         // rows are 192 pixels wide instead of 200.
-        height = resource.readByte();
-        if (height == -1) {
-            height = resource.readByte();
+        lineHeight = resource.readByte();
+        if (lineHeight == -1) {
+            lineHeight = resource.readByte();
             isVariableWidth = true;
             atlasWidth = 192;
         }
@@ -66,7 +66,7 @@ public class BitmapFont extends BaseFont {
             // row one glyph height lower: at atlas width 200, curX 195 and w 8, it goes to x 0 of
             // the next row.
             if (curX + w > atlasWidth) {
-                curY += height;
+                curY += lineHeight;
                 curX = 0;
             }
             srcX[i] = curX;
@@ -96,20 +96,20 @@ public class BitmapFont extends BaseFont {
             invertPixels();
         }
 
-        // A flags value of n above zero selects charTables[n-1]. Any special charset always uses
+        // A code page n above zero selects charTables[n-1]. Any nonzero charset always uses
         // charTables[3].
-        byte[] languageTable = null;
-        if (flags > 0) {
-            languageTable = FontData.charTables[flags - 1];
+        byte[] codePageTable = null;
+        if (codePageIndex > 0) {
+            codePageTable = FontData.charTables[codePageIndex - 1];
         }
         byte[] charsetTable = null;
-        if (specialCharset > 0) {
+        if (charsetIndex > 0) {
             charsetTable = FontData.charTables[3];
         }
 
         // Only codes 128..255 are rebuilt. New entries read old ones from the same 128..255 range,
         // so they are staged in separate arrays and copied in only after the loop.
-        if (languageTable != null || charsetTable != null || keepUpper) {
+        if (codePageTable != null || charsetTable != null || upper) {
             short[] newSrcX = new short[128];
             short[] newSrcY = new short[128];
             byte[] newBearingLeft = new byte[128];
@@ -119,11 +119,11 @@ public class BitmapFont extends BaseFont {
             for (int i = 0; i < 128; i++) {
                 int idx = i;
                 int code;
-                if (languageTable != null) {
+                if (codePageTable != null) {
                     // A table byte below 128 gives a negative code. That skips the charset table
                     // and resolves to the table byte itself. Byte 200 gives code 72 for the
                     // charset lookup; byte 100 gives index 100.
-                    code = (languageTable[idx] & 0xFF) - 128;
+                    code = (codePageTable[idx] & 0xFF) - 128;
                 } else {
                     code = idx;
                 }
@@ -135,7 +135,7 @@ public class BitmapFont extends BaseFont {
                     charsetIdx = code + 128;
                 }
 
-                if (keepUpper) {
+                if (upper) {
                     if (charsetIdx >= 128) {
                         charsetIdx = FontData.upperMap[charsetIdx - 128] & 0xFF;
                     }
@@ -154,8 +154,8 @@ public class BitmapFont extends BaseFont {
             System.arraycopy(newGlyphWidth, 0, glyphWidth, 128, 128);
             System.arraycopy(newAdvance, 0, advance, 128, 128);
 
-            if (specialCharset > 0) {
-                // With a special charset, codes 97..122 reuse the glyphs of 65..90, 26 entries.
+            if (charsetIndex > 0) {
+                // With a nonzero charset, codes 97..122 reuse the glyphs of 65..90, 26 entries.
                 System.arraycopy(srcX, 65, srcX, 97, 26);
                 System.arraycopy(srcY, 65, srcY, 97, 26);
                 System.arraycopy(bearingLeft, 65, bearingLeft, 97, 26);
@@ -195,10 +195,10 @@ public class BitmapFont extends BaseFont {
             if (glyphWidth[ch] != 0) {
                 // A glyph lying wholly left of x 0 is not drawn, but the pen still moves past it.
                 if (x + glyphWidth[ch] >= 0) {
-                    g.setClip(x + bearingLeft[ch], y, glyphWidth[ch], height);
+                    g.setClip(x + bearingLeft[ch], y, glyphWidth[ch], lineHeight);
                     // The clip limits the atlas to this glyph's cell. The image is placed so the
                     // glyph's atlas position falls on (x + bearing, y), anchored TOP|LEFT.
-                    g.drawImage(image, x + bearingLeft[ch] - srcX[ch], y - srcY[ch], 0x10 | 4);
+                    g.drawImage(image, x + bearingLeft[ch] - srcX[ch], y - srcY[ch], Graphics.TOP | Graphics.LEFT);
                 }
             }
             x += advance[ch];
@@ -236,8 +236,8 @@ public class BitmapFont extends BaseFont {
                 if (bearingLeft[code] < 0) {
                     hasDiacritics = true;
                 } else if (x + glyphWidth[code] >= 0) {
-                    g.setClip(x + bearingLeft[code], y, glyphWidth[code], height);
-                    g.drawImage(image, x + bearingLeft[code] - srcX[code], y - srcY[code], 0x10 | 4);
+                    g.setClip(x + bearingLeft[code], y, glyphWidth[code], lineHeight);
+                    g.drawImage(image, x + bearingLeft[code] - srcX[code], y - srcY[code], Graphics.TOP | Graphics.LEFT);
                 }
             }
             x += advance[code];
@@ -253,7 +253,7 @@ public class BitmapFont extends BaseFont {
             g.setGrayScale(255);
         }
         // The second pass clips to a fixed 128-pixel-wide strip on this text line.
-        g.setClip(0, y, 128, height);
+        g.setClip(0, y, 128, lineHeight);
 
         for (int i = start; i != end; i += inc) {
             int code = bytes[i];
@@ -266,7 +266,7 @@ public class BitmapFont extends BaseFont {
                     int dy = y;
                     for (int sx = 0; sx < glyphWidth[code]; sx++) {
                         dy = y;
-                        for (int sy = 0; sy < height; sy++) {
+                        for (int sy = 0; sy < lineHeight; sy++) {
                             // Once inverted, ink pixels in the atlas are the zero ones, so the
                             // test flips with inverted. Painting starts at the pen minus the
                             // bearing.

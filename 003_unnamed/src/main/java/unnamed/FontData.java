@@ -41,24 +41,24 @@ public class FontData {
 
     /**
      * Bytes 0..127 pass through, with control chars and space becoming ' ' and letters upper-cased
-     * when encoding is nonzero; higher bytes are first remapped through charTables[table - 1]
-     * (0 means none) and upperMap when upper is set, then looked up in the chosen char table.
+     * when charset is nonzero; higher bytes are first remapped through charTables[codePage - 1]
+     * (0 means none) and upperMap when mapUpper is set, then looked up in the chosen char table.
      */
-    public final String decode(int encoding, boolean upper, byte table, byte[] buffer, int start, int count, boolean reverse) {
+    public final String decode(int charset, boolean mapUpper, byte codePage, byte[] buffer, int start, int count, boolean reverse) {
         StringBuffer output = new StringBuffer(count);
         int end = start + count;
-        char[] target = chars[encoding];
+        char[] target = chars[charset];
         for (int k = start; k != end; k++) {
             int c = buffer[k] & 0xFF;
-            if (table > 0 && c >= 128)
-                c = charTables[table - 1][c - 128] & 0xFF;
-            if (upper && c >= 128)
+            if (codePage > 0 && c >= 128)
+                c = charTables[codePage - 1][c - 128] & 0xFF;
+            if (mapUpper && c >= 128)
                 c = upperMap[c - 128] & 0xFF;
             if (c <= 127) {
                 if (c <= 32)
                     output.append(' ');
                 else {
-                    if (encoding != 0 && c >= 'a' && c <= 'z')
+                    if (charset != 0 && c >= 'a' && c <= 'z')
                         c -= 32;
                     output.append((char) c);
                 }

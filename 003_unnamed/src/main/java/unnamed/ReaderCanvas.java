@@ -637,8 +637,8 @@ public class ReaderCanvas
         pageGraphics.drawLine(listWidth - 2, screenHeight - 2, listWidth + 1, screenHeight - 5);
         pageGraphics.drawLine(listWidth - 3, screenHeight - 2, listWidth, screenHeight - 5);
         pageGraphics.drawLine(listWidth - 4, screenHeight - 2, listWidth - 1, screenHeight - 5);
-        AppUi.drawScrollBar(pageGraphics, screenHeight - 15 - font.height * 2);
-        AppUi.drawScrollBar(pageGraphics, screenHeight - 9 - font.height);
+        AppUi.drawScrollBar(pageGraphics, screenHeight - 15 - font.lineHeight * 2);
+        AppUi.drawScrollBar(pageGraphics, screenHeight - 9 - font.lineHeight);
     }
 
     private void drawFooter(String title, String leftLabel, String rightLabel) {
@@ -647,13 +647,13 @@ public class ReaderCanvas
             bufferGraphics.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The two labels are centered in the right panel: x = screenWidth - 2 - panelWidth / 2
             // - text width / 2.
-            int topY = screenHeight - 15 - font.height * 2;
-            int bottomY = screenHeight - 9 - font.height;
+            int topY = screenHeight - 15 - font.lineHeight * 2;
+            int bottomY = screenHeight - 9 - font.lineHeight;
             font.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - font.stringWidth(leftLabel) / 2, topY + 2, leftLabel);
             font.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - font.stringWidth(rightLabel) / 2, bottomY + 2, rightLabel);
             font.drawString(bufferGraphics, 4, 4, title);
             // The title row is inverted to mark the menu heading.
-            AppUi.invertRegion(3, 3, listWidth - 5, font.height + 2, bufferImage);
+            AppUi.invertRegion(3, 3, listWidth - 5, font.lineHeight + 2, bufferImage);
         }
     }
 
@@ -669,16 +669,16 @@ public class ReaderCanvas
             for (; row < visibleRows
                   && row + scrollOffset < listItems.length; ++row) {
                 // Row n is drawn at y = 8 + lineHeight + n × (lineHeight + 1).
-                font.drawString(bufferGraphics, 6, 8 + font.height + row * (font.height + 1), listItems[row + scrollOffset]);
+                font.drawString(bufferGraphics, 6, 8 + font.lineHeight + row * (font.lineHeight + 1), listItems[row + scrollOffset]);
             }
 
             // Markers show that more items lie above or below the visible rows.
             if (scrollOffset > 0) {
-                font.drawBytes(bufferGraphics, listWidth - 10, 8 + font.height, leftMarker, 0, 1, false);
+                font.drawBytes(bufferGraphics, listWidth - 10, 8 + font.lineHeight, leftMarker, 0, 1, false);
             }
 
             if (scrollOffset + visibleRows < listItems.length) {
-                font.drawBytes(bufferGraphics, listWidth - 10, 8 + font.height + (font.height + 1) * (visibleRows - 1), rightMarker, 0, 1, false);
+                font.drawBytes(bufferGraphics, listWidth - 10, 8 + font.lineHeight + (font.lineHeight + 1) * (visibleRows - 1), rightMarker, 0, 1, false);
             }
         }
 
@@ -1506,7 +1506,7 @@ public class ReaderCanvas
 
                         // Rows that fit below the title line: a screen 80 high with lineHeight 8
                         // gives (80 - 11 - 8) / 9 = 6.
-                        visibleRows = (screenHeight - 11 - font.height) / (font.height + 1);
+                        visibleRows = (screenHeight - 11 - font.lineHeight) / (font.lineHeight + 1);
                         AppUi.collectGarbageIfLow();
                         AppUi.initFonts(font);
                         // A true flag means the previous open never finished; the help document
@@ -1875,7 +1875,7 @@ public class ReaderCanvas
         AppUi.drawCursorLine();
         // Repaints three rows starting one row above the new selection, which covers the old row
         // on either side.
-        repaint(4, 7 + font.height + (font.height + 1) * (selectedRow - 1), listWidth - 7, (font.height + 1) * 3);
+        repaint(4, 7 + font.lineHeight + (font.lineHeight + 1) * (selectedRow - 1), listWidth - 7, (font.lineHeight + 1) * 3);
     }
 
     /**
@@ -2000,7 +2000,7 @@ public class ReaderCanvas
         int pos;
         if (!archiveMode) {
             // The free-space label never goes above y 23, whatever the font height.
-            pos = screenHeight - 21 - font.height * 3 - 5;
+            pos = screenHeight - 21 - font.lineHeight * 3 - 5;
             if (pos < 23) {
                 pos = 23;
             }
@@ -2013,13 +2013,13 @@ public class ReaderCanvas
 
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         bufferGraphics.fillRect(screenWidth - 1 - panelWidth, 5, panelWidth - 1,
-              4 + font.height * 2);
+              4 + font.lineHeight * 2);
         bufferGraphics.setGrayScale(255);
         bufferGraphics.fillRect(screenWidth - 2 - panelWidth, 4, panelWidth - 2,
-              3 + font.height * 2);
+              3 + font.lineHeight * 2);
         bufferGraphics.setGrayScale(0);
         bufferGraphics.drawRect(screenWidth - 2 - panelWidth, 4, panelWidth - 2,
-              3 + font.height * 2);
+              3 + font.lineHeight * 2);
         pos = screenWidth - 2 - panelWidth / 2
               - font.stringWidth(AppUi.resourceStrings[35])
               / 2;
@@ -2036,7 +2036,7 @@ public class ReaderCanvas
 
         pos = screenWidth - 2 - panelWidth / 2
               - font.stringWidth(freeLabel) / 2;
-        font.drawString(bufferGraphics, pos, 6 + font.height + 1, freeLabel);
+        font.drawString(bufferGraphics, pos, 6 + font.lineHeight + 1, freeLabel);
         drawList();
     }
 
@@ -2220,7 +2220,7 @@ public class ReaderCanvas
         // A change in font, sort order, view mode, inversion or name display requires a new pager
         // style and a full re-layout.
         if (fileType != pager.style.fontId
-              || pager.style.variant != sortOrder
+              || pager.style.codePage != sortOrder
               || pager.style.charset != viewMode
               || pager.style.inverted != invertText
               || pager.style.mapUpper != hideNames) {

@@ -5,23 +5,21 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Uses a platform font. Bytes become a string through assets.decode with this font's charset,
- * upper mapping and variant.
+ * upper mapping and code page.
  */
 public class SystemFont extends BaseFont {
     private Font font;
 
-    public SystemFont(int face, int style, int size, byte language, boolean upper, byte variation, boolean invert) {
+    public SystemFont(int style, int size, int id, byte charsetIndex, boolean upper, byte codePageIndex, boolean invert) {
         fontType = 0;
-        variant = variation;
-        charset = language;
+        codePage = codePageIndex;
+        charset = charsetIndex;
         inverted = invert;
         mapUpper = upper;
-        // For this class the id is the size argument.
-        fontId = size;
-        // getFont takes face, style and size. Here face is fixed at 0, and the face and style
-        // parameters fill the style and size slots.
-        font = Font.getFont(0, face, style);
-        height = (byte) font.getHeight();
+        fontId = id;
+        // Always the system face.
+        font = Font.getFont(Font.FACE_SYSTEM, style, size);
+        lineHeight = (byte) font.getHeight();
 
     }
 
@@ -39,15 +37,15 @@ public class SystemFont extends BaseFont {
             g.setGrayScale(255);
         else
             g.setGrayScale(0);
-        String s = MIDlet1.assets.decode(charset, mapUpper, variant, bytes, offset, length, reverse);
-        g.drawString(s, x, y, 0x10 | 4);
+        String s = MIDlet1.assets.decode(charset, mapUpper, codePage, bytes, offset, length, reverse);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int measureBytes(byte[] bytes, int length) {
         if (length == 0)
             return 0;
         // Measures the same decoded string drawBytes would draw, so widths agree with drawing.
-        String s = MIDlet1.assets.decode(charset, mapUpper, variant, bytes, 0, length, false);
+        String s = MIDlet1.assets.decode(charset, mapUpper, codePage, bytes, 0, length, false);
         return font.stringWidth(s);
     }
 
@@ -55,14 +53,14 @@ public class SystemFont extends BaseFont {
         if (text.length() == 0)
             return 0;
         byte[] bytes = text.getBytes();
-        String s = MIDlet1.assets.decode(charset, mapUpper, variant, bytes, 0, bytes.length, false);
+        String s = MIDlet1.assets.decode(charset, mapUpper, codePage, bytes, 0, bytes.length, false);
         return font.stringWidth(s);
     }
 
     public final int charWidth(byte ch) {
         byte[] cb = new byte[1];
         cb[0] = ch;
-        String s = MIDlet1.assets.decode(charset, mapUpper, variant, cb, 0, 1, false);
+        String s = MIDlet1.assets.decode(charset, mapUpper, codePage, cb, 0, 1, false);
         return font.stringWidth(s);
     }
 

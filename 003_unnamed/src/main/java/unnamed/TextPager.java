@@ -105,8 +105,8 @@ public class TextPager implements Runnable
         // For a non-zero charset, characters from 0x80 upward are mapped through the charset's
         // table before being marked.
         byte unicodeLut[] = null;
-        if(style.variant > 0)
-            unicodeLut = FontData.charTables[style.variant - 1];
+        if(style.codePage > 0)
+            unicodeLut = FontData.charTables[style.codePage - 1];
         int length = AppUi.resourceStrings[98].length();
         for(int i = 0; i < length; i++)
         {
@@ -121,7 +121,7 @@ public class TextPager implements Runnable
         // example, height 160, spacing 1, status bar 10 and top gap 1 give 150, and line height 12
         // then fits 150 / 13 = 11 lines.
         int availableHeight = (ReaderCanvas.screenHeight + 1 + ReaderCanvas.tempo) - (ReaderCanvas.barPosition == 0 ? 0 : ReaderCanvas.barHeight + 1) - (!ReaderCanvas.optionG ? 0 : 1);
-        linesPerPage = availableHeight / (style.height + ReaderCanvas.tempo);
+        linesPerPage = availableHeight / (style.lineHeight + ReaderCanvas.tempo);
         // Cached pages were laid out with the old font and metrics.
         clearSlots();
     }
@@ -516,7 +516,7 @@ public class TextPager implements Runnable
                                         wordEnd += inserted;
                                         bufferEnd += inserted;
                                     }
-                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.height + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, wordEnd + 1, false);
+                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.lineHeight + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, wordEnd + 1, false);
                                     lineBuffer[wordEnd] = hold;
                                 } else
                                 {
@@ -526,7 +526,7 @@ public class TextPager implements Runnable
                                         wordEnd += inserted;
                                         bufferEnd += inserted;
                                     }
-                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.height + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, wordEnd, false);
+                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.lineHeight + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, wordEnd, false);
                                 }
                             } else
                             if(breakIndex > 0 && hyphenWasBreak)
@@ -534,13 +534,13 @@ public class TextPager implements Runnable
                                 // Going backward, lines are collected bottom-up, so row
                                 // linesPerPage - lineIndex - 1 is used and the bytes are drawn
                                 // reversed.
-                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.height + ReaderCanvas.tempo) + topPadding, lineBuffer, 0, wordEnd + 1, true);
+                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + ReaderCanvas.tempo) + topPadding, lineBuffer, 0, wordEnd + 1, true);
                                 lineBuffer[wordEnd] = 45;
                             } else
                             {
                                 if(wordEnd > 0 && lineBuffer[wordEnd - 1] == 32)
                                     wordEnd--;
-                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.height + ReaderCanvas.tempo) + topPadding, lineBuffer, 0, wordEnd, true);
+                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + ReaderCanvas.tempo) + topPadding, lineBuffer, 0, wordEnd, true);
                             }
                             // Skip the space or CR at the break so the next line does not start
                             // with it.
@@ -573,7 +573,7 @@ public class TextPager implements Runnable
                     } else
                     {
                         int canvas = nextForward ? lineIndex : (linesPerPage - lineIndex) - 1;
-                        style.drawBytes(pageGraphics[slotIndex], rightMargin, (canvas * (style.height + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, bufferEnd, !nextForward);
+                        style.drawBytes(pageGraphics[slotIndex], rightMargin, (canvas * (style.lineHeight + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, bufferEnd, !nextForward);
                     }
                     if(ReaderCanvas.optionE)
                     {
@@ -661,13 +661,13 @@ public class TextPager implements Runnable
                         {
                             basePosition = ReaderCanvas.document.getPosition();
                             n = ReaderCanvas.document.readBytes(buf, 0, chunkSize);
-                            window = MIDlet1.assets.decode(1, false, style.variant, buf, 0, n, false);
+                            window = MIDlet1.assets.decode(1, false, style.codePage, buf, 0, n, false);
                         } else
                         {
                             // Keep the tail of the previous chunk so matches across chunk borders are found.
                             basePosition = ReaderCanvas.document.getPosition() - (queryLength - 1);
                             n = ReaderCanvas.document.readBytes(buf, 0, chunkSize);
-                            window = (new StringBuilder()).append(window.substring(window.length() - (queryLength - 1), window.length())).append(MIDlet1.assets.decode(1, false, style.variant, buf, 0, n, false)).toString();
+                            window = (new StringBuilder()).append(window.substring(window.length() - (queryLength - 1), window.length())).append(MIDlet1.assets.decode(1, false, style.codePage, buf, 0, n, false)).toString();
                         }
                         if((pos = window.indexOf(searchText)) >= 0)
                         {

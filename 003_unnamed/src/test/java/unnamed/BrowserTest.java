@@ -48,9 +48,9 @@ public class BrowserTest {
 			BaseFont font = ReaderCanvas.font;
 			String label = (Phone.free() / 1024) + "Kb";
 			int w = font.stringWidth(label), x = ReaderCanvas.screenWidth - 2 - ReaderCanvas.panelWidth / 2 - w / 2;
-			Image img = Image.createImage(w, font.height);
+			Image img = Image.createImage(w, font.lineHeight);
 			font.drawString(img.getGraphics(), 0, 0, label);
-			assertArrayEquals(Phone.ink((java.awt.image.BufferedImage) ((J2SEMutableImage) img).getImage(), 0, 0, w, font.height), Phone.screen(x, 6 + font.height + 1, w, font.height));
+			assertArrayEquals(Phone.ink((java.awt.image.BufferedImage) ((J2SEMutableImage) img).getImage(), 0, 0, w, font.lineHeight), Phone.screen(x, 6 + font.lineHeight + 1, w, font.lineHeight));
 		} finally {
 			System.clearProperty("com.siemens.mp.io.File.space");
 		}

@@ -49,11 +49,11 @@ public class ReadingTest {
 		for (int i = 0; i < 6; i++) {
 			Phone.key(Phone.UP);
 			Phone.reading();
-			javax.microedition.lcdui.Image line = javax.microedition.lcdui.Image.createImage(ReaderCanvas.screenWidth, top + style.height);
+			javax.microedition.lcdui.Image line = javax.microedition.lcdui.Image.createImage(ReaderCanvas.screenWidth, top + style.lineHeight);
 			int at = ReaderCanvas.bytePos;
 			while (text[at] == ' ') at++;		// a space at the break is not drawn
 			style.drawBytes(line.getGraphics(), left, top, text, at, 8, false);
-			assertArrayEquals(Phone.ink((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) line).getImage(), left, top, 16, style.height), Phone.ink(Phone.shownPage(), left, top, 16, style.height));
+			assertArrayEquals(Phone.ink((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) line).getImage(), left, top, 16, style.lineHeight), Phone.ink(Phone.shownPage(), left, top, 16, style.lineHeight));
 		}
 	}
 

@@ -35,10 +35,10 @@ public class SettingsTest {
 		Phone.open("resource:res/rmhelp.txt");
 		font("BIG");
 		assertEquals(BitmapFont.hashName("A:\\F\\BIG.FNT"), Phone.pager().style.fontId);
-		assertEquals(16, Phone.pager().style.height);
+		assertEquals(16, Phone.pager().style.lineHeight);
 		font("SMALL");
 		assertEquals(BitmapFont.hashName("a:\\fonts\\SMALL.FNT"), Phone.pager().style.fontId);
-		assertEquals(8, Phone.pager().style.height);
+		assertEquals(8, Phone.pager().style.lineHeight);
 		font(AppUi.fontNames[0]);
 		assertTrue(Phone.pager().style instanceof SystemFont);
 	}
@@ -90,9 +90,9 @@ public class SettingsTest {
 		Phone.key(Phone.BACK);
 		Phone.reading();
 		BaseFont style = Phone.pager().style;
-		assertEquals(1, style.variant);
+		assertEquals(1, style.codePage);
 		assertTrue(style.inverted);
-		assertEquals((176 + 1 + 2 - (ReaderCanvas.barHeight + 1)) / (style.height + 2), TextPager.linesPerPage);
+		assertEquals((176 + 1 + 2 - (ReaderCanvas.barHeight + 1)) / (style.lineHeight + 2), TextPager.linesPerPage);
 		// the bar on top: its rows on screen are the status bar image
 		BufferedImage bar = (BufferedImage) ((J2SEMutableImage) Phone.get("barImage")).getImage();
 		Thread.sleep(1100);

@@ -29,11 +29,11 @@ public class StartTest {
 		for (int i = 0; i < 6; i++) assertEquals(AppUi.resourceStrings[i], ReaderCanvas.listItems[i]);
 		// the second row holds its label in the menu font
 		BaseFont font = ReaderCanvas.font;
-		int y = 8 + font.height + (font.height + 1), w = font.stringWidth(AppUi.resourceStrings[1]);
-		Image label = Image.createImage(w, font.height);
+		int y = 8 + font.lineHeight + (font.lineHeight + 1), w = font.stringWidth(AppUi.resourceStrings[1]);
+		Image label = Image.createImage(w, font.lineHeight);
 		font.drawString(label.getGraphics(), 0, 0, AppUi.resourceStrings[1]);
-		assertTrue(Phone.count(Phone.screen(6, y, w, font.height)) > 20);
-		assertArrayEquals(Phone.ink((BufferedImage) ((J2SEMutableImage) label).getImage(), 0, 0, w, font.height), Phone.screen(6, y, w, font.height));
+		assertTrue(Phone.count(Phone.screen(6, y, w, font.lineHeight)) > 20);
+		assertArrayEquals(Phone.ink((BufferedImage) ((J2SEMutableImage) label).getImage(), 0, 0, w, font.lineHeight), Phone.screen(6, y, w, font.lineHeight));
 		Phone.key(Phone.BACK);
 		Phone.reading();
 	}
