@@ -467,23 +467,23 @@ public class AppUi {
 			case 4:
 				BaseFont font;
 				try {
-					font = new BitmapFont("resource:res/" + resourceStrings[84 + fontSizes[index]] + "", foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+					font = new BitmapFont("resource:res/" + resourceStrings[84 + fontSizes[index]] + "", foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
 					font.fontId = fontSizes[index];
 				} catch (Exception e) {
-					font = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+					font = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
 				}
 
 				return font;
 			case 5:
-				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
 			case 6:
-				return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
 			case 7:
-				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
 			case 8:
-				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
 			default:
-				return new BitmapFont(fontNames[index], foreground, ReaderCanvas.hideNames, background, ReaderCanvas.invertText);
+				return new BitmapFont(fontNames[index], foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
 			}
 		} catch (Exception e) {
 			return fallbackFont;
@@ -896,7 +896,7 @@ public class AppUi {
 		return ReaderCanvas.invertText ? 0 : 255;
 	}
 
-	public static final String currentSoundLabel() {
+	public static final String barPositionLabel() {
 		if (ReaderCanvas.barPosition == 1) {
 			return resourceStrings[45] + resourceStrings[92];
 		} else {
@@ -926,21 +926,21 @@ public class AppUi {
 
 	public static final void checkTimers() {
 		long now = System.currentTimeMillis();
-		long deadline = ReaderCanvas.lastActivity + ReaderCanvas.contrast * 1000 * 60;
-		if (ReaderCanvas.contrast > 0) {
+		long deadline = ReaderCanvas.lastActivity + ReaderCanvas.autoOffMinutes * 1000 * 60;
+		if (ReaderCanvas.autoOffMinutes > 0) {
 			if (deadline < now) {
 				showMessage(resourceStrings[62]);
 			}
 
 			if (deadline + 10000L < now) {
-				ReaderCanvas.refreshDisplay();
+				ReaderCanvas.requestQuit();
 			}
 		}
 
-		long interval = ReaderCanvas.volume * 60 * 1000;
-		if (ReaderCanvas.lastModeChange + interval < now && ReaderCanvas.volume != 0) {
+		long interval = ReaderCanvas.reminderMinutes * 60 * 1000;
+		if (ReaderCanvas.lastReminder + interval < now && ReaderCanvas.reminderMinutes != 0) {
 			Vibrator.triggerVibrator(1000);
-			ReaderCanvas.lastModeChange += interval;
+			ReaderCanvas.lastReminder += interval;
 			showMessage(resourceStrings[63]);
 		}
 

@@ -84,7 +84,7 @@ public class ReaderCanvas
 
     private static final byte MENU_STATUS_BAR = 6;
 
-    private static final byte MENU_SORT_ORDER = 7;
+    private static final byte MENU_CODE_PAGE = 7;
 
     private static final byte MENU_TIMERS = 8;
 
@@ -199,7 +199,7 @@ public class ReaderCanvas
 
     public static int scrollOffset;
 
-    private int lastStatus;
+    private int lastProgress;
 
     public static String[] listItems;
 
@@ -207,21 +207,21 @@ public class ReaderCanvas
 
     private boolean dirty;
 
-    private int rootIndex;
+    private int fontBackRow;
 
-    private boolean folderMode;
+    private boolean fromMainMenu;
 
     private boolean backKey;
 
-    private String saveName;
+    private String downloadUrl;
 
-    private String fileName;
+    private String downloadFile;
 
-    private boolean keepBackup;
+    private boolean rawDownload;
 
     private boolean clearSearch;
 
-    private String textInput;
+    private String searchQuery;
 
     private int searchIndex;
 
@@ -229,7 +229,7 @@ public class ReaderCanvas
 
     private long opStartTime;
 
-    public static long lastModeChange = System.currentTimeMillis();
+    public static long lastReminder = System.currentTimeMillis();
 
     private long pendingTimeout = 0L;
 
@@ -242,31 +242,31 @@ public class ReaderCanvas
      */
     public static int timerIndex = 0;
 
-    public static byte contrast;
+    public static byte autoOffMinutes;
 
-    public static byte volume;
+    public static byte reminderMinutes;
 
-    static byte tempo;
+    static byte lineSpacing;
 
-    static boolean soundOn;
+    static boolean justifyText;
 
-    private static byte viewMode;
+    private static byte fontCharset;
 
-    private static byte sortOrder;
+    private static byte codePage;
 
-    private static int fileType;
+    private static int fontId;
 
-    private static boolean showHidden;
+    private static boolean backlightOn;
 
-    static boolean optionA;
+    static boolean joinLines;
 
-    static boolean optionB;
+    static boolean collapseSpaces;
 
-    static boolean optionC;
+    static boolean joinHyphens;
 
-    static boolean optionD;
+    static boolean hyphenate;
 
-    static boolean optionE;
+    static boolean showScrollBar;
 
     /**
      * 0 no status bar, 1 top, 2 bottom.
@@ -275,13 +275,13 @@ public class ReaderCanvas
 
     static boolean invertText;
 
-    static boolean optionF;
+    static boolean leftGap;
 
-    static boolean optionG;
+    static boolean topGap;
 
-    static boolean optionH;
+    static boolean breakSentences;
 
-    static boolean hideNames;
+    static boolean mapUpper;
 
     private static int[] timerValues = new int[3];
 
@@ -301,7 +301,7 @@ public class ReaderCanvas
 
     private Thread worker = null;
 
-    private static boolean repaintPending = false;
+    private static boolean quitPending = false;
 
     private boolean fatalShown = false;
 
@@ -354,8 +354,8 @@ public class ReaderCanvas
         titleFile = null;
         Image title = Image.createImage(bytes, 0, length);
         bytes = null;
-        // Centered; anchor 20 is TOP | LEFT.
-        bufferGraphics.drawImage(title, (screenWidth - title.getWidth()) / 2, (screenHeight - title.getHeight()) / 2, 20);
+        // Centered.
+        bufferGraphics.drawImage(title, (screenWidth - title.getWidth()) / 2, (screenHeight - title.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         title = null;
         // The title stays on screen while fonts and the pager are set up; startTime holds it for
         // at least two seconds.
@@ -384,10 +384,10 @@ public class ReaderCanvas
         scheduler.pulse();
         // The UI thread gets maximum priority and the worker normal priority, so key events are
         // taken promptly during layout.
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         worker = new Thread(this);
         worker.start();
-        worker.setPriority(5);
+        worker.setPriority(Thread.NORM_PRIORITY);
     }
 
     /**
@@ -446,15 +446,15 @@ public class ReaderCanvas
         }
         // The repeat window is 500 ms from this press. A press after that moment resets the count
         // in the branch above.
-        lastKeyTime = now + 0x1f4L;
+        lastKeyTime = now + KEY_REPEAT_MS;
     }
 
     protected final void keyPressed(int keyCode) {
         lastActivity = System.currentTimeMillis();
-        AppUi.setLight(showHidden);
-        // In menus key '2' (code 50) is turned into code -59, one of the up codes below. In the
-        // reader '2' selects page timer 2.
-        if (state == STATE_MENU && keyCode == 50) {
+        AppUi.setLight(backlightOn);
+        // In menus key '2' is turned into code -59, one of the up codes below. In the reader '2'
+        // selects page timer 2.
+        if (state == STATE_MENU && keyCode == KEY_NUM2) {
             keyCode = -59;
         }
         switch (keyCode) {
@@ -473,8 +473,8 @@ public class ReaderCanvas
                 break;
             case -60:
             case -14:
-            case 48:
-            case 56:
+            case KEY_NUM0:
+            case KEY_NUM8:
                 pendingCommand = CMD_DOWN;
                 registerKeyPress();
                 break;
@@ -484,22 +484,22 @@ public class ReaderCanvas
                 registerKeyPress();
                 break;
             case -26:
-            case 53:
+            case KEY_NUM5:
                 pendingCommand = CMD_INFO;
                 break;
-            case 49:
+            case KEY_NUM1:
                 // Key '1' asks to delete in menus. In the reader it only reaches the timer code it
                 // falls through to.
                 if (state != STATE_READING) {
                     pendingCommand = CMD_DELETE;
                 }
                 // falls through to the timer keys
-            case 50:
-            case 51:
+            case KEY_NUM2:
+            case KEY_NUM3:
                 if (state == STATE_READING) {
-                    // Keys '1' to '3' (codes 49 to 51) select page timer 1 to 3. Pressing the
-                    // active timer's key again turns the timer off.
-                    int timerNumber = keyCode - 49 + 1;
+                    // Keys '1' to '3' select page timer 1 to 3. Pressing the active timer's key
+                    // again turns the timer off.
+                    int timerNumber = keyCode - KEY_NUM1 + 1;
                     if (timerIndex == timerNumber) {
                         timerIndex = 0;
                         timerDeadline = 0L;
@@ -507,7 +507,7 @@ public class ReaderCanvas
                         // pendingTimeout redraws the page one second later.
                         if (barPosition == 0) {
                             AppUi.showMessage(AppUi.resourceStrings[28]);
-                            pendingTimeout = System.currentTimeMillis() + (long) 1000;
+                            pendingTimeout = System.currentTimeMillis() + 1000L;
                         }
                     } else {
                         long remaining;
@@ -519,8 +519,8 @@ public class ReaderCanvas
                                 remaining = 0L;
                             }
                             // The time left is rescaled from the old period to the new one.
-                            long period = (long)(timerValues[timerNumber - 1] * TextPager.linesPerPage);
-                            remaining = remaining * period / (long)(timerValues[timerIndex - 1] * TextPager.linesPerPage);
+                            long period = timerValues[timerNumber - 1] * TextPager.linesPerPage;
+                            remaining = remaining * period / (timerValues[timerIndex - 1] * TextPager.linesPerPage);
                             if (period < 0) {
                                 remaining = 0L;
                             }
@@ -532,27 +532,27 @@ public class ReaderCanvas
                         timerDeadline = System.currentTimeMillis() + remaining;
                         if (barPosition == 0) {
                             AppUi.showMessage(AppUi.resourceStrings[29] + timerNumber);
-                            timerDeadline += (long) 1000;
+                            timerDeadline += 1000L;
                         }
                     }
                 }
                 break;
-            case 52:
+            case KEY_NUM4:
                 // Key '4' during a running search cancels it and clears the query. The same press
                 // then opens the query form instead of searching again.
                 if (state == STATE_SEARCH) {
                     pager.cancelAndWait();
                     state = STATE_READING;
-                    textInput = "";
+                    searchQuery = "";
                 }
                 if (state == STATE_READING) {
                     // An empty query opens the menu frame first, so the input form returns to a
                     // menu instead of a half-drawn page.
-                    if (textInput.equals("")) {
+                    if (searchQuery.equals("")) {
                         dirty = false;
                         showBookmarkMenu(true);
                         pendingCommand = CMD_NONE;
-                        AppUi.showInputForm(AppUi.resourceStrings[56], 4, textInput, (byte) 4);
+                        AppUi.showInputForm(AppUi.resourceStrings[56], TextField.URL, searchQuery, (byte) 4);
                     } else {
                         state = STATE_SEARCH;
                         subState = 0;
@@ -562,16 +562,16 @@ public class ReaderCanvas
                         if (searchIndex > 0) {
                             searchIndex++;
                         }
-                        pager.search(textInput, searchIndex);
+                        pager.search(searchQuery, searchIndex);
                     }
                 }
                 break;
-            case 54:
+            case KEY_NUM6:
                 pendingCommand = CMD_GOTO;
                 break;
-            case 55:
+            case KEY_NUM7:
                 // Key '7' holds off the next automatic page turn by three seconds.
-                timerDeadline += (long) 3000;
+                timerDeadline += 3000L;
                 break;
             default:
                 break;
@@ -769,7 +769,7 @@ public class ReaderCanvas
                                     pendingCommand = CMD_NONE;
                                     // Suggests the current page number, using the same 128-byte
                                     // pages as the go-to dialog.
-                                    AppUi.showInputForm(AppUi.resourceStrings[55], 2, String.valueOf(pageOffset / 128 + 1), (byte) 0);
+                                    AppUi.showInputForm(AppUi.resourceStrings[55], TextField.NUMERIC, String.valueOf(pageOffset / 128 + 1), (byte) 0);
                                     break;
                                 default:
                                     break;
@@ -1049,7 +1049,7 @@ public class ReaderCanvas
                                                 }
                                                 break;
                                             case 5:
-                                                refreshDisplay();
+                                                requestQuit();
                                                 break;
                                             default:
                                                 break;
@@ -1057,17 +1057,17 @@ public class ReaderCanvas
                                         break;
                                     case MENU_FILES: {
                                         if (selection == 0) {
-                                            AppUi.showInputForm(AppUi.resourceStrings[53], 4, "", (byte) 1);
+                                            AppUi.showInputForm(AppUi.resourceStrings[53], TextField.URL, "", (byte) 1);
                                             break;
                                         }
 
                                         if (selection == 1) {
-                                            AppUi.showInputForm(AppUi.resourceStrings[54], 4, "", (byte) 2);
+                                            AppUi.showInputForm(AppUi.resourceStrings[54], TextField.URL, "", (byte) 2);
                                             break;
                                         }
 
                                         if (selection == 2) {
-                                            AppUi.showInputForm(AppUi.resourceStrings[105], 4, "", (byte) 5);
+                                            AppUi.showInputForm(AppUi.resourceStrings[105], TextField.URL, "", (byte) 5);
                                             break;
                                         }
 
@@ -1085,9 +1085,9 @@ public class ReaderCanvas
                                         // opened as "zipfile:<archive>,<entry>".
                                         if (DirectoryLister.isArchive(AppUi.currentDir)) {
                                             if (AppUi.fileNames[fileIndex].equals("\\..")) {
-                                                // 92 is '\\'. Searching from length - 2 skips the
-                                                // trailing separator and finds the parent's.
-                                                int slash = AppUi.currentDir.lastIndexOf(92, AppUi.currentDir.length() - 2);
+                                                // Searching from length - 2 skips the trailing
+                                                // separator and finds the parent's.
+                                                int slash = AppUi.currentDir.lastIndexOf('\\', AppUi.currentDir.length() - 2);
                                                 if (slash < 0) {
                                                     selectedFolderName = AppUi.currentDir.toUpperCase();
                                                     AppUi.currentDir = ".";
@@ -1140,7 +1140,7 @@ public class ReaderCanvas
                                                     // Climbing from "a:\\books\\" finds the slash at 2,
                                                     // giving currentDir "a:\\" and preselecting
                                                     // "\\books".
-                                                    int slash = AppUi.currentDir.lastIndexOf(92, AppUi.currentDir.length() - 2);
+                                                    int slash = AppUi.currentDir.lastIndexOf('\\', AppUi.currentDir.length() - 2);
                                                     if (slash == -1) {
                                                         // A one-level path returns to "." and preselects the
                                                         // folder by its listed name.
@@ -1177,41 +1177,41 @@ public class ReaderCanvas
                                                 showBarMenu();
                                                 break;
                                             case 3:
-                                                showSoundMenu();
+                                                showCodePageMenu();
                                                 break;
                                             case 4:
                                                 showTimerMenu(0);
                                                 break;
                                             case 5:
-                                                showHidden = !showHidden;
-                                                updateItem(5, AppUi.decorateLabel(AppUi.resourceStrings[16], showHidden));
-                                                AppUi.setLight(showHidden);
+                                                backlightOn = !backlightOn;
+                                                updateItem(5, AppUi.decorateLabel(AppUi.resourceStrings[16], backlightOn));
+                                                AppUi.setLight(backlightOn);
                                                 break;
                                             case 6:
                                                 // Contrast cycles 0, 5, 10, 15, 20 and back to 0.
                                                 // Zero is shown with its own label.
-                                                contrast = (byte)(contrast + 5);
-                                                if (contrast > 20) {
-                                                    contrast = 0;
+                                                autoOffMinutes = (byte)(autoOffMinutes + 5);
+                                                if (autoOffMinutes > 20) {
+                                                    autoOffMinutes = 0;
                                                 }
 
-                                                if (contrast != 0) {
-                                                    updateItem(6, AppUi.resourceStrings[17] + contrast);
+                                                if (autoOffMinutes != 0) {
+                                                    updateItem(6, AppUi.resourceStrings[17] + autoOffMinutes);
                                                     break;
                                                 }
                                                 updateItem(6, AppUi.resourceStrings[17] + AppUi.resourceStrings[89]);
                                                 break;
                                             case 7:
-                                                lastModeChange = System.currentTimeMillis();
+                                                lastReminder = System.currentTimeMillis();
                                                 // Volume cycles in steps of 10 up to 60 and back to
                                                 // 0.
-                                                volume = (byte)(volume + 10);
-                                                if (volume > 60) {
-                                                    volume = 0;
+                                                reminderMinutes = (byte)(reminderMinutes + 10);
+                                                if (reminderMinutes > 60) {
+                                                    reminderMinutes = 0;
                                                 }
 
-                                                if (volume != 0) {
-                                                    updateItem(7, AppUi.resourceStrings[18] + volume);
+                                                if (reminderMinutes != 0) {
+                                                    updateItem(7, AppUi.resourceStrings[18] + reminderMinutes);
                                                     break;
                                                 }
                                                 updateItem(7, AppUi.resourceStrings[18] + AppUi.resourceStrings[89]);
@@ -1226,10 +1226,10 @@ public class ReaderCanvas
                                     case MENU_BOOKMARKS:
                                         switch (selection) {
                                             case 0:
-                                                AppUi.showInputForm(AppUi.resourceStrings[55], 2, String.valueOf(pageOffset / 128 + 1), (byte) 0);
+                                                AppUi.showInputForm(AppUi.resourceStrings[55], TextField.NUMERIC, String.valueOf(pageOffset / 128 + 1), (byte) 0);
                                                 break;
                                             case 1:
-                                                AppUi.showInputForm(AppUi.resourceStrings[56], 4, textInput, (byte) 4);
+                                                AppUi.showInputForm(AppUi.resourceStrings[56], TextField.URL, searchQuery, (byte) 4);
                                                 break;
                                             case 2:
                                             case 3:
@@ -1258,30 +1258,30 @@ public class ReaderCanvas
                                     case MENU_FONTS:
                                         switch (selection) {
                                             case 0:
-                                                if (viewMode != 0) {
-                                                    viewMode = 0;
+                                                if (fontCharset != 0) {
+                                                    fontCharset = 0;
                                                 } else {
-                                                    viewMode = 1;
+                                                    fontCharset = 1;
                                                 }
 
-                                                updateItem(0, AppUi.decorateLabel(AppUi.resourceStrings[99], viewMode != 0));
+                                                updateItem(0, AppUi.decorateLabel(AppUi.resourceStrings[99], fontCharset != 0));
                                                 dirty = true;
                                                 break;
                                             case 1:
-                                                hideNames = !hideNames;
-                                                updateItem(1, AppUi.decorateLabel(AppUi.resourceStrings[108], !hideNames));
+                                                mapUpper = !mapUpper;
+                                                updateItem(1, AppUi.decorateLabel(AppUi.resourceStrings[108], !mapUpper));
                                                 dirty = true;
                                                 break;
                                             case 2:
                                                 break;
                                             default:
-                                                if (selection == rootIndex) {
+                                                if (selection == fontBackRow) {
                                                     showOptionsMenu(0);
                                                     break;
                                                 }
                                                 // Font rows start at index 3, after two toggles and
                                                 // a separator.
-                                                fileType = AppUi.fontSizes[selection - 3];
+                                                fontId = AppUi.fontSizes[selection - 3];
                                                 showOptionsMenu(0);
                                                 break;
                                         }
@@ -1289,42 +1289,42 @@ public class ReaderCanvas
                                     case MENU_SETTINGS:
                                         switch (selection) {
                                             case 0:
-                                                optionA = !optionA;
-                                                updateItem(0, AppUi.decorateLabel(AppUi.resourceStrings[36], optionA));
+                                                joinLines = !joinLines;
+                                                updateItem(0, AppUi.decorateLabel(AppUi.resourceStrings[36], joinLines));
                                                 dirty = true;
                                                 break;
                                             case 1:
-                                                optionB = !optionB;
-                                                updateItem(1, AppUi.decorateLabel(AppUi.resourceStrings[37], optionB));
+                                                collapseSpaces = !collapseSpaces;
+                                                updateItem(1, AppUi.decorateLabel(AppUi.resourceStrings[37], collapseSpaces));
                                                 dirty = true;
                                                 break;
                                             case 2:
-                                                optionC = !optionC;
-                                                updateItem(2, AppUi.decorateLabel(AppUi.resourceStrings[38], optionC));
+                                                joinHyphens = !joinHyphens;
+                                                updateItem(2, AppUi.decorateLabel(AppUi.resourceStrings[38], joinHyphens));
                                                 dirty = true;
                                                 break;
                                             case 3:
-                                                optionD = !optionD;
-                                                updateItem(3, AppUi.decorateLabel(AppUi.resourceStrings[39], optionD));
+                                                hyphenate = !hyphenate;
+                                                updateItem(3, AppUi.decorateLabel(AppUi.resourceStrings[39], hyphenate));
                                                 dirty = true;
                                                 break;
                                             case 4:
-                                                soundOn = !soundOn;
-                                                updateItem(4, AppUi.decorateLabel(AppUi.resourceStrings[40], soundOn));
+                                                justifyText = !justifyText;
+                                                updateItem(4, AppUi.decorateLabel(AppUi.resourceStrings[40], justifyText));
                                                 dirty = true;
                                                 break;
                                             case 5:
-                                                // tempo cycles -2 to 3.
-                                                tempo++;
-                                                if (tempo > 3) {
-                                                    tempo = -2;
+                                                // lineSpacing cycles -2 to 3.
+                                                lineSpacing++;
+                                                if (lineSpacing > 3) {
+                                                    lineSpacing = -2;
                                                 }
-                                                updateItem(5, AppUi.resourceStrings[41] + tempo);
+                                                updateItem(5, AppUi.resourceStrings[41] + lineSpacing);
                                                 dirty = true;
                                                 break;
                                             case 6:
-                                                optionH = !optionH;
-                                                updateItem(6, AppUi.decorateLabel(AppUi.resourceStrings[42], optionH));
+                                                breakSentences = !breakSentences;
+                                                updateItem(6, AppUi.decorateLabel(AppUi.resourceStrings[42], breakSentences));
                                                 dirty = true;
                                                 break;
                                             case 7:
@@ -1337,8 +1337,8 @@ public class ReaderCanvas
                                     case MENU_STATUS_BAR:
                                         switch (selection) {
                                             case 0:
-                                                optionE = !optionE;
-                                                updateItem(0, AppUi.decorateLabel(AppUi.resourceStrings[44], optionE));
+                                                showScrollBar = !showScrollBar;
+                                                updateItem(0, AppUi.decorateLabel(AppUi.resourceStrings[44], showScrollBar));
                                                 dirty = true;
                                                 break;
                                             case 1:
@@ -1348,17 +1348,17 @@ public class ReaderCanvas
                                                     barPosition = 0;
                                                 }
 
-                                                updateItem(1, AppUi.currentSoundLabel());
+                                                updateItem(1, AppUi.barPositionLabel());
                                                 dirty = true;
                                                 break;
                                             case 2:
-                                                optionF = !optionF;
-                                                updateItem(2, AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(ELLIPSIS_GLYPH), optionF));
+                                                leftGap = !leftGap;
+                                                updateItem(2, AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(ELLIPSIS_GLYPH), leftGap));
                                                 dirty = true;
                                                 break;
                                             case 3:
-                                                optionG = !optionG;
-                                                updateItem(3, AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(rightMarker), optionG));
+                                                topGap = !topGap;
+                                                updateItem(3, AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(rightMarker), topGap));
                                                 dirty = true;
                                                 break;
                                             case 4:
@@ -1373,10 +1373,10 @@ public class ReaderCanvas
                                                 break;
                                         }
                                         break;
-                                    case MENU_SORT_ORDER:
-                                        // Rows 0 to 3 set sortOrder; the last row only goes back.
+                                    case MENU_CODE_PAGE:
+                                        // Rows 0 to 3 set codePage; the last row only goes back.
                                         if (selection < 4) {
-                                            sortOrder = (byte) selection;
+                                            codePage = (byte) selection;
                                             dirty = true;
                                             showOptionsMenu(3);
                                             break;
@@ -1453,7 +1453,7 @@ public class ReaderCanvas
                                     case MENU_STATUS_BAR:
                                         showOptionsMenu(2);
                                         break;
-                                    case MENU_SORT_ORDER:
+                                    case MENU_CODE_PAGE:
                                         showOptionsMenu(3);
                                         break;
                                     case MENU_TIMERS:
@@ -1472,7 +1472,7 @@ public class ReaderCanvas
                                         break;
                                     }
 
-                                    AppUi.showInputForm(AppUi.resourceStrings[112], 4, AppUi.resourceStrings[113] + AppUi.fileNames[fileIndex] + AppUi.resourceStrings[114], (byte) 7);
+                                    AppUi.showInputForm(AppUi.resourceStrings[112], TextField.URL, AppUi.resourceStrings[113] + AppUi.fileNames[fileIndex] + AppUi.resourceStrings[114], (byte) 7);
                                 }
                                 pendingCommand = CMD_NONE;
                                 break;
@@ -1487,7 +1487,6 @@ public class ReaderCanvas
                         }
 
                         // Lets the UI thread run between menu passes.
-                        Thread.currentThread();
                         Thread.yield();
                         break;
                     }
@@ -1530,7 +1529,7 @@ public class ReaderCanvas
                                 }
 
                                 AppUi.collectGarbageIfLow();
-                                textInput = "";
+                                searchQuery = "";
                                 if (startTime != 0L) {
                                     // Only on the first open after start: a path containing
                                     // "STORAGE\" is shortened to the part after it when that file
@@ -1556,8 +1555,8 @@ public class ReaderCanvas
                                 }
 
                                 // The options file is written with the help flag set before the
-                                // document is opened. The flag is cleared at line 1401 once the
-                                // first layout finishes. If startup stops in between, loadOptions
+                                // document is opened. The flag is cleared below once the first
+                                // layout finishes. If startup stops in between, loadOptions
                                 // returns true next time and the help file is opened instead of
                                 // the same document.
                                 saveOptions(true);
@@ -1588,9 +1587,9 @@ public class ReaderCanvas
 
                                 loadState();
                                 AppUi.collectGarbageIfLow();
-                                // The pager is configured from the saved font, view mode and sort
-                                // order before layout starts.
-                                pager.configure(AppUi.createFont(AppUi.findFontIndex(fileType), viewMode, sortOrder));
+                                // The pager is configured from the saved font, charset and code
+                                // page before layout starts.
+                                pager.configure(AppUi.createFont(AppUi.findFontIndex(fontId), fontCharset, codePage));
                                 if (document.isFailed()) {
                                     // Clears any earlier layout before this document is laid out.
                                     pager.flush();
@@ -1605,7 +1604,7 @@ public class ReaderCanvas
                         }
 
                         if (pager.isIdle()) {
-                            // Clears the help flag set before the open; see line 1365.
+                            // Clears the help flag set before the open.
                             saveOptions(false);
                             documentOpened = true;
                             state = STATE_REDRAW;
@@ -1643,7 +1642,7 @@ public class ReaderCanvas
                         lastActivity = System.currentTimeMillis();
                         switch (subState) {
                             case 0:
-                                // Downloads are saved under fileName from the source in saveName.
+                                // Downloads are saved under downloadFile from the source in downloadUrl.
                                 AppUi.showMessage(AppUi.resourceStrings[102]);
                                 pager.cancelAndWait();
                                 if (document != null) {
@@ -1658,7 +1657,7 @@ public class ReaderCanvas
 
                                 // The target file is deleted before the download, and search.txt
                                 // too when that checkbox was set.
-                                FileUtil.deleteFile(fileName, true);
+                                FileUtil.deleteFile(downloadFile, true);
                                 if (clearSearch) {
                                     FileUtil.deleteFile("search.txt", true);
                                 }
@@ -1672,11 +1671,11 @@ public class ReaderCanvas
                                 }
 
                                 try {
-                                    pager.loadText(saveName, FileUtil.openFile(fileName), keepBackup);
+                                    pager.loadText(downloadUrl, FileUtil.openFile(downloadFile), rawDownload);
                                     subState = 1;
                                     // Set so the progress is drawn on the first pass whenever
                                     // progressPercent is not 255.
-                                    lastStatus = 255;
+                                    lastProgress = 255;
                                 } catch (Exception e) {
                                     ensureDocument();
                                     openPath("resource:res/cantsave.txt");
@@ -1689,16 +1688,16 @@ public class ReaderCanvas
                                     // document.
                                     switch (Loader.result) {
                                         case 0:
-                                            if (DirectoryLister.isArchive(fileName)) {
+                                            if (DirectoryLister.isArchive(downloadFile)) {
                                                 selectedFolderName = "";
-                                                AppUi.currentDir = fileName;
+                                                AppUi.currentDir = downloadFile;
                                                 state = STATE_MENU;
                                                 showFileList();
                                                 break;
                                             }
 
                                             ensureDocument();
-                                            openPath(fileName);
+                                            openPath(downloadFile);
                                             break;
                                         case 1:
                                             ensureDocument();
@@ -1714,7 +1713,7 @@ public class ReaderCanvas
                                     break;
                                 }
 
-                                if (lastStatus != TextPager.progressPercent) {
+                                if (lastProgress != TextPager.progressPercent) {
                                     int messageIndex;
                                     if (TextPager.progressPercent == 0) {
                                         messageIndex = 102;
@@ -1726,7 +1725,7 @@ public class ReaderCanvas
 
                                     AppUi.showMessage(AppUi.resourceStrings[messageIndex]);
                                     AppUi.showProgress(TextPager.progressPercent, TextPager.loadedBytes, TextPager.loadedChunks);
-                                    lastStatus = TextPager.progressPercent;
+                                    lastProgress = TextPager.progressPercent;
                                 }
 
                                 // Select or Back cancels the download. The next pass then sees an
@@ -1759,7 +1758,7 @@ public class ReaderCanvas
                             case 0:
                                 AppUi.showMessage(AppUi.resourceStrings[59]);
                                 subState = 1;
-                                lastStatus = 255;
+                                lastProgress = 255;
                                 break;
                             case 1:
                                 if (pager.isIdle()) {
@@ -1785,9 +1784,9 @@ public class ReaderCanvas
                                     break;
                                 }
 
-                                if (lastStatus != TextPager.progressPercent) {
+                                if (lastProgress != TextPager.progressPercent) {
                                     AppUi.showProgress(TextPager.progressPercent, -1, 0);
-                                    lastStatus = TextPager.progressPercent;
+                                    lastProgress = TextPager.progressPercent;
                                 }
 
                                 AppUi.sleepMillis(500);
@@ -1852,7 +1851,7 @@ public class ReaderCanvas
                             scheduler.pulse();
                             // A search started from the dialog opens the document first if none is
                             // open.
-                            pager.search(textInput, searchIndex);
+                            pager.search(searchQuery, searchIndex);
                         }
                         break;
                     // STATE_FATAL and any unknown state do nothing; the loop keeps pausing.
@@ -1910,10 +1909,10 @@ public class ReaderCanvas
         		AppUi.resourceStrings[3],
         		AppUi.resourceStrings[4],
         		AppUi.resourceStrings[5]};
-        this.setMenu(0, items, i);
-        this.drawFrame();
-        this.drawFooter(AppUi.resourceStrings[6], AppUi.resourceStrings[7], AppUi.resourceStrings[8]);
-        this.drawList();
+        setMenu(MENU_MAIN, items, i);
+        drawFrame();
+        drawFooter(AppUi.resourceStrings[6], AppUi.resourceStrings[7], AppUi.resourceStrings[8]);
+        drawList();
     }
 
     /**
@@ -1990,9 +1989,9 @@ public class ReaderCanvas
 
         // An empty folder selects the first action row.
         if (AppUi.fileCount == 0) {
-            setMenu(1, items, 0);
+            setMenu(MENU_FILES, items, 0);
         } else {
-            setMenu(1, items, index + 4);
+            setMenu(MENU_FILES, items, index + 4);
         }
 
         drawFooter(AppUi.resourceStrings[33], AppUi.resourceStrings[7],
@@ -2048,21 +2047,21 @@ public class ReaderCanvas
         items[2] = AppUi.resourceStrings[15];
         items[3] = AppUi.resourceStrings[14];
         items[4] = AppUi.resourceStrings[83];
-        items[5] = AppUi.decorateLabel(AppUi.resourceStrings[16], showHidden);
-        if (contrast != 0) {
-            items[6] = AppUi.resourceStrings[17] + contrast;
+        items[5] = AppUi.decorateLabel(AppUi.resourceStrings[16], backlightOn);
+        if (autoOffMinutes != 0) {
+            items[6] = AppUi.resourceStrings[17] + autoOffMinutes;
         } else {
             items[6] = AppUi.resourceStrings[17] + AppUi.resourceStrings[89];
         }
 
-        if (volume != 0) {
-            items[7] = AppUi.resourceStrings[18] + volume;
+        if (reminderMinutes != 0) {
+            items[7] = AppUi.resourceStrings[18] + reminderMinutes;
         } else {
             items[7] = AppUi.resourceStrings[18] + AppUi.resourceStrings[89];
         }
 
         items[8] = AppUi.resourceStrings[4];
-        setMenu(2, items, index);
+        setMenu(MENU_OPTIONS, items, index);
         drawFooter(AppUi.resourceStrings[26], AppUi.resourceStrings[7],
               AppUi.resourceStrings[8]);
         drawList();
@@ -2078,7 +2077,7 @@ public class ReaderCanvas
         }
 
         timerItems[3] = AppUi.resourceStrings[4];
-        setMenu(8, timerItems, selIndex);
+        setMenu(MENU_TIMERS, timerItems, selIndex);
         drawFooter(AppUi.resourceStrings[82], AppUi.resourceStrings[7],
               AppUi.resourceStrings[8]);
         drawList();
@@ -2093,9 +2092,9 @@ public class ReaderCanvas
         }
 
         AppUi.showLoading();
-        // folderMode is set when the bookmarks were opened from the main menu, so Back returns
+        // fromMainMenu is set when the bookmarks were opened from the main menu, so Back returns
         // there instead of to the page.
-        folderMode = !resetState;
+        fromMainMenu = !resetState;
         String[] items = new String[9];
         items[0] = AppUi.resourceStrings[19];
         items[1] = AppUi.resourceStrings[20];
@@ -2112,7 +2111,7 @@ public class ReaderCanvas
 
         items[7] = AppUi.resourceStrings[22];
         items[8] = AppUi.resourceStrings[4];
-        setMenu(3, items, 0);
+        setMenu(MENU_BOOKMARKS, items, 0);
         drawFooter(AppUi.resourceStrings[23], AppUi.resourceStrings[24],
               AppUi.resourceStrings[25]);
         drawList();
@@ -2121,15 +2120,15 @@ public class ReaderCanvas
     private void showSettingsMenu() {
         AppUi.showLoading();
         String[] settingsItems = new String[8];
-        settingsItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[36], optionA);
-        settingsItems[1] = AppUi.decorateLabel(AppUi.resourceStrings[37], optionB);
-        settingsItems[2] = AppUi.decorateLabel(AppUi.resourceStrings[38], optionC);
-        settingsItems[3] = AppUi.decorateLabel(AppUi.resourceStrings[39], optionD);
-        settingsItems[4] = AppUi.decorateLabel(AppUi.resourceStrings[40], soundOn);
-        settingsItems[5] = AppUi.resourceStrings[41] + tempo;
-        settingsItems[6] = AppUi.decorateLabel(AppUi.resourceStrings[42], optionH);
+        settingsItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[36], joinLines);
+        settingsItems[1] = AppUi.decorateLabel(AppUi.resourceStrings[37], collapseSpaces);
+        settingsItems[2] = AppUi.decorateLabel(AppUi.resourceStrings[38], joinHyphens);
+        settingsItems[3] = AppUi.decorateLabel(AppUi.resourceStrings[39], hyphenate);
+        settingsItems[4] = AppUi.decorateLabel(AppUi.resourceStrings[40], justifyText);
+        settingsItems[5] = AppUi.resourceStrings[41] + lineSpacing;
+        settingsItems[6] = AppUi.decorateLabel(AppUi.resourceStrings[42], breakSentences);
         settingsItems[7] = AppUi.resourceStrings[4];
-        setMenu(5, settingsItems, 0);
+        setMenu(MENU_SETTINGS, settingsItems, 0);
         drawFooter(AppUi.resourceStrings[43], AppUi.resourceStrings[7], AppUi.resourceStrings[8]);
         drawList();
     }
@@ -2137,13 +2136,13 @@ public class ReaderCanvas
     private void showBarMenu() {
         AppUi.showLoading();
         String[] barItems = new String[6];
-        barItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[44], optionE);
-        barItems[1] = AppUi.currentSoundLabel();
-        barItems[2] = AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(ELLIPSIS_GLYPH), optionF);
-        barItems[3] = AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(rightMarker), optionG);
+        barItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[44], showScrollBar);
+        barItems[1] = AppUi.barPositionLabel();
+        barItems[2] = AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(ELLIPSIS_GLYPH), leftGap);
+        barItems[3] = AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(rightMarker), topGap);
         barItems[4] = AppUi.decorateLabel(AppUi.resourceStrings[47], invertText);
         barItems[5] = AppUi.resourceStrings[4];
-        setMenu(6, barItems, 0);
+        setMenu(MENU_STATUS_BAR, barItems, 0);
         drawFooter(AppUi.resourceStrings[48], AppUi.resourceStrings[7], AppUi.resourceStrings[8]);
         drawList();
     }
@@ -2152,8 +2151,8 @@ public class ReaderCanvas
         AppUi.showLoading();
         // Two toggles, a separator, one row per font and a back row.
         String[] fontItems = new String[AppUi.fontCount + 1 + 3];
-        fontItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[99], viewMode != 0);
-        fontItems[1] = AppUi.decorateLabel(AppUi.resourceStrings[108], !hideNames);
+        fontItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[99], fontCharset != 0);
+        fontItems[1] = AppUi.decorateLabel(AppUi.resourceStrings[108], !mapUpper);
         fontItems[2] = "-----------";
 
         int selectedIndex = 0;
@@ -2164,7 +2163,7 @@ public class ReaderCanvas
                 dotPos = AppUi.fontNames[i].length();
             }
 
-            int slashPos = AppUi.fontNames[i].lastIndexOf(92);
+            int slashPos = AppUi.fontNames[i].lastIndexOf('\\');
             if (slashPos < 0) {
                 slashPos = 0;
             } else {
@@ -2172,29 +2171,29 @@ public class ReaderCanvas
             }
 
             fontItems[i + 3] = AppUi.fontNames[i].substring(slashPos, dotPos);
-            if (AppUi.fontSizes[i] == fileType) {
+            if (AppUi.fontSizes[i] == fontId) {
                 selectedIndex = i + 3;
             }
         }
 
         fontItems[AppUi.fontCount + 3] = AppUi.resourceStrings[4];
-        // The last row returns to options; the selection handler compares against rootIndex.
-        rootIndex = AppUi.fontCount + 3;
-        setMenu(4, fontItems, selectedIndex);
+        // The last row returns to options; the selection handler compares against fontBackRow.
+        fontBackRow = AppUi.fontCount + 3;
+        setMenu(MENU_FONTS, fontItems, selectedIndex);
         drawFooter(AppUi.resourceStrings[49], AppUi.resourceStrings[7], AppUi.resourceStrings[8]);
         drawList();
     }
 
-    private void showSoundMenu() {
+    private void showCodePageMenu() {
         AppUi.showLoading();
-        String[] soundItems = new String[5];
-        soundItems[0] = AppUi.resourceStrings[94];
-        soundItems[1] = AppUi.resourceStrings[95];
-        soundItems[2] = AppUi.resourceStrings[96];
-        soundItems[3] = AppUi.resourceStrings[97];
-        soundItems[4] = AppUi.resourceStrings[4];
-        // The four rows stand for sortOrder 0 to 3, so the current order is preselected.
-        setMenu(7, soundItems, sortOrder);
+        String[] codePageItems = new String[5];
+        codePageItems[0] = AppUi.resourceStrings[94];
+        codePageItems[1] = AppUi.resourceStrings[95];
+        codePageItems[2] = AppUi.resourceStrings[96];
+        codePageItems[3] = AppUi.resourceStrings[97];
+        codePageItems[4] = AppUi.resourceStrings[4];
+        // The four rows stand for codePage 0 to 3, so the current code page is preselected.
+        setMenu(MENU_CODE_PAGE, codePageItems, codePage);
         drawFooter(AppUi.resourceStrings[27], AppUi.resourceStrings[7], AppUi.resourceStrings[8]);
         drawList();
     }
@@ -2217,16 +2216,16 @@ public class ReaderCanvas
         pageImage = null;
         pageCanvas = null;
         pageGraphics = null;
-        // A change in font, sort order, view mode, inversion or name display requires a new pager
+        // A change in font, code page, charset, inversion or upper mapping requires a new pager
         // style and a full re-layout.
-        if (fileType != pager.style.fontId
-              || pager.style.codePage != sortOrder
-              || pager.style.charset != viewMode
+        if (fontId != pager.style.fontId
+              || pager.style.codePage != codePage
+              || pager.style.charset != fontCharset
               || pager.style.inverted != invertText
-              || pager.style.mapUpper != hideNames) {
+              || pager.style.mapUpper != mapUpper) {
             AppUi.showMessage(AppUi.resourceStrings[50]);
             pager.clearStyle();
-            newFont = AppUi.createFont(AppUi.findFontIndex(fileType), viewMode, sortOrder);
+            newFont = AppUi.createFont(AppUi.findFontIndex(fontId), fontCharset, codePage);
             dirty = true;
         }
 
@@ -2306,9 +2305,9 @@ public class ReaderCanvas
         bookmarks[4] = 0;
         bytePos = 0;
         lastPosition = 0;
-        // Built-in documents always open with sortOrder 0.
+        // Built-in documents always open with codePage 0.
         if (DataSources.isResourcePath(currentPath)) {
-            sortOrder = 0;
+            codePage = 0;
         }
 
         if (stateStore == null) {
@@ -2317,7 +2316,7 @@ public class ReaderCanvas
 
         synchronized (stateStore) {
             try {
-                // State file layout: magic byte 50, bytePos, lastPosition, sortOrder byte, then
+                // State file layout: magic byte 50, bytePos, lastPosition, codePage byte, then
                 // five bookmark ints. That is 30 bytes in all, and it must match saveState.
                 stateStore.seek(0);
                 // A wrong magic byte skips the rest and keeps the zeroed defaults. A read failing
@@ -2332,9 +2331,9 @@ public class ReaderCanvas
                 }
 
                 lastPosition = stateStore.readInt();
-                sortOrder = stateStore.readByte();
-                if (sortOrder < 0 || sortOrder > 3) {
-                    sortOrder = 0;
+                codePage = stateStore.readByte();
+                if (codePage < 0 || codePage > 3) {
+                    codePage = 0;
                 }
 
                 bookmarks[0] = stateStore.readInt();
@@ -2364,7 +2363,7 @@ public class ReaderCanvas
                 stateStore.writeByte(STATE_MAGIC);
                 stateStore.writeInt(bytePos);
                 stateStore.writeInt(lastPosition);
-                stateStore.writeByte(sortOrder);
+                stateStore.writeByte(codePage);
                 stateStore.writeInt(bookmarks[0]);
                 stateStore.writeInt(bookmarks[1]);
                 stateStore.writeInt(bookmarks[2]);
@@ -2379,28 +2378,28 @@ public class ReaderCanvas
     /**
      * Sets every option to its default, then overwrites them from options.dat. A missing file or
      * wrong magic keeps the defaults, and values out of range fall back one by one. Returns the
-     * help flag described at line 1365.
+     * help flag that saveOptions writes before a document is opened.
      */
     private boolean loadOptions() {
-        contrast = 10;
-        volume = 30;
-        soundOn = true;
-        fileType = 3;
-        tempo = 1;
-        sortOrder = 0;
-        viewMode = 0;
-        showHidden = true;
-        optionA = true;
-        optionB = true;
-        optionC = true;
-        optionD = true;
-        optionE = true;
+        autoOffMinutes = 10;
+        reminderMinutes = 30;
+        justifyText = true;
+        fontId = 3;
+        lineSpacing = 1;
+        codePage = 0;
+        fontCharset = 0;
+        backlightOn = true;
+        joinLines = true;
+        collapseSpaces = true;
+        joinHyphens = true;
+        hyphenate = true;
+        showScrollBar = true;
         barPosition = 2;
         invertText = false;
-        hideNames = false;
-        optionF = true;
-        optionG = false;
-        optionH = true;
+        mapUpper = false;
+        leftGap = true;
+        topGap = false;
+        breakSentences = true;
         timerValues[0] = 1200;
         timerValues[1] = 900;
         timerValues[2] = 600;
@@ -2414,42 +2413,42 @@ public class ReaderCanvas
                 throw new Exception();
             }
 
-            contrast = file.readByte();
-            if (contrast < 0 || contrast > 20) {
-                contrast = 10;
+            autoOffMinutes = file.readByte();
+            if (autoOffMinutes < 0 || autoOffMinutes > 20) {
+                autoOffMinutes = 10;
             }
 
-            volume = file.readByte();
-            if (volume < 0 || volume > 60) {
-                volume = 30;
+            reminderMinutes = file.readByte();
+            if (reminderMinutes < 0 || reminderMinutes > 60) {
+                reminderMinutes = 30;
             }
 
-            tempo = file.readByte();
-            if (tempo < -2 || tempo > 3) {
-                tempo = 0;
+            lineSpacing = file.readByte();
+            if (lineSpacing < -2 || lineSpacing > 3) {
+                lineSpacing = 0;
             }
 
-            sortOrder = file.readByte();
-            if (sortOrder < 0 || sortOrder > 3) {
-                sortOrder = 0;
+            codePage = file.readByte();
+            if (codePage < 0 || codePage > 3) {
+                codePage = 0;
             }
 
-            viewMode = file.readByte();
-            if (viewMode < 0 || viewMode > 1) {
-                viewMode = 0;
+            fontCharset = file.readByte();
+            if (fontCharset < 0 || fontCharset > 1) {
+                fontCharset = 0;
             }
 
-            fileType = file.readInt();
-            if (AppUi.findFontIndex(fileType) == -1) {
-                fileType = 3;
+            fontId = file.readInt();
+            if (AppUi.findFontIndex(fontId) == -1) {
+                fontId = 3;
             }
 
-            showHidden = file.readBoolean();
-            optionA = file.readBoolean();
-            optionB = file.readBoolean();
-            optionC = file.readBoolean();
-            optionD = file.readBoolean();
-            optionE = file.readBoolean();
+            backlightOn = file.readBoolean();
+            joinLines = file.readBoolean();
+            collapseSpaces = file.readBoolean();
+            joinHyphens = file.readBoolean();
+            hyphenate = file.readBoolean();
+            showScrollBar = file.readBoolean();
             barPosition = file.readByte();
             int pathLength = file.readInt();
             // Only a path of 1 to 254 bytes replaces the default help path.
@@ -2460,11 +2459,11 @@ public class ReaderCanvas
             }
 
             invertText = file.readBoolean();
-            hideNames = file.readBoolean();
-            optionF = file.readBoolean();
-            optionG = file.readBoolean();
-            soundOn = file.readBoolean();
-            optionH = file.readBoolean();
+            mapUpper = file.readBoolean();
+            leftGap = file.readBoolean();
+            topGap = file.readBoolean();
+            justifyText = file.readBoolean();
+            breakSentences = file.readBoolean();
 
             for (int i = 0; i < 3; ++i) {
                 timerValues[i] = file.readInt();
@@ -2486,7 +2485,7 @@ public class ReaderCanvas
 
         bytePos = 0;
         lastPosition = 0;
-        AppUi.setLight(showHidden);
+        AppUi.setLight(backlightOn);
         return showHelp;
     }
 
@@ -2553,7 +2552,7 @@ public class ReaderCanvas
      * Returns to the main menu when the bookmarks were opened from there, otherwise to the page.
      */
     private void leaveBookmarkMenu() {
-        if (folderMode) {
+        if (fromMainMenu) {
             showMainMenu(2);
         } else if (ensureDocument()) {
             state = STATE_REDRAW;
@@ -2615,7 +2614,7 @@ public class ReaderCanvas
                 if (accepted && !text.equals("")) {
                     saveState();
                     // try the known extensions when the name has none
-                    if (!FileUtil.exists(text) && text.indexOf(46) < 0) {
+                    if (!FileUtil.exists(text) && text.indexOf('.') < 0) {
                         for (int i = 0; i < AppUi.extensions.length; i++) {
                             String candidate = text + AppUi.extensions[i];
                             if (FileUtil.exists(candidate)) {
@@ -2644,12 +2643,12 @@ public class ReaderCanvas
             case 2:
                 if (accepted && !text.equals("")) {
                     saveState();
-                    // saveName carries the source and the name field joined by '!'. The web search
+                    // downloadUrl carries the source and the name field joined by '!'. The web search
                     // below uses the same shape with "!0".
-                    saveName = text + "!" + nameField.getString();
-                    // 47 is '/'; the file name is taken from after the last slash of the source,
-                    // or from its start when it has none.
-                    int slash = text.lastIndexOf(47);
+                    downloadUrl = text + "!" + nameField.getString();
+                    // The file name is taken from after the last slash of the source, or from its
+                    // start when it has none.
+                    int slash = text.lastIndexOf('/');
                     if (slash < 0) {
                         slash = -1;
                     }
@@ -2659,13 +2658,13 @@ public class ReaderCanvas
                     // first dot: "story.abc" becomes "story.txt". A name starting with a dot, or
                     // with no dot, keeps its form.
                     if (!AppUi.isPlainTextName(name)) {
-                        int dot = name.indexOf(46);
+                        int dot = name.indexOf('.');
                         if (dot > 0) {
                             name = name.substring(0, dot) + ".txt";
                         }
                     }
 
-                    AppUi.showInputForm(AppUi.resourceStrings[61], 4, name, (byte) 3);
+                    AppUi.showInputForm(AppUi.resourceStrings[61], TextField.URL, name, (byte) 3);
                     break;
                 }
 
@@ -2673,16 +2672,16 @@ public class ReaderCanvas
                 break;
             case 3:
                 if (accepted && !text.equals("")) {
-                    // The dialog's first checkbox sets keepBackup and the second sets clearSearch.
+                    // The dialog's first checkbox sets rawDownload and the second sets clearSearch.
                     // Both stay false when the dialog is cancelled.
-                    keepBackup = firstOption;
+                    rawDownload = firstOption;
                     clearSearch = secondOption;
-                    // 46 is '.'. A new name without an extension is saved as a .txt file.
-                    if (!FileUtil.exists(text) && text.indexOf(46) < 0) {
+                    // A new name without an extension is saved as a .txt file.
+                    if (!FileUtil.exists(text) && text.indexOf('.') < 0) {
                         text = text + ".txt";
                     }
 
-                    fileName = text;
+                    downloadFile = text;
                     AppUi.dirty = true;
                     synchronized (lock) {
                         state = STATE_DOWNLOAD;
@@ -2699,13 +2698,13 @@ public class ReaderCanvas
                 if (accepted && !query.equals("")) {
                     // The same query again continues after the previous hit; a new query starts at
                     // the document start.
-                    if (!textInput.equals(query)) {
+                    if (!searchQuery.equals(query)) {
                         searchIndex = 0;
                     } else if (searchIndex > 0) {
                         searchIndex++;
                     }
 
-                    textInput = query;
+                    searchQuery = query;
                     state = STATE_FIND;
                     scheduler.pulse();
                 }
@@ -2716,11 +2715,11 @@ public class ReaderCanvas
             case 5:
                 if (accepted && !text.equals("")) {
                     saveState();
-                    saveName = "http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset="
+                    downloadUrl = "http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset="
                           + AppUi.resourceStrings[107] + "&string=" + FontData.encodeUrl(text) + "!0";
                     // Web search results are always downloaded into search.txt, replacing the
                     // previous results.
-                    fileName = "search.txt";
+                    downloadFile = "search.txt";
                     AppUi.dirty = true;
                     synchronized (lock) {
                         state = STATE_DOWNLOAD;
@@ -2754,28 +2753,28 @@ public class ReaderCanvas
             // The field order must match loadOptions exactly; any new field belongs at the end of
             // both.
             file.writeByte(OPTIONS_MAGIC);
-            file.writeByte(contrast);
-            file.writeByte(volume);
-            file.writeByte(tempo);
-            file.writeByte(sortOrder);
-            file.writeByte(viewMode);
-            file.writeInt(fileType);
-            file.writeBoolean(showHidden);
-            file.writeBoolean(optionA);
-            file.writeBoolean(optionB);
-            file.writeBoolean(optionC);
-            file.writeBoolean(optionD);
-            file.writeBoolean(optionE);
+            file.writeByte(autoOffMinutes);
+            file.writeByte(reminderMinutes);
+            file.writeByte(lineSpacing);
+            file.writeByte(codePage);
+            file.writeByte(fontCharset);
+            file.writeInt(fontId);
+            file.writeBoolean(backlightOn);
+            file.writeBoolean(joinLines);
+            file.writeBoolean(collapseSpaces);
+            file.writeBoolean(joinHyphens);
+            file.writeBoolean(hyphenate);
+            file.writeBoolean(showScrollBar);
             file.writeByte(barPosition);
             int length = currentPath.getBytes().length;
             file.writeInt(length);
             file.writeBytes(currentPath.getBytes(), 0, length);
             file.writeBoolean(invertText);
-            file.writeBoolean(hideNames);
-            file.writeBoolean(optionF);
-            file.writeBoolean(optionG);
-            file.writeBoolean(soundOn);
-            file.writeBoolean(optionH);
+            file.writeBoolean(mapUpper);
+            file.writeBoolean(leftGap);
+            file.writeBoolean(topGap);
+            file.writeBoolean(justifyText);
+            file.writeBoolean(breakSentences);
             for (int i = 0; i < 3; i++) {
                 file.writeInt(timerValues[i]);
             }
@@ -2794,9 +2793,9 @@ public class ReaderCanvas
     private void showFatalError(String msg) {
         try {
             Alert alert = new Alert("Fatal error", msg, null, AlertType.ERROR);
-            // -2 is Alert.FOREVER: the alert stays until the user dismisses it.
-            alert.setTimeout(-2);
-            Display.getDisplay(MIDlet1.instance).setCurrent(alert, (Displayable) this);
+            // The alert stays until the user dismisses it.
+            alert.setTimeout(Alert.FOREVER);
+            Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
             fatalShown = true;
         } catch (Exception e) {
             ;
@@ -2809,16 +2808,16 @@ public class ReaderCanvas
     /**
      * Only sets a flag and requests a repaint; the quit itself happens in paint.
      */
-    public static final void refreshDisplay() {
-        repaintPending = true;
-        ((Canvas) MIDlet1.gameScreen).repaint();
+    public static final void requestQuit() {
+        quitPending = true;
+        MIDlet1.gameScreen.repaint();
     }
 
     /**
      * Saves options only once a document has opened, so an interrupted start keeps the help flag.
      */
     public final void shutdown() {
-        setCommandListener((CommandListener) null);
+        setCommandListener(null);
         if (documentOpened) {
             saveOptions(false);
         }
@@ -2860,10 +2859,10 @@ public class ReaderCanvas
             graphics.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        // A paint after refreshDisplay ends the application. Main menu entry 5 leads here through
-        // refreshDisplay.
-        if (repaintPending) {
-            repaintPending = false;
+        // A paint after requestQuit ends the application. Main menu entry 5 leads here through
+        // requestQuit.
+        if (quitPending) {
+            quitPending = false;
             MIDlet1.quit();
         }
     }
@@ -2917,7 +2916,7 @@ public class ReaderCanvas
         font.drawString(barGraphics, 1, 1, bytePos / 128 + 1 + "/" + (document.length / 128 + 1));
         font.drawString(barGraphics, screenWidth - colWidth * 6 - 4, 1, AppUi.currentTimeText());
         // The bar is redrawn at most every STATUS_DELAY (950 ms) in STATE_READING.
-        nextStatusTime = System.currentTimeMillis() + (long) STATUS_DELAY;
+        nextStatusTime = System.currentTimeMillis() + STATUS_DELAY;
         // One bit per pixel: each row takes alignToByte(screenWidth) / 8 bytes. If alignToByte
         // gives 104 and barHeight is 8, that is 13 bytes × 8 rows = 104 bytes.
         int size = AppUi.alignToByte(screenWidth) / 8 * barHeight;
@@ -2944,7 +2943,7 @@ public class ReaderCanvas
     private void restartTimer() {
         if (timerIndex != 0) {
             timerDeadline = System.currentTimeMillis()
-                  + (long) (timerValues[timerIndex - 1] * TextPager.linesPerPage);
+                  + timerValues[timerIndex - 1] * TextPager.linesPerPage;
         }
     }
 

@@ -120,8 +120,8 @@ public class TextPager implements Runnable
         // Lines fit the height plus one spacing, since the last line needs none after it. For
         // example, height 160, spacing 1, status bar 10 and top gap 1 give 150, and line height 12
         // then fits 150 / 13 = 11 lines.
-        int availableHeight = (ReaderCanvas.screenHeight + 1 + ReaderCanvas.tempo) - (ReaderCanvas.barPosition == 0 ? 0 : ReaderCanvas.barHeight + 1) - (!ReaderCanvas.optionG ? 0 : 1);
-        linesPerPage = availableHeight / (style.lineHeight + ReaderCanvas.tempo);
+        int availableHeight = (ReaderCanvas.screenHeight + 1 + ReaderCanvas.lineSpacing) - (ReaderCanvas.barPosition == 0 ? 0 : ReaderCanvas.barHeight + 1) - (!ReaderCanvas.topGap ? 0 : 1);
+        linesPerPage = availableHeight / (style.lineHeight + ReaderCanvas.lineSpacing);
         // Cached pages were laid out with the old font and metrics.
         clearSlots();
     }
@@ -305,9 +305,9 @@ public class TextPager implements Runnable
                 // Guards against a negative space width.
                 if(spaceWidth < 0)
                     spaceWidth = 1;
-                int leftMargin = !ReaderCanvas.optionE ? 0 : 3;
-                int rightMargin = !ReaderCanvas.optionF ? 0 : 1;
-                int topPadding = !ReaderCanvas.optionG ? 0 : 1;
+                int leftMargin = !ReaderCanvas.showScrollBar ? 0 : 3;
+                int rightMargin = !ReaderCanvas.leftGap ? 0 : 1;
+                int topPadding = !ReaderCanvas.topGap ? 0 : 1;
                 if(ReaderCanvas.barPosition == 1)
                     topPadding += ReaderCanvas.barHeight + 1;
                 // 0: no pending line break, 1: one break turned into a space, 2: paragraph break seen
@@ -350,11 +350,11 @@ public class TextPager implements Runnable
                         // overwritten with LF, which is dropped below. With hyphenation off, the
                         // break candidate registered for the dash is undone. With it on, the joint
                         // becomes a hyphen break.
-                        if(ReaderCanvas.optionC && lineBuffer[bufferEnd] == 13 && bufferEnd >= 1 && lineBuffer[bufferEnd - 1] == 45)
+                        if(ReaderCanvas.joinHyphens && lineBuffer[bufferEnd] == 13 && bufferEnd >= 1 && lineBuffer[bufferEnd - 1] == 45)
                         {
                             bufferEnd--;
                             lineBuffer[bufferEnd] = 10;
-                            if(!ReaderCanvas.optionD)
+                            if(!ReaderCanvas.hyphenate)
                             {
                                 breakIndex = spaceState;
                                 hyphenWasBreak = previousHyphenBreak;
@@ -390,12 +390,12 @@ public class TextPager implements Runnable
                             // A period before the line end, not preceded by a digit, '.' or '/',
                             // ends a sentence. The break is kept, and the next line starts with a
                             // space. For example, "3." does not count.
-                            if(ReaderCanvas.optionH && bufferEnd > 1 && lineBuffer[bufferEnd - 1] == 46 && (lineBuffer[bufferEnd - 2] < 46 || lineBuffer[bufferEnd - 2] > 57))
+                            if(ReaderCanvas.breakSentences && bufferEnd > 1 && lineBuffer[bufferEnd - 1] == 46 && (lineBuffer[bufferEnd - 2] < 46 || lineBuffer[bufferEnd - 2] > 57))
                             {
                                 mergeTrailing = true;
                                 breakLoop = false;
                             } else
-                            if(ReaderCanvas.optionA)
+                            if(ReaderCanvas.joinLines)
                             {
                                 // When merging lines, the first CR becomes a space and the second
                                 // marks a paragraph. A third or later consecutive CR is dropped.
@@ -408,14 +408,14 @@ public class TextPager implements Runnable
                                 if(blankLineState == 1)
                                 {
                                     blankLineState = 2;
-                                    if(ReaderCanvas.optionH)
+                                    if(ReaderCanvas.breakSentences)
                                         mergeTrailing = true;
                                 } else
                                 {
                                     breakLoop = true;
                                 }
                             } else
-                            if(ReaderCanvas.optionH)
+                            if(ReaderCanvas.breakSentences)
                                 mergeTrailing = true;
                         } else
                         {
@@ -424,7 +424,7 @@ public class TextPager implements Runnable
                             afterReturn = false;
                         }
                         // A space after a sentence-ending period becomes a line break.
-                        if(ReaderCanvas.optionH && lineBuffer[bufferEnd] == 32 && bufferEnd > 1 && lineBuffer[bufferEnd - 1] == 46 && (lineBuffer[bufferEnd - 2] < 46 || lineBuffer[bufferEnd - 2] > 57))
+                        if(ReaderCanvas.breakSentences && lineBuffer[bufferEnd] == 32 && bufferEnd > 1 && lineBuffer[bufferEnd - 1] == 46 && (lineBuffer[bufferEnd - 2] < 46 || lineBuffer[bufferEnd - 2] > 57))
                         {
                             lineBuffer[bufferEnd] = 13;
                             mergeTrailing = true;
@@ -435,7 +435,7 @@ public class TextPager implements Runnable
                             // With space collapsing on, a space at the start of a line and every
                             // space after another space are dropped. headerFlag records that the
                             // previous byte was a space.
-                            if(ReaderCanvas.optionB && lineBuffer[bufferEnd] == 32)
+                            if(ReaderCanvas.collapseSpaces && lineBuffer[bufferEnd] == 32)
                             {
                                 if(bufferEnd == 0)
                                     breakLoop = true;
@@ -454,7 +454,7 @@ public class TextPager implements Runnable
                             // A hyphen break is allowed after a byte marked in charSeen, when the
                             // byte before it is not a space and there is still room for the dash
                             // on this line.
-                            if(ReaderCanvas.optionD && bufferEnd > 1 && charSeen[lineBuffer[bufferEnd - 1] & 0xff] && lineBuffer[bufferEnd - 2] != 32 && pixelsLeft < (ReaderCanvas.screenWidth - leftMargin - dashWidth) - rightMargin)
+                            if(ReaderCanvas.hyphenate && bufferEnd > 1 && charSeen[lineBuffer[bufferEnd - 1] & 0xff] && lineBuffer[bufferEnd - 2] != 32 && pixelsLeft < (ReaderCanvas.screenWidth - leftMargin - dashWidth) - rightMargin)
                             {
                                 // spaceState keeps the previous candidate so a hyphen break can be
                                 // withdrawn at a joined line end.
@@ -510,23 +510,23 @@ public class TextPager implements Runnable
                                     byte hold = lineBuffer[wordEnd];
                                     lineBuffer[wordEnd] = 45;
                                     // Lines that end a sentence or paragraph are not justified.
-                                    if(ReaderCanvas.soundOn && !mergeTrailing)
+                                    if(ReaderCanvas.justifyText && !mergeTrailing)
                                     {
                                         int inserted = justify(lineBuffer, wordEnd + 1, bufferEnd, ReaderCanvas.screenWidth - leftMargin - rightMargin, spaceWidth);
                                         wordEnd += inserted;
                                         bufferEnd += inserted;
                                     }
-                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.lineHeight + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, wordEnd + 1, false);
+                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.lineHeight + ReaderCanvas.lineSpacing)) + topPadding, lineBuffer, 0, wordEnd + 1, false);
                                     lineBuffer[wordEnd] = hold;
                                 } else
                                 {
-                                    if(ReaderCanvas.soundOn && !mergeTrailing)
+                                    if(ReaderCanvas.justifyText && !mergeTrailing)
                                     {
                                         int inserted = justify(lineBuffer, wordEnd, bufferEnd, ReaderCanvas.screenWidth - leftMargin - rightMargin, spaceWidth);
                                         wordEnd += inserted;
                                         bufferEnd += inserted;
                                     }
-                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.lineHeight + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, wordEnd, false);
+                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.lineHeight + ReaderCanvas.lineSpacing)) + topPadding, lineBuffer, 0, wordEnd, false);
                                 }
                             } else
                             if(breakIndex > 0 && hyphenWasBreak)
@@ -534,13 +534,13 @@ public class TextPager implements Runnable
                                 // Going backward, lines are collected bottom-up, so row
                                 // linesPerPage - lineIndex - 1 is used and the bytes are drawn
                                 // reversed.
-                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + ReaderCanvas.tempo) + topPadding, lineBuffer, 0, wordEnd + 1, true);
+                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + ReaderCanvas.lineSpacing) + topPadding, lineBuffer, 0, wordEnd + 1, true);
                                 lineBuffer[wordEnd] = 45;
                             } else
                             {
                                 if(wordEnd > 0 && lineBuffer[wordEnd - 1] == 32)
                                     wordEnd--;
-                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + ReaderCanvas.tempo) + topPadding, lineBuffer, 0, wordEnd, true);
+                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + ReaderCanvas.lineSpacing) + topPadding, lineBuffer, 0, wordEnd, true);
                             }
                             // Skip the space or CR at the break so the next line does not start
                             // with it.
@@ -573,9 +573,9 @@ public class TextPager implements Runnable
                     } else
                     {
                         int canvas = nextForward ? lineIndex : (linesPerPage - lineIndex) - 1;
-                        style.drawBytes(pageGraphics[slotIndex], rightMargin, (canvas * (style.lineHeight + ReaderCanvas.tempo)) + topPadding, lineBuffer, 0, bufferEnd, !nextForward);
+                        style.drawBytes(pageGraphics[slotIndex], rightMargin, (canvas * (style.lineHeight + ReaderCanvas.lineSpacing)) + topPadding, lineBuffer, 0, bufferEnd, !nextForward);
                     }
-                    if(ReaderCanvas.optionE)
+                    if(ReaderCanvas.showScrollBar)
                     {
                         Graphics g = pageGraphics[slotIndex];
                         g.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);

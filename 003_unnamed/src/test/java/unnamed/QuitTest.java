@@ -28,13 +28,13 @@ public class QuitTest {
 		while (ReaderCanvas.selectedRow != 5) Phone.key(Phone.DOWN);
 		MIDlet1.gameScreen.keyPressed(Phone.MENU);
 		Phone.until(() -> MIDlet1.instance == null);
-		ReaderCanvas.tempo = 0;
+		ReaderCanvas.lineSpacing = 0;
 		Phone.start();
 		assertEquals("a:\\Q\\LAST.TXT", ReaderCanvas.currentPath);
 		Phone.reading();
-		assertEquals(2, ReaderCanvas.tempo);
+		assertEquals(2, ReaderCanvas.lineSpacing);
 		assertEquals(at, ReaderCanvas.bytePos);
-		ReaderCanvas.tempo = 1;
+		ReaderCanvas.lineSpacing = 1;
 		Phone.open("resource:res/rmhelp.txt");
 	}
 
@@ -47,11 +47,11 @@ public class QuitTest {
 		Phone.reading();
 		int at = ReaderCanvas.bytePos;
 		// auto-off minutes without keys: the warning, 10 s later the reader ends
-		ReaderCanvas.lastActivity -= ReaderCanvas.contrast * 60000L + 11000;
+		ReaderCanvas.lastActivity -= ReaderCanvas.autoOffMinutes * 60000L + 11000;
 		Phone.until(() -> MIDlet1.instance == null);
 		// the next start begins with the statics of a new VM
 		ReaderCanvas.lastActivity = System.currentTimeMillis();
-		java.lang.reflect.Field pending = ReaderCanvas.class.getDeclaredField("repaintPending");
+		java.lang.reflect.Field pending = ReaderCanvas.class.getDeclaredField("quitPending");
 		pending.setAccessible(true);
 		pending.set(null, false);
 		Phone.start();

@@ -101,17 +101,17 @@ public class SettingsTest {
 		assertArrayEquals(new byte[] { 55, 10, 30, 2, 1 }, Arrays.copyOf(opt, 5));
 		assertEquals(1, Files.readAllBytes(Phone.file("a:\\S\\SET_TXT.idx").toPath())[9]);
 		// the next start reads them back
-		ReaderCanvas.tempo = 0;
+		ReaderCanvas.lineSpacing = 0;
 		ReaderCanvas.barPosition = 0;
 		ReaderCanvas.invertText = false;
 		Method load = ReaderCanvas.class.getDeclaredMethod("loadOptions");
 		load.setAccessible(true);
 		load.invoke(MIDlet1.gameScreen);
-		assertEquals(2, ReaderCanvas.tempo);
+		assertEquals(2, ReaderCanvas.lineSpacing);
 		assertEquals(1, ReaderCanvas.barPosition);
 		assertTrue(ReaderCanvas.invertText);
 		assertEquals("a:\\S\\SET.TXT", ReaderCanvas.currentPath);
-		ReaderCanvas.tempo = 1;
+		ReaderCanvas.lineSpacing = 1;
 		ReaderCanvas.barPosition = 2;
 		ReaderCanvas.invertText = false;
 		options(3);
@@ -150,15 +150,15 @@ public class SettingsTest {
 		Phone.key('3');
 		Phone.reading();
 		System.clearProperty("com.siemens.mp.game.Vibrator");
-		ReaderCanvas.lastModeChange = System.currentTimeMillis() - 40 * 60000 - 1000;
+		ReaderCanvas.lastReminder = System.currentTimeMillis() - 40 * 60000 - 1000;
 		Phone.until(() -> "1000".equals(System.getProperty("com.siemens.mp.game.Vibrator")));
 		ReaderCanvas.lastActivity = System.currentTimeMillis() - 15 * 60000 - 1000;
 		Thread.sleep(1000);
 		int x = (ReaderCanvas.screenWidth - AppUi.screenWidth) / 2, y = (ReaderCanvas.screenHeight - AppUi.screenHeight) / 2;
 		assertArrayEquals(Phone.ink((BufferedImage) ((J2SEMutableImage) AppUi.fontImage).getImage(), 0, 0, AppUi.screenWidth, AppUi.screenHeight), Phone.screen(x, y, AppUi.screenWidth, AppUi.screenHeight));
 		ReaderCanvas.lastActivity = System.currentTimeMillis();
-		ReaderCanvas.contrast = 10;
-		ReaderCanvas.volume = 30;
+		ReaderCanvas.autoOffMinutes = 10;
+		ReaderCanvas.reminderMinutes = 30;
 		Phone.key(Phone.DOWN);
 		Phone.reading();
 	}
