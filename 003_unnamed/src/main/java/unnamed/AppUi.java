@@ -9,18 +9,15 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import storage.ByteSearch;
 
@@ -33,16 +30,16 @@ public class AppUi {
 	private static final byte MAX_FONTS = 20;
 	private static final byte MAX_FILES = 40;
 	private static final byte MAX_LINKS = 10;
-	public static int screenWidth, screenHeight;
-	public static Image fontImage;
-	public static Graphics graphics;
-	public static ExtendedImage backBuffer;
+	public static int boxWidth, boxHeight;
+	public static Image boxImage;
+	public static Graphics boxGraphics;
+	public static ExtendedImage boxCanvas;
 	public static String[] fontNames;
-	public static int[] fontSizes;
+	public static int[] fontIds;
 	public static int fontCount;
 	public static String[] fileNames;
 	public static int fileCount;
-	public static boolean dirty = false;
+	public static boolean addToRecent = false;
 	private static BaseFont fallbackFont;
 	private static final int RESOURCE_COUNT = 118;
 	public static String[] resourceStrings;
@@ -77,7 +74,7 @@ public class AppUi {
 		isLegacyPlatform = platform.startsWith("") || platform.startsWith("") || platform.startsWith("") || platform.startsWith("") || platform.startsWith("");
 		useRootPath = platform.indexOf("65") >= 0 || platform.startsWith("") || (platform.startsWith("") && !isLegacyPlatform);
 		hasExtraDrive = platform.startsWith("");
-		hasStorage = platform.startsWith("") && System.getProperty("com.siemens.OSVersion").equals("56") && ((MIDlet) MIDlet1.instance).getAppProperty("storage") != null;
+		hasStorage = platform.startsWith("") && System.getProperty("com.siemens.OSVersion").equals("56") && MIDlet1.instance.getAppProperty("storage") != null;
 		if (useRootPath) {
 			currentDir = "";
 		} else {
@@ -126,8 +123,8 @@ public class AppUi {
 		image.setPixels(bytes, start, y, cols * 8, height);
 	}
 
-	public static final String decorateLabel(String label, boolean bold) {
-		return bold ? label + resourceStrings[9] : label + resourceStrings[10];
+	public static final String decorateLabel(String label, boolean on) {
+		return on ? label + resourceStrings[9] : label + resourceStrings[10];
 	}
 
 	public static final boolean isIgnoredFile(String name) {
@@ -222,14 +219,14 @@ public class AppUi {
 					}
 				}
 
-				if (fileCount == 40) {
+				if (fileCount == MAX_FILES) {
 					break;
 				}
 			}
 
-			if (rootAdded && fileCount < 40) {
+			if (rootAdded && fileCount < MAX_FILES) {
 				fileNames[fileCount++] = rootLabel;
-				if (hasExtraDrive && fileCount < 40) {
+				if (hasExtraDrive && fileCount < MAX_FILES) {
 					fileNames[fileCount++] = storageLabel;
 				}
 			}
@@ -244,9 +241,9 @@ public class AppUi {
 			byte[] buffer = new byte[1500];
 			String path;
 			if (isCurrentDirDot()) {
-				path = ((MIDlet) MIDlet1.instance).getAppProperty("storage") + "*.*";
+				path = MIDlet1.instance.getAppProperty("storage") + "*.*";
 			} else {
-				path = new StringBuffer(String.valueOf(((MIDlet) MIDlet1.instance).getAppProperty("storage"))).append(currentDir).append("*.*").toString();
+				path = new StringBuffer(String.valueOf(MIDlet1.instance.getAppProperty("storage"))).append(currentDir).append("*.*").toString();
 			}
 
 			// The search pattern goes in at offset 432; the entries come back there as zero-terminated names
@@ -260,7 +257,7 @@ public class AppUi {
 			}
 
 			int next;
-			for (int start = 432; start < end && fileCount < 40; start = next + 1) {
+			for (int start = 432; start < end && fileCount < MAX_FILES; start = next + 1) {
 				for (next = start; buffer[next] != 0 && next < end; ++next) {
 				}
 
@@ -311,13 +308,13 @@ public class AppUi {
 					swapped = true;
 				}
 			}
-		} while (swapped == true);
+		} while (swapped);
 
 	}
 
 	public static final void listDirectory() {
 		String[] entries = DirectoryLister.list(currentDir);
-		fileCount = Math.min(40, entries.length + 1);
+		fileCount = Math.min(MAX_FILES, entries.length + 1);
 		fileNames[0] = new String("\\..");
 
 		for (int i = 1; i < fileCount; ++i) {
@@ -348,7 +345,7 @@ public class AppUi {
 				return;
 			}
 
-			while (!reader.eof() && fileCount < 40) {
+			while (!reader.eof() && fileCount < MAX_FILES) {
 				try {
 					String line = reader.readLine().trim();
 					if (FileUtil.exists(line)) {
@@ -368,27 +365,27 @@ public class AppUi {
 
 	public static final void initFonts(BaseFont fallback) {
 		fallbackFont = fallback;
-		fileNames = new String[40];
-		fontNames = new String[20];
-		fontSizes = new int[20];
+		fileNames = new String[MAX_FILES];
+		fontNames = new String[MAX_FONTS];
+		fontIds = new int[MAX_FONTS];
 		fontCount = 9;
 		int smallHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 		int mediumHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
 		int largeHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 		collectGarbageIfLow();
 		fontNames[0] = new String("" + (smallHeight - 2));
-		fontSizes[0] = 5;
+		fontIds[0] = 5;
 		fontNames[1] = new String("" + (smallHeight - 2) + "(Bold)");
-		fontSizes[1] = 6;
+		fontIds[1] = 6;
 		fontNames[2] = new String("" + (mediumHeight - 2));
-		fontSizes[2] = 7;
+		fontIds[2] = 7;
 		fontNames[3] = new String("" + (largeHeight - 2));
-		fontSizes[3] = 8;
+		fontIds[3] = 8;
 
 		int i;
 		for (i = 0; i <= 4; ++i) {
 			fontNames[4 + i] = resourceStrings[84 + i];
-			fontSizes[4 + i] = i;
+			fontIds[4 + i] = i;
 		}
 
 		ByteSource reader = null;
@@ -399,11 +396,11 @@ public class AppUi {
 
 			reader = FileUtil.openFile("fontlist.dat");
 
-			while (!reader.eof() && fontCount < 20) {
+			while (!reader.eof() && fontCount < MAX_FONTS) {
 				String line = reader.readLine().trim().toUpperCase();
 				if (FileUtil.exists(line)) {
 					fontNames[fontCount] = line;
-					fontSizes[fontCount] = BitmapFont.hashName(line);
+					fontIds[fontCount] = BitmapFont.hashName(line);
 					++fontCount;
 				}
 			}
@@ -414,16 +411,16 @@ public class AppUi {
 			reader.close();
 		}
 
-		String fontPath = ((MIDlet) MIDlet1.instance).getAppProperty("fontpath");
+		String fontPath = MIDlet1.instance.getAppProperty("fontpath");
 		if ((fontPath != null && isLegacyPlatform) || useRootPath) {
 			try {
 				String[] names = File.list(fontPath);
 				if (names != null) {
-					for (i = 0; i < names.length && fontCount < 20; ++i) {
+					for (i = 0; i < names.length && fontCount < MAX_FONTS; ++i) {
 						String path = fontPath + names[i].toUpperCase();
 						if (path.endsWith("") && FileUtil.exists(path)) {
 							fontNames[fontCount] = path;
-							fontSizes[fontCount] = BitmapFont.hashName(path);
+							fontIds[fontCount] = BitmapFont.hashName(path);
 							++fontCount;
 						}
 					}
@@ -435,21 +432,20 @@ public class AppUi {
 		if (hasStorage && MIDlet1.lowMemory) {
 			System.gc();
 			byte[] buffer = new byte[1000];
-			String path = ((MIDlet) MIDlet1.instance).getAppProperty("storage") + "";
+			String path = MIDlet1.instance.getAppProperty("storage") + "";
 			byte[] pattern = path.getBytes();
 			System.arraycopy(pattern, 0, buffer, 432, pattern.length);
 			buffer[432 + pattern.length] = 0;
-			Object placeholder = null;
 			int end = ByteSearch.search(EMPTY_BYTES, 0, buffer, buffer.length);
 
-			for (int start = 432; start < end && fontCount < 20; start = i + 1) {
+			for (int start = 432; start < end && fontCount < MAX_FONTS; start = i + 1) {
 				for (i = start; buffer[i] != 0 && i < end; ++i) {
 				}
 
 				String name = new String(buffer, start, i - start).toUpperCase();
 				if (name.endsWith("")) {
 					fontNames[fontCount] = name;
-					fontSizes[fontCount] = BitmapFont.hashName(name);
+					fontIds[fontCount] = BitmapFont.hashName(name);
 					++fontCount;
 				}
 			}
@@ -457,9 +453,9 @@ public class AppUi {
 
 	}
 
-	public static final BaseFont createFont(int index, byte foreground, byte background) {
+	public static final BaseFont createFont(int index, byte charset, byte codePage) {
 		try {
-			switch (fontSizes[index]) {
+			switch (fontIds[index]) {
 			case 0:
 			case 1:
 			case 2:
@@ -467,32 +463,32 @@ public class AppUi {
 			case 4:
 				BaseFont font;
 				try {
-					font = new BitmapFont("resource:res/" + resourceStrings[84 + fontSizes[index]] + "", foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
-					font.fontId = fontSizes[index];
+					font = new BitmapFont("resource:res/" + resourceStrings[84 + fontIds[index]] + "", charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
+					font.fontId = fontIds[index];
 				} catch (Exception e) {
-					font = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
+					font = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
 				}
 
 				return font;
 			case 5:
-				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
 			case 6:
-				return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
 			case 7:
-				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
 			case 8:
-				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
 			default:
-				return new BitmapFont(fontNames[index], foreground, ReaderCanvas.mapUpper, background, ReaderCanvas.invertText);
+				return new BitmapFont(fontNames[index], charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
 			}
 		} catch (Exception e) {
 			return fallbackFont;
 		}
 	}
 
-	public static final int findFontIndex(int size) {
+	public static final int findFontIndex(int id) {
 		for (int index = 0; index < fontCount; ++index) {
-			if (fontSizes[index] == size) {
+			if (fontIds[index] == id) {
 				return index;
 			}
 		}
@@ -513,7 +509,7 @@ public class AppUi {
 	}
 
 	public static final void addRecentFile(String name) {
-		dirty = false;
+		addToRecent = false;
 		if (DataSources.isResourcePath(name)) {
 			return;
 		}
@@ -526,7 +522,7 @@ public class AppUi {
 			}
 		}
 
-		if (fileCount < 40) {
+		if (fileCount < MAX_FILES) {
 			fileNames[fileCount] = upper;
 			++fileCount;
 		}
@@ -558,9 +554,9 @@ public class AppUi {
 
 	public static final String currentTimeText() {
 		Calendar instance = Calendar.getInstance();
-		int seconds = instance.get(13);
-		int minutes = instance.get(12);
-		int hours = instance.get(11);
+		int seconds = instance.get(Calendar.SECOND);
+		int minutes = instance.get(Calendar.MINUTE);
+		int hours = instance.get(Calendar.HOUR_OF_DAY);
 		if (minutes < 10 && seconds < 10) {
 			return String.valueOf(new StringBuffer(String.valueOf(hours)).append(resourceStrings[11]).append("0").append(minutes).append(resourceStrings[11]).append("0").append(seconds));
 		} else if (minutes < 10) {
@@ -573,11 +569,11 @@ public class AppUi {
 	public static final void loadResourceStrings() {
 		try {
 			collectGarbageIfLow();
-			resourceStrings = new String[118];
+			resourceStrings = new String[RESOURCE_COUNT];
 			InputStream stream = Connector.openInputStream("resource:res/rm.dat");
 			byte[] bs = new byte[100];
 
-			for (int i = 0; i < 118; ++i) {
+			for (int i = 0; i < RESOURCE_COUNT; ++i) {
 				stream.read(bs, 0, 1);
 				byte length = bs[0];
 				stream.read(bs, 0, length);
@@ -595,7 +591,7 @@ public class AppUi {
 	}
 
 	public static final void setInputFromText(String text) {
-		int index = text.lastIndexOf(33);
+		int index = text.lastIndexOf('!');
 		if (index >= 1 && index <= text.length() - 1) {
 			ReaderCanvas.inputField.setString(text.substring(0, index));
 			ReaderCanvas.nameField.setString(text.substring(index + 1, text.length()));
@@ -662,7 +658,7 @@ public class AppUi {
 						++count;
 						from = end;
 					}
-				} while (indexOf != -1 && count < 10);
+				} while (indexOf != -1 && count < MAX_LINKS);
 
 				if (count != 0) {
 					return count;
@@ -677,19 +673,19 @@ public class AppUi {
 	public static final void showInputForm(String title, int inputType, String text, byte kind) {
 		collectGarbageIfLow();
 		Form form = new Form(MIDlet1.assets.decode(0, false, (byte) 0, title.getBytes(), 0, title.getBytes().length, false));
-		((Displayable) form).addCommand(new Command(resourceStrings[64], 4, 1));
-		((Displayable) form).addCommand(new Command(resourceStrings[65], 3, 2));
+		form.addCommand(new Command(resourceStrings[64], Command.OK, 1));
+		form.addCommand(new Command(resourceStrings[65], Command.CANCEL, 2));
 		if (kind != 6 && kind != 7) {
 			ReaderCanvas.inputField = new TextField("", "", 100, inputType);
 			form.append(ReaderCanvas.inputField);
 			if (kind == 2) {
-				ReaderCanvas.nameField = new TextField(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[101].getBytes(), 0, resourceStrings[101].getBytes().length, false), "0", 100, 2);
+				ReaderCanvas.nameField = new TextField(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[101].getBytes(), 0, resourceStrings[101].getBytes().length, false), "0", 100, TextField.NUMERIC);
 				form.append(ReaderCanvas.nameField);
-				String[] links = new String[10];
+				String[] links = new String[MAX_LINKS];
 				int linkCount = extractUrls(links);
 
 				for (int index = 0; index < linkCount; ++index) {
-					((Displayable) form).addCommand(new Command(links[index], 8, 3));
+					form.addCommand(new Command(links[index], Command.ITEM, 3));
 				}
 
 				if (linkCount > 0) {
@@ -708,7 +704,7 @@ public class AppUi {
 
 		ReaderCanvas.optionGroup = null;
 		if (kind == 3) {
-			ReaderCanvas.optionGroup = new ChoiceGroup("", 2);
+			ReaderCanvas.optionGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 			ReaderCanvas.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[117].getBytes(), 0, resourceStrings[117].getBytes().length, false), null);
 			if (isPlainTextName(text)) {
 				ReaderCanvas.optionGroup.setSelectedIndex(0, true);
@@ -725,24 +721,24 @@ public class AppUi {
 		}
 
 		ReaderCanvas.dialogType = kind;
-		((Displayable) form).setCommandListener(MIDlet1.gameScreen);
+		form.setCommandListener(MIDlet1.gameScreen);
 		Display.getDisplay(MIDlet1.instance).setCurrent(form);
 	}
 
 	public static final void showMessage(String message) {
-		backBuffer.clear((byte) 0);
-		graphics.setGrayScale(255);
-		ReaderCanvas.font.drawString(graphics, (screenWidth - ReaderCanvas.font.stringWidth(message)) / 2, 3, message);
-		graphics.setGrayScale(0);
-		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
-		int x = (ReaderCanvas.screenWidth - screenWidth) / 2;
-		int y = (ReaderCanvas.screenHeight - screenHeight) / 2;
-		backBuffer.blitToScreen(x, y);
+		boxCanvas.clear((byte) 0);
+		boxGraphics.setGrayScale(255);
+		ReaderCanvas.font.drawString(boxGraphics, (boxWidth - ReaderCanvas.font.stringWidth(message)) / 2, 3, message);
+		boxGraphics.setGrayScale(0);
+		boxGraphics.setClip(0, 0, boxWidth, boxHeight);
+		boxGraphics.drawRect(0, 0, boxWidth - 1, boxHeight - 1);
+		int x = (ReaderCanvas.screenWidth - boxWidth) / 2;
+		int y = (ReaderCanvas.screenHeight - boxHeight) / 2;
+		boxCanvas.blitToScreen(x, y);
 		synchronized (ReaderCanvas.frameBuffer) {
-			graphics.setClip(0, 0, screenWidth, screenHeight);
+			boxGraphics.setClip(0, 0, boxWidth, boxHeight);
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-			ReaderCanvas.bufferGraphics.drawImage(fontImage, x, y, 20);
+			ReaderCanvas.bufferGraphics.drawImage(boxImage, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -753,10 +749,10 @@ public class AppUi {
 
 	public static final void showProgress(int percent, int current, int total) {
 		String text;
-		backBuffer.clear((byte) 0);
-		graphics.setGrayScale(0);
-		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+		boxCanvas.clear((byte) 0);
+		boxGraphics.setGrayScale(0);
+		boxGraphics.setClip(0, 0, boxWidth, boxHeight);
+		boxGraphics.drawRect(0, 0, boxWidth - 1, boxHeight - 1);
 		if (current > 0) {
 			if (total > 0) {
 				text = current + "/" + total + "";
@@ -764,23 +760,23 @@ public class AppUi {
 				text = current + "";
 			}
 
-			ReaderCanvas.font.drawString(graphics, (fontImage.getWidth() - ReaderCanvas.font.stringWidth(text)) / 2, 3, text);
+			ReaderCanvas.font.drawString(boxGraphics, (boxImage.getWidth() - ReaderCanvas.font.stringWidth(text)) / 2, 3, text);
 		}
 
 		// A positive value fills the bar, a negative one draws a moving marker
 		if (percent > 0) {
-			invertRegion(2, 2, (fontImage.getWidth() - 4) * percent / 70, screenHeight - 4, backBuffer);
+			invertRegion(2, 2, (boxImage.getWidth() - 4) * percent / PROGRESS_STEPS, boxHeight - 4, boxCanvas);
 		} else if (percent != 0) {
-			invertRegion(2 + (fontImage.getWidth() - 4 - 4) * -percent / 70, 2, 4, screenHeight - 4, backBuffer);
+			invertRegion(2 + (boxImage.getWidth() - 4 - 4) * -percent / PROGRESS_STEPS, 2, 4, boxHeight - 4, boxCanvas);
 		}
 
-		int x = (ReaderCanvas.screenWidth - screenWidth) / 2;
+		int x = (ReaderCanvas.screenWidth - boxWidth) / 2;
 		int y = ReaderCanvas.screenHeight / 2 + 9;
-		backBuffer.blitToScreen(x, y);
+		boxCanvas.blitToScreen(x, y);
 		synchronized (ReaderCanvas.frameBuffer) {
-			graphics.setClip(0, 0, screenWidth, 11);
+			boxGraphics.setClip(0, 0, boxWidth, 11);
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-			ReaderCanvas.bufferGraphics.drawImage(fontImage, x, y, 20);
+			ReaderCanvas.bufferGraphics.drawImage(boxImage, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -862,12 +858,12 @@ public class AppUi {
 
 		x += step;
 		++x;
-		String pageInfo = resourceStrings[68] + (ReaderCanvas.bytePos / 128 + 1) + "/" + (ReaderCanvas.document.length / 128 + 1);
+		String pageInfo = resourceStrings[68] + (ReaderCanvas.bytePos / PAGE_SIZE + 1) + "/" + (ReaderCanvas.document.length / PAGE_SIZE + 1);
 		ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(pageInfo)) / 2, x, pageInfo);
 		x += step;
 		long percent;
 		if (ReaderCanvas.document.length > 0) {
-			percent = (long) (ReaderCanvas.bytePos + 128) * 10000L / (long) ReaderCanvas.document.length;
+			percent = (long) (ReaderCanvas.bytePos + PAGE_SIZE) * 10000L / ReaderCanvas.document.length;
 			if (percent > 10000L) {
 				percent = 10000L;
 			}
@@ -913,15 +909,14 @@ public class AppUi {
 
 	public static final void sleepMillis(int millis) {
 		try {
-			Thread.currentThread();
-			Thread.sleep((long) millis);
+			Thread.sleep(millis);
 		} catch (Exception e) {
 		}
 
 	}
 
 	public static final int swapBytes(int value) {
-		return (value & 255) << 24 | (value & '\uff00') << 8 | (value & 16711680) >> 8 | value >> 24 & 255;
+		return (value & 255) << 24 | (value & 0xff00) << 8 | (value & 0xff0000) >> 8 | value >> 24 & 255;
 	}
 
 	public static final void checkTimers() {
@@ -1013,7 +1008,7 @@ public class AppUi {
 
 		drawCursorLine();
 		if (!fullWidth) {
-			((Canvas) MIDlet1.gameScreen).repaint();
+			MIDlet1.gameScreen.repaint();
 		}
 
 	}

@@ -106,7 +106,7 @@ public class CompressedSource extends BufferedSource {
         cancelled = false;
 
         for (int block = 0; block < numBlocks; block++) {
-            progress = block * 70 / numBlocks;
+            progress = block * AppUi.PROGRESS_STEPS / numBlocks;
             blockOffsets[block] = length;
             int toRead = 4096;
 

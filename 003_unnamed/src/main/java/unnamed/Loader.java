@@ -190,9 +190,9 @@ public class Loader {
                 TextPager.loadStarted = received < copyStart;
                 TextPager.loadedBytes = received / 1024;
                 if (known)
-                    TextPager.progressPercent = received * 70 / total;
+                    TextPager.progressPercent = received * AppUi.PROGRESS_STEPS / total;
                 else
-                    TextPager.progressPercent = -(received % total) * 70 / total;
+                    TextPager.progressPercent = -(received % total) * AppUi.PROGRESS_STEPS / total;
                 Thread.yield();
             } while (n > 0);
             if (fill > 0) {

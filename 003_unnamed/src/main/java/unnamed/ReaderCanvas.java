@@ -365,17 +365,17 @@ public class ReaderCanvas
         MIDlet1.assets = new FontData();
         // Screens 128 pixels wide or more get larger glyph buffers and an 8-pixel status bar.
         if (wideScreen) {
-            AppUi.screenWidth = 96;
-            AppUi.screenHeight = 12;
+            AppUi.boxWidth = 96;
+            AppUi.boxHeight = 12;
             barHeight = 8;
         } else {
-            AppUi.screenWidth = 80;
-            AppUi.screenHeight = 11;
+            AppUi.boxWidth = 80;
+            AppUi.boxHeight = 11;
             barHeight = 7;
         }
-        AppUi.fontImage = Image.createImage(AppUi.screenWidth, AppUi.screenHeight);
-        AppUi.backBuffer = new ExtendedImage(AppUi.fontImage);
-        AppUi.graphics = AppUi.fontImage.getGraphics();
+        AppUi.boxImage = Image.createImage(AppUi.boxWidth, AppUi.boxHeight);
+        AppUi.boxCanvas = new ExtendedImage(AppUi.boxImage);
+        AppUi.boxGraphics = AppUi.boxImage.getGraphics();
         barImage = Image.createImage(AppUi.alignToByte(screenWidth), barHeight);
         barCanvas = new ExtendedImage(barImage);
         barGraphics = barImage.getGraphics();
@@ -769,7 +769,7 @@ public class ReaderCanvas
                                     pendingCommand = CMD_NONE;
                                     // Suggests the current page number, using the same 128-byte
                                     // pages as the go-to dialog.
-                                    AppUi.showInputForm(AppUi.resourceStrings[55], TextField.NUMERIC, String.valueOf(pageOffset / 128 + 1), (byte) 0);
+                                    AppUi.showInputForm(AppUi.resourceStrings[55], TextField.NUMERIC, String.valueOf(pageOffset / AppUi.PAGE_SIZE + 1), (byte) 0);
                                     break;
                                 default:
                                     break;
@@ -796,7 +796,7 @@ public class ReaderCanvas
                                 // the end of the shown page. Held keys give counts 1, 2, 3, 4, 5,
                                 // 7, 9, 11, 14, so the steps grow: 128 bytes at count 1, 256 at
                                 // count 4, 384 at count 7 and 640 at count 14.
-                                int step = (keyRepeatCount + 2) / 3 * 128;
+                                int step = (keyRepeatCount + 2) / 3 * AppUi.PAGE_SIZE;
                                 switch (state) {
                                     case STATE_NEXT_PAGE:
                                         bytePos += step;
@@ -810,7 +810,7 @@ public class ReaderCanvas
                                         }
 
                                         if (keyRepeatCount != 0) {
-                                            AppUi.showMessage(AppUi.resourceStrings[57] + (bytePos / 128 + 1));
+                                            AppUi.showMessage(AppUi.resourceStrings[57] + (bytePos / AppUi.PAGE_SIZE + 1));
                                             ready = false;
                                         }
                                         break;
@@ -826,7 +826,7 @@ public class ReaderCanvas
                                         }
 
                                         if (keyRepeatCount != 0) {
-                                            AppUi.showMessage(AppUi.resourceStrings[57] + (pageOffset / 128 + 1));
+                                            AppUi.showMessage(AppUi.resourceStrings[57] + (pageOffset / AppUi.PAGE_SIZE + 1));
                                             ready = false;
                                         }
                                         break;
@@ -1039,7 +1039,7 @@ public class ReaderCanvas
                                                 break;
                                             case 3:
                                                 ensureDocument();
-                                                openPath("resource:res/rmhelp.txt");
+                                                openPath(AppUi.RES_HELP);
                                                 break;
                                             case 4:
                                                 if (ensureDocument()) {
@@ -1226,7 +1226,7 @@ public class ReaderCanvas
                                     case MENU_BOOKMARKS:
                                         switch (selection) {
                                             case 0:
-                                                AppUi.showInputForm(AppUi.resourceStrings[55], TextField.NUMERIC, String.valueOf(pageOffset / 128 + 1), (byte) 0);
+                                                AppUi.showInputForm(AppUi.resourceStrings[55], TextField.NUMERIC, String.valueOf(pageOffset / AppUi.PAGE_SIZE + 1), (byte) 0);
                                                 break;
                                             case 1:
                                                 AppUi.showInputForm(AppUi.resourceStrings[56], TextField.URL, searchQuery, (byte) 4);
@@ -1281,7 +1281,7 @@ public class ReaderCanvas
                                                 }
                                                 // Font rows start at index 3, after two toggles and
                                                 // a separator.
-                                                fontId = AppUi.fontSizes[selection - 3];
+                                                fontId = AppUi.fontIds[selection - 3];
                                                 showOptionsMenu(0);
                                                 break;
                                         }
@@ -1511,7 +1511,7 @@ public class ReaderCanvas
                         // A true flag means the previous open never finished; the help document
                         // replaces the stored path.
                         if (loadOptions()) {
-                            currentPath = "resource:res/rmhelp.txt";
+                            currentPath = AppUi.RES_HELP;
                         }
 
                         AppUi.collectGarbageIfLow();
@@ -1547,10 +1547,10 @@ public class ReaderCanvas
                                 if (!DataSources.isResourcePath(currentPath)
                                       && !DirectoryLister.isArchivePath(currentPath)
                                       && !FileUtil.exists(currentPath)) {
-                                    currentPath = "resource:res/nofile.txt";
+                                    currentPath = AppUi.RES_NO_FILE;
                                 }
 
-                                if (AppUi.dirty) {
+                                if (AppUi.addToRecent) {
                                     AppUi.addRecentFile(currentPath);
                                 }
 
@@ -1571,7 +1571,7 @@ public class ReaderCanvas
                                 try {
                                     document = ByteSource.open(currentPath);
                                 } catch (Exception e) {
-                                    currentPath = "resource:res/nofile.txt";
+                                    currentPath = AppUi.RES_NO_FILE;
                                     document = ByteSource.open(currentPath);
                                 }
 
@@ -1666,7 +1666,7 @@ public class ReaderCanvas
                                 // instead of downloading.
                                 if (FileUtil.freeSpace() < 5000) {
                                     ensureDocument();
-                                    openPath("resource:res/nospace.txt");
+                                    openPath(AppUi.RES_NO_SPACE);
                                     break;
                                 }
 
@@ -1701,7 +1701,7 @@ public class ReaderCanvas
                                             break;
                                         case 1:
                                             ensureDocument();
-                                            openPath("resource:res/nospace.txt");
+                                            openPath(AppUi.RES_NO_SPACE);
                                             break;
                                         case 2:
                                             ensureDocument();
@@ -2171,7 +2171,7 @@ public class ReaderCanvas
             }
 
             fontItems[i + 3] = AppUi.fontNames[i].substring(slashPos, dotPos);
-            if (AppUi.fontSizes[i] == fontId) {
+            if (AppUi.fontIds[i] == fontId) {
                 selectedIndex = i + 3;
             }
         }
@@ -2403,7 +2403,7 @@ public class ReaderCanvas
         timerValues[0] = 1200;
         timerValues[1] = 900;
         timerValues[2] = 600;
-        currentPath = "resource:res/rmhelp.txt";
+        currentPath = AppUi.RES_HELP;
         boolean showHelp = false;
         ByteSource file = null;
 
@@ -2597,7 +2597,7 @@ public class ReaderCanvas
                     try {
                         // Page n maps to byte (n - 1) * 128; entering 3 gives 256. Text that is
                         // not a number throws, and the position stays as it was.
-                        bytePos = (Integer.valueOf(text).intValue() - 1) * 128;
+                        bytePos = (Integer.valueOf(text).intValue() - 1) * AppUi.PAGE_SIZE;
                         if (bytePos < 0) {
                             bytePos = 0;
                         }
@@ -2632,7 +2632,7 @@ public class ReaderCanvas
                         break;
                     }
 
-                    AppUi.dirty = true;
+                    AppUi.addToRecent = true;
                     ensureDocument();
                     openPath(text);
                     break;
@@ -2682,7 +2682,7 @@ public class ReaderCanvas
                     }
 
                     downloadFile = text;
-                    AppUi.dirty = true;
+                    AppUi.addToRecent = true;
                     synchronized (lock) {
                         state = STATE_DOWNLOAD;
                         subState = 0;
@@ -2720,7 +2720,7 @@ public class ReaderCanvas
                     // Web search results are always downloaded into search.txt, replacing the
                     // previous results.
                     downloadFile = "search.txt";
-                    AppUi.dirty = true;
+                    AppUi.addToRecent = true;
                     synchronized (lock) {
                         state = STATE_DOWNLOAD;
                         subState = 0;
@@ -2913,7 +2913,7 @@ public class ReaderCanvas
         }
 
         // Page counter in 128-byte pages, shown as current/total.
-        font.drawString(barGraphics, 1, 1, bytePos / 128 + 1 + "/" + (document.length / 128 + 1));
+        font.drawString(barGraphics, 1, 1, bytePos / AppUi.PAGE_SIZE + 1 + "/" + (document.length / AppUi.PAGE_SIZE + 1));
         font.drawString(barGraphics, screenWidth - colWidth * 6 - 4, 1, AppUi.currentTimeText());
         // The bar is redrawn at most every STATUS_DELAY (950 ms) in STATE_READING.
         nextStatusTime = System.currentTimeMillis() + STATUS_DELAY;

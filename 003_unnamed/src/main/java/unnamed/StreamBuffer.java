@@ -98,7 +98,7 @@ public class StreamBuffer extends BufferedSource {
                 return false;
             }
             if (reportProgress)
-                progress = available * 70 / need;
+                progress = available * AppUi.PROGRESS_STEPS / need;
             int tryRead = need - available;
             // Skipped bytes are read into buffer as scratch and discarded. A stream that ends
             // before need fails the refill.

@@ -678,7 +678,7 @@ public class TextPager implements Runnable
                         if(ReaderCanvas.document.length > 0)
                         {
                             // Search progress is scaled to at most 70%.
-                            progressPercent = (ReaderCanvas.document.getPosition() * 70) / ReaderCanvas.document.length;
+                            progressPercent = (ReaderCanvas.document.getPosition() * AppUi.PROGRESS_STEPS) / ReaderCanvas.document.length;
                             continue;
                         }
                         progressPercent = 0;

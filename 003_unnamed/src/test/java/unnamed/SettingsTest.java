@@ -154,8 +154,8 @@ public class SettingsTest {
 		Phone.until(() -> "1000".equals(System.getProperty("com.siemens.mp.game.Vibrator")));
 		ReaderCanvas.lastActivity = System.currentTimeMillis() - 15 * 60000 - 1000;
 		Thread.sleep(1000);
-		int x = (ReaderCanvas.screenWidth - AppUi.screenWidth) / 2, y = (ReaderCanvas.screenHeight - AppUi.screenHeight) / 2;
-		assertArrayEquals(Phone.ink((BufferedImage) ((J2SEMutableImage) AppUi.fontImage).getImage(), 0, 0, AppUi.screenWidth, AppUi.screenHeight), Phone.screen(x, y, AppUi.screenWidth, AppUi.screenHeight));
+		int x = (ReaderCanvas.screenWidth - AppUi.boxWidth) / 2, y = (ReaderCanvas.screenHeight - AppUi.boxHeight) / 2;
+		assertArrayEquals(Phone.ink((BufferedImage) ((J2SEMutableImage) AppUi.boxImage).getImage(), 0, 0, AppUi.boxWidth, AppUi.boxHeight), Phone.screen(x, y, AppUi.boxWidth, AppUi.boxHeight));
 		ReaderCanvas.lastActivity = System.currentTimeMillis();
 		ReaderCanvas.autoOffMinutes = 10;
 		ReaderCanvas.reminderMinutes = 30;
