@@ -22,16 +22,16 @@ public class TextPager implements Runnable
     private int command;
     public int targetPosition;
     public BaseFont style;
-    private String pendingText;
-    private ByteSource pendingMode;
-    private boolean pendingGrayScale;
+    private String pendingUrl;
+    private ByteSource pendingTarget;
+    private boolean pendingRaw;
     public static int progressPercent;
     public static int loadedBytes;
     public static int loadedChunks;
     public static boolean loadStarted;
     public int searchPosition;
     public String searchText;
-    private boolean charSeen[];
+    private boolean hyphenAfter[];
     private int dashWidth;
     private Thread worker;
     public static int linesPerPage;
@@ -51,17 +51,17 @@ public class TextPager implements Runnable
         pageCanvases = new ExtendedImage[4];
         pageGraphics = new Graphics[4];
         slotIndex = 0;
-        charSeen = new boolean[256];
+        hyphenAfter = new boolean[256];
         AppUi.collectGarbageIfLow();
         // Low-memory runtimes (total memory up to 300000 bytes) search in 512-byte chunks; others
         // use 4096.
-        chunkSize = Runtime.getRuntime().totalMemory() <= 0x493e0 ? 512 : 4096;
+        chunkSize = Runtime.getRuntime().totalMemory() <= 300000 ? 512 : 4096;
         throttle = new Throttle();
         cancelled = false;
         stopped = false;
-        command = 0;
-        pendingText = null;
-        pendingMode = null;
+        command = STATE_IDLE;
+        pendingUrl = null;
+        pendingTarget = null;
         searchPosition = 0;
         searchText = null;
         for(int i = 0; i < 4; i++)
@@ -73,7 +73,7 @@ public class TextPager implements Runnable
         clearSlots();
         worker = new Thread(this);
         worker.start();
-        worker.setPriority(1);
+        worker.setPriority(Thread.MIN_PRIORITY);
     }
 
     private void setCommand(int cmd)
@@ -100,21 +100,21 @@ public class TextPager implements Runnable
             style = font;
         dashWidth = style.charWidth((byte)45);
         for(int i = 0; i < 256; i++)
-            charSeen[i] = false;
+            hyphenAfter[i] = false;
 
-        // For a non-zero charset, characters from 0x80 upward are mapped through the charset's
+        // For a nonzero code page, characters from 0x80 upward are mapped through the code page's
         // table before being marked.
-        byte unicodeLut[] = null;
+        byte codePageTable[] = null;
         if(style.codePage > 0)
-            unicodeLut = FontData.charTables[style.codePage - 1];
+            codePageTable = FontData.charTables[style.codePage - 1];
         int length = AppUi.resourceStrings[98].length();
         for(int i = 0; i < length; i++)
         {
             char c = AppUi.resourceStrings[98].charAt(i);
-            if(c >= 0x80 && unicodeLut != null)
-                charSeen[unicodeLut[c - 0x80] & 0xff] = true;
+            if(c >= 0x80 && codePageTable != null)
+                hyphenAfter[codePageTable[c - 0x80] & 0xff] = true;
             else
-                charSeen[c] = true;
+                hyphenAfter[c] = true;
         }
 
         // Lines fit the height plus one spacing, since the last line needs none after it. For
@@ -136,7 +136,7 @@ public class TextPager implements Runnable
     {
         // A render of the same target in the same direction is already pending. Returns true while
         // a render is pending and false when a cached slot already holds the page.
-        if(command == 1 && targetPosition == targetOffset && !cancelled)
+        if(command == STATE_NEXT_PAGE && targetPosition == targetOffset && !cancelled)
             return true;
         cancelAndWait();
         // -2 never equals a slot bound (those are -1 or document offsets), so only the start is
@@ -148,13 +148,13 @@ public class TextPager implements Runnable
             slotIndex = 0;
         targetPosition = targetOffset;
         cancelled = false;
-        setCommand(1);
+        setCommand(STATE_NEXT_PAGE);
         return true;
     }
 
     public final boolean prevPage(int targetOffset)
     {
-        if(command == 2 && targetPosition == targetOffset && !cancelled)
+        if(command == STATE_PREV_PAGE && targetPosition == targetOffset && !cancelled)
             return true;
         cancelAndWait();
         // Cached pages are found by their end offset when paging back.
@@ -164,11 +164,11 @@ public class TextPager implements Runnable
             slotIndex = 3;
         targetPosition = targetOffset;
         cancelled = false;
-        setCommand(2);
+        setCommand(STATE_PREV_PAGE);
         return true;
     }
 
-    public final void loadText(String text, ByteSource mode, boolean useByteEncoding)
+    public final void loadText(String url, ByteSource target, boolean raw)
     {
         cancelAndWait();
         progressPercent = 0;
@@ -176,11 +176,11 @@ public class TextPager implements Runnable
         loadedChunks = 0;
         // Progress counters are static, so they are shared across all instances.
         loadStarted = true;
-        pendingText = text;
-        pendingGrayScale = useByteEncoding;
-        pendingMode = mode;
+        pendingUrl = url;
+        pendingRaw = raw;
+        pendingTarget = target;
         cancelled = false;
-        setCommand(3);
+        setCommand(STATE_LOAD);
     }
 
     public final void search(String search, int position)
@@ -190,7 +190,7 @@ public class TextPager implements Runnable
         searchPosition = position;
         searchText = search;
         cancelled = false;
-        setCommand(4);
+        setCommand(STATE_SEARCH);
     }
 
     public final void flush()
@@ -198,7 +198,7 @@ public class TextPager implements Runnable
         cancelAndWait();
         progressPercent = 0;
         cancelled = false;
-        setCommand(5);
+        setCommand(STATE_FLUSH);
     }
 
     public final void cancelAndWait()
@@ -212,7 +212,7 @@ public class TextPager implements Runnable
             // Polls every 50 ms until the worker sets the command back to 0. Only the worker does
             // that, so calling this on the worker thread never returns. An exception ends the wait
             // early.
-            for(; command != 0; Thread.currentThread().sleep(50L));
+            for(; command != STATE_IDLE; Thread.sleep(50L));
         }
         catch(Exception e) { }
     }
@@ -249,7 +249,7 @@ public class TextPager implements Runnable
         for(firstSpace = 0; firstSpace < wordStart && buffer[firstSpace] == 32; firstSpace++);
         int cursor = firstSpace;
         int failures = 0;
-        while(lineWidth + spaceWidth <= maxWidth && bufferEnd < 0x5f)
+        while(lineWidth + spaceWidth <= maxWidth && bufferEnd < 95)
         {
             while(cursor < wordStart && buffer[cursor] != 32)
                 cursor++;
@@ -291,22 +291,22 @@ public class TextPager implements Runnable
             throttle.pause(2147483647L);
             switch(command)
             {
-            case 1:
-            case 2:
+            case STATE_NEXT_PAGE:
+            case STATE_PREV_PAGE:
                 if(targetPosition >= ReaderCanvas.document.length)
                     targetPosition = ReaderCanvas.document.length;
                 ReaderCanvas.document.seek(targetPosition);
                 int lineIndex = 0;
                 int bufferEnd = 0;
                 breakIndex = 0;
-                int spaceState = 0;
-                int pixelsLeft = 0;
+                int previousBreak = 0;
+                int lineWidth = 0;
                 int spaceWidth = style.charWidth((byte)32);
                 // Guards against a negative space width.
                 if(spaceWidth < 0)
                     spaceWidth = 1;
-                int leftMargin = !ReaderCanvas.showScrollBar ? 0 : 3;
-                int rightMargin = !ReaderCanvas.leftGap ? 0 : 1;
+                int scrollBarWidth = !ReaderCanvas.showScrollBar ? 0 : 3;
+                int leftMargin = !ReaderCanvas.leftGap ? 0 : 1;
                 int topPadding = !ReaderCanvas.topGap ? 0 : 1;
                 if(ReaderCanvas.barPosition == 1)
                     topPadding += ReaderCanvas.barHeight + 1;
@@ -315,15 +315,15 @@ public class TextPager implements Runnable
                 boolean eof = false;
                 boolean afterReturn = false;
                 boolean pageBreak = false;
-                boolean headerFlag = false;
+                boolean afterSpace = false;
                 // breakIndex is the last break candidate, and hyphenWasBreak says whether a dash
                 // is drawn there.
-                boolean nextForward = command == 1;
+                boolean nextForward = command == STATE_NEXT_PAGE;
                 boolean mergeTrailing = false;
                 pageCanvases[slotIndex].clear((byte) AppUi.getWhiteValue());
                 pageGraphics[slotIndex].setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
                 // At the end of the document, a forward page shows only an "EOF" marker.
-                if(ReaderCanvas.document.length == targetPosition && command == 1)
+                if(ReaderCanvas.document.length == targetPosition && command == STATE_NEXT_PAGE)
                     style.drawString(pageGraphics[slotIndex], 0, topPadding, "EOF");
                 else
                     while(lineIndex < linesPerPage && !cancelled && !pageBreak && !eof) 
@@ -335,7 +335,7 @@ public class TextPager implements Runnable
                                 lineBuffer[bufferEnd] = 32;
                                 bufferEnd++;
                                 mergeTrailing = false;
-                                pixelsLeft += style.charWidth((byte)32);
+                                lineWidth += style.charWidth((byte)32);
                             }
                             eof = !ReaderCanvas.document.readByteInto(lineBuffer, bufferEnd);
                         } else
@@ -356,11 +356,11 @@ public class TextPager implements Runnable
                             lineBuffer[bufferEnd] = 10;
                             if(!ReaderCanvas.hyphenate)
                             {
-                                breakIndex = spaceState;
+                                breakIndex = previousBreak;
                                 hyphenWasBreak = previousHyphenBreak;
                             } else
                             {
-                                spaceState = breakIndex;
+                                previousBreak = breakIndex;
                                 previousHyphenBreak = hyphenWasBreak;
                                 breakIndex = bufferEnd;
                                 hyphenWasBreak = true;
@@ -433,32 +433,32 @@ public class TextPager implements Runnable
                         if(!breakLoop)
                         {
                             // With space collapsing on, a space at the start of a line and every
-                            // space after another space are dropped. headerFlag records that the
+                            // space after another space are dropped. afterSpace records that the
                             // previous byte was a space.
                             if(ReaderCanvas.collapseSpaces && lineBuffer[bufferEnd] == 32)
                             {
                                 if(bufferEnd == 0)
                                     breakLoop = true;
                                 else
-                                if(headerFlag)
+                                if(afterSpace)
                                     breakLoop = true;
                                 else
-                                    headerFlag = true;
+                                    afterSpace = true;
                             } else
                             {
-                                headerFlag = false;
+                                afterSpace = false;
                             }
                         }
                         if(!breakLoop)
                         {
-                            // A hyphen break is allowed after a byte marked in charSeen, when the
+                            // A hyphen break is allowed after a byte marked in hyphenAfter, when the
                             // byte before it is not a space and there is still room for the dash
                             // on this line.
-                            if(ReaderCanvas.hyphenate && bufferEnd > 1 && charSeen[lineBuffer[bufferEnd - 1] & 0xff] && lineBuffer[bufferEnd - 2] != 32 && pixelsLeft < (ReaderCanvas.screenWidth - leftMargin - dashWidth) - rightMargin)
+                            if(ReaderCanvas.hyphenate && bufferEnd > 1 && hyphenAfter[lineBuffer[bufferEnd - 1] & 0xff] && lineBuffer[bufferEnd - 2] != 32 && lineWidth < (ReaderCanvas.screenWidth - scrollBarWidth - dashWidth) - leftMargin)
                             {
-                                // spaceState keeps the previous candidate so a hyphen break can be
+                                // previousBreak keeps the previous candidate so a hyphen break can be
                                 // withdrawn at a joined line end.
-                                spaceState = breakIndex;
+                                previousBreak = breakIndex;
                                 previousHyphenBreak = hyphenWasBreak;
                                 breakIndex = bufferEnd;
                                 hyphenWasBreak = true;
@@ -468,20 +468,20 @@ public class TextPager implements Runnable
                             // below.
                             if(lineBuffer[bufferEnd] == 32 || lineBuffer[bufferEnd] == 13 || (!nextForward && (lineBuffer[bufferEnd] == 46 || lineBuffer[bufferEnd] == 44 || lineBuffer[bufferEnd] == 45 || lineBuffer[bufferEnd] == 63)))
                             {
-                                spaceState = breakIndex;
+                                previousBreak = breakIndex;
                                 previousHyphenBreak = hyphenWasBreak;
                                 breakIndex = bufferEnd;
                                 hyphenWasBreak = false;
                             }
-                            pixelsLeft += style.charWidth(lineBuffer[bufferEnd]);
+                            lineWidth += style.charWidth(lineBuffer[bufferEnd]);
                             // A byte is kept only if the buffer is at index 95 or below and the
                             // line still fits. The indices above 95 are left free for justify's
                             // inserted spaces.
-                            if(bufferEnd <= 95 && pixelsLeft <= ReaderCanvas.screenWidth - leftMargin - rightMargin && lineBuffer[bufferEnd] != 13)
+                            if(bufferEnd <= 95 && lineWidth <= ReaderCanvas.screenWidth - scrollBarWidth - leftMargin && lineBuffer[bufferEnd] != 13)
                             {
                                 if(nextForward && (lineBuffer[bufferEnd] == 46 || lineBuffer[bufferEnd] == 44 || lineBuffer[bufferEnd] == 45 || lineBuffer[bufferEnd] == 63))
                                 {
-                                    spaceState = breakIndex;
+                                    previousBreak = breakIndex;
                                     previousHyphenBreak = hyphenWasBreak;
                                     breakIndex = bufferEnd + 1;
                                     hyphenWasBreak = false;
@@ -512,21 +512,21 @@ public class TextPager implements Runnable
                                     // Lines that end a sentence or paragraph are not justified.
                                     if(ReaderCanvas.justifyText && !mergeTrailing)
                                     {
-                                        int inserted = justify(lineBuffer, wordEnd + 1, bufferEnd, ReaderCanvas.screenWidth - leftMargin - rightMargin, spaceWidth);
+                                        int inserted = justify(lineBuffer, wordEnd + 1, bufferEnd, ReaderCanvas.screenWidth - scrollBarWidth - leftMargin, spaceWidth);
                                         wordEnd += inserted;
                                         bufferEnd += inserted;
                                     }
-                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.lineHeight + ReaderCanvas.lineSpacing)) + topPadding, lineBuffer, 0, wordEnd + 1, false);
+                                    style.drawBytes(pageGraphics[slotIndex], leftMargin, (lineIndex * (style.lineHeight + ReaderCanvas.lineSpacing)) + topPadding, lineBuffer, 0, wordEnd + 1, false);
                                     lineBuffer[wordEnd] = hold;
                                 } else
                                 {
                                     if(ReaderCanvas.justifyText && !mergeTrailing)
                                     {
-                                        int inserted = justify(lineBuffer, wordEnd, bufferEnd, ReaderCanvas.screenWidth - leftMargin - rightMargin, spaceWidth);
+                                        int inserted = justify(lineBuffer, wordEnd, bufferEnd, ReaderCanvas.screenWidth - scrollBarWidth - leftMargin, spaceWidth);
                                         wordEnd += inserted;
                                         bufferEnd += inserted;
                                     }
-                                    style.drawBytes(pageGraphics[slotIndex], rightMargin, (lineIndex * (style.lineHeight + ReaderCanvas.lineSpacing)) + topPadding, lineBuffer, 0, wordEnd, false);
+                                    style.drawBytes(pageGraphics[slotIndex], leftMargin, (lineIndex * (style.lineHeight + ReaderCanvas.lineSpacing)) + topPadding, lineBuffer, 0, wordEnd, false);
                                 }
                             } else
                             if(breakIndex > 0 && hyphenWasBreak)
@@ -534,13 +534,13 @@ public class TextPager implements Runnable
                                 // Going backward, lines are collected bottom-up, so row
                                 // linesPerPage - lineIndex - 1 is used and the bytes are drawn
                                 // reversed.
-                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + ReaderCanvas.lineSpacing) + topPadding, lineBuffer, 0, wordEnd + 1, true);
+                                style.drawBytes(pageGraphics[slotIndex], leftMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + ReaderCanvas.lineSpacing) + topPadding, lineBuffer, 0, wordEnd + 1, true);
                                 lineBuffer[wordEnd] = 45;
                             } else
                             {
                                 if(wordEnd > 0 && lineBuffer[wordEnd - 1] == 32)
                                     wordEnd--;
-                                style.drawBytes(pageGraphics[slotIndex], rightMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + ReaderCanvas.lineSpacing) + topPadding, lineBuffer, 0, wordEnd, true);
+                                style.drawBytes(pageGraphics[slotIndex], leftMargin, ((linesPerPage - lineIndex) - 1) * (style.lineHeight + ReaderCanvas.lineSpacing) + topPadding, lineBuffer, 0, wordEnd, true);
                             }
                             // Skip the space or CR at the break so the next line does not start
                             // with it.
@@ -553,10 +553,10 @@ public class TextPager implements Runnable
                             if(bufferEnd > 0)
                                 System.arraycopy(lineBuffer, breakIndex, lineBuffer, 0, bufferEnd);
                             lineIndex++;
-                            pixelsLeft = style.measureBytes(lineBuffer, bufferEnd);
+                            lineWidth = style.measureBytes(lineBuffer, bufferEnd);
                             breakIndex = 0;
-                            spaceState = 0;
-                            headerFlag = false;
+                            previousBreak = 0;
+                            afterSpace = false;
                         }
                     }
                 if(!cancelled)
@@ -572,8 +572,8 @@ public class TextPager implements Runnable
                             ReaderCanvas.document.seek(ReaderCanvas.document.getPosition() + bufferEnd - (hyphenWasBreak ? 1 : 0));
                     } else
                     {
-                        int canvas = nextForward ? lineIndex : (linesPerPage - lineIndex) - 1;
-                        style.drawBytes(pageGraphics[slotIndex], rightMargin, (canvas * (style.lineHeight + ReaderCanvas.lineSpacing)) + topPadding, lineBuffer, 0, bufferEnd, !nextForward);
+                        int row = nextForward ? lineIndex : (linesPerPage - lineIndex) - 1;
+                        style.drawBytes(pageGraphics[slotIndex], leftMargin, (row * (style.lineHeight + ReaderCanvas.lineSpacing)) + topPadding, lineBuffer, 0, bufferEnd, !nextForward);
                     }
                     if(ReaderCanvas.showScrollBar)
                     {
@@ -622,23 +622,23 @@ public class TextPager implements Runnable
                     slotEnd[slotIndex] = -1;
                 }
                 // Paging back reached the start of the document: render the first page forwards instead.
-                if(command == 2 && slotStart[slotIndex] == 0)
+                if(command == STATE_PREV_PAGE && slotStart[slotIndex] == 0)
                 {
-                    setCommand(1);
+                    setCommand(STATE_NEXT_PAGE);
                     targetPosition = 0;
                     break;
                 }
-                setCommand(0);
+                setCommand(STATE_IDLE);
                 break;
 
-            case 3:
-                Loader.load(pendingText, pendingMode, pendingGrayScale);
-                pendingText = null;
-                pendingMode = null;
-                setCommand(0);
+            case STATE_LOAD:
+                Loader.load(pendingUrl, pendingTarget, pendingRaw);
+                pendingUrl = null;
+                pendingTarget = null;
+                setCommand(STATE_IDLE);
                 break;
 
-            case 4:
+            case STATE_SEARCH:
                 if(searchText != null)
                 {
                     searchText = MIDlet1.assets.prepareQuery(searchText);
@@ -691,12 +691,12 @@ public class TextPager implements Runnable
                     searchText = null;
                 }
                 ReaderCanvas.document.flush();
-                setCommand(0);
+                setCommand(STATE_IDLE);
                 break;
 
-            case 5:
+            case STATE_FLUSH:
                 ReaderCanvas.document.flush();
-                setCommand(0);
+                setCommand(STATE_IDLE);
                 break;
             }
         } while(true);
@@ -743,7 +743,7 @@ public class TextPager implements Runnable
 
     public final boolean isIdle()
     {
-        return command == 0;
+        return command == STATE_IDLE;
     }
 
 }
