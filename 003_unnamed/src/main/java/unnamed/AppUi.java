@@ -672,14 +672,14 @@ public class AppUi {
 
 	public static final void showInputForm(String title, int inputType, String text, byte kind) {
 		collectGarbageIfLow();
-		Form form = new Form(MIDlet1.assets.decode(0, false, (byte) 0, title.getBytes(), 0, title.getBytes().length, false));
+		Form form = new Form(MIDlet1.decoder.decode(0, false, (byte) 0, title.getBytes(), 0, title.getBytes().length, false));
 		form.addCommand(new Command(resourceStrings[64], Command.OK, 1));
 		form.addCommand(new Command(resourceStrings[65], Command.CANCEL, 2));
 		if (kind != 6 && kind != 7) {
 			ReaderCanvas.inputField = new TextField("", "", 100, inputType);
 			form.append(ReaderCanvas.inputField);
 			if (kind == 2) {
-				ReaderCanvas.nameField = new TextField(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[101].getBytes(), 0, resourceStrings[101].getBytes().length, false), "0", 100, TextField.NUMERIC);
+				ReaderCanvas.nameField = new TextField(MIDlet1.decoder.decode(0, false, (byte) 0, resourceStrings[101].getBytes(), 0, resourceStrings[101].getBytes().length, false), "0", 100, TextField.NUMERIC);
 				form.append(ReaderCanvas.nameField);
 				String[] links = new String[MAX_LINKS];
 				int linkCount = extractUrls(links);
@@ -699,19 +699,19 @@ public class AppUi {
 				}
 			}
 		} else {
-			form.append(new StringItem("", MIDlet1.assets.decode(0, false, (byte) 0, text.getBytes(), 0, text.getBytes().length, false)));
+			form.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte) 0, text.getBytes(), 0, text.getBytes().length, false)));
 		}
 
 		ReaderCanvas.optionGroup = null;
 		if (kind == 3) {
 			ReaderCanvas.optionGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-			ReaderCanvas.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[117].getBytes(), 0, resourceStrings[117].getBytes().length, false), null);
+			ReaderCanvas.optionGroup.append(MIDlet1.decoder.decode(0, false, (byte) 0, resourceStrings[117].getBytes(), 0, resourceStrings[117].getBytes().length, false), null);
 			if (isPlainTextName(text)) {
 				ReaderCanvas.optionGroup.setSelectedIndex(0, true);
 			}
 
 			if (FileUtil.exists("search.txt")) {
-				ReaderCanvas.optionGroup.append(MIDlet1.assets.decode(0, false, (byte) 0, resourceStrings[106].getBytes(), 0, resourceStrings[106].getBytes().length, false), null);
+				ReaderCanvas.optionGroup.append(MIDlet1.decoder.decode(0, false, (byte) 0, resourceStrings[106].getBytes(), 0, resourceStrings[106].getBytes().length, false), null);
 				if (FileUtil.freeSpace() < 50000) {
 					ReaderCanvas.optionGroup.setSelectedIndex(1, true);
 				}
@@ -721,7 +721,7 @@ public class AppUi {
 		}
 
 		ReaderCanvas.dialogType = kind;
-		form.setCommandListener(MIDlet1.gameScreen);
+		form.setCommandListener(MIDlet1.canvas);
 		Display.getDisplay(MIDlet1.instance).setCurrent(form);
 	}
 
@@ -1008,7 +1008,7 @@ public class AppUi {
 
 		drawCursorLine();
 		if (!fullWidth) {
-			MIDlet1.gameScreen.repaint();
+			MIDlet1.canvas.repaint();
 		}
 
 	}

@@ -96,15 +96,15 @@ public class BitmapFont extends BaseFont {
             invertPixels();
         }
 
-        // A code page n above zero selects charTables[n-1]. Any nonzero charset always uses
-        // charTables[3].
+        // A code page n above zero selects CharTables.tables[n-1]. Any nonzero charset always uses
+        // CharTables.tables[3].
         byte[] codePageTable = null;
         if (codePageIndex > 0) {
-            codePageTable = FontData.charTables[codePageIndex - 1];
+            codePageTable = CharTables.tables[codePageIndex - 1];
         }
         byte[] charsetTable = null;
         if (charsetIndex > 0) {
-            charsetTable = FontData.charTables[3];
+            charsetTable = CharTables.tables[3];
         }
 
         // Only codes 128..255 are rebuilt. New entries read old ones from the same 128..255 range,
@@ -137,7 +137,7 @@ public class BitmapFont extends BaseFont {
 
                 if (upper) {
                     if (charsetIdx >= 128) {
-                        charsetIdx = FontData.upperMap[charsetIdx - 128] & 0xFF;
+                        charsetIdx = CharTables.upperMap[charsetIdx - 128] & 0xFF;
                     }
                 }
 

@@ -7,8 +7,8 @@ import storage.ByteSearch;
 
 public class MIDlet1 extends MIDlet {
     public static MIDlet1 instance;
-    public static ReaderCanvas gameScreen;
-    public static FontData assets;
+    public static ReaderCanvas canvas;
+    public static CharTables decoder;
     public static AppUi appUi;
     public static boolean lowMemory;
     private boolean paused = false;
@@ -35,20 +35,20 @@ public class MIDlet1 extends MIDlet {
                 System.gc();
             }
 
-            gameScreen = new ReaderCanvas();
-            Display.getDisplay(this).setCurrent(gameScreen);
+            canvas = new ReaderCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
         }
     }
 
     public final void pauseApp() {
         paused = true;
-        gameScreen.resetTimers();
+        canvas.resetTimers();
     }
 
     public final void destroyApp(boolean force) {
-        gameScreen.shutdown();
+        canvas.shutdown();
         Display.getDisplay(this).setCurrent(null);
-        gameScreen = null;
+        canvas = null;
     }
 
     /**

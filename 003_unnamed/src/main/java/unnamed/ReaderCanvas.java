@@ -362,7 +362,7 @@ public class ReaderCanvas
         bufferImage.blitToScreen(0, 0);
         startTime = System.currentTimeMillis();
         AppUi.collectGarbageIfLow();
-        MIDlet1.assets = new FontData();
+        MIDlet1.decoder = new CharTables();
         // Screens 128 pixels wide or more get larger glyph buffers and an 8-pixel status bar.
         if (wideScreen) {
             AppUi.boxWidth = 96;
@@ -2577,7 +2577,7 @@ public class ReaderCanvas
 
         // The canvas becomes current again before the dialog result is acted on, so any menu drawn
         // below is shown.
-        Display.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.gameScreen);
+        Display.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.canvas);
         inputField = null;
         boolean firstOption = false;
         boolean secondOption = false;
@@ -2716,7 +2716,7 @@ public class ReaderCanvas
                 if (accepted && !text.equals("")) {
                     saveState();
                     downloadUrl = "http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset="
-                          + AppUi.resourceStrings[107] + "&string=" + FontData.encodeUrl(text) + "!0";
+                          + AppUi.resourceStrings[107] + "&string=" + CharTables.encodeUrl(text) + "!0";
                     // Web search results are always downloaded into search.txt, replacing the
                     // previous results.
                     downloadFile = "search.txt";
@@ -2810,7 +2810,7 @@ public class ReaderCanvas
      */
     public static final void requestQuit() {
         quitPending = true;
-        MIDlet1.gameScreen.repaint();
+        MIDlet1.canvas.repaint();
     }
 
     /**

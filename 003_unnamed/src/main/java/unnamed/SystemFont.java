@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Uses a platform font. Bytes become a string through assets.decode with this font's charset,
+ * Uses a platform font. Bytes become a string through decoder.decode with this font's charset,
  * upper mapping and code page.
  */
 public class SystemFont extends BaseFont {
@@ -37,7 +37,7 @@ public class SystemFont extends BaseFont {
             g.setGrayScale(255);
         else
             g.setGrayScale(0);
-        String s = MIDlet1.assets.decode(charset, mapUpper, codePage, bytes, offset, length, reverse);
+        String s = MIDlet1.decoder.decode(charset, mapUpper, codePage, bytes, offset, length, reverse);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -45,7 +45,7 @@ public class SystemFont extends BaseFont {
         if (length == 0)
             return 0;
         // Measures the same decoded string drawBytes would draw, so widths agree with drawing.
-        String s = MIDlet1.assets.decode(charset, mapUpper, codePage, bytes, 0, length, false);
+        String s = MIDlet1.decoder.decode(charset, mapUpper, codePage, bytes, 0, length, false);
         return font.stringWidth(s);
     }
 
@@ -53,14 +53,14 @@ public class SystemFont extends BaseFont {
         if (text.length() == 0)
             return 0;
         byte[] bytes = text.getBytes();
-        String s = MIDlet1.assets.decode(charset, mapUpper, codePage, bytes, 0, bytes.length, false);
+        String s = MIDlet1.decoder.decode(charset, mapUpper, codePage, bytes, 0, bytes.length, false);
         return font.stringWidth(s);
     }
 
     public final int charWidth(byte ch) {
         byte[] cb = new byte[1];
         cb[0] = ch;
-        String s = MIDlet1.assets.decode(charset, mapUpper, codePage, cb, 0, 1, false);
+        String s = MIDlet1.decoder.decode(charset, mapUpper, codePage, cb, 0, 1, false);
         return font.stringWidth(s);
     }
 

@@ -106,7 +106,7 @@ public class TextPager implements Runnable
         // table before being marked.
         byte codePageTable[] = null;
         if(style.codePage > 0)
-            codePageTable = FontData.charTables[style.codePage - 1];
+            codePageTable = CharTables.tables[style.codePage - 1];
         int length = AppUi.resourceStrings[98].length();
         for(int i = 0; i < length; i++)
         {
@@ -287,7 +287,7 @@ public class TextPager implements Runnable
         {
             if(stopped)
                 break;
-            MIDlet1.gameScreen.tick();
+            MIDlet1.canvas.tick();
             throttle.pause(2147483647L);
             switch(command)
             {
@@ -641,7 +641,7 @@ public class TextPager implements Runnable
             case STATE_SEARCH:
                 if(searchText != null)
                 {
-                    searchText = MIDlet1.assets.prepareQuery(searchText);
+                    searchText = MIDlet1.decoder.prepareQuery(searchText);
                     if(searchPosition < 0)
                         searchPosition = 0;
                     if(searchPosition > ReaderCanvas.document.length - 1)
@@ -661,13 +661,13 @@ public class TextPager implements Runnable
                         {
                             basePosition = ReaderCanvas.document.getPosition();
                             n = ReaderCanvas.document.readBytes(buf, 0, chunkSize);
-                            window = MIDlet1.assets.decode(1, false, style.codePage, buf, 0, n, false);
+                            window = MIDlet1.decoder.decode(1, false, style.codePage, buf, 0, n, false);
                         } else
                         {
                             // Keep the tail of the previous chunk so matches across chunk borders are found.
                             basePosition = ReaderCanvas.document.getPosition() - (queryLength - 1);
                             n = ReaderCanvas.document.readBytes(buf, 0, chunkSize);
-                            window = (new StringBuilder()).append(window.substring(window.length() - (queryLength - 1), window.length())).append(MIDlet1.assets.decode(1, false, style.codePage, buf, 0, n, false)).toString();
+                            window = (new StringBuilder()).append(window.substring(window.length() - (queryLength - 1), window.length())).append(MIDlet1.decoder.decode(1, false, style.codePage, buf, 0, n, false)).toString();
                         }
                         if((pos = window.indexOf(searchText)) >= 0)
                         {

@@ -29,7 +29,7 @@ public class CancelTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (!(ReaderCanvas.document != old && ReaderCanvas.document instanceof CompressedSource && ReaderCanvas.document.getProgress() >= 0)
 				&& System.currentTimeMillis() < end) Thread.sleep(1);
-		MIDlet1.gameScreen.keyPressed(Phone.BACK);
+		MIDlet1.canvas.keyPressed(Phone.BACK);
 		Phone.until(() -> ReaderCanvas.currentPath.equals("resource:res/nofile.txt"));
 		Phone.reading();
 		// looking for the index made an empty file; the cancelled build wrote nothing into it

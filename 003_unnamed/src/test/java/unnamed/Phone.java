@@ -23,11 +23,11 @@ final class Phone {
 	static Common emulator;
 
 	static synchronized void start() throws Exception {
-		if (MIDlet1.gameScreen != null) return;
+		if (MIDlet1.canvas != null) return;
 		if (emulator != null) {
 			// a restart after quit: the phone keeps its files
 			emulator.initMIDlet(true);
-			until(() -> MIDlet1.gameScreen != null && state() == 0 && pager() != null && pager().isIdle());
+			until(() -> MIDlet1.canvas != null && state() == 0 && pager() != null && pager().isIdle());
 			return;
 		}
 		deleteTree(FS);
@@ -52,7 +52,7 @@ final class Phone {
 		emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--propertiesjad", "../siemens/003.jad", "--appclassloader", "system", "unnamed.MIDlet1" })),
 				new DeviceEntry("Siemens", null, "siemens/device.xml", true, false), J2SEDevice.class);
 		emulator.initMIDlet(true);
-		until(() -> MIDlet1.gameScreen != null && state() == 0 && pager() != null && pager().isIdle());
+		until(() -> MIDlet1.canvas != null && state() == 0 && pager() != null && pager().isIdle());
 	}
 
 	// paints the Canvas as MicroEmulator's window does, with its display image locked
@@ -81,7 +81,7 @@ final class Phone {
 	static Object get(String name) throws Exception {
 		Field f = ReaderCanvas.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(MIDlet1.gameScreen);
+		return f.get(MIDlet1.canvas);
 	}
 
 	static int state() throws Exception {
@@ -95,7 +95,7 @@ final class Phone {
 	// presses a key (page keys further apart than the key repeat time) and waits until the worker took it
 	static void key(int code) throws Exception {
 		Thread.sleep(code == UP || code == DOWN || code == '0' || code == '8' ? 550 : 100);
-		MIDlet1.gameScreen.keyPressed(code);
+		MIDlet1.canvas.keyPressed(code);
 		until(() -> ((Byte) get("pendingCommand")).byteValue() == 0);
 	}
 
@@ -112,7 +112,7 @@ final class Phone {
 		until(() -> javax.microedition.lcdui.Display.getDisplay(MIDlet1.instance).getCurrent() instanceof javax.microedition.lcdui.Form);
 		if (text != null) ReaderCanvas.inputField.setString(text);
 		if (second != null) ReaderCanvas.nameField.setString(second);
-		MIDlet1.gameScreen.commandAction(new javax.microedition.lcdui.Command("", ok ? javax.microedition.lcdui.Command.OK : javax.microedition.lcdui.Command.CANCEL, 1), null);
+		MIDlet1.canvas.commandAction(new javax.microedition.lcdui.Command("", ok ? javax.microedition.lcdui.Command.OK : javax.microedition.lcdui.Command.CANCEL, 1), null);
 	}
 
 	// opens a book by name through Files / Open file

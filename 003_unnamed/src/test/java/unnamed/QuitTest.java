@@ -26,7 +26,7 @@ public class QuitTest {
 		Phone.key(Phone.BACK);
 		Phone.key(Phone.BACK);
 		while (ReaderCanvas.selectedRow != 5) Phone.key(Phone.DOWN);
-		MIDlet1.gameScreen.keyPressed(Phone.MENU);
+		MIDlet1.canvas.keyPressed(Phone.MENU);
 		Phone.until(() -> MIDlet1.instance == null);
 		ReaderCanvas.lineSpacing = 0;
 		Phone.start();

@@ -51,14 +51,14 @@ public class RulesTest {
 	// code page bytes through cp.bin's tables; the search query and the web search URL
 	@Test
 	public void codePages() {
-		FontData cp = new FontData();
+		CharTables cp = new CharTables();
 		byte[] text = { 'a', 'b', 9, (byte) 0xC0, (byte) 0xE0 };
 		assertEquals("ab \u0410\u0430", cp.decode(0, false, (byte) 0, text, 0, 5, false));
 		assertEquals("\u0410\u0410 BA", cp.decode(1, false, (byte) 0, text, 0, 5, true));
 		// KOI8-R 0xE1 is the Cyrillic capital A, 0xC1 the small one
 		assertEquals("\u0410\u0430", cp.decode(0, false, (byte) 1, new byte[] { (byte) 0xE1, (byte) 0xC1 }, 0, 2, false));
 		assertEquals("AB\u0410", cp.prepareQuery("ab\u0430"));
-		assertEquals("a+b%%%26%c0", FontData.encodeUrl("a b%&\u0410"));
+		assertEquals("a+b%%%26%c0", CharTables.encodeUrl("a b%&\u0410"));
 	}
 
 	// a pulse sent before the wait is kept

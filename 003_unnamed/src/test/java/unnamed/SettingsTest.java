@@ -106,7 +106,7 @@ public class SettingsTest {
 		ReaderCanvas.invertText = false;
 		Method load = ReaderCanvas.class.getDeclaredMethod("loadOptions");
 		load.setAccessible(true);
-		load.invoke(MIDlet1.gameScreen);
+		load.invoke(MIDlet1.canvas);
 		assertEquals(2, ReaderCanvas.lineSpacing);
 		assertEquals(1, ReaderCanvas.barPosition);
 		assertTrue(ReaderCanvas.invertText);

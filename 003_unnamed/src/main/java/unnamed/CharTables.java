@@ -7,13 +7,13 @@ import java.io.InputStream;
  * Code page tables from res/cp.bin: two 128-entry tables of little-endian 16-bit chars for bytes
  * 128..255 (lower then upper case), four 128-byte remap tables, then one upper-case map.
  */
-public class FontData {
+public class CharTables {
     private static char[][] chars = new char[2][128];
-    public static byte[][] charTables = new byte[4][128];
+    public static byte[][] tables = new byte[4][128];
     public static byte[] upperMap = new byte[128];
     private static String safeChars = "*$!@._',()'-";
 
-    public FontData() {
+    public CharTables() {
         try {
             InputStream in = getClass().getResourceAsStream("/res/cp.bin");
             byte[] buffer = new byte[256];
@@ -23,11 +23,11 @@ public class FontData {
                     chars[t][k] = (char) ((buffer[2 * k] & 0xFF) + ((buffer[2 * k + 1] & 0xFF) << 8));
             }
             for (int k = 0; k < 4; k++)
-                readFully(in, charTables[k], 128);
+                readFully(in, tables[k], 128);
             readFully(in, upperMap, 128);
             in.close();
         } catch (Throwable t) {
-            throw FontData.<RuntimeException>rethrow(t);
+            throw CharTables.<RuntimeException>rethrow(t);
         }
     }
 
@@ -41,7 +41,7 @@ public class FontData {
 
     /**
      * Bytes 0..127 pass through, with control chars and space becoming ' ' and letters upper-cased
-     * when charset is nonzero; higher bytes are first remapped through charTables[codePage - 1]
+     * when charset is nonzero; higher bytes are first remapped through tables[codePage - 1]
      * (0 means none) and upperMap when mapUpper is set, then looked up in the chosen char table.
      */
     public final String decode(int charset, boolean mapUpper, byte codePage, byte[] buffer, int start, int count, boolean reverse) {
@@ -51,7 +51,7 @@ public class FontData {
         for (int k = start; k != end; k++) {
             int c = buffer[k] & 0xFF;
             if (codePage > 0 && c >= 128)
-                c = charTables[codePage - 1][c - 128] & 0xFF;
+                c = tables[codePage - 1][c - 128] & 0xFF;
             if (mapUpper && c >= 128)
                 c = upperMap[c - 128] & 0xFF;
             if (c <= 127) {
