@@ -69,8 +69,7 @@ public abstract class BufferedSource extends ByteSource {
         position += avail;
         if (!fillBuffer())
             return avail;
-        int folowing = readBytes(data, offset + avail, len - avail);
-        return folowing + avail;
+        return readBytes(data, offset + avail, len - avail) + avail;
     }
 
     /**

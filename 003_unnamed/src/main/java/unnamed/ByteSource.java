@@ -69,7 +69,7 @@ public abstract class ByteSource {
     /**
      * True when the source still needs flush to build its index before use.
      */
-    public boolean isFailed() {
+    public boolean needsIndex() {
         return false;
     }
 

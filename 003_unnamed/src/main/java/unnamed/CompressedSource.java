@@ -20,39 +20,39 @@ public class CompressedSource extends BufferedSource {
     private int[] blockOffsets;
     private int progress;
     private boolean cancelled;
-    private boolean failed;
+    private boolean indexMissing;
 
     /**
      * Index file name: the state file name with its last character replaced by 'y'.
      */
     public static final String getIndexPath(String name) {
         name = ByteSource.statePath(name);
-        return String.valueOf(name.substring(0, name.length() - 1)) + String.valueOf('y');
+        return name.substring(0, name.length() - 1) + 'y';
     }
 
     /**
      * Expects the index as source length, decoded length, block count and one int per block, 12 +
-     * 4*n bytes. Any mismatch with the current source fails, leaving failed set.
+     * 4*n bytes. Any mismatch with the current source fails, leaving indexMissing set.
      */
     private final boolean loadIndex() {
         boolean success = true;
         ByteSource idx = null;
         try {
             idx = FileUtil.openFile(getIndexPath(name));
-            boolean magicA = idx.readInt() == source.length;
-            if (!magicA)
+            boolean sameSource = idx.readInt() == source.length;
+            if (!sameSource)
                 throw new Exception();
 
             length = idx.readInt();
 
             // Ceiling division: 10000 code bytes give 3 blocks.
-            int numBlocks = (source.length - dataStart + 4096 - 1) / 4096;
-            boolean formatB = idx.length == 12 + 4 * numBlocks;
-            if (!formatB)
+            int numBlocks = (source.length - dataStart + BLOCK_SIZE - 1) / BLOCK_SIZE;
+            boolean sameSize = idx.length == 12 + 4 * numBlocks;
+            if (!sameSize)
                 throw new Exception();
 
-            boolean same = idx.readInt() == numBlocks;
-            if (!same)
+            boolean sameBlocks = idx.readInt() == numBlocks;
+            if (!sameBlocks)
                 throw new Exception();
 
             blockOffsets = new int[numBlocks];
@@ -71,7 +71,7 @@ public class CompressedSource extends BufferedSource {
     private final void saveIndex() {
         ByteSource idx = null;
         try {
-            int numBlocks = (source.length - dataStart + 4096 - 1) / 4096;
+            int numBlocks = (source.length - dataStart + BLOCK_SIZE - 1) / BLOCK_SIZE;
 
             // Needs room for the entries plus a margin. Any failure just leaves no index to load.
             if (FileUtil.freeSpace() < numBlocks * 4 + 4 + 100)
@@ -100,7 +100,7 @@ public class CompressedSource extends BufferedSource {
         AppUi.collectGarbageIfLow();
         resetBuffer(); // buffer is filled with code bytes below
         source.seek(dataStart);
-        int numBlocks = (source.length - dataStart + 4096 - 1) / 4096;
+        int numBlocks = (source.length - dataStart + BLOCK_SIZE - 1) / BLOCK_SIZE;
         blockOffsets = new int[numBlocks];
         length = 0;
         cancelled = false;
@@ -108,7 +108,7 @@ public class CompressedSource extends BufferedSource {
         for (int block = 0; block < numBlocks; block++) {
             progress = block * AppUi.PROGRESS_STEPS / numBlocks;
             blockOffsets[block] = length;
-            int toRead = 4096;
+            int toRead = BLOCK_SIZE;
 
             while (toRead > 0) {
                 int r = toRead;
@@ -139,7 +139,7 @@ public class CompressedSource extends BufferedSource {
         super(source.name, true);
         progress = -1;
         symbolBuffer = new byte[256];
-        dictionary = new byte[256][];
+        dictionary = new byte[TABLE_SIZE][];
         this.source = source;
 
         int magicA = source.readInt();
@@ -150,7 +150,7 @@ public class CompressedSource extends BufferedSource {
         if (!valid)
             throw new Exception();
 
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < TABLE_SIZE; i++) {
             int len = source.readByte() & 255;
             if (len > 0) {
                 dictionary[i] = new byte[len];
@@ -164,7 +164,7 @@ public class CompressedSource extends BufferedSource {
         dataStart = source.getPosition();
         AppUi.collectGarbageIfLow();
         length = 0;
-        failed = !loadIndex();
+        indexMissing = !loadIndex();
     }
 
     public static final boolean isTcrName(String name) {
@@ -207,7 +207,7 @@ public class CompressedSource extends BufferedSource {
                 low = mid;
             }
         }
-        source.seek(dataStart + 4096 * high);
+        source.seek(dataStart + BLOCK_SIZE * high);
         int symbolsDecoded = blockOffsets[high];
 
         while (symbolsDecoded != targetPos) {
@@ -272,8 +272,8 @@ public class CompressedSource extends BufferedSource {
         return progress;
     }
 
-    public final boolean isFailed() {
-        return failed;
+    public final boolean needsIndex() {
+        return indexMissing;
     }
 
     public final void cancel() {

@@ -3,9 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * HTTP download into a ByteSource. A page is saved as text (tags and "&nbsp;" dropped, between a
@@ -75,10 +73,10 @@ public class Loader {
                 if (copyStart > 0)
                     conn.setRequestProperty("Range", "bytes=" + copyStart + "-");
                 conn.setRequestProperty("Connection", "Close");
-                in = ((InputConnection) conn).openDataInputStream();
+                in = conn.openDataInputStream();
                 redirects--;
                 int code = conn.getResponseCode();
-                if ((code == HttpConnection.HTTP_MOVED_PERM || code == HttpConnection.HTTP_MOVED_TEMP || code == 307) && redirects >= 0) {
+                if ((code == HttpConnection.HTTP_MOVED_PERM || code == HttpConnection.HTTP_MOVED_TEMP || code == HttpConnection.HTTP_TEMP_REDIRECT) && redirects >= 0) {
                     url = conn.getHeaderField("Location");
                     in.close();
                     conn.close();
@@ -100,7 +98,7 @@ public class Loader {
                 }
             }
 
-            int total = (int) ((ContentConnection) conn).getLength();
+            int total = (int) conn.getLength();
             boolean known = total > 0;
             if (!known) {
                 // Without a length header, 100000 serves only as the period of the moving marker.

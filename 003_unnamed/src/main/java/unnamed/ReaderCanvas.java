@@ -1590,8 +1590,8 @@ public class ReaderCanvas
                                 // The pager is configured from the saved font, charset and code
                                 // page before layout starts.
                                 pager.configure(AppUi.createFont(AppUi.findFontIndex(fontId), fontCharset, codePage));
-                                if (document.isFailed()) {
-                                    // Clears any earlier layout before this document is laid out.
+                                if (document.needsIndex()) {
+                                    // The pager worker builds the missing index before the first layout.
                                     pager.flush();
                                 }
 

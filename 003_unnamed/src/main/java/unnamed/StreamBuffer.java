@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Gives buffered random access over a forward-only InputStream. available counts bytes already
- * consumed from the current stream. Going back reopens the stream.
+ * Gives buffered random access over a forward-only InputStream. streamPosition counts bytes
+ * already consumed from the current stream. Going back reopens the stream.
  */
 public class StreamBuffer extends BufferedSource {
     private StreamOpener opener;
     private InputStream stream;
-    private int available;
+    private int streamPosition;
     private int progress;
     private boolean cancelled;
     private boolean reportProgress;
@@ -29,7 +29,7 @@ public class StreamBuffer extends BufferedSource {
                 opener.release();
                 throw new Exception("");
             }
-            available = 0;
+            streamPosition = 0;
             // When fewer than 2 bytes are reported, the whole stream is read once to count its
             // length. Counting stops at the end of the stream, where read gives -1, counted as 0.
             length = stream.available();
@@ -44,8 +44,8 @@ public class StreamBuffer extends BufferedSource {
                             r = 0;
                         length += r;
                     } while (r > 0);
-                    // The stream is now used up, so available equals length.
-                    available = length;
+                    // The stream is now used up, so streamPosition equals length.
+                    streamPosition = length;
                     return;
                 } catch (Exception e) {
                     opener.closeStream(stream);
@@ -80,32 +80,32 @@ public class StreamBuffer extends BufferedSource {
     }
 
     /**
-     * Moves the stream so exactly need bytes are consumed. If it is already past that point, it
+     * Moves the stream so exactly target bytes are consumed. If it is already past that point, it
      * reopens and skips from 0. Cancel is honoured only when progress is reported. Progress is
-     * available*70/need, so 350 of 1000 gives 24; it returns to -1 when done.
+     * streamPosition*70/target, so 350 of 1000 gives 24; it returns to -1 when done.
      */
-    private final boolean fillAvailable(int need) throws IOException {
+    private final boolean fillTo(int target) throws IOException {
         cancelled = false;
-        if (available > need) {
+        if (streamPosition > target) {
             opener.closeStream(stream);
             stream = opener.openStream();
-            available = 0;
+            streamPosition = 0;
         }
-        while (available < need) {
+        while (streamPosition < target) {
             if (reportProgress && cancelled) {
                 cancelled = false;
                 progress = -1;
                 return false;
             }
             if (reportProgress)
-                progress = available * AppUi.PROGRESS_STEPS / need;
-            int tryRead = need - available;
+                progress = streamPosition * AppUi.PROGRESS_STEPS / target;
+            int tryRead = target - streamPosition;
             // Skipped bytes are read into buffer as scratch and discarded. A stream that ends
-            // before need fails the refill.
+            // before target fails the refill.
             int r = stream.read(buffer, 0, tryRead < buffer.length ? tryRead : buffer.length);
             if (r < 0)
                 throw new IOException();
-            available += r;
+            streamPosition += r;
         }
         cancelled = false;
         progress = -1;
@@ -142,7 +142,7 @@ public class StreamBuffer extends BufferedSource {
             try {
                 // The stream must stand at bufferStart+dest before reading. A cancel or a read
                 // error empties the window.
-                if (!fillAvailable(bufferStart + dest)) {
+                if (!fillTo(bufferStart + dest)) {
                     resetBuffer();
                     return false;
                 }
@@ -150,7 +150,7 @@ public class StreamBuffer extends BufferedSource {
                     int r = stream.read(buffer, dest, fetch);
                     if (r < 0)
                         throw new IOException();
-                    available += r;
+                    streamPosition += r;
                     dest += r;
                     fetch -= r;
                 }

@@ -73,7 +73,7 @@ public class ReadingTest {
 		pages("a:\\BOOKS\\TALE2.TCR", "tcr");
 		assertEquals(text.length, ReaderCanvas.document.length);
 		assertTrue(Phone.file("a:\\BOOKS\\TALE2_TCR.idy").length() > 12);
-		assertFalse(CompressedSource.open("a:\\BOOKS\\TALE2.TCR").isFailed());
+		assertFalse(CompressedSource.open("a:\\BOOKS\\TALE2.TCR").needsIndex());
 	}
 
 	@Test
