@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Full-screen reader canvas. Key events only record a pending command and pulse the scheduler. The
+ * Full-screen reader canvas. Key events only record a pending command and pulse the signal. The
  * worker thread started in initDisplay does all loading, layout and drawing through the state
  * machine in run(), so key handlers never block on file or layout work.
  */
@@ -315,7 +315,7 @@ public class ReaderCanvas
 
     public static int barHeight;
 
-    private Throttle scheduler = new Throttle();
+    private Signal signal = new Signal();
 
     public ReaderCanvas() {
         // Any failure while setting up the display ends in the fatal alert.
@@ -381,7 +381,7 @@ public class ReaderCanvas
         barGraphics = barImage.getGraphics();
         barGraphics.setGrayScale(0);
         state = STATE_INIT;
-        scheduler.pulse();
+        signal.pulse();
         // The UI thread gets maximum priority and the worker normal priority, so key events are
         // taken promptly during layout.
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -556,7 +556,7 @@ public class ReaderCanvas
                     } else {
                         state = STATE_SEARCH;
                         subState = 0;
-                        scheduler.pulse();
+                        signal.pulse();
                         // Searching again continues one byte after the last hit, so the same hit
                         // is not found twice.
                         if (searchIndex > 0) {
@@ -577,7 +577,7 @@ public class ReaderCanvas
                 break;
         }
         // Wakes the worker so the command is handled without waiting out the pause.
-        scheduler.pulse();
+        signal.pulse();
     }
 
     /**
@@ -688,7 +688,7 @@ public class ReaderCanvas
 
     public final void run() {
         while (!stopped) {
-            scheduler.pause(0x1f4L);
+            signal.pause(0x1f4L);
 
             try {
                 int current;
@@ -712,12 +712,12 @@ public class ReaderCanvas
                         if (pendingTimeout != 0L && pendingTimeout < System.currentTimeMillis()) {
                             state = STATE_REDRAW;
                             subState = 0;
-                            scheduler.pulse();
+                            signal.pulse();
                             pendingTimeout = 0L;
                         } else if (timerIndex != 0 && timerDeadline != 0L && timerDeadline < System.currentTimeMillis()) {
                             state = STATE_NEXT_PAGE;
                             subState = 0;
-                            scheduler.pulse();
+                            signal.pulse();
                             restartTimer();
                         } else {
                             // The status bar is blitted over the page only between page turns.
@@ -737,7 +737,7 @@ public class ReaderCanvas
                                     if (bytePos > 0) {
                                         state = STATE_PREV_PAGE;
                                         subState = 0;
-                                        scheduler.pulse();
+                                        signal.pulse();
                                     }
 
                                     pendingCommand = CMD_NONE;
@@ -746,7 +746,7 @@ public class ReaderCanvas
                                     restartTimer();
                                     state = STATE_NEXT_PAGE;
                                     subState = 0;
-                                    scheduler.pulse();
+                                    signal.pulse();
                                     pendingCommand = CMD_NONE;
                                     break;
                                 case CMD_SELECT:
@@ -761,7 +761,7 @@ public class ReaderCanvas
                                     break;
                                 case CMD_INFO:
                                     state = STATE_INFO;
-                                    scheduler.pulse();
+                                    signal.pulse();
                                     pendingCommand = CMD_NONE;
                                     break;
                                 case CMD_GOTO:
@@ -879,7 +879,7 @@ public class ReaderCanvas
 
                                     state = STATE_READING;
                                     pendingCommand = CMD_NONE;
-                                    scheduler.pulse();
+                                    signal.pulse();
                                     ready = true;
                                     // Time spent laying out the page is added to the timer
                                     // deadline, so a slow page does not shorten the auto-turn time
@@ -907,7 +907,7 @@ public class ReaderCanvas
                         boolean showWaitMessage = ready;
                         if (pager.isIdle()) {
                             subState = 2;
-                            scheduler.pulse();
+                            signal.pulse();
                             boolean started = false;
                             switch (state) {
                                 case STATE_NEXT_PAGE:
@@ -1045,7 +1045,7 @@ public class ReaderCanvas
                                                 if (ensureDocument()) {
                                                     state = STATE_REDRAW;
                                                     subState = 0;
-                                                    scheduler.pulse();
+                                                    signal.pulse();
                                                 }
                                                 break;
                                             case 5:
@@ -1242,7 +1242,7 @@ public class ReaderCanvas
                                                 if (ensureDocument()) {
                                                     state = STATE_REDRAW;
                                                     subState = 0;
-                                                    scheduler.pulse();
+                                                    signal.pulse();
                                                 }
                                                 break;
                                             case 7:
@@ -1410,7 +1410,7 @@ public class ReaderCanvas
                                         if (ensureDocument()) {
                                             state = STATE_REDRAW;
                                             subState = 0;
-                                            scheduler.pulse();
+                                            signal.pulse();
                                         }
                                         break;
                                     case MENU_FILES:
@@ -1518,7 +1518,7 @@ public class ReaderCanvas
                         pager = new TextPager(screenWidth, screenHeight);
                         state = STATE_OPEN;
                         subState = 0;
-                        scheduler.pulse();
+                        signal.pulse();
                         setCommandListener(this);
                         // the first document is opened right away
                     case STATE_OPEN:
@@ -1591,7 +1591,7 @@ public class ReaderCanvas
                                 // page before layout starts.
                                 pager.configure(AppUi.createFont(AppUi.findFontIndex(fontId), fontCharset, codePage));
                                 if (document.needsIndex()) {
-                                    // The pager worker builds the missing index before the first layout.
+                                    // The pager worker builds the missing index first.
                                     pager.flush();
                                 }
 
@@ -1609,7 +1609,7 @@ public class ReaderCanvas
                             documentOpened = true;
                             state = STATE_REDRAW;
                             subState = 0;
-                            scheduler.pulse();
+                            signal.pulse();
                             // startTime is nonzero only for the document opened at startup, where
                             // the title screen is still showing.
                             if (startTime != 0) {
@@ -1746,7 +1746,7 @@ public class ReaderCanvas
                             pendingCommand = CMD_NONE;
                             state = STATE_REDRAW;
                             subState = 0;
-                            scheduler.pulse();
+                            signal.pulse();
                         } else {
                             AppUi.drawInfoScreen();
                             AppUi.checkTimers();
@@ -1770,7 +1770,7 @@ public class ReaderCanvas
                                         AppUi.sleepMillis(1000);
                                         state = STATE_REDRAW;
                                         subState = 0;
-                                        scheduler.pulse();
+                                        signal.pulse();
                                         break;
                                     }
 
@@ -1780,7 +1780,7 @@ public class ReaderCanvas
                                     bytePos = pager.searchPosition;
                                     state = STATE_REDRAW;
                                     subState = 0;
-                                    scheduler.pulse();
+                                    signal.pulse();
                                     break;
                                 }
 
@@ -1795,7 +1795,7 @@ public class ReaderCanvas
                                     pager.cancelAndWait();
                                     state = STATE_REDRAW;
                                     subState = 0;
-                                    scheduler.pulse();
+                                    signal.pulse();
                                     pendingCommand = CMD_NONE;
                                 }
                                 break;
@@ -1841,14 +1841,14 @@ public class ReaderCanvas
                         if (ensureDocument()) {
                             state = STATE_REDRAW;
                             subState = 0;
-                            scheduler.pulse();
+                            signal.pulse();
                         }
                         break;
                     case STATE_FIND:
                         if (ensureDocument()) {
                             state = STATE_SEARCH;
                             subState = 0;
-                            scheduler.pulse();
+                            signal.pulse();
                             // A search started from the dialog opens the document first if none is
                             // open.
                             pager.search(searchQuery, searchIndex);
@@ -1900,7 +1900,7 @@ public class ReaderCanvas
     private void showMainMenu(int i) {
         pager.cancelAndWait();
         state = STATE_MENU;
-        scheduler.pulse();
+        signal.pulse();
         AppUi.showLoading();
         String[] items = new String[]{
         		AppUi.resourceStrings[0],
@@ -2087,7 +2087,7 @@ public class ReaderCanvas
         if (resetState) {
             pager.cancelAndWait();
             state = STATE_MENU;
-            scheduler.pulse();
+            signal.pulse();
             drawFrame();
         }
 
@@ -2508,7 +2508,7 @@ public class ReaderCanvas
         synchronized (lock) {
             state = STATE_OPEN;
             subState = 0;
-            scheduler.pulse();
+            signal.pulse();
         }
     }
 
@@ -2531,7 +2531,7 @@ public class ReaderCanvas
         bytePos = bookmarks[index];
         state = STATE_REDRAW;
         subState = 0;
-        scheduler.pulse();
+        signal.pulse();
     }
 
     /**
@@ -2543,7 +2543,7 @@ public class ReaderCanvas
             bytePos = lastPosition;
             state = STATE_REDRAW;
             subState = 0;
-            scheduler.pulse();
+            signal.pulse();
         } catch (Exception e) {
         }
     }
@@ -2557,7 +2557,7 @@ public class ReaderCanvas
         } else if (ensureDocument()) {
             state = STATE_REDRAW;
             subState = 0;
-            scheduler.pulse();
+            signal.pulse();
         }
     }
 
@@ -2603,7 +2603,7 @@ public class ReaderCanvas
                         }
 
                         state = STATE_GOTO;
-                        scheduler.pulse();
+                        signal.pulse();
                     } catch (Exception e) {
                     }
                 }
@@ -2686,7 +2686,7 @@ public class ReaderCanvas
                     synchronized (lock) {
                         state = STATE_DOWNLOAD;
                         subState = 0;
-                        scheduler.pulse();
+                        signal.pulse();
                     }
                     break;
                 }
@@ -2706,7 +2706,7 @@ public class ReaderCanvas
 
                     searchQuery = query;
                     state = STATE_FIND;
-                    scheduler.pulse();
+                    signal.pulse();
                 }
 
                 repaint();
@@ -2724,7 +2724,7 @@ public class ReaderCanvas
                     synchronized (lock) {
                         state = STATE_DOWNLOAD;
                         subState = 0;
-                        scheduler.pulse();
+                        signal.pulse();
                     }
 
                     repaint();
@@ -2734,7 +2734,7 @@ public class ReaderCanvas
                 if (accepted) {
                     state = STATE_DELETE;
                     // The worker deletes the entry the file list still highlights.
-                    scheduler.pulse();
+                    signal.pulse();
                     repaint();
                 }
                 break;
@@ -2802,7 +2802,7 @@ public class ReaderCanvas
         }
 
         state = STATE_FATAL;
-        scheduler.pulse();
+        signal.pulse();
     }
 
     /**
@@ -2828,7 +2828,7 @@ public class ReaderCanvas
             stopped = true;
 
             try {
-                scheduler.pulse();
+                signal.pulse();
                 worker.join();
             } catch (Exception e) {
             }
@@ -2934,7 +2934,7 @@ public class ReaderCanvas
     }
 
     public final void tick() {
-        scheduler.pulse();
+        signal.pulse();
     }
 
     /**

@@ -38,7 +38,7 @@ public class TextPager implements Runnable
     public int slotStart[];
     public int slotEnd[];
     private int breakIndex;
-    private Throttle throttle;
+    private Signal signal;
     private boolean cancelled;
     private boolean stopped;
 
@@ -56,7 +56,7 @@ public class TextPager implements Runnable
         // Low-memory runtimes (total memory up to 300000 bytes) search in 512-byte chunks; others
         // use 4096.
         chunkSize = Runtime.getRuntime().totalMemory() <= 300000 ? 512 : 4096;
-        throttle = new Throttle();
+        signal = new Signal();
         cancelled = false;
         stopped = false;
         command = STATE_IDLE;
@@ -80,7 +80,7 @@ public class TextPager implements Runnable
     {
         // The command is written before the signal so the woken worker reads the new value.
         command = cmd;
-        throttle.pulse();
+        signal.pulse();
     }
 
     private void clearSlots()
@@ -288,7 +288,7 @@ public class TextPager implements Runnable
             if(stopped)
                 break;
             MIDlet1.canvas.tick();
-            throttle.pause(2147483647L);
+            signal.pause(2147483647L);
             switch(command)
             {
             case STATE_NEXT_PAGE:
@@ -710,7 +710,7 @@ public class TextPager implements Runnable
         stopped = true;
         try
         {
-            throttle.pulse();
+            signal.pulse();
             worker.join();
         }
         catch(Exception e) { }

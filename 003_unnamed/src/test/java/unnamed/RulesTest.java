@@ -63,8 +63,8 @@ public class RulesTest {
 
 	// a pulse sent before the wait is kept
 	@Test
-	public void throttleKeepsEarlyPulse() {
-		Throttle t = new Throttle();
+	public void signalKeepsEarlyPulse() {
+		Signal t = new Signal();
 		t.pulse();
 		long start = System.currentTimeMillis();
 		t.pause(5000);

@@ -4,7 +4,7 @@ package unnamed;
  * Wakes one waiting worker. A pulse sent while nobody waits is kept, so the next pause returns at
  * once.
  */
-public class Throttle {
+public class Signal {
     private boolean signaled = false;
 
     public final synchronized void pause(long timeout) {
