@@ -782,24 +782,24 @@ public class AppUi {
 	}
 
 	public static final int fitTextPrefix(String text, int start, int maxWidth) {
-		int end = start - ReaderCanvas.listCursor;
+		int end = start - ReaderCanvas.marqueeOffset;
 
 		boolean fits;
 		for (fits = true; ReaderCanvas.font.stringWidth(text.substring(0, end)) > maxWidth; --end) {
 			fits = false;
 		}
 
-		if (fits && ReaderCanvas.listCursor == 0) {
+		if (fits && ReaderCanvas.marqueeOffset == 0) {
 			return -1;
 		} else {
 			long now = System.currentTimeMillis();
-			if (ReaderCanvas.scrollTime < now) {
+			if (ReaderCanvas.marqueeTime < now) {
 				if (fits) {
-					ReaderCanvas.listCursor = 0;
-					ReaderCanvas.scrollTime = now + 1470;
+					ReaderCanvas.marqueeOffset = 0;
+					ReaderCanvas.marqueeTime = now + 1470;
 				} else {
-					++ReaderCanvas.listCursor;
-					ReaderCanvas.scrollTime = now + 470;
+					++ReaderCanvas.marqueeOffset;
+					ReaderCanvas.marqueeTime = now + 470;
 				}
 			}
 
@@ -845,11 +845,11 @@ public class AppUi {
 		} else {
 			String path = ReaderCanvas.currentPath;
 			cut = path.length();
-			if (ReaderCanvas.listCursor > cut - 1) {
-				ReaderCanvas.listCursor = 0;
+			if (ReaderCanvas.marqueeOffset > cut - 1) {
+				ReaderCanvas.marqueeOffset = 0;
 			}
 
-			String tail = path.substring(ReaderCanvas.listCursor, cut);
+			String tail = path.substring(ReaderCanvas.marqueeOffset, cut);
 			int cut2 = fitTextPrefix(tail, cut, maxWidth);
 			if (cut2 != -1) {
 				ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, 6, x, tail.substring(0, cut2));
@@ -945,7 +945,7 @@ public class AppUi {
 
 	}
 
-	public static final void drawScrollBar(Graphics graphics, int y) {
+	public static final void drawLabelBox(Graphics graphics, int y) {
 		graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 		graphics.setGrayScale(255);
 		graphics.fillRect(ReaderCanvas.screenWidth - 1 - ReaderCanvas.panelWidth, y + 1, ReaderCanvas.panelWidth - 3, ReaderCanvas.font.lineHeight + 1);
@@ -968,7 +968,7 @@ public class AppUi {
 
 	}
 
-	public static final void drawListItems(boolean fullWidth) {
+	public static final void drawSelectedRow(boolean fullWidth) {
 		if (ReaderCanvas.selectedRow + ReaderCanvas.scrollOffset < 4) {
 			return;
 		}
@@ -978,11 +978,11 @@ public class AppUi {
 		synchronized (ReaderCanvas.frameBuffer) {
 			String item = fileNames[ReaderCanvas.selectedRow + ReaderCanvas.scrollOffset - 4];
 			int length = item.length();
-			if (ReaderCanvas.listCursor >= length) {
-				ReaderCanvas.listCursor = 0;
+			if (ReaderCanvas.marqueeOffset >= length) {
+				ReaderCanvas.marqueeOffset = 0;
 			}
 
-			String rest = item.substring(ReaderCanvas.listCursor, length);
+			String rest = item.substring(ReaderCanvas.marqueeOffset, length);
 			int cut = fitTextPrefix(rest, length, rightEdge);
 			if (cut == -1) {
 				return;
@@ -993,7 +993,7 @@ public class AppUi {
 			ReaderCanvas.bufferGraphics.fillRect(4, 7 + font.lineHeight + ReaderCanvas.selectedRow * (font.lineHeight + 1), ReaderCanvas.listWidth - 7, font.lineHeight + 1);
 			if (fullWidth) {
 				font.drawString(ReaderCanvas.bufferGraphics, 6, 8 + font.lineHeight + ReaderCanvas.selectedRow * (font.lineHeight + 1), ReaderCanvas.listItems[ReaderCanvas.selectedRow + ReaderCanvas.scrollOffset]);
-				ReaderCanvas.listCursor = 0;
+				ReaderCanvas.marqueeOffset = 0;
 				if (ReaderCanvas.scrollOffset > 0) {
 					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth - 10, 8 + font.lineHeight, ReaderCanvas.leftMarker, 0, 1, false);
 				}

@@ -293,9 +293,9 @@ public class ReaderCanvas
 
     public static ChoiceGroup optionGroup;
 
-    public static int listCursor = 0;
+    public static int marqueeOffset = 0;
 
-    public static long scrollTime = 0L;
+    public static long marqueeTime = 0L;
 
     private String selectedFolderName = "";
 
@@ -637,8 +637,8 @@ public class ReaderCanvas
         pageGraphics.drawLine(listWidth - 2, screenHeight - 2, listWidth + 1, screenHeight - 5);
         pageGraphics.drawLine(listWidth - 3, screenHeight - 2, listWidth, screenHeight - 5);
         pageGraphics.drawLine(listWidth - 4, screenHeight - 2, listWidth - 1, screenHeight - 5);
-        AppUi.drawScrollBar(pageGraphics, screenHeight - 15 - font.lineHeight * 2);
-        AppUi.drawScrollBar(pageGraphics, screenHeight - 9 - font.lineHeight);
+        AppUi.drawLabelBox(pageGraphics, screenHeight - 15 - font.lineHeight * 2);
+        AppUi.drawLabelBox(pageGraphics, screenHeight - 9 - font.lineHeight);
     }
 
     private void drawFooter(String title, String leftLabel, String rightLabel) {
@@ -948,8 +948,8 @@ public class ReaderCanvas
                         switch (pendingCommand) {
                             case CMD_UP:
                                 if (subState == MENU_FILES) {
-                                    listCursor = 0;
-                                    AppUi.drawListItems(true);
+                                    marqueeOffset = 0;
+                                    AppUi.drawSelectedRow(true);
                                 }
 
                                 // Moving up inside the visible rows only moves the highlight.
@@ -988,8 +988,8 @@ public class ReaderCanvas
                                 break;
                             case CMD_DOWN:
                                 if (subState == MENU_FILES) {
-                                    listCursor = 0;
-                                    AppUi.drawListItems(true);
+                                    marqueeOffset = 0;
+                                    AppUi.drawSelectedRow(true);
                                 }
 
                                 if (selectedRow < visibleRows - 1) {
@@ -1481,9 +1481,9 @@ public class ReaderCanvas
                                 break;
                         }
                         pendingCommand = CMD_NONE;
-                        // Redraws the file rows after the command is handled.
+                        // Moves the selected file name one marquee step after the command is handled.
                         if (subState == MENU_FILES) {
-                            AppUi.drawListItems(false);
+                            AppUi.drawSelectedRow(false);
                         }
 
                         // Lets the UI thread run between menu passes.
@@ -1921,7 +1921,7 @@ public class ReaderCanvas
      */
     private void showFileList() {
         AppUi.showLoading();
-        listCursor = 0;
+        marqueeOffset = 0;
         AppUi.reloadFileList();
         // Three action rows and a separator come before the file names.
         String[] items = new String[AppUi.fileCount + 4];
@@ -2004,7 +2004,7 @@ public class ReaderCanvas
                 pos = 23;
             }
 
-            AppUi.drawScrollBar(bufferGraphics, pos);
+            AppUi.drawLabelBox(bufferGraphics, pos);
             String freeText = AppUi.resourceStrings[34];
             font.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2
                   - font.stringWidth(freeText) / 2, pos + 2, freeText);
