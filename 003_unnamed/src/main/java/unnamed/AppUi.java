@@ -863,7 +863,7 @@ public class AppUi {
 		x += step;
 		long percent;
 		if (ReaderCanvas.document.length > 0) {
-			percent = (long) (ReaderCanvas.bytePos + PAGE_SIZE) * 10000L / ReaderCanvas.document.length;
+			percent = (ReaderCanvas.bytePos + PAGE_SIZE) * 10000L / ReaderCanvas.document.length;
 			if (percent > 10000L) {
 				percent = 10000L;
 			}
