@@ -1188,8 +1188,8 @@ public class ReaderCanvas
                                                 AppUi.setLight(backlightOn);
                                                 break;
                                             case 6:
-                                                // Contrast cycles 0, 5, 10, 15, 20 and back to 0.
-                                                // Zero is shown with its own label.
+                                                // Auto-off cycles 0, 5, 10, 15, 20 minutes and back
+                                                // to 0. Zero is shown with its own label.
                                                 autoOffMinutes = (byte)(autoOffMinutes + 5);
                                                 if (autoOffMinutes > 20) {
                                                     autoOffMinutes = 0;
@@ -1203,8 +1203,8 @@ public class ReaderCanvas
                                                 break;
                                             case 7:
                                                 lastReminder = System.currentTimeMillis();
-                                                // Volume cycles in steps of 10 up to 60 and back to
-                                                // 0.
+                                                // The reminder cycles in steps of 10 minutes up to
+                                                // 60 and back to 0.
                                                 reminderMinutes = (byte)(reminderMinutes + 10);
                                                 if (reminderMinutes > 60) {
                                                     reminderMinutes = 0;
