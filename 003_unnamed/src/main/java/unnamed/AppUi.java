@@ -144,7 +144,7 @@ public class AppUi {
 					done = true;
 				} catch (Exception e) {
 					try {
-						if (!FileUtil.isAbsolutePath(currentDir) && useAbsolutePaths) {
+						if (!FileBuffer.isAbsolutePath(currentDir) && useAbsolutePaths) {
 							if (isCurrentDirDot()) {
 								names = File.list(File.buildPath(""));
 							} else {
@@ -334,13 +334,13 @@ public class AppUi {
 			sortFileNames();
 		} else {
 			fileCount = 0;
-			if (!FileUtil.exists("filelist.dat")) {
+			if (!FileBuffer.exists("filelist.dat")) {
 				return;
 			}
 
 			ByteSource reader;
 			try {
-				reader = FileUtil.openFile("filelist.dat");
+				reader = FileBuffer.openFile("filelist.dat");
 			} catch (Exception e) {
 				return;
 			}
@@ -348,7 +348,7 @@ public class AppUi {
 			while (!reader.eof() && fileCount < MAX_FILES) {
 				try {
 					String line = reader.readLine().trim();
-					if (FileUtil.exists(line)) {
+					if (FileBuffer.exists(line)) {
 						fileNames[fileCount] = new String(line.toUpperCase());
 						++fileCount;
 					}
@@ -390,15 +390,15 @@ public class AppUi {
 
 		ByteSource reader = null;
 		try {
-			if (!FileUtil.exists("fontlist.dat")) {
+			if (!FileBuffer.exists("fontlist.dat")) {
 				throw new Exception();
 			}
 
-			reader = FileUtil.openFile("fontlist.dat");
+			reader = FileBuffer.openFile("fontlist.dat");
 
 			while (!reader.eof() && fontCount < MAX_FONTS) {
 				String line = reader.readLine().trim().toUpperCase();
-				if (FileUtil.exists(line)) {
+				if (FileBuffer.exists(line)) {
 					fontNames[fontCount] = line;
 					fontIds[fontCount] = BitmapFont.hashName(line);
 					++fontCount;
@@ -418,7 +418,7 @@ public class AppUi {
 				if (names != null) {
 					for (i = 0; i < names.length && fontCount < MAX_FONTS; ++i) {
 						String path = fontPath + names[i].toUpperCase();
-						if (path.endsWith("") && FileUtil.exists(path)) {
+						if (path.endsWith("") && FileBuffer.exists(path)) {
 							fontNames[fontCount] = path;
 							fontIds[fontCount] = BitmapFont.hashName(path);
 							++fontCount;
@@ -535,7 +535,7 @@ public class AppUi {
 		ByteSource writer;
 		int index;
 		try {
-			writer = FileUtil.openFile("filelist.dat");
+			writer = FileBuffer.openFile("filelist.dat");
 			index = 0;
 		} catch (Exception e) {
 			return;
@@ -710,9 +710,9 @@ public class AppUi {
 				ReaderCanvas.optionGroup.setSelectedIndex(0, true);
 			}
 
-			if (FileUtil.exists("search.txt")) {
+			if (FileBuffer.exists("search.txt")) {
 				ReaderCanvas.optionGroup.append(MIDlet1.decoder.decode(0, false, (byte) 0, resourceStrings[106].getBytes(), 0, resourceStrings[106].getBytes().length, false), null);
-				if (FileUtil.freeSpace() < 50000) {
+				if (FileBuffer.freeSpace() < 50000) {
 					ReaderCanvas.optionGroup.setSelectedIndex(1, true);
 				}
 			}
@@ -879,7 +879,7 @@ public class AppUi {
 		String sizeText = resourceStrings[69] + cut + "";
 		ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(sizeText)) / 2, x, sizeText);
 		x += step;
-		String memText = resourceStrings[70] + FileUtil.freeSpace() / 1024 + "";
+		String memText = resourceStrings[70] + FileBuffer.freeSpace() / 1024 + "";
 		ReaderCanvas.font.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.font.stringWidth(memText)) / 2, x, memText);
 		ReaderCanvas.bufferImage.blitToScreen(0, 0);
 	}

@@ -23,7 +23,7 @@ public abstract class ByteSource {
             return DirectoryLister.openMember(name);
         if (CompressedSource.isTcrName(name))
             return CompressedSource.open(name);
-        return FileUtil.openFile(name);
+        return FileBuffer.openFile(name);
     }
 
     /**

@@ -38,7 +38,7 @@ public class CompressedSource extends BufferedSource {
         boolean success = true;
         ByteSource idx = null;
         try {
-            idx = FileUtil.openFile(getIndexPath(name));
+            idx = FileBuffer.openFile(getIndexPath(name));
             boolean sameSource = idx.readInt() == source.length;
             if (!sameSource)
                 throw new Exception();
@@ -74,9 +74,9 @@ public class CompressedSource extends BufferedSource {
             int numBlocks = (source.length - dataStart + BLOCK_SIZE - 1) / BLOCK_SIZE;
 
             // Needs room for the entries plus a margin. Any failure just leaves no index to load.
-            if (FileUtil.freeSpace() < numBlocks * 4 + 4 + 100)
+            if (FileBuffer.freeSpace() < numBlocks * 4 + 4 + 100)
                 throw new Exception();
-            idx = FileUtil.openFile(getIndexPath(name));
+            idx = FileBuffer.openFile(getIndexPath(name));
             idx.writeInt(source.length);
             idx.writeInt(length);
             idx.writeInt(numBlocks);
@@ -175,7 +175,7 @@ public class CompressedSource extends BufferedSource {
      * On a bad header the file is released and a bundled message text is returned instead.
      */
     public static final ByteSource open(String name) {
-        ByteSource s = FileUtil.openFile(name);
+        ByteSource s = FileBuffer.openFile(name);
         try {
             return new CompressedSource(s);
         } catch (Exception e) {

@@ -26,7 +26,7 @@ public final class DirectoryLister {
     }
 
     public static final boolean canList(String dir) {
-        return isArchive(dir) && FileUtil.exists(dir);
+        return isArchive(dir) && FileBuffer.exists(dir);
     }
 
     /**
@@ -37,7 +37,7 @@ public final class DirectoryLister {
         String[] names = new String[0];
         ByteSource zip = null;
         try {
-            zip = FileUtil.openFile(dir);
+            zip = FileBuffer.openFile(dir);
             int count = seekDirectory(zip);
             String[] found = new String[count];
             int n = 0;
@@ -61,7 +61,7 @@ public final class DirectoryLister {
      */
     public static final ByteSource openMember(String path) {
         String member = path.substring(path.lastIndexOf(',') + 1);
-        final ByteSource zip = FileUtil.openFile(archiveRoot(path));
+        final ByteSource zip = FileBuffer.openFile(archiveRoot(path));
         try {
             int count = seekDirectory(zip);
             int[] entry = new int[4];

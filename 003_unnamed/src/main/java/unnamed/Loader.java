@@ -108,7 +108,7 @@ public class Loader {
                 total += received;
                 TextPager.loadedChunks = (total + 1023) / 1024;
                 if (raw) {
-                    lowSpace = FileUtil.freeSpace() < 5000 + total;
+                    lowSpace = FileBuffer.freeSpace() < 5000 + total;
                     if (lowSpace)
                         throw new Exception();
                 }
@@ -144,7 +144,7 @@ public class Loader {
 
                 // Fewer than 5000 free bytes beside the room for what is buffered (up to two
                 // blocks) stops the download; what is buffered is written first.
-                lowSpace = FileUtil.freeSpace() < 5000 + bufferSize * 2;
+                lowSpace = FileBuffer.freeSpace() < 5000 + bufferSize * 2;
                 if (lowSpace || cancelRequested) {
                     if (!raw)
                         fill = stripEntities(buffer, fill);
@@ -240,7 +240,7 @@ public class Loader {
             dest.close();
             // A failed raw download deletes the partial file; a page keeps what it got.
             if (result != 0)
-                FileUtil.deleteFile(dest.name, false);
+                FileBuffer.deleteFile(dest.name, false);
         }
     }
 }

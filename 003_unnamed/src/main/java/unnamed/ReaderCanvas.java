@@ -1537,7 +1537,7 @@ public class ReaderCanvas
                                     int storageIndex = currentPath.indexOf("STORAGE\\");
                                     if (storageIndex >= 0) {
                                         String shortPath = currentPath.substring(storageIndex + 8);
-                                        if (FileUtil.exists(shortPath)) {
+                                        if (FileBuffer.exists(shortPath)) {
                                             currentPath = shortPath;
                                         }
                                     }
@@ -1546,7 +1546,7 @@ public class ReaderCanvas
                                 // A file path that no longer exists opens nofile.txt instead.
                                 if (!DataSources.isResourcePath(currentPath)
                                       && !DirectoryLister.isArchivePath(currentPath)
-                                      && !FileUtil.exists(currentPath)) {
+                                      && !FileBuffer.exists(currentPath)) {
                                     currentPath = AppUi.RES_NO_FILE;
                                 }
 
@@ -1575,12 +1575,12 @@ public class ReaderCanvas
                                     document = ByteSource.open(currentPath);
                                 }
 
-                                stateStore = FileUtil.openFile(ByteSource.statePath(currentPath));
+                                stateStore = FileBuffer.openFile(ByteSource.statePath(currentPath));
                                 // The file list later starts in the document's folder, or at the
                                 // archive root for archive paths.
                                 if (!DataSources.isResourcePath(currentPath)
                                       && !DirectoryLister.isArchivePath(currentPath)) {
-                                    AppUi.currentDir = FileUtil.parentDirectory(currentPath);
+                                    AppUi.currentDir = FileBuffer.parentDirectory(currentPath);
                                 } else if (DirectoryLister.isArchivePath(currentPath)) {
                                     AppUi.currentDir = DirectoryLister.archiveRoot(currentPath);
                                 }
@@ -1657,21 +1657,21 @@ public class ReaderCanvas
 
                                 // The target file is deleted before the download, and search.txt
                                 // too when that checkbox was set.
-                                FileUtil.deleteFile(downloadFile, true);
+                                FileBuffer.deleteFile(downloadFile, true);
                                 if (clearSearch) {
-                                    FileUtil.deleteFile("search.txt", true);
+                                    FileBuffer.deleteFile("search.txt", true);
                                 }
 
                                 // Less than 5000 bytes of free space shows the no-space document
                                 // instead of downloading.
-                                if (FileUtil.freeSpace() < 5000) {
+                                if (FileBuffer.freeSpace() < 5000) {
                                     ensureDocument();
                                     openPath(AppUi.RES_NO_SPACE);
                                     break;
                                 }
 
                                 try {
-                                    pager.loadText(downloadUrl, FileUtil.openFile(downloadFile), rawDownload);
+                                    pager.loadText(downloadUrl, FileBuffer.openFile(downloadFile), rawDownload);
                                     subState = 1;
                                     // Set so the progress is drawn on the first pass whenever
                                     // progressPercent is not 255.
@@ -1830,7 +1830,7 @@ public class ReaderCanvas
                         }
 
                         // Deletes the highlighted entry, then rebuilds the list.
-                        FileUtil.deleteFile(selectedEntryPath(), true);
+                        FileBuffer.deleteFile(selectedEntryPath(), true);
                         AppUi.reloadFileList();
                         state = STATE_MENU;
                         showFileList();
@@ -2024,7 +2024,7 @@ public class ReaderCanvas
               / 2;
         font.drawString(bufferGraphics, pos, 6,
               AppUi.resourceStrings[35]);
-        int freeKb = FileUtil.freeSpace() / 1024;
+        int freeKb = FileBuffer.freeSpace() / 1024;
         String freeLabel;
         // Above 9999 KB free space is shown in MB: 20480 KB gives "20Mb".
         if (freeKb > 9999) {
@@ -2408,7 +2408,7 @@ public class ReaderCanvas
         ByteSource file = null;
 
         try {
-            file = FileUtil.openFile("options.dat");
+            file = FileBuffer.openFile("options.dat");
             if (file.readByte() != OPTIONS_MAGIC) {
                 throw new Exception();
             }
@@ -2614,10 +2614,10 @@ public class ReaderCanvas
                 if (accepted && !text.equals("")) {
                     saveState();
                     // try the known extensions when the name has none
-                    if (!FileUtil.exists(text) && text.indexOf('.') < 0) {
+                    if (!FileBuffer.exists(text) && text.indexOf('.') < 0) {
                         for (int i = 0; i < AppUi.extensions.length; i++) {
                             String candidate = text + AppUi.extensions[i];
-                            if (FileUtil.exists(candidate)) {
+                            if (FileBuffer.exists(candidate)) {
                                 text = candidate;
                                 break;
                             }
@@ -2677,7 +2677,7 @@ public class ReaderCanvas
                     rawDownload = firstOption;
                     clearSearch = secondOption;
                     // A new name without an extension is saved as a .txt file.
-                    if (!FileUtil.exists(text) && text.indexOf('.') < 0) {
+                    if (!FileBuffer.exists(text) && text.indexOf('.') < 0) {
                         text = text + ".txt";
                     }
 
@@ -2749,7 +2749,7 @@ public class ReaderCanvas
     private void saveOptions(boolean showHelp) {
         ByteSource file = null;
         try {
-            file = FileUtil.openFile("options.dat");
+            file = FileBuffer.openFile("options.dat");
             // The field order must match loadOptions exactly; any new field belongs at the end of
             // both.
             file.writeByte(OPTIONS_MAGIC);

@@ -148,7 +148,7 @@ final class Phone {
 	}
 
 	static int free() {
-		return FileUtil.freeSpace();
+		return FileBuffer.freeSpace();
 	}
 
 	// a book of numbered words, a line break every 8 words

@@ -16,7 +16,7 @@ public class RulesTest {
 		assertEquals("rmhelp_txt.idx", ByteSource.statePath("resource:res/rmhelp.txt"));
 		assertEquals("a:\\B\\BOX_ZIP_IN_CH1_TXT.idx", ByteSource.statePath("zipfile:a:\\B\\BOX.ZIP,IN/CH1.TXT"));
 		assertEquals("a:\\B\\T_TCR.idy", CompressedSource.getIndexPath("a:\\B\\T.TCR"));
-		assertEquals("a:\\B\\", FileUtil.parentDirectory("a:\\B\\T.TCR"));
+		assertEquals("a:\\B\\", FileBuffer.parentDirectory("a:\\B\\T.TCR"));
 		assertEquals("a:\\B\\BOX.ZIP", DirectoryLister.archiveRoot("zipfile:a:\\B\\BOX.ZIP,CH1.TXT"));
 	}
 
@@ -27,7 +27,7 @@ public class RulesTest {
 		new File(root, "a").mkdirs();
 		System.setProperty("com.siemens.mp.io.File.root", root.getPath());
 		new File(root, "a/r.dat").delete();
-		ByteSource f = FileUtil.openFile("r.dat");
+		ByteSource f = FileBuffer.openFile("r.dat");
 		f.writeInt(0x01020304);
 		f.writeBoolean(true);
 		f.writeLine("one");
@@ -36,7 +36,7 @@ public class RulesTest {
 		f.writeByte((byte) 0);
 		f.close();
 		assertArrayEquals(new byte[] { 4, 3, 2, 1, 0, 'o', 'n', 'e', 13, 10, 't', 'w', 'o', 13, 10 }, Files.readAllBytes(new File(root, "a/r.dat").toPath()));
-		f = FileUtil.openFile("r.dat");
+		f = FileBuffer.openFile("r.dat");
 		assertEquals(0x01020304, f.readInt());
 		assertFalse(f.readBoolean());
 		assertEquals("one", f.readLine());

@@ -8,11 +8,11 @@ import java.io.IOException;
  * Windowed random-access file on the phone's file system, with writes; every write empties the
  * window so later reads see the new bytes. The statics are the file helpers of the reader.
  */
-public class FileUtil extends BufferedSource {
+public class FileBuffer extends BufferedSource {
     private static File file = new File();
     private int handle;
 
-    private FileUtil(String path) {
+    private FileBuffer(String path) {
         super(path, true);
         try {
             handle = file.open(path);
@@ -24,7 +24,7 @@ public class FileUtil extends BufferedSource {
                 throw new IOException();
             }
         } catch (Throwable t) {
-            throw FileUtil.<RuntimeException>rethrow(t);
+            throw FileBuffer.<RuntimeException>rethrow(t);
         }
     }
 
@@ -32,7 +32,7 @@ public class FileUtil extends BufferedSource {
      * Opens the file, creating it when missing.
      */
     public static final ByteSource openFile(String path) {
-        return new FileUtil(path);
+        return new FileBuffer(path);
     }
 
     public final void close() {
@@ -78,7 +78,7 @@ public class FileUtil extends BufferedSource {
             position += len;
             resetBuffer();
         } catch (Throwable t) {
-            throw FileUtil.<RuntimeException>rethrow(t);
+            throw FileBuffer.<RuntimeException>rethrow(t);
         }
     }
 
