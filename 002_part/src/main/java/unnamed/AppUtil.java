@@ -19,12 +19,12 @@ public class AppUtil {
 	public static final byte MODE_LIST  =1;
 	public static final byte MODE_SEARCH=2;
 
-	public static final int BLOCK_SIZE=128;
-	public static final int SCROLL_RANGE=70;
+	public static final int PAGE_SIZE=128;
+	public static final int PROGRESS_RANGE=70;
 
-	private final static byte ITEM_TYPE_20=20;
-	private final static byte ITEM_TYPE_40=40;
-	private final static byte ITEM_TYPE_10=10;
+	private final static byte MAX_FONTS=20;
+	private final static byte MAX_FILES=40;
+	private final static byte MAX_URLS=10;
 
 	public static int textWidth;
 	public static int textHeight;
@@ -52,14 +52,14 @@ public class AppUtil {
 	public final static String NO_FILE_PATH ="resource:res/nofile.txt";
 	public final static String RM_HELP_PATH ="resource:res/rmhelp.txt";
 
-	public static final byte ITEM_TYPE_0=0;
-	public static final byte ITEM_TYPE_1=1;
-	public static final byte ITEM_TYPE_2=2;
-	public static final byte ITEM_TYPE_3=3;
-	public static final byte ITEM_TYPE_4=4;
-	public static final byte ITEM_TYPE_5=5;
-	public static final byte ITEM_TYPE_6=6;
-	public static final byte ITEM_TYPE_7=7;
+	public static final byte FONT_ID_0=0;
+	public static final byte FONT_ID_1=1;
+	public static final byte FONT_ID_2=2;
+	public static final byte FONT_ID_3=3;
+	public static final byte FONT_ID_4=4;
+	public static final byte FONT_ID_5=5;
+	public static final byte FONT_ID_6=6;
+	public static final byte FONT_ID_7=7;
 
 	AppUtil() {
 		ex[0]=".txt";
@@ -206,16 +206,16 @@ public class AppUtil {
 	}
 
 	public static final void initEntries() {
-		entryCount=RecordStoreFile.listFiles(entries, ITEM_TYPE_40);
+		entryCount=RecordStoreFile.listFiles(entries, MAX_FILES);
 		sortEntries();
 	}
 
 	public static final void initLabels(FontBase x) {
 		fallbackWidget=x;
 
-		entries =new String[ITEM_TYPE_40];
-		labels  =new String[ITEM_TYPE_20];
-		fontCodes=new int  [ITEM_TYPE_20];
+		entries =new String[MAX_FILES];
+		labels  =new String[MAX_FONTS];
+		fontCodes=new int  [MAX_FONTS];
 
 		labelCount=9;
 
@@ -226,11 +226,11 @@ public class AppUtil {
 		collectIfLowMemory();
 
 		labels  [0]=new String("Std "+ String.valueOf(v1-2));
-		fontCodes[0]=5;
+		fontCodes[0]=FONT_ID_5;
 		labels  [1]=new String("Std "+ String.valueOf(v1-2)+"(Bold)");
-		fontCodes[1]=6;
+		fontCodes[1]=FONT_ID_6;
 		labels  [2]=new String("Std "+ String.valueOf(v2-2));
-		fontCodes[2]=7;
+		fontCodes[2]=FONT_ID_7;
 		labels  [3]=new String("Std "+ String.valueOf(v3-2));
 		fontCodes[3]=8;
 
@@ -268,11 +268,11 @@ public class AppUtil {
 						font=new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
 					}
 					return font;
-				case 5:
+				case FONT_ID_5:
 					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
-				case 6:
+				case FONT_ID_6:
 					return new BuiltinFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
-				case 7:
+				case FONT_ID_7:
 					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
 				case 8:
 					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
@@ -367,7 +367,7 @@ public class AppUtil {
 				if (j==0) {
 					offset=ReaderCanvas.pageOffset;
 					if (offset>(ReaderCanvas.currentBook.size-5)) {
-						offset=offset-BLOCK_SIZE;
+						offset=offset-PAGE_SIZE;
 					}
 					if (offset<0) {
 						offset=0;
@@ -375,7 +375,7 @@ public class AppUtil {
 					length=ReaderCanvas.bookOffset-ReaderCanvas.pageOffset+256;
 				} else {
 					offset=0;
-					length=256+BLOCK_SIZE;
+					length=256+PAGE_SIZE;
 				}
 				byte buffer[]=new byte[length];
 
@@ -409,7 +409,7 @@ public class AppUtil {
 
 						matchCount++;
 					}
-				} while (p!=-1&&matchCount<10);
+				} while (p!=-1&&matchCount<MAX_URLS);
 
 				if (matchCount!=0) {
 					break;
@@ -437,7 +437,7 @@ public class AppUtil {
 				ReaderCanvas.urlField=new TextField(MIDlet1.decoder.decode(0, false, (byte)0, resources[101].getBytes(), 0, resources[101].length(), false), "0", 100, TextField.NUMERIC);
 				form.append(ReaderCanvas.urlField);
 
-				String matches[]=new String[10];
+				String matches[]=new String[MAX_URLS];
 				int matchCount;
 
 				matchCount=findUrls(matches);
@@ -535,9 +535,9 @@ public class AppUtil {
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 
 			if (total>0) {
-				invertRegion(x+2, y+2, (textWidth-4)*total/SCROLL_RANGE, textHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+				invertRegion(x+2, y+2, (textWidth-4)*total/PROGRESS_RANGE, textHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 			} else if (total!=0) {
-				int moreX=(textWidth-4-4)*-total/SCROLL_RANGE+x+2;
+				int moreX=(textWidth-4-4)*-total/PROGRESS_RANGE+x+2;
 				invertRegion(moreX, y+2, 4, textHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 			}
 		}
@@ -638,13 +638,13 @@ public class AppUtil {
 		y+=step;
 		y+=1;
 
-		info=resources[68]+(ReaderCanvas.pageOffset/BLOCK_SIZE+1)+"/"+(ReaderCanvas.currentBook.size/BLOCK_SIZE+1);
+		info=resources[68]+(ReaderCanvas.pageOffset/PAGE_SIZE+1)+"/"+(ReaderCanvas.currentBook.size/PAGE_SIZE+1);
 		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 		y+=step;
 
 		long p;
 		if (ReaderCanvas.currentBook.size>0) {
-			p=(long)(ReaderCanvas.pageOffset+BLOCK_SIZE)*10000/ReaderCanvas.currentBook.size;
+			p=(long)(ReaderCanvas.pageOffset+PAGE_SIZE)*10000/ReaderCanvas.currentBook.size;
 			if (p>10000) {
 				p=10000;
 			}
