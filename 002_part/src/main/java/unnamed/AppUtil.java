@@ -26,24 +26,24 @@ public class AppUtil {
 	private final static byte MAX_FILES=40;
 	private final static byte MAX_URLS=10;
 
-	public static int textWidth;
-	public static int textHeight;
-	public static String labels[];
+	public static int boxWidth;
+	public static int boxHeight;
+	public static String fontNames[];
 	public static int fontCodes[];
-	public static int labelCount;
+	public static int fontCount;
 
-	public static String entries[];
-	public static int entryCount;
+	public static String fileNames[];
+	public static int fileCount;
 
 	public static boolean active=false;
 
-	private static FontBase fallbackWidget;
+	private static FontBase fallbackFont;
 
 	private static final int RESOURCE_COUNT=118;
 	public static String resources[];
 
-	public static String es;
-	public static String ex[] = new String[4];
+	public static String rootPath;
+	public static String fileExtensions[] = new String[4];
 
 	private static boolean lightsOn      =false;
 	private static boolean lowMemory;
@@ -62,14 +62,14 @@ public class AppUtil {
 	public static final byte FONT_ID_7=7;
 
 	AppUtil() {
-		ex[0]=".txt";
-		ex[1]=".pdb";
-		ex[2]=".prc";
-		ex[3]=".zip";
+		fileExtensions[0]=".txt";
+		fileExtensions[1]=".pdb";
+		fileExtensions[2]=".prc";
+		fileExtensions[3]=".zip";
 
 		lowMemory=Runtime.getRuntime().totalMemory()<300000;
 
-		es=".";
+		rootPath=".";
 
 		try {
 			loadResources();
@@ -170,8 +170,8 @@ public class AppUtil {
 				name.endsWith(".FNT"));
 	}
 
-	//bubble sort; entries starting with a backslash come first
-	public static final void sortEntries() {
+	//bubble sort; names starting with a backslash come first
+	public static final void sortFileNames() {
 		boolean notSorted;
 		int p1;
 		int p2;
@@ -181,23 +181,23 @@ public class AppUtil {
 		while (notSorted) {
 			notSorted=false;
 
-			for (int i=0;i<entryCount-1;i++) {
-				if (entries[i].startsWith("\\")) {
+			for (int i=0;i<fileCount-1;i++) {
+				if (fileNames[i].startsWith("\\")) {
 					p1=-100;
 				} else {
 					p1=0;
 				}
 
-				if (entries[i+1].startsWith("\\")) {
+				if (fileNames[i+1].startsWith("\\")) {
 					p2=100;
 				} else {
 					p2=0;
 				}
 
-				if (entries[i].compareTo(entries[i+1])+p1+p2>0) {
-					String s=entries[i];
-					entries[i]=entries[i+1];
-					entries[i+1]=s;
+				if (fileNames[i].compareTo(fileNames[i+1])+p1+p2>0) {
+					String s=fileNames[i];
+					fileNames[i]=fileNames[i+1];
+					fileNames[i+1]=s;
 
 					notSorted=true;
 				}
@@ -205,19 +205,19 @@ public class AppUtil {
 		}
 	}
 
-	public static final void initEntries() {
-		entryCount=RecordStoreFile.listFiles(entries, MAX_FILES);
-		sortEntries();
+	public static final void refreshFileList() {
+		fileCount=RecordStoreFile.listFiles(fileNames, MAX_FILES);
+		sortFileNames();
 	}
 
-	public static final void initLabels(FontBase x) {
-		fallbackWidget=x;
+	public static final void setupFonts(FontBase x) {
+		fallbackFont=x;
 
-		entries =new String[MAX_FILES];
-		labels  =new String[MAX_FONTS];
+		fileNames=new String[MAX_FILES];
+		fontNames=new String[MAX_FONTS];
 		fontCodes=new int  [MAX_FONTS];
 
-		labelCount=9;
+		fontCount=9;
 
 		int v1=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL          ).getHeight();
 		int v2=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM         ).getHeight();
@@ -225,17 +225,17 @@ public class AppUtil {
 
 		collectIfLowMemory();
 
-		labels  [0]=new String("Std "+ String.valueOf(v1-2));
+		fontNames[0]=new String("Std "+ String.valueOf(v1-2));
 		fontCodes[0]=FONT_ID_5;
-		labels  [1]=new String("Std "+ String.valueOf(v1-2)+"(Bold)");
+		fontNames[1]=new String("Std "+ String.valueOf(v1-2)+"(Bold)");
 		fontCodes[1]=FONT_ID_6;
-		labels  [2]=new String("Std "+ String.valueOf(v2-2));
+		fontNames[2]=new String("Std "+ String.valueOf(v2-2));
 		fontCodes[2]=FONT_ID_7;
-		labels  [3]=new String("Std "+ String.valueOf(v3-2));
+		fontNames[3]=new String("Std "+ String.valueOf(v3-2));
 		fontCodes[3]=8;
 
 		for (int i=0;i<5;i++) {
-			labels  [i+4]=resources[84+i];
+			fontNames[i+4]=resources[84+i];
 			fontCodes[i+4]=i;
 		}
 	}
@@ -277,14 +277,14 @@ public class AppUtil {
 				case 8:
 					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
 			}
-			return new BitmapFont(labels[index], anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+			return new BitmapFont(fontNames[index], anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
 		} catch (Exception e) {
-			return fallbackWidget;
+			return fallbackFont;
 		}
 	}
 
 	public static final int findFontIndex(int fontCode) {
-		for (int i=0;i<labelCount;i++) {
+		for (int i=0;i<fontCount;i++) {
 			if (fontCodes[i]==fontCode) {
 				return i;
 			}
@@ -486,18 +486,18 @@ public class AppUtil {
 	public static final void showMessage(String msg) {
 
 		synchronized (ReaderCanvas.bufferImage) {
-			int x=(ReaderCanvas.screenWidth-textWidth)/2;
-			int y=(ReaderCanvas.screenHeight-textHeight)/2;
+			int x=(ReaderCanvas.screenWidth-boxWidth)/2;
+			int y=(ReaderCanvas.screenHeight-boxHeight)/2;
 
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 			ReaderCanvas.bufferGraphics.setGrayScale(255);
-			ReaderCanvas.bufferGraphics.fillRect(x, y, textWidth-1, textHeight-1);
+			ReaderCanvas.bufferGraphics.fillRect(x, y, boxWidth-1, boxHeight-1);
 			ReaderCanvas.bufferGraphics.setGrayScale(0);
 
-			ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x+(textWidth-ReaderCanvas.fontRenderer.stringWidth(msg))/2, y+3, msg);
+			ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x+(boxWidth-ReaderCanvas.fontRenderer.stringWidth(msg))/2, y+3, msg);
 
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-			ReaderCanvas.bufferGraphics.drawRect(x, y, textWidth-1, textHeight-1);
+			ReaderCanvas.bufferGraphics.drawRect(x, y, boxWidth-1, boxHeight-1);
 		}
 
 		((Canvas) MIDlet1.canvas).repaint();
@@ -510,7 +510,7 @@ public class AppUtil {
 
 	//a negative total draws a moving marker instead of a filled bar
 	public static final void drawProgress(int total, int kiloBytesDone, int fileSize) {
-		int x=(ReaderCanvas.screenWidth-textWidth)/2;
+		int x=(ReaderCanvas.screenWidth-boxWidth)/2;
 		int y=ReaderCanvas.screenHeight/2+9;
 
 		String label;
@@ -518,9 +518,9 @@ public class AppUtil {
 		synchronized (ReaderCanvas.bufferImage) {
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 			ReaderCanvas.bufferGraphics.setGrayScale(255);
-			ReaderCanvas.bufferGraphics.fillRect(x, y, textWidth-1, textHeight-1);
+			ReaderCanvas.bufferGraphics.fillRect(x, y, boxWidth-1, boxHeight-1);
 			ReaderCanvas.bufferGraphics.setGrayScale(0);
-			ReaderCanvas.bufferGraphics.drawRect(x, y, textWidth-1, textHeight-1);
+			ReaderCanvas.bufferGraphics.drawRect(x, y, boxWidth-1, boxHeight-1);
 
 			if (kiloBytesDone>0) {
 				if (fileSize>0) {
@@ -529,16 +529,16 @@ public class AppUtil {
 					label=Integer.toString(kiloBytesDone)+"Kb";
 				}
 
-				ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x+(textWidth-ReaderCanvas.fontRenderer.stringWidth(label))/2, y+3, label);
+				ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x+(boxWidth-ReaderCanvas.fontRenderer.stringWidth(label))/2, y+3, label);
 			}
 
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 
 			if (total>0) {
-				invertRegion(x+2, y+2, (textWidth-4)*total/PROGRESS_RANGE, textHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+				invertRegion(x+2, y+2, (boxWidth-4)*total/PROGRESS_RANGE, boxHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 			} else if (total!=0) {
-				int moreX=(textWidth-4-4)*-total/PROGRESS_RANGE+x+2;
-				invertRegion(moreX, y+2, 4, textHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+				int moreX=(boxWidth-4-4)*-total/PROGRESS_RANGE+x+2;
+				invertRegion(moreX, y+2, 4, boxHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 			}
 		}
 
@@ -775,7 +775,7 @@ public class AppUtil {
 		}
 
 		synchronized (ReaderCanvas.bufferImage) {
-			s=entries[ReaderCanvas.cursorIndex+ReaderCanvas.scrollOffset-4];
+			s=fileNames[ReaderCanvas.cursorIndex+ReaderCanvas.scrollOffset-4];
 
 			length=s.length();
 
