@@ -85,11 +85,11 @@ public class AppUtil {
 		}
 	}
 
-	public static final int roundUpTo(int x, int y) {
-		if ((x%y)==0) {
-			return (x/y)*y;
+	public static final int roundUpTo(int value, int multiple) {
+		if ((value%multiple)==0) {
+			return (value/multiple)*multiple;
 		} else {
-			return ((x/y)+1)*y;
+			return ((value/multiple)+1)*multiple;
 		}
 	}
 
@@ -155,11 +155,11 @@ public class AppUtil {
 		}
 	}
 
-	public static final String appendSuffix(String s, boolean isPdb) {
-		if (isPdb) {
-			return s+resources[9];
+	public static final String appendSuffix(String label, boolean on) {
+		if (on) {
+			return label+resources[9];
 		} else {
-			return s+resources[10];
+			return label+resources[10];
 		}
 	}
 
@@ -210,8 +210,8 @@ public class AppUtil {
 		sortFileNames();
 	}
 
-	public static final void setupFonts(FontBase x) {
-		fallbackFont=x;
+	public static final void setupFonts(FontBase font) {
+		fallbackFont=font;
 
 		fileNames=new String[MAX_FILES];
 		fontNames=new String[MAX_FONTS];
@@ -219,19 +219,19 @@ public class AppUtil {
 
 		fontCount=9;
 
-		int v1=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL          ).getHeight();
-		int v2=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM         ).getHeight();
-		int v3=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE          ).getHeight();
+		int smallHeight=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL          ).getHeight();
+		int mediumHeight=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM         ).getHeight();
+		int largeHeight=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE          ).getHeight();
 
 		collectIfLowMemory();
 
-		fontNames[0]=new String("Std "+ String.valueOf(v1-2));
+		fontNames[0]=new String("Std "+ String.valueOf(smallHeight-2));
 		fontCodes[0]=FONT_ID_5;
-		fontNames[1]=new String("Std "+ String.valueOf(v1-2)+"(Bold)");
+		fontNames[1]=new String("Std "+ String.valueOf(smallHeight-2)+"(Bold)");
 		fontCodes[1]=FONT_ID_6;
-		fontNames[2]=new String("Std "+ String.valueOf(v2-2));
+		fontNames[2]=new String("Std "+ String.valueOf(mediumHeight-2));
 		fontCodes[2]=FONT_ID_7;
-		fontNames[3]=new String("Std "+ String.valueOf(v3-2));
+		fontNames[3]=new String("Std "+ String.valueOf(largeHeight-2));
 		fontCodes[3]=8;
 
 		for (int i=0;i<5;i++) {
@@ -250,7 +250,7 @@ public class AppUtil {
 		}
 	}
 
-	public static final FontBase createFont(int index, byte anchor, byte style) {
+	public static final FontBase createFont(int index, byte variant, byte tableIndex) {
 
 		try {
 			switch (fontCodes[index]) {
@@ -261,23 +261,23 @@ public class AppUtil {
 				case 4:
 					FontBase font;
 					try {
-						font=new BitmapFont("resource:res/"+resources[84+fontCodes[index]]+".fnt", anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+						font=new BitmapFont("resource:res/"+resources[84+fontCodes[index]]+".fnt", variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 						font.fontId=fontCodes[index];
 					} catch (Exception e) {
 						playTone();
-						font=new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+						font=new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 					}
 					return font;
 				case FONT_ID_5:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 				case FONT_ID_6:
-					return new BuiltinFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+					return new BuiltinFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 				case FONT_ID_7:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 				case 8:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 			}
-			return new BitmapFont(fontNames[index], anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+			return new BitmapFont(fontNames[index], variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 		} catch (Exception e) {
 			return fallbackFont;
 		}
@@ -308,15 +308,15 @@ public class AppUtil {
 		java.util.Calendar c=java.util.Calendar.getInstance();
 		int sec=c.get(c.SECOND);
 		int min=c.get(c.MINUTE);
-		int hou=c.get(c.HOUR_OF_DAY);
+		int hour=c.get(c.HOUR_OF_DAY);
 		if (min<10&&sec<10) {
-			return String.valueOf(hou)+resources[11]+"0"+min+resources[11]+"0"+sec;
+			return String.valueOf(hour)+resources[11]+"0"+min+resources[11]+"0"+sec;
 		} else if (min<10) {
-			return String.valueOf(hou)+resources[11]+"0"+min+resources[11]+sec;
+			return String.valueOf(hour)+resources[11]+"0"+min+resources[11]+sec;
 		} else if (sec<10) {
-			return String.valueOf(hou)+resources[11]+min+resources[11]+"0"+sec;
+			return String.valueOf(hour)+resources[11]+min+resources[11]+"0"+sec;
 		}
-		return String.valueOf(hou)+resources[11]+min+resources[11]+sec;
+		return String.valueOf(hour)+resources[11]+min+resources[11]+sec;
 	}
 
 	//each entry of rm.dat is a length byte followed by the string bytes
@@ -421,16 +421,16 @@ public class AppUtil {
 		return matchCount;
 	}
 
-	public static final void showInputForm(String prefix, int type, String message, byte mode) {
+	public static final void showInputForm(String title, int constraints, String message, byte mode) {
 		collectIfLowMemory();
-		Form form=new Form(MIDlet1.decoder.decode(0, false, (byte)0, prefix.getBytes(), 0, prefix.length(), false));
+		Form form=new Form(MIDlet1.decoder.decode(0, false, (byte)0, title.getBytes(), 0, title.length(), false));
 		form.addCommand(new Command(resources[64], Command.OK, 1));
 		form.addCommand(new Command(resources[65], Command.CANCEL, 2));
 
 		if (mode==6||mode==7) {
 			form.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte)0, message.getBytes(), 0, message.length(), false)));
 		} else {
-			ReaderCanvas.searchField=new TextField("", "", 100, type);
+			ReaderCanvas.searchField=new TextField("", "", 100, constraints);
 			form.append(ReaderCanvas.searchField);
 
 			if (mode==2) {
@@ -508,8 +508,8 @@ public class AppUtil {
 		showMessage(resources[30]);
 	}
 
-	//a negative total draws a moving marker instead of a filled bar
-	public static final void drawProgress(int total, int kiloBytesDone, int fileSize) {
+	//a negative progress draws a moving marker instead of a filled bar
+	public static final void drawProgress(int progress, int kiloBytesDone, int fileSize) {
 		int x=(ReaderCanvas.screenWidth-boxWidth)/2;
 		int y=ReaderCanvas.screenHeight/2+9;
 
@@ -534,11 +534,11 @@ public class AppUtil {
 
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 
-			if (total>0) {
-				invertRegion(x+2, y+2, (boxWidth-4)*total/PROGRESS_RANGE, boxHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
-			} else if (total!=0) {
-				int moreX=(boxWidth-4-4)*-total/PROGRESS_RANGE+x+2;
-				invertRegion(moreX, y+2, 4, boxHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+			if (progress>0) {
+				invertRegion(x+2, y+2, (boxWidth-4)*progress/PROGRESS_RANGE, boxHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+			} else if (progress!=0) {
+				int markerX=(boxWidth-4-4)*-progress/PROGRESS_RANGE+x+2;
+				invertRegion(markerX, y+2, 4, boxHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 			}
 		}
 
@@ -548,25 +548,25 @@ public class AppUtil {
 	}
 
 	//end index of the text that fits into width; advances the marquee offset over time
-	public static final int fitIndex(String s, int start, int width) {
+	public static final int fitIndex(String s, int length, int width) {
 		int end;
-		int c=1;
+		int fits=1;
 
-		end=start-ReaderCanvas.matchIndex;
+		end=length-ReaderCanvas.matchIndex;
 
 		while (ReaderCanvas.fontRenderer.stringWidth(s.substring(0, end))>width) {
 			end--;
-			c=0;
+			fits=0;
 		}
 
-		if (c!=0&&ReaderCanvas.matchIndex==0) {
+		if (fits!=0&&ReaderCanvas.matchIndex==0) {
 			return -1;
 		}
 
 		long now=System.currentTimeMillis();
 
 		if (ReaderCanvas.sessionStart<now) {
-			if (c!=0) {
+			if (fits!=0) {
 				ReaderCanvas.matchIndex=0;
 				ReaderCanvas.sessionStart=now+1470;
 			} else {
@@ -615,10 +615,10 @@ public class AppUtil {
 		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2+1, y, info);
 		y+=step;
 
-		int end=ReaderCanvas.screenWidth-6-5;
+		int maxWidth=ReaderCanvas.screenWidth-6-5;
 
 		int t=ReaderCanvas.fontRenderer.stringWidth(ReaderCanvas.currentPath);
-		if (t<=end) {
+		if (t<=maxWidth) {
 			ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-t)/2+1, y, ReaderCanvas.currentPath);
 		} else {
 			t=ReaderCanvas.currentPath.length();
@@ -628,10 +628,10 @@ public class AppUtil {
 			}
 
 			String s=ReaderCanvas.currentPath.substring(ReaderCanvas.matchIndex, t);
-			int e2=fitIndex(s, t, end);
+			int end=fitIndex(s, t, maxWidth);
 
-			if (e2!=-1) {
-				ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, 6, y, s.substring(0, e2));
+			if (end!=-1) {
+				ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, 6, y, s.substring(0, end));
 			}
 		}
 
@@ -642,17 +642,17 @@ public class AppUtil {
 		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 		y+=step;
 
-		long p;
+		long percent;
 		if (ReaderCanvas.currentBook.size>0) {
-			p=(long)(ReaderCanvas.pageOffset+PAGE_SIZE)*10000/ReaderCanvas.currentBook.size;
-			if (p>10000) {
-				p=10000;
+			percent=(long)(ReaderCanvas.pageOffset+PAGE_SIZE)*10000/ReaderCanvas.currentBook.size;
+			if (percent>10000) {
+				percent=10000;
 			}
 		} else {
-			p=10000;
+			percent=10000;
 		}
 
-		info=resources[90]+(p/100)+resources[91]+(p%100<10?"0":"")+(p%100)+"%";
+		info=resources[90]+(percent/100)+resources[91]+(percent%100<10?"0":"")+(percent%100)+"%";
 		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 		y+=step;
 		y+=1;
@@ -698,9 +698,9 @@ public class AppUtil {
 		}
 	}
 
-	public static final void pause(int v) {
+	public static final void pause(int ms) {
 		try {
-			Thread.currentThread().sleep(v);
+			Thread.currentThread().sleep(ms);
 		} catch (java.lang.InterruptedException E) {
 		} catch (Exception e) {
 		}
@@ -766,7 +766,7 @@ public class AppUtil {
 		String s;
 		int length;
 		int margin=10;
-		int e;
+		int end;
 		int width=ReaderCanvas.contentWidth-margin;
 		FontBase font=ReaderCanvas.fontRenderer;
 
@@ -785,9 +785,9 @@ public class AppUtil {
 
 			s=s.substring(ReaderCanvas.matchIndex, length);
 
-			e=fitIndex(s, length, width);
+			end=fitIndex(s, length, width);
 
-			if (e==-1) {
+			if (end==-1) {
 				return;
 			}
 
@@ -810,7 +810,7 @@ public class AppUtil {
 				}
 
 			} else {
-				font.drawString(ReaderCanvas.bufferGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, s.substring(0, e));
+				font.drawString(ReaderCanvas.bufferGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, s.substring(0, end));
 			}
 		}
 
@@ -821,11 +821,11 @@ public class AppUtil {
 		}
 	}
 
-	static final void fillBackground(Image imutableImage, Graphics graphics, int g) {
-		int width=imutableImage.getWidth();
-		int height=imutableImage.getHeight();
+	static final void fillBackground(Image image, Graphics graphics, int foregroundGray) {
+		int width=image.getWidth();
+		int height=image.getHeight();
 
-		if (g==0) {
+		if (foregroundGray==0) {
 			graphics.setGrayScale(255);
 		} else {
 			graphics.setGrayScale(0);
