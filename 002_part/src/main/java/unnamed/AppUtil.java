@@ -2,7 +2,6 @@ package unnamed;
 
 import com.nokia.mid.sound.Sound;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -325,7 +324,7 @@ public class AppUtil {
 
 		resources=new String[RESOURCE_COUNT];
 
-		java.io.InputStream is=((Object) MIDlet1.instance).getClass().getResourceAsStream("res/rm.dat");
+		java.io.InputStream is=MIDlet1.instance.getClass().getResourceAsStream("res/rm.dat");
 
 		byte buffer[]=new byte[100];
 		byte size;
@@ -500,8 +499,8 @@ public class AppUtil {
 			ReaderCanvas.bufferGraphics.drawRect(x, y, boxWidth-1, boxHeight-1);
 		}
 
-		((Canvas) MIDlet1.canvas).repaint();
-		((Canvas) MIDlet1.canvas).serviceRepaints();
+		MIDlet1.canvas.repaint();
+		MIDlet1.canvas.serviceRepaints();
 	}
 
 	public static final void showWaiting() {
@@ -542,8 +541,8 @@ public class AppUtil {
 			}
 		}
 
-		((Canvas) MIDlet1.canvas).repaint();
-		((Canvas) MIDlet1.canvas).serviceRepaints();
+		MIDlet1.canvas.repaint();
+		MIDlet1.canvas.serviceRepaints();
 
 	}
 
@@ -664,8 +663,8 @@ public class AppUtil {
 		info=resources[70]+(RecordStoreFile.probeFreeSpace()/1024)+"Kb";
 		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 
-		((Canvas) MIDlet1.canvas).repaint();
-		((Canvas) MIDlet1.canvas).serviceRepaints();
+		MIDlet1.canvas.repaint();
+		MIDlet1.canvas.serviceRepaints();
 	}
 
 	public static final int getForegroundGray() {
@@ -817,7 +816,7 @@ public class AppUtil {
 		drawSelection();
 
 		if (!redrawAll) {
-			((Canvas) MIDlet1.canvas).repaint();
+			MIDlet1.canvas.repaint();
 		}
 	}
 
