@@ -2,7 +2,6 @@ package unnamed;
 
 import com.nokia.mid.sound.Sound;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -19,31 +18,31 @@ public class AppUtil {
 	public static final byte MODE_LIST  =1;
 	public static final byte MODE_SEARCH=2;
 
-	public static final int BLOCK_SIZE=128;
-	public static final int SCROLL_RANGE=70;
+	public static final int PAGE_SIZE=128;
+	public static final int PROGRESS_RANGE=70;
 
-	private final static byte ITEM_TYPE_20=20;
-	private final static byte ITEM_TYPE_40=40;
-	private final static byte ITEM_TYPE_10=10;
+	private final static byte MAX_FONTS=20;
+	private final static byte MAX_FILES=40;
+	private final static byte MAX_URLS=10;
 
-	public static int textWidth;
-	public static int textHeight;
-	public static String labels[];
+	public static int boxWidth;
+	public static int boxHeight;
+	public static String fontNames[];
 	public static int fontCodes[];
-	public static int labelCount;
+	public static int fontCount;
 
-	public static String entries[];
-	public static int entryCount;
+	public static String fileNames[];
+	public static int fileCount;
 
 	public static boolean active=false;
 
-	private static FontBase fallbackWidget;
+	private static FontBase fallbackFont;
 
 	private static final int RESOURCE_COUNT=118;
 	public static String resources[];
 
-	public static String es;
-	public static String ex[] = new String[4];
+	public static String rootPath;
+	public static String fileExtensions[] = new String[4];
 
 	private static boolean lightsOn      =false;
 	private static boolean lowMemory;
@@ -52,24 +51,24 @@ public class AppUtil {
 	public final static String NO_FILE_PATH ="resource:res/nofile.txt";
 	public final static String RM_HELP_PATH ="resource:res/rmhelp.txt";
 
-	public static final byte ITEM_TYPE_0=0;
-	public static final byte ITEM_TYPE_1=1;
-	public static final byte ITEM_TYPE_2=2;
-	public static final byte ITEM_TYPE_3=3;
-	public static final byte ITEM_TYPE_4=4;
-	public static final byte ITEM_TYPE_5=5;
-	public static final byte ITEM_TYPE_6=6;
-	public static final byte ITEM_TYPE_7=7;
+	public static final byte FONT_ID_0=0;
+	public static final byte FONT_ID_1=1;
+	public static final byte FONT_ID_2=2;
+	public static final byte FONT_ID_3=3;
+	public static final byte FONT_ID_4=4;
+	public static final byte FONT_ID_5=5;
+	public static final byte FONT_ID_6=6;
+	public static final byte FONT_ID_7=7;
 
 	AppUtil() {
-		ex[0]=".txt";
-		ex[1]=".pdb";
-		ex[2]=".prc";
-		ex[3]=".zip";
+		fileExtensions[0]=".txt";
+		fileExtensions[1]=".pdb";
+		fileExtensions[2]=".prc";
+		fileExtensions[3]=".zip";
 
 		lowMemory=Runtime.getRuntime().totalMemory()<300000;
 
-		es=".";
+		rootPath=".";
 
 		try {
 			loadResources();
@@ -85,11 +84,11 @@ public class AppUtil {
 		}
 	}
 
-	public static final int roundUpTo(int x, int y) {
-		if ((x%y)==0) {
-			return (x/y)*y;
+	public static final int roundUpTo(int value, int multiple) {
+		if ((value%multiple)==0) {
+			return (value/multiple)*multiple;
 		} else {
-			return ((x/y)+1)*y;
+			return ((value/multiple)+1)*multiple;
 		}
 	}
 
@@ -155,11 +154,11 @@ public class AppUtil {
 		}
 	}
 
-	public static final String appendSuffix(String s, boolean isPdb) {
-		if (isPdb) {
-			return s+resources[9];
+	public static final String appendSuffix(String label, boolean on) {
+		if (on) {
+			return label+resources[9];
 		} else {
-			return s+resources[10];
+			return label+resources[10];
 		}
 	}
 
@@ -170,8 +169,8 @@ public class AppUtil {
 				name.endsWith(".FNT"));
 	}
 
-	//bubble sort; entries starting with a backslash come first
-	public static final void sortEntries() {
+	//bubble sort; names starting with a backslash come first
+	public static final void sortFileNames() {
 		boolean notSorted;
 		int p1;
 		int p2;
@@ -181,23 +180,23 @@ public class AppUtil {
 		while (notSorted) {
 			notSorted=false;
 
-			for (int i=0;i<entryCount-1;i++) {
-				if (entries[i].startsWith("\\")) {
+			for (int i=0;i<fileCount-1;i++) {
+				if (fileNames[i].startsWith("\\")) {
 					p1=-100;
 				} else {
 					p1=0;
 				}
 
-				if (entries[i+1].startsWith("\\")) {
+				if (fileNames[i+1].startsWith("\\")) {
 					p2=100;
 				} else {
 					p2=0;
 				}
 
-				if (entries[i].compareTo(entries[i+1])+p1+p2>0) {
-					String s=entries[i];
-					entries[i]=entries[i+1];
-					entries[i+1]=s;
+				if (fileNames[i].compareTo(fileNames[i+1])+p1+p2>0) {
+					String s=fileNames[i];
+					fileNames[i]=fileNames[i+1];
+					fileNames[i+1]=s;
 
 					notSorted=true;
 				}
@@ -205,37 +204,37 @@ public class AppUtil {
 		}
 	}
 
-	public static final void initEntries() {
-		entryCount=RecordStoreFile.listFiles(entries, ITEM_TYPE_40);
-		sortEntries();
+	public static final void refreshFileList() {
+		fileCount=RecordStoreFile.listFiles(fileNames, MAX_FILES);
+		sortFileNames();
 	}
 
-	public static final void initLabels(FontBase x) {
-		fallbackWidget=x;
+	public static final void setupFonts(FontBase font) {
+		fallbackFont=font;
 
-		entries =new String[ITEM_TYPE_40];
-		labels  =new String[ITEM_TYPE_20];
-		fontCodes=new int  [ITEM_TYPE_20];
+		fileNames=new String[MAX_FILES];
+		fontNames=new String[MAX_FONTS];
+		fontCodes=new int  [MAX_FONTS];
 
-		labelCount=9;
+		fontCount=9;
 
-		int v1=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL          ).getHeight();
-		int v2=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM         ).getHeight();
-		int v3=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE          ).getHeight();
+		int smallHeight=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL          ).getHeight();
+		int mediumHeight=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM         ).getHeight();
+		int largeHeight=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE          ).getHeight();
 
 		collectIfLowMemory();
 
-		labels  [0]=new String("Std "+ String.valueOf(v1-2));
-		fontCodes[0]=5;
-		labels  [1]=new String("Std "+ String.valueOf(v1-2)+"(Bold)");
-		fontCodes[1]=6;
-		labels  [2]=new String("Std "+ String.valueOf(v2-2));
-		fontCodes[2]=7;
-		labels  [3]=new String("Std "+ String.valueOf(v3-2));
+		fontNames[0]=new String("Std "+ String.valueOf(smallHeight-2));
+		fontCodes[0]=FONT_ID_5;
+		fontNames[1]=new String("Std "+ String.valueOf(smallHeight-2)+"(Bold)");
+		fontCodes[1]=FONT_ID_6;
+		fontNames[2]=new String("Std "+ String.valueOf(mediumHeight-2));
+		fontCodes[2]=FONT_ID_7;
+		fontNames[3]=new String("Std "+ String.valueOf(largeHeight-2));
 		fontCodes[3]=8;
 
 		for (int i=0;i<5;i++) {
-			labels  [i+4]=resources[84+i];
+			fontNames[i+4]=resources[84+i];
 			fontCodes[i+4]=i;
 		}
 	}
@@ -250,7 +249,7 @@ public class AppUtil {
 		}
 	}
 
-	public static final FontBase createFont(int index, byte anchor, byte style) {
+	public static final FontBase createFont(int index, byte variant, byte tableIndex) {
 
 		try {
 			switch (fontCodes[index]) {
@@ -261,30 +260,30 @@ public class AppUtil {
 				case 4:
 					FontBase font;
 					try {
-						font=new BitmapFont("resource:res/"+resources[84+fontCodes[index]]+".fnt", anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+						font=new BitmapFont("resource:res/"+resources[84+fontCodes[index]]+".fnt", variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 						font.fontId=fontCodes[index];
 					} catch (Exception e) {
 						playTone();
-						font=new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+						font=new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 					}
 					return font;
-				case 5:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
-				case 6:
-					return new BuiltinFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
-				case 7:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+				case FONT_ID_5:
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
+				case FONT_ID_6:
+					return new BuiltinFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
+				case FONT_ID_7:
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 				case 8:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 			}
-			return new BitmapFont(labels[index], anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+			return new BitmapFont(fontNames[index], variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
 		} catch (Exception e) {
-			return fallbackWidget;
+			return fallbackFont;
 		}
 	}
 
 	public static final int findFontIndex(int fontCode) {
-		for (int i=0;i<labelCount;i++) {
+		for (int i=0;i<fontCount;i++) {
 			if (fontCodes[i]==fontCode) {
 				return i;
 			}
@@ -308,15 +307,15 @@ public class AppUtil {
 		java.util.Calendar c=java.util.Calendar.getInstance();
 		int sec=c.get(c.SECOND);
 		int min=c.get(c.MINUTE);
-		int hou=c.get(c.HOUR_OF_DAY);
+		int hour=c.get(c.HOUR_OF_DAY);
 		if (min<10&&sec<10) {
-			return String.valueOf(hou)+resources[11]+"0"+min+resources[11]+"0"+sec;
+			return String.valueOf(hour)+resources[11]+"0"+min+resources[11]+"0"+sec;
 		} else if (min<10) {
-			return String.valueOf(hou)+resources[11]+"0"+min+resources[11]+sec;
+			return String.valueOf(hour)+resources[11]+"0"+min+resources[11]+sec;
 		} else if (sec<10) {
-			return String.valueOf(hou)+resources[11]+min+resources[11]+"0"+sec;
+			return String.valueOf(hour)+resources[11]+min+resources[11]+"0"+sec;
 		}
-		return String.valueOf(hou)+resources[11]+min+resources[11]+sec;
+		return String.valueOf(hour)+resources[11]+min+resources[11]+sec;
 	}
 
 	//each entry of rm.dat is a length byte followed by the string bytes
@@ -325,7 +324,7 @@ public class AppUtil {
 
 		resources=new String[RESOURCE_COUNT];
 
-		java.io.InputStream is=((Object) MIDlet1.instance).getClass().getResourceAsStream("res/rm.dat");
+		java.io.InputStream is=MIDlet1.instance.getClass().getResourceAsStream("res/rm.dat");
 
 		byte buffer[]=new byte[100];
 		byte size;
@@ -367,7 +366,7 @@ public class AppUtil {
 				if (j==0) {
 					offset=ReaderCanvas.pageOffset;
 					if (offset>(ReaderCanvas.currentBook.size-5)) {
-						offset=offset-BLOCK_SIZE;
+						offset=offset-PAGE_SIZE;
 					}
 					if (offset<0) {
 						offset=0;
@@ -375,7 +374,7 @@ public class AppUtil {
 					length=ReaderCanvas.bookOffset-ReaderCanvas.pageOffset+256;
 				} else {
 					offset=0;
-					length=256+BLOCK_SIZE;
+					length=256+PAGE_SIZE;
 				}
 				byte buffer[]=new byte[length];
 
@@ -409,7 +408,7 @@ public class AppUtil {
 
 						matchCount++;
 					}
-				} while (p!=-1&&matchCount<10);
+				} while (p!=-1&&matchCount<MAX_URLS);
 
 				if (matchCount!=0) {
 					break;
@@ -421,23 +420,23 @@ public class AppUtil {
 		return matchCount;
 	}
 
-	public static final void showInputForm(String prefix, int type, String message, byte mode) {
+	public static final void showInputForm(String title, int constraints, String message, byte mode) {
 		collectIfLowMemory();
-		Form form=new Form(MIDlet1.decoder.decode(0, false, (byte)0, prefix.getBytes(), 0, prefix.length(), false));
+		Form form=new Form(MIDlet1.decoder.decode(0, false, (byte)0, title.getBytes(), 0, title.length(), false));
 		form.addCommand(new Command(resources[64], Command.OK, 1));
 		form.addCommand(new Command(resources[65], Command.CANCEL, 2));
 
 		if (mode==6||mode==7) {
 			form.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte)0, message.getBytes(), 0, message.length(), false)));
 		} else {
-			ReaderCanvas.searchField=new TextField("", "", 100, type);
+			ReaderCanvas.searchField=new TextField("", "", 100, constraints);
 			form.append(ReaderCanvas.searchField);
 
 			if (mode==2) {
 				ReaderCanvas.urlField=new TextField(MIDlet1.decoder.decode(0, false, (byte)0, resources[101].getBytes(), 0, resources[101].length(), false), "0", 100, TextField.NUMERIC);
 				form.append(ReaderCanvas.urlField);
 
-				String matches[]=new String[10];
+				String matches[]=new String[MAX_URLS];
 				int matchCount;
 
 				matchCount=findUrls(matches);
@@ -486,31 +485,31 @@ public class AppUtil {
 	public static final void showMessage(String msg) {
 
 		synchronized (ReaderCanvas.bufferImage) {
-			int x=(ReaderCanvas.screenWidth-textWidth)/2;
-			int y=(ReaderCanvas.screenHeight-textHeight)/2;
+			int x=(ReaderCanvas.screenWidth-boxWidth)/2;
+			int y=(ReaderCanvas.screenHeight-boxHeight)/2;
 
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 			ReaderCanvas.bufferGraphics.setGrayScale(255);
-			ReaderCanvas.bufferGraphics.fillRect(x, y, textWidth-1, textHeight-1);
+			ReaderCanvas.bufferGraphics.fillRect(x, y, boxWidth-1, boxHeight-1);
 			ReaderCanvas.bufferGraphics.setGrayScale(0);
 
-			ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x+(textWidth-ReaderCanvas.fontRenderer.stringWidth(msg))/2, y+3, msg);
+			ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x+(boxWidth-ReaderCanvas.fontRenderer.stringWidth(msg))/2, y+3, msg);
 
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-			ReaderCanvas.bufferGraphics.drawRect(x, y, textWidth-1, textHeight-1);
+			ReaderCanvas.bufferGraphics.drawRect(x, y, boxWidth-1, boxHeight-1);
 		}
 
-		((Canvas) MIDlet1.canvas).repaint();
-		((Canvas) MIDlet1.canvas).serviceRepaints();
+		MIDlet1.canvas.repaint();
+		MIDlet1.canvas.serviceRepaints();
 	}
 
 	public static final void showWaiting() {
 		showMessage(resources[30]);
 	}
 
-	//a negative total draws a moving marker instead of a filled bar
-	public static final void drawProgress(int total, int kiloBytesDone, int fileSize) {
-		int x=(ReaderCanvas.screenWidth-textWidth)/2;
+	//a negative progress draws a moving marker instead of a filled bar
+	public static final void drawProgress(int progress, int kiloBytesDone, int fileSize) {
+		int x=(ReaderCanvas.screenWidth-boxWidth)/2;
 		int y=ReaderCanvas.screenHeight/2+9;
 
 		String label;
@@ -518,9 +517,9 @@ public class AppUtil {
 		synchronized (ReaderCanvas.bufferImage) {
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 			ReaderCanvas.bufferGraphics.setGrayScale(255);
-			ReaderCanvas.bufferGraphics.fillRect(x, y, textWidth-1, textHeight-1);
+			ReaderCanvas.bufferGraphics.fillRect(x, y, boxWidth-1, boxHeight-1);
 			ReaderCanvas.bufferGraphics.setGrayScale(0);
-			ReaderCanvas.bufferGraphics.drawRect(x, y, textWidth-1, textHeight-1);
+			ReaderCanvas.bufferGraphics.drawRect(x, y, boxWidth-1, boxHeight-1);
 
 			if (kiloBytesDone>0) {
 				if (fileSize>0) {
@@ -529,44 +528,44 @@ public class AppUtil {
 					label=Integer.toString(kiloBytesDone)+"Kb";
 				}
 
-				ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x+(textWidth-ReaderCanvas.fontRenderer.stringWidth(label))/2, y+3, label);
+				ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x+(boxWidth-ReaderCanvas.fontRenderer.stringWidth(label))/2, y+3, label);
 			}
 
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 
-			if (total>0) {
-				invertRegion(x+2, y+2, (textWidth-4)*total/SCROLL_RANGE, textHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
-			} else if (total!=0) {
-				int moreX=(textWidth-4-4)*-total/SCROLL_RANGE+x+2;
-				invertRegion(moreX, y+2, 4, textHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+			if (progress>0) {
+				invertRegion(x+2, y+2, (boxWidth-4)*progress/PROGRESS_RANGE, boxHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+			} else if (progress!=0) {
+				int markerX=(boxWidth-4-4)*-progress/PROGRESS_RANGE+x+2;
+				invertRegion(markerX, y+2, 4, boxHeight-4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 			}
 		}
 
-		((Canvas) MIDlet1.canvas).repaint();
-		((Canvas) MIDlet1.canvas).serviceRepaints();
+		MIDlet1.canvas.repaint();
+		MIDlet1.canvas.serviceRepaints();
 
 	}
 
 	//end index of the text that fits into width; advances the marquee offset over time
-	public static final int fitIndex(String s, int start, int width) {
+	public static final int fitIndex(String s, int length, int width) {
 		int end;
-		int c=1;
+		int fits=1;
 
-		end=start-ReaderCanvas.matchIndex;
+		end=length-ReaderCanvas.matchIndex;
 
 		while (ReaderCanvas.fontRenderer.stringWidth(s.substring(0, end))>width) {
 			end--;
-			c=0;
+			fits=0;
 		}
 
-		if (c!=0&&ReaderCanvas.matchIndex==0) {
+		if (fits!=0&&ReaderCanvas.matchIndex==0) {
 			return -1;
 		}
 
 		long now=System.currentTimeMillis();
 
 		if (ReaderCanvas.sessionStart<now) {
-			if (c!=0) {
+			if (fits!=0) {
 				ReaderCanvas.matchIndex=0;
 				ReaderCanvas.sessionStart=now+1470;
 			} else {
@@ -615,10 +614,10 @@ public class AppUtil {
 		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2+1, y, info);
 		y+=step;
 
-		int end=ReaderCanvas.screenWidth-6-5;
+		int maxWidth=ReaderCanvas.screenWidth-6-5;
 
 		int t=ReaderCanvas.fontRenderer.stringWidth(ReaderCanvas.currentPath);
-		if (t<=end) {
+		if (t<=maxWidth) {
 			ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-t)/2+1, y, ReaderCanvas.currentPath);
 		} else {
 			t=ReaderCanvas.currentPath.length();
@@ -628,31 +627,31 @@ public class AppUtil {
 			}
 
 			String s=ReaderCanvas.currentPath.substring(ReaderCanvas.matchIndex, t);
-			int e2=fitIndex(s, t, end);
+			int end=fitIndex(s, t, maxWidth);
 
-			if (e2!=-1) {
-				ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, 6, y, s.substring(0, e2));
+			if (end!=-1) {
+				ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, 6, y, s.substring(0, end));
 			}
 		}
 
 		y+=step;
 		y+=1;
 
-		info=resources[68]+(ReaderCanvas.pageOffset/BLOCK_SIZE+1)+"/"+(ReaderCanvas.currentBook.size/BLOCK_SIZE+1);
+		info=resources[68]+(ReaderCanvas.pageOffset/PAGE_SIZE+1)+"/"+(ReaderCanvas.currentBook.size/PAGE_SIZE+1);
 		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 		y+=step;
 
-		long p;
+		long percent;
 		if (ReaderCanvas.currentBook.size>0) {
-			p=(long)(ReaderCanvas.pageOffset+BLOCK_SIZE)*10000/ReaderCanvas.currentBook.size;
-			if (p>10000) {
-				p=10000;
+			percent=(long)(ReaderCanvas.pageOffset+PAGE_SIZE)*10000/ReaderCanvas.currentBook.size;
+			if (percent>10000) {
+				percent=10000;
 			}
 		} else {
-			p=10000;
+			percent=10000;
 		}
 
-		info=resources[90]+(p/100)+resources[91]+(p%100<10?"0":"")+(p%100)+"%";
+		info=resources[90]+(percent/100)+resources[91]+(percent%100<10?"0":"")+(percent%100)+"%";
 		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 		y+=step;
 		y+=1;
@@ -664,8 +663,8 @@ public class AppUtil {
 		info=resources[70]+(RecordStoreFile.probeFreeSpace()/1024)+"Kb";
 		ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth-ReaderCanvas.fontRenderer.stringWidth(info))/2, y, info);
 
-		((Canvas) MIDlet1.canvas).repaint();
-		((Canvas) MIDlet1.canvas).serviceRepaints();
+		MIDlet1.canvas.repaint();
+		MIDlet1.canvas.serviceRepaints();
 	}
 
 	public static final int getForegroundGray() {
@@ -698,9 +697,9 @@ public class AppUtil {
 		}
 	}
 
-	public static final void pause(int v) {
+	public static final void pause(int ms) {
 		try {
-			Thread.currentThread().sleep(v);
+			Thread.currentThread().sleep(ms);
 		} catch (java.lang.InterruptedException E) {
 		} catch (Exception e) {
 		}
@@ -766,7 +765,7 @@ public class AppUtil {
 		String s;
 		int length;
 		int margin=10;
-		int e;
+		int end;
 		int width=ReaderCanvas.contentWidth-margin;
 		FontBase font=ReaderCanvas.fontRenderer;
 
@@ -775,7 +774,7 @@ public class AppUtil {
 		}
 
 		synchronized (ReaderCanvas.bufferImage) {
-			s=entries[ReaderCanvas.cursorIndex+ReaderCanvas.scrollOffset-4];
+			s=fileNames[ReaderCanvas.cursorIndex+ReaderCanvas.scrollOffset-4];
 
 			length=s.length();
 
@@ -785,9 +784,9 @@ public class AppUtil {
 
 			s=s.substring(ReaderCanvas.matchIndex, length);
 
-			e=fitIndex(s, length, width);
+			end=fitIndex(s, length, width);
 
-			if (e==-1) {
+			if (end==-1) {
 				return;
 			}
 
@@ -810,22 +809,22 @@ public class AppUtil {
 				}
 
 			} else {
-				font.drawString(ReaderCanvas.bufferGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, s.substring(0, e));
+				font.drawString(ReaderCanvas.bufferGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, s.substring(0, end));
 			}
 		}
 
 		drawSelection();
 
 		if (!redrawAll) {
-			((Canvas) MIDlet1.canvas).repaint();
+			MIDlet1.canvas.repaint();
 		}
 	}
 
-	static final void fillBackground(Image imutableImage, Graphics graphics, int g) {
-		int width=imutableImage.getWidth();
-		int height=imutableImage.getHeight();
+	static final void fillBackground(Image image, Graphics graphics, int foregroundGray) {
+		int width=image.getWidth();
+		int height=image.getHeight();
 
-		if (g==0) {
+		if (foregroundGray==0) {
 			graphics.setGrayScale(255);
 		} else {
 			graphics.setGrayScale(0);
