@@ -87,7 +87,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    public BookCanvas() {
       this.renderer = null;
-      this.pendingKey = 0;
+      this.pendingKey = CMD_NONE;
       this.repeatCount = 0;
       this.repeatDeadline = System.currentTimeMillis();
       this.announce = true;
@@ -161,8 +161,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.barBuffer = new ExtendedImage(this.barImage);
       this.barGraphics = this.barImage.getGraphics();
       this.barGraphics.setGrayScale(0);
-      // State 4 tells the worker to load the font and the options on its first pass.
-      this.state = 4;
+      // STATE_INIT tells the worker to load the font and the options on its first pass.
+      this.state = STATE_INIT;
       this.ticker.signal();
       // Raises the calling thread before the worker starts, then sets the worker to normal
       // priority.
@@ -238,7 +238,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       lastInputTime = System.currentTimeMillis();
       Resources.setShowHidden(showHidden);
       // in the menu the "2" key moves the cursor up
-      if (this.state == 3 && keyCode == 50) {
+      if (this.state == STATE_MENU && keyCode == 50) {
          keyCode = -59;
       }
 
@@ -246,12 +246,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          case -62:
          case -11:
          case -4:
-            this.pendingKey = 3;
+            this.pendingKey = CMD_SELECT;
             break;
          case -61:
          case -12:
          case -1:
-            this.pendingKey = 4;
+            this.pendingKey = CMD_BACK;
             // Remembers whether the right soft key was pressed, because the bookmarks menu treats
             // it as "select" rather than "open".
             this.softRight = keyCode == -12;
@@ -260,27 +260,27 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          case -14:
          case 48:
          case 56:
-            this.pendingKey = 2;
+            this.pendingKey = CMD_DOWN;
             this.registerKey();
             break;
          case -59:
          case -13:
-            this.pendingKey = 1;
+            this.pendingKey = CMD_UP;
             this.registerKey();
             break;
          case -26:
          case 53:
-            this.pendingKey = 5;
+            this.pendingKey = CMD_INFO;
             break;
-         // There is deliberately no break here. In reading state (0) key "1" drops into the digit
-         // handling below and selects speed 1. In every other state it only queues action 6.
+         // There is deliberately no break here. In STATE_READING key "1" drops into the digit
+         // handling below and selects speed 1. In every other state it only queues CMD_DELETE.
          case 49:
-            if (this.state != 0) {
-               this.pendingKey = 6;
+            if (this.state != STATE_READING) {
+               this.pendingKey = CMD_DELETE;
             }
          case 50:
          case 51:
-            if (this.state == 0) {
+            if (this.state == STATE_READING) {
                // Maps key codes '1'..'3' (49..51) to digits 1..3, which index speeds[digit - 1].
                int digit = keyCode - 49 + 1;
                // Pressing the digit that is already active turns auto-advance off. Any other digit
@@ -324,24 +324,24 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             }
             break;
          case 52:
-            if (this.state == 13) {
+            if (this.state == STATE_SEARCH) {
                this.renderer.pause();
-               this.state = 0;
+               this.state = STATE_READING;
                this.searchText = "";
             }
 
             // In reading state, an empty search text opens the search dialog from the bookmarks
             // menu. Otherwise key 4 repeats the last search, continuing past the previous hit.
-            if (this.state == 0) {
+            if (this.state == STATE_READING) {
                if (this.searchText.equals("")) {
                   this.needsRedraw = false;
                   this.showBookmarks(true);
-                  this.pendingKey = 0;
+                  this.pendingKey = CMD_NONE;
                   Resources.showDialog(Resources.strings[56], 4, this.searchText, (byte)4);
                   break;
                }
 
-               this.state = 13;
+               this.state = STATE_SEARCH;
                this.subState = 0;
                this.ticker.signal();
                if (this.searchRepeats > 0) {
@@ -352,7 +352,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             }
             break;
          case 54:
-            this.pendingKey = 7;
+            this.pendingKey = CMD_GOTO;
             break;
          case 55:
             // Key 7 delays the next automatic page turn by 3 seconds.
@@ -490,7 +490,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    private void showMenu(int selected) {
       this.renderer.pause();
-      this.state = 3;
+      this.state = STATE_MENU;
       this.ticker.signal();
       Resources.beginMenu();
       String[] items = new String[6];
@@ -501,7 +501,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       items[count++] = Resources.strings[3];
       items[count++] = Resources.strings[4];
       items[count++] = Resources.strings[5];
-      this.setMenu(0, items, selected);
+      this.setMenu(MENU_MAIN, items, selected);
       this.drawFrame();
       this.drawLabels(Resources.strings[6], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
@@ -553,10 +553,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       if (Resources.fileCount == 0) {
-         this.setMenu(1, items, 0);
+         this.setMenu(MENU_FILES, items, 0);
       } else {
          // The offset of 4 skips the fixed rows. An empty directory selects the first row.
-         this.setMenu(1, items, selected + 4);
+         this.setMenu(MENU_FILES, items, selected + 4);
       }
 
       this.drawLabels(Resources.strings[33], Resources.strings[7], Resources.strings[8]);
@@ -612,7 +612,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       items[8] = Resources.strings[4];
-      this.setMenu(2, items, selected);
+      this.setMenu(MENU_OPTIONS, items, selected);
       this.drawLabels(Resources.strings[26], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
@@ -626,7 +626,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       items[3] = Resources.strings[4];
-      this.setMenu(8, items, selected);
+      this.setMenu(MENU_SPEEDS, items, selected);
       this.drawLabels(Resources.strings[82], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
@@ -634,7 +634,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void showBookmarks(boolean fromReader) {
       if (fromReader) {
          this.renderer.pause();
-         this.state = 3;
+         this.state = STATE_MENU;
          this.ticker.signal();
          this.drawFrame();
       }
@@ -656,7 +656,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
       items[7] = Resources.strings[22];
       items[8] = Resources.strings[4];
-      this.setMenu(3, items, 0);
+      this.setMenu(MENU_BOOKMARKS, items, 0);
       this.drawLabels(Resources.strings[23], Resources.strings[24], Resources.strings[25]);
       this.drawMenu();
    }
@@ -672,7 +672,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       items[5] = Resources.strings[41] + contrast;
       items[6] = Resources.toggleLabel(Resources.strings[42], optionT);
       items[7] = Resources.strings[4];
-      this.setMenu(5, items, 0);
+      this.setMenu(MENU_TEXT_FORMAT, items, 0);
       this.drawLabels(Resources.strings[43], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
@@ -686,7 +686,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       items[3] = Resources.toggleLabel(Resources.strings[46] + new String(downArrow), optionL);
       items[4] = Resources.toggleLabel(Resources.strings[47], optionH);
       items[5] = Resources.strings[4];
-      this.setMenu(6, items, 0);
+      this.setMenu(MENU_LAYOUT, items, 0);
       this.drawLabels(Resources.strings[48], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
@@ -727,7 +727,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       // Records the row of the closing entry, because the number of recent files varies and that
       // row's index cannot be fixed in the switch.
       this.backIndex = Resources.recentCount + 3;
-      this.setMenu(4, items, selected);
+      this.setMenu(MENU_FONTS, items, selected);
       this.drawLabels(Resources.strings[49], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
@@ -740,7 +740,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       items[2] = Resources.strings[96];
       items[3] = Resources.strings[97];
       items[4] = Resources.strings[4];
-      this.setMenu(7, items, sizeIndex);
+      this.setMenu(MENU_CODE_PAGE, items, sizeIndex);
       this.drawLabels(Resources.strings[27], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
@@ -802,12 +802,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          this.keyHeld = false;
          // A held key during rendering aborts the current page and restarts the move in the key's
          // direction. The repeat count is also raised, so the next step is larger.
-         if (this.pendingKey == 2) {
-            this.state = 1;
+         if (this.pendingKey == CMD_DOWN) {
+            this.state = STATE_NEXT_PAGE;
          }
 
-         if (this.pendingKey == 1) {
-            this.state = 10;
+         if (this.pendingKey == CMD_UP) {
+            this.state = STATE_PREV_PAGE;
          }
 
          ++this.repeatCount;
@@ -815,12 +815,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
       // A soft key during rendering cancels the move. Both offsets are reset to 0 and the page is
       // redrawn from the start. The visible position is first kept as the "last" position.
-      if (this.pendingKey == 3 || this.pendingKey == 4) {
+      if (this.pendingKey == CMD_SELECT || this.pendingKey == CMD_BACK) {
          Resources.showMessage(Resources.strings[115]);
-         this.pendingKey = 0;
+         this.pendingKey = CMD_NONE;
          this.renderer.abort();
          this.subState = 0;
-         this.state = 11;
+         this.state = STATE_REDRAW;
          this.repeatCount = 0;
          this.repeatDeadline = System.currentTimeMillis();
          this.savedOffset = displayOffset;
@@ -840,19 +840,19 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                currentState = this.state;
             }
 
-            // Auto-advance only survives reading and the page-move states (0, 1, 10, 11). Entering
+            // Auto-advance only survives reading and the page-move states. Entering
             // any other state cancels the selected speed.
-            if (currentState != 0 && currentState != 1 && currentState != 11 && currentState != 10) {
+            if (currentState != STATE_READING && currentState != STATE_NEXT_PAGE && currentState != STATE_REDRAW && currentState != STATE_PREV_PAGE) {
                pendingDigit = 0;
             }
 
             switch(currentState) {
-               case 0:
+               case STATE_READING:
                   Resources.poll();
-                  // A pending status message expires by redrawing the current page (state 11),
+                  // A pending status message expires by redrawing the current page (STATE_REDRAW),
                   // which clears the message from the screen.
                   if (this.messageDeadline != 0L && this.messageDeadline < System.currentTimeMillis()) {
-                     this.state = 11;
+                     this.state = STATE_REDRAW;
                      this.subState = 0;
                      this.ticker.signal();
                      this.messageDeadline = 0L;
@@ -862,7 +862,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   // Auto-advance turns the page once the deadline passes, then re-arms the timer
                   // for the next page.
                   if (pendingDigit != 0 && this.autoRepeatTime != 0L && this.autoRepeatTime < System.currentTimeMillis()) {
-                     this.state = 1;
+                     this.state = STATE_NEXT_PAGE;
                      this.subState = 0;
                      this.ticker.signal();
                      this.armTimer();
@@ -882,41 +882,41 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   }
 
                   switch(this.pendingKey) {
-                     case 1:
+                     case CMD_UP:
                         this.armTimer();
                         if (currentOffset > 0) {
-                           this.state = 10;
+                           this.state = STATE_PREV_PAGE;
                            this.subState = 0;
                            this.ticker.signal();
                         }
 
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
-                     case 2:
+                     case CMD_DOWN:
                         this.armTimer();
-                        this.state = 1;
+                        this.state = STATE_NEXT_PAGE;
                         this.subState = 0;
                         this.ticker.signal();
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
-                     case 3:
+                     case CMD_SELECT:
                         this.needsRedraw = false;
                         this.showMenu(0);
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
-                     case 4:
+                     case CMD_BACK:
                         this.needsRedraw = false;
                         this.showBookmarks(true);
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
-                     case 5:
-                        this.state = 12;
+                     case CMD_INFO:
+                        this.state = STATE_INFO;
                         this.ticker.signal();
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
-                     case 7:
+                     case CMD_GOTO:
                         this.showBookmarks(true);
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         // The dialog is pre-filled with the 1-based page number, which is
                         // displayOffset / 128 + 1. For example, offset 300 is page 3.
                         Resources.showDialog(Resources.strings[55], 2, String.valueOf(displayOffset / 128 + 1), (byte)0);
@@ -925,9 +925,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         continue;
                   }
                // page forward, page back and redraw of the current page
-               case 1:
-               case 10:
-               case 11: {
+               case STATE_NEXT_PAGE:
+               case STATE_PREV_PAGE:
+               case STATE_REDRAW: {
                   this.messageDeadline = 0L;
                   lastInputTime = System.currentTimeMillis();
                   switch(this.subState) {
@@ -939,7 +939,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         // moves one page. Counts 1..3 give 128, and 4..6 give 256.
                         int step = (this.repeatCount + 2) / 3 * 128;
                         switch(this.state) {
-                           case 1:
+                           case STATE_NEXT_PAGE:
                               currentOffset += step;
                               displayOffset += step;
                               // Both offsets are clamped to the book length, so holding the key at
@@ -957,7 +957,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                  this.announce = false;
                               }
                               break;
-                           case 10:
+                           case STATE_PREV_PAGE:
                               currentOffset -= step;
                               displayOffset -= step;
                               // Moving back clamps both offsets at 0.
@@ -1009,19 +1009,19 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            // Asks the renderer for the next page in the same direction, ahead of
                            // time, after the current page is shown.
                            switch(this.state) {
-                              case 1:
-                              case 11:
+                              case STATE_NEXT_PAGE:
+                              case STATE_REDRAW:
                                  this.renderer.goForward(displayOffset);
                                  break;
-                              case 10:
+                              case STATE_PREV_PAGE:
                                  this.renderer.goBackward(currentOffset);
                                  break;
                               default:
                                  break;
                            }
 
-                           this.state = 0;
-                           this.pendingKey = 0;
+                           this.state = STATE_READING;
+                           this.pendingKey = CMD_NONE;
                            this.ticker.signal();
                            this.announce = true;
                            // Pushes the auto-advance deadline back by the time spent rendering, so
@@ -1048,13 +1048,13 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      this.ticker.signal();
                      boolean moved = false;
                      switch(this.state) {
-                        case 1:
+                        case STATE_NEXT_PAGE:
                            moved = this.renderer.goForward(displayOffset);
                            break;
-                        case 10:
+                        case STATE_PREV_PAGE:
                            moved = this.renderer.goBackward(currentOffset);
                            break;
-                        case 11:
+                        case STATE_REDRAW:
                            displayOffset = currentOffset;
                            moved = this.renderer.goForward(currentOffset);
                            break;
@@ -1077,11 +1077,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   continue;
                }
                // menus
-               case 3: {
+               case STATE_MENU: {
                   Resources.poll();
                   switch(this.pendingKey) {
-                     case 1:
-                        if (this.subState == 1) {
+                     case CMD_UP:
+                        if (this.subState == MENU_FILES) {
                            pendingScroll = 0;
                            Resources.setPending(true);
                         }
@@ -1116,10 +1116,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            this.drawMenu();
                         }
 
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         break;
-                     case 2:
-                        if (this.subState == 1) {
+                     case CMD_DOWN:
+                        if (this.subState == MENU_FILES) {
                            pendingScroll = 0;
                            Resources.setPending(true);
                         }
@@ -1150,12 +1150,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            this.drawMenu();
                         }
 
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         break;
-                     case 3:
-                     case 5:
+                     case CMD_SELECT:
+                     case CMD_INFO:
                         switch(this.subState) {
-                           case 0:
+                           case MENU_MAIN:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
                                     this.showFileBrowser();
@@ -1172,7 +1172,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     break;
                                  case 4:
                                     if (this.prepareFile()) {
-                                       this.state = 11;
+                                       this.state = STATE_REDRAW;
                                        this.subState = 0;
                                        this.ticker.signal();
                                     }
@@ -1184,7 +1184,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     break;
                               }
                               break;
-                           case 1: {
+                           case MENU_FILES: {
                               if (scrollOffset + selectedIndex == 0) {
                                  Resources.showDialog(Resources.strings[53], 4, "", (byte)1);
                                  break;
@@ -1267,7 +1267,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               this.openFile(this.selectedName());
                               break;
                            }
-                           case 2:
+                           case MENU_OPTIONS:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
                                     this.showRecentFiles();
@@ -1328,7 +1328,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     break;
                               }
                               break;
-                           case 3:
+                           case MENU_BOOKMARKS:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
                                     Resources.showDialog(Resources.strings[55], 2, String.valueOf(displayOffset / 128 + 1), (byte)0);
@@ -1343,7 +1343,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                  case 6:
                                     this.saveBookmark(scrollOffset + selectedIndex - 2);
                                     if (this.prepareFile()) {
-                                       this.state = 11;
+                                       this.state = STATE_REDRAW;
                                        this.subState = 0;
                                        this.ticker.signal();
                                     }
@@ -1358,7 +1358,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     break;
                               }
                               break;
-                           case 4:
+                           case MENU_FONTS:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
                                     if (optionA != 0) {
@@ -1391,7 +1391,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     break;
                               }
                               break;
-                           case 5:
+                           case MENU_TEXT_FORMAT:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
                                     optionE = !optionE;
@@ -1442,7 +1442,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     break;
                               }
                               break;
-                           case 6:
+                           case MENU_LAYOUT:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
                                     optionR = !optionR;
@@ -1482,7 +1482,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     break;
                               }
                               break;
-                           case 7:
+                           case MENU_CODE_PAGE:
                               // Rows 0..3 select a size index. This is the same 0..3 range that
                               // loadOptions and loadBookmarks accept.
                               if (scrollOffset + selectedIndex < 4) {
@@ -1494,7 +1494,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                               this.showOptionsMenu(3);
                               break;
-                           case 8: {
+                           case MENU_SPEEDS: {
                               int index = scrollOffset + selectedIndex;
                               if (index < 3) {
                                  // Speeds step by 100 and wrap from above 2000 back to 100.
@@ -1515,22 +1515,22 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               break;
                         }
                         break;
-                     case 4:
+                     case CMD_BACK:
                         switch(this.subState) {
-                           case 0:
+                           case MENU_MAIN:
                               if (this.prepareFile()) {
-                                 this.state = 11;
+                                 this.state = STATE_REDRAW;
                                  this.subState = 0;
                                  this.ticker.signal();
                               }
                               break;
-                           case 1:
+                           case MENU_FILES:
                               this.showMenu(0);
                               break;
-                           case 2:
+                           case MENU_OPTIONS:
                               this.showMenu(1);
                               break;
-                           case 3:
+                           case MENU_BOOKMARKS:
                               if (this.softRight) {
                                  this.handleSelect();
                                  break;
@@ -1555,42 +1555,42 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                               this.handleSelect();
                               break;
-                           case 4:
+                           case MENU_FONTS:
                               this.showOptionsMenu(0);
                               break;
-                           case 5:
+                           case MENU_TEXT_FORMAT:
                               this.showOptionsMenu(1);
                               break;
-                           case 6:
+                           case MENU_LAYOUT:
                               this.showOptionsMenu(2);
                               break;
-                           case 7:
+                           case MENU_CODE_PAGE:
                               this.showOptionsMenu(3);
                               break;
-                           case 8:
+                           case MENU_SPEEDS:
                               this.showOptionsMenu(4);
                               break;
                            default:
                               break;
                         }
                         break;
-                     case 6: {
+                     case CMD_DELETE: {
                         int index = scrollOffset + selectedIndex - 4;
                         // The delete prompt is offered only in the file browser, and only on a
                         // file row. Rows below 4 are the fixed entries.
-                        if (this.subState == 1 && index >= 0) {
+                        if (this.subState == MENU_FILES && index >= 0) {
                            Resources.showDialog(Resources.strings[112], 4, Resources.strings[113] + Resources.fileNames[index] + Resources.strings[114], (byte)7);
                         }
 
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         break;
                      }
                      default:
                         break;
                   }
 
-                  this.pendingKey = 0;
-                  if (this.subState == 1) {
+                  this.pendingKey = CMD_NONE;
+                  if (this.subState == MENU_FILES) {
                      Resources.setPending(false);
                   }
 
@@ -1599,7 +1599,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   continue;
                }
                // start-up: load the font and the options
-               case 4:
+               case STATE_INIT:
                   // Layout depends on the screen width. contentWidth leaves room for the button
                   // column on the right, and buttonWidth is that column's width.
                   if (this.wideScreen) {
@@ -1625,15 +1625,15 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                   Resources.init();
                   this.renderer = new PageRenderer(screenWidth, screenHeight);
-                  this.state = 6;
+                  this.state = STATE_OPEN;
                   this.subState = 0;
                   this.ticker.signal();
                   this.setCommandListener(this);
                   break;
-               case 6:
+               case STATE_OPEN:
                   break;
                // download
-               case 7:
+               case STATE_DOWNLOAD:
                   lastInputTime = System.currentTimeMillis();
                   switch(this.subState) {
                      case 0:
@@ -1718,21 +1718,21 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            this.lastSaveCode = PageRenderer.progress;
                         }
 
-                        if (this.pendingKey != 3 && this.pendingKey != 4) {
+                        if (this.pendingKey != CMD_SELECT && this.pendingKey != CMD_BACK) {
                            continue;
                         }
 
                         Resources.showMessage(Resources.strings[115]);
                         this.renderer.pause();
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
                      default:
                         continue;
                   }
-               case 12:
-                  if (this.pendingKey != 0) {
-                     this.pendingKey = 0;
-                     this.state = 11;
+               case STATE_INFO:
+                  if (this.pendingKey != CMD_NONE) {
+                     this.pendingKey = CMD_NONE;
+                     this.state = STATE_REDRAW;
                      this.subState = 0;
                      this.ticker.signal();
                      continue;
@@ -1742,7 +1742,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   Resources.poll();
                   continue;
                // text search
-               case 13:
+               case STATE_SEARCH:
                   lastInputTime = System.currentTimeMillis();
                   switch(this.subState) {
                      case 0:
@@ -1759,7 +1759,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               this.searchRepeats = 0;
                               Resources.showMessage(Resources.strings[60]);
                               Resources.pause(1000);
-                              this.state = 11;
+                              this.state = STATE_REDRAW;
                               this.subState = 0;
                               this.ticker.signal();
                               continue;
@@ -1769,7 +1769,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            // the next search of the same text continue past this hit.
                            this.searchRepeats = this.renderer.searchStart;
                            currentOffset = this.renderer.searchStart;
-                           this.state = 11;
+                           this.state = STATE_REDRAW;
                            this.subState = 0;
                            this.ticker.signal();
                            continue;
@@ -1781,21 +1781,21 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         }
 
                         Resources.pause(500);
-                        if (this.pendingKey != 3 && this.pendingKey != 4) {
+                        if (this.pendingKey != CMD_SELECT && this.pendingKey != CMD_BACK) {
                            continue;
                         }
 
                         this.renderer.pause();
-                        this.state = 11;
+                        this.state = STATE_REDRAW;
                         this.subState = 0;
                         this.ticker.signal();
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
                      default:
                         continue;
                   }
                // delete the selected file
-               case 15: {
+               case STATE_DELETE: {
                   int index = scrollOffset + selectedIndex - 4;
                   this.serviceRepaints();
                   Resources.pause(100);
@@ -1819,21 +1819,21 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                   FileBuffer.deleteWithCompanions(this.selectedName(), true);
                   Resources.markDirty();
-                  this.state = 3;
+                  this.state = STATE_MENU;
                   this.showFileBrowser();
                   continue;
                }
-               case 16:
+               case STATE_GOTO:
                   if (this.prepareFile()) {
-                     this.state = 11;
+                     this.state = STATE_REDRAW;
                      this.subState = 0;
                      this.ticker.signal();
                   }
 
                   continue;
-               case 17:
+               case STATE_FIND:
                   if (this.prepareFile()) {
-                     this.state = 13;
+                     this.state = STATE_SEARCH;
                      this.subState = 0;
                      this.ticker.signal();
                      this.renderer.startSearch(this.searchText, this.searchRepeats);
@@ -1916,7 +1916,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             if (this.renderer.isIdle()) {
                this.saveOptions(false);
                this.optionsFlag = true;
-               this.state = 11;
+               this.state = STATE_REDRAW;
                this.subState = 0;
                this.ticker.signal();
                if (this.splashStart != 0L) {
@@ -1937,14 +1937,14 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
             // While the file is opening, either soft key cancels the open and returns to an empty
             // open.
-            if (this.pendingKey != 3 && this.pendingKey != 4) {
+            if (this.pendingKey != CMD_SELECT && this.pendingKey != CMD_BACK) {
                continue;
             }
 
             Resources.showMessage(Resources.strings[115]);
             this.renderer.pause();
             this.openFile("");
-            this.pendingKey = 0;
+            this.pendingKey = CMD_NONE;
          } catch (Exception e) {
             this.showError(e.toString() + "\n" + e.getMessage());
          }
@@ -2145,7 +2145,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
       currentPath = path;
       synchronized(this.lock) {
-         this.state = 6;
+         this.state = STATE_OPEN;
          this.subState = 0;
          this.ticker.signal();
       }
@@ -2166,7 +2166,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
     */
    private void restoreBookmark(int index) {
       currentOffset = bookmarks[index];
-      this.state = 11;
+      this.state = STATE_REDRAW;
       this.subState = 0;
       this.ticker.signal();
    }
@@ -2174,7 +2174,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void restoreLast() {
       try {
          currentOffset = this.savedOffset;
-         this.state = 11;
+         this.state = STATE_REDRAW;
          this.subState = 0;
          this.ticker.signal();
       } catch (Exception e) {
@@ -2187,7 +2187,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       if (this.topLevel) {
          this.showMenu(2);
       } else if (this.prepareFile()) {
-         this.state = 11;
+         this.state = STATE_REDRAW;
          this.subState = 0;
          this.ticker.signal();
       }
@@ -2232,7 +2232,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      currentOffset = 0;
                   }
 
-                  this.state = 16;
+                  this.state = STATE_GOTO;
                   this.ticker.signal();
                } catch (Exception e) {
                   ;
@@ -2305,7 +2305,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                this.pendingName = text;
                Resources.pathChanged = true;
                synchronized(this.lock) {
-                  this.state = 7;
+                  this.state = STATE_DOWNLOAD;
                   this.subState = 0;
                   this.ticker.signal();
                }
@@ -2325,7 +2325,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                }
 
                this.searchText = query;
-               this.state = 17;
+               this.state = STATE_FIND;
                this.ticker.signal();
             }
 
@@ -2342,7 +2342,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                this.keepOnExit = this.clearSearch = false;
                Resources.pathChanged = true;
                synchronized(this.lock) {
-                  this.state = 7;
+                  this.state = STATE_DOWNLOAD;
                   this.subState = 0;
                   this.ticker.signal();
                }
@@ -2352,7 +2352,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             break;
          case 7:
             if (saveSettings) {
-               this.state = 15;
+               this.state = STATE_DELETE;
                this.ticker.signal();
                this.repaint();
             }
@@ -2421,8 +2421,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          ;
       }
 
-      // State 14 has no case in run(), so the worker does nothing further after an error.
-      this.state = 14;
+      // STATE_FATAL has no case in run(), so the worker does nothing further after an error.
+      this.state = STATE_FATAL;
       this.ticker.signal();
    }
 
@@ -2469,8 +2469,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    protected final void paint(Graphics graphics) {
-      if (this.state != 0) {
-         // In reading state (0) this does not copy the offscreen buffer, because pages are blitted
+      if (this.state != STATE_READING) {
+         // In STATE_READING this does not copy the offscreen buffer, because pages are blitted
          // straight to the screen.
          graphics.drawImage(screenBuffer, 0, 0, 16 | 4);
       }
@@ -2562,37 +2562,37 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.autoRepeatTime = 0L;
    }
 
-   private static final byte ACT_NONE = 0;
-   private static final byte ACT_ONE = 1;
-   private static final byte ACT_TWO = 2;
-   private static final byte ACT_THREE = 3;
-   private static final byte ACT_FOUR = 4;
-   private static final byte ACT_SIX = 6;
-   private static final byte ACT_FIVE = 5;
-   private static final byte ACT_SEVEN = 7;
-   private static final byte KEY_ZERO = 0;
-   private static final byte KEY_ONE = 1;
-   private static final byte KEY_THREE = 3;
-   private static final byte KEY_FOUR = 4;
-   private static final byte KEY_SIX = 6;
-   private static final byte KEY_SEVEN = 7;
-   private static final byte KEY_TEN = 10;
-   private static final byte KEY_ELEVEN = 11;
-   private static final byte KEY_TWELVE = 12;
-   private static final byte KEY_THIRTEEN = 13;
-   private static final byte KEY_FOURTEEN = 14;
-   private static final byte KEY_FIFTEEN = 15;
-   private static final byte KEY_SIXTEEN = 16;
-   private static final byte KEY_SEVENTEEN = 17;
-   private static final byte ITEM_ZERO = 0;
-   private static final byte ITEM_ONE = 1;
-   private static final byte ITEM_TWO = 2;
-   private static final byte ITEM_THREE = 3;
-   private static final byte ITEM_FOUR = 4;
-   private static final byte ITEM_FIVE = 5;
-   private static final byte ITEM_SIX = 6;
-   private static final byte ITEM_SEVEN = 7;
-   private static final byte ITEM_EIGHT = 8;
+   private static final byte CMD_NONE = 0;
+   private static final byte CMD_UP = 1;
+   private static final byte CMD_DOWN = 2;
+   private static final byte CMD_SELECT = 3;
+   private static final byte CMD_BACK = 4;
+   private static final byte CMD_DELETE = 6;
+   private static final byte CMD_INFO = 5;
+   private static final byte CMD_GOTO = 7;
+   private static final byte STATE_READING = 0;
+   private static final byte STATE_NEXT_PAGE = 1;
+   private static final byte STATE_MENU = 3;
+   private static final byte STATE_INIT = 4;
+   private static final byte STATE_OPEN = 6;
+   private static final byte STATE_DOWNLOAD = 7;
+   private static final byte STATE_PREV_PAGE = 10;
+   private static final byte STATE_REDRAW = 11;
+   private static final byte STATE_INFO = 12;
+   private static final byte STATE_SEARCH = 13;
+   private static final byte STATE_FATAL = 14;
+   private static final byte STATE_DELETE = 15;
+   private static final byte STATE_GOTO = 16;
+   private static final byte STATE_FIND = 17;
+   private static final byte MENU_MAIN = 0;
+   private static final byte MENU_FILES = 1;
+   private static final byte MENU_OPTIONS = 2;
+   private static final byte MENU_BOOKMARKS = 3;
+   private static final byte MENU_FONTS = 4;
+   private static final byte MENU_TEXT_FORMAT = 5;
+   private static final byte MENU_LAYOUT = 6;
+   private static final byte MENU_CODE_PAGE = 7;
+   private static final byte MENU_SPEEDS = 8;
    private static final char ELLIPSIS = '\u0088';
    private static final byte OPTIONS_MAGIC = 55;
    private static final byte BOOKMARK_MAGIC = 50;
