@@ -135,8 +135,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       splashSource = null;
       Image splash = Image.createImage(splashBytes, 0, bytes);
       splashBytes = null;
-      // Centres the title image. The anchor 20 is TOP|LEFT.
-      screenGraphics.drawImage(splash, (screenWidth - splash.getWidth()) / 2, (screenHeight - splash.getHeight()) / 2, 20);
+      // Centres the title image.
+      screenGraphics.drawImage(splash, (screenWidth - splash.getWidth()) / 2, (screenHeight - splash.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       splash = null;
       screenExtImage.blitToScreen(0, 0);
       this.splashStart = System.currentTimeMillis();
@@ -166,10 +166,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.ticker.signal();
       // Raises the calling thread before the worker starts, then sets the worker to normal
       // priority.
-      Thread.currentThread().setPriority(10);
+      Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
       this.thread = new Thread(this);
       this.thread.start();
-      this.thread.setPriority(5);
+      this.thread.setPriority(Thread.NORM_PRIORITY);
       return;
    }
 
@@ -200,14 +200,13 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      // These are MIDP command types: 7 is EXIT, 4 is OK, 3 is CANCEL and 8 is ITEM.
-      if (command.getCommandType() == 7) {
+      if (command.getCommandType() == Command.EXIT) {
          MIDlet1.exit();
-      } else if (command.getCommandType() == 4) {
+      } else if (command.getCommandType() == Command.OK) {
          this.handleDialogResult(true);
-      } else if (command.getCommandType() == 3) {
+      } else if (command.getCommandType() == Command.CANCEL) {
          this.handleDialogResult(false);
-      } else if (command.getCommandType() == 8) {
+      } else if (command.getCommandType() == Command.ITEM) {
          Resources.onCommand(command.getLabel());
       }
 
@@ -421,9 +420,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void drawLabels(String title, String upperLabel, String lowerLabel) {
       synchronized(screenBuffer) {
          screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-         // The anchor 16|4 is TOP|LEFT. The framed page background is copied first, and the labels
-         // are drawn over it.
-         screenGraphics.drawImage(pageImage, 0, 0, 16 | 4);
+         // The framed page background is copied first, and the labels are drawn over it.
+         screenGraphics.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          int upperY = screenHeight - 15 - font.lineHeight * 2;
          int lowerY = screenHeight - 9 - font.lineHeight;
          // Each label is centred in the button column of width buttonWidth at the right edge of
@@ -832,7 +830,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    public final void run() {
       while(!this.exiting) {
-         this.ticker.waitTimeout(500L);
+         this.ticker.waitTimeout(POLL_MS);
 
          try {
             int currentState;
@@ -998,9 +996,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               // off.
                               this.renderer.slotGraphics[this.renderer.currentSlot].setClip(0, 0, screenWidth, screenHeight);
                               if (zoomMode == 1) {
-                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, 0, 20);
+                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                               } else {
-                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, screenHeight - bottomBarHeight, 20);
+                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, screenHeight - bottomBarHeight, Graphics.TOP | Graphics.LEFT);
                               }
                            }
 
@@ -1959,7 +1957,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                // Progress file layout: the header byte 50, the current offset (int), the furthest
                // offset (int), the size index (byte), then five bookmark ints.
                this.progressFile.seek(0);
-               this.progressFile.writeByte((byte)50);
+               this.progressFile.writeByte(BOOKMARK_MAGIC);
                this.progressFile.writeInt(currentOffset);
                this.progressFile.writeInt(this.savedOffset);
                this.progressFile.writeByte(sizeIndex);
@@ -1997,7 +1995,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          try {
             this.progressFile.seek(0);
             // A wrong header, or a short file, leaves the zeros set above.
-            if (this.progressFile.readByte() != 50) {
+            if (this.progressFile.readByte() != BOOKMARK_MAGIC) {
                throw new Exception();
             }
 
@@ -2057,7 +2055,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          ByteSource options = FileBuffer.open("options.dat");
          // A wrong header byte aborts the read. That abort, or any read error, keeps the defaults
          // set above for every field not yet read.
-         if (options.readByte() != 55) {
+         if (options.readByte() != OPTIONS_MAGIC) {
             options.close();
             throw new Exception();
          }
@@ -2369,7 +2367,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          options = FileBuffer.open("options.dat");
          // The layout must match loadOptions field for field. A new field must be added in the
          // same place in both methods.
-         options.writeByte((byte)55);
+         options.writeByte(OPTIONS_MAGIC);
          options.writeByte(backlightLevel);
          options.writeByte(autoOffTime);
          options.writeByte(contrast);
@@ -2413,8 +2411,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void showError(String message) {
       try {
          Alert alert = new Alert("Fatal error", message, (Image)null, AlertType.ERROR);
-         // A timeout of -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-         alert.setTimeout(-2);
+         // The alert stays until the user dismisses it.
+         alert.setTimeout(Alert.FOREVER);
          Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
          this.alertShown = true;
       } catch (Exception e) {
@@ -2472,7 +2470,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       if (this.state != STATE_READING) {
          // In STATE_READING this does not copy the offscreen buffer, because pages are blitted
          // straight to the screen.
-         graphics.drawImage(screenBuffer, 0, 0, 16 | 4);
+         graphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       // A repaint requested through requestRepaint ends the application. The exit menu item (row 5

@@ -42,8 +42,8 @@ public class FontTextStyle extends FontBase
 		{
 			g.setGrayScale( 0 );
 		}
-		// Anchor 16 | 4 is TOP | LEFT, so (x, y) is the top-left corner of the text.
-		g.drawString( MIDlet1.menu.decode( decodeMode, decodeFlag, codePage, bytes, offset, length, reversed ), x, y, 16 | 4 );
+		// (x, y) is the top-left corner of the text.
+		g.drawString( MIDlet1.menu.decode( decodeMode, decodeFlag, codePage, bytes, offset, length, reversed ), x, y, Graphics.TOP | Graphics.LEFT );
 	}
 
 	public final int measureBytes( byte bytes[], int length )

@@ -75,7 +75,7 @@ public class PageRenderer implements Runnable
         worker = new Thread( this );
         worker.start();
         // Priority is lowered after start(), so the worker may briefly run at normal priority.
-        worker.setPriority( 1 );
+        worker.setPriority( Thread.MIN_PRIORITY );
     }
 
     /**

@@ -733,7 +733,7 @@ public class Resources {
 		synchronized (BookCanvas.screenBuffer) {
 			bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 			BookCanvas.screenGraphics.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
-			BookCanvas.screenGraphics.drawImage(bufferImage, x, y, 20);
+			BookCanvas.screenGraphics.drawImage(bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -773,7 +773,7 @@ public class Resources {
 		synchronized (BookCanvas.screenBuffer) {
 			bufferGraphics.setClip(0, 0, bufferWidth, 11);
 			BookCanvas.screenGraphics.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
-			BookCanvas.screenGraphics.drawImage(bufferImage, x, y, 20);
+			BookCanvas.screenGraphics.drawImage(bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
