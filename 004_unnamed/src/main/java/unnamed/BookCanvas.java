@@ -17,24 +17,24 @@ import javax.microedition.lcdui.TextField;
 public class BookCanvas extends Canvas implements CommandListener, Runnable {
    public static String currentPath = "";
    public static Graphics screenGraphics;
-   private static int startCode;
-   private int lastSaveCode;
-   public static byte backlightLevel;
+   private static int fontId;
+   private int lastProgress;
+   public static byte idleMinutes;
    public static int contentWidth;
    private long splashStart;
    public static int pendingScroll = 0;
    private boolean alertShown;
-   private boolean topLevel;
+   private boolean fromMainMenu;
    public static byte dialogType;
    private byte pendingKey;
-   static byte contrast;
+   static byte lineSpacing;
    public static long lastTick = 0L;
-   public static long lastMenuTime = System.currentTimeMillis();
-   private boolean keepOnExit;
+   public static long lastReminderTime = System.currentTimeMillis();
+   private boolean rawFile;
    private boolean softRight;
    public static int displayOffset;
-   private static boolean showHidden;
-   static boolean optionE;
+   private static boolean backlight;
+   static boolean joinLines;
    private int repeatCount;
    private boolean wideScreen;
    public static ChoiceGroup optionsGroup;
@@ -42,26 +42,26 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    public static ExtendedImage screenExtImage;
    public static FontBase font;
    public static Image screenBuffer;
-   private long autoRepeatTime = 0L;
+   private long timerDeadline = 0L;
    private boolean clearSearch;
    private String loadSpec;
    private boolean exiting;
-   static boolean optionB;
+   static boolean trimSpaces;
    public static long lastInputTime = System.currentTimeMillis();
    private int subState;
-   static boolean optionC;
-   static boolean optionD;
+   static boolean joinHyphens;
+   static boolean hyphenate;
    public static int screenHeight;
    private PageRenderer renderer;
-   private static byte sizeIndex;
-   private boolean optionsFlag;
+   private static byte codePage;
+   private boolean documentOpened;
    private Thread thread;
    private Signal ticker;
-   static byte zoomMode;
-   static boolean optionH;
-   static boolean optionL;
-   static boolean optionR;
-   static boolean optionT;
+   static byte barPosition;
+   static boolean invertText;
+   static boolean topMargin;
+   static boolean scrollBar;
+   static boolean sentenceBreaks;
    private static int[] speeds = new int[3];
    public static final byte[] upArrow = new byte[]{-122};
    public static final byte[] downArrow = new byte[]{-121};
@@ -95,7 +95,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.currentDirPrefix = "";
       this.thread = null;
       this.alertShown = false;
-      this.optionsFlag = false;
+      this.documentOpened = false;
       this.ticker = new Signal();
 
       try {
@@ -235,7 +235,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    protected final void keyPressed(int keyCode) {
       lastInputTime = System.currentTimeMillis();
-      Resources.setShowHidden(showHidden);
+      Resources.setLight(backlight);
       // in the menu the "2" key moves the cursor up
       if (this.state == STATE_MENU && keyCode == 50) {
          keyCode = -59;
@@ -284,19 +284,19 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                int digit = keyCode - 49 + 1;
                // Pressing the digit that is already active turns auto-advance off. Any other digit
                // switches to that speed.
-               if (pendingDigit == digit) {
-                  pendingDigit = 0;
-                  this.autoRepeatTime = 0L;
-                  if (zoomMode == 0) {
+               if (timerIndex == digit) {
+                  timerIndex = 0;
+                  this.timerDeadline = 0L;
+                  if (barPosition == 0) {
                      Resources.showMessage(Resources.strings[28]);
                      this.messageDeadline = System.currentTimeMillis() + 1000;
                   }
                } else {
                   long remaining;
-                  if (pendingDigit == 0) {
+                  if (timerIndex == 0) {
                      remaining = 0L;
                   } else {
-                     remaining = this.autoRepeatTime - System.currentTimeMillis();
+                     remaining = this.timerDeadline - System.currentTimeMillis();
                      if (remaining < 0) {
                         remaining = 0L;
                      }
@@ -306,18 +306,18 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      // example, with speeds 1200 and 600 and 10 lines per page, the periods are
                      // 12000 and 6000 ms. 3000 ms left of the old period gives
                      // 3000*6000/12000 = 1500.
-                     remaining = remaining * period / ((long)(speeds[pendingDigit - 1] * PageRenderer.linesPerPage));
+                     remaining = remaining * period / ((long)(speeds[timerIndex - 1] * PageRenderer.linesPerPage));
                      if (remaining < 0) {
                         remaining = 0L;
                      }
                   }
 
-                  pendingDigit = digit;
+                  timerIndex = digit;
                   // The page turns when the time left has passed, at once when auto-advance starts.
-                  this.autoRepeatTime = System.currentTimeMillis() + remaining;
-                  if (zoomMode == 0) {
+                  this.timerDeadline = System.currentTimeMillis() + remaining;
+                  if (barPosition == 0) {
                      Resources.showMessage(Resources.strings[29] + digit);
-                     this.autoRepeatTime += 1000L;
+                     this.timerDeadline += 1000L;
                   }
                }
             }
@@ -355,7 +355,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             break;
          case 55:
             // Key 7 delays the next automatic page turn by 3 seconds.
-            this.autoRepeatTime += 3000L;
+            this.timerDeadline += 3000L;
             break;
          default:
             break;
@@ -596,15 +596,15 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       items[2] = Resources.strings[15];
       items[3] = Resources.strings[14];
       items[4] = Resources.strings[83];
-      items[5] = Resources.toggleLabel(Resources.strings[16], showHidden);
-      if (backlightLevel != 0) {
-         items[6] = Resources.strings[17] + backlightLevel;
+      items[5] = Resources.toggleLabel(Resources.strings[16], backlight);
+      if (idleMinutes != 0) {
+         items[6] = Resources.strings[17] + idleMinutes;
       } else {
          items[6] = Resources.strings[17] + Resources.strings[89];
       }
 
-      if (autoOffTime != 0) {
-         items[7] = Resources.strings[18] + autoOffTime;
+      if (reminderMinutes != 0) {
+         items[7] = Resources.strings[18] + reminderMinutes;
       } else {
          items[7] = Resources.strings[18] + Resources.strings[89];
       }
@@ -638,7 +638,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       Resources.beginMenu();
-      this.topLevel = !fromReader;
+      this.fromMainMenu = !fromReader;
       String[] items = new String[9];
       items[0] = Resources.strings[19];
       items[1] = Resources.strings[20];
@@ -662,13 +662,13 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void showDisplayOptions() {
       Resources.beginMenu();
       String[] items = new String[8];
-      items[0] = Resources.toggleLabel(Resources.strings[36], optionE);
-      items[1] = Resources.toggleLabel(Resources.strings[37], optionB);
-      items[2] = Resources.toggleLabel(Resources.strings[38], optionC);
-      items[3] = Resources.toggleLabel(Resources.strings[39], optionD);
-      items[4] = Resources.toggleLabel(Resources.strings[40], soundOn);
-      items[5] = Resources.strings[41] + contrast;
-      items[6] = Resources.toggleLabel(Resources.strings[42], optionT);
+      items[0] = Resources.toggleLabel(Resources.strings[36], joinLines);
+      items[1] = Resources.toggleLabel(Resources.strings[37], trimSpaces);
+      items[2] = Resources.toggleLabel(Resources.strings[38], joinHyphens);
+      items[3] = Resources.toggleLabel(Resources.strings[39], hyphenate);
+      items[4] = Resources.toggleLabel(Resources.strings[40], justify);
+      items[5] = Resources.strings[41] + lineSpacing;
+      items[6] = Resources.toggleLabel(Resources.strings[42], sentenceBreaks);
       items[7] = Resources.strings[4];
       this.setMenu(MENU_TEXT_FORMAT, items, 0);
       this.drawLabels(Resources.strings[43], Resources.strings[7], Resources.strings[8]);
@@ -678,11 +678,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void showFlagsMenu() {
       Resources.beginMenu();
       String[] items = new String[6];
-      items[0] = Resources.toggleLabel(Resources.strings[44], optionR);
-      items[1] = Resources.zoomLabel();
-      items[2] = Resources.toggleLabel(Resources.strings[46] + new String(glyphA), optionRI);
-      items[3] = Resources.toggleLabel(Resources.strings[46] + new String(downArrow), optionL);
-      items[4] = Resources.toggleLabel(Resources.strings[47], optionH);
+      items[0] = Resources.toggleLabel(Resources.strings[44], scrollBar);
+      items[1] = Resources.barPositionLabel();
+      items[2] = Resources.toggleLabel(Resources.strings[46] + new String(glyphA), leftMargin);
+      items[3] = Resources.toggleLabel(Resources.strings[46] + new String(downArrow), topMargin);
+      items[4] = Resources.toggleLabel(Resources.strings[47], invertText);
       items[5] = Resources.strings[4];
       this.setMenu(MENU_LAYOUT, items, 0);
       this.drawLabels(Resources.strings[48], Resources.strings[7], Resources.strings[8]);
@@ -692,8 +692,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void showRecentFiles() {
       Resources.beginMenu();
       String[] items = new String[Resources.recentCount + 1 + 3];
-      items[0] = Resources.toggleLabel(Resources.strings[99], optionA != 0);
-      items[1] = Resources.toggleLabel(Resources.strings[108], !optionV);
+      items[0] = Resources.toggleLabel(Resources.strings[99], upperCase != 0);
+      items[1] = Resources.toggleLabel(Resources.strings[108], !noCyrillic);
       items[2] = "-----------";
       int selected = 0;
 
@@ -714,9 +714,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          }
 
          items[i + 3] = Resources.recentPaths[i].substring(slash, dot);
-         // Preselects the entry whose code matches the active startCode. The three fixed rows come
+         // Preselects the entry whose code matches the active fontId. The three fixed rows come
          // first, hence the + 3.
-         if (Resources.recentCodes[i] == startCode) {
+         if (Resources.recentCodes[i] == fontId) {
             selected = i + 3;
          }
       }
@@ -738,7 +738,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       items[2] = Resources.strings[96];
       items[3] = Resources.strings[97];
       items[4] = Resources.strings[4];
-      this.setMenu(MENU_CODE_PAGE, items, sizeIndex);
+      this.setMenu(MENU_CODE_PAGE, items, codePage);
       this.drawLabels(Resources.strings[27], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
@@ -757,10 +757,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.pageGraphics = null;
       // The style is rebuilt only when a setting that affects rendering differs from the
       // renderer's current style. In that case style is non-null and a redraw is forced.
-      if (startCode != this.renderer.style.fontId || this.renderer.style.codePage != sizeIndex || this.renderer.style.decodeMode != optionA || this.renderer.style.inverted != optionH || this.renderer.style.decodeFlag != optionV) {
+      if (fontId != this.renderer.style.fontId || this.renderer.style.codePage != codePage || this.renderer.style.decodeMode != upperCase || this.renderer.style.inverted != invertText || this.renderer.style.decodeFlag != noCyrillic) {
          Resources.showMessage(Resources.strings[50]);
          this.renderer.release();
-         style = Resources.makeSource(Resources.indexOfCode(startCode), optionA, sizeIndex);
+         style = Resources.makeSource(Resources.indexOfCode(fontId), upperCase, codePage);
          this.needsRedraw = true;
       }
 
@@ -841,7 +841,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             // Auto-advance only survives reading and the page-move states. Entering
             // any other state cancels the selected speed.
             if (currentState != STATE_READING && currentState != STATE_NEXT_PAGE && currentState != STATE_REDRAW && currentState != STATE_PREV_PAGE) {
-               pendingDigit = 0;
+               timerIndex = 0;
             }
 
             switch(currentState) {
@@ -859,7 +859,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                   // Auto-advance turns the page once the deadline passes, then re-arms the timer
                   // for the next page.
-                  if (pendingDigit != 0 && this.autoRepeatTime != 0L && this.autoRepeatTime < System.currentTimeMillis()) {
+                  if (timerIndex != 0 && this.timerDeadline != 0L && this.timerDeadline < System.currentTimeMillis()) {
                      this.state = STATE_NEXT_PAGE;
                      this.subState = 0;
                      this.ticker.signal();
@@ -868,11 +868,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   }
 
                   // The status bar is refreshed at most once per PAINT_DELAY_MS and only when
-                  // zoomMode is nonzero. zoomMode 1 puts the bar at the top and 2 puts it at the
+                  // barPosition is nonzero. barPosition 1 puts the bar at the top and 2 puts it at the
                   // bottom.
-                  if (this.nextPaint < System.currentTimeMillis() && zoomMode != 0) {
+                  if (this.nextPaint < System.currentTimeMillis() && barPosition != 0) {
                      this.drawProgress();
-                     if (zoomMode == 1) {
+                     if (barPosition == 1) {
                         this.barBuffer.blitToScreen(0, 0);
                      } else {
                         this.barBuffer.blitToScreen(0, screenHeight - bottomBarHeight);
@@ -990,12 +990,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            // the estimated ones set at the start of the move.
                            currentOffset = this.renderer.slotPage[this.renderer.currentSlot];
                            displayOffset = this.renderer.slotOffset[this.renderer.currentSlot];
-                           if (zoomMode != 0) {
+                           if (barPosition != 0) {
                               // The clip is reset before the status bar is stamped onto the page
                               // slot. Otherwise a clip left by earlier drawing could cut the bar
                               // off.
                               this.renderer.slotGraphics[this.renderer.currentSlot].setClip(0, 0, screenWidth, screenHeight);
-                              if (zoomMode == 1) {
+                              if (barPosition == 1) {
                                  this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                               } else {
                                  this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, screenHeight - bottomBarHeight, Graphics.TOP | Graphics.LEFT);
@@ -1024,7 +1024,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            this.announce = true;
                            // Pushes the auto-advance deadline back by the time spent rendering, so
                            // that rendering does not eat into the reading period.
-                           this.autoRepeatTime += System.currentTimeMillis() - this.opStart;
+                           this.timerDeadline += System.currentTimeMillis() - this.opStart;
                            continue;
                         }
 
@@ -1283,37 +1283,37 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     this.showSpeedMenu(0);
                                     break;
                                  case 5:
-                                    showHidden = !showHidden;
-                                    this.setMenuItem(5, Resources.toggleLabel(Resources.strings[16], showHidden));
-                                    Resources.setShowHidden(showHidden);
+                                    backlight = !backlight;
+                                    this.setMenuItem(5, Resources.toggleLabel(Resources.strings[16], backlight));
+                                    Resources.setLight(backlight);
                                     break;
                                  case 6:
                                     // Backlight cycles through 0, 5, 10, 15, 20 and back to 0. 0
                                     // is shown with the "off" string. loadOptions accepts the same
                                     // range, 0..20.
-                                    backlightLevel = (byte)(backlightLevel + 5);
-                                    if (backlightLevel > 20) {
-                                       backlightLevel = 0;
+                                    idleMinutes = (byte)(idleMinutes + 5);
+                                    if (idleMinutes > 20) {
+                                       idleMinutes = 0;
                                     }
 
-                                    if (backlightLevel != 0) {
-                                       this.setMenuItem(6, Resources.strings[17] + backlightLevel);
+                                    if (idleMinutes != 0) {
+                                       this.setMenuItem(6, Resources.strings[17] + idleMinutes);
                                        break;
                                     }
 
                                     this.setMenuItem(6, Resources.strings[17] + Resources.strings[89]);
                                     break;
                                  case 7:
-                                    lastMenuTime = System.currentTimeMillis();
+                                    lastReminderTime = System.currentTimeMillis();
                                     // The auto-off time cycles in steps of 10 from 0 to 60 and
                                     // wraps to 0. loadOptions accepts 0..60.
-                                    autoOffTime = (byte)(autoOffTime + 10);
-                                    if (autoOffTime > 60) {
-                                       autoOffTime = 0;
+                                    reminderMinutes = (byte)(reminderMinutes + 10);
+                                    if (reminderMinutes > 60) {
+                                       reminderMinutes = 0;
                                     }
 
-                                    if (autoOffTime != 0) {
-                                       this.setMenuItem(7, Resources.strings[18] + autoOffTime);
+                                    if (reminderMinutes != 0) {
+                                       this.setMenuItem(7, Resources.strings[18] + reminderMinutes);
                                        break;
                                     }
 
@@ -1359,18 +1359,18 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            case MENU_FONTS:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    if (optionA != 0) {
-                                       optionA = 0;
+                                    if (upperCase != 0) {
+                                       upperCase = 0;
                                     } else {
-                                       optionA = 1;
+                                       upperCase = 1;
                                     }
 
-                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[99], optionA != 0));
+                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[99], upperCase != 0));
                                     this.needsRedraw = true;
                                     break;
                                  case 1:
-                                    optionV = !optionV;
-                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[108], !optionV));
+                                    noCyrillic = !noCyrillic;
+                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[108], !noCyrillic));
                                     this.needsRedraw = true;
                                     break;
                                  case 2:
@@ -1384,7 +1384,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     // Any row other than the closing one and the first three
                                     // selects that recent entry's code. The offset of 3 skips the
                                     // fixed rows.
-                                    startCode = Resources.recentCodes[scrollOffset + selectedIndex - 3];
+                                    fontId = Resources.recentCodes[scrollOffset + selectedIndex - 3];
                                     this.showOptionsMenu(0);
                                     break;
                               }
@@ -1392,45 +1392,45 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            case MENU_TEXT_FORMAT:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    optionE = !optionE;
-                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[36], optionE));
+                                    joinLines = !joinLines;
+                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[36], joinLines));
                                     this.needsRedraw = true;
                                     break;
                                  case 1:
-                                    optionB = !optionB;
-                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[37], optionB));
+                                    trimSpaces = !trimSpaces;
+                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[37], trimSpaces));
                                     this.needsRedraw = true;
                                     break;
                                  case 2:
-                                    optionC = !optionC;
-                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[38], optionC));
+                                    joinHyphens = !joinHyphens;
+                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[38], joinHyphens));
                                     this.needsRedraw = true;
                                     break;
                                  case 3:
-                                    optionD = !optionD;
-                                    this.setMenuItem(3, Resources.toggleLabel(Resources.strings[39], optionD));
+                                    hyphenate = !hyphenate;
+                                    this.setMenuItem(3, Resources.toggleLabel(Resources.strings[39], hyphenate));
                                     this.needsRedraw = true;
                                     break;
                                  case 4:
-                                    soundOn = !soundOn;
-                                    this.setMenuItem(4, Resources.toggleLabel(Resources.strings[40], soundOn));
+                                    justify = !justify;
+                                    this.setMenuItem(4, Resources.toggleLabel(Resources.strings[40], justify));
                                     this.needsRedraw = true;
                                     break;
                                  case 5:
-                                    // Contrast cycles through -2..3. loadOptions accepts the same
+                                    // Line spacing cycles through -2..3. loadOptions accepts the same
                                     // range, but falls back to 0 for out-of-range values rather
                                     // than to the default of 1.
-                                    contrast = (byte)(contrast + 1);
-                                    if (contrast > 3) {
-                                       contrast = -2;
+                                    lineSpacing = (byte)(lineSpacing + 1);
+                                    if (lineSpacing > 3) {
+                                       lineSpacing = -2;
                                     }
 
-                                    this.setMenuItem(5, Resources.strings[41] + contrast);
+                                    this.setMenuItem(5, Resources.strings[41] + lineSpacing);
                                     this.needsRedraw = true;
                                     break;
                                  case 6:
-                                    optionT = !optionT;
-                                    this.setMenuItem(6, Resources.toggleLabel(Resources.strings[42], optionT));
+                                    sentenceBreaks = !sentenceBreaks;
+                                    this.setMenuItem(6, Resources.toggleLabel(Resources.strings[42], sentenceBreaks));
                                     this.needsRedraw = true;
                                     break;
                                  case 7:
@@ -1443,34 +1443,34 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            case MENU_LAYOUT:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    optionR = !optionR;
-                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[44], optionR));
+                                    scrollBar = !scrollBar;
+                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[44], scrollBar));
                                     this.needsRedraw = true;
                                     break;
                                  case 1:
-                                    // zoomMode cycles through 0, 1 and 2. 0 hides the status bar,
+                                    // barPosition cycles through 0, 1 and 2. 0 hides the status bar,
                                     // 1 draws it at the top and 2 draws it at the bottom.
-                                    zoomMode = (byte)(zoomMode + 1);
-                                    if (zoomMode > 2) {
-                                       zoomMode = 0;
+                                    barPosition = (byte)(barPosition + 1);
+                                    if (barPosition > 2) {
+                                       barPosition = 0;
                                     }
 
-                                    this.setMenuItem(1, Resources.zoomLabel());
+                                    this.setMenuItem(1, Resources.barPositionLabel());
                                     this.needsRedraw = true;
                                     break;
                                  case 2:
-                                    optionRI = !optionRI;
-                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[46] + new String(glyphA), optionRI));
+                                    leftMargin = !leftMargin;
+                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[46] + new String(glyphA), leftMargin));
                                     this.needsRedraw = true;
                                     break;
                                  case 3:
-                                    optionL = !optionL;
-                                    this.setMenuItem(3, Resources.toggleLabel(Resources.strings[46] + new String(downArrow), optionL));
+                                    topMargin = !topMargin;
+                                    this.setMenuItem(3, Resources.toggleLabel(Resources.strings[46] + new String(downArrow), topMargin));
                                     this.needsRedraw = true;
                                     break;
                                  case 4:
-                                    optionH = !optionH;
-                                    this.setMenuItem(4, Resources.toggleLabel(Resources.strings[47], optionH));
+                                    invertText = !invertText;
+                                    this.setMenuItem(4, Resources.toggleLabel(Resources.strings[47], invertText));
                                     this.needsRedraw = true;
                                     break;
                                  case 5:
@@ -1481,10 +1481,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               }
                               break;
                            case MENU_CODE_PAGE:
-                              // Rows 0..3 select a size index. This is the same 0..3 range that
+                              // Rows 0..3 select a code page. This is the same 0..3 range that
                               // loadOptions and loadBookmarks accept.
                               if (scrollOffset + selectedIndex < 4) {
-                                 sizeIndex = (byte)(scrollOffset + selectedIndex);
+                                 codePage = (byte)(scrollOffset + selectedIndex);
                                  this.needsRedraw = true;
                                  this.showOptionsMenu(3);
                                  break;
@@ -1664,11 +1664,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         try {
                            // If opening the target file throws, the cantsave text is shown
                            // instead.
-                           this.renderer.startLoad(this.loadSpec, FileBuffer.open(this.pendingName), this.keepOnExit);
+                           this.renderer.startLoad(this.loadSpec, FileBuffer.open(this.pendingName), this.rawFile);
                            this.subState = 1;
                            // 255 never matches a progress value, so the first pass always shows a
                            // message. The same is true at the start of a search.
-                           this.lastSaveCode = 255;
+                           this.lastProgress = 255;
                            continue;
                         } catch (Exception e) {
                            this.prepareFile();
@@ -1698,7 +1698,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            }
                         }
 
-                        if (this.lastSaveCode != PageRenderer.progress) {
+                        if (this.lastProgress != PageRenderer.progress) {
                            int messageIndex;
                            // The message depends on the load's progress. Progress 0 shows the
                            // connecting text, a requested load shows a second message, and
@@ -1713,7 +1713,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                            Resources.showMessage(Resources.strings[messageIndex]);
                            Resources.setPosition(PageRenderer.progress, PageRenderer.loadCount, PageRenderer.loadIndex);
-                           this.lastSaveCode = PageRenderer.progress;
+                           this.lastProgress = PageRenderer.progress;
                         }
 
                         if (this.pendingKey != CMD_SELECT && this.pendingKey != CMD_BACK) {
@@ -1746,7 +1746,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      case 0:
                         Resources.showMessage(Resources.strings[59]);
                         this.subState = 1;
-                        this.lastSaveCode = 255;
+                        this.lastProgress = 255;
                         continue;
                      case 1:
                         if (this.renderer.isIdle()) {
@@ -1773,9 +1773,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            continue;
                         }
 
-                        if (this.lastSaveCode != PageRenderer.progress) {
+                        if (this.lastProgress != PageRenderer.progress) {
                            Resources.setPosition(PageRenderer.progress, -1, 0);
-                           this.lastSaveCode = PageRenderer.progress;
+                           this.lastProgress = PageRenderer.progress;
                         }
 
                         Resources.pause(500);
@@ -1897,7 +1897,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                   this.loadBookmarks();
                   Resources.init();
-                  this.renderer.setStyle(Resources.makeSource(Resources.indexOfCode(startCode), optionA, sizeIndex));
+                  this.renderer.setStyle(Resources.makeSource(Resources.indexOfCode(fontId), upperCase, codePage));
                   // Encoded books need a full redraw before the first page can be shown.
                   if (book.isEncoded()) {
                      this.renderer.redraw();
@@ -1913,7 +1913,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
             if (this.renderer.isIdle()) {
                this.saveOptions(false);
-               this.optionsFlag = true;
+               this.documentOpened = true;
                this.state = STATE_REDRAW;
                this.subState = 0;
                this.ticker.signal();
@@ -1955,12 +1955,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          synchronized(this.progressFile) {
             try {
                // Progress file layout: the header byte 50, the current offset (int), the furthest
-               // offset (int), the size index (byte), then five bookmark ints.
+               // offset (int), the code page (byte), then five bookmark ints.
                this.progressFile.seek(0);
                this.progressFile.writeByte(BOOKMARK_MAGIC);
                this.progressFile.writeInt(currentOffset);
                this.progressFile.writeInt(this.savedOffset);
-               this.progressFile.writeByte(sizeIndex);
+               this.progressFile.writeByte(codePage);
                this.progressFile.writeInt(bookmarks[0]);
                this.progressFile.writeInt(bookmarks[1]);
                this.progressFile.writeInt(bookmarks[2]);
@@ -1982,9 +1982,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       bookmarks[4] = 0;
       currentOffset = 0;
       this.savedOffset = 0;
-      // Bundled resource texts always start at size index 0.
+      // Bundled resource texts always start at code page 0.
       if (ResourceStreams.isResourcePath(currentPath)) {
-         sizeIndex = 0;
+         codePage = 0;
       }
 
       if (this.progressFile == null) {
@@ -2005,9 +2005,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             }
 
             this.savedOffset = this.progressFile.readInt();
-            sizeIndex = this.progressFile.readByte();
-            if (sizeIndex < 0 || sizeIndex > 3) {
-               sizeIndex = 0;
+            codePage = this.progressFile.readByte();
+            if (codePage < 0 || codePage > 3) {
+               codePage = 0;
             }
 
             bookmarks[0] = this.progressFile.readInt();
@@ -2026,25 +2026,25 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private boolean loadOptions() {
-      backlightLevel = 10;
-      autoOffTime = 30;
-      soundOn = true;
-      startCode = 3;
-      contrast = 1;
-      sizeIndex = 0;
-      optionA = 0;
-      showHidden = true;
-      optionE = true;
-      optionB = true;
-      optionC = true;
-      optionD = true;
-      optionR = true;
-      zoomMode = 2;
-      optionH = false;
-      optionV = false;
-      optionRI = true;
-      optionL = false;
-      optionT = true;
+      idleMinutes = 10;
+      reminderMinutes = 30;
+      justify = true;
+      fontId = 3;
+      lineSpacing = 1;
+      codePage = 0;
+      upperCase = 0;
+      backlight = true;
+      joinLines = true;
+      trimSpaces = true;
+      joinHyphens = true;
+      hyphenate = true;
+      scrollBar = true;
+      barPosition = 2;
+      invertText = false;
+      noCyrillic = false;
+      leftMargin = true;
+      topMargin = false;
+      sentenceBreaks = true;
       speeds[0] = 1200;
       speeds[1] = 900;
       speeds[2] = 600;
@@ -2060,44 +2060,44 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             throw new Exception();
          }
 
-         backlightLevel = options.readByte();
-         if (backlightLevel < 0 || backlightLevel > 20) {
-            backlightLevel = 10;
+         idleMinutes = options.readByte();
+         if (idleMinutes < 0 || idleMinutes > 20) {
+            idleMinutes = 10;
          }
 
-         autoOffTime = options.readByte();
-         if (autoOffTime < 0 || autoOffTime > 60) {
-            autoOffTime = 30;
+         reminderMinutes = options.readByte();
+         if (reminderMinutes < 0 || reminderMinutes > 60) {
+            reminderMinutes = 30;
          }
 
-         contrast = options.readByte();
-         if (contrast < -2 || contrast > 3) {
-            contrast = 0;
+         lineSpacing = options.readByte();
+         if (lineSpacing < -2 || lineSpacing > 3) {
+            lineSpacing = 0;
          }
 
-         sizeIndex = options.readByte();
-         if (sizeIndex < 0 || sizeIndex > 3) {
-            sizeIndex = 0;
+         codePage = options.readByte();
+         if (codePage < 0 || codePage > 3) {
+            codePage = 0;
          }
 
-         optionA = options.readByte();
-         if (optionA < 0 || optionA > 1) {
-            optionA = 0;
+         upperCase = options.readByte();
+         if (upperCase < 0 || upperCase > 1) {
+            upperCase = 0;
          }
 
-         startCode = options.readInt();
+         fontId = options.readInt();
          // A code not found in the table falls back to 3.
-         if (Resources.indexOfCode(startCode) == -1) {
-            startCode = 3;
+         if (Resources.indexOfCode(fontId) == -1) {
+            fontId = 3;
          }
 
-         showHidden = options.readBoolean();
-         optionE = options.readBoolean();
-         optionB = options.readBoolean();
-         optionC = options.readBoolean();
-         optionD = options.readBoolean();
-         optionR = options.readBoolean();
-         zoomMode = options.readByte();
+         backlight = options.readBoolean();
+         joinLines = options.readBoolean();
+         trimSpaces = options.readBoolean();
+         joinHyphens = options.readBoolean();
+         hyphenate = options.readBoolean();
+         scrollBar = options.readBoolean();
+         barPosition = options.readByte();
          int pathLength = options.readInt();
          if (pathLength > 0 && pathLength < 255) {
             byte[] pathBytes = new byte[pathLength];
@@ -2105,12 +2105,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             currentPath = new String(pathBytes, 0, pathLength);
          }
 
-         optionH = options.readBoolean();
-         optionV = options.readBoolean();
-         optionRI = options.readBoolean();
-         optionL = options.readBoolean();
-         soundOn = options.readBoolean();
-         optionT = options.readBoolean();
+         invertText = options.readBoolean();
+         noCyrillic = options.readBoolean();
+         leftMargin = options.readBoolean();
+         topMargin = options.readBoolean();
+         justify = options.readBoolean();
+         sentenceBreaks = options.readBoolean();
 
          for(int i = 0; i < 3; ++i) {
             speeds[i] = options.readInt();
@@ -2127,7 +2127,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
       currentOffset = 0;
       this.savedOffset = 0;
-      Resources.setShowHidden(showHidden);
+      Resources.setLight(backlight);
       return savedPosition;
    }
 
@@ -2182,7 +2182,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void handleSelect() {
-      if (this.topLevel) {
+      if (this.fromMainMenu) {
          this.showMenu(2);
       } else if (this.prepareFile()) {
          this.state = STATE_REDRAW;
@@ -2293,7 +2293,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             break;
          case 3:
             if (saveSettings && !text.equals("")) {
-               this.keepOnExit = firstChecked;
+               this.rawFile = firstChecked;
                this.clearSearch = secondChecked;
                // A save name with no dot that does not already exist gets ".txt" appended.
                if (!FileBuffer.exists(text) && text.indexOf(46) < 0) {
@@ -2337,7 +2337,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                // then be removed by the clearSearch choice on the next download.
                this.loadSpec = "http://www.search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + Resources.strings[107] + "&string=" + CharTables.encode(text) + "!0";
                this.pendingName = "search.txt";
-               this.keepOnExit = this.clearSearch = false;
+               this.rawFile = this.clearSearch = false;
                Resources.pathChanged = true;
                synchronized(this.lock) {
                   this.state = STATE_DOWNLOAD;
@@ -2368,30 +2368,30 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          // The layout must match loadOptions field for field. A new field must be added in the
          // same place in both methods.
          options.writeByte(OPTIONS_MAGIC);
-         options.writeByte(backlightLevel);
-         options.writeByte(autoOffTime);
-         options.writeByte(contrast);
-         options.writeByte(sizeIndex);
-         options.writeByte(optionA);
-         options.writeInt(startCode);
-         options.writeBoolean(showHidden);
-         options.writeBoolean(optionE);
-         options.writeBoolean(optionB);
-         options.writeBoolean(optionC);
-         options.writeBoolean(optionD);
-         options.writeBoolean(optionR);
-         options.writeByte(zoomMode);
+         options.writeByte(idleMinutes);
+         options.writeByte(reminderMinutes);
+         options.writeByte(lineSpacing);
+         options.writeByte(codePage);
+         options.writeByte(upperCase);
+         options.writeInt(fontId);
+         options.writeBoolean(backlight);
+         options.writeBoolean(joinLines);
+         options.writeBoolean(trimSpaces);
+         options.writeBoolean(joinHyphens);
+         options.writeBoolean(hyphenate);
+         options.writeBoolean(scrollBar);
+         options.writeByte(barPosition);
          int pathLength = currentPath.length();
          options.writeInt(pathLength);
          // The path is written as an int length followed by the bytes from getBytes. loadOptions
          // skips the path if the length is 0 or 255 or more, so a longer path is not restored.
          options.readChunk(currentPath.getBytes(), 0, pathLength);
-         options.writeBoolean(optionH);
-         options.writeBoolean(optionV);
-         options.writeBoolean(optionRI);
-         options.writeBoolean(optionL);
-         options.writeBoolean(soundOn);
-         options.writeBoolean(optionT);
+         options.writeBoolean(invertText);
+         options.writeBoolean(noCyrillic);
+         options.writeBoolean(leftMargin);
+         options.writeBoolean(topMargin);
+         options.writeBoolean(justify);
+         options.writeBoolean(sentenceBreaks);
 
          for(int i = 0; i < 3; ++i) {
             options.writeInt(speeds[i]);
@@ -2435,7 +2435,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
     */
    public final void shutdown() {
       this.setCommandListener((CommandListener)null);
-      if (this.optionsFlag) {
+      if (this.documentOpened) {
          this.saveOptions(false);
       }
 
@@ -2504,19 +2504,19 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       this.barGraphics.setClip(0, 0, screenWidth, bottomBarHeight);
-      if (pendingDigit > 0) {
+      if (timerIndex > 0) {
          // The countdown line starts after ten character widths and is at most 29 pixels long. It
          // shrinks in proportion to the time left. For example, half the period left gives a line
          // about 14 pixels long.
          int barStart = charWidth * 10 + 2;
-         int period = speeds[pendingDigit - 1] * PageRenderer.linesPerPage;
-         int barEnd = (int)(barStart + 29 * (this.autoRepeatTime - System.currentTimeMillis()) / period);
+         int period = speeds[timerIndex - 1] * PageRenderer.linesPerPage;
+         int barEnd = (int)(barStart + 29 * (this.timerDeadline - System.currentTimeMillis()) / period);
          if (barEnd > barStart + 29) {
             barEnd = barStart + 29;
          }
 
          this.barGraphics.drawLine(barEnd, lineY, barStart, lineY);
-         font.drawText(this.barGraphics, charWidth * 9 + 2, 1, Integer.toString(pendingDigit));
+         font.drawText(this.barGraphics, charWidth * 9 + 2, 1, Integer.toString(timerIndex));
       }
 
       // Shows the 1-based position and the page count in 128-byte units. For example, offset 300
@@ -2528,10 +2528,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       int byteCount = Resources.alignedWidth(screenWidth) / 8 * bottomBarHeight;
       byte[] pixels = new byte[byteCount];
       this.barBuffer.getPixelBytes(pixels, 0, 0, Resources.alignedWidth(screenWidth), bottomBarHeight);
-      if (!optionH) {
+      if (!invertText) {
          // invert the status bar
          for(int i = 0; i < byteCount; ++i) {
-            // Flips every pixel so the bar is drawn in reverse video when optionH is off.
+            // Flips every pixel so the bar is drawn in reverse video when invertText is off.
             pixels[i] ^= -1;
          }
       }
@@ -2549,15 +2549,15 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void armTimer() {
       // The auto-advance period is the speed times the lines per page. For example, 900 with 10
       // lines gives 9000 ms.
-      if (pendingDigit != 0) {
-         this.autoRepeatTime = System.currentTimeMillis() + (long)(speeds[pendingDigit - 1] * PageRenderer.linesPerPage);
+      if (timerIndex != 0) {
+         this.timerDeadline = System.currentTimeMillis() + (long)(speeds[timerIndex - 1] * PageRenderer.linesPerPage);
       }
 
    }
 
-   public final void resetRepeat() {
-      pendingDigit = 0;
-      this.autoRepeatTime = 0L;
+   public final void resetTimer() {
+      timerIndex = 0;
+      this.timerDeadline = 0L;
    }
 
    private static final byte CMD_NONE = 0;
@@ -2603,12 +2603,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private int state;
    private String pendingName;
    private long messageDeadline = 0L;
-   public static int pendingDigit = 0;
-   public static byte autoOffTime;
-   static boolean soundOn;
-   static boolean optionRI;
-   private static byte optionA;
-   static boolean optionV;
+   public static int timerIndex = 0;
+   public static byte reminderMinutes;
+   static boolean justify;
+   static boolean leftMargin;
+   private static byte upperCase;
+   static boolean noCyrillic;
    public static int selectedIndex;
    public static int scrollOffset;
    public static String[] menuItems;

@@ -25,7 +25,7 @@ public class MIDlet1 extends MIDlet {
       paused = false;
     else {
       System.gc();
-      Resources.setShowHidden(true);
+      Resources.setLight(true);
       resources = new Resources();
       Resources.init();
       // The storage index is set up before the canvas is created.
@@ -42,7 +42,7 @@ public class MIDlet1 extends MIDlet {
 
   public final void pauseApp() {
     paused = true;
-    canvas.resetRepeat();
+    canvas.resetTimer();
   }
 
   public final void destroyApp(boolean flag) {

@@ -132,18 +132,18 @@ public class PageRenderer implements Runnable
             }
         }
 
-        // Example: screenHeight 79 and contrast 1 give 81; with lineHeight 8 that makes 81 / 9 = 9
+        // Example: screenHeight 79 and lineSpacing 1 give 81; with lineHeight 8 that makes 81 / 9 = 9
         // lines.
-        int height = (BookCanvas.screenHeight + 1) + BookCanvas.contrast;
-        if( BookCanvas.zoomMode != 0 )
+        int height = (BookCanvas.screenHeight + 1) + BookCanvas.lineSpacing;
+        if( BookCanvas.barPosition != 0 )
         {
             height -= BookCanvas.bottomBarHeight + 1;
         }
-        if( BookCanvas.optionL )
+        if( BookCanvas.topMargin )
         {
             height--;
         }
-        linesPerPage = height / (style.lineHeight + BookCanvas.contrast);
+        linesPerPage = height / (style.lineHeight + BookCanvas.lineSpacing);
         clearSlots();
     }
 
@@ -379,7 +379,7 @@ public class PageRenderer implements Runnable
                     spaceWidth = 1;
                 }
                 int rightMargin;
-                if( BookCanvas.optionR )
+                if( BookCanvas.scrollBar )
                 {
                     rightMargin = 3;
                 } else
@@ -387,7 +387,7 @@ public class PageRenderer implements Runnable
                     rightMargin = 0;
                 }
                 int leftMargin;
-                if( BookCanvas.optionRI )
+                if( BookCanvas.leftMargin )
                 {
                     leftMargin = 1;
                 } else
@@ -395,14 +395,14 @@ public class PageRenderer implements Runnable
                     leftMargin = 0;
                 }
                 int top;
-                if( BookCanvas.optionL )
+                if( BookCanvas.topMargin )
                 {
                     top = 1;
                 } else
                 {
                     top = 0;
                 }
-                if( BookCanvas.zoomMode == 1 )
+                if( BookCanvas.barPosition == 1 )
                 {
                     top += BookCanvas.bottomBarHeight + 1;
                 }
@@ -445,10 +445,10 @@ public class PageRenderer implements Runnable
                         boolean realCr = true;
                         // A hyphen at the end of a source line is joined to the next line; the
                         // line end becomes 10 so it is skipped.
-                        if( BookCanvas.optionC && line[len] == 13 && len >= 1 && line[len - 1] == 45 )
+                        if( BookCanvas.joinHyphens && line[len] == 13 && len >= 1 && line[len - 1] == 45 )
                         {
                             line[--len] = 10;
-                            if( BookCanvas.optionD )
+                            if( BookCanvas.hyphenate )
                             {
                                 prevBreak = breakIndex;
                                 prevHyphenAtBreak = hyphenAtBreak;
@@ -480,10 +480,10 @@ public class PageRenderer implements Runnable
                             afterCr = realCr;
                             // A period not preceded by a digit ends a sentence; the digit check
                             // keeps numbers such as 3.5 together.
-                            if( BookCanvas.optionT && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
+                            if( BookCanvas.sentenceBreaks && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
                             {
                                 newParagraph = true;
-                            } else if( BookCanvas.optionE )
+                            } else if( BookCanvas.joinLines )
                             {
                                 // When joining lines, a first CR becomes a space, a second one
                                 // starts a paragraph and any more are dropped.
@@ -494,7 +494,7 @@ public class PageRenderer implements Runnable
                                 } else if( crState == 1 )
                                 {
                                     crState = 2;
-                                    if( BookCanvas.optionT )
+                                    if( BookCanvas.sentenceBreaks )
                                     {
                                         newParagraph = true;
                                     }
@@ -502,7 +502,7 @@ public class PageRenderer implements Runnable
                                 {
                                     skip = true;
                                 }
-                            } else if( BookCanvas.optionT )
+                            } else if( BookCanvas.sentenceBreaks )
                             {
                                 newParagraph = true;
                             }
@@ -514,7 +514,7 @@ public class PageRenderer implements Runnable
                             }
                             afterCr = false;
                         }
-                        if( BookCanvas.optionT && line[len] == 32 && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
+                        if( BookCanvas.sentenceBreaks && line[len] == 32 && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
                         {
                             line[len] = 13;
                             newParagraph = true;
@@ -522,7 +522,7 @@ public class PageRenderer implements Runnable
                         }
                         if( !skip )
                         {
-                            if( BookCanvas.optionB && line[len] == 32 )
+                            if( BookCanvas.trimSpaces && line[len] == 32 )
                             {
                                 if( len == 0 )
                                 {
@@ -545,7 +545,7 @@ public class PageRenderer implements Runnable
                         }
                         // A character from the break set may end a line with a hyphen only if it
                         // follows a letter and a dash still fits.
-                        if( BookCanvas.optionD && len > 1 && breakChars[line[len - 1] & 0xff] && line[len - 2] != 32 && width < (BookCanvas.screenWidth - rightMargin - dashWidth - leftMargin) )
+                        if( BookCanvas.hyphenate && len > 1 && breakChars[line[len - 1] & 0xff] && line[len - 2] != 32 && width < (BookCanvas.screenWidth - rightMargin - dashWidth - leftMargin) )
                         {
                             prevBreak = breakIndex;
                             prevHyphenAtBreak = hyphenAtBreak;
@@ -584,30 +584,30 @@ public class PageRenderer implements Runnable
                                     // drawing, then restored so it remains part of the next line.
                                     byte saved = line[cut];
                                     line[cut] = 45;
-                                    // justifyLine runs only when BookCanvas.soundOn is set, and
+                                    // justifyLine runs only when BookCanvas.justify is set, and
                                     // never on a paragraph's last line.
-                                    if( BookCanvas.soundOn && !newParagraph )
+                                    if( BookCanvas.justify && !newParagraph )
                                     {
                                         int added = justifyLine( line, cut + 1, len, BookCanvas.screenWidth - rightMargin - leftMargin, spaceWidth );
                                         cut += added;
                                         len += added;
                                     }
-                                    style.drawBytes( slotGraphics[currentSlot], leftMargin, lineNo * (style.lineHeight + BookCanvas.contrast) + top, line, 0, cut + 1, false );
+                                    style.drawBytes( slotGraphics[currentSlot], leftMargin, lineNo * (style.lineHeight + BookCanvas.lineSpacing) + top, line, 0, cut + 1, false );
                                     line[cut] = saved;
                                 } else
                                 {
-                                    if( BookCanvas.soundOn && !newParagraph )
+                                    if( BookCanvas.justify && !newParagraph )
                                     {
                                         int added = justifyLine( line, cut, len, BookCanvas.screenWidth - rightMargin - leftMargin, spaceWidth );
                                         cut += added;
                                         len += added;
                                     }
-                                    style.drawBytes( slotGraphics[currentSlot], leftMargin, lineNo * (style.lineHeight + BookCanvas.contrast) + top, line, 0, cut, false );
+                                    style.drawBytes( slotGraphics[currentSlot], leftMargin, lineNo * (style.lineHeight + BookCanvas.lineSpacing) + top, line, 0, cut, false );
                                 }
                             } else if( breakIndex > 0 && hyphenAtBreak )
                             {
                                 // Backward lines fill the page from the bottom row upward.
-                                style.drawBytes( slotGraphics[currentSlot], leftMargin, (linesPerPage - lineNo - 1) * (style.lineHeight + BookCanvas.contrast) + top, line, 0, cut + 1, true );
+                                style.drawBytes( slotGraphics[currentSlot], leftMargin, (linesPerPage - lineNo - 1) * (style.lineHeight + BookCanvas.lineSpacing) + top, line, 0, cut + 1, true );
                                 line[cut] = 45;
                             } else
                             {
@@ -615,7 +615,7 @@ public class PageRenderer implements Runnable
                                 {
                                     cut--;
                                 }
-                                style.drawBytes( slotGraphics[currentSlot], leftMargin, (linesPerPage - lineNo - 1) * (style.lineHeight + BookCanvas.contrast) + top, line, 0, cut, true );
+                                style.drawBytes( slotGraphics[currentSlot], leftMargin, (linesPerPage - lineNo - 1) * (style.lineHeight + BookCanvas.lineSpacing) + top, line, 0, cut, true );
                             }
                             if( line[breakIndex] == 32 || line[breakIndex] == 13 )
                             {
@@ -660,7 +660,7 @@ public class PageRenderer implements Runnable
                         {
                             row = (linesPerPage - lineNo) - 1;
                         }
-                        style.drawBytes( slotGraphics[currentSlot], leftMargin, row * (style.lineHeight + BookCanvas.contrast) + top, line, 0, len, !forward );
+                        style.drawBytes( slotGraphics[currentSlot], leftMargin, row * (style.lineHeight + BookCanvas.lineSpacing) + top, line, 0, len, !forward );
                     } else if( forward )
                     {
                         // Bytes still held in the line buffer belong to the next page, so the file
@@ -670,18 +670,18 @@ public class PageRenderer implements Runnable
                     {
                         BookCanvas.book.seek( BookCanvas.book.position() + len - (hyphenAtBreak ? 1 : 0) );
                     }
-                    if( BookCanvas.optionR )
+                    if( BookCanvas.scrollBar )
                     {
                         Graphics g = slotGraphics[currentSlot];
                         g.setClip( 0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight );
                         g.setGrayScale( Resources.paperColor() );
                         int barHeight = BookCanvas.screenHeight;
-                        if( BookCanvas.zoomMode != 0 )
+                        if( BookCanvas.barPosition != 0 )
                         {
                             barHeight -= BookCanvas.bottomBarHeight;
                         }
                         int barTop = 0;
-                        if( BookCanvas.zoomMode == 1 )
+                        if( BookCanvas.barPosition == 1 )
                         {
                             barTop = BookCanvas.bottomBarHeight;
                         }

@@ -440,23 +440,23 @@ public class Resources {
 			case 4:
 				FontBase font;
 				try {
-					font = new BitmapFont("resource:res/" + strings[84 + recentCodes[index]] + "." + "fnt", mode, BookCanvas.optionV, page, BookCanvas.optionH);
+					font = new BitmapFont("resource:res/" + strings[84 + recentCodes[index]] + "." + "fnt", mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 					font.fontId = recentCodes[index];
 				} catch (Exception e) {
-					font = new FontTextStyle(0, 8, 5, mode, BookCanvas.optionV, page, BookCanvas.optionH);
+					font = new FontTextStyle(0, 8, 5, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 				}
 
 				return font;
 			case 5:
-				return new FontTextStyle(0, 8, 5, mode, BookCanvas.optionV, page, BookCanvas.optionH);
+				return new FontTextStyle(0, 8, 5, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			case 6:
-				return new FontTextStyle(1, 8, 6, mode, BookCanvas.optionV, page, BookCanvas.optionH);
+				return new FontTextStyle(1, 8, 6, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			case 7:
-				return new FontTextStyle(0, 0, 7, mode, BookCanvas.optionV, page, BookCanvas.optionH);
+				return new FontTextStyle(0, 0, 7, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			case 8:
-				return new FontTextStyle(0, 16, 8, mode, BookCanvas.optionV, page, BookCanvas.optionH);
+				return new FontTextStyle(0, 16, 8, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			default:
-				return new BitmapFont(recentPaths[index], mode, BookCanvas.optionV, page, BookCanvas.optionH);
+				return new BitmapFont(recentPaths[index], mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			}
 		} catch (Exception e) {
 			return fallbackFont;
@@ -473,7 +473,7 @@ public class Resources {
 		return -1;
 	}
 
-	public static final void setShowHidden(boolean on) {
+	public static final void setLight(boolean on) {
 		if (lightOn != on) {
 			lightOn = on;
 			if (on) {
@@ -889,18 +889,18 @@ public class Resources {
 	}
 
 	public static final int paperColor() {
-		return BookCanvas.optionH ? 255 : 0;
+		return BookCanvas.invertText ? 255 : 0;
 	}
 
 	public static final int inkColor() {
-		return BookCanvas.optionH ? 0 : 255;
+		return BookCanvas.invertText ? 0 : 255;
 	}
 
-	public static final String zoomLabel() {
-		if (BookCanvas.zoomMode == 1) {
+	public static final String barPositionLabel() {
+		if (BookCanvas.barPosition == 1) {
 			return strings[45] + strings[92];
 		} else {
-			return BookCanvas.zoomMode == 2 ? strings[45] + strings[93] : strings[45] + strings[10];
+			return BookCanvas.barPosition == 2 ? strings[45] + strings[93] : strings[45] + strings[10];
 		}
 	}
 
@@ -926,8 +926,8 @@ public class Resources {
 	 */
 	public static final void poll() {
 		long now = System.currentTimeMillis();
-		long deadline = BookCanvas.lastInputTime + BookCanvas.backlightLevel * 1000 * 60;
-		if (BookCanvas.backlightLevel > 0) {
+		long deadline = BookCanvas.lastInputTime + BookCanvas.idleMinutes * 1000 * 60;
+		if (BookCanvas.idleMinutes > 0) {
 			if (deadline < now) {
 				showMessage(strings[62]);
 			}
@@ -937,15 +937,15 @@ public class Resources {
 			}
 		}
 
-		long interval = BookCanvas.autoOffTime * 60 * 1000;
-		if (BookCanvas.lastMenuTime + interval < now && BookCanvas.autoOffTime != 0) {
+		long interval = BookCanvas.reminderMinutes * 60 * 1000;
+		if (BookCanvas.lastReminderTime + interval < now && BookCanvas.reminderMinutes != 0) {
 			Vibrator.triggerVibrator(1000);
-			BookCanvas.lastMenuTime += interval;
+			BookCanvas.lastReminderTime += interval;
 			showMessage(strings[63]);
 		}
 
-		if (BookCanvas.pendingDigit == 0 && now > BookCanvas.lastInputTime + 60000L) {
-			setShowHidden(false);
+		if (BookCanvas.timerIndex == 0 && now > BookCanvas.lastInputTime + 60000L) {
+			setLight(false);
 		}
 
 	}

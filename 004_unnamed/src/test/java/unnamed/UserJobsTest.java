@@ -258,7 +258,7 @@ public class UserJobsTest {
 			Phone.reading();
 		}
 		FontBase style = Phone.renderer().style;
-		int left = BookCanvas.optionRI ? 1 : 0, top = (BookCanvas.optionL ? 1 : 0) + (BookCanvas.zoomMode == 1 ? BookCanvas.bottomBarHeight + 1 : 0);
+		int left = BookCanvas.leftMargin ? 1 : 0, top = (BookCanvas.topMargin ? 1 : 0) + (BookCanvas.barPosition == 1 ? BookCanvas.bottomBarHeight + 1 : 0);
 		for (int i = 0; i < 6; i++) {
 			Phone.key(Phone.PREV);
 			Phone.reading();
@@ -297,11 +297,11 @@ public class UserJobsTest {
 		Phone.key('1');
 		Phone.until(() -> BookCanvas.currentOffset != at);
 		Phone.reading();
-		long due = ((Long) Phone.get("autoRepeatTime")).longValue();
+		long due = ((Long) Phone.get("timerDeadline")).longValue();
 		Phone.key('7');
-		assertEquals(due + 3000, ((Long) Phone.get("autoRepeatTime")).longValue());
+		assertEquals(due + 3000, ((Long) Phone.get("timerDeadline")).longValue());
 		Phone.key('1');
-		assertEquals(0, BookCanvas.pendingDigit);
+		assertEquals(0, BookCanvas.timerIndex);
 		Phone.reading();
 		// main menu, help: the help text as a book
 		Phone.key(Phone.MENU);
@@ -412,11 +412,11 @@ public class UserJobsTest {
 		assertEquals(1, style.decodeMode);
 		assertTrue(style.decodeFlag && style.inverted);
 		assertEquals(2, style.codePage);
-		assertFalse(BookCanvas.optionE || BookCanvas.optionR || ((Boolean) Phone.get("showHidden")).booleanValue());
-		assertEquals(0, BookCanvas.zoomMode);
-		assertEquals(2, BookCanvas.contrast);
-		assertEquals(15, BookCanvas.backlightLevel);
-		assertEquals(40, BookCanvas.autoOffTime);
+		assertFalse(BookCanvas.joinLines || BookCanvas.scrollBar || ((Boolean) Phone.get("backlight")).booleanValue());
+		assertEquals(0, BookCanvas.barPosition);
+		assertEquals(2, BookCanvas.lineSpacing);
+		assertEquals(15, BookCanvas.idleMinutes);
+		assertEquals(40, BookCanvas.reminderMinutes);
 		assertEquals(1300, ((int[]) Phone.get("speeds"))[0]);
 		// the font menu lists it by its file name
 		Phone.key(Phone.MENU);
@@ -447,7 +447,7 @@ public class UserJobsTest {
 		Phone.key(Phone.MENU);
 		Phone.choose(1);
 		Phone.choose(5);
-		if (!((Boolean) Phone.get("showHidden")).booleanValue()) Phone.choose(5);
+		if (!((Boolean) Phone.get("backlight")).booleanValue()) Phone.choose(5);
 		assertEquals("on", System.getProperty("com.siemens.mp.game.Light"));
 		Phone.choose(8);
 		Phone.key(Phone.BACK);
@@ -458,12 +458,12 @@ public class UserJobsTest {
 		Phone.key(Phone.NEXT);
 		assertEquals("on", System.getProperty("com.siemens.mp.game.Light"));
 		Phone.reading();
-		// the reminder vibrates every autoOffTime minutes
+		// the reminder vibrates every reminderMinutes minutes
 		System.clearProperty("com.siemens.mp.game.Vibrator");
-		BookCanvas.lastMenuTime -= BookCanvas.autoOffTime * 60000L;
+		BookCanvas.lastReminderTime -= BookCanvas.reminderMinutes * 60000L;
 		Phone.until(() -> "1000".equals(System.getProperty("com.siemens.mp.game.Vibrator")));
-		// backlightLevel minutes without keys: a warning, 10 s later the reader ends
-		BookCanvas.lastInputTime -= BookCanvas.backlightLevel * 60000L + 11000;
+		// idleMinutes minutes without keys: a warning, 10 s later the reader ends
+		BookCanvas.lastInputTime -= BookCanvas.idleMinutes * 60000L + 11000;
 		Phone.until(() -> MIDlet1.instance == null);
 	}
 }
