@@ -26,7 +26,7 @@ public class BitmapFont extends FontBase {
         inverted = invert;
         decodeFlag = keepUpper;
         fontId = hashName(fontName);
-        Resources.init();
+        Resources.collectGarbageIfLow();
         srcX = new short[256];
         srcY = new short[256];
         bearingLeft = new byte[256];
@@ -81,14 +81,14 @@ public class BitmapFont extends FontBase {
 
         int dataLen = resource.readInt();
 
-        Resources.init();
+        Resources.collectGarbageIfLow();
         byte[] pngData = new byte[dataLen];
         resource.readBytes(pngData, 0, dataLen);
         // The resource is released before the image is decoded so both are not held in memory at
         // once.
         resource.close();
         resource = null;
-        Resources.init();
+        Resources.collectGarbageIfLow();
         image = Image.createImage(pngData, 0, dataLen);
         extImage = new ExtendedImage(image);
 

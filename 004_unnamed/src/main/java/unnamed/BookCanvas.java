@@ -22,13 +22,13 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    public static byte idleMinutes;
    public static int contentWidth;
    private long splashStart;
-   public static int pendingScroll = 0;
+   public static int marqueeOffset = 0;
    private boolean alertShown;
    private boolean fromMainMenu;
    public static byte dialogType;
    private byte pendingKey;
    static byte lineSpacing;
-   public static long lastTick = 0L;
+   public static long marqueeTime = 0L;
    public static long lastReminderTime = System.currentTimeMillis();
    private boolean rawFile;
    private boolean softRight;
@@ -107,7 +107,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void initialize() {
-      Resources.init();
+      Resources.collectGarbageIfLow();
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
       this.wideScreen = screenWidth >= 128;
@@ -140,7 +140,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       splash = null;
       screenExtImage.blitToScreen(0, 0);
       this.splashStart = System.currentTimeMillis();
-      Resources.init();
+      Resources.collectGarbageIfLow();
       MIDlet1.menu = new CharTables();
       // Sizes of the scratch buffer and the status bar for wide screens (128 px or more) and
       // narrow ones.
@@ -207,7 +207,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       } else if (command.getCommandType() == Command.CANCEL) {
          this.handleDialogResult(false);
       } else if (command.getCommandType() == Command.ITEM) {
-         Resources.onCommand(command.getLabel());
+         Resources.setInputFromText(command.getLabel());
       }
 
    }
@@ -429,7 +429,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(upperLabel) / 2, upperY + 2, upperLabel);
          font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(lowerLabel) / 2, lowerY + 2, lowerLabel);
          font.drawText(screenGraphics, 4, 4, title);
-         Resources.drawBorder(3, 3, contentWidth - 5, font.lineHeight + 2, screenExtImage);
+         Resources.invertRegion(3, 3, contentWidth - 5, font.lineHeight + 2, screenExtImage);
       }
    }
 
@@ -457,14 +457,14 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          }
       }
 
-      Resources.flushGraphics();
+      Resources.drawCursorLine();
       this.repaint();
    }
 
    private void setCursorRow(int row) {
-      Resources.flushGraphics();
+      Resources.drawCursorLine();
       selectedIndex = row;
-      Resources.flushGraphics();
+      Resources.drawCursorLine();
       // Only three rows around the cursor are repainted: the row above it, the row itself and the
       // row below.
       this.repaint(4, 7 + font.lineHeight + (font.lineHeight + 1) * (selectedIndex - 1), contentWidth - 7, (font.lineHeight + 1) * 3);
@@ -490,7 +490,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.renderer.pause();
       this.state = STATE_MENU;
       this.ticker.signal();
-      Resources.beginMenu();
+      Resources.showLoading();
       String[] items = new String[6];
       int count = 0;
       items[count++] = Resources.strings[0];
@@ -506,9 +506,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void showFileBrowser() {
-      Resources.beginMenu();
-      pendingScroll = 0;
-      Resources.markDirty();
+      Resources.showLoading();
+      marqueeOffset = 0;
+      Resources.reloadFileList();
       String[] items = new String[Resources.fileCount + 4];
       int dirLength = Resources.currentDir.length();
       int pathLength = currentPath.length();
@@ -589,7 +589,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void showOptionsMenu(int selected) {
-      Resources.beginMenu();
+      Resources.showLoading();
       String[] items = new String[9];
       items[0] = Resources.strings[12];
       items[1] = Resources.strings[13];
@@ -616,7 +616,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void showSpeedMenu(int selected) {
-      Resources.beginMenu();
+      Resources.showLoading();
       String[] items = new String[4];
 
       for(int i = 0; i < 3; ++i) {
@@ -637,7 +637,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          this.drawFrame();
       }
 
-      Resources.beginMenu();
+      Resources.showLoading();
       this.fromMainMenu = !fromReader;
       String[] items = new String[9];
       items[0] = Resources.strings[19];
@@ -660,7 +660,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void showDisplayOptions() {
-      Resources.beginMenu();
+      Resources.showLoading();
       String[] items = new String[8];
       items[0] = Resources.toggleLabel(Resources.strings[36], joinLines);
       items[1] = Resources.toggleLabel(Resources.strings[37], trimSpaces);
@@ -676,7 +676,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void showFlagsMenu() {
-      Resources.beginMenu();
+      Resources.showLoading();
       String[] items = new String[6];
       items[0] = Resources.toggleLabel(Resources.strings[44], scrollBar);
       items[1] = Resources.barPositionLabel();
@@ -690,48 +690,48 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void showRecentFiles() {
-      Resources.beginMenu();
-      String[] items = new String[Resources.recentCount + 1 + 3];
+      Resources.showLoading();
+      String[] items = new String[Resources.fontCount + 1 + 3];
       items[0] = Resources.toggleLabel(Resources.strings[99], upperCase != 0);
       items[1] = Resources.toggleLabel(Resources.strings[108], !noCyrillic);
       items[2] = "-----------";
       int selected = 0;
 
-      for(int i = 0; i < Resources.recentCount; ++i) {
-         int dot = Resources.recentPaths[i].indexOf(".", Resources.recentPaths[i].lastIndexOf(92) + 1);
+      for(int i = 0; i < Resources.fontCount; ++i) {
+         int dot = Resources.fontNames[i].indexOf(".", Resources.fontNames[i].lastIndexOf(92) + 1);
          if (dot < 0) {
-            dot = Resources.recentPaths[i].length();
+            dot = Resources.fontNames[i].length();
          }
 
          // The character code 92 is a backslash. The recent-file label is the name between the
          // last backslash and the first dot after it. For example, "a:\\books\\tale.txt" becomes
          // "tale".
-         int slash = Resources.recentPaths[i].lastIndexOf(92);
+         int slash = Resources.fontNames[i].lastIndexOf(92);
          if (slash < 0) {
             slash = 0;
          } else {
             ++slash;
          }
 
-         items[i + 3] = Resources.recentPaths[i].substring(slash, dot);
+         items[i + 3] = Resources.fontNames[i].substring(slash, dot);
          // Preselects the entry whose code matches the active fontId. The three fixed rows come
          // first, hence the + 3.
-         if (Resources.recentCodes[i] == fontId) {
+         if (Resources.fontIds[i] == fontId) {
             selected = i + 3;
          }
       }
 
-      items[Resources.recentCount + 3] = Resources.strings[4];
+      items[Resources.fontCount + 3] = Resources.strings[4];
       // Records the row of the closing entry, because the number of recent files varies and that
       // row's index cannot be fixed in the switch.
-      this.backIndex = Resources.recentCount + 3;
+      this.backIndex = Resources.fontCount + 3;
       this.setMenu(MENU_FONTS, items, selected);
       this.drawLabels(Resources.strings[49], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
 
    private void showSizeMenu() {
-      Resources.beginMenu();
+      Resources.showLoading();
       String[] items = new String[5];
       items[0] = Resources.strings[94];
       items[1] = Resources.strings[95];
@@ -744,13 +744,13 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void setMenuItem(int index, String text) {
-      Resources.flushGraphics();
+      Resources.drawCursorLine();
       menuItems[index] = text;
       this.drawMenu();
    }
 
    private boolean prepareFile() {
-      Resources.beginMenu();
+      Resources.showLoading();
       FontBase style = null;
       this.pageImage = null;
       this.pageExtImage = null;
@@ -760,7 +760,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       if (fontId != this.renderer.style.fontId || this.renderer.style.codePage != codePage || this.renderer.style.decodeMode != upperCase || this.renderer.style.inverted != invertText || this.renderer.style.decodeFlag != noCyrillic) {
          Resources.showMessage(Resources.strings[50]);
          this.renderer.release();
-         style = Resources.makeSource(Resources.indexOfCode(fontId), upperCase, codePage);
+         style = Resources.createFont(Resources.findFontIndex(fontId), upperCase, codePage);
          this.needsRedraw = true;
       }
 
@@ -846,7 +846,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
             switch(currentState) {
                case STATE_READING:
-                  Resources.poll();
+                  Resources.checkTimers();
                   // A pending status message expires by redrawing the current page (STATE_REDRAW),
                   // which clears the message from the screen.
                   if (this.messageDeadline != 0L && this.messageDeadline < System.currentTimeMillis()) {
@@ -1030,7 +1030,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                         int remaining = book.remaining();
                         if (remaining >= 0) {
-                           Resources.setPosition(remaining, -1, 0);
+                           Resources.showProgress(remaining, -1, 0);
                         }
 
                         this.checkCancel();
@@ -1076,12 +1076,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                }
                // menus
                case STATE_MENU: {
-                  Resources.poll();
+                  Resources.checkTimers();
                   switch(this.pendingKey) {
                      case CMD_UP:
                         if (this.subState == MENU_FILES) {
-                           pendingScroll = 0;
-                           Resources.setPending(true);
+                           marqueeOffset = 0;
+                           Resources.drawSelectedRow(true);
                         }
 
                         if (selectedIndex > 0) {
@@ -1118,8 +1118,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         break;
                      case CMD_DOWN:
                         if (this.subState == MENU_FILES) {
-                           pendingScroll = 0;
-                           Resources.setPending(true);
+                           marqueeOffset = 0;
+                           Resources.drawSelectedRow(true);
                         }
 
                         // Moving down past the last item wraps back to the top of the list.
@@ -1384,7 +1384,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     // Any row other than the closing one and the first three
                                     // selects that recent entry's code. The offset of 3 skips the
                                     // fixed rows.
-                                    fontId = Resources.recentCodes[scrollOffset + selectedIndex - 3];
+                                    fontId = Resources.fontIds[scrollOffset + selectedIndex - 3];
                                     this.showOptionsMenu(0);
                                     break;
                               }
@@ -1589,7 +1589,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                   this.pendingKey = CMD_NONE;
                   if (this.subState == MENU_FILES) {
-                     Resources.setPending(false);
+                     Resources.drawSelectedRow(false);
                   }
 
                   Thread.currentThread();
@@ -1613,15 +1613,15 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   // This is the number of menu rows that fit below the title line. For example,
                   // with height 80 and line height 8, (80 - 11 - 8) / 9 = 6.
                   visibleRows = (screenHeight - 11 - font.lineHeight) / (font.lineHeight + 1);
-                  Resources.init();
-                  Resources.setFont(font);
+                  Resources.collectGarbageIfLow();
+                  Resources.initFonts(font);
                   // When loadOptions returns true, the help text is opened even though a path was
                   // saved.
                   if (this.loadOptions()) {
                      currentPath = "resource:res/rmhelp.txt";
                   }
 
-                  Resources.init();
+                  Resources.collectGarbageIfLow();
                   this.renderer = new PageRenderer(screenWidth, screenHeight);
                   this.state = STATE_OPEN;
                   this.subState = 0;
@@ -1712,7 +1712,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            }
 
                            Resources.showMessage(Resources.strings[messageIndex]);
-                           Resources.setPosition(PageRenderer.progress, PageRenderer.loadCount, PageRenderer.loadIndex);
+                           Resources.showProgress(PageRenderer.progress, PageRenderer.loadCount, PageRenderer.loadIndex);
                            this.lastProgress = PageRenderer.progress;
                         }
 
@@ -1736,8 +1736,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      continue;
                   }
 
-                  Resources.tick();
-                  Resources.poll();
+                  Resources.drawInfoScreen();
+                  Resources.checkTimers();
                   continue;
                // text search
                case STATE_SEARCH:
@@ -1774,7 +1774,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         }
 
                         if (this.lastProgress != PageRenderer.progress) {
-                           Resources.setPosition(PageRenderer.progress, -1, 0);
+                           Resources.showProgress(PageRenderer.progress, -1, 0);
                            this.lastProgress = PageRenderer.progress;
                         }
 
@@ -1812,11 +1812,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         this.progressFile = null;
                      }
 
-                     Resources.init();
+                     Resources.collectGarbageIfLow();
                   }
 
                   FileBuffer.deleteWithCompanions(this.selectedName(), true);
-                  Resources.markDirty();
+                  Resources.reloadFileList();
                   this.state = STATE_MENU;
                   this.showFileBrowser();
                   continue;
@@ -1849,7 +1849,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      Resources.showMessage(Resources.strings[51]);
                   }
 
-                  Resources.init();
+                  Resources.collectGarbageIfLow();
                   this.searchText = "";
                   if (this.splashStart != 0L) {
                      // "STORAGE\\" is 8 characters, so the text after it is tried as a plain path.
@@ -1879,7 +1879,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   this.saveOptions(true);
                   book = null;
                   this.progressFile = null;
-                  Resources.init();
+                  Resources.collectGarbageIfLow();
 
                   try {
                      book = ByteSource.create(currentPath);
@@ -1896,8 +1896,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   }
 
                   this.loadBookmarks();
-                  Resources.init();
-                  this.renderer.setStyle(Resources.makeSource(Resources.indexOfCode(fontId), upperCase, codePage));
+                  Resources.collectGarbageIfLow();
+                  this.renderer.setStyle(Resources.createFont(Resources.findFontIndex(fontId), upperCase, codePage));
                   // Encoded books need a full redraw before the first page can be shown.
                   if (book.isEncoded()) {
                      this.renderer.redraw();
@@ -1930,7 +1930,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             Resources.showMessage(Resources.strings[116]);
             int remaining = book.remaining();
             if (remaining >= 0) {
-               Resources.setPosition(remaining, -1, 0);
+               Resources.showProgress(remaining, -1, 0);
             }
 
             // While the file is opening, either soft key cancels the open and returns to an empty
@@ -2087,7 +2087,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
          fontId = options.readInt();
          // A code not found in the table falls back to 3.
-         if (Resources.indexOfCode(fontId) == -1) {
+         if (Resources.findFontIndex(fontId) == -1) {
             fontId = 3;
          }
 
@@ -2132,7 +2132,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void openFile(String path) {
-      Resources.beginMenu();
+      Resources.showLoading();
       if (book != null) {
          this.renderer.pause();
          book.close();
@@ -2265,8 +2265,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          case 2:
             if (saveSettings && !text.equals("")) {
                this.saveBookmarks();
-               // The load spec is the URL and the charset joined by "!".
-               this.loadSpec = text + "!" + charsetField.getString();
+               // The load spec is the URL and the start offset joined by "!".
+               this.loadSpec = text + "!" + offsetField.getString();
                // The character code 47 is '/'. The proposed file name is the last URL segment.
                int slash = text.lastIndexOf(47);
                if (slash < 0) {
@@ -2276,8 +2276,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                }
 
                String fileName = text.substring(slash, text.length());
-               if (!Resources.hasExtension(fileName)) {
-                  // When the segment has no recognised extension, anything after its first dot is
+               if (!Resources.isNonTextName(fileName)) {
+                  // When the segment names a .txt or .htm file, anything after its first dot is
                   // replaced with ".txt". A segment with no dot is left as is.
                   int dot = fileName.indexOf(46);
                   if (dot > 0) {
@@ -2522,7 +2522,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       // Shows the 1-based position and the page count in 128-byte units. For example, offset 300
       // in a 1000-byte book shows "3/8".
       font.drawText(this.barGraphics, 1, 1, currentOffset / 128 + 1 + "/" + (book.length / 128 + 1));
-      font.drawText(this.barGraphics, screenWidth - charWidth * 6 - 4, 1, Resources.statusText());
+      font.drawText(this.barGraphics, screenWidth - charWidth * 6 - 4, 1, Resources.currentTimeText());
       this.nextPaint = System.currentTimeMillis() + PAINT_DELAY_MS;
       // The bar is one bit per pixel, with the row width padded by alignedWidth.
       int byteCount = Resources.alignedWidth(screenWidth) / 8 * bottomBarHeight;
@@ -2614,7 +2614,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    public static String[] menuItems;
    public static int visibleRows;
    public static TextField inputField;
-   public static TextField charsetField;
+   public static TextField offsetField;
    private String currentDirPrefix;
    private static boolean repaintRequested = false;
    public static int buttonWidth;

@@ -80,7 +80,7 @@ public class HttpDownloader {
       int remainingRedirects = 5;
 
       do {
-        Resources.init();
+        Resources.collectGarbageIfLow();
         conn = (HttpConnection) Connector.open(urlStr);
         if (copyStart > 0)
           conn.setRequestProperty("Range", String.valueOf(String.valueOf(

@@ -27,7 +27,7 @@ public class MIDlet1 extends MIDlet {
       System.gc();
       Resources.setLight(true);
       resources = new Resources();
-      Resources.init();
+      Resources.collectGarbageIfLow();
       // The storage index is set up before the canvas is created.
       if (Resources.restoreOnStart) {
         downloaded = ByteSearch.instance.init(true);

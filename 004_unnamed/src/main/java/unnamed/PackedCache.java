@@ -77,7 +77,7 @@ public class PackedCache extends WindowBuffer {
    * index. An abort returns early without saving and leaves progress as it was.
    */
   public final void flush() {
-    Resources.init();
+    Resources.collectGarbageIfLow();
     clearWindow();    // window is filled with code bytes below
     int numBlocks = (((storage.length - dataOffset) + BLOCK_SIZE) - 1) / BLOCK_SIZE;
     blockOffsets = new int[numBlocks];
@@ -127,7 +127,7 @@ public class PackedCache extends WindowBuffer {
         }
 
         dataOffset = storage.position();
-        Resources.init();
+        Resources.collectGarbageIfLow();
         length = 0;
         // A missing or mismatched index leaves length 0 and marks the file for flush.
         corrupt = !loadIndex();

@@ -52,7 +52,7 @@ public class PageRenderer implements Runnable
         slotGraphics = new Graphics[4];
         currentSlot = 0;
         breakChars = new boolean[256];
-        Resources.init();
+        Resources.collectGarbageIfLow();
         // Devices reporting at most 0x493e0 bytes of heap get a 512-byte search chunk; the rest
         // get 4096.
         pageBufferSize = Runtime.getRuntime().totalMemory() <= 0x493e0 ? 512 : 4096;
@@ -150,7 +150,7 @@ public class PageRenderer implements Runnable
     public final void release()
     {
         style = null;
-        Resources.init();
+        Resources.collectGarbageIfLow();
     }
 
     public final boolean goForward( int page )
@@ -757,7 +757,7 @@ public class PageRenderer implements Runnable
                     searchStart = BookCanvas.book.length - 1;
                 }
                 BookCanvas.book.seek( searchStart );
-                Resources.init();
+                Resources.collectGarbageIfLow();
                 byte chunk[] = new byte[pageBufferSize];
                 int count = 0;
                 String text = "";

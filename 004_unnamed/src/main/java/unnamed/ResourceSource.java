@@ -56,7 +56,7 @@ public class ResourceSource extends WindowBuffer
 		if ((!(format==FORMAT_PLAIN||format==FORMAT_COMPRESSED))||(blockSize<1||blockSize>16000)||(length<1||length>10000000)) throw new Exception();
 		compressed=(format==FORMAT_COMPRESSED);
 
-		Resources.init();
+		Resources.collectGarbageIfLow();
 		window=new byte[blockSize];
 	}
 
@@ -109,7 +109,7 @@ public class ResourceSource extends WindowBuffer
 		int m=rs;
 		if (compressed)
 		{
-			Resources.init();
+			Resources.collectGarbageIfLow();
 			record=new byte[rs];
 		} else
 		{

@@ -28,9 +28,9 @@ public class Resources {
 	public static Image bufferImage;
 	public static Graphics bufferGraphics;
 	public static ExtendedImage bufferExt;
-	public static String[] recentPaths;
-	public static int[] recentCodes;
-	public static int recentCount;
+	public static String[] fontNames;
+	public static int[] fontIds;
+	public static int fontCount;
 	public static String[] fileNames;
 	public static int fileCount;
 	public static boolean pathChanged = false;
@@ -78,7 +78,7 @@ public class Resources {
 	/**
 	 * Inverts a rectangle of a 1-bit image, masking the partial bytes at both ends of each row.
 	 */
-	public static final void drawBorder(int x, int y, int width, int height, ExtendedImage image) {
+	public static final void invertRegion(int x, int y, int width, int height, ExtendedImage image) {
 		int start = x / 8 * 8;
 		int cols = alignedWidth(x - start + width) / 8;
 		byte[] bytes = new byte[cols * height];
@@ -300,8 +300,8 @@ public class Resources {
 	/**
 	 * Lists currentDir, or the storage, or else the names in filelist.dat that still exist.
 	 */
-	public static final void markDirty() {
-		init();
+	public static final void reloadFileList() {
+		collectGarbageIfLow();
 		if (scanDirectory()) {
 			sortFileNames();
 		} else if (scanStorage()) {
@@ -341,29 +341,29 @@ public class Resources {
 	 * Builds the font list: four system fonts (ids 5-8), the five bundled fonts (ids 0-4), then
 	 * fonts named in fontlist.dat, in the fontpath folder and in the storage.
 	 */
-	public static final void setFont(FontBase fallback) {
+	public static final void initFonts(FontBase fallback) {
 		fallbackFont = fallback;
 		fileNames = new String[40];
-		recentPaths = new String[20];
-		recentCodes = new int[20];
-		recentCount = 9;
+		fontNames = new String[20];
+		fontIds = new int[20];
+		fontCount = 9;
 		int smallHeight = Font.getFont(0, 0, 8).getHeight();
 		int mediumHeight = Font.getFont(0, 0, 0).getHeight();
 		int largeHeight = Font.getFont(0, 0, 16).getHeight();
-		init();
-		recentPaths[0] = new String("Std" + " " + (smallHeight - 2));
-		recentCodes[0] = 5;
-		recentPaths[1] = new String("Std" + " " + (smallHeight - 2) + "(Bold)");
-		recentCodes[1] = 6;
-		recentPaths[2] = new String("Std" + " " + (mediumHeight - 2));
-		recentCodes[2] = 7;
-		recentPaths[3] = new String("Std" + " " + (largeHeight - 2));
-		recentCodes[3] = 8;
+		collectGarbageIfLow();
+		fontNames[0] = new String("Std" + " " + (smallHeight - 2));
+		fontIds[0] = 5;
+		fontNames[1] = new String("Std" + " " + (smallHeight - 2) + "(Bold)");
+		fontIds[1] = 6;
+		fontNames[2] = new String("Std" + " " + (mediumHeight - 2));
+		fontIds[2] = 7;
+		fontNames[3] = new String("Std" + " " + (largeHeight - 2));
+		fontIds[3] = 8;
 
 		int i;
 		for (i = 0; i <= 4; ++i) {
-			recentPaths[4 + i] = strings[84 + i];
-			recentCodes[4 + i] = i;
+			fontNames[4 + i] = strings[84 + i];
+			fontIds[4 + i] = i;
 		}
 
 		try {
@@ -373,12 +373,12 @@ public class Resources {
 
 			ByteSource reader = FileBuffer.open("fontlist.dat");
 
-			while (!reader.atEnd() && recentCount < 20) {
+			while (!reader.atEnd() && fontCount < 20) {
 				String line = reader.readTextLine().trim().toUpperCase();
 				if (FileBuffer.exists(line)) {
-					recentPaths[recentCount] = line;
-					recentCodes[recentCount] = BitmapFont.hashName(line);
-					++recentCount;
+					fontNames[fontCount] = line;
+					fontIds[fontCount] = BitmapFont.hashName(line);
+					++fontCount;
 				}
 			}
 
@@ -391,12 +391,12 @@ public class Resources {
 			try {
 				String[] names = File.list(fontPath);
 				if (names != null) {
-					for (i = 0; i < names.length && recentCount < 20; ++i) {
+					for (i = 0; i < names.length && fontCount < 20; ++i) {
 						String path = fontPath + names[i].toUpperCase();
 						if (path.endsWith("") && FileBuffer.exists(path)) {
-							recentPaths[recentCount] = path;
-							recentCodes[recentCount] = BitmapFont.hashName(path);
-							++recentCount;
+							fontNames[fontCount] = path;
+							fontIds[fontCount] = BitmapFont.hashName(path);
+							++fontCount;
 						}
 					}
 				}
@@ -412,15 +412,15 @@ public class Resources {
 			buffer[432 + path.length()] = 0;
 			int end = ByteSearch.search(EMPTY_BYTES, 0, buffer, buffer.length);
 
-			for (int start = 432; start < end && recentCount < 20; start = i + 1) {
+			for (int start = 432; start < end && fontCount < 20; start = i + 1) {
 				for (i = start; buffer[i] != 0 && i < end; ++i) {
 				}
 
 				String name = new String(buffer, start, i - start).toUpperCase();
 				if (name.endsWith("")) {
-					recentPaths[recentCount] = name;
-					recentCodes[recentCount] = BitmapFont.hashName(name);
-					++recentCount;
+					fontNames[fontCount] = name;
+					fontIds[fontCount] = BitmapFont.hashName(name);
+					++fontCount;
 				}
 			}
 		}
@@ -430,9 +430,9 @@ public class Resources {
 	/**
 	 * Never null: a font that fails to load gives the small system font or the start-up font.
 	 */
-	public static final FontBase makeSource(int index, byte mode, byte page) {
+	public static final FontBase createFont(int index, byte mode, byte page) {
 		try {
-			switch (recentCodes[index]) {
+			switch (fontIds[index]) {
 			case 0:
 			case 1:
 			case 2:
@@ -440,8 +440,8 @@ public class Resources {
 			case 4:
 				FontBase font;
 				try {
-					font = new BitmapFont("resource:res/" + strings[84 + recentCodes[index]] + "." + "fnt", mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
-					font.fontId = recentCodes[index];
+					font = new BitmapFont("resource:res/" + strings[84 + fontIds[index]] + "." + "fnt", mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+					font.fontId = fontIds[index];
 				} catch (Exception e) {
 					font = new FontTextStyle(0, 8, 5, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 				}
@@ -456,16 +456,16 @@ public class Resources {
 			case 8:
 				return new FontTextStyle(0, 16, 8, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			default:
-				return new BitmapFont(recentPaths[index], mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+				return new BitmapFont(fontNames[index], mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			}
 		} catch (Exception e) {
 			return fallbackFont;
 		}
 	}
 
-	public static final int indexOfCode(int code) {
-		for (int index = 0; index < recentCount; ++index) {
-			if (recentCodes[index] == code) {
+	public static final int findFontIndex(int code) {
+		for (int index = 0; index < fontCount; ++index) {
+			if (fontIds[index] == code) {
 				return index;
 			}
 		}
@@ -532,7 +532,7 @@ public class Resources {
 		writer.close();
 	}
 
-	public static final String statusText() {
+	public static final String currentTimeText() {
 		Calendar instance = Calendar.getInstance();
 		int seconds = instance.get(13);
 		int minutes = instance.get(12);
@@ -551,7 +551,7 @@ public class Resources {
 	 */
 	private static void loadStrings() {
 		try {
-			init();
+			collectGarbageIfLow();
 			strings = new String[118];
 			InputStream stream = Connector.openInputStream("resource:res/rm.dat");
 			byte[] bs = new byte[100];
@@ -576,19 +576,19 @@ public class Resources {
 	/**
 	 * Splits "url!offset" at the last '!' into the URL field and the offset field.
 	 */
-	public static final void onCommand(String text) {
+	public static final void setInputFromText(String text) {
 		int index = text.lastIndexOf(33);
 		if (index >= 1 && index <= text.length() - 1) {
 			BookCanvas.inputField.setString(text.substring(0, index));
-			BookCanvas.charsetField.setString(text.substring(index + 1, text.length()));
+			BookCanvas.offsetField.setString(text.substring(index + 1, text.length()));
 		} else {
 			BookCanvas.inputField.setString(text);
-			BookCanvas.charsetField.setString("0");
+			BookCanvas.offsetField.setString("0");
 		}
 
 	}
 
-	public static final boolean hasExtension(String name) {
+	public static final boolean isNonTextName(String name) {
 		name = name.toUpperCase();
 		return name.indexOf("." + "TXT") < 0 && name.indexOf("." + "HTM") < 0;
 	}
@@ -663,7 +663,7 @@ public class Resources {
 	 * commands), 3 save name (with options), 4 search text, 5 web search, 7 delete.
 	 */
 	public static final void showDialog(String title, int inputType, String text, byte kind) {
-		init();
+		collectGarbageIfLow();
 		Form form = new Form(MIDlet1.menu.decode(0, false, (byte) 0, title.getBytes(), 0, title.length(), false));
 		((Displayable) form).addCommand(new Command(strings[64], 4, 1));
 		((Displayable) form).addCommand(new Command(strings[65], 3, 2));
@@ -671,8 +671,8 @@ public class Resources {
 			BookCanvas.inputField = new TextField("", "", 100, inputType);
 			form.append(BookCanvas.inputField);
 			if (kind == 2) {
-				BookCanvas.charsetField = new TextField(MIDlet1.menu.decode(0, false, (byte) 0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, 2);
-				form.append(BookCanvas.charsetField);
+				BookCanvas.offsetField = new TextField(MIDlet1.menu.decode(0, false, (byte) 0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, 2);
+				form.append(BookCanvas.offsetField);
 				String[] links = new String[10];
 				int linkCount = extractUrls(links);
 
@@ -681,7 +681,7 @@ public class Resources {
 				}
 
 				if (linkCount > 0) {
-					onCommand(links[0]);
+					setInputFromText(links[0]);
 				}
 			} else {
 				try {
@@ -698,7 +698,7 @@ public class Resources {
 		if (kind == 3) {
 			BookCanvas.optionsGroup = new ChoiceGroup("", 2);
 			BookCanvas.optionsGroup.append(MIDlet1.menu.decode(0, false, (byte) 0, strings[117].getBytes(), 0, strings[117].length(), false), null);
-			if (hasExtension(text)) {
+			if (isNonTextName(text)) {
 				BookCanvas.optionsGroup.setSelectedIndex(0, true);
 			}
 
@@ -738,14 +738,14 @@ public class Resources {
 
 	}
 
-	public static final void beginMenu() {
+	public static final void showLoading() {
 		showMessage(strings[30]);
 	}
 
 	/**
 	 * A positive percent (0..70) fills the bar, a negative one draws a moving marker.
 	 */
-	public static final void setPosition(int percent, int current, int total) {
+	public static final void showProgress(int percent, int current, int total) {
 		String text;
 		bufferExt.clear((byte) 0);
 		bufferGraphics.setGrayScale(0);
@@ -762,9 +762,9 @@ public class Resources {
 		}
 
 		if (percent > 0) {
-			drawBorder(2, 2, (bufferImage.getWidth() - 4) * percent / 70, bufferHeight - 4, bufferExt);
+			invertRegion(2, 2, (bufferImage.getWidth() - 4) * percent / 70, bufferHeight - 4, bufferExt);
 		} else if (percent != 0) {
-			drawBorder(2 + (bufferImage.getWidth() - 4 - 4) * -percent / 70, 2, 4, bufferHeight - 4, bufferExt);
+			invertRegion(2 + (bufferImage.getWidth() - 4 - 4) * -percent / 70, 2, 4, bufferHeight - 4, bufferExt);
 		}
 
 		int x = (BookCanvas.screenWidth - bufferWidth) / 2;
@@ -783,24 +783,24 @@ public class Resources {
 	 * and nothing scrolls.
 	 */
 	private static int fitTextPrefix(String text, int start, int maxWidth) {
-		int end = start - BookCanvas.pendingScroll;
+		int end = start - BookCanvas.marqueeOffset;
 
 		boolean fits;
 		for (fits = true; BookCanvas.font.measureString(text.substring(0, end)) > maxWidth; --end) {
 			fits = false;
 		}
 
-		if (fits && BookCanvas.pendingScroll == 0) {
+		if (fits && BookCanvas.marqueeOffset == 0) {
 			return -1;
 		} else {
 			long now = System.currentTimeMillis();
-			if (BookCanvas.lastTick < now) {
+			if (BookCanvas.marqueeTime < now) {
 				if (fits) {
-					BookCanvas.pendingScroll = 0;
-					BookCanvas.lastTick = now + 1470;
+					BookCanvas.marqueeOffset = 0;
+					BookCanvas.marqueeTime = now + 1470;
 				} else {
-					++BookCanvas.pendingScroll;
-					BookCanvas.lastTick = now + 470;
+					++BookCanvas.marqueeOffset;
+					BookCanvas.marqueeTime = now + 470;
 				}
 			}
 
@@ -811,7 +811,7 @@ public class Resources {
 	/**
 	 * The info screen: time, path, page, percent, size and free space.
 	 */
-	public static final void tick() {
+	public static final void drawInfoScreen() {
 		BookCanvas.screenExtImage.clear((byte) 0);
 		BookCanvas.screenGraphics.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
 		BookCanvas.screenGraphics.setGrayScale(0);
@@ -827,9 +827,9 @@ public class Resources {
 		BookCanvas.screenGraphics.fillRect(3, 3, BookCanvas.screenWidth - 6, BookCanvas.screenHeight - 6);
 		BookCanvas.screenGraphics.setGrayScale(0);
 		BookCanvas.screenGraphics.drawRect(3, 3, BookCanvas.screenWidth - 7, BookCanvas.screenHeight - 7);
-		String title = strings[66] + statusText();
+		String title = strings[66] + currentTimeText();
 		BookCanvas.font.drawText(BookCanvas.screenGraphics, (BookCanvas.screenWidth - BookCanvas.font.measureString(title)) / 2, 5, title);
-		drawBorder(4, 4, BookCanvas.screenWidth - 8, BookCanvas.font.lineHeight + 2, BookCanvas.screenExtImage);
+		invertRegion(4, 4, BookCanvas.screenWidth - 8, BookCanvas.font.lineHeight + 2, BookCanvas.screenExtImage);
 		int step = 14;
 		int height = (BookCanvas.screenHeight - 4 - 74 - 2 - 11) / 2;
 		if (height < 0) {
@@ -849,11 +849,11 @@ public class Resources {
 		} else {
 			String path = BookCanvas.currentPath;
 			cut = path.length();
-			if (BookCanvas.pendingScroll > cut - 1) {
-				BookCanvas.pendingScroll = 0;
+			if (BookCanvas.marqueeOffset > cut - 1) {
+				BookCanvas.marqueeOffset = 0;
 			}
 
-			String tail = path.substring(BookCanvas.pendingScroll, cut);
+			String tail = path.substring(BookCanvas.marqueeOffset, cut);
 			int cut2 = fitTextPrefix(tail, cut, maxWidth);
 			if (cut2 != -1) {
 				BookCanvas.font.drawText(BookCanvas.screenGraphics, 6, x, tail.substring(0, cut2));
@@ -904,7 +904,7 @@ public class Resources {
 		}
 	}
 
-	public static final void init() {
+	public static final void collectGarbageIfLow() {
 		if (lowMemory) {
 			System.gc();
 		}
@@ -924,7 +924,7 @@ public class Resources {
 	 * Auto-off warning and exit, the reminder vibration, and the light going off after a minute
 	 * without keys while no auto-scroll runs.
 	 */
-	public static final void poll() {
+	public static final void checkTimers() {
 		long now = System.currentTimeMillis();
 		long deadline = BookCanvas.lastInputTime + BookCanvas.idleMinutes * 1000 * 60;
 		if (BookCanvas.idleMinutes > 0) {
@@ -967,9 +967,9 @@ public class Resources {
 	/**
 	 * Toggles (XOR) the highlight of the menu row under the cursor.
 	 */
-	public static final void flushGraphics() {
+	public static final void drawCursorLine() {
 		synchronized (BookCanvas.screenBuffer) {
-			drawBorder(4, 7 + BookCanvas.font.lineHeight + (BookCanvas.font.lineHeight + 1) * BookCanvas.selectedIndex, BookCanvas.contentWidth - 7, BookCanvas.font.lineHeight + 1, BookCanvas.screenExtImage);
+			invertRegion(4, 7 + BookCanvas.font.lineHeight + (BookCanvas.font.lineHeight + 1) * BookCanvas.selectedIndex, BookCanvas.contentWidth - 7, BookCanvas.font.lineHeight + 1, BookCanvas.screenExtImage);
 			if (BookCanvas.selectedIndex == BookCanvas.visibleRows - 1) {
 				BookCanvas.screenGraphics.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
 				BookCanvas.screenGraphics.setGrayScale(0);
@@ -982,7 +982,7 @@ public class Resources {
 	/**
 	 * Redraws the selected file row: whole (fullWidth) or as the next step of its marquee.
 	 */
-	public static final void setPending(boolean fullWidth) {
+	public static final void drawSelectedRow(boolean fullWidth) {
 		if (BookCanvas.selectedIndex + BookCanvas.scrollOffset < 4) {
 			return;
 		}
@@ -992,11 +992,11 @@ public class Resources {
 		synchronized (BookCanvas.screenBuffer) {
 			String item = fileNames[BookCanvas.selectedIndex + BookCanvas.scrollOffset - 4];
 			int length = item.length();
-			if (BookCanvas.pendingScroll >= length) {
-				BookCanvas.pendingScroll = 0;
+			if (BookCanvas.marqueeOffset >= length) {
+				BookCanvas.marqueeOffset = 0;
 			}
 
-			String rest = item.substring(BookCanvas.pendingScroll, length);
+			String rest = item.substring(BookCanvas.marqueeOffset, length);
 			int cut = fitTextPrefix(rest, length, rightEdge);
 			if (cut == -1) {
 				return;
@@ -1007,7 +1007,7 @@ public class Resources {
 			BookCanvas.screenGraphics.fillRect(4, 7 + font.lineHeight + BookCanvas.selectedIndex * (font.lineHeight + 1), BookCanvas.contentWidth - 7, font.lineHeight + 1);
 			if (fullWidth) {
 				font.drawText(BookCanvas.screenGraphics, 6, 8 + font.lineHeight + BookCanvas.selectedIndex * (font.lineHeight + 1), BookCanvas.menuItems[BookCanvas.selectedIndex + BookCanvas.scrollOffset]);
-				BookCanvas.pendingScroll = 0;
+				BookCanvas.marqueeOffset = 0;
 				if (BookCanvas.scrollOffset > 0) {
 					font.drawBytes(BookCanvas.screenGraphics, BookCanvas.contentWidth - 10, 8 + font.lineHeight, BookCanvas.upArrow, 0, 1, false);
 				}
@@ -1020,7 +1020,7 @@ public class Resources {
 			}
 		}
 
-		flushGraphics();
+		drawCursorLine();
 		if (!fullWidth) {
 			MIDlet1.canvas.repaint();
 		}

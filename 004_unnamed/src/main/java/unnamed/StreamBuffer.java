@@ -21,7 +21,7 @@ public class StreamBuffer extends WindowBuffer {
     try {
       handler = source;
       showProgress = flag;
-      Resources.init();
+      Resources.collectGarbageIfLow();
       try {
         input = source.open();
       } catch (Exception e) {

@@ -18,7 +18,7 @@ public abstract class WindowBuffer extends ByteSource {
   protected WindowBuffer(String name, boolean hasBuffer) {
     super(name);
     if (hasBuffer) {
-      Resources.init();
+      Resources.collectGarbageIfLow();
       // Window is 4096 bytes when heap exceeds 300000, otherwise 1024.
       window = new byte[Runtime.getRuntime().totalMemory() > 300000 ? 4096 : 1024];
     }

@@ -125,7 +125,7 @@ final class Phone {
 	static void form(String text, String second, boolean ok) throws Exception {
 		until(() -> Display.getDisplay(MIDlet1.instance).getCurrent() instanceof Form);
 		if (text != null) BookCanvas.inputField.setString(text);
-		if (second != null) BookCanvas.charsetField.setString(second);
+		if (second != null) BookCanvas.offsetField.setString(second);
 		MIDlet1.canvas.commandAction(new Command("", ok ? Command.OK : Command.CANCEL, 1), null);
 	}
 

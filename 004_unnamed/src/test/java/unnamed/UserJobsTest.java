@@ -147,11 +147,11 @@ public class UserJobsTest {
 		Phone.key(Phone.MENU);
 		Phone.choose(0);
 		Phone.choose(1);
-		Phone.until(() -> BookCanvas.inputField != null && BookCanvas.charsetField != null);
+		Phone.until(() -> BookCanvas.inputField != null && BookCanvas.offsetField != null);
 		assertEquals(url + "page.htm", BookCanvas.inputField.getString());
 		MIDlet1.canvas.commandAction(new Command("127.0.0.1:1/a.txt!7", Command.ITEM, 3), null);
 		assertEquals("127.0.0.1:1/a.txt", BookCanvas.inputField.getString());
-		assertEquals("7", BookCanvas.charsetField.getString());
+		assertEquals("7", BookCanvas.offsetField.getString());
 		Phone.form(null, null, false);
 		Phone.key(Phone.BACK);
 		Phone.key(Phone.BACK);
