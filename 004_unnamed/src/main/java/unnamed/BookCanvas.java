@@ -65,13 +65,13 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private static int[] speeds = new int[3];
    public static final byte[] upArrow = new byte[]{-122};
    public static final byte[] downArrow = new byte[]{-121};
-   private static final byte[] glyphA = new byte[]{-120};
-   private static final byte[] glyphB = new byte[]{-119};
-   private static final int PAINT_DELAY_MS = 950;
+   private static final byte[] ELLIPSIS_GLYPH = new byte[]{-120};
+   private static final byte[] MARK_GLYPH = new byte[]{-119};
+   private static final int STATUS_DELAY = 950;
    private long opStart;
    private Graphics barGraphics;
    private int backIndex;
-   private long nextPaint = System.currentTimeMillis();
+   private long nextStatusTime = System.currentTimeMillis();
    private boolean needsRedraw;
    private Image pageImage;
    private Image barImage;
@@ -81,7 +81,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private String searchText;
    private int searchRepeats;
    private long repeatDeadline;
-   private boolean keyHeld;
+   private boolean inputPending;
    private boolean announce;
    private static final int POLL_MS = 500;
 
@@ -141,7 +141,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       screenExtImage.blitToScreen(0, 0);
       this.splashStart = System.currentTimeMillis();
       Resources.collectGarbageIfLow();
-      MIDlet1.menu = new CharTables();
+      MIDlet1.charTables = new CharTables();
       // Sizes of the scratch buffer and the status bar for wide screens (128 px or more) and
       // narrow ones.
       if (this.wideScreen) {
@@ -217,7 +217,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void registerKey() {
-      this.keyHeld = true;
+      this.inputPending = true;
       long now = System.currentTimeMillis();
       if (now > this.repeatDeadline) {
          this.repeatCount = 0;
@@ -486,7 +486,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    }
 
-   private void showMenu(int selected) {
+   private void showMainMenu(int selected) {
       this.renderer.pause();
       this.state = STATE_MENU;
       this.ticker.signal();
@@ -531,7 +531,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       items[2] = Resources.strings[104];
       items[3] = "-----------";
       int maxWidth = contentWidth - 10;
-      int clippedWidth = maxWidth - font.measureByte(glyphA[0]);
+      int clippedWidth = maxWidth - font.measureByte(ELLIPSIS_GLYPH[0]);
 
       for(int i = 0; i < Resources.fileCount; ++i) {
          String name = Resources.fileNames[i];
@@ -659,7 +659,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.drawMenu();
    }
 
-   private void showDisplayOptions() {
+   private void showTextFormatMenu() {
       Resources.showLoading();
       String[] items = new String[8];
       items[0] = Resources.toggleLabel(Resources.strings[36], joinLines);
@@ -675,12 +675,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.drawMenu();
    }
 
-   private void showFlagsMenu() {
+   private void showLayoutMenu() {
       Resources.showLoading();
       String[] items = new String[6];
       items[0] = Resources.toggleLabel(Resources.strings[44], scrollBar);
       items[1] = Resources.barPositionLabel();
-      items[2] = Resources.toggleLabel(Resources.strings[46] + new String(glyphA), leftMargin);
+      items[2] = Resources.toggleLabel(Resources.strings[46] + new String(ELLIPSIS_GLYPH), leftMargin);
       items[3] = Resources.toggleLabel(Resources.strings[46] + new String(downArrow), topMargin);
       items[4] = Resources.toggleLabel(Resources.strings[47], invertText);
       items[5] = Resources.strings[4];
@@ -689,7 +689,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.drawMenu();
    }
 
-   private void showRecentFiles() {
+   private void showFontMenu() {
       Resources.showLoading();
       String[] items = new String[Resources.fontCount + 1 + 3];
       items[0] = Resources.toggleLabel(Resources.strings[99], upperCase != 0);
@@ -730,7 +730,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.drawMenu();
    }
 
-   private void showSizeMenu() {
+   private void showCodePageMenu() {
       Resources.showLoading();
       String[] items = new String[5];
       items[0] = Resources.strings[94];
@@ -794,10 +794,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void checkCancel() {
-      if (this.keyHeld) {
+      if (this.inputPending) {
          this.renderer.abort();
          this.subState = 0;
-         this.keyHeld = false;
+         this.inputPending = false;
          // A held key during rendering aborts the current page and restarts the move in the key's
          // direction. The repeat count is also raised, so the next step is larger.
          if (this.pendingKey == CMD_DOWN) {
@@ -867,11 +867,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      continue;
                   }
 
-                  // The status bar is refreshed at most once per PAINT_DELAY_MS and only when
+                  // The status bar is refreshed at most once per STATUS_DELAY and only when
                   // barPosition is nonzero. barPosition 1 puts the bar at the top and 2 puts it at the
                   // bottom.
-                  if (this.nextPaint < System.currentTimeMillis() && barPosition != 0) {
-                     this.drawProgress();
+                  if (this.nextStatusTime < System.currentTimeMillis() && barPosition != 0) {
+                     this.drawStatusBar();
                      if (barPosition == 1) {
                         this.barBuffer.blitToScreen(0, 0);
                      } else {
@@ -899,7 +899,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         continue;
                      case CMD_SELECT:
                         this.needsRedraw = false;
-                        this.showMenu(0);
+                        this.showMainMenu(0);
                         this.pendingKey = CMD_NONE;
                         continue;
                      case CMD_BACK:
@@ -930,7 +930,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   lastInputTime = System.currentTimeMillis();
                   switch(this.subState) {
                      case 0: {
-                        this.keyHeld = false;
+                        this.inputPending = false;
                         this.opStart = System.currentTimeMillis();
                         // The step is measured in whole 128-byte units and grows with the repeat
                         // count. A single press (count 0) gives a step of 0, so the renderer alone
@@ -1176,7 +1176,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     }
                                     break;
                                  case 5:
-                                    requestRepaint();
+                                    requestExit();
                                     break;
                                  default:
                                     break;
@@ -1268,16 +1268,16 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            case MENU_OPTIONS:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    this.showRecentFiles();
+                                    this.showFontMenu();
                                     break;
                                  case 1:
-                                    this.showDisplayOptions();
+                                    this.showTextFormatMenu();
                                     break;
                                  case 2:
-                                    this.showFlagsMenu();
+                                    this.showLayoutMenu();
                                     break;
                                  case 3:
-                                    this.showSizeMenu();
+                                    this.showCodePageMenu();
                                     break;
                                  case 4:
                                     this.showSpeedMenu(0);
@@ -1320,7 +1320,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     this.setMenuItem(7, Resources.strings[18] + Resources.strings[89]);
                                     break;
                                  case 8:
-                                    this.showMenu(1);
+                                    this.showMainMenu(1);
                                     break;
                                  default:
                                     break;
@@ -1350,7 +1350,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     this.restoreLast();
                                     break;
                                  case 8:
-                                    this.showMenu(2);
+                                    this.showMainMenu(2);
                                     break;
                                  default:
                                     break;
@@ -1460,7 +1460,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     break;
                                  case 2:
                                     leftMargin = !leftMargin;
-                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[46] + new String(glyphA), leftMargin));
+                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[46] + new String(ELLIPSIS_GLYPH), leftMargin));
                                     this.needsRedraw = true;
                                     break;
                                  case 3:
@@ -1523,20 +1523,20 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               }
                               break;
                            case MENU_FILES:
-                              this.showMenu(0);
+                              this.showMainMenu(0);
                               break;
                            case MENU_OPTIONS:
-                              this.showMenu(1);
+                              this.showMainMenu(1);
                               break;
                            case MENU_BOOKMARKS:
                               if (this.softRight) {
-                                 this.handleSelect();
+                                 this.leaveBookmarkMenu();
                                  break;
                               }
 
                               // In the bookmarks menu, rows 2..6 are the five slots and row 7 is
                               // the last saved position. The right soft key (softRight) skips
-                              // straight to handleSelect.
+                              // straight to leaveBookmarkMenu.
                               if (scrollOffset + selectedIndex >= 2 && scrollOffset + selectedIndex <= 6) {
                                  if (this.prepareFile()) {
                                     this.restoreBookmark(scrollOffset + selectedIndex - 2);
@@ -1551,7 +1551,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                  break;
                               }
 
-                              this.handleSelect();
+                              this.leaveBookmarkMenu();
                               break;
                            case MENU_FONTS:
                               this.showOptionsMenu(0);
@@ -1592,7 +1592,6 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      Resources.drawSelectedRow(false);
                   }
 
-                  Thread.currentThread();
                   Thread.yield();
                   continue;
                }
@@ -2181,9 +2180,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    }
 
-   private void handleSelect() {
+   private void leaveBookmarkMenu() {
       if (this.fromMainMenu) {
-         this.showMenu(2);
+         this.showMainMenu(2);
       } else if (this.prepareFile()) {
          this.state = STATE_REDRAW;
          this.subState = 0;
@@ -2192,7 +2191,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    }
 
-   private void handleDialogResult(boolean saveSettings) {
+   private void handleDialogResult(boolean accepted) {
       String text;
       if (inputField != null) {
          text = inputField.getString();
@@ -2208,7 +2207,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       boolean firstChecked = false;
       boolean secondChecked = false;
       // Checkbox values are read only on OK. The second box exists only in dialogs that add it.
-      if (saveSettings && optionsGroup != null) {
+      if (accepted && optionsGroup != null) {
          firstChecked = optionsGroup.isSelected(0);
          if (optionsGroup.size() > 1) {
             secondChecked = optionsGroup.isSelected(1);
@@ -2220,7 +2219,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.setCommandListener(this);
       switch(dialogType) {
          case 0:
-            if (saveSettings) {
+            if (accepted) {
                try {
                   // Converts a 1-based page number back to a byte offset: page 3 becomes (3 - 1) *
                   // 128 = 256. Zero or a negative number clamps to 0. Non-numeric text throws and
@@ -2240,7 +2239,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             this.repaint();
             break;
          case 1:
-            if (saveSettings && !text.equals("")) {
+            if (accepted && !text.equals("")) {
                this.saveBookmarks();
                // A name with no dot and no existing file is tried with each known suffix in turn.
                // The first suffix that gives an existing file is used.
@@ -2263,7 +2262,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             this.repaint();
             break;
          case 2:
-            if (saveSettings && !text.equals("")) {
+            if (accepted && !text.equals("")) {
                this.saveBookmarks();
                // The load spec is the URL and the start offset joined by "!".
                this.loadSpec = text + "!" + offsetField.getString();
@@ -2292,7 +2291,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             this.repaint();
             break;
          case 3:
-            if (saveSettings && !text.equals("")) {
+            if (accepted && !text.equals("")) {
                this.rawFile = firstChecked;
                this.clearSearch = secondChecked;
                // A save name with no dot that does not already exist gets ".txt" appended.
@@ -2313,7 +2312,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             break;
          case 4: {
             String query = text.trim();
-            if (saveSettings && !query.equals("")) {
+            if (accepted && !query.equals("")) {
                // Searching the same text again continues from the last hit when there was one. New
                // text starts from the beginning.
                if (!this.searchText.equals(query)) {
@@ -2331,7 +2330,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             break;
          }
          case 5:
-            if (saveSettings && !text.equals("")) {
+            if (accepted && !text.equals("")) {
                this.saveBookmarks();
                // The query is encoded and the result is always saved as search.txt. That file can
                // then be removed by the clearSearch choice on the next download.
@@ -2349,7 +2348,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             }
             break;
          case 7:
-            if (saveSettings) {
+            if (accepted) {
                this.state = STATE_DELETE;
                this.ticker.signal();
                this.repaint();
@@ -2424,9 +2423,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.ticker.signal();
    }
 
-   public static final void requestRepaint() {
-      repaintRequested = true;
-      ((Canvas)MIDlet1.canvas).repaint();
+   public static final void requestExit() {
+      exitRequested = true;
+      MIDlet1.canvas.repaint();
    }
 
    /**
@@ -2473,10 +2472,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          graphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
-      // A repaint requested through requestRepaint ends the application. The exit menu item (row 5
+      // A repaint requested through requestExit ends the application. The exit menu item (row 5
       // of the main menu) uses this path.
-      if (repaintRequested) {
-         repaintRequested = false;
+      if (exitRequested) {
+         exitRequested = false;
          MIDlet1.exit();
       }
 
@@ -2491,7 +2490,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    }
 
-   private void drawProgress() {
+   private void drawStatusBar() {
       this.barBuffer.clear((byte)0);
       int charWidth;
       int lineY;
@@ -2523,7 +2522,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       // in a 1000-byte book shows "3/8".
       font.drawText(this.barGraphics, 1, 1, currentOffset / 128 + 1 + "/" + (book.length / 128 + 1));
       font.drawText(this.barGraphics, screenWidth - charWidth * 6 - 4, 1, Resources.currentTimeText());
-      this.nextPaint = System.currentTimeMillis() + PAINT_DELAY_MS;
+      this.nextStatusTime = System.currentTimeMillis() + STATUS_DELAY;
       // The bar is one bit per pixel, with the row width padded by alignedWidth.
       int byteCount = Resources.alignedWidth(screenWidth) / 8 * bottomBarHeight;
       byte[] pixels = new byte[byteCount];
@@ -2616,7 +2615,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    public static TextField inputField;
    public static TextField offsetField;
    private String currentDirPrefix;
-   private static boolean repaintRequested = false;
+   private static boolean exitRequested = false;
    public static int buttonWidth;
    public static int bottomBarHeight;
 }

@@ -43,7 +43,7 @@ public class FontTextStyle extends FontBase
 			g.setGrayScale( 0 );
 		}
 		// (x, y) is the top-left corner of the text.
-		g.drawString( MIDlet1.menu.decode( decodeMode, decodeFlag, codePage, bytes, offset, length, reversed ), x, y, Graphics.TOP | Graphics.LEFT );
+		g.drawString( MIDlet1.charTables.decode( decodeMode, decodeFlag, codePage, bytes, offset, length, reversed ), x, y, Graphics.TOP | Graphics.LEFT );
 	}
 
 	public final int measureBytes( byte bytes[], int length )
@@ -53,7 +53,7 @@ public class FontTextStyle extends FontBase
 			return 0;
 		} else
 		{
-			return font.stringWidth( MIDlet1.menu.decode( decodeMode, decodeFlag, codePage, bytes, 0, length, false ) );
+			return font.stringWidth( MIDlet1.charTables.decode( decodeMode, decodeFlag, codePage, bytes, 0, length, false ) );
 		}
 	}
 
@@ -64,7 +64,7 @@ public class FontTextStyle extends FontBase
 			return 0;
 		} else
 		{
-			return font.stringWidth( MIDlet1.menu.decode( decodeMode, decodeFlag, codePage, text.getBytes(), 0, text.length(), false ) );
+			return font.stringWidth( MIDlet1.charTables.decode( decodeMode, decodeFlag, codePage, text.getBytes(), 0, text.length(), false ) );
 		}
 	}
 
@@ -72,6 +72,6 @@ public class FontTextStyle extends FontBase
 	{
 		byte bytes[] = new byte[1];
 		bytes[0] = value;
-		return font.stringWidth( MIDlet1.menu.decode( decodeMode, decodeFlag, codePage, bytes, 0, 1, false ) );
+		return font.stringWidth( MIDlet1.charTables.decode( decodeMode, decodeFlag, codePage, bytes, 0, 1, false ) );
 	}
 }

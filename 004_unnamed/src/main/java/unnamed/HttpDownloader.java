@@ -219,7 +219,6 @@ public class HttpDownloader {
           PageRenderer.progress = downloadedSize * 70 / lengthFromHeader;
         else
           PageRenderer.progress = -(downloadedSize % lengthFromHeader) * 70 / lengthFromHeader;
-        Thread.currentThread();
         Thread.yield();
       } while (bytesRead > 0);
       if (bufferFill > 0) {

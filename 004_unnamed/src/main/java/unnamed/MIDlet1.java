@@ -8,7 +8,7 @@ import storage.ByteSearch;
 public class MIDlet1 extends MIDlet {
   public static MIDlet1 instance;
   public static BookCanvas canvas;
-  public static CharTables menu;
+  public static CharTables charTables;
   public static Resources resources;
   public static boolean downloaded;
   /**

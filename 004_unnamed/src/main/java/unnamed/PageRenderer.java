@@ -250,7 +250,6 @@ public class PageRenderer implements Runnable
             // wait early.
             while( op != 0 )
             {
-                Thread.currentThread();
                 Thread.sleep( 50L );
             }
         }
@@ -747,7 +746,7 @@ public class PageRenderer implements Runnable
                 {
                     break;
                 }
-                searchText = MIDlet1.menu.normalize( searchText );
+                searchText = MIDlet1.charTables.normalize( searchText );
                 if( searchStart < 0 )
                 {
                     searchStart = 0;
@@ -770,14 +769,14 @@ public class PageRenderer implements Runnable
                     {
                         chunkStart = BookCanvas.book.position();
                         count = BookCanvas.book.readBytes( chunk, 0, pageBufferSize );
-                        text = MIDlet1.menu.decode( 1, false, style.codePage, chunk, 0, count, false );
+                        text = MIDlet1.charTables.decode( 1, false, style.codePage, chunk, 0, count, false );
                     } else
                     {
                         // Keeps the last queryLength - 1 characters of the previous chunk so a
                         // match across chunks is still found.
                         chunkStart = BookCanvas.book.position() - (queryLength - 1);
                         count = BookCanvas.book.readBytes( chunk, 0, pageBufferSize );
-                        text = (new StringBuffer( String.valueOf( String.valueOf( text.substring( text.length() - (queryLength - 1), text.length() ) ) ) )).append( String.valueOf( String.valueOf( MIDlet1.menu.decode( 1, false, style.codePage, chunk, 0, count, false ) ) ) ).toString();
+                        text = (new StringBuffer( String.valueOf( String.valueOf( text.substring( text.length() - (queryLength - 1), text.length() ) ) ) )).append( String.valueOf( String.valueOf( MIDlet1.charTables.decode( 1, false, style.codePage, chunk, 0, count, false ) ) ) ).toString();
                     }
                     int index = text.indexOf( searchText );
                     if( index >= 0 )

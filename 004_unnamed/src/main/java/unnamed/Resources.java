@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import storage.ByteSearch;
 
@@ -57,7 +56,7 @@ public class Resources {
 		isLegacyPlatform = platform.startsWith("") || platform.startsWith("") || platform.startsWith("") || platform.startsWith("") || platform.startsWith("");
 		useRootPath = platform.indexOf("65") >= 0 || platform.startsWith("") || (platform.startsWith("") && !isLegacyPlatform);
 		hasExtraDrive = platform.startsWith("");
-		restoreOnStart = platform.startsWith("") && System.getProperty("com.siemens.OSVersion").equals("56") && ((MIDlet) MIDlet1.instance).getAppProperty("storage") != null;
+		restoreOnStart = platform.startsWith("") && System.getProperty("com.siemens.OSVersion").equals("56") && MIDlet1.instance.getAppProperty("storage") != null;
 		if (useRootPath) {
 			currentDir = "";
 		} else {
@@ -227,9 +226,9 @@ public class Resources {
 			byte[] buffer = new byte[1500];
 			String path;
 			if (isDriveRoot()) {
-				path = ((MIDlet) MIDlet1.instance).getAppProperty("storage") + "*.*";
+				path = MIDlet1.instance.getAppProperty("storage") + "*.*";
 			} else {
-				path = new StringBuffer(String.valueOf(((MIDlet) MIDlet1.instance).getAppProperty("storage"))).append(currentDir).append("*.*").toString();
+				path = new StringBuffer(String.valueOf(MIDlet1.instance.getAppProperty("storage"))).append(currentDir).append("*.*").toString();
 			}
 
 			// The search pattern goes in at offset 432; the entries come back there as zero-terminated names
@@ -386,7 +385,7 @@ public class Resources {
 		} catch (Exception e) {
 		}
 
-		String fontPath = ((MIDlet) MIDlet1.instance).getAppProperty("fontpath");
+		String fontPath = MIDlet1.instance.getAppProperty("fontpath");
 		if ((fontPath != null && isLegacyPlatform) || useRootPath) {
 			try {
 				String[] names = File.list(fontPath);
@@ -407,7 +406,7 @@ public class Resources {
 		if (restoreOnStart && MIDlet1.downloaded) {
 			System.gc();
 			byte[] buffer = new byte[1000];
-			String path = ((MIDlet) MIDlet1.instance).getAppProperty("storage") + "";
+			String path = MIDlet1.instance.getAppProperty("storage") + "";
 			System.arraycopy(path.getBytes(), 0, buffer, 432, path.length());
 			buffer[432 + path.length()] = 0;
 			int end = ByteSearch.search(EMPTY_BYTES, 0, buffer, buffer.length);
@@ -664,14 +663,14 @@ public class Resources {
 	 */
 	public static final void showDialog(String title, int inputType, String text, byte kind) {
 		collectGarbageIfLow();
-		Form form = new Form(MIDlet1.menu.decode(0, false, (byte) 0, title.getBytes(), 0, title.length(), false));
+		Form form = new Form(MIDlet1.charTables.decode(0, false, (byte) 0, title.getBytes(), 0, title.length(), false));
 		((Displayable) form).addCommand(new Command(strings[64], 4, 1));
 		((Displayable) form).addCommand(new Command(strings[65], 3, 2));
 		if (kind != 6 && kind != 7) {
 			BookCanvas.inputField = new TextField("", "", 100, inputType);
 			form.append(BookCanvas.inputField);
 			if (kind == 2) {
-				BookCanvas.offsetField = new TextField(MIDlet1.menu.decode(0, false, (byte) 0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, 2);
+				BookCanvas.offsetField = new TextField(MIDlet1.charTables.decode(0, false, (byte) 0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, 2);
 				form.append(BookCanvas.offsetField);
 				String[] links = new String[10];
 				int linkCount = extractUrls(links);
@@ -691,19 +690,19 @@ public class Resources {
 				}
 			}
 		} else {
-			form.append(new StringItem("", MIDlet1.menu.decode(0, false, (byte) 0, text.getBytes(), 0, text.length(), false)));
+			form.append(new StringItem("", MIDlet1.charTables.decode(0, false, (byte) 0, text.getBytes(), 0, text.length(), false)));
 		}
 
 		BookCanvas.optionsGroup = null;
 		if (kind == 3) {
 			BookCanvas.optionsGroup = new ChoiceGroup("", 2);
-			BookCanvas.optionsGroup.append(MIDlet1.menu.decode(0, false, (byte) 0, strings[117].getBytes(), 0, strings[117].length(), false), null);
+			BookCanvas.optionsGroup.append(MIDlet1.charTables.decode(0, false, (byte) 0, strings[117].getBytes(), 0, strings[117].length(), false), null);
 			if (isNonTextName(text)) {
 				BookCanvas.optionsGroup.setSelectedIndex(0, true);
 			}
 
 			if (FileBuffer.exists("search.txt")) {
-				BookCanvas.optionsGroup.append(MIDlet1.menu.decode(0, false, (byte) 0, strings[106].getBytes(), 0, strings[106].length(), false), null);
+				BookCanvas.optionsGroup.append(MIDlet1.charTables.decode(0, false, (byte) 0, strings[106].getBytes(), 0, strings[106].length(), false), null);
 				if (FileBuffer.availableSpace() < 50000) {
 					BookCanvas.optionsGroup.setSelectedIndex(1, true);
 				}
@@ -913,8 +912,7 @@ public class Resources {
 
 	public static final void pause(int millis) {
 		try {
-			Thread.currentThread();
-			Thread.sleep((long) millis);
+			Thread.sleep(millis);
 		} catch (Exception e) {
 		}
 
@@ -933,7 +931,7 @@ public class Resources {
 			}
 
 			if (deadline + 10000L < now) {
-				BookCanvas.requestRepaint();
+				BookCanvas.requestExit();
 			}
 		}
 

@@ -97,12 +97,12 @@ public class RulesTest {
 	public void codePagesDecodeFoldAndEncode() throws Exception {
 		byte[] b = { 'a', 9, (byte) 0xC0, (byte) 0xE0 };
 		// table 0 is windows-1251; mode 1 gives upper case, control bytes become spaces
-		assertEquals("a \u0410\u0430", MIDlet1.menu.decode(0, false, (byte) 0, b, 0, 4, false));
-		assertEquals("A \u0410\u0410", MIDlet1.menu.decode(1, false, (byte) 0, b, 0, 4, false));
-		assertEquals("\u0430\u0410 a", MIDlet1.menu.decode(0, false, (byte) 0, b, 0, 4, true));
+		assertEquals("a \u0410\u0430", MIDlet1.charTables.decode(0, false, (byte) 0, b, 0, 4, false));
+		assertEquals("A \u0410\u0410", MIDlet1.charTables.decode(1, false, (byte) 0, b, 0, 4, false));
+		assertEquals("\u0430\u0410 a", MIDlet1.charTables.decode(0, false, (byte) 0, b, 0, 4, true));
 		// code page 1 (KOI8-R) maps its byte of a letter to the windows-1251 one
-		assertEquals("\u0430", MIDlet1.menu.decode(0, false, (byte) 1, new byte[] { (byte) 0xC1 }, 0, 1, false));
-		assertEquals("\u0416X", MIDlet1.menu.normalize("\u0436x"));
+		assertEquals("\u0430", MIDlet1.charTables.decode(0, false, (byte) 1, new byte[] { (byte) 0xC1 }, 0, 1, false));
+		assertEquals("\u0416X", MIDlet1.charTables.normalize("\u0436x"));
 		assertEquals("a+b%%%c0", CharTables.encode("a b%\u0410"));
 	}
 }
