@@ -19,12 +19,12 @@ public class BitmapFont extends FontBase {
     private byte[] glyphWidth;
     private byte[] advance;
 
-    public BitmapFont(String fontName, byte specialCharset, boolean keepUpper, byte flags, boolean invert) {
+    public BitmapFont(String fontName, byte upper, boolean latin, byte page, boolean invert) {
         fontType = 1;
-        codePage = flags;
-        decodeMode = specialCharset;
+        codePage = page;
+        upperCase = upper;
         inverted = invert;
-        decodeFlag = keepUpper;
+        noCyrillic = latin;
         fontId = hashName(fontName);
         Resources.collectGarbageIfLow();
         srcX = new short[256];
@@ -96,20 +96,20 @@ public class BitmapFont extends FontBase {
             invertPixels();
         }
 
-        // A flags value of n above zero selects charTables[n-1]. Any special charset always uses
-        // charTables[3].
-        byte[] languageTable = null;
-        if (flags > 0) {
-            languageTable = CharTables.tables[flags - 1];
+        // A code page n above zero selects CharTables.tables[n-1]. Upper case always uses
+        // CharTables.tables[3].
+        byte[] pageTable = null;
+        if (page > 0) {
+            pageTable = CharTables.tables[page - 1];
         }
-        byte[] charsetTable = null;
-        if (specialCharset > 0) {
-            charsetTable = CharTables.tables[3];
+        byte[] upperTable = null;
+        if (upper > 0) {
+            upperTable = CharTables.tables[3];
         }
 
         // Only codes 128..255 are rebuilt. New entries read old ones from the same 128..255 range,
         // so they are staged in separate arrays and copied in only after the loop.
-        if (languageTable != null || charsetTable != null || keepUpper) {
+        if (pageTable != null || upperTable != null || latin) {
             short[] newSrcX = new short[128];
             short[] newSrcY = new short[128];
             byte[] newBearingLeft = new byte[128];
@@ -119,23 +119,23 @@ public class BitmapFont extends FontBase {
             for (int i = 0; i < 128; i++) {
                 int idx = i;
                 int code;
-                if (languageTable != null) {
-                    // A table byte below 128 gives a negative code. That skips the charset table
+                if (pageTable != null) {
+                    // A table byte below 128 gives a negative code. That skips the upper-case table
                     // and resolves to the table byte itself. Byte 200 gives code 72 for the
-                    // charset lookup; byte 100 gives index 100.
-                    code = (languageTable[idx] & 0xFF) - 128;
+                    // upper-case lookup; byte 100 gives index 100.
+                    code = (pageTable[idx] & 0xFF) - 128;
                 } else {
                     code = idx;
                 }
 
                 int charsetIdx;
-                if (charsetTable != null && code >= 0) {
-                    charsetIdx = charsetTable[code] & 0xFF;
+                if (upperTable != null && code >= 0) {
+                    charsetIdx = upperTable[code] & 0xFF;
                 } else {
                     charsetIdx = code + 128;
                 }
 
-                if (keepUpper) {
+                if (latin) {
                     if (charsetIdx >= 128) {
                         charsetIdx = CharTables.swapTable[charsetIdx - 128] & 0xFF;
                     }
@@ -154,8 +154,8 @@ public class BitmapFont extends FontBase {
             System.arraycopy(newGlyphWidth, 0, glyphWidth, 128, 128);
             System.arraycopy(newAdvance, 0, advance, 128, 128);
 
-            if (specialCharset > 0) {
-                // With a special charset, codes 97..122 reuse the glyphs of 65..90, 26 entries.
+            if (upper > 0) {
+                // In upper case, codes 97..122 reuse the glyphs of 65..90, 26 entries.
                 System.arraycopy(srcX, 65, srcX, 97, 26);
                 System.arraycopy(srcY, 65, srcY, 97, 26);
                 System.arraycopy(bearingLeft, 65, bearingLeft, 97, 26);

@@ -757,7 +757,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.pageGraphics = null;
       // The style is rebuilt only when a setting that affects rendering differs from the
       // renderer's current style. In that case style is non-null and a redraw is forced.
-      if (fontId != this.renderer.style.fontId || this.renderer.style.codePage != codePage || this.renderer.style.decodeMode != upperCase || this.renderer.style.inverted != invertText || this.renderer.style.decodeFlag != noCyrillic) {
+      if (fontId != this.renderer.style.fontId || this.renderer.style.codePage != codePage || this.renderer.style.upperCase != upperCase || this.renderer.style.inverted != invertText || this.renderer.style.noCyrillic != noCyrillic) {
          Resources.showMessage(Resources.strings[50]);
          this.renderer.release();
          style = Resources.createFont(Resources.findFontIndex(fontId), upperCase, codePage);

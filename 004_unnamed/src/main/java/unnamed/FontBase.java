@@ -11,8 +11,8 @@ public abstract class FontBase
 	 * 0 means none, otherwise a 1-based index into CharTables.tables.
 	 */
 	public byte codePage;
-	public byte decodeMode;
-	public boolean decodeFlag;
+	public byte upperCase;
+	public boolean noCyrillic;
 	public boolean inverted;
 
 	public abstract void drawText( Graphics g, int x, int y, String text );

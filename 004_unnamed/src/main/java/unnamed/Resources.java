@@ -346,9 +346,9 @@ public class Resources {
 		fontNames = new String[20];
 		fontIds = new int[20];
 		fontCount = 9;
-		int smallHeight = Font.getFont(0, 0, 8).getHeight();
-		int mediumHeight = Font.getFont(0, 0, 0).getHeight();
-		int largeHeight = Font.getFont(0, 0, 16).getHeight();
+		int smallHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+		int mediumHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+		int largeHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 		collectGarbageIfLow();
 		fontNames[0] = new String("Std" + " " + (smallHeight - 2));
 		fontIds[0] = 5;
@@ -442,18 +442,18 @@ public class Resources {
 					font = new BitmapFont("resource:res/" + strings[84 + fontIds[index]] + "." + "fnt", mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 					font.fontId = fontIds[index];
 				} catch (Exception e) {
-					font = new FontTextStyle(0, 8, 5, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+					font = new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 				}
 
 				return font;
 			case 5:
-				return new FontTextStyle(0, 8, 5, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+				return new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			case 6:
-				return new FontTextStyle(1, 8, 6, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+				return new FontTextStyle(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			case 7:
-				return new FontTextStyle(0, 0, 7, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+				return new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			case 8:
-				return new FontTextStyle(0, 16, 8, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+				return new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			default:
 				return new BitmapFont(fontNames[index], mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
 			}

@@ -17,8 +17,6 @@ public class Signal {
   }
 
   public final synchronized void signal() {
-    if (!signaled)
-      ;
     signaled = true;
     try {
       notifyAll();

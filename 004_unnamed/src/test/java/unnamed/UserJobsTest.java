@@ -393,8 +393,8 @@ public class UserJobsTest {
 		FontBase style = Phone.renderer().style;
 		assertTrue(style instanceof FontTextStyle);
 		assertEquals(5, style.fontId);
-		assertEquals(1, style.decodeMode);
-		assertTrue(style.decodeFlag && style.inverted);
+		assertEquals(1, style.upperCase);
+		assertTrue(style.noCyrillic && style.inverted);
 		assertEquals(2, style.codePage);
 		// inverted: the page is white on black (the left margin column all black), without status bar
 		assertEquals(BookCanvas.screenHeight, Phone.count(Phone.ink(Phone.shownPage(), 0, 0, 1, BookCanvas.screenHeight)));
@@ -409,8 +409,8 @@ public class UserJobsTest {
 		assertEquals(at, BookCanvas.currentOffset);
 		style = Phone.renderer().style;
 		assertEquals(5, style.fontId);
-		assertEquals(1, style.decodeMode);
-		assertTrue(style.decodeFlag && style.inverted);
+		assertEquals(1, style.upperCase);
+		assertTrue(style.noCyrillic && style.inverted);
 		assertEquals(2, style.codePage);
 		assertFalse(BookCanvas.joinLines || BookCanvas.scrollBar || ((Boolean) Phone.get("backlight")).booleanValue());
 		assertEquals(0, BookCanvas.barPosition);
