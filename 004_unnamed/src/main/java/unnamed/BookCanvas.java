@@ -988,8 +988,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         if (this.renderer.isIdle()) {
                            // Once the renderer is idle, the offsets it actually settled on replace
                            // the estimated ones set at the start of the move.
-                           currentOffset = this.renderer.slotPage[this.renderer.currentSlot];
-                           displayOffset = this.renderer.slotOffset[this.renderer.currentSlot];
+                           currentOffset = this.renderer.slotStart[this.renderer.currentSlot];
+                           displayOffset = this.renderer.slotEnd[this.renderer.currentSlot];
                            if (barPosition != 0) {
                               // The clip is reset before the status bar is stamped onto the page
                               // slot. Otherwise a clip left by earlier drawing could cut the bar
@@ -1028,7 +1028,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            continue;
                         }
 
-                        int remaining = book.remaining();
+                        int remaining = book.getProgress();
                         if (remaining >= 0) {
                            Resources.showProgress(remaining, -1, 0);
                         }
@@ -1704,14 +1704,14 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            // anything else shows the receiving text.
                            if (PageRenderer.progress == 0) {
                               messageIndex = 102;
-                           } else if (PageRenderer.loadRequested) {
+                           } else if (PageRenderer.skipping) {
                               messageIndex = 103;
                            } else {
                               messageIndex = 58;
                            }
 
                            Resources.showMessage(Resources.strings[messageIndex]);
-                           Resources.showProgress(PageRenderer.progress, PageRenderer.loadCount, PageRenderer.loadIndex);
+                           Resources.showProgress(PageRenderer.progress, PageRenderer.loadedKb, PageRenderer.totalKb);
                            this.lastProgress = PageRenderer.progress;
                         }
 
@@ -1752,7 +1752,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            // A negative result means the text was not found. The repeat count
                            // resets, so the next search starts from the beginning. The current
                            // page is then redrawn.
-                           if (this.renderer.searchStart < 0) {
+                           if (this.renderer.searchPosition < 0) {
                               this.searchRepeats = 0;
                               Resources.showMessage(Resources.strings[60]);
                               Resources.pause(1000);
@@ -1764,8 +1764,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                            // searchRepeats keeps the hit's offset, which is nonzero. That makes
                            // the next search of the same text continue past this hit.
-                           this.searchRepeats = this.renderer.searchStart;
-                           currentOffset = this.renderer.searchStart;
+                           this.searchRepeats = this.renderer.searchPosition;
+                           currentOffset = this.renderer.searchPosition;
                            this.state = STATE_REDRAW;
                            this.subState = 0;
                            this.ticker.signal();
@@ -1897,9 +1897,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   this.loadBookmarks();
                   Resources.collectGarbageIfLow();
                   this.renderer.setStyle(Resources.createFont(Resources.findFontIndex(fontId), upperCase, codePage));
-                  // Encoded books need a full redraw before the first page can be shown.
-                  if (book.isEncoded()) {
-                     this.renderer.redraw();
+                  // A packed book without a usable index has it built before the first page can be
+                  // shown.
+                  if (book.needsIndex()) {
+                     this.renderer.flush();
                   }
 
                   this.subState = 1;
@@ -1927,7 +1928,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             }
 
             Resources.showMessage(Resources.strings[116]);
-            int remaining = book.remaining();
+            int remaining = book.getProgress();
             if (remaining >= 0) {
                Resources.showProgress(remaining, -1, 0);
             }
@@ -2384,7 +2385,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          options.writeInt(pathLength);
          // The path is written as an int length followed by the bytes from getBytes. loadOptions
          // skips the path if the length is 0 or 255 or more, so a longer path is not restored.
-         options.readChunk(currentPath.getBytes(), 0, pathLength);
+         options.writeBytes(currentPath.getBytes(), 0, pathLength);
          options.writeBoolean(invertText);
          options.writeBoolean(noCyrillic);
          options.writeBoolean(leftMargin);

@@ -41,7 +41,7 @@ public abstract class ByteSource
 	}
 
 
-	public boolean isEncoded()
+	public boolean needsIndex()
 	{
 		return false;
 	}
@@ -74,12 +74,12 @@ public abstract class ByteSource
 
 	public abstract void seek(int i);
 
-	public int remaining()
+	public int getProgress()
 	{
 		return -1;
 	}
 
-	public void commit()
+	public void cancel()
 	{
 	}
 
@@ -115,7 +115,7 @@ public abstract class ByteSource
 
 	public abstract byte readByte();
 
-	public int readChunk(byte[] buf, int offset, int maxLen)
+	public int writeBytes(byte[] buf, int offset, int maxLen)
 	{
 		try
 		{

@@ -64,7 +64,7 @@ public class FileBuffer extends WindowBuffer {
   /**
    * Writes at position despite its name. Length grows when the write runs past the end.
    */
-  public final int readChunk(byte[] data, int pos, int amount) {
+  public final int writeBytes(byte[] data, int pos, int amount) {
     try {
       if (file.seek(handle, position) < 0) {
         throw new IOException();
@@ -93,7 +93,7 @@ public class FileBuffer extends WindowBuffer {
     scratch[1] = (byte) ((data >> 8) & 0xff);
     scratch[2] = (byte) ((data >> 16) & 0xff);
     scratch[3] = (byte) ((data >> 24) & 0xff);
-    readChunk(scratch, 0, 4);
+    writeBytes(scratch, 0, 4);
   }
 
   public final void writeBoolean(boolean data) {
@@ -101,12 +101,12 @@ public class FileBuffer extends WindowBuffer {
       scratch[0] = (byte) 1;
     else
       scratch[0] = (byte) 0;
-    readChunk(scratch, 0, 1);
+    writeBytes(scratch, 0, 1);
   }
 
   public final void writeByte(byte data) {
     scratch[0] = data;
-    readChunk(scratch, 0, 1);
+    writeBytes(scratch, 0, 1);
   }
 
   /**
@@ -119,7 +119,7 @@ public class FileBuffer extends WindowBuffer {
     System.arraycopy(text, 0, bytes, 0, i);
     bytes[i++] = 13;
     bytes[i++] = 10;
-    readChunk(bytes, 0, i);
+    writeBytes(bytes, 0, i);
   }
 
   public static final boolean exists(String path) {

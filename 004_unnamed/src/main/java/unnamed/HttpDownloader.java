@@ -120,7 +120,7 @@ public class HttpDownloader {
         lengthFromHeader = 100000;
       } else {
         // Size in KB rounded up, e.g. 1500 bytes gives 2.
-        PageRenderer.loadIndex = (lengthFromHeader + 1023) / 1024;
+        PageRenderer.totalKb = (lengthFromHeader + 1023) / 1024;
         if (isFileDownload == true) {
           lowSpace = FileBuffer.availableSpace() < 5000 + lengthFromHeader;
           if (lowSpace) {
@@ -176,7 +176,7 @@ public class HttpDownloader {
           if (!isFileDownload)
             bufferFill = stripNbspEntities(buffer, bufferFill);
           if (bufferFill > 0)
-            dest.readChunk(buffer, 0, bufferFill);
+            dest.writeBytes(buffer, 0, bufferFill);
           throw new Exception("");
         }
         bytesRead = in.read(tmp, 0, toRead);
@@ -202,7 +202,7 @@ public class HttpDownloader {
                 if (!isFileDownload)
                   bufferFill = stripNbspEntities(buffer, bufferFill);
                 if (bufferFill > 10) {
-                  dest.readChunk(buffer, 0, bufferFill - 10);
+                  dest.writeBytes(buffer, 0, bufferFill - 10);
                   // The last 10 bytes are kept back so an "&nbsp;" split across two flushes is
                   // still found.
                   System.arraycopy(buffer, bufferFill - 10, buffer, 0, 10);
@@ -213,8 +213,8 @@ public class HttpDownloader {
           }
           downloadedSize += bytesRead;
         }
-        PageRenderer.loadRequested = downloadedSize < copyStart;
-        PageRenderer.loadCount = downloadedSize / 1024;
+        PageRenderer.skipping = downloadedSize < copyStart;
+        PageRenderer.loadedKb = downloadedSize / 1024;
         if (hintAvailable)
           PageRenderer.progress = downloadedSize * 70 / lengthFromHeader;
         else
@@ -225,7 +225,7 @@ public class HttpDownloader {
         if (!isFileDownload)
           bufferFill = stripNbspEntities(buffer, bufferFill);
         if (bufferFill > 0)
-          dest.readChunk(buffer, 0, bufferFill);
+          dest.writeBytes(buffer, 0, bufferFill);
       }
     } catch (Exception e) {
       try {

@@ -13,7 +13,7 @@ public class PackedCache extends WindowBuffer {
   private byte[] symbolBuffer = new byte[TABLE_SIZE];
   private ByteSource storage;
   private int dataOffset;
-  private boolean corrupt;
+  private boolean indexMissing;
   private int progress = -1;
   private boolean aborted;
   private byte[][] dictionary = new byte[TABLE_SIZE][];
@@ -130,7 +130,7 @@ public class PackedCache extends WindowBuffer {
         Resources.collectGarbageIfLow();
         length = 0;
         // A missing or mismatched index leaves length 0 and marks the file for flush.
-        corrupt = !loadIndex();
+        indexMissing = !loadIndex();
       } else {
         throw new Exception();
       }
@@ -227,16 +227,16 @@ public class PackedCache extends WindowBuffer {
     }
   }
 
-  public final int remaining() {
+  public final int getProgress() {
     return progress;
   }
 
-  public final boolean isEncoded() {
+  public final boolean needsIndex() {
     // True when no usable index was loaded.
-    return corrupt;
+    return indexMissing;
   }
 
-  public final void commit() {
+  public final void cancel() {
     aborted = true;
   }
 

@@ -10,31 +10,31 @@ public class PageRenderer implements Runnable
     private static final int OP_IDLE = 0;
     private static final int OP_NEXT = 1;
     private static final int OP_PREV = 2;
-    private static final int OP_OPEN = 3;
+    private static final int OP_LOAD = 3;
     private static final int OP_SEARCH = 4;
-    private static final int OP_REDRAW = 5;
+    private static final int OP_FLUSH = 5;
     private static int pageBufferSize;
     public final int slotCount;
-    public int slotPage[];
-    public int slotOffset[];
+    public int slotStart[];
+    public int slotEnd[];
     public Image slotImages[];
     public ExtendedImage slotExtImages[];
     public Graphics slotGraphics[];
     public int currentSlot;
     public static int progress;
-    public static int loadCount;
-    public static int loadIndex;
-    public static boolean loadRequested;
-    public int searchStart;
+    public static int loadedKb;
+    public static int totalKb;
+    public static boolean skipping;
+    public int searchPosition;
     public String searchText;
     public FontBase style;
     public static int linesPerPage;
     private boolean interrupted;
     private boolean stopped;
     private int op;
-    public int pageIndex;
+    public int targetPosition;
     private String loadName;
-    private boolean loadCached;
+    private boolean loadRaw;
     private ByteSource loadSource;
     private boolean breakChars[];
     private int dashWidth;
@@ -45,26 +45,26 @@ public class PageRenderer implements Runnable
     public PageRenderer( int width, int height )
     {
         slotCount = 4;
-        slotPage = new int[4];
-        slotOffset = new int[4];
-        slotImages = new Image[4];
-        slotExtImages = new ExtendedImage[4];
-        slotGraphics = new Graphics[4];
+        slotStart = new int[slotCount];
+        slotEnd = new int[slotCount];
+        slotImages = new Image[slotCount];
+        slotExtImages = new ExtendedImage[slotCount];
+        slotGraphics = new Graphics[slotCount];
         currentSlot = 0;
         breakChars = new boolean[256];
         Resources.collectGarbageIfLow();
-        // Devices reporting at most 0x493e0 bytes of heap get a 512-byte search chunk; the rest
+        // Devices reporting at most 300000 bytes of heap get a 512-byte search chunk; the rest
         // get 4096.
-        pageBufferSize = Runtime.getRuntime().totalMemory() <= 0x493e0 ? 512 : 4096;
+        pageBufferSize = Runtime.getRuntime().totalMemory() <= 300000 ? 512 : 4096;
         signal = new Signal();
         interrupted = false;
         stopped = false;
-        op = 0;
+        op = OP_IDLE;
         loadName = null;
         loadSource = null;
-        searchStart = 0;
+        searchPosition = 0;
         searchText = null;
-        for( int i = 0; i < 4; i++ )
+        for( int i = 0; i < slotCount; i++ )
         {
             slotImages[i] = Image.createImage(Resources.alignedWidth( width ), height);
             slotExtImages[i] = new ExtendedImage( slotImages[i] );
@@ -89,11 +89,11 @@ public class PageRenderer implements Runnable
 
     private void clearSlots()
     {
-        for( int i = 0; i < 4; i++ )
+        for( int i = 0; i < slotCount; i++ )
         {
             // -1 marks an empty slot; no real page start or end is negative.
-            slotPage[i] = -1;
-            slotOffset[i] = -1;
+            slotStart[i] = -1;
+            slotEnd[i] = -1;
         }
 
     }
@@ -157,11 +157,11 @@ public class PageRenderer implements Runnable
     {
         // A request for the same page that is already being laid out is accepted without
         // restarting it.
-        if( op == 1 && pageIndex == page && !interrupted )
+        if( op == OP_NEXT && targetPosition == page && !interrupted )
         {
             return true;
         }
-        // The worker must be idle before currentSlot and pageIndex change under it.
+        // The worker must be idle before currentSlot and targetPosition change under it.
         pause();
         // -2 matches no slot key, so only a slot whose page starts at page is reused; false means
         // no new render is needed.
@@ -171,19 +171,19 @@ public class PageRenderer implements Runnable
         }
         // Slots form a ring of four; moving forward takes the next one and overwrites its oldest
         // content.
-        if( ++currentSlot == 4 )
+        if( ++currentSlot == slotCount )
         {
             currentSlot = 0;
         }
-        pageIndex = page;
+        targetPosition = page;
         interrupted = false;
-        setOp( 1 );
+        setOp( OP_NEXT );
         return true;
     }
 
     public final boolean goBackward( int page )
     {
-        if( op == 2 && pageIndex == page && !interrupted )
+        if( op == OP_PREV && targetPosition == page && !interrupted )
         {
             return true;
         }
@@ -195,44 +195,44 @@ public class PageRenderer implements Runnable
         }
         if( --currentSlot < 0 )
         {
-            currentSlot = 3;
+            currentSlot = slotCount - 1;
         }
-        pageIndex = page;
+        targetPosition = page;
         interrupted = false;
-        setOp( 2 );
+        setOp( OP_PREV );
         return true;
     }
 
-    public final void startLoad( String name, ByteSource source, boolean cached )
+    public final void startLoad( String name, ByteSource source, boolean raw )
     {
         pause();
         progress = 0;
-        loadCount = 0;
-        loadIndex = 0;
-        loadRequested = true;
+        loadedKb = 0;
+        totalKb = 0;
+        skipping = true;
         loadName = name;
-        loadCached = cached;
+        loadRaw = raw;
         loadSource = source;
         interrupted = false;
-        setOp( 3 );
+        setOp( OP_LOAD );
     }
 
     public final void startSearch( String text, int start )
     {
         pause();
         progress = 0;
-        searchStart = start;
+        searchPosition = start;
         searchText = text;
         interrupted = false;
-        setOp( 4 );
+        setOp( OP_SEARCH );
     }
 
-    public final void redraw()
+    public final void flush()
     {
         pause();
         progress = 0;
         interrupted = false;
-        setOp( 5 );
+        setOp( OP_FLUSH );
     }
 
     public final void pause()
@@ -244,11 +244,11 @@ public class PageRenderer implements Runnable
         {
             if( BookCanvas.book != null )
             {
-                BookCanvas.book.commit();
+                BookCanvas.book.cancel();
             }
             // Busy-waits until the worker sets op back to 0; an interrupt during sleep ends the
             // wait early.
-            while( op != 0 )
+            while( op != OP_IDLE )
             {
                 Thread.sleep( 50L );
             }
@@ -263,7 +263,7 @@ public class PageRenderer implements Runnable
     {
         interrupted = true;
         // Unlike pause(), does not wait for the worker and assumes a book is open.
-        BookCanvas.book.commit();
+        BookCanvas.book.cancel();
     }
 
     private int scrollPercent( int position )
@@ -353,19 +353,19 @@ public class PageRenderer implements Runnable
             }
             MIDlet1.canvas.sync();
             // Blocks until setOp() signals new work.
-            signal.waitTimeout( 0x7fffffff );
+            signal.waitTimeout( Signal.INFINITE );
             try {
             switch( op )
             {
-            case 1: // '\001'
-            case 2: // '\002'
+            case OP_NEXT:
+            case OP_PREV:
             {
                 // A page past the end is clamped, which draws the EOF page when going forward.
-                if( pageIndex >= BookCanvas.book.length )
+                if( targetPosition >= BookCanvas.book.length )
                 {
-                    pageIndex = BookCanvas.book.length;
+                    targetPosition = BookCanvas.book.length;
                 }
-                BookCanvas.book.seek( pageIndex );
+                BookCanvas.book.seek( targetPosition );
                 int lineNo = 0;
                 int len = 0;
                 breakIndex = 0;
@@ -412,10 +412,10 @@ public class PageRenderer implements Runnable
                 boolean newParagraph = false;
                 boolean afterCr = false;
                 // Captured once because op can be changed to 0 by the time the page is finished.
-                boolean forward = op == 1;
+                boolean forward = op == OP_NEXT;
                 slotExtImages[currentSlot].clear( (byte)Resources.paperColor() );
                 slotGraphics[currentSlot].setClip( 0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight );
-                if( BookCanvas.book.length == pageIndex && op == 1 )
+                if( BookCanvas.book.length == targetPosition && op == OP_NEXT )
                 {
                     style.drawText( slotGraphics[currentSlot], 0, top, "EOF" );
                 } else
@@ -652,7 +652,7 @@ public class PageRenderer implements Runnable
                     if( lineNo < linesPerPage && !pageBreak )
                     {
                         int row;
-                        if( op == 1 )
+                        if( op == OP_NEXT )
                         {
                             row = lineNo;
                         } else
@@ -689,7 +689,7 @@ public class PageRenderer implements Runnable
                         g.drawLine( BookCanvas.screenWidth - 2, barTop + 1, BookCanvas.screenWidth - 2, (barTop + barHeight) - 1 - 1 );
                         // Example: 25% of a 60-pixel bar with barTop 0 gives thumb 25 * 55 / 100 =
                         // 13.
-                        int thumb = (scrollPercent( pageIndex ) * (barHeight - 5)) / 100 + barTop;
+                        int thumb = (scrollPercent( targetPosition ) * (barHeight - 5)) / 100 + barTop;
                         g.setStrokeStyle( 0 );
                         g.drawLine( BookCanvas.screenWidth - 1, thumb, BookCanvas.screenWidth - 1, thumb + 5 );
                         g.drawLine( BookCanvas.screenWidth - 2, thumb, BookCanvas.screenWidth - 2, thumb + 5 );
@@ -707,55 +707,55 @@ public class PageRenderer implements Runnable
                     }
                     if( forward )
                     {
-                        // A slot always records start in slotPage and end in slotOffset, whatever
+                        // A slot always records start in slotStart and end in slotEnd, whatever
                         // the direction.
-                        slotPage[currentSlot] = pageIndex;
-                        slotOffset[currentSlot] = BookCanvas.book.position();
+                        slotStart[currentSlot] = targetPosition;
+                        slotEnd[currentSlot] = BookCanvas.book.position();
                     } else
                     {
-                        slotOffset[currentSlot] = pageIndex;
-                        slotPage[currentSlot] = BookCanvas.book.position();
+                        slotEnd[currentSlot] = targetPosition;
+                        slotStart[currentSlot] = BookCanvas.book.position();
                     }
                 } else
                 {
-                    slotPage[currentSlot] = -1;
-                    slotOffset[currentSlot] = -1;
+                    slotStart[currentSlot] = -1;
+                    slotEnd[currentSlot] = -1;
                 }
                 // A backward render that reached the book start is redone forward from 0 so the
                 // first page is laid out from its top.
-                if( op == 2 && slotPage[currentSlot] == 0 )
+                if( op == OP_PREV && slotStart[currentSlot] == 0 )
                 {
-                    setOp( 1 );
-                    pageIndex = 0;
+                    setOp( OP_NEXT );
+                    targetPosition = 0;
                 } else
                 {
-                    setOp( 0 );
+                    setOp( OP_IDLE );
                 }
                 continue;
             }
 
-            case 3: // '\003'
-                HttpDownloader.download( loadName, loadSource, loadCached );
+            case OP_LOAD:
+                HttpDownloader.download( loadName, loadSource, loadRaw );
                 loadName = null;
                 loadSource = null;
-                setOp( 0 );
+                setOp( OP_IDLE );
                 continue;
 
-            case 4: // '\004'
+            case OP_SEARCH:
                 if( searchText == null )
                 {
                     break;
                 }
                 searchText = MIDlet1.charTables.normalize( searchText );
-                if( searchStart < 0 )
+                if( searchPosition < 0 )
                 {
-                    searchStart = 0;
+                    searchPosition = 0;
                 }
-                if( searchStart > BookCanvas.book.length - 1 )
+                if( searchPosition > BookCanvas.book.length - 1 )
                 {
-                    searchStart = BookCanvas.book.length - 1;
+                    searchPosition = BookCanvas.book.length - 1;
                 }
-                BookCanvas.book.seek( searchStart );
+                BookCanvas.book.seek( searchPosition );
                 Resources.collectGarbageIfLow();
                 byte chunk[] = new byte[pageBufferSize];
                 int count = 0;
@@ -776,13 +776,13 @@ public class PageRenderer implements Runnable
                         // match across chunks is still found.
                         chunkStart = BookCanvas.book.position() - (queryLength - 1);
                         count = BookCanvas.book.readBytes( chunk, 0, pageBufferSize );
-                        text = (new StringBuffer( String.valueOf( String.valueOf( text.substring( text.length() - (queryLength - 1), text.length() ) ) ) )).append( String.valueOf( String.valueOf( MIDlet1.charTables.decode( 1, false, style.codePage, chunk, 0, count, false ) ) ) ).toString();
+                        text = text.substring( text.length() - (queryLength - 1), text.length() ) + MIDlet1.charTables.decode( 1, false, style.codePage, chunk, 0, count, false );
                     }
                     int index = text.indexOf( searchText );
                     if( index >= 0 )
                     {
                         found = true;
-                        searchStart = chunkStart + index;
+                        searchPosition = chunkStart + index;
                         break;
                     }
                     if( BookCanvas.book.length > 0 )
@@ -797,21 +797,21 @@ public class PageRenderer implements Runnable
 
                 if( !found )
                 {
-                    searchStart = -1;
+                    searchPosition = -1;
                 }
                 searchText = null;
                 break;
 
-            case 5: // '\005'
+            case OP_FLUSH:
                 break;
 
             default:
                 continue;
             }
-            // Reached by search, redraw, and a search with no text.
+            // Reached by search, flush, and a search with no text.
             BookCanvas.book.flush();
-            setOp( 0 );
-            } catch( Exception e ) { setOp( 0 ); }
+            setOp( OP_IDLE );
+            } catch( Exception e ) { setOp( OP_IDLE ); }
         } while( true );
     }
 
@@ -832,11 +832,11 @@ public class PageRenderer implements Runnable
 
     private boolean findSlot( int start, int end )
     {
-        for( byte slot = 0; slot < 4; slot++ )
+        for( byte slot = 0; slot < slotCount; slot++ )
         {
             // Matches a slot by start page, or by end offset when start and end differ; an empty
             // slot has both at -1.
-            if( slotPage[slot] == start || slotOffset[slot] == end && slotPage[slot] != slotOffset[slot] )
+            if( slotStart[slot] == start || slotEnd[slot] == end && slotStart[slot] != slotEnd[slot] )
             {
                 currentSlot = slot;
                 return true;
@@ -853,16 +853,16 @@ public class PageRenderer implements Runnable
         findSlot( position, -2 );
         if( --currentSlot < 0 )
         {
-            currentSlot = 3;
+            currentSlot = slotCount - 1;
         }
-        slotPage[currentSlot] = -1;
-        slotOffset[currentSlot] = -1;
+        slotStart[currentSlot] = -1;
+        slotEnd[currentSlot] = -1;
         return currentSlot;
     }
 
     public final boolean isIdle()
     {
-        return op == 0;
+        return op == OP_IDLE;
     }
 
 }

@@ -62,11 +62,11 @@ public class StreamBuffer extends WindowBuffer {
     window = null;
   }
 
-  public final int remaining() {
+  public final int getProgress() {
     return progress;
   }
 
-  public final void commit() {
+  public final void cancel() {
     // Sets the flag that fillTo polls to stop a long skip; it only takes effect when showProgress
     // is set.
     cancelled = true;

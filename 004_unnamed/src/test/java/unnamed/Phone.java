@@ -177,7 +177,7 @@ final class Phone {
 	static BufferedImage shownPage() throws Exception {
 		PageRenderer r = renderer();
 		int i = 0;
-		while (r.slotPage[i] != BookCanvas.currentOffset) i++;
+		while (r.slotStart[i] != BookCanvas.currentOffset) i++;
 		return (BufferedImage) ((J2SEMutableImage) r.slotImages[i]).getImage();
 	}
 

@@ -52,7 +52,7 @@ public class RulesTest {
 		Phone.put("rule.tcr", Books.tcr(TEXT));
 		Phone.file("rule_tcr.idy").delete();
 		ByteSource s = ByteSource.create("rule.tcr");
-		assertTrue(s.isEncoded());
+		assertTrue(s.needsIndex());
 		s.flush();
 		assertEquals(TEXT.length, s.length);
 		assertEquals(new String(TEXT, 9000, 300), read(s, 9000, 300));
@@ -64,7 +64,7 @@ public class RulesTest {
 		assertEquals(TEXT.length, s.length);
 		s.close();
 		s = ByteSource.create("rule.tcr");
-		assertFalse(s.isEncoded());
+		assertFalse(s.needsIndex());
 		assertEquals(new String(TEXT, TEXT.length - 100, 100), read(s, TEXT.length - 100, 100));
 		s.close();
 	}

@@ -75,7 +75,7 @@ public class UserJobsTest {
 		made = Phone.file("story_tcr.idy").lastModified();
 		Thread.sleep(1100);
 		Phone.open("story.tcr");
-		assertFalse(BookCanvas.book.isEncoded());
+		assertFalse(BookCanvas.book.needsIndex());
 		assertEquals(made, Phone.file("story_tcr.idy").lastModified());
 	}
 
