@@ -1680,15 +1680,15 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            // of space and 2 means a download error. Any other status keeps the
                            // worker waiting.
                            switch(HttpDownloader.status) {
-                              case 0:
+                              case HttpDownloader.STATUS_OK:
                                  this.prepareFile();
                                  this.openFile(this.pendingName);
                                  continue;
-                              case 1:
+                              case HttpDownloader.STATUS_NO_SPACE:
                                  this.prepareFile();
                                  this.openFile("resource:res/nospace.txt");
                                  continue;
-                              case 2:
+                              case HttpDownloader.STATUS_FAILED:
                                  this.prepareFile();
                                  this.openFile("resource:res/bderror.txt");
                                  continue;
@@ -1700,8 +1700,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         if (this.lastProgress != PageRenderer.progress) {
                            int messageIndex;
                            // The message depends on the load's progress. Progress 0 shows the
-                           // connecting text, a requested load shows a second message, and
-                           // anything else shows the receiving text.
+                           // connecting text, skipping up to the resume offset shows the skipping
+                           // text, and anything else shows the receiving text.
                            if (PageRenderer.progress == 0) {
                               messageIndex = 102;
                            } else if (PageRenderer.skipping) {

@@ -2,15 +2,12 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class HttpDownloader {
   public static final int STATUS_OK = 0;
-  public static final int STATUS_LOW_MEMORY = 1;
+  public static final int STATUS_NO_SPACE = 1;
   public static final int STATUS_FAILED = 2;
   private static final String SEPARATOR = "-------------------------\r\n\r\n";
   private static final String NEWLINE = "\r\n";
@@ -51,7 +48,7 @@ public class HttpDownloader {
     int copyStart = 0;
     boolean lowSpace = false;
     if (!urlStr.toUpperCase().startsWith("HTTP://") && !urlStr.toUpperCase().startsWith("HTTPS://"))
-      urlStr = "http://".concat(String.valueOf(String.valueOf(urlStr)));
+      urlStr = "http://" + urlStr;
     // A trailing "!offset" gives the byte offset to resume from
     int exclPos = urlStr.lastIndexOf('!');
     // For example "host/page!2048" resumes at 2048; an unparsable suffix leaves the offset 0 but
@@ -69,12 +66,7 @@ public class HttpDownloader {
     int downloadedSize = 0;
     try {
       if (!isFileDownload)
-        dest.writeString(String.valueOf(String.valueOf(
-            new StringBuffer(String.valueOf(String.valueOf(Resources.strings[71])))
-                .append(urlStr)
-                .append("!")
-                .append(copyStart)
-                .append("\r\n\r\n"))));
+        dest.writeString(Resources.strings[71] + urlStr + "!" + copyStart + "\r\n\r\n");
       // At most 5 redirects (301, 302, 307) are followed; a redirect after that is treated as the
       // final response.
       int remainingRedirects = 5;
@@ -83,14 +75,13 @@ public class HttpDownloader {
         Resources.collectGarbageIfLow();
         conn = (HttpConnection) Connector.open(urlStr);
         if (copyStart > 0)
-          conn.setRequestProperty("Range", String.valueOf(String.valueOf(
-              new StringBuffer("bytes=").append(copyStart).append("-"))));
+          conn.setRequestProperty("Range", "bytes=" + copyStart + "-");
         conn.setRequestProperty("Connection", "Close");
-        in = ((InputConnection) conn).openDataInputStream();
+        in = conn.openDataInputStream();
         remainingRedirects--;
         int responseCode = conn.getResponseCode();
         if ((responseCode == HttpConnection.HTTP_MOVED_PERM || responseCode == HttpConnection.HTTP_MOVED_TEMP
-            || responseCode == 307) && remainingRedirects >= 0) {
+            || responseCode == HttpConnection.HTTP_TEMP_REDIRECT) && remainingRedirects >= 0) {
           urlStr = conn.getHeaderField("Location");
           in.close();
           conn.close();
@@ -113,15 +104,15 @@ public class HttpDownloader {
         }
       }
 
-      int lengthFromHeader = (int) ((ContentConnection) conn).getLength() + downloadedSize;
+      int lengthFromHeader = (int) conn.getLength() + downloadedSize;
       boolean hintAvailable = lengthFromHeader > 0;
-      if (hintAvailable == false) {
+      if (!hintAvailable) {
         // Without a length header, 100000 serves only as the period of the progress indicator.
         lengthFromHeader = 100000;
       } else {
         // Size in KB rounded up, e.g. 1500 bytes gives 2.
         PageRenderer.totalKb = (lengthFromHeader + 1023) / 1024;
-        if (isFileDownload == true) {
+        if (isFileDownload) {
           lowSpace = FileBuffer.availableSpace() < 5000 + lengthFromHeader;
           if (lowSpace) {
             throw new Exception("");
@@ -130,22 +121,15 @@ public class HttpDownloader {
       }
 
       if (!isFileDownload) {
-        if (hintAvailable == true) {
-          dest.writeString(String.valueOf(String.valueOf(
-              new StringBuffer(String.valueOf(String.valueOf(Resources.strings[72])))
-                  .append(lengthFromHeader)
-                  .append(Resources.strings[73])
-                  .append("\r\n\r\n"))));
+        if (hintAvailable) {
+          dest.writeString(Resources.strings[72] + lengthFromHeader + Resources.strings[73] + "\r\n\r\n");
         }
         if (copyStart > 0) {
-          dest.writeString(String.valueOf(String.valueOf(
-              new StringBuffer(String.valueOf(String.valueOf(Resources.strings[100])))
-                  .append(copyStart)
-                  .append("\r\n\r\n"))));
+          dest.writeString(Resources.strings[100] + copyStart + "\r\n\r\n");
         }
         // Remembered so the header line can be overwritten with a failure notice later.
         headerPos = dest.position();
-        dest.writeString("-------------------------\r\n\r\n");
+        dest.writeString(SEPARATOR);
       }
       byte[] tmp = new byte[bufferSize];
       // Twice the read size, so a full read always fits once the buffer has been flushed below
@@ -191,7 +175,7 @@ public class HttpDownloader {
                 // For pages, text between '<' and '>' is dropped and each '>' becomes a space.
                 if (tmp[i] == (byte) '<')
                   inTag = true;
-                if (tmp[i] != (byte) '>' && inTag == false)
+                if (tmp[i] != (byte) '>' && !inTag)
                   buffer[bufferFill++] = tmp[i];
                 if (tmp[i] == (byte) '>') {
                   inTag = false;
@@ -230,16 +214,16 @@ public class HttpDownloader {
     } catch (Exception e) {
       try {
         if (!isFileDownload) {
-          dest.writeString("-------------------------\r\n\r\n");
-          if (lowSpace == true || cancelled == true) {
-            if (lowSpace == true)
+          dest.writeString(SEPARATOR);
+          if (lowSpace || cancelled) {
+            if (lowSpace)
               dest.writeString(Resources.strings[74]);
             else
               dest.writeString(Resources.strings[78]);
-            dest.writeString("\r\n");
+            dest.writeString(NEWLINE);
             dest.writeString(Resources.strings[75]);
-            dest.writeString("\r\n");
-            dest.writeString("-------------------------\r\n\r\n");
+            dest.writeString(NEWLINE);
+            dest.writeString(SEPARATOR);
             // The resume link points 128 bytes before what was received, but never before
             // copyStart or 0.
             int startPos = downloadedSize - 128;
@@ -247,18 +231,17 @@ public class HttpDownloader {
               startPos = copyStart;
             if (startPos < 0)
               startPos = 0;
-            dest.writeString(String.valueOf(String.valueOf(
-                new StringBuffer(String.valueOf(String.valueOf(urlStr))).append("!").append(startPos))));
-            dest.writeString("\r\n");
+            dest.writeString(urlStr + "!" + startPos);
+            dest.writeString(NEWLINE);
           } else {
             dest.writeString(Resources.strings[76]);
           }
           if (headerPos != 0) {
             dest.seek(headerPos);
-            dest.writeString(String.valueOf(String.valueOf(Resources.strings[77])).concat("\r\n\r\n"));
+            dest.writeString(Resources.strings[77] + "\r\n\r\n");
           }
-        } else if (lowSpace == true) {
-          status = STATUS_LOW_MEMORY;
+        } else if (lowSpace) {
+          status = STATUS_NO_SPACE;
         } else {
           status = STATUS_FAILED;
         }
