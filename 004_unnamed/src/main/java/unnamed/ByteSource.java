@@ -85,9 +85,9 @@ public abstract class ByteSource
 
 	public abstract int readBytes(byte[] buf, int offset, int count);
 
-	public abstract boolean readLine(byte[] buf, int offset);
+	public abstract boolean readByteInto(byte[] buf, int offset);
 
-	public abstract boolean readLineBack(byte[] buf, int offset);
+	public abstract boolean readPrevious(byte[] buf, int offset);
 
 	public final int readInt()
 	{

@@ -62,7 +62,7 @@ public class FileBuffer extends WindowBuffer {
   private int handle;
 
   /**
-   * Writes at position despite its name. Length grows when the write runs past the end.
+   * Writes at position. Length grows when the write runs past the end.
    */
   public final int writeBytes(byte[] data, int pos, int amount) {
     try {

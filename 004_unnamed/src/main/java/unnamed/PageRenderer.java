@@ -431,10 +431,10 @@ public class PageRenderer implements Runnable
                                 newParagraph = false;
                                 width += style.measureByte( (byte)32 );
                             }
-                            eof = !BookCanvas.book.readLine( line, len );
+                            eof = !BookCanvas.book.readByteInto( line, len );
                         } else
                         {
-                            eof = !BookCanvas.book.readLineBack( line, len );
+                            eof = !BookCanvas.book.readPrevious( line, len );
                         }
                         if( eof )
                         {

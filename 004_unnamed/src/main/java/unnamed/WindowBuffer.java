@@ -42,7 +42,7 @@ public abstract class WindowBuffer extends ByteSource {
 
   protected abstract boolean refill();
 
-  public final int readBytes(byte[] b2, int initial, int amount) {
+  public final int readBytes(byte[] buf, int offset, int amount) {
     int bytesRemaining = amount;
     if (position + bytesRemaining > length)
       bytesRemaining = length - position;
@@ -52,33 +52,33 @@ public abstract class WindowBuffer extends ByteSource {
     // retries.
     if (position < windowStart || position >= windowStart + windowLength) {
       refill();
-      return readBytes(b2, initial, bytesRemaining);
+      return readBytes(buf, offset, bytesRemaining);
     }
     int windowRemaining = windowStart + windowLength - position;
     if (windowRemaining >= bytesRemaining) {
-      System.arraycopy(window, position - windowStart, b2, initial, bytesRemaining);
+      System.arraycopy(window, position - windowStart, buf, offset, bytesRemaining);
       position += bytesRemaining;
       return bytesRemaining;
     }
-    System.arraycopy(window, position - windowStart, b2, initial, windowRemaining);
+    System.arraycopy(window, position - windowStart, buf, offset, windowRemaining);
     position += windowRemaining;
     refill();
     // Reads spanning the window edge copy what is cached, reload, and recurse for the rest.
-    return windowRemaining + readBytes(b2, initial + windowRemaining, amount - windowRemaining);
+    return windowRemaining + readBytes(buf, offset + windowRemaining, amount - windowRemaining);
   }
 
   /**
-   * Reads one byte at position into line[zero]. Returns false at end of data or when a reload
+   * Reads one byte at position into buf[offset]. Returns false at end of data or when a reload
    * fails, but still stores and advances after a failed reload.
    */
-  public final boolean readLine(byte[] line, int zero) {
+  public final boolean readByteInto(byte[] buf, int offset) {
     if (position >= length)
       return false;
     boolean result = true;
     if (position < windowStart || position >= windowStart + windowLength) {
       result = refill();
     }
-    line[zero] = window[position - windowStart];
+    buf[offset] = window[position - windowStart];
     position++;
     return result;
   }
@@ -86,7 +86,7 @@ public abstract class WindowBuffer extends ByteSource {
   /**
    * Steps back one byte and reads it; false at the start.
    */
-  public final boolean readLineBack(byte[] line, int zero) {
+  public final boolean readPrevious(byte[] buf, int offset) {
     if (position == 0)
       return false;
     position--;
@@ -94,7 +94,7 @@ public abstract class WindowBuffer extends ByteSource {
     if (position < windowStart || position >= windowStart + windowLength) {
       result = refill();
     }
-    line[zero] = window[position - windowStart];
+    buf[offset] = window[position - windowStart];
     return result;
   }
 
@@ -103,8 +103,8 @@ public abstract class WindowBuffer extends ByteSource {
       return (byte) 0;
     if (position < windowStart || position >= windowStart + windowLength)
       refill();
-    byte octo = window[position - windowStart];
+    byte value = window[position - windowStart];
     position++;
-    return octo;
+    return value;
   }
 }

@@ -25,7 +25,7 @@ public class RulesTest {
 		byte[] b = new byte[1];
 		StringBuffer sb = new StringBuffer();
 		s.seek(at);
-		while (n-- > 0 && s.readLineBack(b, 0)) sb.insert(0, (char) b[0]);
+		while (n-- > 0 && s.readPrevious(b, 0)) sb.insert(0, (char) b[0]);
 		return sb.toString();
 	}
 

@@ -322,12 +322,12 @@ public class UserJobsTest {
 		assertArrayEquals(text, got);
 		b = new StreamBuffer("x", stream(text, text.length + 9000), false);
 		int n = 0;
-		while (b.readLine(got, n)) n++;
+		while (b.readByteInto(got, n)) n++;
 		assertEquals(text.length, n);
 		assertArrayEquals(text, got);
 		b = new StreamBuffer("x", stream(text, text.length + 9000), false);
 		b.seek(text.length + 5000);
-		assertFalse(b.readLine(got, 0));
+		assertFalse(b.readByteInto(got, 0));
 		b.seek(0);
 		assertEquals(4000, b.readBytes(got, 0, 4000));
 		assertArrayEquals(java.util.Arrays.copyOf(text, 4000), java.util.Arrays.copyOf(got, 4000));
