@@ -20,9 +20,9 @@ public abstract class ByteSource
 		}
 		else
 		{
-			if (ResourceSource.handles(name))
+			if (PalmDatabaseFile.handles(name))
 			{
-				src = ResourceSource.open(name);
+				src = PalmDatabaseFile.open(name);
 			}
 			else
 			{

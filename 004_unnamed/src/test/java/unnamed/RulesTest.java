@@ -34,7 +34,7 @@ public class RulesTest {
 		for (int packed = 0; packed < 2; packed++) {
 			Phone.put("rule.pdb", Books.pdb(TEXT, packed == 1));
 			ByteSource s = ByteSource.create("rule.pdb");
-			assertTrue(s instanceof ResourceSource);
+			assertTrue(s instanceof PalmDatabaseFile);
 			assertEquals(TEXT.length, s.length);
 			assertEquals(new String(TEXT), read(s, 0, TEXT.length));
 			// across the record boundary at 4096, forward and backward

@@ -4,18 +4,18 @@ package unnamed;
  * Palm DOC book (.pdb/.prc): record 0 holds the header, text block n lives in record n+1, stored
  * plain or compressed.
  */
-public class ResourceSource extends WindowBuffer
+public class PalmDatabaseFile extends WindowBuffer
 {
 	private ByteSource source;
 
-	private static final int TYPE_MAIN=0x54455874 /*TEXt*/ ,
-				             TYPE_SUB_A=0x68734942 /*hsIB*/ ,
-				             TYPE_SUB_B=0x546C4463 /*TlDc*/ ,
-				             TYPE_GAMMA=0x52454164 /*REAd*/ ;
+	private static final int TYPE_TEXT=0x54455874 /*TEXt*/ ,
+				             CREATOR_HSIB=0x68734942 /*hsIB*/ ,
+				             CREATOR_TLDC=0x546C4463 /*TlDc*/ ,
+				             CREATOR_READ=0x52454164 /*REAd*/ ;
 
 	private static final short FORMAT_PLAIN=1;
 	private static final short FORMAT_COMPRESSED=2;
-	private static final int SECTION_MARKER=3;
+	private static final int LENGTH_BITS=3;
 
 	private int recordOffsets[];
 	private boolean compressed;
@@ -25,20 +25,20 @@ public class ResourceSource extends WindowBuffer
 	 * Checks the type and creator at offset 60 and a record count of 1..1000, then reads the
 	 * header of record 0: format, text size and the uncompressed block size, limited to 1..16000.
 	 */
-	private ResourceSource(ByteSource file) throws Exception
+	private PalmDatabaseFile(ByteSource file) throws Exception
 	{
 		super(file.name,false);
 		source=file;
 		file.seek(60);
-		int t0=swap(file.readInt());
-		int t1=swap(file.readInt());
+		int type=swap(file.readInt());
+		int creator=swap(file.readInt());
 
 		file.readInt();
 		file.readInt();
 
 		int records=swap(file.readShort()<<16);
 
-		if (!((t0==TYPE_MAIN)&&(t1==TYPE_SUB_A||t1==TYPE_SUB_B||t1==TYPE_GAMMA)&&(records<=1000)&&(records!=0))) throw new Exception();
+		if (!((type==TYPE_TEXT)&&(creator==CREATOR_HSIB||creator==CREATOR_TLDC||creator==CREATOR_READ)&&(records<=1000)&&(records!=0))) throw new Exception();
 		recordOffsets=new int[records];
 		for (int k=0;k<records;k++)
 		{
@@ -74,11 +74,11 @@ public class ResourceSource extends WindowBuffer
 	public static final ByteSource open(String name)
 	{
 		ByteSource input=FileBuffer.open(name);
-		ResourceSource result;
+		PalmDatabaseFile result;
 
 		try
 		{
-			result=new ResourceSource(input);
+			result=new PalmDatabaseFile(input);
 		} catch (Exception e) { input.close(); return ByteSource.create("resource:res/badformat.txt"); }
 
 		return result;
@@ -153,8 +153,8 @@ public class ResourceSource extends WindowBuffer
 					} else
 					{
 						r=(t<<8)|(record[in++]&0xFF);
-						int dist=(r&0x3FFF)>>SECTION_MARKER;
-						int count=((r&((1<<SECTION_MARKER)-1))+3);
+						int dist=(r&0x3FFF)>>LENGTH_BITS;
+						int count=((r&((1<<LENGTH_BITS)-1))+3);
 						// Copied byte by byte because source and target may overlap when
 						// the distance is shorter than the count.
 						while ((count--)>0) { window[out]=window[out-dist]; out++; }
