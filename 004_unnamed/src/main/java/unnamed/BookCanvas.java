@@ -32,7 +32,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    public static long lastReminderTime = System.currentTimeMillis();
    private boolean rawFile;
    private boolean softRight;
-   public static int displayOffset;
+   public static int pageEnd;
    private static boolean backlight;
    static boolean joinLines;
    private int repeatCount;
@@ -79,7 +79,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private ExtendedImage barBuffer;
    private ExtendedImage pageExtImage;
    private String searchText;
-   private int searchRepeats;
+   private int searchIndex;
    private long repeatDeadline;
    private boolean inputPending;
    private boolean announce;
@@ -92,7 +92,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.repeatDeadline = System.currentTimeMillis();
       this.announce = true;
       this.exiting = false;
-      this.currentDirPrefix = "";
+      this.selectedFolderName = "";
       this.thread = null;
       this.alertShown = false;
       this.documentOpened = false;
@@ -147,17 +147,17 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       if (this.wideScreen) {
          Resources.bufferWidth = 96;
          Resources.bufferHeight = 12;
-         bottomBarHeight = 8;
+         statusBarHeight = 8;
       } else {
          Resources.bufferWidth = 80;
          Resources.bufferHeight = 11;
-         bottomBarHeight = 7;
+         statusBarHeight = 7;
       }
 
       Resources.bufferImage = Image.createImage(Resources.bufferWidth, Resources.bufferHeight);
       Resources.bufferExt = new ExtendedImage(Resources.bufferImage);
       Resources.bufferGraphics = Resources.bufferImage.getGraphics();
-      this.barImage = Image.createImage(Resources.alignedWidth(screenWidth), bottomBarHeight);
+      this.barImage = Image.createImage(Resources.alignedWidth(screenWidth), statusBarHeight);
       this.barBuffer = new ExtendedImage(this.barImage);
       this.barGraphics = this.barImage.getGraphics();
       this.barGraphics.setGrayScale(0);
@@ -343,11 +343,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                this.state = STATE_SEARCH;
                this.subState = 0;
                this.ticker.signal();
-               if (this.searchRepeats > 0) {
-                  ++this.searchRepeats;
+               if (this.searchIndex > 0) {
+                  ++this.searchIndex;
                }
 
-               this.renderer.startSearch(this.searchText, this.searchRepeats);
+               this.renderer.startSearch(this.searchText, this.searchIndex);
             }
             break;
          case 54:
@@ -520,7 +520,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          // Preselects one of three entries: the folder just left, the open file when the listing
          // is its directory, or a bare name that matches at a root (dirLength 1). Scanning from
          // the end means the last match wins. With no match, the first file is selected.
-         if (Resources.fileNames[i].equals(this.currentDirPrefix) || inDir && dirLength + Resources.fileNames[i].length() == pathLength && currentPath.endsWith(Resources.fileNames[i]) || dirLength == 1 && Resources.fileNames[i].equals(currentPath)) {
+         if (Resources.fileNames[i].equals(this.selectedFolderName) || inDir && dirLength + Resources.fileNames[i].length() == pathLength && currentPath.endsWith(Resources.fileNames[i]) || dirLength == 1 && Resources.fileNames[i].equals(currentPath)) {
             selected = i;
             break;
          }
@@ -821,9 +821,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          this.state = STATE_REDRAW;
          this.repeatCount = 0;
          this.repeatDeadline = System.currentTimeMillis();
-         this.savedOffset = displayOffset;
+         this.savedOffset = pageEnd;
          currentOffset = 0;
-         displayOffset = 0;
+         pageEnd = 0;
       }
 
    }
@@ -875,7 +875,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      if (barPosition == 1) {
                         this.barBuffer.blitToScreen(0, 0);
                      } else {
-                        this.barBuffer.blitToScreen(0, screenHeight - bottomBarHeight);
+                        this.barBuffer.blitToScreen(0, screenHeight - statusBarHeight);
                      }
                   }
 
@@ -916,8 +916,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         this.showBookmarks(true);
                         this.pendingKey = CMD_NONE;
                         // The dialog is pre-filled with the 1-based page number, which is
-                        // displayOffset / 128 + 1. For example, offset 300 is page 3.
-                        Resources.showDialog(Resources.strings[55], 2, String.valueOf(displayOffset / 128 + 1), (byte)0);
+                        // pageEnd / 128 + 1. For example, offset 300 is page 3.
+                        Resources.showDialog(Resources.strings[55], 2, String.valueOf(pageEnd / 128 + 1), (byte)0);
                         continue;
                      default:
                         continue;
@@ -939,11 +939,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         switch(this.state) {
                            case STATE_NEXT_PAGE:
                               currentOffset += step;
-                              displayOffset += step;
+                              pageEnd += step;
                               // Both offsets are clamped to the book length, so holding the key at
                               // the end of the book cannot run past it.
-                              if (displayOffset > book.length) {
-                                 displayOffset = book.length;
+                              if (pageEnd > book.length) {
+                                 pageEnd = book.length;
                               }
 
                               if (currentOffset > book.length) {
@@ -957,18 +957,18 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               break;
                            case STATE_PREV_PAGE:
                               currentOffset -= step;
-                              displayOffset -= step;
+                              pageEnd -= step;
                               // Moving back clamps both offsets at 0.
                               if (currentOffset < 0) {
                                  currentOffset = 0;
                               }
 
-                              if (displayOffset < 0) {
-                                 displayOffset = 0;
+                              if (pageEnd < 0) {
+                                 pageEnd = 0;
                               }
 
                               if (this.repeatCount != 0) {
-                                 Resources.showMessage(Resources.strings[57] + (displayOffset / 128 + 1));
+                                 Resources.showMessage(Resources.strings[57] + (pageEnd / 128 + 1));
                                  this.announce = false;
                               }
                               break;
@@ -989,7 +989,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            // Once the renderer is idle, the offsets it actually settled on replace
                            // the estimated ones set at the start of the move.
                            currentOffset = this.renderer.slotStart[this.renderer.currentSlot];
-                           displayOffset = this.renderer.slotEnd[this.renderer.currentSlot];
+                           pageEnd = this.renderer.slotEnd[this.renderer.currentSlot];
                            if (barPosition != 0) {
                               // The clip is reset before the status bar is stamped onto the page
                               // slot. Otherwise a clip left by earlier drawing could cut the bar
@@ -998,7 +998,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               if (barPosition == 1) {
                                  this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                               } else {
-                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, screenHeight - bottomBarHeight, Graphics.TOP | Graphics.LEFT);
+                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, screenHeight - statusBarHeight, Graphics.TOP | Graphics.LEFT);
                               }
                            }
 
@@ -1009,7 +1009,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            switch(this.state) {
                               case STATE_NEXT_PAGE:
                               case STATE_REDRAW:
-                                 this.renderer.goForward(displayOffset);
+                                 this.renderer.goForward(pageEnd);
                                  break;
                               case STATE_PREV_PAGE:
                                  this.renderer.goBackward(currentOffset);
@@ -1047,13 +1047,13 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      boolean moved = false;
                      switch(this.state) {
                         case STATE_NEXT_PAGE:
-                           moved = this.renderer.goForward(displayOffset);
+                           moved = this.renderer.goForward(pageEnd);
                            break;
                         case STATE_PREV_PAGE:
                            moved = this.renderer.goBackward(currentOffset);
                            break;
                         case STATE_REDRAW:
-                           displayOffset = currentOffset;
+                           pageEnd = currentOffset;
                            moved = this.renderer.goForward(currentOffset);
                            break;
                         default:
@@ -1205,7 +1205,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               // File entries start after the four fixed rows at the top of the
                               // browser, so the file index is the row number minus 4.
                               int index = scrollOffset + selectedIndex - 4;
-                              this.currentDirPrefix = "";
+                              this.selectedFolderName = "";
                               if (Resources.fileNames[index].equals(Resources.dotEntry)) {
                                  Resources.currentDir = ".";
                                  this.showFileBrowser();
@@ -1227,10 +1227,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     // "a:\\". The special entry is remembered so it is preselected
                                     // on return.
                                     if (Resources.isDriveRoot()) {
-                                       this.currentDirPrefix = Resources.dotEntry;
+                                       this.selectedFolderName = Resources.dotEntry;
                                        Resources.currentDir = "a:\\";
                                     } else if (Resources.currentDir.equals("4:\\")) {
-                                       this.currentDirPrefix = Resources.rootEntry;
+                                       this.selectedFolderName = Resources.rootEntry;
                                        Resources.currentDir = "a:\\";
                                     } else {
                                        // Starts the search at length - 2 to skip the directory's
@@ -1241,13 +1241,13 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                           // For a relative directory with no separator, going up
                                           // leaves "." and remembers "\\name". That lets the
                                           // browser preselect the folder it came from.
-                                          this.currentDirPrefix = "\\" + Resources.currentDir.substring(0, Resources.currentDir.length() - 1);
+                                          this.selectedFolderName = "\\" + Resources.currentDir.substring(0, Resources.currentDir.length() - 1);
                                           Resources.currentDir = ".";
                                        } else {
                                           // Keeps the leading backslash in the remembered entry so
                                           // it matches the "\\"-prefixed directory names in the
                                           // file list.
-                                          this.currentDirPrefix = Resources.currentDir.substring(separator, Resources.currentDir.length() - 1);
+                                          this.selectedFolderName = Resources.currentDir.substring(separator, Resources.currentDir.length() - 1);
                                           Resources.currentDir = Resources.currentDir.substring(0, separator + 1);
                                        }
                                     }
@@ -1329,7 +1329,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            case MENU_BOOKMARKS:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    Resources.showDialog(Resources.strings[55], 2, String.valueOf(displayOffset / 128 + 1), (byte)0);
+                                    Resources.showDialog(Resources.strings[55], 2, String.valueOf(pageEnd / 128 + 1), (byte)0);
                                     break;
                                  case 1:
                                     Resources.showDialog(Resources.strings[56], 4, this.searchText, (byte)4);
@@ -1753,7 +1753,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            // resets, so the next search starts from the beginning. The current
                            // page is then redrawn.
                            if (this.renderer.searchPosition < 0) {
-                              this.searchRepeats = 0;
+                              this.searchIndex = 0;
                               Resources.showMessage(Resources.strings[60]);
                               Resources.pause(1000);
                               this.state = STATE_REDRAW;
@@ -1762,9 +1762,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               continue;
                            }
 
-                           // searchRepeats keeps the hit's offset, which is nonzero. That makes
+                           // searchIndex keeps the hit's offset, which is nonzero. That makes
                            // the next search of the same text continue past this hit.
-                           this.searchRepeats = this.renderer.searchPosition;
+                           this.searchIndex = this.renderer.searchPosition;
                            currentOffset = this.renderer.searchPosition;
                            this.state = STATE_REDRAW;
                            this.subState = 0;
@@ -1833,7 +1833,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      this.state = STATE_SEARCH;
                      this.subState = 0;
                      this.ticker.signal();
-                     this.renderer.startSearch(this.searchText, this.searchRepeats);
+                     this.renderer.startSearch(this.searchText, this.searchIndex);
                   }
 
                   continue;
@@ -2317,9 +2317,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                // Searching the same text again continues from the last hit when there was one. New
                // text starts from the beginning.
                if (!this.searchText.equals(query)) {
-                  this.searchRepeats = 0;
-               } else if (this.searchRepeats > 0) {
-                  ++this.searchRepeats;
+                  this.searchIndex = 0;
+               } else if (this.searchIndex > 0) {
+                  ++this.searchIndex;
                }
 
                this.searchText = query;
@@ -2503,7 +2503,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          lineY = 3;
       }
 
-      this.barGraphics.setClip(0, 0, screenWidth, bottomBarHeight);
+      this.barGraphics.setClip(0, 0, screenWidth, statusBarHeight);
       if (timerIndex > 0) {
          // The countdown line starts after ten character widths and is at most 29 pixels long. It
          // shrinks in proportion to the time left. For example, half the period left gives a line
@@ -2525,9 +2525,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       font.drawText(this.barGraphics, screenWidth - charWidth * 6 - 4, 1, Resources.currentTimeText());
       this.nextStatusTime = System.currentTimeMillis() + STATUS_DELAY;
       // The bar is one bit per pixel, with the row width padded by alignedWidth.
-      int byteCount = Resources.alignedWidth(screenWidth) / 8 * bottomBarHeight;
+      int byteCount = Resources.alignedWidth(screenWidth) / 8 * statusBarHeight;
       byte[] pixels = new byte[byteCount];
-      this.barBuffer.getPixelBytes(pixels, 0, 0, Resources.alignedWidth(screenWidth), bottomBarHeight);
+      this.barBuffer.getPixelBytes(pixels, 0, 0, Resources.alignedWidth(screenWidth), statusBarHeight);
       if (!invertText) {
          // invert the status bar
          for(int i = 0; i < byteCount; ++i) {
@@ -2536,7 +2536,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          }
       }
 
-      this.barBuffer.setPixels(pixels, 0, 0, Resources.alignedWidth(screenWidth), bottomBarHeight);
+      this.barBuffer.setPixels(pixels, 0, 0, Resources.alignedWidth(screenWidth), statusBarHeight);
    }
 
    /**
@@ -2615,8 +2615,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    public static int visibleRows;
    public static TextField inputField;
    public static TextField offsetField;
-   private String currentDirPrefix;
+   private String selectedFolderName;
    private static boolean exitRequested = false;
    public static int buttonWidth;
-   public static int bottomBarHeight;
+   public static int statusBarHeight;
 }

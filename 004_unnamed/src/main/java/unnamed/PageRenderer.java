@@ -137,7 +137,7 @@ public class PageRenderer implements Runnable
         int height = (BookCanvas.screenHeight + 1) + BookCanvas.lineSpacing;
         if( BookCanvas.barPosition != 0 )
         {
-            height -= BookCanvas.bottomBarHeight + 1;
+            height -= BookCanvas.statusBarHeight + 1;
         }
         if( BookCanvas.topMargin )
         {
@@ -403,7 +403,7 @@ public class PageRenderer implements Runnable
                 }
                 if( BookCanvas.barPosition == 1 )
                 {
-                    top += BookCanvas.bottomBarHeight + 1;
+                    top += BookCanvas.statusBarHeight + 1;
                 }
                 int crState = 0;
                 boolean lastSpace = false;
@@ -677,12 +677,12 @@ public class PageRenderer implements Runnable
                         int barHeight = BookCanvas.screenHeight;
                         if( BookCanvas.barPosition != 0 )
                         {
-                            barHeight -= BookCanvas.bottomBarHeight;
+                            barHeight -= BookCanvas.statusBarHeight;
                         }
                         int barTop = 0;
                         if( BookCanvas.barPosition == 1 )
                         {
-                            barTop = BookCanvas.bottomBarHeight;
+                            barTop = BookCanvas.statusBarHeight;
                         }
                         g.setStrokeStyle( 1 );
                         g.drawLine( BookCanvas.screenWidth - 1, barTop, BookCanvas.screenWidth - 1, (barTop + barHeight) - 1 );

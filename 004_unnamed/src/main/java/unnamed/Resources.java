@@ -612,7 +612,7 @@ public class Resources {
 						start = 0;
 					}
 
-					length = BookCanvas.displayOffset - BookCanvas.currentOffset + 256;
+					length = BookCanvas.pageEnd - BookCanvas.currentOffset + 256;
 				} else {
 					start = 0;
 					length = 384;

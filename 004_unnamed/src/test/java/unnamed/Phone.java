@@ -159,7 +159,7 @@ final class Phone {
 
 	// the text of the page on screen, read back from the book between its start and end offsets
 	static String page() throws Exception {
-		byte[] b = new byte[BookCanvas.displayOffset - BookCanvas.currentOffset];
+		byte[] b = new byte[BookCanvas.pageEnd - BookCanvas.currentOffset];
 		synchronized (BookCanvas.book) {
 			BookCanvas.book.seek(BookCanvas.currentOffset);
 			BookCanvas.book.readBytes(b, 0, b.length);

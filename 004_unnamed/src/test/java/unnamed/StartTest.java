@@ -19,7 +19,7 @@ public class StartTest {
 		assertEquals(new File("../res/rmhelp.txt").length(), BookCanvas.book.length);
 		// the page the renderer laid out is what the screen shows (it gets there only by blitToScreen)
 		BufferedImage page = Phone.shownPage();
-		int h = BookCanvas.screenHeight - BookCanvas.bottomBarHeight - 1;
+		int h = BookCanvas.screenHeight - BookCanvas.statusBarHeight - 1;
 		int[] shown = Phone.screen(0, 0, BookCanvas.screenWidth, h);
 		assertTrue(Phone.count(shown) > 500);
 		assertArrayEquals(Phone.ink(page, 0, 0, BookCanvas.screenWidth, h), shown);

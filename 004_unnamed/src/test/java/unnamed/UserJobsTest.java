@@ -57,7 +57,7 @@ public class UserJobsTest {
 		for (int i = 3; i > 0; i--) {
 			Phone.key(Phone.PREV);
 			Phone.reading();
-			assertEquals(starts[i], BookCanvas.displayOffset);
+			assertEquals(starts[i], BookCanvas.pageEnd);
 		}
 		assertTrue(BookCanvas.currentOffset < starts[1]);
 	}
@@ -240,7 +240,7 @@ public class UserJobsTest {
 		Phone.until(() -> BookCanvas.currentOffset == text.indexOf("word1500 "));
 		for (int i = 0; i < 3; i++) {
 			Phone.reading();
-			assertEquals(text.substring(BookCanvas.currentOffset, BookCanvas.displayOffset), Phone.page());
+			assertEquals(text.substring(BookCanvas.currentOffset, BookCanvas.pageEnd), Phone.page());
 			Phone.key(Phone.NEXT);
 		}
 	}
@@ -258,7 +258,7 @@ public class UserJobsTest {
 			Phone.reading();
 		}
 		FontBase style = Phone.renderer().style;
-		int left = BookCanvas.leftMargin ? 1 : 0, top = (BookCanvas.topMargin ? 1 : 0) + (BookCanvas.barPosition == 1 ? BookCanvas.bottomBarHeight + 1 : 0);
+		int left = BookCanvas.leftMargin ? 1 : 0, top = (BookCanvas.topMargin ? 1 : 0) + (BookCanvas.barPosition == 1 ? BookCanvas.statusBarHeight + 1 : 0);
 		for (int i = 0; i < 6; i++) {
 			Phone.key(Phone.PREV);
 			Phone.reading();
