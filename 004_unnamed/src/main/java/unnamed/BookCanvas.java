@@ -703,9 +703,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             dot = Resources.fontNames[i].length();
          }
 
-         // The character code 92 is a backslash. The recent-file label is the name between the
-         // last backslash and the first dot after it. For example, "a:\\books\\tale.txt" becomes
-         // "tale".
+         // The character code 92 is a backslash. The font label is the name between the last
+         // backslash and the first dot after it. For example, "a:\\fonts\\serif.fnt" becomes
+         // "serif".
          int slash = Resources.fontNames[i].lastIndexOf(92);
          if (slash < 0) {
             slash = 0;
@@ -722,7 +722,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       items[Resources.fontCount + 3] = Resources.strings[4];
-      // Records the row of the closing entry, because the number of recent files varies and that
+      // Records the row of the closing entry, because the number of fonts varies and that
       // row's index cannot be fixed in the switch.
       this.backIndex = Resources.fontCount + 3;
       this.setMenu(MENU_FONTS, items, selected);
@@ -1382,7 +1382,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     }
 
                                     // Any row other than the closing one and the first three
-                                    // selects that recent entry's code. The offset of 3 skips the
+                                    // selects that font's id. The offset of 3 skips the
                                     // fixed rows.
                                     fontId = Resources.fontIds[scrollOffset + selectedIndex - 3];
                                     this.showOptionsMenu(0);
