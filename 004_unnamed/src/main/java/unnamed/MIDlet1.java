@@ -10,7 +10,7 @@ public class MIDlet1 extends MIDlet {
   public static BookCanvas canvas;
   public static CharTables charTables;
   public static Resources resources;
-  public static boolean downloaded;
+  public static boolean storageReady;
   /**
    * A resume after pauseApp skips the one-time setup in startApp.
    */
@@ -29,8 +29,8 @@ public class MIDlet1 extends MIDlet {
       resources = new Resources();
       Resources.collectGarbageIfLow();
       // The storage index is set up before the canvas is created.
-      if (Resources.restoreOnStart) {
-        downloaded = ByteSearch.instance.init(true);
+      if (Resources.hasStorage) {
+        storageReady = ByteSearch.instance.init(true);
         System.gc();
       }
 

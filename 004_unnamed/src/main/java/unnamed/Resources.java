@@ -37,7 +37,7 @@ public class Resources {
 	public static String[] strings;
 	private static boolean isLegacyPlatform;
 	private static boolean useRootPath, hasExtraDrive, useAbsolutePaths;
-	public static boolean restoreOnStart;
+	public static boolean hasStorage;
 	public static String currentDir;
 	public static String dotEntry = "";
 	public static String rootEntry = "";
@@ -56,7 +56,7 @@ public class Resources {
 		isLegacyPlatform = platform.startsWith("") || platform.startsWith("") || platform.startsWith("") || platform.startsWith("") || platform.startsWith("");
 		useRootPath = platform.indexOf("65") >= 0 || platform.startsWith("") || (platform.startsWith("") && !isLegacyPlatform);
 		hasExtraDrive = platform.startsWith("");
-		restoreOnStart = platform.startsWith("") && System.getProperty("com.siemens.OSVersion").equals("56") && MIDlet1.instance.getAppProperty("storage") != null;
+		hasStorage = platform.startsWith("") && System.getProperty("com.siemens.OSVersion").equals("56") && MIDlet1.instance.getAppProperty("storage") != null;
 		if (useRootPath) {
 			currentDir = "";
 		} else {
@@ -221,7 +221,7 @@ public class Resources {
 	}
 
 	private static boolean scanStorage() {
-		if (restoreOnStart && MIDlet1.downloaded) {
+		if (hasStorage && MIDlet1.storageReady) {
 			System.gc();
 			byte[] buffer = new byte[1500];
 			String path;
@@ -292,7 +292,7 @@ public class Resources {
 					swapped = true;
 				}
 			}
-		} while (swapped == true);
+		} while (swapped);
 
 	}
 
@@ -403,7 +403,7 @@ public class Resources {
 			}
 		}
 
-		if (restoreOnStart && MIDlet1.downloaded) {
+		if (hasStorage && MIDlet1.storageReady) {
 			System.gc();
 			byte[] buffer = new byte[1000];
 			String path = MIDlet1.instance.getAppProperty("storage") + "";
