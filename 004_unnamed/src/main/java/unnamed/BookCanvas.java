@@ -237,7 +237,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       lastInputTime = System.currentTimeMillis();
       Resources.setLight(backlight);
       // in the menu the "2" key moves the cursor up
-      if (this.state == STATE_MENU && keyCode == 50) {
+      if (this.state == STATE_MENU && keyCode == KEY_NUM2) {
          keyCode = -59;
       }
 
@@ -257,8 +257,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             break;
          case -60:
          case -14:
-         case 48:
-         case 56:
+         case KEY_NUM0:
+         case KEY_NUM8:
             this.pendingKey = CMD_DOWN;
             this.registerKey();
             break;
@@ -268,20 +268,20 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             this.registerKey();
             break;
          case -26:
-         case 53:
+         case KEY_NUM5:
             this.pendingKey = CMD_INFO;
             break;
          // There is deliberately no break here. In STATE_READING key "1" drops into the digit
          // handling below and selects speed 1. In every other state it only queues CMD_DELETE.
-         case 49:
+         case KEY_NUM1:
             if (this.state != STATE_READING) {
                this.pendingKey = CMD_DELETE;
             }
-         case 50:
-         case 51:
+         case KEY_NUM2:
+         case KEY_NUM3:
             if (this.state == STATE_READING) {
-               // Maps key codes '1'..'3' (49..51) to digits 1..3, which index speeds[digit - 1].
-               int digit = keyCode - 49 + 1;
+               // Maps keys '1'..'3' to digits 1..3, which index speeds[digit - 1].
+               int digit = keyCode - KEY_NUM1 + 1;
                // Pressing the digit that is already active turns auto-advance off. Any other digit
                // switches to that speed.
                if (timerIndex == digit) {
@@ -322,7 +322,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                }
             }
             break;
-         case 52:
+         case KEY_NUM4:
             if (this.state == STATE_SEARCH) {
                this.renderer.pause();
                this.state = STATE_READING;
@@ -336,7 +336,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   this.needsRedraw = false;
                   this.showBookmarks(true);
                   this.pendingKey = CMD_NONE;
-                  Resources.showDialog(Resources.strings[56], 4, this.searchText, (byte)4);
+                  Resources.showDialog(Resources.strings[56], TextField.URL, this.searchText, (byte)4);
                   break;
                }
 
@@ -350,10 +350,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                this.renderer.startSearch(this.searchText, this.searchIndex);
             }
             break;
-         case 54:
+         case KEY_NUM6:
             this.pendingKey = CMD_GOTO;
             break;
-         case 55:
+         case KEY_NUM7:
             // Key 7 delays the next automatic page turn by 3 seconds.
             this.timerDeadline += 3000L;
             break;
@@ -917,7 +917,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         this.pendingKey = CMD_NONE;
                         // The dialog is pre-filled with the 1-based page number, which is
                         // pageEnd / 128 + 1. For example, offset 300 is page 3.
-                        Resources.showDialog(Resources.strings[55], 2, String.valueOf(pageEnd / 128 + 1), (byte)0);
+                        Resources.showDialog(Resources.strings[55], TextField.NUMERIC, String.valueOf(pageEnd / 128 + 1), (byte)0);
                         continue;
                      default:
                         continue;
@@ -1184,17 +1184,17 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               break;
                            case MENU_FILES: {
                               if (scrollOffset + selectedIndex == 0) {
-                                 Resources.showDialog(Resources.strings[53], 4, "", (byte)1);
+                                 Resources.showDialog(Resources.strings[53], TextField.URL, "", (byte)1);
                                  break;
                               }
 
                               if (scrollOffset + selectedIndex == 1) {
-                                 Resources.showDialog(Resources.strings[54], 4, "", (byte)2);
+                                 Resources.showDialog(Resources.strings[54], TextField.URL, "", (byte)2);
                                  break;
                               }
 
                               if (scrollOffset + selectedIndex == 2) {
-                                 Resources.showDialog(Resources.strings[105], 4, "", (byte)5);
+                                 Resources.showDialog(Resources.strings[105], TextField.URL, "", (byte)5);
                                  break;
                               }
 
@@ -1329,10 +1329,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            case MENU_BOOKMARKS:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    Resources.showDialog(Resources.strings[55], 2, String.valueOf(pageEnd / 128 + 1), (byte)0);
+                                    Resources.showDialog(Resources.strings[55], TextField.NUMERIC, String.valueOf(pageEnd / 128 + 1), (byte)0);
                                     break;
                                  case 1:
-                                    Resources.showDialog(Resources.strings[56], 4, this.searchText, (byte)4);
+                                    Resources.showDialog(Resources.strings[56], TextField.URL, this.searchText, (byte)4);
                                     break;
                                  case 2:
                                  case 3:
@@ -1577,7 +1577,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         // The delete prompt is offered only in the file browser, and only on a
                         // file row. Rows below 4 are the fixed entries.
                         if (this.subState == MENU_FILES && index >= 0) {
-                           Resources.showDialog(Resources.strings[112], 4, Resources.strings[113] + Resources.fileNames[index] + Resources.strings[114], (byte)7);
+                           Resources.showDialog(Resources.strings[112], TextField.URL, Resources.strings[113] + Resources.fileNames[index] + Resources.strings[114], (byte)7);
                         }
 
                         this.pendingKey = CMD_NONE;
@@ -2285,7 +2285,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   }
                }
 
-               Resources.showDialog(Resources.strings[61], 4, fileName, (byte)3);
+               Resources.showDialog(Resources.strings[61], TextField.URL, fileName, (byte)3);
                break;
             }
 

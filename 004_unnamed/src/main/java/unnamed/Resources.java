@@ -9,10 +9,10 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -664,19 +664,19 @@ public class Resources {
 	public static final void showDialog(String title, int inputType, String text, byte kind) {
 		collectGarbageIfLow();
 		Form form = new Form(MIDlet1.charTables.decode(0, false, (byte) 0, title.getBytes(), 0, title.length(), false));
-		((Displayable) form).addCommand(new Command(strings[64], 4, 1));
-		((Displayable) form).addCommand(new Command(strings[65], 3, 2));
+		form.addCommand(new Command(strings[64], Command.OK, 1));
+		form.addCommand(new Command(strings[65], Command.CANCEL, 2));
 		if (kind != 6 && kind != 7) {
 			BookCanvas.inputField = new TextField("", "", 100, inputType);
 			form.append(BookCanvas.inputField);
 			if (kind == 2) {
-				BookCanvas.offsetField = new TextField(MIDlet1.charTables.decode(0, false, (byte) 0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, 2);
+				BookCanvas.offsetField = new TextField(MIDlet1.charTables.decode(0, false, (byte) 0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, TextField.NUMERIC);
 				form.append(BookCanvas.offsetField);
 				String[] links = new String[10];
 				int linkCount = extractUrls(links);
 
 				for (int index = 0; index < linkCount; ++index) {
-					((Displayable) form).addCommand(new Command(links[index], 8, 3));
+					form.addCommand(new Command(links[index], Command.ITEM, 3));
 				}
 
 				if (linkCount > 0) {
@@ -695,7 +695,7 @@ public class Resources {
 
 		BookCanvas.optionsGroup = null;
 		if (kind == 3) {
-			BookCanvas.optionsGroup = new ChoiceGroup("", 2);
+			BookCanvas.optionsGroup = new ChoiceGroup("", Choice.MULTIPLE);
 			BookCanvas.optionsGroup.append(MIDlet1.charTables.decode(0, false, (byte) 0, strings[117].getBytes(), 0, strings[117].length(), false), null);
 			if (isNonTextName(text)) {
 				BookCanvas.optionsGroup.setSelectedIndex(0, true);
@@ -712,7 +712,7 @@ public class Resources {
 		}
 
 		BookCanvas.dialogType = kind;
-		((Displayable) form).setCommandListener(MIDlet1.canvas);
+		form.setCommandListener(MIDlet1.canvas);
 		Display.getDisplay(MIDlet1.instance).setCurrent(form);
 	}
 
