@@ -26,9 +26,9 @@ public abstract class ByteSource
 			}
 			else
 			{
-				if (PackedCache.isTcrName(name))
+				if (CompressedSource.isTcrName(name))
 				{
-					src = PackedCache.open(name);
+					src = CompressedSource.open(name);
 				}
 				else
 				{
@@ -63,9 +63,9 @@ public abstract class ByteSource
 		// "a\\b_txt.idx".
 		if (i > path.lastIndexOf('\\'))
 		{
-			path = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(path.substring(0, i))))).append("_").append(path.substring(i + 1))));
+			path = path.substring(0, i) + "_" + path.substring(i + 1);
 		}
-		return String.valueOf(String.valueOf(path)).concat(".idx");
+		return path + ".idx";
 	}
 
 	public abstract void close();
@@ -121,9 +121,9 @@ public abstract class ByteSource
 		{
 			throw new Exception();
 		}
-		catch (Throwable pos)
+		catch (Throwable t)
 		{
-			throw rethrow(pos);
+			throw rethrow(t);
 		}
 	}
 
@@ -133,9 +133,9 @@ public abstract class ByteSource
 		{
 			throw new Exception();
 		}
-		catch (Throwable pos)
+		catch (Throwable t)
 		{
-			throw rethrow(pos);
+			throw rethrow(t);
 		}
 	}
 
@@ -145,9 +145,9 @@ public abstract class ByteSource
 		{
 			throw new Exception();
 		}
-		catch (Throwable pos)
+		catch (Throwable t)
 		{
-			throw rethrow(pos);
+			throw rethrow(t);
 		}
 	}
 
@@ -157,9 +157,9 @@ public abstract class ByteSource
 		{
 			throw new Exception();
 		}
-		catch (Throwable pos)
+		catch (Throwable t)
 		{
-			throw rethrow(pos);
+			throw rethrow(t);
 		}
 	}
 
@@ -169,9 +169,9 @@ public abstract class ByteSource
 		{
 			throw new Exception();
 		}
-		catch (Throwable pos)
+		catch (Throwable t)
 		{
-			throw rethrow(pos);
+			throw rethrow(t);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class FileBuffer extends WindowBuffer {
     try {
       file.close(handle);
     } catch (Exception ex) {
-      System.out.println("Exception: ".concat(String.valueOf(String.valueOf(ex))));
+      System.out.println("Exception: " + ex);
     }
   }
 
@@ -155,8 +155,8 @@ public class FileBuffer extends WindowBuffer {
     deleteFile(path);
     if (flag) {
       deleteFile(ByteSource.indexPath(path));
-      if (PackedCache.isTcrName(path))
-        deleteFile(PackedCache.indexName(path));
+      if (CompressedSource.isTcrName(path))
+        deleteFile(CompressedSource.indexName(path));
     }
   }
 

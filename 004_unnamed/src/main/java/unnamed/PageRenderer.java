@@ -411,7 +411,8 @@ public class PageRenderer implements Runnable
                 boolean eof = false;
                 boolean newParagraph = false;
                 boolean afterCr = false;
-                // Captured once because op can be changed to 0 by the time the page is finished.
+                // Captured once because op can be changed to OP_IDLE by the time the page is
+                // finished.
                 boolean forward = op == OP_NEXT;
                 slotExtImages[currentSlot].clear( (byte)Resources.paperColor() );
                 slotGraphics[currentSlot].setClip( 0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight );

@@ -228,7 +228,7 @@ public class Resources {
 			if (isDriveRoot()) {
 				path = MIDlet1.instance.getAppProperty("storage") + "*.*";
 			} else {
-				path = new StringBuffer(String.valueOf(MIDlet1.instance.getAppProperty("storage"))).append(currentDir).append("*.*").toString();
+				path = MIDlet1.instance.getAppProperty("storage") + currentDir + "*.*";
 			}
 
 			// The search pattern goes in at offset 432; the entries come back there as zero-terminated names

@@ -74,7 +74,7 @@ public class RulesTest {
 		assertEquals("a:\\b\\c_txt.idx", ByteSource.indexPath("a:\\b\\c.txt"));
 		assertEquals("rmhelp_txt.idx", ByteSource.indexPath("resource:res/rmhelp.txt"));
 		assertEquals("x.y\\z.idx", ByteSource.indexPath("x.y\\z"));
-		assertEquals("b_tcr.idy", PackedCache.indexName("b.tcr"));
+		assertEquals("b_tcr.idy", CompressedSource.indexName("b.tcr"));
 		assertEquals("a:\\b\\", FileBuffer.parentDir("a:\\b\\c.txt"));
 		assertEquals(".", FileBuffer.parentDir("c.txt"));
 		Phone.file("w.dat").delete();

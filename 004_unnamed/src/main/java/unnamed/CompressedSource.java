@@ -4,7 +4,7 @@ package unnamed;
  * Reader of a dictionary-coded file: each stored byte stands for a table entry of 0..255 bytes,
  * and a sidecar index holds each 4096-byte block's decoded start offset.
  */
-public class PackedCache extends WindowBuffer {
+public class CompressedSource extends WindowBuffer {
   private static final int MAGIC1 = 0x2d382121;
   private static final int MAGIC2 = 0x21746942;
   private static final int MAGIC3 = 33;
@@ -22,8 +22,7 @@ public class PackedCache extends WindowBuffer {
   public static final String indexName(String filename) {
     String s = ByteSource.indexPath(filename);
     // The index name is the ByteSource index path with its last character changed to 'y'.
-    return String.valueOf(String.valueOf(s.substring(0, s.length() - 1)))
-        .concat(String.valueOf('y'));
+    return s.substring(0, s.length() - 1) + 'y';
   }
 
   private final boolean loadIndex() {
@@ -37,7 +36,7 @@ public class PackedCache extends WindowBuffer {
         throw new Exception();
       length = index.readInt();
       // Block count is rounded up, e.g. 5000 data bytes give 2 blocks.
-      int i = (((storage.length - dataOffset) + 4096) - 1) / 4096;
+      int i = (((storage.length - dataOffset) + BLOCK_SIZE) - 1) / BLOCK_SIZE;
       if (index.length != 12 + (4 * i))
         throw new Exception();
       if (index.readInt() != i)
@@ -106,18 +105,18 @@ public class PackedCache extends WindowBuffer {
     progress = -1;
   }
 
-  private PackedCache(ByteSource ix) {
-    super(ix.name, true);
+  private CompressedSource(ByteSource file) {
+    super(file.name, true);
     try {
-      storage = ix;
-      int magic1 = ix.readInt();
-      int magic2 = ix.readInt();
-      byte magic3 = ix.readByte();
+      storage = file;
+      int magic1 = file.readInt();
+      int magic2 = file.readInt();
+      byte magic3 = file.readByte();
       // The header holds three magic values followed by 256 entries, each a length byte and that
       // many bytes.
       if (magic1 == MAGIC1 && magic2 == MAGIC2 && magic3 == MAGIC3) {
         for (int i = 0; i < TABLE_SIZE; i++) {
-          int wordLength = ix.readByte() & 0xff;
+          int wordLength = file.readByte() & 0xff;
           if (wordLength > 0) {
             dictionary[i] = new byte[wordLength];
             storage.readBytes(dictionary[i], 0, wordLength);
@@ -146,7 +145,7 @@ public class PackedCache extends WindowBuffer {
   public static final ByteSource open(String path) {
     FileBuffer file = FileBuffer.open(path);
     try {
-      return new PackedCache(file);
+      return new CompressedSource(file);
     } catch (Exception e) {
       file.close();
       // An unreadable file is replaced by a bundled error text and closed.
