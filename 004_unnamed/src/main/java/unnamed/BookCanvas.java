@@ -411,10 +411,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       pageGraphics.drawLine(contentWidth - 2, screenHeight - 2, contentWidth + 1, screenHeight - 5);
       pageGraphics.drawLine(contentWidth - 3, screenHeight - 2, contentWidth, screenHeight - 5);
       pageGraphics.drawLine(contentWidth - 4, screenHeight - 2, contentWidth - 1, screenHeight - 5);
-      // These separators divide the two button labels in the right column. drawLabels uses the
-      // same y formulas, so the two must be changed together.
-      Resources.drawSeparator(pageGraphics, screenHeight - 15 - font.lineHeight * 2);
-      Resources.drawSeparator(pageGraphics, screenHeight - 9 - font.lineHeight);
+      // These buttons frame the two labels in the right column. drawLabels uses the same y
+      // formulas, so the two must be changed together.
+      Resources.drawButton(pageGraphics, screenHeight - 15 - font.lineHeight * 2);
+      Resources.drawButton(pageGraphics, screenHeight - 9 - font.lineHeight);
    }
 
    private void drawLabels(String title, String upperLabel, String lowerLabel) {
@@ -558,15 +558,15 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       this.drawLabels(Resources.strings[33], Resources.strings[7], Resources.strings[8]);
-      // The free-space separator sits three text lines above the bottom, but never higher than y =
+      // The delete-key button sits three text lines above the bottom, but never higher than y =
       // 23. Without that floor it would collide with the boxed label drawn at the top right.
-      int barY = screenHeight - 21 - font.lineHeight * 3 - 5;
-      if (barY < 23) {
-         barY = 23;
+      int buttonY = screenHeight - 21 - font.lineHeight * 3 - 5;
+      if (buttonY < 23) {
+         buttonY = 23;
       }
 
-      Resources.drawSeparator(screenGraphics, barY);
-      font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(Resources.strings[34]) / 2, barY + 2, Resources.strings[34]);
+      Resources.drawButton(screenGraphics, buttonY);
+      font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(Resources.strings[34]) / 2, buttonY + 2, Resources.strings[34]);
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       screenGraphics.fillRect(screenWidth - 1 - buttonWidth, 5, buttonWidth - 1, 4 + font.lineHeight * 2);
       screenGraphics.setGrayScale(255);

@@ -951,7 +951,7 @@ public class Resources {
 	/**
 	 * The boxed caption at row y of the button column.
 	 */
-	public static final void drawSeparator(Graphics graphics, int y) {
+	public static final void drawButton(Graphics graphics, int y) {
 		graphics.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
 		graphics.setGrayScale(255);
 		graphics.fillRect(BookCanvas.screenWidth - 1 - BookCanvas.buttonWidth, y + 1, BookCanvas.buttonWidth - 3, BookCanvas.font.lineHeight + 1);
