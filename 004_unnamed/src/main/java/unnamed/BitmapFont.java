@@ -197,8 +197,8 @@ public class BitmapFont extends FontBase {
                 if (x + glyphWidth[ch] >= 0) {
                     g.setClip(x, y, glyphWidth[ch], lineHeight);
                     // The clip limits the atlas to this glyph's cell. The image is placed so the
-                    // glyph's atlas position falls on (x, y), anchored TOP|LEFT.
-                    g.drawImage(image, x - srcX[ch], y - srcY[ch], 0x10 | 4);
+                    // glyph's atlas position falls on (x, y).
+                    g.drawImage(image, x - srcX[ch], y - srcY[ch], Graphics.TOP | Graphics.LEFT);
                 }
                 x += glyphWidth[ch];
             }
@@ -237,7 +237,7 @@ public class BitmapFont extends FontBase {
                     hasDiacritics = true;
                 } else if (x + glyphWidth[code] >= 0) {
                     g.setClip(x + bearingLeft[code], y, glyphWidth[code], lineHeight);
-                    g.drawImage(image, x + bearingLeft[code] - srcX[code], y - srcY[code], 0x10 | 4);
+                    g.drawImage(image, x + bearingLeft[code] - srcX[code], y - srcY[code], Graphics.TOP | Graphics.LEFT);
                 }
                 x += advance[code];
             }
