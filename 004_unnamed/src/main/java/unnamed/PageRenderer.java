@@ -685,13 +685,13 @@ public class PageRenderer implements Runnable
                         {
                             barTop = BookCanvas.statusBarHeight;
                         }
-                        g.setStrokeStyle( 1 );
+                        g.setStrokeStyle( Graphics.DOTTED );
                         g.drawLine( BookCanvas.screenWidth - 1, barTop, BookCanvas.screenWidth - 1, (barTop + barHeight) - 1 );
                         g.drawLine( BookCanvas.screenWidth - 2, barTop + 1, BookCanvas.screenWidth - 2, (barTop + barHeight) - 1 - 1 );
                         // Example: 25% of a 60-pixel bar with barTop 0 gives thumb 25 * 55 / 100 =
                         // 13.
                         int thumb = (scrollPercent( targetPosition ) * (barHeight - 5)) / 100 + barTop;
-                        g.setStrokeStyle( 0 );
+                        g.setStrokeStyle( Graphics.SOLID );
                         g.drawLine( BookCanvas.screenWidth - 1, thumb, BookCanvas.screenWidth - 1, thumb + 5 );
                         g.drawLine( BookCanvas.screenWidth - 2, thumb, BookCanvas.screenWidth - 2, thumb + 5 );
                         g.drawLine( BookCanvas.screenWidth - 2, 0 + barTop, BookCanvas.screenWidth, 0 + barTop );

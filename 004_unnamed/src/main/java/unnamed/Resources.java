@@ -814,14 +814,14 @@ public class Resources {
 		BookCanvas.screenExtImage.clear((byte) 0);
 		BookCanvas.screenGraphics.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
 		BookCanvas.screenGraphics.setGrayScale(0);
-		BookCanvas.screenGraphics.setStrokeStyle(1);
+		BookCanvas.screenGraphics.setStrokeStyle(Graphics.DOTTED);
 
 		int x;
 		for (x = 0; x < BookCanvas.screenWidth; ++x) {
 			BookCanvas.screenGraphics.drawLine(x, x & 1, x, BookCanvas.screenHeight);
 		}
 
-		BookCanvas.screenGraphics.setStrokeStyle(0);
+		BookCanvas.screenGraphics.setStrokeStyle(Graphics.SOLID);
 		BookCanvas.screenGraphics.setGrayScale(255);
 		BookCanvas.screenGraphics.fillRect(3, 3, BookCanvas.screenWidth - 6, BookCanvas.screenHeight - 6);
 		BookCanvas.screenGraphics.setGrayScale(0);
