@@ -532,16 +532,16 @@ public class Resources {
 	}
 
 	public static final String currentTimeText() {
-		Calendar instance = Calendar.getInstance();
-		int seconds = instance.get(13);
-		int minutes = instance.get(12);
-		int hours = instance.get(11);
+		Calendar calendar = Calendar.getInstance();
+		int seconds = calendar.get(Calendar.SECOND);
+		int minutes = calendar.get(Calendar.MINUTE);
+		int hours = calendar.get(Calendar.HOUR_OF_DAY);
 		if (minutes < 10 && seconds < 10) {
-			return String.valueOf(new StringBuffer(String.valueOf(hours)).append(strings[11]).append("0").append(minutes).append(strings[11]).append("0").append(seconds));
+			return hours + strings[11] + "0" + minutes + strings[11] + "0" + seconds;
 		} else if (minutes < 10) {
-			return String.valueOf(new StringBuffer(String.valueOf(hours)).append(strings[11]).append("0").append(minutes).append(strings[11]).append(seconds));
+			return hours + strings[11] + "0" + minutes + strings[11] + seconds;
 		} else {
-			return seconds < 10 ? String.valueOf(new StringBuffer(String.valueOf(hours)).append(strings[11]).append(minutes).append(strings[11]).append("0").append(seconds)) : String.valueOf(new StringBuffer(String.valueOf(hours)).append(strings[11]).append(minutes).append(strings[11]).append(seconds));
+			return seconds < 10 ? hours + strings[11] + minutes + strings[11] + "0" + seconds : hours + strings[11] + minutes + strings[11] + seconds;
 		}
 	}
 
