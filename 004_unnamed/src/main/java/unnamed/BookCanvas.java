@@ -306,7 +306,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      // example, with speeds 1200 and 600 and 10 lines per page, the periods are
                      // 12000 and 6000 ms. 3000 ms left of the old period gives
                      // 3000*6000/12000 = 1500.
-                     remaining = remaining * period / ((long)(speeds[timerIndex - 1] * PageRenderer.linesPerPage));
+                     remaining = remaining * period / (speeds[timerIndex - 1] * PageRenderer.linesPerPage);
                      if (remaining < 0) {
                         remaining = 0L;
                      }
@@ -1577,7 +1577,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         // The delete prompt is offered only in the file browser, and only on a
                         // file row. Rows below 4 are the fixed entries.
                         if (this.subState == MENU_FILES && index >= 0) {
-                           Resources.showDialog(Resources.strings[112], TextField.URL, Resources.strings[113] + Resources.fileNames[index] + Resources.strings[114], (byte)7);
+                           Resources.showDialog(Resources.strings[112], 4, Resources.strings[113] + Resources.fileNames[index] + Resources.strings[114], (byte)7);
                         }
 
                         this.pendingKey = CMD_NONE;
@@ -2550,7 +2550,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       // The auto-advance period is the speed times the lines per page. For example, 900 with 10
       // lines gives 9000 ms.
       if (timerIndex != 0) {
-         this.timerDeadline = System.currentTimeMillis() + (long)(speeds[timerIndex - 1] * PageRenderer.linesPerPage);
+         this.timerDeadline = System.currentTimeMillis() + speeds[timerIndex - 1] * PageRenderer.linesPerPage;
       }
 
    }

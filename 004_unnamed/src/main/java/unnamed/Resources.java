@@ -866,7 +866,7 @@ public class Resources {
 		x += step;
 		long percent;
 		if (BookCanvas.book.length > 0) {
-			percent = (long) (BookCanvas.currentOffset + 128) * 10000L / (long) BookCanvas.book.length;
+			percent = (BookCanvas.currentOffset + 128) * 10000L / BookCanvas.book.length;
 			if (percent > 10000L) {
 				percent = 10000L;
 			}
