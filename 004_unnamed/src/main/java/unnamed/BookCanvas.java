@@ -17,24 +17,24 @@ import javax.microedition.lcdui.TextField;
 public class BookCanvas extends Canvas implements CommandListener, Runnable {
    public static String currentPath = "";
    public static Graphics screenGraphics;
-   private static int startCode;
-   private int lastSaveCode;
-   public static byte backlightLevel;
+   private static int fontId;
+   private int lastProgress;
+   public static byte idleMinutes;
    public static int contentWidth;
    private long splashStart;
-   public static int pendingScroll = 0;
+   public static int marqueeOffset = 0;
    private boolean alertShown;
-   private boolean topLevel;
+   private boolean fromMainMenu;
    public static byte dialogType;
    private byte pendingKey;
-   static byte contrast;
-   public static long lastTick = 0L;
-   public static long lastMenuTime = System.currentTimeMillis();
-   private boolean keepOnExit;
+   static byte lineSpacing;
+   public static long marqueeTime = 0L;
+   public static long lastReminderTime = System.currentTimeMillis();
+   private boolean rawFile;
    private boolean softRight;
-   public static int displayOffset;
-   private static boolean showHidden;
-   static boolean optionE;
+   public static int pageEnd;
+   private static boolean backlight;
+   static boolean joinLines;
    private int repeatCount;
    private boolean wideScreen;
    public static ChoiceGroup optionsGroup;
@@ -42,36 +42,36 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    public static ExtendedImage screenExtImage;
    public static FontBase font;
    public static Image screenBuffer;
-   private long autoRepeatTime = 0L;
+   private long timerDeadline = 0L;
    private boolean clearSearch;
    private String loadSpec;
    private boolean exiting;
-   static boolean optionB;
+   static boolean trimSpaces;
    public static long lastInputTime = System.currentTimeMillis();
    private int subState;
-   static boolean optionC;
-   static boolean optionD;
+   static boolean joinHyphens;
+   static boolean hyphenate;
    public static int screenHeight;
    private PageRenderer renderer;
-   private static byte sizeIndex;
-   private boolean optionsFlag;
+   private static byte codePage;
+   private boolean documentOpened;
    private Thread thread;
    private Signal ticker;
-   static byte zoomMode;
-   static boolean optionH;
-   static boolean optionL;
-   static boolean optionR;
-   static boolean optionT;
+   static byte barPosition;
+   static boolean invertText;
+   static boolean topMargin;
+   static boolean scrollBar;
+   static boolean sentenceBreaks;
    private static int[] speeds = new int[3];
    public static final byte[] upArrow = new byte[]{-122};
    public static final byte[] downArrow = new byte[]{-121};
-   private static final byte[] glyphA = new byte[]{-120};
-   private static final byte[] glyphB = new byte[]{-119};
-   private static final int PAINT_DELAY_MS = 950;
+   private static final byte[] ELLIPSIS_GLYPH = new byte[]{-120};
+   private static final byte[] MARK_GLYPH = new byte[]{-119};
+   private static final int STATUS_DELAY = 950;
    private long opStart;
    private Graphics barGraphics;
    private int backIndex;
-   private long nextPaint = System.currentTimeMillis();
+   private long nextStatusTime = System.currentTimeMillis();
    private boolean needsRedraw;
    private Image pageImage;
    private Image barImage;
@@ -79,23 +79,23 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private ExtendedImage barBuffer;
    private ExtendedImage pageExtImage;
    private String searchText;
-   private int searchRepeats;
+   private int searchIndex;
    private long repeatDeadline;
-   private boolean keyHeld;
+   private boolean inputPending;
    private boolean announce;
    private static final int POLL_MS = 500;
 
    public BookCanvas() {
       this.renderer = null;
-      this.pendingKey = 0;
+      this.pendingKey = CMD_NONE;
       this.repeatCount = 0;
       this.repeatDeadline = System.currentTimeMillis();
       this.announce = true;
       this.exiting = false;
-      this.currentDirPrefix = "";
+      this.selectedFolderName = "";
       this.thread = null;
       this.alertShown = false;
-      this.optionsFlag = false;
+      this.documentOpened = false;
       this.ticker = new Signal();
 
       try {
@@ -107,7 +107,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void initialize() {
-      Resources.init();
+      Resources.collectGarbageIfLow();
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
       this.wideScreen = screenWidth >= 128;
@@ -135,41 +135,41 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       splashSource = null;
       Image splash = Image.createImage(splashBytes, 0, bytes);
       splashBytes = null;
-      // Centres the title image. The anchor 20 is TOP|LEFT.
-      screenGraphics.drawImage(splash, (screenWidth - splash.getWidth()) / 2, (screenHeight - splash.getHeight()) / 2, 20);
+      // Centres the title image.
+      screenGraphics.drawImage(splash, (screenWidth - splash.getWidth()) / 2, (screenHeight - splash.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       splash = null;
       screenExtImage.blitToScreen(0, 0);
       this.splashStart = System.currentTimeMillis();
-      Resources.init();
-      MIDlet1.menu = new CharTables();
+      Resources.collectGarbageIfLow();
+      MIDlet1.charTables = new CharTables();
       // Sizes of the scratch buffer and the status bar for wide screens (128 px or more) and
       // narrow ones.
       if (this.wideScreen) {
          Resources.bufferWidth = 96;
          Resources.bufferHeight = 12;
-         bottomBarHeight = 8;
+         statusBarHeight = 8;
       } else {
          Resources.bufferWidth = 80;
          Resources.bufferHeight = 11;
-         bottomBarHeight = 7;
+         statusBarHeight = 7;
       }
 
       Resources.bufferImage = Image.createImage(Resources.bufferWidth, Resources.bufferHeight);
       Resources.bufferExt = new ExtendedImage(Resources.bufferImage);
       Resources.bufferGraphics = Resources.bufferImage.getGraphics();
-      this.barImage = Image.createImage(Resources.alignedWidth(screenWidth), bottomBarHeight);
+      this.barImage = Image.createImage(Resources.alignedWidth(screenWidth), statusBarHeight);
       this.barBuffer = new ExtendedImage(this.barImage);
       this.barGraphics = this.barImage.getGraphics();
       this.barGraphics.setGrayScale(0);
-      // State 4 tells the worker to load the font and the options on its first pass.
-      this.state = 4;
+      // STATE_INIT tells the worker to load the font and the options on its first pass.
+      this.state = STATE_INIT;
       this.ticker.signal();
       // Raises the calling thread before the worker starts, then sets the worker to normal
       // priority.
-      Thread.currentThread().setPriority(10);
+      Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
       this.thread = new Thread(this);
       this.thread.start();
-      this.thread.setPriority(5);
+      this.thread.setPriority(Thread.NORM_PRIORITY);
       return;
    }
 
@@ -200,15 +200,14 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      // These are MIDP command types: 7 is EXIT, 4 is OK, 3 is CANCEL and 8 is ITEM.
-      if (command.getCommandType() == 7) {
+      if (command.getCommandType() == Command.EXIT) {
          MIDlet1.exit();
-      } else if (command.getCommandType() == 4) {
+      } else if (command.getCommandType() == Command.OK) {
          this.handleDialogResult(true);
-      } else if (command.getCommandType() == 3) {
+      } else if (command.getCommandType() == Command.CANCEL) {
          this.handleDialogResult(false);
-      } else if (command.getCommandType() == 8) {
-         Resources.onCommand(command.getLabel());
+      } else if (command.getCommandType() == Command.ITEM) {
+         Resources.setInputFromText(command.getLabel());
       }
 
    }
@@ -218,7 +217,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void registerKey() {
-      this.keyHeld = true;
+      this.inputPending = true;
       long now = System.currentTimeMillis();
       if (now > this.repeatDeadline) {
          this.repeatCount = 0;
@@ -236,9 +235,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    protected final void keyPressed(int keyCode) {
       lastInputTime = System.currentTimeMillis();
-      Resources.setShowHidden(showHidden);
+      Resources.setLight(backlight);
       // in the menu the "2" key moves the cursor up
-      if (this.state == 3 && keyCode == 50) {
+      if (this.state == STATE_MENU && keyCode == KEY_NUM2) {
          keyCode = -59;
       }
 
@@ -246,58 +245,58 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          case -62:
          case -11:
          case -4:
-            this.pendingKey = 3;
+            this.pendingKey = CMD_SELECT;
             break;
          case -61:
          case -12:
          case -1:
-            this.pendingKey = 4;
+            this.pendingKey = CMD_BACK;
             // Remembers whether the right soft key was pressed, because the bookmarks menu treats
             // it as "select" rather than "open".
             this.softRight = keyCode == -12;
             break;
          case -60:
          case -14:
-         case 48:
-         case 56:
-            this.pendingKey = 2;
+         case KEY_NUM0:
+         case KEY_NUM8:
+            this.pendingKey = CMD_DOWN;
             this.registerKey();
             break;
          case -59:
          case -13:
-            this.pendingKey = 1;
+            this.pendingKey = CMD_UP;
             this.registerKey();
             break;
          case -26:
-         case 53:
-            this.pendingKey = 5;
+         case KEY_NUM5:
+            this.pendingKey = CMD_INFO;
             break;
-         // There is deliberately no break here. In reading state (0) key "1" drops into the digit
-         // handling below and selects speed 1. In every other state it only queues action 6.
-         case 49:
-            if (this.state != 0) {
-               this.pendingKey = 6;
+         // There is deliberately no break here. In STATE_READING key "1" drops into the digit
+         // handling below and selects speed 1. In every other state it only queues CMD_DELETE.
+         case KEY_NUM1:
+            if (this.state != STATE_READING) {
+               this.pendingKey = CMD_DELETE;
             }
-         case 50:
-         case 51:
-            if (this.state == 0) {
-               // Maps key codes '1'..'3' (49..51) to digits 1..3, which index speeds[digit - 1].
-               int digit = keyCode - 49 + 1;
+         case KEY_NUM2:
+         case KEY_NUM3:
+            if (this.state == STATE_READING) {
+               // Maps keys '1'..'3' to digits 1..3, which index speeds[digit - 1].
+               int digit = keyCode - KEY_NUM1 + 1;
                // Pressing the digit that is already active turns auto-advance off. Any other digit
                // switches to that speed.
-               if (pendingDigit == digit) {
-                  pendingDigit = 0;
-                  this.autoRepeatTime = 0L;
-                  if (zoomMode == 0) {
+               if (timerIndex == digit) {
+                  timerIndex = 0;
+                  this.timerDeadline = 0L;
+                  if (barPosition == 0) {
                      Resources.showMessage(Resources.strings[28]);
                      this.messageDeadline = System.currentTimeMillis() + 1000;
                   }
                } else {
                   long remaining;
-                  if (pendingDigit == 0) {
+                  if (timerIndex == 0) {
                      remaining = 0L;
                   } else {
-                     remaining = this.autoRepeatTime - System.currentTimeMillis();
+                     remaining = this.timerDeadline - System.currentTimeMillis();
                      if (remaining < 0) {
                         remaining = 0L;
                      }
@@ -307,56 +306,56 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      // example, with speeds 1200 and 600 and 10 lines per page, the periods are
                      // 12000 and 6000 ms. 3000 ms left of the old period gives
                      // 3000*6000/12000 = 1500.
-                     remaining = remaining * period / ((long)(speeds[pendingDigit - 1] * PageRenderer.linesPerPage));
+                     remaining = remaining * period / (speeds[timerIndex - 1] * PageRenderer.linesPerPage);
                      if (remaining < 0) {
                         remaining = 0L;
                      }
                   }
 
-                  pendingDigit = digit;
+                  timerIndex = digit;
                   // The page turns when the time left has passed, at once when auto-advance starts.
-                  this.autoRepeatTime = System.currentTimeMillis() + remaining;
-                  if (zoomMode == 0) {
+                  this.timerDeadline = System.currentTimeMillis() + remaining;
+                  if (barPosition == 0) {
                      Resources.showMessage(Resources.strings[29] + digit);
-                     this.autoRepeatTime += 1000L;
+                     this.timerDeadline += 1000L;
                   }
                }
             }
             break;
-         case 52:
-            if (this.state == 13) {
+         case KEY_NUM4:
+            if (this.state == STATE_SEARCH) {
                this.renderer.pause();
-               this.state = 0;
+               this.state = STATE_READING;
                this.searchText = "";
             }
 
             // In reading state, an empty search text opens the search dialog from the bookmarks
             // menu. Otherwise key 4 repeats the last search, continuing past the previous hit.
-            if (this.state == 0) {
+            if (this.state == STATE_READING) {
                if (this.searchText.equals("")) {
                   this.needsRedraw = false;
                   this.showBookmarks(true);
-                  this.pendingKey = 0;
-                  Resources.showDialog(Resources.strings[56], 4, this.searchText, (byte)4);
+                  this.pendingKey = CMD_NONE;
+                  Resources.showDialog(Resources.strings[56], TextField.URL, this.searchText, (byte)4);
                   break;
                }
 
-               this.state = 13;
+               this.state = STATE_SEARCH;
                this.subState = 0;
                this.ticker.signal();
-               if (this.searchRepeats > 0) {
-                  ++this.searchRepeats;
+               if (this.searchIndex > 0) {
+                  ++this.searchIndex;
                }
 
-               this.renderer.startSearch(this.searchText, this.searchRepeats);
+               this.renderer.startSearch(this.searchText, this.searchIndex);
             }
             break;
-         case 54:
-            this.pendingKey = 7;
+         case KEY_NUM6:
+            this.pendingKey = CMD_GOTO;
             break;
-         case 55:
+         case KEY_NUM7:
             // Key 7 delays the next automatic page turn by 3 seconds.
-            this.autoRepeatTime += 3000L;
+            this.timerDeadline += 3000L;
             break;
          default:
             break;
@@ -412,18 +411,17 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       pageGraphics.drawLine(contentWidth - 2, screenHeight - 2, contentWidth + 1, screenHeight - 5);
       pageGraphics.drawLine(contentWidth - 3, screenHeight - 2, contentWidth, screenHeight - 5);
       pageGraphics.drawLine(contentWidth - 4, screenHeight - 2, contentWidth - 1, screenHeight - 5);
-      // These separators divide the two button labels in the right column. drawLabels uses the
-      // same y formulas, so the two must be changed together.
-      Resources.drawSeparator(pageGraphics, screenHeight - 15 - font.lineHeight * 2);
-      Resources.drawSeparator(pageGraphics, screenHeight - 9 - font.lineHeight);
+      // These buttons frame the two labels in the right column. drawLabels uses the same y
+      // formulas, so the two must be changed together.
+      Resources.drawButton(pageGraphics, screenHeight - 15 - font.lineHeight * 2);
+      Resources.drawButton(pageGraphics, screenHeight - 9 - font.lineHeight);
    }
 
    private void drawLabels(String title, String upperLabel, String lowerLabel) {
       synchronized(screenBuffer) {
          screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-         // The anchor 16|4 is TOP|LEFT. The framed page background is copied first, and the labels
-         // are drawn over it.
-         screenGraphics.drawImage(pageImage, 0, 0, 16 | 4);
+         // The framed page background is copied first, and the labels are drawn over it.
+         screenGraphics.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          int upperY = screenHeight - 15 - font.lineHeight * 2;
          int lowerY = screenHeight - 9 - font.lineHeight;
          // Each label is centred in the button column of width buttonWidth at the right edge of
@@ -431,7 +429,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(upperLabel) / 2, upperY + 2, upperLabel);
          font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(lowerLabel) / 2, lowerY + 2, lowerLabel);
          font.drawText(screenGraphics, 4, 4, title);
-         Resources.drawBorder(3, 3, contentWidth - 5, font.lineHeight + 2, screenExtImage);
+         Resources.invertRegion(3, 3, contentWidth - 5, font.lineHeight + 2, screenExtImage);
       }
    }
 
@@ -459,14 +457,14 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          }
       }
 
-      Resources.flushGraphics();
+      Resources.drawCursorLine();
       this.repaint();
    }
 
    private void setCursorRow(int row) {
-      Resources.flushGraphics();
+      Resources.drawCursorLine();
       selectedIndex = row;
-      Resources.flushGraphics();
+      Resources.drawCursorLine();
       // Only three rows around the cursor are repainted: the row above it, the row itself and the
       // row below.
       this.repaint(4, 7 + font.lineHeight + (font.lineHeight + 1) * (selectedIndex - 1), contentWidth - 7, (font.lineHeight + 1) * 3);
@@ -488,11 +486,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    }
 
-   private void showMenu(int selected) {
+   private void showMainMenu(int selected) {
       this.renderer.pause();
-      this.state = 3;
+      this.state = STATE_MENU;
       this.ticker.signal();
-      Resources.beginMenu();
+      Resources.showLoading();
       String[] items = new String[6];
       int count = 0;
       items[count++] = Resources.strings[0];
@@ -501,16 +499,16 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       items[count++] = Resources.strings[3];
       items[count++] = Resources.strings[4];
       items[count++] = Resources.strings[5];
-      this.setMenu(0, items, selected);
+      this.setMenu(MENU_MAIN, items, selected);
       this.drawFrame();
       this.drawLabels(Resources.strings[6], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
 
    private void showFileBrowser() {
-      Resources.beginMenu();
-      pendingScroll = 0;
-      Resources.markDirty();
+      Resources.showLoading();
+      marqueeOffset = 0;
+      Resources.reloadFileList();
       String[] items = new String[Resources.fileCount + 4];
       int dirLength = Resources.currentDir.length();
       int pathLength = currentPath.length();
@@ -522,7 +520,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          // Preselects one of three entries: the folder just left, the open file when the listing
          // is its directory, or a bare name that matches at a root (dirLength 1). Scanning from
          // the end means the last match wins. With no match, the first file is selected.
-         if (Resources.fileNames[i].equals(this.currentDirPrefix) || inDir && dirLength + Resources.fileNames[i].length() == pathLength && currentPath.endsWith(Resources.fileNames[i]) || dirLength == 1 && Resources.fileNames[i].equals(currentPath)) {
+         if (Resources.fileNames[i].equals(this.selectedFolderName) || inDir && dirLength + Resources.fileNames[i].length() == pathLength && currentPath.endsWith(Resources.fileNames[i]) || dirLength == 1 && Resources.fileNames[i].equals(currentPath)) {
             selected = i;
             break;
          }
@@ -533,7 +531,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       items[2] = Resources.strings[104];
       items[3] = "-----------";
       int maxWidth = contentWidth - 10;
-      int clippedWidth = maxWidth - font.measureByte(glyphA[0]);
+      int clippedWidth = maxWidth - font.measureByte(ELLIPSIS_GLYPH[0]);
 
       for(int i = 0; i < Resources.fileCount; ++i) {
          String name = Resources.fileNames[i];
@@ -553,22 +551,22 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       if (Resources.fileCount == 0) {
-         this.setMenu(1, items, 0);
+         this.setMenu(MENU_FILES, items, 0);
       } else {
          // The offset of 4 skips the fixed rows. An empty directory selects the first row.
-         this.setMenu(1, items, selected + 4);
+         this.setMenu(MENU_FILES, items, selected + 4);
       }
 
       this.drawLabels(Resources.strings[33], Resources.strings[7], Resources.strings[8]);
-      // The free-space separator sits three text lines above the bottom, but never higher than y =
+      // The delete-key button sits three text lines above the bottom, but never higher than y =
       // 23. Without that floor it would collide with the boxed label drawn at the top right.
-      int barY = screenHeight - 21 - font.lineHeight * 3 - 5;
-      if (barY < 23) {
-         barY = 23;
+      int buttonY = screenHeight - 21 - font.lineHeight * 3 - 5;
+      if (buttonY < 23) {
+         buttonY = 23;
       }
 
-      Resources.drawSeparator(screenGraphics, barY);
-      font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(Resources.strings[34]) / 2, barY + 2, Resources.strings[34]);
+      Resources.drawButton(screenGraphics, buttonY);
+      font.drawText(screenGraphics, screenWidth - 2 - buttonWidth / 2 - font.measureString(Resources.strings[34]) / 2, buttonY + 2, Resources.strings[34]);
       screenGraphics.setClip(0, 0, screenWidth, screenHeight);
       screenGraphics.fillRect(screenWidth - 1 - buttonWidth, 5, buttonWidth - 1, 4 + font.lineHeight * 2);
       screenGraphics.setGrayScale(255);
@@ -591,34 +589,34 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void showOptionsMenu(int selected) {
-      Resources.beginMenu();
+      Resources.showLoading();
       String[] items = new String[9];
       items[0] = Resources.strings[12];
       items[1] = Resources.strings[13];
       items[2] = Resources.strings[15];
       items[3] = Resources.strings[14];
       items[4] = Resources.strings[83];
-      items[5] = Resources.toggleLabel(Resources.strings[16], showHidden);
-      if (backlightLevel != 0) {
-         items[6] = Resources.strings[17] + backlightLevel;
+      items[5] = Resources.toggleLabel(Resources.strings[16], backlight);
+      if (idleMinutes != 0) {
+         items[6] = Resources.strings[17] + idleMinutes;
       } else {
          items[6] = Resources.strings[17] + Resources.strings[89];
       }
 
-      if (autoOffTime != 0) {
-         items[7] = Resources.strings[18] + autoOffTime;
+      if (reminderMinutes != 0) {
+         items[7] = Resources.strings[18] + reminderMinutes;
       } else {
          items[7] = Resources.strings[18] + Resources.strings[89];
       }
 
       items[8] = Resources.strings[4];
-      this.setMenu(2, items, selected);
+      this.setMenu(MENU_OPTIONS, items, selected);
       this.drawLabels(Resources.strings[26], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
 
    private void showSpeedMenu(int selected) {
-      Resources.beginMenu();
+      Resources.showLoading();
       String[] items = new String[4];
 
       for(int i = 0; i < 3; ++i) {
@@ -626,7 +624,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       }
 
       items[3] = Resources.strings[4];
-      this.setMenu(8, items, selected);
+      this.setMenu(MENU_SPEEDS, items, selected);
       this.drawLabels(Resources.strings[82], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
@@ -634,13 +632,13 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void showBookmarks(boolean fromReader) {
       if (fromReader) {
          this.renderer.pause();
-         this.state = 3;
+         this.state = STATE_MENU;
          this.ticker.signal();
          this.drawFrame();
       }
 
-      Resources.beginMenu();
-      this.topLevel = !fromReader;
+      Resources.showLoading();
+      this.fromMainMenu = !fromReader;
       String[] items = new String[9];
       items[0] = Resources.strings[19];
       items[1] = Resources.strings[20];
@@ -656,113 +654,113 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
       items[7] = Resources.strings[22];
       items[8] = Resources.strings[4];
-      this.setMenu(3, items, 0);
+      this.setMenu(MENU_BOOKMARKS, items, 0);
       this.drawLabels(Resources.strings[23], Resources.strings[24], Resources.strings[25]);
       this.drawMenu();
    }
 
-   private void showDisplayOptions() {
-      Resources.beginMenu();
+   private void showTextFormatMenu() {
+      Resources.showLoading();
       String[] items = new String[8];
-      items[0] = Resources.toggleLabel(Resources.strings[36], optionE);
-      items[1] = Resources.toggleLabel(Resources.strings[37], optionB);
-      items[2] = Resources.toggleLabel(Resources.strings[38], optionC);
-      items[3] = Resources.toggleLabel(Resources.strings[39], optionD);
-      items[4] = Resources.toggleLabel(Resources.strings[40], soundOn);
-      items[5] = Resources.strings[41] + contrast;
-      items[6] = Resources.toggleLabel(Resources.strings[42], optionT);
+      items[0] = Resources.toggleLabel(Resources.strings[36], joinLines);
+      items[1] = Resources.toggleLabel(Resources.strings[37], trimSpaces);
+      items[2] = Resources.toggleLabel(Resources.strings[38], joinHyphens);
+      items[3] = Resources.toggleLabel(Resources.strings[39], hyphenate);
+      items[4] = Resources.toggleLabel(Resources.strings[40], justify);
+      items[5] = Resources.strings[41] + lineSpacing;
+      items[6] = Resources.toggleLabel(Resources.strings[42], sentenceBreaks);
       items[7] = Resources.strings[4];
-      this.setMenu(5, items, 0);
+      this.setMenu(MENU_TEXT_FORMAT, items, 0);
       this.drawLabels(Resources.strings[43], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
 
-   private void showFlagsMenu() {
-      Resources.beginMenu();
+   private void showLayoutMenu() {
+      Resources.showLoading();
       String[] items = new String[6];
-      items[0] = Resources.toggleLabel(Resources.strings[44], optionR);
-      items[1] = Resources.zoomLabel();
-      items[2] = Resources.toggleLabel(Resources.strings[46] + new String(glyphA), optionRI);
-      items[3] = Resources.toggleLabel(Resources.strings[46] + new String(downArrow), optionL);
-      items[4] = Resources.toggleLabel(Resources.strings[47], optionH);
+      items[0] = Resources.toggleLabel(Resources.strings[44], scrollBar);
+      items[1] = Resources.barPositionLabel();
+      items[2] = Resources.toggleLabel(Resources.strings[46] + new String(ELLIPSIS_GLYPH), leftMargin);
+      items[3] = Resources.toggleLabel(Resources.strings[46] + new String(downArrow), topMargin);
+      items[4] = Resources.toggleLabel(Resources.strings[47], invertText);
       items[5] = Resources.strings[4];
-      this.setMenu(6, items, 0);
+      this.setMenu(MENU_LAYOUT, items, 0);
       this.drawLabels(Resources.strings[48], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
 
-   private void showRecentFiles() {
-      Resources.beginMenu();
-      String[] items = new String[Resources.recentCount + 1 + 3];
-      items[0] = Resources.toggleLabel(Resources.strings[99], optionA != 0);
-      items[1] = Resources.toggleLabel(Resources.strings[108], !optionV);
+   private void showFontMenu() {
+      Resources.showLoading();
+      String[] items = new String[Resources.fontCount + 1 + 3];
+      items[0] = Resources.toggleLabel(Resources.strings[99], upperCase != 0);
+      items[1] = Resources.toggleLabel(Resources.strings[108], !noCyrillic);
       items[2] = "-----------";
       int selected = 0;
 
-      for(int i = 0; i < Resources.recentCount; ++i) {
-         int dot = Resources.recentPaths[i].indexOf(".", Resources.recentPaths[i].lastIndexOf(92) + 1);
+      for(int i = 0; i < Resources.fontCount; ++i) {
+         int dot = Resources.fontNames[i].indexOf(".", Resources.fontNames[i].lastIndexOf(92) + 1);
          if (dot < 0) {
-            dot = Resources.recentPaths[i].length();
+            dot = Resources.fontNames[i].length();
          }
 
-         // The character code 92 is a backslash. The recent-file label is the name between the
-         // last backslash and the first dot after it. For example, "a:\\books\\tale.txt" becomes
-         // "tale".
-         int slash = Resources.recentPaths[i].lastIndexOf(92);
+         // The character code 92 is a backslash. The font label is the name between the last
+         // backslash and the first dot after it. For example, "a:\\fonts\\serif.fnt" becomes
+         // "serif".
+         int slash = Resources.fontNames[i].lastIndexOf(92);
          if (slash < 0) {
             slash = 0;
          } else {
             ++slash;
          }
 
-         items[i + 3] = Resources.recentPaths[i].substring(slash, dot);
-         // Preselects the entry whose code matches the active startCode. The three fixed rows come
+         items[i + 3] = Resources.fontNames[i].substring(slash, dot);
+         // Preselects the entry whose code matches the active fontId. The three fixed rows come
          // first, hence the + 3.
-         if (Resources.recentCodes[i] == startCode) {
+         if (Resources.fontIds[i] == fontId) {
             selected = i + 3;
          }
       }
 
-      items[Resources.recentCount + 3] = Resources.strings[4];
-      // Records the row of the closing entry, because the number of recent files varies and that
+      items[Resources.fontCount + 3] = Resources.strings[4];
+      // Records the row of the closing entry, because the number of fonts varies and that
       // row's index cannot be fixed in the switch.
-      this.backIndex = Resources.recentCount + 3;
-      this.setMenu(4, items, selected);
+      this.backIndex = Resources.fontCount + 3;
+      this.setMenu(MENU_FONTS, items, selected);
       this.drawLabels(Resources.strings[49], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
 
-   private void showSizeMenu() {
-      Resources.beginMenu();
+   private void showCodePageMenu() {
+      Resources.showLoading();
       String[] items = new String[5];
       items[0] = Resources.strings[94];
       items[1] = Resources.strings[95];
       items[2] = Resources.strings[96];
       items[3] = Resources.strings[97];
       items[4] = Resources.strings[4];
-      this.setMenu(7, items, sizeIndex);
+      this.setMenu(MENU_CODE_PAGE, items, codePage);
       this.drawLabels(Resources.strings[27], Resources.strings[7], Resources.strings[8]);
       this.drawMenu();
    }
 
    private void setMenuItem(int index, String text) {
-      Resources.flushGraphics();
+      Resources.drawCursorLine();
       menuItems[index] = text;
       this.drawMenu();
    }
 
    private boolean prepareFile() {
-      Resources.beginMenu();
+      Resources.showLoading();
       FontBase style = null;
       this.pageImage = null;
       this.pageExtImage = null;
       this.pageGraphics = null;
       // The style is rebuilt only when a setting that affects rendering differs from the
       // renderer's current style. In that case style is non-null and a redraw is forced.
-      if (startCode != this.renderer.style.fontId || this.renderer.style.codePage != sizeIndex || this.renderer.style.decodeMode != optionA || this.renderer.style.inverted != optionH || this.renderer.style.decodeFlag != optionV) {
+      if (fontId != this.renderer.style.fontId || this.renderer.style.codePage != codePage || this.renderer.style.upperCase != upperCase || this.renderer.style.inverted != invertText || this.renderer.style.noCyrillic != noCyrillic) {
          Resources.showMessage(Resources.strings[50]);
          this.renderer.release();
-         style = Resources.makeSource(Resources.indexOfCode(startCode), optionA, sizeIndex);
+         style = Resources.createFont(Resources.findFontIndex(fontId), upperCase, codePage);
          this.needsRedraw = true;
       }
 
@@ -796,18 +794,18 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private void checkCancel() {
-      if (this.keyHeld) {
+      if (this.inputPending) {
          this.renderer.abort();
          this.subState = 0;
-         this.keyHeld = false;
+         this.inputPending = false;
          // A held key during rendering aborts the current page and restarts the move in the key's
          // direction. The repeat count is also raised, so the next step is larger.
-         if (this.pendingKey == 2) {
-            this.state = 1;
+         if (this.pendingKey == CMD_DOWN) {
+            this.state = STATE_NEXT_PAGE;
          }
 
-         if (this.pendingKey == 1) {
-            this.state = 10;
+         if (this.pendingKey == CMD_UP) {
+            this.state = STATE_PREV_PAGE;
          }
 
          ++this.repeatCount;
@@ -815,24 +813,24 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
       // A soft key during rendering cancels the move. Both offsets are reset to 0 and the page is
       // redrawn from the start. The visible position is first kept as the "last" position.
-      if (this.pendingKey == 3 || this.pendingKey == 4) {
+      if (this.pendingKey == CMD_SELECT || this.pendingKey == CMD_BACK) {
          Resources.showMessage(Resources.strings[115]);
-         this.pendingKey = 0;
+         this.pendingKey = CMD_NONE;
          this.renderer.abort();
          this.subState = 0;
-         this.state = 11;
+         this.state = STATE_REDRAW;
          this.repeatCount = 0;
          this.repeatDeadline = System.currentTimeMillis();
-         this.savedOffset = displayOffset;
+         this.savedOffset = pageEnd;
          currentOffset = 0;
-         displayOffset = 0;
+         pageEnd = 0;
       }
 
    }
 
    public final void run() {
       while(!this.exiting) {
-         this.ticker.waitTimeout(500L);
+         this.ticker.waitTimeout(POLL_MS);
 
          try {
             int currentState;
@@ -840,19 +838,19 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                currentState = this.state;
             }
 
-            // Auto-advance only survives reading and the page-move states (0, 1, 10, 11). Entering
+            // Auto-advance only survives reading and the page-move states. Entering
             // any other state cancels the selected speed.
-            if (currentState != 0 && currentState != 1 && currentState != 11 && currentState != 10) {
-               pendingDigit = 0;
+            if (currentState != STATE_READING && currentState != STATE_NEXT_PAGE && currentState != STATE_REDRAW && currentState != STATE_PREV_PAGE) {
+               timerIndex = 0;
             }
 
             switch(currentState) {
-               case 0:
-                  Resources.poll();
-                  // A pending status message expires by redrawing the current page (state 11),
+               case STATE_READING:
+                  Resources.checkTimers();
+                  // A pending status message expires by redrawing the current page (STATE_REDRAW),
                   // which clears the message from the screen.
                   if (this.messageDeadline != 0L && this.messageDeadline < System.currentTimeMillis()) {
-                     this.state = 11;
+                     this.state = STATE_REDRAW;
                      this.subState = 0;
                      this.ticker.signal();
                      this.messageDeadline = 0L;
@@ -861,91 +859,91 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                   // Auto-advance turns the page once the deadline passes, then re-arms the timer
                   // for the next page.
-                  if (pendingDigit != 0 && this.autoRepeatTime != 0L && this.autoRepeatTime < System.currentTimeMillis()) {
-                     this.state = 1;
+                  if (timerIndex != 0 && this.timerDeadline != 0L && this.timerDeadline < System.currentTimeMillis()) {
+                     this.state = STATE_NEXT_PAGE;
                      this.subState = 0;
                      this.ticker.signal();
                      this.armTimer();
                      continue;
                   }
 
-                  // The status bar is refreshed at most once per PAINT_DELAY_MS and only when
-                  // zoomMode is nonzero. zoomMode 1 puts the bar at the top and 2 puts it at the
+                  // The status bar is refreshed at most once per STATUS_DELAY and only when
+                  // barPosition is nonzero. barPosition 1 puts the bar at the top and 2 puts it at the
                   // bottom.
-                  if (this.nextPaint < System.currentTimeMillis() && zoomMode != 0) {
-                     this.drawProgress();
-                     if (zoomMode == 1) {
+                  if (this.nextStatusTime < System.currentTimeMillis() && barPosition != 0) {
+                     this.drawStatusBar();
+                     if (barPosition == 1) {
                         this.barBuffer.blitToScreen(0, 0);
                      } else {
-                        this.barBuffer.blitToScreen(0, screenHeight - bottomBarHeight);
+                        this.barBuffer.blitToScreen(0, screenHeight - statusBarHeight);
                      }
                   }
 
                   switch(this.pendingKey) {
-                     case 1:
+                     case CMD_UP:
                         this.armTimer();
                         if (currentOffset > 0) {
-                           this.state = 10;
+                           this.state = STATE_PREV_PAGE;
                            this.subState = 0;
                            this.ticker.signal();
                         }
 
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
-                     case 2:
+                     case CMD_DOWN:
                         this.armTimer();
-                        this.state = 1;
+                        this.state = STATE_NEXT_PAGE;
                         this.subState = 0;
                         this.ticker.signal();
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
-                     case 3:
+                     case CMD_SELECT:
                         this.needsRedraw = false;
-                        this.showMenu(0);
-                        this.pendingKey = 0;
+                        this.showMainMenu(0);
+                        this.pendingKey = CMD_NONE;
                         continue;
-                     case 4:
+                     case CMD_BACK:
                         this.needsRedraw = false;
                         this.showBookmarks(true);
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
-                     case 5:
-                        this.state = 12;
+                     case CMD_INFO:
+                        this.state = STATE_INFO;
                         this.ticker.signal();
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
-                     case 7:
+                     case CMD_GOTO:
                         this.showBookmarks(true);
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         // The dialog is pre-filled with the 1-based page number, which is
-                        // displayOffset / 128 + 1. For example, offset 300 is page 3.
-                        Resources.showDialog(Resources.strings[55], 2, String.valueOf(displayOffset / 128 + 1), (byte)0);
+                        // pageEnd / 128 + 1. For example, offset 300 is page 3.
+                        Resources.showDialog(Resources.strings[55], TextField.NUMERIC, String.valueOf(pageEnd / 128 + 1), (byte)0);
                         continue;
                      default:
                         continue;
                   }
                // page forward, page back and redraw of the current page
-               case 1:
-               case 10:
-               case 11: {
+               case STATE_NEXT_PAGE:
+               case STATE_PREV_PAGE:
+               case STATE_REDRAW: {
                   this.messageDeadline = 0L;
                   lastInputTime = System.currentTimeMillis();
                   switch(this.subState) {
                      case 0: {
-                        this.keyHeld = false;
+                        this.inputPending = false;
                         this.opStart = System.currentTimeMillis();
                         // The step is measured in whole 128-byte units and grows with the repeat
                         // count. A single press (count 0) gives a step of 0, so the renderer alone
                         // moves one page. Counts 1..3 give 128, and 4..6 give 256.
                         int step = (this.repeatCount + 2) / 3 * 128;
                         switch(this.state) {
-                           case 1:
+                           case STATE_NEXT_PAGE:
                               currentOffset += step;
-                              displayOffset += step;
+                              pageEnd += step;
                               // Both offsets are clamped to the book length, so holding the key at
                               // the end of the book cannot run past it.
-                              if (displayOffset > book.length) {
-                                 displayOffset = book.length;
+                              if (pageEnd > book.length) {
+                                 pageEnd = book.length;
                               }
 
                               if (currentOffset > book.length) {
@@ -957,20 +955,20 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                  this.announce = false;
                               }
                               break;
-                           case 10:
+                           case STATE_PREV_PAGE:
                               currentOffset -= step;
-                              displayOffset -= step;
+                              pageEnd -= step;
                               // Moving back clamps both offsets at 0.
                               if (currentOffset < 0) {
                                  currentOffset = 0;
                               }
 
-                              if (displayOffset < 0) {
-                                 displayOffset = 0;
+                              if (pageEnd < 0) {
+                                 pageEnd = 0;
                               }
 
                               if (this.repeatCount != 0) {
-                                 Resources.showMessage(Resources.strings[57] + (displayOffset / 128 + 1));
+                                 Resources.showMessage(Resources.strings[57] + (pageEnd / 128 + 1));
                                  this.announce = false;
                               }
                               break;
@@ -990,17 +988,17 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         if (this.renderer.isIdle()) {
                            // Once the renderer is idle, the offsets it actually settled on replace
                            // the estimated ones set at the start of the move.
-                           currentOffset = this.renderer.slotPage[this.renderer.currentSlot];
-                           displayOffset = this.renderer.slotOffset[this.renderer.currentSlot];
-                           if (zoomMode != 0) {
+                           currentOffset = this.renderer.slotStart[this.renderer.currentSlot];
+                           pageEnd = this.renderer.slotEnd[this.renderer.currentSlot];
+                           if (barPosition != 0) {
                               // The clip is reset before the status bar is stamped onto the page
                               // slot. Otherwise a clip left by earlier drawing could cut the bar
                               // off.
                               this.renderer.slotGraphics[this.renderer.currentSlot].setClip(0, 0, screenWidth, screenHeight);
-                              if (zoomMode == 1) {
-                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, 0, 20);
+                              if (barPosition == 1) {
+                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                               } else {
-                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, screenHeight - bottomBarHeight, 20);
+                                 this.renderer.slotGraphics[this.renderer.currentSlot].drawImage(this.barImage, 0, screenHeight - statusBarHeight, Graphics.TOP | Graphics.LEFT);
                               }
                            }
 
@@ -1009,30 +1007,30 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            // Asks the renderer for the next page in the same direction, ahead of
                            // time, after the current page is shown.
                            switch(this.state) {
-                              case 1:
-                              case 11:
-                                 this.renderer.goForward(displayOffset);
+                              case STATE_NEXT_PAGE:
+                              case STATE_REDRAW:
+                                 this.renderer.goForward(pageEnd);
                                  break;
-                              case 10:
+                              case STATE_PREV_PAGE:
                                  this.renderer.goBackward(currentOffset);
                                  break;
                               default:
                                  break;
                            }
 
-                           this.state = 0;
-                           this.pendingKey = 0;
+                           this.state = STATE_READING;
+                           this.pendingKey = CMD_NONE;
                            this.ticker.signal();
                            this.announce = true;
                            // Pushes the auto-advance deadline back by the time spent rendering, so
                            // that rendering does not eat into the reading period.
-                           this.autoRepeatTime += System.currentTimeMillis() - this.opStart;
+                           this.timerDeadline += System.currentTimeMillis() - this.opStart;
                            continue;
                         }
 
-                        int remaining = book.remaining();
+                        int remaining = book.getProgress();
                         if (remaining >= 0) {
-                           Resources.setPosition(remaining, -1, 0);
+                           Resources.showProgress(remaining, -1, 0);
                         }
 
                         this.checkCancel();
@@ -1048,14 +1046,14 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      this.ticker.signal();
                      boolean moved = false;
                      switch(this.state) {
-                        case 1:
-                           moved = this.renderer.goForward(displayOffset);
+                        case STATE_NEXT_PAGE:
+                           moved = this.renderer.goForward(pageEnd);
                            break;
-                        case 10:
+                        case STATE_PREV_PAGE:
                            moved = this.renderer.goBackward(currentOffset);
                            break;
-                        case 11:
-                           displayOffset = currentOffset;
+                        case STATE_REDRAW:
+                           pageEnd = currentOffset;
                            moved = this.renderer.goForward(currentOffset);
                            break;
                         default:
@@ -1077,13 +1075,13 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   continue;
                }
                // menus
-               case 3: {
-                  Resources.poll();
+               case STATE_MENU: {
+                  Resources.checkTimers();
                   switch(this.pendingKey) {
-                     case 1:
-                        if (this.subState == 1) {
-                           pendingScroll = 0;
-                           Resources.setPending(true);
+                     case CMD_UP:
+                        if (this.subState == MENU_FILES) {
+                           marqueeOffset = 0;
+                           Resources.drawSelectedRow(true);
                         }
 
                         if (selectedIndex > 0) {
@@ -1116,12 +1114,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            this.drawMenu();
                         }
 
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         break;
-                     case 2:
-                        if (this.subState == 1) {
-                           pendingScroll = 0;
-                           Resources.setPending(true);
+                     case CMD_DOWN:
+                        if (this.subState == MENU_FILES) {
+                           marqueeOffset = 0;
+                           Resources.drawSelectedRow(true);
                         }
 
                         // Moving down past the last item wraps back to the top of the list.
@@ -1150,12 +1148,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            this.drawMenu();
                         }
 
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         break;
-                     case 3:
-                     case 5:
+                     case CMD_SELECT:
+                     case CMD_INFO:
                         switch(this.subState) {
-                           case 0:
+                           case MENU_MAIN:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
                                     this.showFileBrowser();
@@ -1172,31 +1170,31 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     break;
                                  case 4:
                                     if (this.prepareFile()) {
-                                       this.state = 11;
+                                       this.state = STATE_REDRAW;
                                        this.subState = 0;
                                        this.ticker.signal();
                                     }
                                     break;
                                  case 5:
-                                    requestRepaint();
+                                    requestExit();
                                     break;
                                  default:
                                     break;
                               }
                               break;
-                           case 1: {
+                           case MENU_FILES: {
                               if (scrollOffset + selectedIndex == 0) {
-                                 Resources.showDialog(Resources.strings[53], 4, "", (byte)1);
+                                 Resources.showDialog(Resources.strings[53], TextField.URL, "", (byte)1);
                                  break;
                               }
 
                               if (scrollOffset + selectedIndex == 1) {
-                                 Resources.showDialog(Resources.strings[54], 4, "", (byte)2);
+                                 Resources.showDialog(Resources.strings[54], TextField.URL, "", (byte)2);
                                  break;
                               }
 
                               if (scrollOffset + selectedIndex == 2) {
-                                 Resources.showDialog(Resources.strings[105], 4, "", (byte)5);
+                                 Resources.showDialog(Resources.strings[105], TextField.URL, "", (byte)5);
                                  break;
                               }
 
@@ -1207,7 +1205,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               // File entries start after the four fixed rows at the top of the
                               // browser, so the file index is the row number minus 4.
                               int index = scrollOffset + selectedIndex - 4;
-                              this.currentDirPrefix = "";
+                              this.selectedFolderName = "";
                               if (Resources.fileNames[index].equals(Resources.dotEntry)) {
                                  Resources.currentDir = ".";
                                  this.showFileBrowser();
@@ -1229,10 +1227,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     // "a:\\". The special entry is remembered so it is preselected
                                     // on return.
                                     if (Resources.isDriveRoot()) {
-                                       this.currentDirPrefix = Resources.dotEntry;
+                                       this.selectedFolderName = Resources.dotEntry;
                                        Resources.currentDir = "a:\\";
                                     } else if (Resources.currentDir.equals("4:\\")) {
-                                       this.currentDirPrefix = Resources.rootEntry;
+                                       this.selectedFolderName = Resources.rootEntry;
                                        Resources.currentDir = "a:\\";
                                     } else {
                                        // Starts the search at length - 2 to skip the directory's
@@ -1243,13 +1241,13 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                           // For a relative directory with no separator, going up
                                           // leaves "." and remembers "\\name". That lets the
                                           // browser preselect the folder it came from.
-                                          this.currentDirPrefix = "\\" + Resources.currentDir.substring(0, Resources.currentDir.length() - 1);
+                                          this.selectedFolderName = "\\" + Resources.currentDir.substring(0, Resources.currentDir.length() - 1);
                                           Resources.currentDir = ".";
                                        } else {
                                           // Keeps the leading backslash in the remembered entry so
                                           // it matches the "\\"-prefixed directory names in the
                                           // file list.
-                                          this.currentDirPrefix = Resources.currentDir.substring(separator, Resources.currentDir.length() - 1);
+                                          this.selectedFolderName = Resources.currentDir.substring(separator, Resources.currentDir.length() - 1);
                                           Resources.currentDir = Resources.currentDir.substring(0, separator + 1);
                                        }
                                     }
@@ -1267,74 +1265,74 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               this.openFile(this.selectedName());
                               break;
                            }
-                           case 2:
+                           case MENU_OPTIONS:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    this.showRecentFiles();
+                                    this.showFontMenu();
                                     break;
                                  case 1:
-                                    this.showDisplayOptions();
+                                    this.showTextFormatMenu();
                                     break;
                                  case 2:
-                                    this.showFlagsMenu();
+                                    this.showLayoutMenu();
                                     break;
                                  case 3:
-                                    this.showSizeMenu();
+                                    this.showCodePageMenu();
                                     break;
                                  case 4:
                                     this.showSpeedMenu(0);
                                     break;
                                  case 5:
-                                    showHidden = !showHidden;
-                                    this.setMenuItem(5, Resources.toggleLabel(Resources.strings[16], showHidden));
-                                    Resources.setShowHidden(showHidden);
+                                    backlight = !backlight;
+                                    this.setMenuItem(5, Resources.toggleLabel(Resources.strings[16], backlight));
+                                    Resources.setLight(backlight);
                                     break;
                                  case 6:
                                     // Backlight cycles through 0, 5, 10, 15, 20 and back to 0. 0
                                     // is shown with the "off" string. loadOptions accepts the same
                                     // range, 0..20.
-                                    backlightLevel = (byte)(backlightLevel + 5);
-                                    if (backlightLevel > 20) {
-                                       backlightLevel = 0;
+                                    idleMinutes = (byte)(idleMinutes + 5);
+                                    if (idleMinutes > 20) {
+                                       idleMinutes = 0;
                                     }
 
-                                    if (backlightLevel != 0) {
-                                       this.setMenuItem(6, Resources.strings[17] + backlightLevel);
+                                    if (idleMinutes != 0) {
+                                       this.setMenuItem(6, Resources.strings[17] + idleMinutes);
                                        break;
                                     }
 
                                     this.setMenuItem(6, Resources.strings[17] + Resources.strings[89]);
                                     break;
                                  case 7:
-                                    lastMenuTime = System.currentTimeMillis();
+                                    lastReminderTime = System.currentTimeMillis();
                                     // The auto-off time cycles in steps of 10 from 0 to 60 and
                                     // wraps to 0. loadOptions accepts 0..60.
-                                    autoOffTime = (byte)(autoOffTime + 10);
-                                    if (autoOffTime > 60) {
-                                       autoOffTime = 0;
+                                    reminderMinutes = (byte)(reminderMinutes + 10);
+                                    if (reminderMinutes > 60) {
+                                       reminderMinutes = 0;
                                     }
 
-                                    if (autoOffTime != 0) {
-                                       this.setMenuItem(7, Resources.strings[18] + autoOffTime);
+                                    if (reminderMinutes != 0) {
+                                       this.setMenuItem(7, Resources.strings[18] + reminderMinutes);
                                        break;
                                     }
 
                                     this.setMenuItem(7, Resources.strings[18] + Resources.strings[89]);
                                     break;
                                  case 8:
-                                    this.showMenu(1);
+                                    this.showMainMenu(1);
                                     break;
                                  default:
                                     break;
                               }
                               break;
-                           case 3:
+                           case MENU_BOOKMARKS:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    Resources.showDialog(Resources.strings[55], 2, String.valueOf(displayOffset / 128 + 1), (byte)0);
+                                    Resources.showDialog(Resources.strings[55], TextField.NUMERIC, String.valueOf(pageEnd / 128 + 1), (byte)0);
                                     break;
                                  case 1:
-                                    Resources.showDialog(Resources.strings[56], 4, this.searchText, (byte)4);
+                                    Resources.showDialog(Resources.strings[56], TextField.URL, this.searchText, (byte)4);
                                     break;
                                  case 2:
                                  case 3:
@@ -1343,7 +1341,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                  case 6:
                                     this.saveBookmark(scrollOffset + selectedIndex - 2);
                                     if (this.prepareFile()) {
-                                       this.state = 11;
+                                       this.state = STATE_REDRAW;
                                        this.subState = 0;
                                        this.ticker.signal();
                                     }
@@ -1352,27 +1350,27 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     this.restoreLast();
                                     break;
                                  case 8:
-                                    this.showMenu(2);
+                                    this.showMainMenu(2);
                                     break;
                                  default:
                                     break;
                               }
                               break;
-                           case 4:
+                           case MENU_FONTS:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    if (optionA != 0) {
-                                       optionA = 0;
+                                    if (upperCase != 0) {
+                                       upperCase = 0;
                                     } else {
-                                       optionA = 1;
+                                       upperCase = 1;
                                     }
 
-                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[99], optionA != 0));
+                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[99], upperCase != 0));
                                     this.needsRedraw = true;
                                     break;
                                  case 1:
-                                    optionV = !optionV;
-                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[108], !optionV));
+                                    noCyrillic = !noCyrillic;
+                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[108], !noCyrillic));
                                     this.needsRedraw = true;
                                     break;
                                  case 2:
@@ -1384,55 +1382,55 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     }
 
                                     // Any row other than the closing one and the first three
-                                    // selects that recent entry's code. The offset of 3 skips the
+                                    // selects that font's id. The offset of 3 skips the
                                     // fixed rows.
-                                    startCode = Resources.recentCodes[scrollOffset + selectedIndex - 3];
+                                    fontId = Resources.fontIds[scrollOffset + selectedIndex - 3];
                                     this.showOptionsMenu(0);
                                     break;
                               }
                               break;
-                           case 5:
+                           case MENU_TEXT_FORMAT:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    optionE = !optionE;
-                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[36], optionE));
+                                    joinLines = !joinLines;
+                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[36], joinLines));
                                     this.needsRedraw = true;
                                     break;
                                  case 1:
-                                    optionB = !optionB;
-                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[37], optionB));
+                                    trimSpaces = !trimSpaces;
+                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[37], trimSpaces));
                                     this.needsRedraw = true;
                                     break;
                                  case 2:
-                                    optionC = !optionC;
-                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[38], optionC));
+                                    joinHyphens = !joinHyphens;
+                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[38], joinHyphens));
                                     this.needsRedraw = true;
                                     break;
                                  case 3:
-                                    optionD = !optionD;
-                                    this.setMenuItem(3, Resources.toggleLabel(Resources.strings[39], optionD));
+                                    hyphenate = !hyphenate;
+                                    this.setMenuItem(3, Resources.toggleLabel(Resources.strings[39], hyphenate));
                                     this.needsRedraw = true;
                                     break;
                                  case 4:
-                                    soundOn = !soundOn;
-                                    this.setMenuItem(4, Resources.toggleLabel(Resources.strings[40], soundOn));
+                                    justify = !justify;
+                                    this.setMenuItem(4, Resources.toggleLabel(Resources.strings[40], justify));
                                     this.needsRedraw = true;
                                     break;
                                  case 5:
-                                    // Contrast cycles through -2..3. loadOptions accepts the same
+                                    // Line spacing cycles through -2..3. loadOptions accepts the same
                                     // range, but falls back to 0 for out-of-range values rather
                                     // than to the default of 1.
-                                    contrast = (byte)(contrast + 1);
-                                    if (contrast > 3) {
-                                       contrast = -2;
+                                    lineSpacing = (byte)(lineSpacing + 1);
+                                    if (lineSpacing > 3) {
+                                       lineSpacing = -2;
                                     }
 
-                                    this.setMenuItem(5, Resources.strings[41] + contrast);
+                                    this.setMenuItem(5, Resources.strings[41] + lineSpacing);
                                     this.needsRedraw = true;
                                     break;
                                  case 6:
-                                    optionT = !optionT;
-                                    this.setMenuItem(6, Resources.toggleLabel(Resources.strings[42], optionT));
+                                    sentenceBreaks = !sentenceBreaks;
+                                    this.setMenuItem(6, Resources.toggleLabel(Resources.strings[42], sentenceBreaks));
                                     this.needsRedraw = true;
                                     break;
                                  case 7:
@@ -1442,37 +1440,37 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     break;
                               }
                               break;
-                           case 6:
+                           case MENU_LAYOUT:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    optionR = !optionR;
-                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[44], optionR));
+                                    scrollBar = !scrollBar;
+                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[44], scrollBar));
                                     this.needsRedraw = true;
                                     break;
                                  case 1:
-                                    // zoomMode cycles through 0, 1 and 2. 0 hides the status bar,
+                                    // barPosition cycles through 0, 1 and 2. 0 hides the status bar,
                                     // 1 draws it at the top and 2 draws it at the bottom.
-                                    zoomMode = (byte)(zoomMode + 1);
-                                    if (zoomMode > 2) {
-                                       zoomMode = 0;
+                                    barPosition = (byte)(barPosition + 1);
+                                    if (barPosition > 2) {
+                                       barPosition = 0;
                                     }
 
-                                    this.setMenuItem(1, Resources.zoomLabel());
+                                    this.setMenuItem(1, Resources.barPositionLabel());
                                     this.needsRedraw = true;
                                     break;
                                  case 2:
-                                    optionRI = !optionRI;
-                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[46] + new String(glyphA), optionRI));
+                                    leftMargin = !leftMargin;
+                                    this.setMenuItem(2, Resources.toggleLabel(Resources.strings[46] + new String(ELLIPSIS_GLYPH), leftMargin));
                                     this.needsRedraw = true;
                                     break;
                                  case 3:
-                                    optionL = !optionL;
-                                    this.setMenuItem(3, Resources.toggleLabel(Resources.strings[46] + new String(downArrow), optionL));
+                                    topMargin = !topMargin;
+                                    this.setMenuItem(3, Resources.toggleLabel(Resources.strings[46] + new String(downArrow), topMargin));
                                     this.needsRedraw = true;
                                     break;
                                  case 4:
-                                    optionH = !optionH;
-                                    this.setMenuItem(4, Resources.toggleLabel(Resources.strings[47], optionH));
+                                    invertText = !invertText;
+                                    this.setMenuItem(4, Resources.toggleLabel(Resources.strings[47], invertText));
                                     this.needsRedraw = true;
                                     break;
                                  case 5:
@@ -1482,11 +1480,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     break;
                               }
                               break;
-                           case 7:
-                              // Rows 0..3 select a size index. This is the same 0..3 range that
+                           case MENU_CODE_PAGE:
+                              // Rows 0..3 select a code page. This is the same 0..3 range that
                               // loadOptions and loadBookmarks accept.
                               if (scrollOffset + selectedIndex < 4) {
-                                 sizeIndex = (byte)(scrollOffset + selectedIndex);
+                                 codePage = (byte)(scrollOffset + selectedIndex);
                                  this.needsRedraw = true;
                                  this.showOptionsMenu(3);
                                  break;
@@ -1494,7 +1492,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
                               this.showOptionsMenu(3);
                               break;
-                           case 8: {
+                           case MENU_SPEEDS: {
                               int index = scrollOffset + selectedIndex;
                               if (index < 3) {
                                  // Speeds step by 100 and wrap from above 2000 back to 100.
@@ -1515,30 +1513,30 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                               break;
                         }
                         break;
-                     case 4:
+                     case CMD_BACK:
                         switch(this.subState) {
-                           case 0:
+                           case MENU_MAIN:
                               if (this.prepareFile()) {
-                                 this.state = 11;
+                                 this.state = STATE_REDRAW;
                                  this.subState = 0;
                                  this.ticker.signal();
                               }
                               break;
-                           case 1:
-                              this.showMenu(0);
+                           case MENU_FILES:
+                              this.showMainMenu(0);
                               break;
-                           case 2:
-                              this.showMenu(1);
+                           case MENU_OPTIONS:
+                              this.showMainMenu(1);
                               break;
-                           case 3:
+                           case MENU_BOOKMARKS:
                               if (this.softRight) {
-                                 this.handleSelect();
+                                 this.leaveBookmarkMenu();
                                  break;
                               }
 
                               // In the bookmarks menu, rows 2..6 are the five slots and row 7 is
                               // the last saved position. The right soft key (softRight) skips
-                              // straight to handleSelect.
+                              // straight to leaveBookmarkMenu.
                               if (scrollOffset + selectedIndex >= 2 && scrollOffset + selectedIndex <= 6) {
                                  if (this.prepareFile()) {
                                     this.restoreBookmark(scrollOffset + selectedIndex - 2);
@@ -1553,53 +1551,52 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                  break;
                               }
 
-                              this.handleSelect();
+                              this.leaveBookmarkMenu();
                               break;
-                           case 4:
+                           case MENU_FONTS:
                               this.showOptionsMenu(0);
                               break;
-                           case 5:
+                           case MENU_TEXT_FORMAT:
                               this.showOptionsMenu(1);
                               break;
-                           case 6:
+                           case MENU_LAYOUT:
                               this.showOptionsMenu(2);
                               break;
-                           case 7:
+                           case MENU_CODE_PAGE:
                               this.showOptionsMenu(3);
                               break;
-                           case 8:
+                           case MENU_SPEEDS:
                               this.showOptionsMenu(4);
                               break;
                            default:
                               break;
                         }
                         break;
-                     case 6: {
+                     case CMD_DELETE: {
                         int index = scrollOffset + selectedIndex - 4;
                         // The delete prompt is offered only in the file browser, and only on a
                         // file row. Rows below 4 are the fixed entries.
-                        if (this.subState == 1 && index >= 0) {
+                        if (this.subState == MENU_FILES && index >= 0) {
                            Resources.showDialog(Resources.strings[112], 4, Resources.strings[113] + Resources.fileNames[index] + Resources.strings[114], (byte)7);
                         }
 
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         break;
                      }
                      default:
                         break;
                   }
 
-                  this.pendingKey = 0;
-                  if (this.subState == 1) {
-                     Resources.setPending(false);
+                  this.pendingKey = CMD_NONE;
+                  if (this.subState == MENU_FILES) {
+                     Resources.drawSelectedRow(false);
                   }
 
-                  Thread.currentThread();
                   Thread.yield();
                   continue;
                }
                // start-up: load the font and the options
-               case 4:
+               case STATE_INIT:
                   // Layout depends on the screen width. contentWidth leaves room for the button
                   // column on the right, and buttonWidth is that column's width.
                   if (this.wideScreen) {
@@ -1615,25 +1612,25 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   // This is the number of menu rows that fit below the title line. For example,
                   // with height 80 and line height 8, (80 - 11 - 8) / 9 = 6.
                   visibleRows = (screenHeight - 11 - font.lineHeight) / (font.lineHeight + 1);
-                  Resources.init();
-                  Resources.setFont(font);
+                  Resources.collectGarbageIfLow();
+                  Resources.initFonts(font);
                   // When loadOptions returns true, the help text is opened even though a path was
                   // saved.
                   if (this.loadOptions()) {
                      currentPath = "resource:res/rmhelp.txt";
                   }
 
-                  Resources.init();
+                  Resources.collectGarbageIfLow();
                   this.renderer = new PageRenderer(screenWidth, screenHeight);
-                  this.state = 6;
+                  this.state = STATE_OPEN;
                   this.subState = 0;
                   this.ticker.signal();
                   this.setCommandListener(this);
                   break;
-               case 6:
+               case STATE_OPEN:
                   break;
                // download
-               case 7:
+               case STATE_DOWNLOAD:
                   lastInputTime = System.currentTimeMillis();
                   switch(this.subState) {
                      case 0:
@@ -1666,11 +1663,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         try {
                            // If opening the target file throws, the cantsave text is shown
                            // instead.
-                           this.renderer.startLoad(this.loadSpec, FileBuffer.open(this.pendingName), this.keepOnExit);
+                           this.renderer.startLoad(this.loadSpec, FileBuffer.open(this.pendingName), this.rawFile);
                            this.subState = 1;
                            // 255 never matches a progress value, so the first pass always shows a
                            // message. The same is true at the start of a search.
-                           this.lastSaveCode = 255;
+                           this.lastProgress = 255;
                            continue;
                         } catch (Exception e) {
                            this.prepareFile();
@@ -1683,15 +1680,15 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            // of space and 2 means a download error. Any other status keeps the
                            // worker waiting.
                            switch(HttpDownloader.status) {
-                              case 0:
+                              case HttpDownloader.STATUS_OK:
                                  this.prepareFile();
                                  this.openFile(this.pendingName);
                                  continue;
-                              case 1:
+                              case HttpDownloader.STATUS_NO_SPACE:
                                  this.prepareFile();
                                  this.openFile("resource:res/nospace.txt");
                                  continue;
-                              case 2:
+                              case HttpDownloader.STATUS_FAILED:
                                  this.prepareFile();
                                  this.openFile("resource:res/bderror.txt");
                                  continue;
@@ -1700,102 +1697,102 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            }
                         }
 
-                        if (this.lastSaveCode != PageRenderer.progress) {
+                        if (this.lastProgress != PageRenderer.progress) {
                            int messageIndex;
                            // The message depends on the load's progress. Progress 0 shows the
-                           // connecting text, a requested load shows a second message, and
-                           // anything else shows the receiving text.
+                           // connecting text, skipping up to the resume offset shows the skipping
+                           // text, and anything else shows the receiving text.
                            if (PageRenderer.progress == 0) {
                               messageIndex = 102;
-                           } else if (PageRenderer.loadRequested) {
+                           } else if (PageRenderer.skipping) {
                               messageIndex = 103;
                            } else {
                               messageIndex = 58;
                            }
 
                            Resources.showMessage(Resources.strings[messageIndex]);
-                           Resources.setPosition(PageRenderer.progress, PageRenderer.loadCount, PageRenderer.loadIndex);
-                           this.lastSaveCode = PageRenderer.progress;
+                           Resources.showProgress(PageRenderer.progress, PageRenderer.loadedKb, PageRenderer.totalKb);
+                           this.lastProgress = PageRenderer.progress;
                         }
 
-                        if (this.pendingKey != 3 && this.pendingKey != 4) {
+                        if (this.pendingKey != CMD_SELECT && this.pendingKey != CMD_BACK) {
                            continue;
                         }
 
                         Resources.showMessage(Resources.strings[115]);
                         this.renderer.pause();
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
                      default:
                         continue;
                   }
-               case 12:
-                  if (this.pendingKey != 0) {
-                     this.pendingKey = 0;
-                     this.state = 11;
+               case STATE_INFO:
+                  if (this.pendingKey != CMD_NONE) {
+                     this.pendingKey = CMD_NONE;
+                     this.state = STATE_REDRAW;
                      this.subState = 0;
                      this.ticker.signal();
                      continue;
                   }
 
-                  Resources.tick();
-                  Resources.poll();
+                  Resources.drawInfoScreen();
+                  Resources.checkTimers();
                   continue;
                // text search
-               case 13:
+               case STATE_SEARCH:
                   lastInputTime = System.currentTimeMillis();
                   switch(this.subState) {
                      case 0:
                         Resources.showMessage(Resources.strings[59]);
                         this.subState = 1;
-                        this.lastSaveCode = 255;
+                        this.lastProgress = 255;
                         continue;
                      case 1:
                         if (this.renderer.isIdle()) {
                            // A negative result means the text was not found. The repeat count
                            // resets, so the next search starts from the beginning. The current
                            // page is then redrawn.
-                           if (this.renderer.searchStart < 0) {
-                              this.searchRepeats = 0;
+                           if (this.renderer.searchPosition < 0) {
+                              this.searchIndex = 0;
                               Resources.showMessage(Resources.strings[60]);
                               Resources.pause(1000);
-                              this.state = 11;
+                              this.state = STATE_REDRAW;
                               this.subState = 0;
                               this.ticker.signal();
                               continue;
                            }
 
-                           // searchRepeats keeps the hit's offset, which is nonzero. That makes
+                           // searchIndex keeps the hit's offset, which is nonzero. That makes
                            // the next search of the same text continue past this hit.
-                           this.searchRepeats = this.renderer.searchStart;
-                           currentOffset = this.renderer.searchStart;
-                           this.state = 11;
+                           this.searchIndex = this.renderer.searchPosition;
+                           currentOffset = this.renderer.searchPosition;
+                           this.state = STATE_REDRAW;
                            this.subState = 0;
                            this.ticker.signal();
                            continue;
                         }
 
-                        if (this.lastSaveCode != PageRenderer.progress) {
-                           Resources.setPosition(PageRenderer.progress, -1, 0);
-                           this.lastSaveCode = PageRenderer.progress;
+                        if (this.lastProgress != PageRenderer.progress) {
+                           Resources.showProgress(PageRenderer.progress, -1, 0);
+                           this.lastProgress = PageRenderer.progress;
                         }
 
                         Resources.pause(500);
-                        if (this.pendingKey != 3 && this.pendingKey != 4) {
+                        if (this.pendingKey != CMD_SELECT && this.pendingKey != CMD_BACK) {
                            continue;
                         }
 
                         this.renderer.pause();
-                        this.state = 11;
+                        this.state = STATE_REDRAW;
                         this.subState = 0;
                         this.ticker.signal();
-                        this.pendingKey = 0;
+                        this.pendingKey = CMD_NONE;
                         continue;
                      default:
                         continue;
                   }
                // delete the selected file
-               case 15: {
+               case STATE_DELETE: {
                   int index = scrollOffset + selectedIndex - 4;
                   this.serviceRepaints();
                   Resources.pause(100);
@@ -1814,29 +1811,29 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                         this.progressFile = null;
                      }
 
-                     Resources.init();
+                     Resources.collectGarbageIfLow();
                   }
 
                   FileBuffer.deleteWithCompanions(this.selectedName(), true);
-                  Resources.markDirty();
-                  this.state = 3;
+                  Resources.reloadFileList();
+                  this.state = STATE_MENU;
                   this.showFileBrowser();
                   continue;
                }
-               case 16:
+               case STATE_GOTO:
                   if (this.prepareFile()) {
-                     this.state = 11;
+                     this.state = STATE_REDRAW;
                      this.subState = 0;
                      this.ticker.signal();
                   }
 
                   continue;
-               case 17:
+               case STATE_FIND:
                   if (this.prepareFile()) {
-                     this.state = 13;
+                     this.state = STATE_SEARCH;
                      this.subState = 0;
                      this.ticker.signal();
-                     this.renderer.startSearch(this.searchText, this.searchRepeats);
+                     this.renderer.startSearch(this.searchText, this.searchIndex);
                   }
 
                   continue;
@@ -1851,7 +1848,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      Resources.showMessage(Resources.strings[51]);
                   }
 
-                  Resources.init();
+                  Resources.collectGarbageIfLow();
                   this.searchText = "";
                   if (this.splashStart != 0L) {
                      // "STORAGE\\" is 8 characters, so the text after it is tried as a plain path.
@@ -1881,7 +1878,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   this.saveOptions(true);
                   book = null;
                   this.progressFile = null;
-                  Resources.init();
+                  Resources.collectGarbageIfLow();
 
                   try {
                      book = ByteSource.create(currentPath);
@@ -1898,11 +1895,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   }
 
                   this.loadBookmarks();
-                  Resources.init();
-                  this.renderer.setStyle(Resources.makeSource(Resources.indexOfCode(startCode), optionA, sizeIndex));
-                  // Encoded books need a full redraw before the first page can be shown.
-                  if (book.isEncoded()) {
-                     this.renderer.redraw();
+                  Resources.collectGarbageIfLow();
+                  this.renderer.setStyle(Resources.createFont(Resources.findFontIndex(fontId), upperCase, codePage));
+                  // A packed book without a usable index has it built before the first page can be
+                  // shown.
+                  if (book.needsIndex()) {
+                     this.renderer.flush();
                   }
 
                   this.subState = 1;
@@ -1915,8 +1913,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
             if (this.renderer.isIdle()) {
                this.saveOptions(false);
-               this.optionsFlag = true;
-               this.state = 11;
+               this.documentOpened = true;
+               this.state = STATE_REDRAW;
                this.subState = 0;
                this.ticker.signal();
                if (this.splashStart != 0L) {
@@ -1930,21 +1928,21 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             }
 
             Resources.showMessage(Resources.strings[116]);
-            int remaining = book.remaining();
+            int remaining = book.getProgress();
             if (remaining >= 0) {
-               Resources.setPosition(remaining, -1, 0);
+               Resources.showProgress(remaining, -1, 0);
             }
 
             // While the file is opening, either soft key cancels the open and returns to an empty
             // open.
-            if (this.pendingKey != 3 && this.pendingKey != 4) {
+            if (this.pendingKey != CMD_SELECT && this.pendingKey != CMD_BACK) {
                continue;
             }
 
             Resources.showMessage(Resources.strings[115]);
             this.renderer.pause();
             this.openFile("");
-            this.pendingKey = 0;
+            this.pendingKey = CMD_NONE;
          } catch (Exception e) {
             this.showError(e.toString() + "\n" + e.getMessage());
          }
@@ -1957,12 +1955,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          synchronized(this.progressFile) {
             try {
                // Progress file layout: the header byte 50, the current offset (int), the furthest
-               // offset (int), the size index (byte), then five bookmark ints.
+               // offset (int), the code page (byte), then five bookmark ints.
                this.progressFile.seek(0);
-               this.progressFile.writeByte((byte)50);
+               this.progressFile.writeByte(BOOKMARK_MAGIC);
                this.progressFile.writeInt(currentOffset);
                this.progressFile.writeInt(this.savedOffset);
-               this.progressFile.writeByte(sizeIndex);
+               this.progressFile.writeByte(codePage);
                this.progressFile.writeInt(bookmarks[0]);
                this.progressFile.writeInt(bookmarks[1]);
                this.progressFile.writeInt(bookmarks[2]);
@@ -1984,9 +1982,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       bookmarks[4] = 0;
       currentOffset = 0;
       this.savedOffset = 0;
-      // Bundled resource texts always start at size index 0.
+      // Bundled resource texts always start at code page 0.
       if (ResourceStreams.isResourcePath(currentPath)) {
-         sizeIndex = 0;
+         codePage = 0;
       }
 
       if (this.progressFile == null) {
@@ -1997,7 +1995,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          try {
             this.progressFile.seek(0);
             // A wrong header, or a short file, leaves the zeros set above.
-            if (this.progressFile.readByte() != 50) {
+            if (this.progressFile.readByte() != BOOKMARK_MAGIC) {
                throw new Exception();
             }
 
@@ -2007,9 +2005,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             }
 
             this.savedOffset = this.progressFile.readInt();
-            sizeIndex = this.progressFile.readByte();
-            if (sizeIndex < 0 || sizeIndex > 3) {
-               sizeIndex = 0;
+            codePage = this.progressFile.readByte();
+            if (codePage < 0 || codePage > 3) {
+               codePage = 0;
             }
 
             bookmarks[0] = this.progressFile.readInt();
@@ -2028,25 +2026,25 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private boolean loadOptions() {
-      backlightLevel = 10;
-      autoOffTime = 30;
-      soundOn = true;
-      startCode = 3;
-      contrast = 1;
-      sizeIndex = 0;
-      optionA = 0;
-      showHidden = true;
-      optionE = true;
-      optionB = true;
-      optionC = true;
-      optionD = true;
-      optionR = true;
-      zoomMode = 2;
-      optionH = false;
-      optionV = false;
-      optionRI = true;
-      optionL = false;
-      optionT = true;
+      idleMinutes = 10;
+      reminderMinutes = 30;
+      justify = true;
+      fontId = 3;
+      lineSpacing = 1;
+      codePage = 0;
+      upperCase = 0;
+      backlight = true;
+      joinLines = true;
+      trimSpaces = true;
+      joinHyphens = true;
+      hyphenate = true;
+      scrollBar = true;
+      barPosition = 2;
+      invertText = false;
+      noCyrillic = false;
+      leftMargin = true;
+      topMargin = false;
+      sentenceBreaks = true;
       speeds[0] = 1200;
       speeds[1] = 900;
       speeds[2] = 600;
@@ -2057,49 +2055,49 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          ByteSource options = FileBuffer.open("options.dat");
          // A wrong header byte aborts the read. That abort, or any read error, keeps the defaults
          // set above for every field not yet read.
-         if (options.readByte() != 55) {
+         if (options.readByte() != OPTIONS_MAGIC) {
             options.close();
             throw new Exception();
          }
 
-         backlightLevel = options.readByte();
-         if (backlightLevel < 0 || backlightLevel > 20) {
-            backlightLevel = 10;
+         idleMinutes = options.readByte();
+         if (idleMinutes < 0 || idleMinutes > 20) {
+            idleMinutes = 10;
          }
 
-         autoOffTime = options.readByte();
-         if (autoOffTime < 0 || autoOffTime > 60) {
-            autoOffTime = 30;
+         reminderMinutes = options.readByte();
+         if (reminderMinutes < 0 || reminderMinutes > 60) {
+            reminderMinutes = 30;
          }
 
-         contrast = options.readByte();
-         if (contrast < -2 || contrast > 3) {
-            contrast = 0;
+         lineSpacing = options.readByte();
+         if (lineSpacing < -2 || lineSpacing > 3) {
+            lineSpacing = 0;
          }
 
-         sizeIndex = options.readByte();
-         if (sizeIndex < 0 || sizeIndex > 3) {
-            sizeIndex = 0;
+         codePage = options.readByte();
+         if (codePage < 0 || codePage > 3) {
+            codePage = 0;
          }
 
-         optionA = options.readByte();
-         if (optionA < 0 || optionA > 1) {
-            optionA = 0;
+         upperCase = options.readByte();
+         if (upperCase < 0 || upperCase > 1) {
+            upperCase = 0;
          }
 
-         startCode = options.readInt();
+         fontId = options.readInt();
          // A code not found in the table falls back to 3.
-         if (Resources.indexOfCode(startCode) == -1) {
-            startCode = 3;
+         if (Resources.findFontIndex(fontId) == -1) {
+            fontId = 3;
          }
 
-         showHidden = options.readBoolean();
-         optionE = options.readBoolean();
-         optionB = options.readBoolean();
-         optionC = options.readBoolean();
-         optionD = options.readBoolean();
-         optionR = options.readBoolean();
-         zoomMode = options.readByte();
+         backlight = options.readBoolean();
+         joinLines = options.readBoolean();
+         trimSpaces = options.readBoolean();
+         joinHyphens = options.readBoolean();
+         hyphenate = options.readBoolean();
+         scrollBar = options.readBoolean();
+         barPosition = options.readByte();
          int pathLength = options.readInt();
          if (pathLength > 0 && pathLength < 255) {
             byte[] pathBytes = new byte[pathLength];
@@ -2107,12 +2105,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             currentPath = new String(pathBytes, 0, pathLength);
          }
 
-         optionH = options.readBoolean();
-         optionV = options.readBoolean();
-         optionRI = options.readBoolean();
-         optionL = options.readBoolean();
-         soundOn = options.readBoolean();
-         optionT = options.readBoolean();
+         invertText = options.readBoolean();
+         noCyrillic = options.readBoolean();
+         leftMargin = options.readBoolean();
+         topMargin = options.readBoolean();
+         justify = options.readBoolean();
+         sentenceBreaks = options.readBoolean();
 
          for(int i = 0; i < 3; ++i) {
             speeds[i] = options.readInt();
@@ -2129,12 +2127,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
       currentOffset = 0;
       this.savedOffset = 0;
-      Resources.setShowHidden(showHidden);
+      Resources.setLight(backlight);
       return savedPosition;
    }
 
    private void openFile(String path) {
-      Resources.beginMenu();
+      Resources.showLoading();
       if (book != null) {
          this.renderer.pause();
          book.close();
@@ -2145,7 +2143,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
       currentPath = path;
       synchronized(this.lock) {
-         this.state = 6;
+         this.state = STATE_OPEN;
          this.subState = 0;
          this.ticker.signal();
       }
@@ -2166,7 +2164,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
     */
    private void restoreBookmark(int index) {
       currentOffset = bookmarks[index];
-      this.state = 11;
+      this.state = STATE_REDRAW;
       this.subState = 0;
       this.ticker.signal();
    }
@@ -2174,7 +2172,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void restoreLast() {
       try {
          currentOffset = this.savedOffset;
-         this.state = 11;
+         this.state = STATE_REDRAW;
          this.subState = 0;
          this.ticker.signal();
       } catch (Exception e) {
@@ -2183,18 +2181,18 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    }
 
-   private void handleSelect() {
-      if (this.topLevel) {
-         this.showMenu(2);
+   private void leaveBookmarkMenu() {
+      if (this.fromMainMenu) {
+         this.showMainMenu(2);
       } else if (this.prepareFile()) {
-         this.state = 11;
+         this.state = STATE_REDRAW;
          this.subState = 0;
          this.ticker.signal();
       }
 
    }
 
-   private void handleDialogResult(boolean saveSettings) {
+   private void handleDialogResult(boolean accepted) {
       String text;
       if (inputField != null) {
          text = inputField.getString();
@@ -2210,7 +2208,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       boolean firstChecked = false;
       boolean secondChecked = false;
       // Checkbox values are read only on OK. The second box exists only in dialogs that add it.
-      if (saveSettings && optionsGroup != null) {
+      if (accepted && optionsGroup != null) {
          firstChecked = optionsGroup.isSelected(0);
          if (optionsGroup.size() > 1) {
             secondChecked = optionsGroup.isSelected(1);
@@ -2222,7 +2220,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.setCommandListener(this);
       switch(dialogType) {
          case 0:
-            if (saveSettings) {
+            if (accepted) {
                try {
                   // Converts a 1-based page number back to a byte offset: page 3 becomes (3 - 1) *
                   // 128 = 256. Zero or a negative number clamps to 0. Non-numeric text throws and
@@ -2232,7 +2230,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                      currentOffset = 0;
                   }
 
-                  this.state = 16;
+                  this.state = STATE_GOTO;
                   this.ticker.signal();
                } catch (Exception e) {
                   ;
@@ -2242,7 +2240,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             this.repaint();
             break;
          case 1:
-            if (saveSettings && !text.equals("")) {
+            if (accepted && !text.equals("")) {
                this.saveBookmarks();
                // A name with no dot and no existing file is tried with each known suffix in turn.
                // The first suffix that gives an existing file is used.
@@ -2265,10 +2263,10 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             this.repaint();
             break;
          case 2:
-            if (saveSettings && !text.equals("")) {
+            if (accepted && !text.equals("")) {
                this.saveBookmarks();
-               // The load spec is the URL and the charset joined by "!".
-               this.loadSpec = text + "!" + charsetField.getString();
+               // The load spec is the URL and the start offset joined by "!".
+               this.loadSpec = text + "!" + offsetField.getString();
                // The character code 47 is '/'. The proposed file name is the last URL segment.
                int slash = text.lastIndexOf(47);
                if (slash < 0) {
@@ -2278,8 +2276,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                }
 
                String fileName = text.substring(slash, text.length());
-               if (!Resources.hasExtension(fileName)) {
-                  // When the segment has no recognised extension, anything after its first dot is
+               if (!Resources.isNonTextName(fileName)) {
+                  // When the segment names a .txt or .htm file, anything after its first dot is
                   // replaced with ".txt". A segment with no dot is left as is.
                   int dot = fileName.indexOf(46);
                   if (dot > 0) {
@@ -2287,15 +2285,15 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                   }
                }
 
-               Resources.showDialog(Resources.strings[61], 4, fileName, (byte)3);
+               Resources.showDialog(Resources.strings[61], TextField.URL, fileName, (byte)3);
                break;
             }
 
             this.repaint();
             break;
          case 3:
-            if (saveSettings && !text.equals("")) {
-               this.keepOnExit = firstChecked;
+            if (accepted && !text.equals("")) {
+               this.rawFile = firstChecked;
                this.clearSearch = secondChecked;
                // A save name with no dot that does not already exist gets ".txt" appended.
                if (!FileBuffer.exists(text) && text.indexOf(46) < 0) {
@@ -2305,7 +2303,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                this.pendingName = text;
                Resources.pathChanged = true;
                synchronized(this.lock) {
-                  this.state = 7;
+                  this.state = STATE_DOWNLOAD;
                   this.subState = 0;
                   this.ticker.signal();
                }
@@ -2315,17 +2313,17 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             break;
          case 4: {
             String query = text.trim();
-            if (saveSettings && !query.equals("")) {
+            if (accepted && !query.equals("")) {
                // Searching the same text again continues from the last hit when there was one. New
                // text starts from the beginning.
                if (!this.searchText.equals(query)) {
-                  this.searchRepeats = 0;
-               } else if (this.searchRepeats > 0) {
-                  ++this.searchRepeats;
+                  this.searchIndex = 0;
+               } else if (this.searchIndex > 0) {
+                  ++this.searchIndex;
                }
 
                this.searchText = query;
-               this.state = 17;
+               this.state = STATE_FIND;
                this.ticker.signal();
             }
 
@@ -2333,16 +2331,16 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             break;
          }
          case 5:
-            if (saveSettings && !text.equals("")) {
+            if (accepted && !text.equals("")) {
                this.saveBookmarks();
                // The query is encoded and the result is always saved as search.txt. That file can
                // then be removed by the clearSearch choice on the next download.
                this.loadSpec = "http://www.search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + Resources.strings[107] + "&string=" + CharTables.encode(text) + "!0";
                this.pendingName = "search.txt";
-               this.keepOnExit = this.clearSearch = false;
+               this.rawFile = this.clearSearch = false;
                Resources.pathChanged = true;
                synchronized(this.lock) {
-                  this.state = 7;
+                  this.state = STATE_DOWNLOAD;
                   this.subState = 0;
                   this.ticker.signal();
                }
@@ -2351,8 +2349,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             }
             break;
          case 7:
-            if (saveSettings) {
-               this.state = 15;
+            if (accepted) {
+               this.state = STATE_DELETE;
                this.ticker.signal();
                this.repaint();
             }
@@ -2369,31 +2367,31 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          options = FileBuffer.open("options.dat");
          // The layout must match loadOptions field for field. A new field must be added in the
          // same place in both methods.
-         options.writeByte((byte)55);
-         options.writeByte(backlightLevel);
-         options.writeByte(autoOffTime);
-         options.writeByte(contrast);
-         options.writeByte(sizeIndex);
-         options.writeByte(optionA);
-         options.writeInt(startCode);
-         options.writeBoolean(showHidden);
-         options.writeBoolean(optionE);
-         options.writeBoolean(optionB);
-         options.writeBoolean(optionC);
-         options.writeBoolean(optionD);
-         options.writeBoolean(optionR);
-         options.writeByte(zoomMode);
+         options.writeByte(OPTIONS_MAGIC);
+         options.writeByte(idleMinutes);
+         options.writeByte(reminderMinutes);
+         options.writeByte(lineSpacing);
+         options.writeByte(codePage);
+         options.writeByte(upperCase);
+         options.writeInt(fontId);
+         options.writeBoolean(backlight);
+         options.writeBoolean(joinLines);
+         options.writeBoolean(trimSpaces);
+         options.writeBoolean(joinHyphens);
+         options.writeBoolean(hyphenate);
+         options.writeBoolean(scrollBar);
+         options.writeByte(barPosition);
          int pathLength = currentPath.length();
          options.writeInt(pathLength);
          // The path is written as an int length followed by the bytes from getBytes. loadOptions
          // skips the path if the length is 0 or 255 or more, so a longer path is not restored.
-         options.readChunk(currentPath.getBytes(), 0, pathLength);
-         options.writeBoolean(optionH);
-         options.writeBoolean(optionV);
-         options.writeBoolean(optionRI);
-         options.writeBoolean(optionL);
-         options.writeBoolean(soundOn);
-         options.writeBoolean(optionT);
+         options.writeBytes(currentPath.getBytes(), 0, pathLength);
+         options.writeBoolean(invertText);
+         options.writeBoolean(noCyrillic);
+         options.writeBoolean(leftMargin);
+         options.writeBoolean(topMargin);
+         options.writeBoolean(justify);
+         options.writeBoolean(sentenceBreaks);
 
          for(int i = 0; i < 3; ++i) {
             options.writeInt(speeds[i]);
@@ -2413,22 +2411,22 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void showError(String message) {
       try {
          Alert alert = new Alert("Fatal error", message, (Image)null, AlertType.ERROR);
-         // A timeout of -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-         alert.setTimeout(-2);
+         // The alert stays until the user dismisses it.
+         alert.setTimeout(Alert.FOREVER);
          Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
          this.alertShown = true;
       } catch (Exception e) {
          ;
       }
 
-      // State 14 has no case in run(), so the worker does nothing further after an error.
-      this.state = 14;
+      // STATE_FATAL has no case in run(), so the worker does nothing further after an error.
+      this.state = STATE_FATAL;
       this.ticker.signal();
    }
 
-   public static final void requestRepaint() {
-      repaintRequested = true;
-      ((Canvas)MIDlet1.canvas).repaint();
+   public static final void requestExit() {
+      exitRequested = true;
+      MIDlet1.canvas.repaint();
    }
 
    /**
@@ -2437,7 +2435,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
     */
    public final void shutdown() {
       this.setCommandListener((CommandListener)null);
-      if (this.optionsFlag) {
+      if (this.documentOpened) {
          this.saveOptions(false);
       }
 
@@ -2469,16 +2467,16 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    protected final void paint(Graphics graphics) {
-      if (this.state != 0) {
-         // In reading state (0) this does not copy the offscreen buffer, because pages are blitted
+      if (this.state != STATE_READING) {
+         // In STATE_READING this does not copy the offscreen buffer, because pages are blitted
          // straight to the screen.
-         graphics.drawImage(screenBuffer, 0, 0, 16 | 4);
+         graphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
-      // A repaint requested through requestRepaint ends the application. The exit menu item (row 5
+      // A repaint requested through requestExit ends the application. The exit menu item (row 5
       // of the main menu) uses this path.
-      if (repaintRequested) {
-         repaintRequested = false;
+      if (exitRequested) {
+         exitRequested = false;
          MIDlet1.exit();
       }
 
@@ -2493,7 +2491,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    }
 
-   private void drawProgress() {
+   private void drawStatusBar() {
       this.barBuffer.clear((byte)0);
       int charWidth;
       int lineY;
@@ -2505,40 +2503,40 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          lineY = 3;
       }
 
-      this.barGraphics.setClip(0, 0, screenWidth, bottomBarHeight);
-      if (pendingDigit > 0) {
+      this.barGraphics.setClip(0, 0, screenWidth, statusBarHeight);
+      if (timerIndex > 0) {
          // The countdown line starts after ten character widths and is at most 29 pixels long. It
          // shrinks in proportion to the time left. For example, half the period left gives a line
          // about 14 pixels long.
          int barStart = charWidth * 10 + 2;
-         int period = speeds[pendingDigit - 1] * PageRenderer.linesPerPage;
-         int barEnd = (int)(barStart + 29 * (this.autoRepeatTime - System.currentTimeMillis()) / period);
+         int period = speeds[timerIndex - 1] * PageRenderer.linesPerPage;
+         int barEnd = (int)(barStart + 29 * (this.timerDeadline - System.currentTimeMillis()) / period);
          if (barEnd > barStart + 29) {
             barEnd = barStart + 29;
          }
 
          this.barGraphics.drawLine(barEnd, lineY, barStart, lineY);
-         font.drawText(this.barGraphics, charWidth * 9 + 2, 1, Integer.toString(pendingDigit));
+         font.drawText(this.barGraphics, charWidth * 9 + 2, 1, Integer.toString(timerIndex));
       }
 
       // Shows the 1-based position and the page count in 128-byte units. For example, offset 300
       // in a 1000-byte book shows "3/8".
       font.drawText(this.barGraphics, 1, 1, currentOffset / 128 + 1 + "/" + (book.length / 128 + 1));
-      font.drawText(this.barGraphics, screenWidth - charWidth * 6 - 4, 1, Resources.statusText());
-      this.nextPaint = System.currentTimeMillis() + PAINT_DELAY_MS;
+      font.drawText(this.barGraphics, screenWidth - charWidth * 6 - 4, 1, Resources.currentTimeText());
+      this.nextStatusTime = System.currentTimeMillis() + STATUS_DELAY;
       // The bar is one bit per pixel, with the row width padded by alignedWidth.
-      int byteCount = Resources.alignedWidth(screenWidth) / 8 * bottomBarHeight;
+      int byteCount = Resources.alignedWidth(screenWidth) / 8 * statusBarHeight;
       byte[] pixels = new byte[byteCount];
-      this.barBuffer.getPixelBytes(pixels, 0, 0, Resources.alignedWidth(screenWidth), bottomBarHeight);
-      if (!optionH) {
+      this.barBuffer.getPixelBytes(pixels, 0, 0, Resources.alignedWidth(screenWidth), statusBarHeight);
+      if (!invertText) {
          // invert the status bar
          for(int i = 0; i < byteCount; ++i) {
-            // Flips every pixel so the bar is drawn in reverse video when optionH is off.
+            // Flips every pixel so the bar is drawn in reverse video when invertText is off.
             pixels[i] ^= -1;
          }
       }
 
-      this.barBuffer.setPixels(pixels, 0, 0, Resources.alignedWidth(screenWidth), bottomBarHeight);
+      this.barBuffer.setPixels(pixels, 0, 0, Resources.alignedWidth(screenWidth), statusBarHeight);
    }
 
    /**
@@ -2551,48 +2549,48 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void armTimer() {
       // The auto-advance period is the speed times the lines per page. For example, 900 with 10
       // lines gives 9000 ms.
-      if (pendingDigit != 0) {
-         this.autoRepeatTime = System.currentTimeMillis() + (long)(speeds[pendingDigit - 1] * PageRenderer.linesPerPage);
+      if (timerIndex != 0) {
+         this.timerDeadline = System.currentTimeMillis() + speeds[timerIndex - 1] * PageRenderer.linesPerPage;
       }
 
    }
 
-   public final void resetRepeat() {
-      pendingDigit = 0;
-      this.autoRepeatTime = 0L;
+   public final void resetTimer() {
+      timerIndex = 0;
+      this.timerDeadline = 0L;
    }
 
-   private static final byte ACT_NONE = 0;
-   private static final byte ACT_ONE = 1;
-   private static final byte ACT_TWO = 2;
-   private static final byte ACT_THREE = 3;
-   private static final byte ACT_FOUR = 4;
-   private static final byte ACT_SIX = 6;
-   private static final byte ACT_FIVE = 5;
-   private static final byte ACT_SEVEN = 7;
-   private static final byte KEY_ZERO = 0;
-   private static final byte KEY_ONE = 1;
-   private static final byte KEY_THREE = 3;
-   private static final byte KEY_FOUR = 4;
-   private static final byte KEY_SIX = 6;
-   private static final byte KEY_SEVEN = 7;
-   private static final byte KEY_TEN = 10;
-   private static final byte KEY_ELEVEN = 11;
-   private static final byte KEY_TWELVE = 12;
-   private static final byte KEY_THIRTEEN = 13;
-   private static final byte KEY_FOURTEEN = 14;
-   private static final byte KEY_FIFTEEN = 15;
-   private static final byte KEY_SIXTEEN = 16;
-   private static final byte KEY_SEVENTEEN = 17;
-   private static final byte ITEM_ZERO = 0;
-   private static final byte ITEM_ONE = 1;
-   private static final byte ITEM_TWO = 2;
-   private static final byte ITEM_THREE = 3;
-   private static final byte ITEM_FOUR = 4;
-   private static final byte ITEM_FIVE = 5;
-   private static final byte ITEM_SIX = 6;
-   private static final byte ITEM_SEVEN = 7;
-   private static final byte ITEM_EIGHT = 8;
+   private static final byte CMD_NONE = 0;
+   private static final byte CMD_UP = 1;
+   private static final byte CMD_DOWN = 2;
+   private static final byte CMD_SELECT = 3;
+   private static final byte CMD_BACK = 4;
+   private static final byte CMD_DELETE = 6;
+   private static final byte CMD_INFO = 5;
+   private static final byte CMD_GOTO = 7;
+   private static final byte STATE_READING = 0;
+   private static final byte STATE_NEXT_PAGE = 1;
+   private static final byte STATE_MENU = 3;
+   private static final byte STATE_INIT = 4;
+   private static final byte STATE_OPEN = 6;
+   private static final byte STATE_DOWNLOAD = 7;
+   private static final byte STATE_PREV_PAGE = 10;
+   private static final byte STATE_REDRAW = 11;
+   private static final byte STATE_INFO = 12;
+   private static final byte STATE_SEARCH = 13;
+   private static final byte STATE_FATAL = 14;
+   private static final byte STATE_DELETE = 15;
+   private static final byte STATE_GOTO = 16;
+   private static final byte STATE_FIND = 17;
+   private static final byte MENU_MAIN = 0;
+   private static final byte MENU_FILES = 1;
+   private static final byte MENU_OPTIONS = 2;
+   private static final byte MENU_BOOKMARKS = 3;
+   private static final byte MENU_FONTS = 4;
+   private static final byte MENU_TEXT_FORMAT = 5;
+   private static final byte MENU_LAYOUT = 6;
+   private static final byte MENU_CODE_PAGE = 7;
+   private static final byte MENU_SPEEDS = 8;
    private static final char ELLIPSIS = '\u0088';
    private static final byte OPTIONS_MAGIC = 55;
    private static final byte BOOKMARK_MAGIC = 50;
@@ -2605,20 +2603,20 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private int state;
    private String pendingName;
    private long messageDeadline = 0L;
-   public static int pendingDigit = 0;
-   public static byte autoOffTime;
-   static boolean soundOn;
-   static boolean optionRI;
-   private static byte optionA;
-   static boolean optionV;
+   public static int timerIndex = 0;
+   public static byte reminderMinutes;
+   static boolean justify;
+   static boolean leftMargin;
+   private static byte upperCase;
+   static boolean noCyrillic;
    public static int selectedIndex;
    public static int scrollOffset;
    public static String[] menuItems;
    public static int visibleRows;
    public static TextField inputField;
-   public static TextField charsetField;
-   private String currentDirPrefix;
-   private static boolean repaintRequested = false;
+   public static TextField offsetField;
+   private String selectedFolderName;
+   private static boolean exitRequested = false;
    public static int buttonWidth;
-   public static int bottomBarHeight;
+   public static int statusBarHeight;
 }

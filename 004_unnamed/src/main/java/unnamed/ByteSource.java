@@ -20,15 +20,15 @@ public abstract class ByteSource
 		}
 		else
 		{
-			if (ResourceSource.handles(name))
+			if (PalmDatabaseFile.handles(name))
 			{
-				src = ResourceSource.open(name);
+				src = PalmDatabaseFile.open(name);
 			}
 			else
 			{
-				if (PackedCache.isTcrName(name))
+				if (CompressedSource.isTcrName(name))
 				{
-					src = PackedCache.open(name);
+					src = CompressedSource.open(name);
 				}
 				else
 				{
@@ -41,7 +41,7 @@ public abstract class ByteSource
 	}
 
 
-	public boolean isEncoded()
+	public boolean needsIndex()
 	{
 		return false;
 	}
@@ -63,9 +63,9 @@ public abstract class ByteSource
 		// "a\\b_txt.idx".
 		if (i > path.lastIndexOf('\\'))
 		{
-			path = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(path.substring(0, i))))).append("_").append(path.substring(i + 1))));
+			path = path.substring(0, i) + "_" + path.substring(i + 1);
 		}
-		return String.valueOf(String.valueOf(path)).concat(".idx");
+		return path + ".idx";
 	}
 
 	public abstract void close();
@@ -74,20 +74,20 @@ public abstract class ByteSource
 
 	public abstract void seek(int i);
 
-	public int remaining()
+	public int getProgress()
 	{
 		return -1;
 	}
 
-	public void commit()
+	public void cancel()
 	{
 	}
 
 	public abstract int readBytes(byte[] buf, int offset, int count);
 
-	public abstract boolean readLine(byte[] buf, int offset);
+	public abstract boolean readByteInto(byte[] buf, int offset);
 
-	public abstract boolean readLineBack(byte[] buf, int offset);
+	public abstract boolean readPrevious(byte[] buf, int offset);
 
 	public final int readInt()
 	{
@@ -115,15 +115,15 @@ public abstract class ByteSource
 
 	public abstract byte readByte();
 
-	public int readChunk(byte[] buf, int offset, int maxLen)
+	public int writeBytes(byte[] buf, int offset, int maxLen)
 	{
 		try
 		{
 			throw new Exception();
 		}
-		catch (Throwable pos)
+		catch (Throwable t)
 		{
-			throw rethrow(pos);
+			throw rethrow(t);
 		}
 	}
 
@@ -133,9 +133,9 @@ public abstract class ByteSource
 		{
 			throw new Exception();
 		}
-		catch (Throwable pos)
+		catch (Throwable t)
 		{
-			throw rethrow(pos);
+			throw rethrow(t);
 		}
 	}
 
@@ -145,9 +145,9 @@ public abstract class ByteSource
 		{
 			throw new Exception();
 		}
-		catch (Throwable pos)
+		catch (Throwable t)
 		{
-			throw rethrow(pos);
+			throw rethrow(t);
 		}
 	}
 
@@ -157,9 +157,9 @@ public abstract class ByteSource
 		{
 			throw new Exception();
 		}
-		catch (Throwable pos)
+		catch (Throwable t)
 		{
-			throw rethrow(pos);
+			throw rethrow(t);
 		}
 	}
 
@@ -169,9 +169,9 @@ public abstract class ByteSource
 		{
 			throw new Exception();
 		}
-		catch (Throwable pos)
+		catch (Throwable t)
 		{
-			throw rethrow(pos);
+			throw rethrow(t);
 		}
 	}
 

@@ -8,9 +8,9 @@ import storage.ByteSearch;
 public class MIDlet1 extends MIDlet {
   public static MIDlet1 instance;
   public static BookCanvas canvas;
-  public static CharTables menu;
+  public static CharTables charTables;
   public static Resources resources;
-  public static boolean downloaded;
+  public static boolean storageReady;
   /**
    * A resume after pauseApp skips the one-time setup in startApp.
    */
@@ -25,12 +25,12 @@ public class MIDlet1 extends MIDlet {
       paused = false;
     else {
       System.gc();
-      Resources.setShowHidden(true);
+      Resources.setLight(true);
       resources = new Resources();
-      Resources.init();
+      Resources.collectGarbageIfLow();
       // The storage index is set up before the canvas is created.
-      if (Resources.restoreOnStart) {
-        downloaded = ByteSearch.instance.init(true);
+      if (Resources.hasStorage) {
+        storageReady = ByteSearch.instance.init(true);
         System.gc();
       }
 
@@ -42,7 +42,7 @@ public class MIDlet1 extends MIDlet {
 
   public final void pauseApp() {
     paused = true;
-    canvas.resetRepeat();
+    canvas.resetTimer();
   }
 
   public final void destroyApp(boolean flag) {

@@ -10,31 +10,31 @@ public class PageRenderer implements Runnable
     private static final int OP_IDLE = 0;
     private static final int OP_NEXT = 1;
     private static final int OP_PREV = 2;
-    private static final int OP_OPEN = 3;
+    private static final int OP_LOAD = 3;
     private static final int OP_SEARCH = 4;
-    private static final int OP_REDRAW = 5;
+    private static final int OP_FLUSH = 5;
     private static int pageBufferSize;
     public final int slotCount;
-    public int slotPage[];
-    public int slotOffset[];
+    public int slotStart[];
+    public int slotEnd[];
     public Image slotImages[];
     public ExtendedImage slotExtImages[];
     public Graphics slotGraphics[];
     public int currentSlot;
     public static int progress;
-    public static int loadCount;
-    public static int loadIndex;
-    public static boolean loadRequested;
-    public int searchStart;
+    public static int loadedKb;
+    public static int totalKb;
+    public static boolean skipping;
+    public int searchPosition;
     public String searchText;
     public FontBase style;
     public static int linesPerPage;
     private boolean interrupted;
     private boolean stopped;
     private int op;
-    public int pageIndex;
+    public int targetPosition;
     private String loadName;
-    private boolean loadCached;
+    private boolean loadRaw;
     private ByteSource loadSource;
     private boolean breakChars[];
     private int dashWidth;
@@ -45,26 +45,26 @@ public class PageRenderer implements Runnable
     public PageRenderer( int width, int height )
     {
         slotCount = 4;
-        slotPage = new int[4];
-        slotOffset = new int[4];
-        slotImages = new Image[4];
-        slotExtImages = new ExtendedImage[4];
-        slotGraphics = new Graphics[4];
+        slotStart = new int[slotCount];
+        slotEnd = new int[slotCount];
+        slotImages = new Image[slotCount];
+        slotExtImages = new ExtendedImage[slotCount];
+        slotGraphics = new Graphics[slotCount];
         currentSlot = 0;
         breakChars = new boolean[256];
-        Resources.init();
-        // Devices reporting at most 0x493e0 bytes of heap get a 512-byte search chunk; the rest
+        Resources.collectGarbageIfLow();
+        // Devices reporting at most 300000 bytes of heap get a 512-byte search chunk; the rest
         // get 4096.
-        pageBufferSize = Runtime.getRuntime().totalMemory() <= 0x493e0 ? 512 : 4096;
+        pageBufferSize = Runtime.getRuntime().totalMemory() <= 300000 ? 512 : 4096;
         signal = new Signal();
         interrupted = false;
         stopped = false;
-        op = 0;
+        op = OP_IDLE;
         loadName = null;
         loadSource = null;
-        searchStart = 0;
+        searchPosition = 0;
         searchText = null;
-        for( int i = 0; i < 4; i++ )
+        for( int i = 0; i < slotCount; i++ )
         {
             slotImages[i] = Image.createImage(Resources.alignedWidth( width ), height);
             slotExtImages[i] = new ExtendedImage( slotImages[i] );
@@ -75,7 +75,7 @@ public class PageRenderer implements Runnable
         worker = new Thread( this );
         worker.start();
         // Priority is lowered after start(), so the worker may briefly run at normal priority.
-        worker.setPriority( 1 );
+        worker.setPriority( Thread.MIN_PRIORITY );
     }
 
     /**
@@ -89,11 +89,11 @@ public class PageRenderer implements Runnable
 
     private void clearSlots()
     {
-        for( int i = 0; i < 4; i++ )
+        for( int i = 0; i < slotCount; i++ )
         {
             // -1 marks an empty slot; no real page start or end is negative.
-            slotPage[i] = -1;
-            slotOffset[i] = -1;
+            slotStart[i] = -1;
+            slotEnd[i] = -1;
         }
 
     }
@@ -132,36 +132,36 @@ public class PageRenderer implements Runnable
             }
         }
 
-        // Example: screenHeight 79 and contrast 1 give 81; with lineHeight 8 that makes 81 / 9 = 9
+        // Example: screenHeight 79 and lineSpacing 1 give 81; with lineHeight 8 that makes 81 / 9 = 9
         // lines.
-        int height = (BookCanvas.screenHeight + 1) + BookCanvas.contrast;
-        if( BookCanvas.zoomMode != 0 )
+        int height = (BookCanvas.screenHeight + 1) + BookCanvas.lineSpacing;
+        if( BookCanvas.barPosition != 0 )
         {
-            height -= BookCanvas.bottomBarHeight + 1;
+            height -= BookCanvas.statusBarHeight + 1;
         }
-        if( BookCanvas.optionL )
+        if( BookCanvas.topMargin )
         {
             height--;
         }
-        linesPerPage = height / (style.lineHeight + BookCanvas.contrast);
+        linesPerPage = height / (style.lineHeight + BookCanvas.lineSpacing);
         clearSlots();
     }
 
     public final void release()
     {
         style = null;
-        Resources.init();
+        Resources.collectGarbageIfLow();
     }
 
     public final boolean goForward( int page )
     {
         // A request for the same page that is already being laid out is accepted without
         // restarting it.
-        if( op == 1 && pageIndex == page && !interrupted )
+        if( op == OP_NEXT && targetPosition == page && !interrupted )
         {
             return true;
         }
-        // The worker must be idle before currentSlot and pageIndex change under it.
+        // The worker must be idle before currentSlot and targetPosition change under it.
         pause();
         // -2 matches no slot key, so only a slot whose page starts at page is reused; false means
         // no new render is needed.
@@ -171,19 +171,19 @@ public class PageRenderer implements Runnable
         }
         // Slots form a ring of four; moving forward takes the next one and overwrites its oldest
         // content.
-        if( ++currentSlot == 4 )
+        if( ++currentSlot == slotCount )
         {
             currentSlot = 0;
         }
-        pageIndex = page;
+        targetPosition = page;
         interrupted = false;
-        setOp( 1 );
+        setOp( OP_NEXT );
         return true;
     }
 
     public final boolean goBackward( int page )
     {
-        if( op == 2 && pageIndex == page && !interrupted )
+        if( op == OP_PREV && targetPosition == page && !interrupted )
         {
             return true;
         }
@@ -195,44 +195,44 @@ public class PageRenderer implements Runnable
         }
         if( --currentSlot < 0 )
         {
-            currentSlot = 3;
+            currentSlot = slotCount - 1;
         }
-        pageIndex = page;
+        targetPosition = page;
         interrupted = false;
-        setOp( 2 );
+        setOp( OP_PREV );
         return true;
     }
 
-    public final void startLoad( String name, ByteSource source, boolean cached )
+    public final void startLoad( String name, ByteSource source, boolean raw )
     {
         pause();
         progress = 0;
-        loadCount = 0;
-        loadIndex = 0;
-        loadRequested = true;
+        loadedKb = 0;
+        totalKb = 0;
+        skipping = true;
         loadName = name;
-        loadCached = cached;
+        loadRaw = raw;
         loadSource = source;
         interrupted = false;
-        setOp( 3 );
+        setOp( OP_LOAD );
     }
 
     public final void startSearch( String text, int start )
     {
         pause();
         progress = 0;
-        searchStart = start;
+        searchPosition = start;
         searchText = text;
         interrupted = false;
-        setOp( 4 );
+        setOp( OP_SEARCH );
     }
 
-    public final void redraw()
+    public final void flush()
     {
         pause();
         progress = 0;
         interrupted = false;
-        setOp( 5 );
+        setOp( OP_FLUSH );
     }
 
     public final void pause()
@@ -244,13 +244,12 @@ public class PageRenderer implements Runnable
         {
             if( BookCanvas.book != null )
             {
-                BookCanvas.book.commit();
+                BookCanvas.book.cancel();
             }
             // Busy-waits until the worker sets op back to 0; an interrupt during sleep ends the
             // wait early.
-            while( op != 0 )
+            while( op != OP_IDLE )
             {
-                Thread.currentThread();
                 Thread.sleep( 50L );
             }
         }
@@ -264,7 +263,7 @@ public class PageRenderer implements Runnable
     {
         interrupted = true;
         // Unlike pause(), does not wait for the worker and assumes a book is open.
-        BookCanvas.book.commit();
+        BookCanvas.book.cancel();
     }
 
     private int scrollPercent( int position )
@@ -354,19 +353,19 @@ public class PageRenderer implements Runnable
             }
             MIDlet1.canvas.sync();
             // Blocks until setOp() signals new work.
-            signal.waitTimeout( 0x7fffffff );
+            signal.waitTimeout( Signal.INFINITE );
             try {
             switch( op )
             {
-            case 1: // '\001'
-            case 2: // '\002'
+            case OP_NEXT:
+            case OP_PREV:
             {
                 // A page past the end is clamped, which draws the EOF page when going forward.
-                if( pageIndex >= BookCanvas.book.length )
+                if( targetPosition >= BookCanvas.book.length )
                 {
-                    pageIndex = BookCanvas.book.length;
+                    targetPosition = BookCanvas.book.length;
                 }
-                BookCanvas.book.seek( pageIndex );
+                BookCanvas.book.seek( targetPosition );
                 int lineNo = 0;
                 int len = 0;
                 breakIndex = 0;
@@ -379,7 +378,7 @@ public class PageRenderer implements Runnable
                     spaceWidth = 1;
                 }
                 int rightMargin;
-                if( BookCanvas.optionR )
+                if( BookCanvas.scrollBar )
                 {
                     rightMargin = 3;
                 } else
@@ -387,7 +386,7 @@ public class PageRenderer implements Runnable
                     rightMargin = 0;
                 }
                 int leftMargin;
-                if( BookCanvas.optionRI )
+                if( BookCanvas.leftMargin )
                 {
                     leftMargin = 1;
                 } else
@@ -395,16 +394,16 @@ public class PageRenderer implements Runnable
                     leftMargin = 0;
                 }
                 int top;
-                if( BookCanvas.optionL )
+                if( BookCanvas.topMargin )
                 {
                     top = 1;
                 } else
                 {
                     top = 0;
                 }
-                if( BookCanvas.zoomMode == 1 )
+                if( BookCanvas.barPosition == 1 )
                 {
-                    top += BookCanvas.bottomBarHeight + 1;
+                    top += BookCanvas.statusBarHeight + 1;
                 }
                 int crState = 0;
                 boolean lastSpace = false;
@@ -412,11 +411,12 @@ public class PageRenderer implements Runnable
                 boolean eof = false;
                 boolean newParagraph = false;
                 boolean afterCr = false;
-                // Captured once because op can be changed to 0 by the time the page is finished.
-                boolean forward = op == 1;
+                // Captured once because op can be changed to OP_IDLE by the time the page is
+                // finished.
+                boolean forward = op == OP_NEXT;
                 slotExtImages[currentSlot].clear( (byte)Resources.paperColor() );
                 slotGraphics[currentSlot].setClip( 0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight );
-                if( BookCanvas.book.length == pageIndex && op == 1 )
+                if( BookCanvas.book.length == targetPosition && op == OP_NEXT )
                 {
                     style.drawText( slotGraphics[currentSlot], 0, top, "EOF" );
                 } else
@@ -432,10 +432,10 @@ public class PageRenderer implements Runnable
                                 newParagraph = false;
                                 width += style.measureByte( (byte)32 );
                             }
-                            eof = !BookCanvas.book.readLine( line, len );
+                            eof = !BookCanvas.book.readByteInto( line, len );
                         } else
                         {
-                            eof = !BookCanvas.book.readLineBack( line, len );
+                            eof = !BookCanvas.book.readPrevious( line, len );
                         }
                         if( eof )
                         {
@@ -445,10 +445,10 @@ public class PageRenderer implements Runnable
                         boolean realCr = true;
                         // A hyphen at the end of a source line is joined to the next line; the
                         // line end becomes 10 so it is skipped.
-                        if( BookCanvas.optionC && line[len] == 13 && len >= 1 && line[len - 1] == 45 )
+                        if( BookCanvas.joinHyphens && line[len] == 13 && len >= 1 && line[len - 1] == 45 )
                         {
                             line[--len] = 10;
-                            if( BookCanvas.optionD )
+                            if( BookCanvas.hyphenate )
                             {
                                 prevBreak = breakIndex;
                                 prevHyphenAtBreak = hyphenAtBreak;
@@ -480,10 +480,10 @@ public class PageRenderer implements Runnable
                             afterCr = realCr;
                             // A period not preceded by a digit ends a sentence; the digit check
                             // keeps numbers such as 3.5 together.
-                            if( BookCanvas.optionT && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
+                            if( BookCanvas.sentenceBreaks && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
                             {
                                 newParagraph = true;
-                            } else if( BookCanvas.optionE )
+                            } else if( BookCanvas.joinLines )
                             {
                                 // When joining lines, a first CR becomes a space, a second one
                                 // starts a paragraph and any more are dropped.
@@ -494,7 +494,7 @@ public class PageRenderer implements Runnable
                                 } else if( crState == 1 )
                                 {
                                     crState = 2;
-                                    if( BookCanvas.optionT )
+                                    if( BookCanvas.sentenceBreaks )
                                     {
                                         newParagraph = true;
                                     }
@@ -502,7 +502,7 @@ public class PageRenderer implements Runnable
                                 {
                                     skip = true;
                                 }
-                            } else if( BookCanvas.optionT )
+                            } else if( BookCanvas.sentenceBreaks )
                             {
                                 newParagraph = true;
                             }
@@ -514,7 +514,7 @@ public class PageRenderer implements Runnable
                             }
                             afterCr = false;
                         }
-                        if( BookCanvas.optionT && line[len] == 32 && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
+                        if( BookCanvas.sentenceBreaks && line[len] == 32 && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
                         {
                             line[len] = 13;
                             newParagraph = true;
@@ -522,7 +522,7 @@ public class PageRenderer implements Runnable
                         }
                         if( !skip )
                         {
-                            if( BookCanvas.optionB && line[len] == 32 )
+                            if( BookCanvas.trimSpaces && line[len] == 32 )
                             {
                                 if( len == 0 )
                                 {
@@ -545,7 +545,7 @@ public class PageRenderer implements Runnable
                         }
                         // A character from the break set may end a line with a hyphen only if it
                         // follows a letter and a dash still fits.
-                        if( BookCanvas.optionD && len > 1 && breakChars[line[len - 1] & 0xff] && line[len - 2] != 32 && width < (BookCanvas.screenWidth - rightMargin - dashWidth - leftMargin) )
+                        if( BookCanvas.hyphenate && len > 1 && breakChars[line[len - 1] & 0xff] && line[len - 2] != 32 && width < (BookCanvas.screenWidth - rightMargin - dashWidth - leftMargin) )
                         {
                             prevBreak = breakIndex;
                             prevHyphenAtBreak = hyphenAtBreak;
@@ -584,30 +584,30 @@ public class PageRenderer implements Runnable
                                     // drawing, then restored so it remains part of the next line.
                                     byte saved = line[cut];
                                     line[cut] = 45;
-                                    // justifyLine runs only when BookCanvas.soundOn is set, and
+                                    // justifyLine runs only when BookCanvas.justify is set, and
                                     // never on a paragraph's last line.
-                                    if( BookCanvas.soundOn && !newParagraph )
+                                    if( BookCanvas.justify && !newParagraph )
                                     {
                                         int added = justifyLine( line, cut + 1, len, BookCanvas.screenWidth - rightMargin - leftMargin, spaceWidth );
                                         cut += added;
                                         len += added;
                                     }
-                                    style.drawBytes( slotGraphics[currentSlot], leftMargin, lineNo * (style.lineHeight + BookCanvas.contrast) + top, line, 0, cut + 1, false );
+                                    style.drawBytes( slotGraphics[currentSlot], leftMargin, lineNo * (style.lineHeight + BookCanvas.lineSpacing) + top, line, 0, cut + 1, false );
                                     line[cut] = saved;
                                 } else
                                 {
-                                    if( BookCanvas.soundOn && !newParagraph )
+                                    if( BookCanvas.justify && !newParagraph )
                                     {
                                         int added = justifyLine( line, cut, len, BookCanvas.screenWidth - rightMargin - leftMargin, spaceWidth );
                                         cut += added;
                                         len += added;
                                     }
-                                    style.drawBytes( slotGraphics[currentSlot], leftMargin, lineNo * (style.lineHeight + BookCanvas.contrast) + top, line, 0, cut, false );
+                                    style.drawBytes( slotGraphics[currentSlot], leftMargin, lineNo * (style.lineHeight + BookCanvas.lineSpacing) + top, line, 0, cut, false );
                                 }
                             } else if( breakIndex > 0 && hyphenAtBreak )
                             {
                                 // Backward lines fill the page from the bottom row upward.
-                                style.drawBytes( slotGraphics[currentSlot], leftMargin, (linesPerPage - lineNo - 1) * (style.lineHeight + BookCanvas.contrast) + top, line, 0, cut + 1, true );
+                                style.drawBytes( slotGraphics[currentSlot], leftMargin, (linesPerPage - lineNo - 1) * (style.lineHeight + BookCanvas.lineSpacing) + top, line, 0, cut + 1, true );
                                 line[cut] = 45;
                             } else
                             {
@@ -615,7 +615,7 @@ public class PageRenderer implements Runnable
                                 {
                                     cut--;
                                 }
-                                style.drawBytes( slotGraphics[currentSlot], leftMargin, (linesPerPage - lineNo - 1) * (style.lineHeight + BookCanvas.contrast) + top, line, 0, cut, true );
+                                style.drawBytes( slotGraphics[currentSlot], leftMargin, (linesPerPage - lineNo - 1) * (style.lineHeight + BookCanvas.lineSpacing) + top, line, 0, cut, true );
                             }
                             if( line[breakIndex] == 32 || line[breakIndex] == 13 )
                             {
@@ -653,14 +653,14 @@ public class PageRenderer implements Runnable
                     if( lineNo < linesPerPage && !pageBreak )
                     {
                         int row;
-                        if( op == 1 )
+                        if( op == OP_NEXT )
                         {
                             row = lineNo;
                         } else
                         {
                             row = (linesPerPage - lineNo) - 1;
                         }
-                        style.drawBytes( slotGraphics[currentSlot], leftMargin, row * (style.lineHeight + BookCanvas.contrast) + top, line, 0, len, !forward );
+                        style.drawBytes( slotGraphics[currentSlot], leftMargin, row * (style.lineHeight + BookCanvas.lineSpacing) + top, line, 0, len, !forward );
                     } else if( forward )
                     {
                         // Bytes still held in the line buffer belong to the next page, so the file
@@ -670,28 +670,28 @@ public class PageRenderer implements Runnable
                     {
                         BookCanvas.book.seek( BookCanvas.book.position() + len - (hyphenAtBreak ? 1 : 0) );
                     }
-                    if( BookCanvas.optionR )
+                    if( BookCanvas.scrollBar )
                     {
                         Graphics g = slotGraphics[currentSlot];
                         g.setClip( 0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight );
                         g.setGrayScale( Resources.paperColor() );
                         int barHeight = BookCanvas.screenHeight;
-                        if( BookCanvas.zoomMode != 0 )
+                        if( BookCanvas.barPosition != 0 )
                         {
-                            barHeight -= BookCanvas.bottomBarHeight;
+                            barHeight -= BookCanvas.statusBarHeight;
                         }
                         int barTop = 0;
-                        if( BookCanvas.zoomMode == 1 )
+                        if( BookCanvas.barPosition == 1 )
                         {
-                            barTop = BookCanvas.bottomBarHeight;
+                            barTop = BookCanvas.statusBarHeight;
                         }
-                        g.setStrokeStyle( 1 );
+                        g.setStrokeStyle( Graphics.DOTTED );
                         g.drawLine( BookCanvas.screenWidth - 1, barTop, BookCanvas.screenWidth - 1, (barTop + barHeight) - 1 );
                         g.drawLine( BookCanvas.screenWidth - 2, barTop + 1, BookCanvas.screenWidth - 2, (barTop + barHeight) - 1 - 1 );
                         // Example: 25% of a 60-pixel bar with barTop 0 gives thumb 25 * 55 / 100 =
                         // 13.
-                        int thumb = (scrollPercent( pageIndex ) * (barHeight - 5)) / 100 + barTop;
-                        g.setStrokeStyle( 0 );
+                        int thumb = (scrollPercent( targetPosition ) * (barHeight - 5)) / 100 + barTop;
+                        g.setStrokeStyle( Graphics.SOLID );
                         g.drawLine( BookCanvas.screenWidth - 1, thumb, BookCanvas.screenWidth - 1, thumb + 5 );
                         g.drawLine( BookCanvas.screenWidth - 2, thumb, BookCanvas.screenWidth - 2, thumb + 5 );
                         g.drawLine( BookCanvas.screenWidth - 2, 0 + barTop, BookCanvas.screenWidth, 0 + barTop );
@@ -708,56 +708,56 @@ public class PageRenderer implements Runnable
                     }
                     if( forward )
                     {
-                        // A slot always records start in slotPage and end in slotOffset, whatever
+                        // A slot always records start in slotStart and end in slotEnd, whatever
                         // the direction.
-                        slotPage[currentSlot] = pageIndex;
-                        slotOffset[currentSlot] = BookCanvas.book.position();
+                        slotStart[currentSlot] = targetPosition;
+                        slotEnd[currentSlot] = BookCanvas.book.position();
                     } else
                     {
-                        slotOffset[currentSlot] = pageIndex;
-                        slotPage[currentSlot] = BookCanvas.book.position();
+                        slotEnd[currentSlot] = targetPosition;
+                        slotStart[currentSlot] = BookCanvas.book.position();
                     }
                 } else
                 {
-                    slotPage[currentSlot] = -1;
-                    slotOffset[currentSlot] = -1;
+                    slotStart[currentSlot] = -1;
+                    slotEnd[currentSlot] = -1;
                 }
                 // A backward render that reached the book start is redone forward from 0 so the
                 // first page is laid out from its top.
-                if( op == 2 && slotPage[currentSlot] == 0 )
+                if( op == OP_PREV && slotStart[currentSlot] == 0 )
                 {
-                    setOp( 1 );
-                    pageIndex = 0;
+                    setOp( OP_NEXT );
+                    targetPosition = 0;
                 } else
                 {
-                    setOp( 0 );
+                    setOp( OP_IDLE );
                 }
                 continue;
             }
 
-            case 3: // '\003'
-                HttpDownloader.download( loadName, loadSource, loadCached );
+            case OP_LOAD:
+                HttpDownloader.download( loadName, loadSource, loadRaw );
                 loadName = null;
                 loadSource = null;
-                setOp( 0 );
+                setOp( OP_IDLE );
                 continue;
 
-            case 4: // '\004'
+            case OP_SEARCH:
                 if( searchText == null )
                 {
                     break;
                 }
-                searchText = MIDlet1.menu.normalize( searchText );
-                if( searchStart < 0 )
+                searchText = MIDlet1.charTables.normalize( searchText );
+                if( searchPosition < 0 )
                 {
-                    searchStart = 0;
+                    searchPosition = 0;
                 }
-                if( searchStart > BookCanvas.book.length - 1 )
+                if( searchPosition > BookCanvas.book.length - 1 )
                 {
-                    searchStart = BookCanvas.book.length - 1;
+                    searchPosition = BookCanvas.book.length - 1;
                 }
-                BookCanvas.book.seek( searchStart );
-                Resources.init();
+                BookCanvas.book.seek( searchPosition );
+                Resources.collectGarbageIfLow();
                 byte chunk[] = new byte[pageBufferSize];
                 int count = 0;
                 String text = "";
@@ -770,20 +770,20 @@ public class PageRenderer implements Runnable
                     {
                         chunkStart = BookCanvas.book.position();
                         count = BookCanvas.book.readBytes( chunk, 0, pageBufferSize );
-                        text = MIDlet1.menu.decode( 1, false, style.codePage, chunk, 0, count, false );
+                        text = MIDlet1.charTables.decode( 1, false, style.codePage, chunk, 0, count, false );
                     } else
                     {
                         // Keeps the last queryLength - 1 characters of the previous chunk so a
                         // match across chunks is still found.
                         chunkStart = BookCanvas.book.position() - (queryLength - 1);
                         count = BookCanvas.book.readBytes( chunk, 0, pageBufferSize );
-                        text = (new StringBuffer( String.valueOf( String.valueOf( text.substring( text.length() - (queryLength - 1), text.length() ) ) ) )).append( String.valueOf( String.valueOf( MIDlet1.menu.decode( 1, false, style.codePage, chunk, 0, count, false ) ) ) ).toString();
+                        text = text.substring( text.length() - (queryLength - 1), text.length() ) + MIDlet1.charTables.decode( 1, false, style.codePage, chunk, 0, count, false );
                     }
                     int index = text.indexOf( searchText );
                     if( index >= 0 )
                     {
                         found = true;
-                        searchStart = chunkStart + index;
+                        searchPosition = chunkStart + index;
                         break;
                     }
                     if( BookCanvas.book.length > 0 )
@@ -798,21 +798,21 @@ public class PageRenderer implements Runnable
 
                 if( !found )
                 {
-                    searchStart = -1;
+                    searchPosition = -1;
                 }
                 searchText = null;
                 break;
 
-            case 5: // '\005'
+            case OP_FLUSH:
                 break;
 
             default:
                 continue;
             }
-            // Reached by search, redraw, and a search with no text.
+            // Reached by search, flush, and a search with no text.
             BookCanvas.book.flush();
-            setOp( 0 );
-            } catch( Exception e ) { setOp( 0 ); }
+            setOp( OP_IDLE );
+            } catch( Exception e ) { setOp( OP_IDLE ); }
         } while( true );
     }
 
@@ -833,11 +833,11 @@ public class PageRenderer implements Runnable
 
     private boolean findSlot( int start, int end )
     {
-        for( byte slot = 0; slot < 4; slot++ )
+        for( byte slot = 0; slot < slotCount; slot++ )
         {
             // Matches a slot by start page, or by end offset when start and end differ; an empty
             // slot has both at -1.
-            if( slotPage[slot] == start || slotOffset[slot] == end && slotPage[slot] != slotOffset[slot] )
+            if( slotStart[slot] == start || slotEnd[slot] == end && slotStart[slot] != slotEnd[slot] )
             {
                 currentSlot = slot;
                 return true;
@@ -854,16 +854,16 @@ public class PageRenderer implements Runnable
         findSlot( position, -2 );
         if( --currentSlot < 0 )
         {
-            currentSlot = 3;
+            currentSlot = slotCount - 1;
         }
-        slotPage[currentSlot] = -1;
-        slotOffset[currentSlot] = -1;
+        slotStart[currentSlot] = -1;
+        slotEnd[currentSlot] = -1;
         return currentSlot;
     }
 
     public final boolean isIdle()
     {
-        return op == 0;
+        return op == OP_IDLE;
     }
 
 }

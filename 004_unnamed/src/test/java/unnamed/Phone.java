@@ -125,7 +125,7 @@ final class Phone {
 	static void form(String text, String second, boolean ok) throws Exception {
 		until(() -> Display.getDisplay(MIDlet1.instance).getCurrent() instanceof Form);
 		if (text != null) BookCanvas.inputField.setString(text);
-		if (second != null) BookCanvas.charsetField.setString(second);
+		if (second != null) BookCanvas.offsetField.setString(second);
 		MIDlet1.canvas.commandAction(new Command("", ok ? Command.OK : Command.CANCEL, 1), null);
 	}
 
@@ -159,7 +159,7 @@ final class Phone {
 
 	// the text of the page on screen, read back from the book between its start and end offsets
 	static String page() throws Exception {
-		byte[] b = new byte[BookCanvas.displayOffset - BookCanvas.currentOffset];
+		byte[] b = new byte[BookCanvas.pageEnd - BookCanvas.currentOffset];
 		synchronized (BookCanvas.book) {
 			BookCanvas.book.seek(BookCanvas.currentOffset);
 			BookCanvas.book.readBytes(b, 0, b.length);
@@ -177,7 +177,7 @@ final class Phone {
 	static BufferedImage shownPage() throws Exception {
 		PageRenderer r = renderer();
 		int i = 0;
-		while (r.slotPage[i] != BookCanvas.currentOffset) i++;
+		while (r.slotStart[i] != BookCanvas.currentOffset) i++;
 		return (BufferedImage) ((J2SEMutableImage) r.slotImages[i]).getImage();
 	}
 

@@ -25,7 +25,7 @@ public class RulesTest {
 		byte[] b = new byte[1];
 		StringBuffer sb = new StringBuffer();
 		s.seek(at);
-		while (n-- > 0 && s.readLineBack(b, 0)) sb.insert(0, (char) b[0]);
+		while (n-- > 0 && s.readPrevious(b, 0)) sb.insert(0, (char) b[0]);
 		return sb.toString();
 	}
 
@@ -34,7 +34,7 @@ public class RulesTest {
 		for (int packed = 0; packed < 2; packed++) {
 			Phone.put("rule.pdb", Books.pdb(TEXT, packed == 1));
 			ByteSource s = ByteSource.create("rule.pdb");
-			assertTrue(s instanceof ResourceSource);
+			assertTrue(s instanceof PalmDatabaseFile);
 			assertEquals(TEXT.length, s.length);
 			assertEquals(new String(TEXT), read(s, 0, TEXT.length));
 			// across the record boundary at 4096, forward and backward
@@ -52,7 +52,7 @@ public class RulesTest {
 		Phone.put("rule.tcr", Books.tcr(TEXT));
 		Phone.file("rule_tcr.idy").delete();
 		ByteSource s = ByteSource.create("rule.tcr");
-		assertTrue(s.isEncoded());
+		assertTrue(s.needsIndex());
 		s.flush();
 		assertEquals(TEXT.length, s.length);
 		assertEquals(new String(TEXT, 9000, 300), read(s, 9000, 300));
@@ -64,7 +64,7 @@ public class RulesTest {
 		assertEquals(TEXT.length, s.length);
 		s.close();
 		s = ByteSource.create("rule.tcr");
-		assertFalse(s.isEncoded());
+		assertFalse(s.needsIndex());
 		assertEquals(new String(TEXT, TEXT.length - 100, 100), read(s, TEXT.length - 100, 100));
 		s.close();
 	}
@@ -74,7 +74,7 @@ public class RulesTest {
 		assertEquals("a:\\b\\c_txt.idx", ByteSource.indexPath("a:\\b\\c.txt"));
 		assertEquals("rmhelp_txt.idx", ByteSource.indexPath("resource:res/rmhelp.txt"));
 		assertEquals("x.y\\z.idx", ByteSource.indexPath("x.y\\z"));
-		assertEquals("b_tcr.idy", PackedCache.indexName("b.tcr"));
+		assertEquals("b_tcr.idy", CompressedSource.indexName("b.tcr"));
 		assertEquals("a:\\b\\", FileBuffer.parentDir("a:\\b\\c.txt"));
 		assertEquals(".", FileBuffer.parentDir("c.txt"));
 		Phone.file("w.dat").delete();
@@ -97,12 +97,12 @@ public class RulesTest {
 	public void codePagesDecodeFoldAndEncode() throws Exception {
 		byte[] b = { 'a', 9, (byte) 0xC0, (byte) 0xE0 };
 		// table 0 is windows-1251; mode 1 gives upper case, control bytes become spaces
-		assertEquals("a \u0410\u0430", MIDlet1.menu.decode(0, false, (byte) 0, b, 0, 4, false));
-		assertEquals("A \u0410\u0410", MIDlet1.menu.decode(1, false, (byte) 0, b, 0, 4, false));
-		assertEquals("\u0430\u0410 a", MIDlet1.menu.decode(0, false, (byte) 0, b, 0, 4, true));
+		assertEquals("a \u0410\u0430", MIDlet1.charTables.decode(0, false, (byte) 0, b, 0, 4, false));
+		assertEquals("A \u0410\u0410", MIDlet1.charTables.decode(1, false, (byte) 0, b, 0, 4, false));
+		assertEquals("\u0430\u0410 a", MIDlet1.charTables.decode(0, false, (byte) 0, b, 0, 4, true));
 		// code page 1 (KOI8-R) maps its byte of a letter to the windows-1251 one
-		assertEquals("\u0430", MIDlet1.menu.decode(0, false, (byte) 1, new byte[] { (byte) 0xC1 }, 0, 1, false));
-		assertEquals("\u0416X", MIDlet1.menu.normalize("\u0436x"));
+		assertEquals("\u0430", MIDlet1.charTables.decode(0, false, (byte) 1, new byte[] { (byte) 0xC1 }, 0, 1, false));
+		assertEquals("\u0416X", MIDlet1.charTables.normalize("\u0436x"));
 		assertEquals("a+b%%%c0", CharTables.encode("a b%\u0410"));
 	}
 }

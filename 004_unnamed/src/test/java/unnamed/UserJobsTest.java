@@ -57,7 +57,7 @@ public class UserJobsTest {
 		for (int i = 3; i > 0; i--) {
 			Phone.key(Phone.PREV);
 			Phone.reading();
-			assertEquals(starts[i], BookCanvas.displayOffset);
+			assertEquals(starts[i], BookCanvas.pageEnd);
 		}
 		assertTrue(BookCanvas.currentOffset < starts[1]);
 	}
@@ -75,7 +75,7 @@ public class UserJobsTest {
 		made = Phone.file("story_tcr.idy").lastModified();
 		Thread.sleep(1100);
 		Phone.open("story.tcr");
-		assertFalse(BookCanvas.book.isEncoded());
+		assertFalse(BookCanvas.book.needsIndex());
 		assertEquals(made, Phone.file("story_tcr.idy").lastModified());
 	}
 
@@ -147,11 +147,11 @@ public class UserJobsTest {
 		Phone.key(Phone.MENU);
 		Phone.choose(0);
 		Phone.choose(1);
-		Phone.until(() -> BookCanvas.inputField != null && BookCanvas.charsetField != null);
+		Phone.until(() -> BookCanvas.inputField != null && BookCanvas.offsetField != null);
 		assertEquals(url + "page.htm", BookCanvas.inputField.getString());
 		MIDlet1.canvas.commandAction(new Command("127.0.0.1:1/a.txt!7", Command.ITEM, 3), null);
 		assertEquals("127.0.0.1:1/a.txt", BookCanvas.inputField.getString());
-		assertEquals("7", BookCanvas.charsetField.getString());
+		assertEquals("7", BookCanvas.offsetField.getString());
 		Phone.form(null, null, false);
 		Phone.key(Phone.BACK);
 		Phone.key(Phone.BACK);
@@ -240,7 +240,7 @@ public class UserJobsTest {
 		Phone.until(() -> BookCanvas.currentOffset == text.indexOf("word1500 "));
 		for (int i = 0; i < 3; i++) {
 			Phone.reading();
-			assertEquals(text.substring(BookCanvas.currentOffset, BookCanvas.displayOffset), Phone.page());
+			assertEquals(text.substring(BookCanvas.currentOffset, BookCanvas.pageEnd), Phone.page());
 			Phone.key(Phone.NEXT);
 		}
 	}
@@ -258,7 +258,7 @@ public class UserJobsTest {
 			Phone.reading();
 		}
 		FontBase style = Phone.renderer().style;
-		int left = BookCanvas.optionRI ? 1 : 0, top = (BookCanvas.optionL ? 1 : 0) + (BookCanvas.zoomMode == 1 ? BookCanvas.bottomBarHeight + 1 : 0);
+		int left = BookCanvas.leftMargin ? 1 : 0, top = (BookCanvas.topMargin ? 1 : 0) + (BookCanvas.barPosition == 1 ? BookCanvas.statusBarHeight + 1 : 0);
 		for (int i = 0; i < 6; i++) {
 			Phone.key(Phone.PREV);
 			Phone.reading();
@@ -297,11 +297,11 @@ public class UserJobsTest {
 		Phone.key('1');
 		Phone.until(() -> BookCanvas.currentOffset != at);
 		Phone.reading();
-		long due = ((Long) Phone.get("autoRepeatTime")).longValue();
+		long due = ((Long) Phone.get("timerDeadline")).longValue();
 		Phone.key('7');
-		assertEquals(due + 3000, ((Long) Phone.get("autoRepeatTime")).longValue());
+		assertEquals(due + 3000, ((Long) Phone.get("timerDeadline")).longValue());
 		Phone.key('1');
-		assertEquals(0, BookCanvas.pendingDigit);
+		assertEquals(0, BookCanvas.timerIndex);
 		Phone.reading();
 		// main menu, help: the help text as a book
 		Phone.key(Phone.MENU);
@@ -322,12 +322,12 @@ public class UserJobsTest {
 		assertArrayEquals(text, got);
 		b = new StreamBuffer("x", stream(text, text.length + 9000), false);
 		int n = 0;
-		while (b.readLine(got, n)) n++;
+		while (b.readByteInto(got, n)) n++;
 		assertEquals(text.length, n);
 		assertArrayEquals(text, got);
 		b = new StreamBuffer("x", stream(text, text.length + 9000), false);
 		b.seek(text.length + 5000);
-		assertFalse(b.readLine(got, 0));
+		assertFalse(b.readByteInto(got, 0));
 		b.seek(0);
 		assertEquals(4000, b.readBytes(got, 0, 4000));
 		assertArrayEquals(java.util.Arrays.copyOf(text, 4000), java.util.Arrays.copyOf(got, 4000));
@@ -393,8 +393,8 @@ public class UserJobsTest {
 		FontBase style = Phone.renderer().style;
 		assertTrue(style instanceof FontTextStyle);
 		assertEquals(5, style.fontId);
-		assertEquals(1, style.decodeMode);
-		assertTrue(style.decodeFlag && style.inverted);
+		assertEquals(1, style.upperCase);
+		assertTrue(style.noCyrillic && style.inverted);
 		assertEquals(2, style.codePage);
 		// inverted: the page is white on black (the left margin column all black), without status bar
 		assertEquals(BookCanvas.screenHeight, Phone.count(Phone.ink(Phone.shownPage(), 0, 0, 1, BookCanvas.screenHeight)));
@@ -409,14 +409,14 @@ public class UserJobsTest {
 		assertEquals(at, BookCanvas.currentOffset);
 		style = Phone.renderer().style;
 		assertEquals(5, style.fontId);
-		assertEquals(1, style.decodeMode);
-		assertTrue(style.decodeFlag && style.inverted);
+		assertEquals(1, style.upperCase);
+		assertTrue(style.noCyrillic && style.inverted);
 		assertEquals(2, style.codePage);
-		assertFalse(BookCanvas.optionE || BookCanvas.optionR || ((Boolean) Phone.get("showHidden")).booleanValue());
-		assertEquals(0, BookCanvas.zoomMode);
-		assertEquals(2, BookCanvas.contrast);
-		assertEquals(15, BookCanvas.backlightLevel);
-		assertEquals(40, BookCanvas.autoOffTime);
+		assertFalse(BookCanvas.joinLines || BookCanvas.scrollBar || ((Boolean) Phone.get("backlight")).booleanValue());
+		assertEquals(0, BookCanvas.barPosition);
+		assertEquals(2, BookCanvas.lineSpacing);
+		assertEquals(15, BookCanvas.idleMinutes);
+		assertEquals(40, BookCanvas.reminderMinutes);
 		assertEquals(1300, ((int[]) Phone.get("speeds"))[0]);
 		// the font menu lists it by its file name
 		Phone.key(Phone.MENU);
@@ -447,7 +447,7 @@ public class UserJobsTest {
 		Phone.key(Phone.MENU);
 		Phone.choose(1);
 		Phone.choose(5);
-		if (!((Boolean) Phone.get("showHidden")).booleanValue()) Phone.choose(5);
+		if (!((Boolean) Phone.get("backlight")).booleanValue()) Phone.choose(5);
 		assertEquals("on", System.getProperty("com.siemens.mp.game.Light"));
 		Phone.choose(8);
 		Phone.key(Phone.BACK);
@@ -458,12 +458,12 @@ public class UserJobsTest {
 		Phone.key(Phone.NEXT);
 		assertEquals("on", System.getProperty("com.siemens.mp.game.Light"));
 		Phone.reading();
-		// the reminder vibrates every autoOffTime minutes
+		// the reminder vibrates every reminderMinutes minutes
 		System.clearProperty("com.siemens.mp.game.Vibrator");
-		BookCanvas.lastMenuTime -= BookCanvas.autoOffTime * 60000L;
+		BookCanvas.lastReminderTime -= BookCanvas.reminderMinutes * 60000L;
 		Phone.until(() -> "1000".equals(System.getProperty("com.siemens.mp.game.Vibrator")));
-		// backlightLevel minutes without keys: a warning, 10 s later the reader ends
-		BookCanvas.lastInputTime -= BookCanvas.backlightLevel * 60000L + 11000;
+		// idleMinutes minutes without keys: a warning, 10 s later the reader ends
+		BookCanvas.lastInputTime -= BookCanvas.idleMinutes * 60000L + 11000;
 		Phone.until(() -> MIDlet1.instance == null);
 	}
 }
