@@ -23,37 +23,40 @@ import javax.microedition.lcdui.TextField;
  */
 public class ReaderCanvas extends FullCanvas implements CommandListener, Runnable {
 
-    private static final byte MODE_ERROR = 0;
-    private static final byte MODE_APPEND = 1;
-    private static final byte MODE_CONCAT = 2;
-    private static final byte MODE_IMAGE = 3;
-    private static final byte MODE_THREAD = 4;
-    private static final byte MODE_TIME = 6;
-    private static final byte MODE_DRAW = 5;
-    private static final byte MODE_LINE = 7;
-    private static final byte MODE_RECT = 0;
-    private static final byte MODE_SUFFIX = 1;
-    private static final byte MODE_EQUALS = 3;
-    private static final byte MODE_FILL = 4;
-    private static final byte MODE_BYTES = 6;
-    private static final byte MODE_COMMAND = 7;
-    private static final byte MODE_DIRECT = 10;
-    private static final byte MODE_DISPLAY = 11;
-    private static final byte MODE_GRAPHICS = 12;
-    private static final byte MODE_HEIGHT = 13;
-    private static final byte MODE_LABEL = 14;
-    private static final byte MODE_MESSAGE = 15;
-    private static final byte MODE_RUNTIME = 16;
-    private static final byte MODE_STRING = 17;
-    private static final byte MODE_WIDTH = 0;
-    private static final byte MODE_INDEX = 1;
-    private static final byte MODE_INT = 2;
-    private static final byte MODE_SELECTED = 3;
-    private static final byte MODE_JOIN = 4;
-    private static final byte MODE_KEY = 5;
-    private static final byte MODE_LAST = 6;
-    private static final byte MODE_LENGTH = 7;
-    private static final byte MODE_OUT = 8;
+    // pending key commands
+    private static final byte CMD_NONE = 0;
+    private static final byte CMD_UP = 1;
+    private static final byte CMD_DOWN = 2;
+    private static final byte CMD_SELECT = 3;
+    private static final byte CMD_BACK = 4;
+    private static final byte CMD_DELETE = 6;
+    private static final byte CMD_INFO = 5;
+    private static final byte CMD_GOTO = 7;
+    // worker states
+    private static final byte STATE_READING = 0;
+    private static final byte STATE_NEXT_PAGE = 1;
+    private static final byte STATE_MENU = 3;
+    private static final byte STATE_INIT = 4;
+    private static final byte STATE_OPEN = 6;
+    private static final byte STATE_DOWNLOAD = 7;
+    private static final byte STATE_PREV_PAGE = 10;
+    private static final byte STATE_REDRAW = 11;
+    private static final byte STATE_INFO = 12;
+    private static final byte STATE_SEARCH = 13;
+    private static final byte STATE_FATAL = 14;
+    private static final byte STATE_DELETE = 15;
+    private static final byte STATE_GOTO = 16;
+    private static final byte STATE_FIND = 17;
+    // menus shown in the menu state, kept in stateStep
+    private static final byte MENU_MAIN = 0;
+    private static final byte MENU_FILES = 1;
+    private static final byte MENU_SETTINGS = 2;
+    private static final byte MENU_BOOKMARKS = 3;
+    private static final byte MENU_FONTS = 4;
+    private static final byte MENU_TEXT_FORMAT = 5;
+    private static final byte MENU_LAYOUT = 6;
+    private static final byte MENU_CODE_PAGE = 7;
+    private static final byte MENU_SPEEDS = 8;
     public static final byte[] PREFIX_MARK_A = {-122, };
     public static final byte[] PREFIX_MARK_B = {-121, };
     private static final byte[] PREFIX_MARK_C = {-120, };
@@ -79,7 +82,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private Image pageImage;
     private Graphics pageGraphics;
     private TextPager pager = null;
-    private byte keyAction = 0;
+    private byte keyAction = CMD_NONE;
     private static final int REPEAT_MS = 500;
     private int repeatCount = 0;
     private long repeatWindow = System.currentTimeMillis();
@@ -153,7 +156,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     public ReaderCanvas() {
         try {
             // Builds the off-screen buffer, shows the splash image and starts the worker thread;
-            // any exception is reported through showError, which moves the canvas to state 14.
+            // any exception is reported through showError, which moves the canvas to STATE_FATAL.
             init();
         } catch (Exception e) {
             showError(e.toString() + e.getMessage());
@@ -173,7 +176,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     }
     private void init() throws Exception {
         // A leftover crash flag means the last run did not reach destroy; that run is treated as
-        // the first, and state 4 later resets sortKey and currentPath for it.
+        // the first, and STATE_INIT later resets sortKey and currentPath for it.
         firstRun = RecordStoreFile.crashFlagExists();
         if (firstRun) {
             UiHelper.playBeep();
@@ -217,12 +220,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         logoImg = null;
         repaint();
         serviceRepaints();
-        // Marks when the splash went up, so state 6 can hold it for at least two seconds. A zero
+        // Marks when the splash went up, so STATE_OPEN can hold it for at least two seconds. A zero
         // here later means the splash is already gone.
         loadStart = System.currentTimeMillis();
         UiHelper.gcIfLowMemory();
         MIDlet1.decoder = new TextCodec();
-        // Screens at least 128 pixels wide get the larger message box and status bar; state 4 uses
+        // Screens at least 128 pixels wide get the larger message box and status bar; STATE_INIT uses
         // the same flag to pick the font and the side panel width.
         if (wideScreen) {
             UiHelper.boxWidth = 96;
@@ -235,7 +238,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         // State 4 loads fonts and options on the worker thread; the scheduler is woken so the
         // first pass does not wait out the 500 ms timeout.
-        screenState = 4;
+        screenState = STATE_INIT;
         scheduler.wake();
         // The UI thread is raised to 10 and the worker set to 5 after it starts, so key handling
         // keeps ahead of page layout.
@@ -313,21 +316,21 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     protected final void keyPressed(int keyCode) {
         lastActivity = System.currentTimeMillis();
         UiHelper.setBacklight(showDotFiles);
-        // In menu state 3, key 2 is turned into -59, the previous-page code, which the menu takes
+        // In STATE_MENU, key 2 is turned into -59, the previous-page code, which the menu takes
         // as cursor up.
-        if(screenState == 3 && keyCode == Canvas.KEY_NUM2 ) { keyCode = -59; }
+        if(screenState == STATE_MENU && keyCode == Canvas.KEY_NUM2 ) { keyCode = -59; }
         switch (keyCode) {
-            // Key 1 sets keyAction 6 outside reading mode, which the menu uses to ask about
+            // Key 1 sets CMD_DELETE outside reading mode, which the menu uses to ask about
             // deleting a file, then falls through into the auto-scroll handling, which only acts
-            // in state 0.
+            // in STATE_READING.
             case Canvas.KEY_NUM1:
 
-                if (screenState != 0) {
-                    keyAction = 6;
+                if (screenState != STATE_READING) {
+                    keyAction = CMD_DELETE;
                 }
             case Canvas.KEY_NUM2:
             case Canvas.KEY_NUM3:
-                if (screenState == 0) {
+                if (screenState == STATE_READING) {
                     // Keys 1 to 3 pick auto-scroll preset slot 1 to 3; pressing the active slot
                     // again turns auto-scroll off.
                     int slot = keyCode - Canvas.KEY_NUM1 + 1;
@@ -377,21 +380,21 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                 // A running search is cancelled first and the query cleared, so key 4 then opens a
                 // new search form.
-                if (screenState == 13) {
+                if (screenState == STATE_SEARCH) {
                     pager.cancelAndWait();
-                    screenState = 0;
+                    screenState = STATE_READING;
                     searchText = "";
                 }
-                if (screenState == 0) {
+                if (screenState == STATE_READING) {
                     // With no saved query the search form opens over the bookmark menu; with one,
                     // key 4 searches again for the next match.
                     if (searchText.equals("")) {
                         menuDirty = false;
                         showBookmarks(true);
-                        keyAction = 0;
+                        keyAction = CMD_NONE;
                         UiHelper.showInputForm(UiHelper.strings[56], Command.OK, searchText, (byte) 4);
                     } else {
-                        screenState = 13;
+                        screenState = STATE_SEARCH;
                         stateStep = 0;
                         scheduler.wake();
                         // Moves past the current match so the same place is not found again.
@@ -409,7 +412,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             case -2:
             case Canvas.KEY_NUM0:
             case Canvas.KEY_NUM8:
-                keyAction = 2;
+                keyAction = CMD_DOWN;
                 registerKey();
                 break;
 
@@ -417,30 +420,30 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             case -59:
             case -13:
             case -1:
-                keyAction = 1;
+                keyAction = CMD_UP;
                 registerKey();
                 break;
 
             case -26:
             case Canvas.KEY_NUM5:
-                keyAction = 5;
+                keyAction = CMD_INFO;
                 break;
 
             // Soft and select keys. The toggle flag compares against -12, which neither case label
             // can equal, so it is always false here.
             case -7:
             case -4:
-                keyAction = 4;
+                keyAction = CMD_BACK;
                 toggleFlag = (keyCode == -12);
                 break;
 
             case -6:
             case -3:
-                keyAction = 3;
+                keyAction = CMD_SELECT;
                 break;
 
             case Canvas.KEY_NUM6:
-                keyAction = 7;
+                keyAction = CMD_GOTO;
                 break;
 
             case Canvas.KEY_NUM7:
@@ -583,11 +586,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
     }
     /**
-     * Main menu, state 3 step 0. Items 0 to 5 match the cases in run, state 3 step 0.
+     * Main menu, MENU_MAIN. Items 0 to 5 match the cases in run, STATE_MENU and MENU_MAIN.
      */
     private void showMainMenu(int cursor) {
         pager.cancelAndWait();
-        screenState = 3;
+        screenState = STATE_MENU;
         scheduler.wake();
         UiHelper.showLoading();
         String[] items = new String[6];
@@ -598,13 +601,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[idx++] = UiHelper.strings[3];
         items[idx++] = UiHelper.strings[4];
         items[idx++] = UiHelper.strings[5];
-        showMenu(0, items, cursor);
+        showMenu(MENU_MAIN, items, cursor);
         drawFrame();
         drawHeader(UiHelper.strings[6], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
     /**
-     * File list, step 1. Rows 0 to 3 are fixed actions and a divider, and file i sits at row i +
+     * File list, MENU_FILES. Rows 0 to 3 are fixed actions and a divider, and file i sits at row i +
      * 4. The open book or the last left folder is preselected.
      */
     private void showFileBrowser() {
@@ -652,9 +655,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             items[4 + i] = fname;
         }
         if (UiHelper.fileCount == 0) {
-            showMenu(1, items, 0);
+            showMenu(MENU_FILES, items, 0);
         } else {
-            showMenu(1, items, selectedIdx + 4);
+            showMenu(MENU_FILES, items, selectedIdx + 4);
         }
         drawHeader(UiHelper.strings[33], UiHelper.strings[7], UiHelper.strings[8]);
 
@@ -688,7 +691,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         drawMenu();
     }
     /**
-     * Settings menu, step 2. Items 6 and 7 show their value, or strings[89] when it is 0, which
+     * Settings menu, MENU_SETTINGS. Items 6 and 7 show their value, or strings[89] when it is 0, which
      * turns the feature off.
      */
     private void showSettingsMenu(int cursor) {
@@ -711,12 +714,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             items[7] = UiHelper.strings[18] + UiHelper.strings[89];
         }
         items[8] = UiHelper.strings[4];
-        showMenu(2, items, cursor);
+        showMenu(MENU_SETTINGS, items, cursor);
         drawHeader(UiHelper.strings[26], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
     /**
-     * Auto-scroll preset menu, step 8. The first three rows are the speedPresets, which step by
+     * Auto-scroll preset menu, MENU_SPEEDS. The first three rows are the speedPresets, which step by
      * 100 up to 2000 when chosen.
      */
     private void showSpeedMenu(int cursor) {
@@ -726,20 +729,20 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             items[i] = new StringBuffer(UiHelper.strings[80]).append(i + 1).append(UiHelper.strings[81]).append(speedPresets[i]).toString();
         }
         items[3] = UiHelper.strings[4];
-        showMenu(8, items, cursor);
+        showMenu(MENU_SPEEDS, items, cursor);
         drawHeader(UiHelper.strings[82], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
     /**
-     * Bookmark menu, step 3. Rows 2 to 6 are slots 0 to 4, and a star marks slots that are set. An
+     * Bookmark menu, MENU_BOOKMARKS. Rows 2 to 6 are slots 0 to 4, and a star marks slots that are set. An
      * offset of 0 counts as empty.
      */
     private void showBookmarks(boolean fromBrowser) {
-        // Opened from reading mode, the menu needs its own frame and state 3. From the main menu
+        // Opened from reading mode, the menu needs its own frame and STATE_MENU. From the main menu
         // the frame is already there. fromMenu decides where Back goes.
         if (fromBrowser) {
             pager.cancelAndWait();
-            screenState = 3;
+            screenState = STATE_MENU;
             scheduler.wake();
             drawFrame();
         }
@@ -758,7 +761,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         items[7] = UiHelper.strings[22];
         items[8] = UiHelper.strings[4];
-        showMenu(3, items, 0);
+        showMenu(MENU_BOOKMARKS, items, 0);
         drawHeader(UiHelper.strings[23], UiHelper.strings[24], UiHelper.strings[25]);
         drawMenu();
     }
@@ -773,7 +776,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[5] = UiHelper.strings[41] + colorScheme;
         items[6] = UiHelper.appendSuffix(UiHelper.strings[42], autoSave);
         items[7] = UiHelper.strings[4];
-        showMenu(5, items, 0);
+        showMenu(MENU_TEXT_FORMAT, items, 0);
         drawHeader(UiHelper.strings[43], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
@@ -786,12 +789,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[3] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_B), useBold);
         items[4] = UiHelper.appendSuffix(UiHelper.strings[47], invertColors);
         items[5] = UiHelper.strings[4];
-        showMenu(6, items, 0);
+        showMenu(MENU_LAYOUT, items, 0);
         drawHeader(UiHelper.strings[48], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
     /**
-     * Font menu, step 4. Two toggles and a divider come first; font i is at row i + 3, then Back
+     * Font menu, MENU_FONTS. Two toggles and a divider come first; font i is at row i + 3, then Back
      * at lastMenuIndex. The label is the file name without folder or extension.
      */
     private void showFontMenu() {
@@ -821,7 +824,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         items[UiHelper.fontCount + 3] = UiHelper.strings[4];
         lastMenuIndex = UiHelper.fontCount + 3;
-        showMenu(4, items, selected);
+        showMenu(MENU_FONTS, items, selected);
         drawHeader(UiHelper.strings[49], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
@@ -833,7 +836,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[2] = UiHelper.strings[96];
         items[3] = UiHelper.strings[97];
         items[4] = UiHelper.strings[4];
-        showMenu(7, items, viewMode);
+        showMenu(MENU_CODE_PAGE, items, viewMode);
         drawHeader(UiHelper.strings[27], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
@@ -887,21 +890,21 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             pager.cancel();
             stateStep = 0;
             keyPending = false;
-            if (keyAction == 2) {
-                screenState = 1;
+            if (keyAction == CMD_DOWN) {
+                screenState = STATE_NEXT_PAGE;
             }
-            if (keyAction == 1) {
-                screenState = 10;
+            if (keyAction == CMD_UP) {
+                screenState = STATE_PREV_PAGE;
             }
             // Each interrupting key press adds to repeatCount, so the next page jump is larger.
             repeatCount++;
         }
-        if (keyAction == 3 || keyAction == 4) {
+        if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {
             UiHelper.showMessage(UiHelper.strings[115]);
-            keyAction = 0;
+            keyAction = CMD_NONE;
             pager.cancel();
             stateStep = 0;
-            screenState = 11;
+            screenState = STATE_REDRAW;
             repeatCount = 0;
             repeatWindow = System.currentTimeMillis();
             // Cancelling stores the current end as the saved position, so jumpToSize can return
@@ -928,16 +931,16 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     canvasState = screenState;
                 }
                 // Auto-scroll stops in any state other than reading or turning pages.
-                if(canvasState != 0 && canvasState != 1 && canvasState != 11 && canvasState != 10) {
+                if(canvasState != STATE_READING && canvasState != STATE_NEXT_PAGE && canvasState != STATE_REDRAW && canvasState != STATE_PREV_PAGE) {
                     repeatKey = 0;
                 }
                 switch (canvasState) {
-                    case 0 :
+                    case STATE_READING :
                         UiHelper.checkTimers();
                         // After a message with no status bar, the page is redrawn when its time
                         // runs out.
                         if(autoReturnTime != 0 && autoReturnTime < System.currentTimeMillis()) {
-                            screenState = 11;
+                            screenState = STATE_REDRAW;
                             stateStep = 0;
                             scheduler.wake();
                             autoReturnTime = 0;
@@ -947,7 +950,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         // then set one interval on.
                         if(repeatKey != 0) {
                             if(repeatDeadline != 0 && repeatDeadline < System.currentTimeMillis()) {
-                                screenState = 1;
+                                screenState = STATE_NEXT_PAGE;
                                 stateStep = 0;
                                 scheduler.wake();
                                 updateRepeatDeadline();
@@ -970,46 +973,46 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             repaint();
                         }
                         switch (keyAction) {
-                            case 1:
+                            case CMD_UP:
                                 updateRepeatDeadline();
                                 // Already at the start, the key is dropped.
                                 if (pageOffset > 0) {
-                                    screenState = 10;
+                                    screenState = STATE_PREV_PAGE;
                                     stateStep = 0;
                                     scheduler.wake();
                                 }
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 2:
+                            case CMD_DOWN:
                                 updateRepeatDeadline();
-                                screenState = 1;
+                                screenState = STATE_NEXT_PAGE;
                                 stateStep = 0;
                                 scheduler.wake();
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 3:
+                            case CMD_SELECT:
                                 menuDirty = false;
                                 showMainMenu(0);
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 4:
+                            case CMD_BACK:
                                 menuDirty = false;
                                 showBookmarks(true);
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 5:
-                                screenState = 12;
+                            case CMD_INFO:
+                                screenState = STATE_INFO;
                                 scheduler.wake();
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 7:
+                            case CMD_GOTO:
                                 showBookmarks(true);
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 // Page numbers are offset / 128 + 1, so a page here is a fixed
                                 // 128-byte block, not a screen.
                                 UiHelper.showInputForm(UiHelper.strings[55], 2, String.valueOf(bookOffset / 128 + 1),
@@ -1021,9 +1024,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         break;
 
-                    case 1:
-                    case 10:
-                    case 11:
+                    case STATE_NEXT_PAGE:
+                    case STATE_PREV_PAGE:
+                    case STATE_REDRAW:
                         // The page turn runs in steps: 0 moves the offsets, 1 waits for the pager
                         // and asks for the page, 2 waits, shows it and prefetches the next.
                         boolean firstOnStep;
@@ -1037,7 +1040,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 // relayout, 1 to 3 give 128, 4 to 6 give 256.
                                 int pageStep = (repeatCount + 2) / 3 * 128;
                                 switch (screenState) {
-                                    case 1:
+                                    case STATE_NEXT_PAGE:
                                         pageOffset += pageStep;
                                         bookOffset += pageStep;
                                         // Both offsets stay within 0 and the book size.
@@ -1053,7 +1056,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 10:
+                                    case STATE_PREV_PAGE:
                                         pageOffset -= pageStep;
                                         bookOffset -= pageStep;
                                         if (pageOffset < 0) {
@@ -1087,15 +1090,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     scheduler.wake();
                                     boolean requested = false;
                                     switch (screenState) {
-                                        case 1:
+                                        case STATE_NEXT_PAGE:
                                             requested = pager.requestNext(bookOffset);
                                             break;
 
-                                        case 10:
+                                        case STATE_PREV_PAGE:
                                             requested = pager.requestPrevious(pageOffset);
                                             break;
 
-                                        case 11:
+                                        case STATE_REDRAW:
                                             // A reload lays out from pageOffset, so the end offset
                                             // is taken from it.
                                             bookOffset = pageOffset;
@@ -1139,20 +1142,20 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     // After showing the page, the next one in the same direction
                                     // is laid out in the background.
                                     switch (screenState) {
-                                        case 1:
-                                        case 11:
+                                        case STATE_NEXT_PAGE:
+                                        case STATE_REDRAW:
                                             pager.requestNext(bookOffset);
                                             break;
 
-                                        case 10:
+                                        case STATE_PREV_PAGE:
                                             pager.requestPrevious(pageOffset);
                                             break;
 
                                         default:
                                             break;
                                     }
-                                    screenState = 0;
-                                    keyAction = 0;
+                                    screenState = STATE_READING;
+                                    keyAction = CMD_NONE;
                                     scheduler.wake();
                                     firstPass = true;
                                     // Time spent on the page turn is added to the auto-scroll
@@ -1173,12 +1176,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         break;
 
-                    case 3:
+                    case STATE_MENU:
                         UiHelper.checkTimers();
                         switch (keyAction) {
-                            case 1:
+                            case CMD_UP:
                                 // In the file list, moving clears the in-list search.
-                                if (stateStep == 1) {
+                                if (stateStep == MENU_FILES) {
                                     matchIndex = 0;
                                     UiHelper.drawItemList(true);
                                 }
@@ -1206,11 +1209,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     }
                                     drawMenu();
                                 }
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 2:
-                                if (stateStep == 1) {
+                            case CMD_DOWN:
+                                if (stateStep == MENU_FILES) {
                                     matchIndex = 0;
                                     UiHelper.drawItemList(true);
                                 }
@@ -1238,13 +1241,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     cursorIndex = 0;
                                     drawMenu();
                                 }
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 3:
-                            case 5:
+                            case CMD_SELECT:
+                            case CMD_INFO:
                                 switch (stateStep) {
-                                    case 0:
+                                    case MENU_MAIN:
                                         // The absolute item index chooses the action; each step
                                         // number is one menu, as set in showMenu.
                                         switch (scrollOffset + cursorIndex) {
@@ -1267,7 +1270,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                                             case 4:
                                                 if (reloadBook()) {
-                                                    screenState = 11;
+                                                    screenState = STATE_REDRAW;
                                                     stateStep = 0;
                                                     scheduler.wake();
                                                 }
@@ -1281,7 +1284,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 1:
+                                    case MENU_FILES:
                                         if (scrollOffset + cursorIndex == 0) {
                                             UiHelper.showInputForm(UiHelper.strings[110], Command.OK,
                                                     UiHelper.strings[111], (byte) 6);
@@ -1315,7 +1318,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 2:
+                                    case MENU_SETTINGS:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
                                                 showFontMenu();
@@ -1381,7 +1384,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 3:
+                                    case MENU_BOOKMARKS:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
                                                 UiHelper.showInputForm(UiHelper.strings[55], 2,
@@ -1401,7 +1404,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                 // Rows 2 to 6 are bookmark slots 0 to 4.
                                                 storeStart(scrollOffset + cursorIndex - 2);
                                                 if (reloadBook()) {
-                                                    screenState = 11;
+                                                    screenState = STATE_REDRAW;
                                                     stateStep = 0;
                                                     scheduler.wake();
                                                 }
@@ -1421,7 +1424,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 4:
+                                    case MENU_FONTS:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
                                                 if (sortMode != 0) {
@@ -1455,7 +1458,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 5:
+                                    case MENU_TEXT_FORMAT:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
                                                 showImages = !showImages;
@@ -1514,7 +1517,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 6:
+                                    case MENU_LAYOUT:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
                                                 showHelp = !showHelp;
@@ -1560,7 +1563,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 7:
+                                    case MENU_CODE_PAGE:
                                         if (scrollOffset + cursorIndex < 4) {
                                             // The first four rows set viewMode 0 to 3.
                                             viewMode = (byte) (scrollOffset + cursorIndex);
@@ -1571,7 +1574,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 8:
+                                    case MENU_SPEEDS:
                                         int presetIdx = scrollOffset + cursorIndex;
                                         if (presetIdx < 3) {
                                             // Presets step by 100 and wrap from above 2000 to 100.
@@ -1593,25 +1596,25 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                             // Back key in a menu goes to the parent menu. Step 0, the main menu,
                             // goes back to the book.
-                            case 4:
+                            case CMD_BACK:
                                 switch (stateStep) {
-                                    case 0:
+                                    case MENU_MAIN:
                                         if (reloadBook()) {
-                                            screenState = 11;
+                                            screenState = STATE_REDRAW;
                                             stateStep = 0;
                                             scheduler.wake();
                                         }
                                         break;
 
-                                    case 1:
+                                    case MENU_FILES:
                                         showMainMenu(0);
                                         break;
 
-                                    case 2:
+                                    case MENU_SETTINGS:
                                         showMainMenu(1);
                                         break;
 
-                                    case 3:
+                                    case MENU_BOOKMARKS:
                                         // toggleFlag is set only in keyPressed, so the row check
                                         // below is what usually decides this.
                                         if (toggleFlag) {
@@ -1629,23 +1632,23 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 4:
+                                    case MENU_FONTS:
                                         showSettingsMenu(0);
                                         break;
 
-                                    case 5:
+                                    case MENU_TEXT_FORMAT:
                                         showSettingsMenu(1);
                                         break;
 
-                                    case 6:
+                                    case MENU_LAYOUT:
                                         showSettingsMenu(2);
                                         break;
 
-                                    case 7:
+                                    case MENU_CODE_PAGE:
                                         showSettingsMenu(3);
                                         break;
 
-                                    case 8:
+                                    case MENU_SPEEDS:
                                         showSettingsMenu(4);
                                         break;
                                     default:
@@ -1654,11 +1657,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 }
                                 break;
 
-                            case 6:
+                            case CMD_DELETE:
                                 // In the file list, key 1 asks to delete; rows below 4 and archive
                                 // members are skipped.
                                 int fileIdx = (scrollOffset + cursorIndex) - 4;
-                                if (stateStep == 1) {
+                                if (stateStep == MENU_FILES) {
                                     if (fileIdx < 0) {
                                         break;
                                     } else if (DirectoryIndex.isContainer(UiHelper.rootPath)) {
@@ -1668,7 +1671,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             new StringBuffer(UiHelper.strings[113]).append(UiHelper.fileNames[fileIdx]).append(UiHelper.strings[114]).toString(),
                                             (byte) 7);
                                 }
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
                             default:
@@ -1676,8 +1679,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                         }
                         // Any key not handled is dropped so it cannot act twice.
-                        keyAction = 0;
-                        if (stateStep == 1) {
+                        keyAction = CMD_NONE;
+                        if (stateStep == MENU_FILES) {
                             UiHelper.drawItemList(false);
                         }
                         Thread.currentThread();
@@ -1686,7 +1689,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                     // Start-up. The wide screen leaves a 39-pixel side panel plus a 7-pixel
                     // margin; the narrow one leaves 32 for the panel.
-                    case 4:
+                    case STATE_INIT:
                         if (wideScreen) {
                             fontRenderer = new BitmapFont("resource:res/" + UiHelper.strings[86] + ".fnt",
                                     (byte) 0, false, (byte) 0, false);
@@ -1715,12 +1718,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         UiHelper.gcIfLowMemory();
                         pager = new TextPager(screenWidth, screenHeight);
-                        screenState = 6;
+                        screenState = STATE_OPEN;
                         stateStep = 0;
                         scheduler.wake();
                         // falls through: start loading the book right away
 
-                    case 6:
+                    case STATE_OPEN:
                         switch (stateStep) {
                             case 0:
                                 if (loadStart == 0) {
@@ -1766,7 +1769,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 if (pager.isIdle()) {
                                     saveOptions(false);
                                     bookRestored = true;
-                                    screenState = 11;
+                                    screenState = STATE_REDRAW;
                                     stateStep = 0;
                                     scheduler.wake();
                                     if(loadStart != 0) {
@@ -1786,11 +1789,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 }
                                 // Cancelling a slow open goes back to the file list through an
                                 // empty path.
-                                if (keyAction == 3 || keyAction == 4) {
+                                if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {
                                     UiHelper.showMessage(UiHelper.strings[115]);
                                     pager.cancelAndWait();
                                     openPath("");
-                                    keyAction = 0;
+                                    keyAction = CMD_NONE;
                                 }
 
                             default:
@@ -1798,7 +1801,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         break;
 
-                    case 7:
+                    case STATE_DOWNLOAD:
                         repaint();
                         serviceRepaints();
                         lastActivity = System.currentTimeMillis();
@@ -1849,7 +1852,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             if (DirectoryIndex.isContainer(pendingFileName)) {
                                                 pathFilter = "";
                                                 UiHelper.rootPath = pendingFileName;
-                                                screenState = 3;
+                                                screenState = STATE_MENU;
                                                 showFileBrowser();
                                             } else {
                                                 reloadBook();
@@ -1888,10 +1891,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             TextPager.progressTotal);
                                     lastStatusCode = TextPager.searchProgress;
                                 }
-                                if (keyAction == 3 || keyAction == 4) {
+                                if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {
                                     UiHelper.showMessage(UiHelper.strings[115]);
                                     pager.cancelAndWait();
-                                    keyAction = 0;
+                                    keyAction = CMD_NONE;
                                 }
 
                             default:
@@ -1899,10 +1902,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         break;
 
-                    case 12:
-                        if (keyAction != 0) {
-                            keyAction = 0;
-                            screenState = 11;
+                    case STATE_INFO:
+                        if (keyAction != CMD_NONE) {
+                            keyAction = CMD_NONE;
+                            screenState = STATE_REDRAW;
                             stateStep = 0;
                             scheduler.wake();
                             break;
@@ -1911,7 +1914,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         UiHelper.checkTimers();
                         break;
 
-                    case 13:
+                    case STATE_SEARCH:
                         lastActivity = System.currentTimeMillis();
                         switch (stateStep) {
                             case 0:
@@ -1926,14 +1929,14 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         searchIndex = 0;
                                         UiHelper.showMessage(UiHelper.strings[60]);
                                         UiHelper.sleepMs(1000);
-                                        screenState = 11;
+                                        screenState = STATE_REDRAW;
                                         stateStep = 0;
                                         scheduler.wake();
                                         break;
                                     }
                                     searchIndex = pager.searchStart;
                                     pageOffset = pager.searchStart;
-                                    screenState = 11;
+                                    screenState = STATE_REDRAW;
                                     stateStep = 0;
                                     scheduler.wake();
                                     break;
@@ -1943,12 +1946,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     lastStatusCode = TextPager.searchProgress;
                                 }
                                 UiHelper.sleepMs(REPEAT_MS);
-                                if (keyAction == 3 || keyAction == 4) {
+                                if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {
                                     pager.cancelAndWait();
-                                    screenState = 11;
+                                    screenState = STATE_REDRAW;
                                     stateStep = 0;
                                     scheduler.wake();
-                                    keyAction = 0;
+                                    keyAction = CMD_NONE;
                                 }
 
                             default:
@@ -1956,7 +1959,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         break;
 
-                    case 15:
+                    case STATE_DELETE:
                         int fileIdx = (scrollOffset + cursorIndex) - 4;
                         serviceRepaints();
                         UiHelper.sleepMs(100);
@@ -1980,21 +1983,21 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         RecordStoreFile.delete(UiHelper.fileNames[fileIdx], true);
                         UiHelper.refreshFileList();
-                        screenState = 3;
+                        screenState = STATE_MENU;
                         showFileBrowser();
                         break;
 
-                    case 16:
+                    case STATE_GOTO:
                         if (reloadBook()) {
-                            screenState = 11;
+                            screenState = STATE_REDRAW;
                             stateStep = 0;
                             scheduler.wake();
                         }
                         break;
 
-                    case 17:
+                    case STATE_FIND:
                         if (reloadBook()) {
-                            screenState = 13;
+                            screenState = STATE_SEARCH;
                             stateStep = 0;
                             scheduler.wake();
                             pager.startSearch(searchText, searchIndex);
@@ -2185,7 +2188,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     }
     /**
      * Closes the open book and hands the worker an open request. An empty path opens nothing and
-     * falls back to the no-file text in state 6.
+     * falls back to the no-file text in STATE_OPEN.
      */
     private void openPath(String path) {
         UiHelper.showLoading();
@@ -2198,7 +2201,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         currentPath = path;
         synchronized (stateLock) {
-            screenState = 6;
+            screenState = STATE_OPEN;
             stateStep = 0;
             scheduler.wake();
         }
@@ -2215,14 +2218,14 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     }
     private void restoreStart(int slot) {
         pageOffset = startOffsets[slot];
-        screenState = 11;
+        screenState = STATE_REDRAW;
         stateStep = 0;
         scheduler.wake();
     }
     private void jumpToSize() {
         try {
             pageOffset = savedSize;
-            screenState = 11;
+            screenState = STATE_REDRAW;
             stateStep = 0;
             scheduler.wake();
         } catch (Exception e) {
@@ -2232,7 +2235,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         if (fromMenu) {
             showMainMenu(2);
         } else if (reloadBook()) {
-            screenState = 11;
+            screenState = STATE_REDRAW;
             stateStep = 0;
             scheduler.wake();
         }
@@ -2272,7 +2275,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         if (pageOffset < 0) {
                             pageOffset = 0;
                         }
-                        screenState = 16;
+                        screenState = STATE_GOTO;
                         scheduler.wake();
                     } catch (Exception e) {
                     }
@@ -2345,7 +2348,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     pendingFileName = input;
                     UiHelper.isBusy = true;
                     synchronized (stateLock) {
-                        screenState = 7;
+                        screenState = STATE_DOWNLOAD;
                         stateStep = 0;
                         scheduler.wake();
                     }
@@ -2363,7 +2366,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         searchIndex++;
                     }
                     searchText = input;
-                    screenState = 17;
+                    screenState = STATE_FIND;
                     scheduler.wake();
                 }
                 repaint();
@@ -2378,7 +2381,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     pendingFlagA = false;
                     UiHelper.isBusy = true;
                     synchronized (stateLock) {
-                        screenState = 7;
+                        screenState = STATE_DOWNLOAD;
                         stateStep = 0;
                         scheduler.wake();
                     }
@@ -2404,7 +2407,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
             case 7: // delete file
                 if (accept) {
-                    screenState = 15;
+                    screenState = STATE_DELETE;
                     scheduler.wake();
                     repaint();
                 }
@@ -2456,7 +2459,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
     }
     /**
-     * Shows a lasting alert and halts the worker in state 14; showNotify quits once the alert
+     * Shows a lasting alert and halts the worker in STATE_FATAL; showNotify quits once the alert
      * closes.
      */
     private void showError(String message) {
@@ -2467,7 +2470,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             errorShown = true;
         } catch (Exception e) {
         }
-        screenState = 14;
+        screenState = STATE_FATAL;
         scheduler.wake();
     }
     /**
