@@ -57,12 +57,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private static final byte MENU_LAYOUT = 6;
     private static final byte MENU_CODE_PAGE = 7;
     private static final byte MENU_SPEEDS = 8;
-    public static final byte[] PREFIX_MARK_A = {-122, };
-    public static final byte[] PREFIX_MARK_B = {-121, };
-    private static final byte[] PREFIX_MARK_C = {-120, };
-    private static final char MARK_CHAR = 0x88;
-    private static final byte[] PREFIX_MARK_D = {-119, };
-    private static final int ANIM_DELAY = 950;
+    public static final byte[] UP_ARROW = {-122, };
+    public static final byte[] DOWN_ARROW = {-121, };
+    private static final byte[] ELLIPSIS_GLYPH = {-120, };
+    private static final char ELLIPSIS = 0x88;
+    private static final byte[] MARK_GLYPH = {-119, };
+    private static final int STATUS_DELAY = 950;
     private static final byte OPTIONS_MAGIC = 55;
     private static final byte STATE_MAGIC = 50;
     private long loadStart;
@@ -112,7 +112,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     public static long lastAnimTime = System.currentTimeMillis();
     private long autoReturnTime = 0;
     private long repeatDeadline = 0;
-    private long animDeadline = System.currentTimeMillis();
+    private long nextStatusTime = System.currentTimeMillis();
     public static int repeatKey = 0;
     public static byte autoScrollStep;
     public static byte autoRepeatDelay;
@@ -548,10 +548,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 row++;
             }
             if(scrollOffset > 0) fontRenderer.drawBytes(bufferGraphics, contentWidth - 10,
-                8 + fontRenderer.lineHeight, PREFIX_MARK_A, 0, 1, false);
+                8 + fontRenderer.lineHeight, UP_ARROW, 0, 1, false);
             if(scrollOffset + visibleRows < menuItems.length) fontRenderer.drawBytes(bufferGraphics,
                 contentWidth - 10, 8 + fontRenderer.lineHeight + (fontRenderer.lineHeight + 1) * (visibleRows - 1),
-                PREFIX_MARK_B, 0, 1, false);
+                DOWN_ARROW, 0, 1, false);
         }
         UiHelper.drawCurrentItem();
         repaint();
@@ -639,7 +639,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[3] = "-----------";
         int maxWidth = contentWidth - 10;
         // Room left for a name once the trailing cut-off mark is added.
-        int markerWidth = maxWidth - fontRenderer.charWidth(PREFIX_MARK_C[0]);
+        int markerWidth = maxWidth - fontRenderer.charWidth(ELLIPSIS_GLYPH[0]);
         for (int i = 0; i < UiHelper.fileCount; i++) {
             String fname = UiHelper.fileNames[i];
             int len = fname.length();
@@ -649,7 +649,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 while (fontRenderer.stringWidth(fname.substring(0, len)) > markerWidth) {
                     len--;
                 }
-                fname = fname.substring(0, len) + MARK_CHAR;
+                fname = fname.substring(0, len) + ELLIPSIS;
                 len++;
             }
             items[4 + i] = fname;
@@ -785,8 +785,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         String[] items = new String[6];
         items[0] = UiHelper.appendSuffix(UiHelper.strings[44], showHelp);
         items[1] = UiHelper.buildStatusLabel();
-        items[2] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_C), wrapText);
-        items[3] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_B), useBold);
+        items[2] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(ELLIPSIS_GLYPH), wrapText);
+        items[3] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(DOWN_ARROW), useBold);
         items[4] = UiHelper.appendSuffix(UiHelper.strings[47], invertColors);
         items[5] = UiHelper.strings[4];
         showMenu(MENU_LAYOUT, items, 0);
@@ -957,9 +957,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 break;
                             }
                         }
-                        // Refreshes the clock and progress bar about every ANIM_DELAY ms.
+                        // Refreshes the clock and progress bar about every STATUS_DELAY ms.
                         // zoomLevel 1 puts it at the top, 2 at the bottom.
-                        if(animDeadline < System.currentTimeMillis() && zoomLevel != 0) {
+                        if(nextStatusTime < System.currentTimeMillis() && zoomLevel != 0) {
                             if(zoomLevel == 1) {
                                 synchronized (bufferImage) {
                                     drawProgressBar(bufferGraphics, directGraphics, 0);
@@ -1537,13 +1537,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                                             case 2:
                                                 wrapText = !wrapText;
-                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_C), wrapText));
+                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[46] + new String(ELLIPSIS_GLYPH), wrapText));
                                                 menuDirty = true;
                                                 break;
 
                                             case 3:
                                                 useBold = !useBold;
-                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_B), useBold));
+                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[46] + new String(DOWN_ARROW), useBold));
                                                 menuDirty = true;
                                                 break;
 
@@ -2563,7 +2563,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(pageOffset / 128 + 1))).
                 append("/").append(currentBook.size / 128 + 1))));
         fontRenderer.drawString(gfx, screenWidth - digitCount * 6 - 4, yOffset + 1, UiHelper.timestamp());
-        animDeadline = System.currentTimeMillis() + ANIM_DELAY;
+        nextStatusTime = System.currentTimeMillis() + STATUS_DELAY;
         if(!invertColors) {
             UiHelper.invertArea(0, yOffset, screenWidth, barHeight, gfx, dg);
         }       

@@ -760,9 +760,9 @@ public class UiHelper {
                 // items exist off screen.
                 ReaderCanvas.matchIndex = 0;
                 if (ReaderCanvas.scrollOffset > 0)
-                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth - 6 - 4, (4 + fntBase.lineHeight) + 4, ReaderCanvas.PREFIX_MARK_A, 0, 1, false);
+                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth - 6 - 4, (4 + fntBase.lineHeight) + 4, ReaderCanvas.UP_ARROW, 0, 1, false);
                 if (ReaderCanvas.scrollOffset + ReaderCanvas.visibleRows < ReaderCanvas.menuItems.length)
-                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth - 6 - 4, (4 + fntBase.lineHeight) + 4 + (fntBase.lineHeight + 1) * (ReaderCanvas.visibleRows - 1), ReaderCanvas.PREFIX_MARK_B, 0, 1, false);
+                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth - 6 - 4, (4 + fntBase.lineHeight) + 4 + (fntBase.lineHeight + 1) * (ReaderCanvas.visibleRows - 1), ReaderCanvas.DOWN_ARROW, 0, 1, false);
             } else {
                 fntBase.drawString(ReaderCanvas.bufferGraphics, 6, (4 + fntBase.lineHeight) + 4 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), s.substring(0, end));
             }

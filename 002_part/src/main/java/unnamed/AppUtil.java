@@ -802,11 +802,11 @@ public class AppUtil {
 				ReaderCanvas.matchIndex=0;
 
 				if (ReaderCanvas.scrollOffset>0) {
-					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth-10, 8+font.lineHeight, ReaderCanvas.PREFIX_MARK_A, 0, 1, false);
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth-10, 8+font.lineHeight, ReaderCanvas.UP_ARROW, 0, 1, false);
 				}
 
 				if (ReaderCanvas.scrollOffset+ReaderCanvas.visibleRows<ReaderCanvas.menuItems.length) {
-					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth-10, 8+font.lineHeight+(font.lineHeight+1)*(ReaderCanvas.visibleRows-1), ReaderCanvas.PREFIX_MARK_B, 0, 1, false);
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth-10, 8+font.lineHeight+(font.lineHeight+1)*(ReaderCanvas.visibleRows-1), ReaderCanvas.DOWN_ARROW, 0, 1, false);
 				}
 
 			} else {
