@@ -71,9 +71,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private DataSource stateSource = null;
     public static String currentPath = "";
     public static int pageOffset;
-    public static int bookOffset;
-    private int savedSize;
-    private int[] startOffsets = new int[5];
+    public static int pageEnd;
+    private int furthestOffset;
+    private int[] bookmarks = new int[5];
     public static int screenWidth;
     public static int screenHeight;
     public static Image bufferImage;
@@ -109,40 +109,40 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private int searchIndex;
     public static long lastActivity = System.currentTimeMillis();
     private long stepStart;
-    public static long lastAnimTime = System.currentTimeMillis();
+    public static long lastReminderTime = System.currentTimeMillis();
     private long autoReturnTime = 0;
     private long repeatDeadline = 0;
     private long nextStatusTime = System.currentTimeMillis();
-    public static int repeatKey = 0;
-    public static byte autoScrollStep;
-    public static byte autoRepeatDelay;
-    static byte colorScheme;
-    static boolean showHidden;
-    private static byte sortMode;
-    private static byte viewMode;
-    private static int sortKey;
-    private static boolean showDotFiles;
-    static boolean showImages;
-    static boolean showTitles;
-    static boolean showPages;
-    static boolean wrapLines;
-    static boolean showHelp;
-    static byte zoomLevel;
+    public static int autoScrollSlot = 0;
+    public static byte autoOffMinutes;
+    public static byte reminderMinutes;
+    static byte lineSpacing;
+    static boolean justify;
+    private static byte upperCase;
+    private static byte codePage;
+    private static int fontId;
+    private static boolean backlightOn;
+    static boolean joinLines;
+    static boolean trimSpaces;
+    static boolean joinHyphens;
+    static boolean hyphenate;
+    static boolean showScrollBar;
+    static byte statusMode;
     static boolean invertColors;
-    static boolean wrapText;
-    static boolean useBold;
-    static boolean autoSave;
-    static boolean reverseOrder;
+    static boolean leftMargin;
+    static boolean topMargin;
+    static boolean splitSentences;
+    static boolean transliterate;
     private static int[] speedPresets = new int[3];
     public static TextField searchField;
     public static TextField urlField;
     public static byte inputMode;
     public static ChoiceGroup choiceGroup;
-    public static int matchIndex = 0;
-    public static long sessionStart = 0;
+    public static int marqueeOffset = 0;
+    public static long marqueeTime = 0;
     private String pathFilter = "";
     private Thread workerThread = null;
-    private static boolean repaintRequested = false;
+    private static boolean exitRequested = false;
     private boolean errorShown = false;
     private boolean bookRestored = false;
     private boolean wideScreen;
@@ -176,7 +176,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     }
     private void init() throws Exception {
         // A leftover crash flag means the last run did not reach destroy; that run is treated as
-        // the first, and STATE_INIT later resets sortKey and currentPath for it.
+        // the first, and STATE_INIT later resets fontId and currentPath for it.
         firstRun = RecordStoreFile.crashFlagExists();
         if (firstRun) {
             UiHelper.playBeep();
@@ -249,7 +249,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     }
     /**
      * Writes only the current page offset into the per-book state record, just after the one-byte
-     * magic, and grows savedSize when the reader has passed the furthest point so far.
+     * magic, and grows furthestOffset when the reader has passed the furthest point so far.
      */
     private void saveProgress() {
         if (stateSource == null) {
@@ -261,11 +261,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 // loadState.
                 stateSource.seek(1);
                 stateSource.truncate(pageOffset);
-                // savedSize only ever grows here, so it keeps the furthest position reached, which
-                // jumpToSize returns to.
-                if (pageOffset > savedSize) {
-                    savedSize = pageOffset;
-                    stateSource.truncate(savedSize);
+                // furthestOffset only ever grows here, so it keeps the furthest position reached, which
+                // jumpToFurthest returns to.
+                if (pageOffset > furthestOffset) {
+                    furthestOffset = pageOffset;
+                    stateSource.truncate(furthestOffset);
                 }
             } catch (Exception e) {
             }
@@ -315,7 +315,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     protected final void keyPressed(int keyCode) {
         lastActivity = System.currentTimeMillis();
-        UiHelper.setBacklight(showDotFiles);
+        UiHelper.setBacklight(backlightOn);
         // In STATE_MENU, key 2 is turned into -59, the previous-page code, which the menu takes
         // as cursor up.
         if(screenState == STATE_MENU && keyCode == Canvas.KEY_NUM2 ) { keyCode = -59; }
@@ -334,12 +334,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     // Keys 1 to 3 pick auto-scroll preset slot 1 to 3; pressing the active slot
                     // again turns auto-scroll off.
                     int slot = keyCode - Canvas.KEY_NUM1 + 1;
-                    if(repeatKey == slot) {
-                        repeatKey = 0;
+                    if(autoScrollSlot == slot) {
+                        autoScrollSlot = 0;
                         repeatDeadline = 0;
-                        // zoomLevel 0 means no status bar, so a text message is shown and the page
+                        // statusMode 0 means no status bar, so a text message is shown and the page
                         // returns on its own after a second.
-                        if(zoomLevel == 0) {
+                        if(statusMode == 0) {
                             UiHelper.showMessage(UiHelper.strings[28]);
                             autoReturnTime = System.currentTimeMillis() + 1000;
                         }
@@ -348,7 +348,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                         // When switching presets, the time left is rescaled by the new-to-old
                         // interval ratio and the next turn comes after it.
-                        if(repeatKey == 0) {
+                        if(autoScrollSlot == 0) {
                             remaining = 0;
                         } else {
                             remaining = repeatDeadline - System.currentTimeMillis();
@@ -356,7 +356,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 remaining = 0;
                             }
                             long newInterval = speedPresets[slot - 1] * TextPager.linesPerPage;
-                            long oldInterval = speedPresets[repeatKey - 1] * TextPager.linesPerPage;
+                            long oldInterval = speedPresets[autoScrollSlot - 1] * TextPager.linesPerPage;
                             // Example: new 1200, old 600, 100 left gives 1200*100/600 = 200. A zero
                             // oldInterval would throw here.
                             remaining = (newInterval * remaining) / oldInterval;
@@ -364,11 +364,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 remaining = 0;
                             }
                         }
-                        repeatKey = slot;
+                        autoScrollSlot = slot;
                         repeatDeadline = System.currentTimeMillis() + remaining;
                         // Without a status bar the first scroll is put off by a second, so the
                         // message can be read.
-                        if(zoomLevel == 0) {
+                        if(statusMode == 0) {
                             UiHelper.showMessage(UiHelper.strings[29] + slot);
                             repeatDeadline += 1000;
                         }
@@ -612,7 +612,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     private void showFileBrowser() {
         UiHelper.showLoading();
-        matchIndex = 0;
+        marqueeOffset = 0;
         UiHelper.refreshFileList();
         String[] items = new String[UiHelper.fileCount + 4];
         boolean isZipRoot = DirectoryIndex.isContainer(UiHelper.rootPath);
@@ -702,14 +702,14 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[2] = UiHelper.strings[15];
         items[3] = UiHelper.strings[14];
         items[4] = UiHelper.strings[83];
-        items[5] = UiHelper.appendSuffix(UiHelper.strings[16], showDotFiles);
-        if (autoScrollStep != 0) {
-            items[6] = UiHelper.strings[17] + autoScrollStep;
+        items[5] = UiHelper.appendSuffix(UiHelper.strings[16], backlightOn);
+        if (autoOffMinutes != 0) {
+            items[6] = UiHelper.strings[17] + autoOffMinutes;
         } else {
             items[6] = UiHelper.strings[17] + UiHelper.strings[89];
         }
-        if (autoRepeatDelay != 0) {
-            items[7] = UiHelper.strings[18] + autoRepeatDelay;
+        if (reminderMinutes != 0) {
+            items[7] = UiHelper.strings[18] + reminderMinutes;
         } else {
             items[7] = UiHelper.strings[18] + UiHelper.strings[89];
         }
@@ -753,7 +753,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[1] = UiHelper.strings[20];
         for (int i = 0; i < 5; i++) {
             int markNum = i + 1;
-            if (startOffsets[i] != 0) {
+            if (bookmarks[i] != 0) {
                 items[i + 2] = new StringBuffer(UiHelper.strings[21]).append(markNum).append("*").toString();
             } else {
                 items[i + 2] = UiHelper.strings[21] + markNum;
@@ -768,13 +768,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private void showDisplayMenu() {
         UiHelper.showLoading();
         String[] items = new String[8];
-        items[0] = UiHelper.appendSuffix(UiHelper.strings[36], showImages);
-        items[1] = UiHelper.appendSuffix(UiHelper.strings[37], showTitles);
-        items[2] = UiHelper.appendSuffix(UiHelper.strings[38], showPages);
-        items[3] = UiHelper.appendSuffix(UiHelper.strings[39], wrapLines);
-        items[4] = UiHelper.appendSuffix(UiHelper.strings[40], showHidden);
-        items[5] = UiHelper.strings[41] + colorScheme;
-        items[6] = UiHelper.appendSuffix(UiHelper.strings[42], autoSave);
+        items[0] = UiHelper.appendSuffix(UiHelper.strings[36], joinLines);
+        items[1] = UiHelper.appendSuffix(UiHelper.strings[37], trimSpaces);
+        items[2] = UiHelper.appendSuffix(UiHelper.strings[38], joinHyphens);
+        items[3] = UiHelper.appendSuffix(UiHelper.strings[39], hyphenate);
+        items[4] = UiHelper.appendSuffix(UiHelper.strings[40], justify);
+        items[5] = UiHelper.strings[41] + lineSpacing;
+        items[6] = UiHelper.appendSuffix(UiHelper.strings[42], splitSentences);
         items[7] = UiHelper.strings[4];
         showMenu(MENU_TEXT_FORMAT, items, 0);
         drawHeader(UiHelper.strings[43], UiHelper.strings[7], UiHelper.strings[8]);
@@ -783,10 +783,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private void showToggleMenu() {
         UiHelper.showLoading();
         String[] items = new String[6];
-        items[0] = UiHelper.appendSuffix(UiHelper.strings[44], showHelp);
+        items[0] = UiHelper.appendSuffix(UiHelper.strings[44], showScrollBar);
         items[1] = UiHelper.buildStatusLabel();
-        items[2] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(ELLIPSIS_GLYPH), wrapText);
-        items[3] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(DOWN_ARROW), useBold);
+        items[2] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(ELLIPSIS_GLYPH), leftMargin);
+        items[3] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(DOWN_ARROW), topMargin);
         items[4] = UiHelper.appendSuffix(UiHelper.strings[47], invertColors);
         items[5] = UiHelper.strings[4];
         showMenu(MENU_LAYOUT, items, 0);
@@ -800,8 +800,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private void showFontMenu() {
         UiHelper.showLoading();
         String[] items = new String[UiHelper.fontCount + 1 + 3];
-        items[0] = UiHelper.appendSuffix(UiHelper.strings[99], sortMode != 0);
-        items[1] = UiHelper.appendSuffix(UiHelper.strings[108], !reverseOrder);
+        items[0] = UiHelper.appendSuffix(UiHelper.strings[99], upperCase != 0);
+        items[1] = UiHelper.appendSuffix(UiHelper.strings[108], !transliterate);
         items[2] = "-----------";
         int selected = 0;
         for (int i = 0; i < UiHelper.fontCount; i++) {
@@ -818,7 +818,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 slashPos++;
             }
             items[i + 3] = UiHelper.fontNames[i].substring(slashPos, dotPos);
-            if (UiHelper.fontStyles[i] == sortKey) {
+            if (UiHelper.fontStyles[i] == fontId) {
                 selected = i + 3;
             }
         }
@@ -836,7 +836,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[2] = UiHelper.strings[96];
         items[3] = UiHelper.strings[97];
         items[4] = UiHelper.strings[4];
-        showMenu(MENU_CODE_PAGE, items, viewMode);
+        showMenu(MENU_CODE_PAGE, items, codePage);
         drawHeader(UiHelper.strings[27], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
@@ -859,11 +859,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         FontBase font = null;
         pageImage = null;
         pageGraphics = null;
-        if (sortKey != pager.options.fontId || pager.options.tableIndex != viewMode ||
-            pager.options.variant != sortMode || pager.options.inverted != invertColors || pager.options.extended != reverseOrder) {
+        if (fontId != pager.options.fontId || pager.options.tableIndex != codePage ||
+            pager.options.variant != upperCase || pager.options.inverted != invertColors || pager.options.extended != transliterate) {
             UiHelper.showMessage(UiHelper.strings[50]);
             pager.release();
-            font = UiHelper.createFont(UiHelper.indexOfFontType(sortKey), sortMode, viewMode);
+            font = UiHelper.createFont(UiHelper.indexOfFontType(fontId), upperCase, codePage);
             menuDirty = true;
         }
         if (menuDirty) {
@@ -907,11 +907,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             screenState = STATE_REDRAW;
             repeatCount = 0;
             repeatWindow = System.currentTimeMillis();
-            // Cancelling stores the current end as the saved position, so jumpToSize can return
+            // Cancelling stores the current end as the saved position, so jumpToFurthest can return
             // there.
-            savedSize = bookOffset;
+            furthestOffset = pageEnd;
             pageOffset = 0;
-            bookOffset = 0;
+            pageEnd = 0;
         }
     }
     /**
@@ -932,7 +932,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 }
                 // Auto-scroll stops in any state other than reading or turning pages.
                 if(canvasState != STATE_READING && canvasState != STATE_NEXT_PAGE && canvasState != STATE_REDRAW && canvasState != STATE_PREV_PAGE) {
-                    repeatKey = 0;
+                    autoScrollSlot = 0;
                 }
                 switch (canvasState) {
                     case STATE_READING :
@@ -948,7 +948,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         // Auto-scroll turns the page once the deadline passes; the deadline is
                         // then set one interval on.
-                        if(repeatKey != 0) {
+                        if(autoScrollSlot != 0) {
                             if(repeatDeadline != 0 && repeatDeadline < System.currentTimeMillis()) {
                                 screenState = STATE_NEXT_PAGE;
                                 stateStep = 0;
@@ -958,15 +958,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             }
                         }
                         // Refreshes the clock and progress bar about every STATUS_DELAY ms.
-                        // zoomLevel 1 puts it at the top, 2 at the bottom.
-                        if(nextStatusTime < System.currentTimeMillis() && zoomLevel != 0) {
-                            if(zoomLevel == 1) {
+                        // statusMode 1 puts it at the top, 2 at the bottom.
+                        if(nextStatusTime < System.currentTimeMillis() && statusMode != 0) {
+                            if(statusMode == 1) {
                                 synchronized (bufferImage) {
-                                    drawProgressBar(bufferGraphics, directGraphics, 0);
+                                    drawStatusBar(bufferGraphics, directGraphics, 0);
                                 }
                             } else {
                                 synchronized (bufferImage) {
-                                    drawProgressBar(bufferGraphics, directGraphics,
+                                    drawStatusBar(bufferGraphics, directGraphics,
                                             screenHeight - barHeight);
                                 }
                             }
@@ -1015,7 +1015,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 keyAction = CMD_NONE;
                                 // Page numbers are offset / 128 + 1, so a page here is a fixed
                                 // 128-byte block, not a screen.
-                                UiHelper.showInputForm(UiHelper.strings[55], 2, String.valueOf(bookOffset / 128 + 1),
+                                UiHelper.showInputForm(UiHelper.strings[55], 2, String.valueOf(pageEnd / 128 + 1),
                                     (byte) 0);
                                 break;
 
@@ -1042,10 +1042,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 switch (screenState) {
                                     case STATE_NEXT_PAGE:
                                         pageOffset += pageStep;
-                                        bookOffset += pageStep;
+                                        pageEnd += pageStep;
                                         // Both offsets stay within 0 and the book size.
-                                        if (bookOffset > currentBook.size) {
-                                            bookOffset = currentBook.size;
+                                        if (pageEnd > currentBook.size) {
+                                            pageEnd = currentBook.size;
                                         }
                                         if (pageOffset > currentBook.size) {
                                             pageOffset = currentBook.size;
@@ -1058,15 +1058,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                                     case STATE_PREV_PAGE:
                                         pageOffset -= pageStep;
-                                        bookOffset -= pageStep;
+                                        pageEnd -= pageStep;
                                         if (pageOffset < 0) {
                                             pageOffset = 0;
                                         }
-                                        if (bookOffset < 0) {
-                                            bookOffset = 0;
+                                        if (pageEnd < 0) {
+                                            pageEnd = 0;
                                         }
                                         if (repeatCount != 0) {
-                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(bookOffset / 128 + 1).toString());
+                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(pageEnd / 128 + 1).toString());
                                             firstPass = false;
                                         }
                                         break;
@@ -1091,7 +1091,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     boolean requested = false;
                                     switch (screenState) {
                                         case STATE_NEXT_PAGE:
-                                            requested = pager.requestNext(bookOffset);
+                                            requested = pager.requestNext(pageEnd);
                                             break;
 
                                         case STATE_PREV_PAGE:
@@ -1101,7 +1101,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         case STATE_REDRAW:
                                             // A reload lays out from pageOffset, so the end offset
                                             // is taken from it.
-                                            bookOffset = pageOffset;
+                                            pageEnd = pageOffset;
                                             requested = pager.requestNext(pageOffset);
                                             break;
                                         default:
@@ -1124,15 +1124,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     // The shown page sets the true offsets, which replace the
                                     // rough 128-byte guesses.
                                     pageOffset = pager.pageStarts[pager.currentSlot];
-                                    bookOffset = pager.pageEnds[pager.currentSlot];
-                                    if(zoomLevel != 0) {
+                                    pageEnd = pager.pageEnds[pager.currentSlot];
+                                    if(statusMode != 0) {
                                         pager.graphicsContexts[pager.currentSlot].setClip(0, 0,
                                             screenWidth, screenHeight);
-                                        if(zoomLevel == 1) {
-                                            drawProgressBar(pager.graphicsContexts[pager.currentSlot],
+                                        if(statusMode == 1) {
+                                            drawStatusBar(pager.graphicsContexts[pager.currentSlot],
                                                 pager.directGraphics[pager.currentSlot], 0);
                                         } else {
-                                            drawProgressBar(pager.graphicsContexts[pager.currentSlot],
+                                            drawStatusBar(pager.graphicsContexts[pager.currentSlot],
                                                 pager.directGraphics[pager.currentSlot],
                                                 screenHeight - barHeight);
                                         }
@@ -1144,7 +1144,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     switch (screenState) {
                                         case STATE_NEXT_PAGE:
                                         case STATE_REDRAW:
-                                            pager.requestNext(bookOffset);
+                                            pager.requestNext(pageEnd);
                                             break;
 
                                         case STATE_PREV_PAGE:
@@ -1182,7 +1182,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             case CMD_UP:
                                 // In the file list, moving clears the in-list search.
                                 if (stateStep == MENU_FILES) {
-                                    matchIndex = 0;
+                                    marqueeOffset = 0;
                                     UiHelper.drawItemList(true);
                                 }
                                 if (cursorIndex > 0) {
@@ -1214,7 +1214,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                             case CMD_DOWN:
                                 if (stateStep == MENU_FILES) {
-                                    matchIndex = 0;
+                                    marqueeOffset = 0;
                                     UiHelper.drawItemList(true);
                                 }
                                 // Going down wraps to the top at the end; at the bottom of the
@@ -1277,7 +1277,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                 break;
 
                                             case 5:
-                                                requestRedraw();
+                                                requestExit();
                                                 break;
                                             default:
                                                 break;
@@ -1341,34 +1341,34 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                 break;
 
                                             case 5:
-                                                showDotFiles = !showDotFiles;
-                                                setMenuItem(5, UiHelper.appendSuffix(UiHelper.strings[16], showDotFiles));
-                                                UiHelper.setBacklight(showDotFiles);
+                                                backlightOn = !backlightOn;
+                                                setMenuItem(5, UiHelper.appendSuffix(UiHelper.strings[16], backlightOn));
+                                                UiHelper.setBacklight(backlightOn);
                                                 break;
 
                                             case 6:
                                                 // Cycles 0, 5 ... 20 then back to 0.
-                                                autoScrollStep = (byte)(autoScrollStep + 5);
-                                                if(autoScrollStep > 20) {
-                                                    autoScrollStep = 0;
+                                                autoOffMinutes = (byte)(autoOffMinutes + 5);
+                                                if(autoOffMinutes > 20) {
+                                                    autoOffMinutes = 0;
                                                 }
-                                                if(autoScrollStep != 0) {
-                                                    setMenuItem(6, UiHelper.strings[17] + autoScrollStep);
+                                                if(autoOffMinutes != 0) {
+                                                    setMenuItem(6, UiHelper.strings[17] + autoOffMinutes);
                                                 } else {
                                                     setMenuItem(6, UiHelper.strings[17] + UiHelper.strings[89]);
                                                 }
                                                 break;
 
                                             case 7:
-                                                lastAnimTime = System.currentTimeMillis();
+                                                lastReminderTime = System.currentTimeMillis();
                                                 // Cycles 0, 10 ... 60 then back to 0. The timer is
                                                 // reset so the new delay counts from now.
-                                                autoRepeatDelay = (byte)(autoRepeatDelay + 10);
-                                                if(autoRepeatDelay > 60) {
-                                                    autoRepeatDelay = 0;
+                                                reminderMinutes = (byte)(reminderMinutes + 10);
+                                                if(reminderMinutes > 60) {
+                                                    reminderMinutes = 0;
                                                 }
-                                                if(autoRepeatDelay != 0) {
-                                                    setMenuItem(7, UiHelper.strings[18] + autoRepeatDelay);
+                                                if(reminderMinutes != 0) {
+                                                    setMenuItem(7, UiHelper.strings[18] + reminderMinutes);
                                                 } else {
                                                     setMenuItem(7, UiHelper.strings[18] + UiHelper.strings[89]);
                                                 }
@@ -1388,7 +1388,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
                                                 UiHelper.showInputForm(UiHelper.strings[55], 2,
-                                                    String.valueOf(bookOffset / 128 + 1), (byte) 0);
+                                                    String.valueOf(pageEnd / 128 + 1), (byte) 0);
                                                 break;
 
                                             case 1:
@@ -1402,7 +1402,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             case 5:
                                             case 6:
                                                 // Rows 2 to 6 are bookmark slots 0 to 4.
-                                                storeStart(scrollOffset + cursorIndex - 2);
+                                                storeBookmark(scrollOffset + cursorIndex - 2);
                                                 if (reloadBook()) {
                                                     screenState = STATE_REDRAW;
                                                     stateStep = 0;
@@ -1411,7 +1411,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                 break;
 
                                             case 7:
-                                                jumpToSize();
+                                                jumpToFurthest();
                                                 break;
 
                                             case 8:
@@ -1427,18 +1427,18 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     case MENU_FONTS:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
-                                                if (sortMode != 0) {
-                                                    sortMode = 0;
+                                                if (upperCase != 0) {
+                                                    upperCase = 0;
                                                 } else {
-                                                    sortMode = 1;
+                                                    upperCase = 1;
                                                 }
-                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[99], sortMode != 0));
+                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[99], upperCase != 0));
                                                 menuDirty = true;
                                                 break;
 
                                             case 1:
-                                                reverseOrder = !reverseOrder;
-                                                setMenuItem(1, UiHelper.appendSuffix(UiHelper.strings[108], !reverseOrder));
+                                                transliterate = !transliterate;
+                                                setMenuItem(1, UiHelper.appendSuffix(UiHelper.strings[108], !transliterate));
                                                 menuDirty = true;
                                                 break;
 
@@ -1450,7 +1450,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                     showSettingsMenu(0);
                                                 } else {
                                                     // Rows from 3 map to fontStyles[row - 3].
-                                                    sortKey = UiHelper.fontStyles[(scrollOffset + cursorIndex) - 3];
+                                                    fontId = UiHelper.fontStyles[(scrollOffset + cursorIndex) - 3];
                                                     showSettingsMenu(0);
                                                 }
                                                 break;
@@ -1461,49 +1461,49 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     case MENU_TEXT_FORMAT:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
-                                                showImages = !showImages;
-                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[36], showImages));
+                                                joinLines = !joinLines;
+                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[36], joinLines));
                                                 menuDirty = true;
                                                 break;
 
                                             case 1:
-                                                showTitles = !showTitles;
-                                                setMenuItem(1, UiHelper.appendSuffix(UiHelper.strings[37], showTitles));
+                                                trimSpaces = !trimSpaces;
+                                                setMenuItem(1, UiHelper.appendSuffix(UiHelper.strings[37], trimSpaces));
                                                 menuDirty = true;
                                                 break;
 
                                             case 2:
-                                                showPages = !showPages;
-                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[38], showPages));
+                                                joinHyphens = !joinHyphens;
+                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[38], joinHyphens));
                                                 menuDirty = true;
                                                 break;
 
                                             case 3:
-                                                wrapLines = !wrapLines;
-                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[39], wrapLines));
+                                                hyphenate = !hyphenate;
+                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[39], hyphenate));
                                                 menuDirty = true;
                                                 break;
 
                                             case 4:
-                                                showHidden = !showHidden;
-                                                setMenuItem(4, UiHelper.appendSuffix(UiHelper.strings[40], showHidden));
+                                                justify = !justify;
+                                                setMenuItem(4, UiHelper.appendSuffix(UiHelper.strings[40], justify));
                                                 menuDirty = true;
                                                 break;
 
                                             case 5:
                                                 // Cycles -2 ... 3 then back to -2, the range
                                                 // loadOptions accepts.
-                                                colorScheme = (byte) (colorScheme + 1);
-                                                if (colorScheme > 3) {
-                                                    colorScheme = 0 - 2;
+                                                lineSpacing = (byte) (lineSpacing + 1);
+                                                if (lineSpacing > 3) {
+                                                    lineSpacing = 0 - 2;
                                                 }
-                                                setMenuItem(5, UiHelper.strings[41] + colorScheme);
+                                                setMenuItem(5, UiHelper.strings[41] + lineSpacing);
                                                 menuDirty = true;
                                                 break;
 
                                             case 6:
-                                                autoSave = !autoSave;
-                                                setMenuItem(6, UiHelper.appendSuffix(UiHelper.strings[42], autoSave));
+                                                splitSentences = !splitSentences;
+                                                setMenuItem(6, UiHelper.appendSuffix(UiHelper.strings[42], splitSentences));
                                                 menuDirty = true;
                                                 break;
 
@@ -1520,30 +1520,30 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     case MENU_LAYOUT:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
-                                                showHelp = !showHelp;
-                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[44], showHelp));
+                                                showScrollBar = !showScrollBar;
+                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[44], showScrollBar));
                                                 menuDirty = true;
                                                 break;
 
                                             case 1:
-                                                // zoomLevel cycles 0 off, 1 top bar, 2 bottom bar.
-                                                zoomLevel = (byte) (zoomLevel + 1);
-                                                if (zoomLevel > 2) {
-                                                    zoomLevel = 0;
+                                                // statusMode cycles 0 off, 1 top bar, 2 bottom bar.
+                                                statusMode = (byte) (statusMode + 1);
+                                                if (statusMode > 2) {
+                                                    statusMode = 0;
                                                 }
                                                 setMenuItem(1, UiHelper.buildStatusLabel());
                                                 menuDirty = true;
                                                 break;
 
                                             case 2:
-                                                wrapText = !wrapText;
-                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[46] + new String(ELLIPSIS_GLYPH), wrapText));
+                                                leftMargin = !leftMargin;
+                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[46] + new String(ELLIPSIS_GLYPH), leftMargin));
                                                 menuDirty = true;
                                                 break;
 
                                             case 3:
-                                                useBold = !useBold;
-                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[46] + new String(DOWN_ARROW), useBold));
+                                                topMargin = !topMargin;
+                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[46] + new String(DOWN_ARROW), topMargin));
                                                 menuDirty = true;
                                                 break;
 
@@ -1565,8 +1565,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                                     case MENU_CODE_PAGE:
                                         if (scrollOffset + cursorIndex < 4) {
-                                            // The first four rows set viewMode 0 to 3.
-                                            viewMode = (byte) (scrollOffset + cursorIndex);
+                                            // The first four rows set codePage 0 to 3.
+                                            codePage = (byte) (scrollOffset + cursorIndex);
                                             menuDirty = true;
                                             showSettingsMenu(3);
                                         } else {
@@ -1621,11 +1621,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             showPrompt();
                                         } else if (scrollOffset + cursorIndex >= 2 && scrollOffset + cursorIndex <= 6) {
                                             if (reloadBook()) {
-                                                restoreStart(scrollOffset + cursorIndex - 2);
+                                                restoreBookmark(scrollOffset + cursorIndex - 2);
                                             }
                                         } else if (scrollOffset + cursorIndex == 7) {
                                             if (reloadBook()) {
-                                                jumpToSize();
+                                                jumpToFurthest();
                                             }
                                         } else {
                                             showPrompt();
@@ -1713,7 +1713,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             currentPath = "resource:res/rmhelp.txt";
                         }
                         if (firstRun) {
-                            sortKey = 5;
+                            fontId = 5;
                             currentPath = "";
                         }
                         UiHelper.gcIfLowMemory();
@@ -1759,7 +1759,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 loadState();
                                 UiHelper.gcIfLowMemory();
                                 pager.configure(UiHelper.createFont(
-                                        UiHelper.indexOfFontType(sortKey), sortMode, viewMode));
+                                        UiHelper.indexOfFontType(fontId), upperCase, codePage));
                                 if(currentBook.isStreaming()) {
                                     pager.clearRequest();
                                 }
@@ -2013,7 +2013,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
     }
     /**
-     * State record layout: magic byte, page offset, savedSize, viewMode byte, then the five
+     * State record layout: magic byte, page offset, furthestOffset, codePage byte, then the five
      * bookmark offsets, each as an int.
      */
     private void saveState() {
@@ -2025,13 +2025,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 stateSource.seek(0);
                 stateSource.writeByte(STATE_MAGIC);
                 stateSource.truncate(pageOffset);
-                stateSource.truncate(savedSize);
-                stateSource.writeByte(viewMode);
-                stateSource.truncate(startOffsets[0]);
-                stateSource.truncate(startOffsets[1]);
-                stateSource.truncate(startOffsets[2]);
-                stateSource.truncate(startOffsets[3]);
-                stateSource.truncate(startOffsets[4]);
+                stateSource.truncate(furthestOffset);
+                stateSource.writeByte(codePage);
+                stateSource.truncate(bookmarks[0]);
+                stateSource.truncate(bookmarks[1]);
+                stateSource.truncate(bookmarks[2]);
+                stateSource.truncate(bookmarks[3]);
+                stateSource.truncate(bookmarks[4]);
             } catch (Exception e) {
             }
         }
@@ -2042,16 +2042,16 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * writing back at the end gives every book a valid record.
      */
     private void loadState() {
-        startOffsets[0] = 0;
-        startOffsets[1] = 0;
-        startOffsets[2] = 0;
-        startOffsets[3] = 0;
-        startOffsets[4] = 0;
+        bookmarks[0] = 0;
+        bookmarks[1] = 0;
+        bookmarks[2] = 0;
+        bookmarks[3] = 0;
+        bookmarks[4] = 0;
         pageOffset = 0;
-        savedSize = 0;
+        furthestOffset = 0;
         // Built-in texts always open in view mode 0 unless their record says otherwise.
         if (JarSource.isJarPath(currentPath)) {
-            viewMode = 0;
+            codePage = 0;
         }
         if (stateSource == null) {
             return;
@@ -2066,16 +2066,16 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 if (pageOffset < 0) {
                     pageOffset = 0;
                 }
-                savedSize = stateSource.readIntLE();
-                viewMode = stateSource.readByte();
-                if(viewMode < 0 || viewMode > 3) {
-                    viewMode = 0;
+                furthestOffset = stateSource.readIntLE();
+                codePage = stateSource.readByte();
+                if(codePage < 0 || codePage > 3) {
+                    codePage = 0;
                 }
-                startOffsets[0] = stateSource.readIntLE();
-                startOffsets[1] = stateSource.readIntLE();
-                startOffsets[2] = stateSource.readIntLE();
-                startOffsets[3] = stateSource.readIntLE();
-                startOffsets[4] = stateSource.readIntLE();
+                bookmarks[0] = stateSource.readIntLE();
+                bookmarks[1] = stateSource.readIntLE();
+                bookmarks[2] = stateSource.readIntLE();
+                bookmarks[3] = stateSource.readIntLE();
+                bookmarks[4] = stateSource.readIntLE();
             } catch (Exception e) {
             }
         }
@@ -2087,29 +2087,29 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * to that point. Returns the saved-state flag.
      */
     private boolean loadOptions() {
-        autoScrollStep = 10;
-        autoRepeatDelay = 30;
-        showHidden = true;
-        sortKey = 3;
-        // On devices with less than 300000 bytes of heap, sortKey 5 is the default.
+        autoOffMinutes = 10;
+        reminderMinutes = 30;
+        justify = true;
+        fontId = 3;
+        // On devices with less than 300000 bytes of heap, fontId 5 is the default.
         if (Runtime.getRuntime().totalMemory() < 300000) {
-            sortKey = 5;
+            fontId = 5;
         }
-        colorScheme = 1;
-        viewMode = 0;
-        sortMode = 0;
-        showDotFiles = true;
-        showImages = true;
-        showTitles = true;
-        showPages = true;
-        wrapLines = true;
-        showHelp = true;
-        zoomLevel = 2;
+        lineSpacing = 1;
+        codePage = 0;
+        upperCase = 0;
+        backlightOn = true;
+        joinLines = true;
+        trimSpaces = true;
+        joinHyphens = true;
+        hyphenate = true;
+        showScrollBar = true;
+        statusMode = 2;
         invertColors = false;
-        reverseOrder = false;
-        wrapText = true;
-        useBold = false;
-        autoSave = true;
+        transliterate = false;
+        leftMargin = true;
+        topMargin = false;
+        splitSentences = true;
         speedPresets[0] = 1200;
         speedPresets[1] = 900;
         speedPresets[2] = 600;
@@ -2124,38 +2124,38 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 stream = null;
                 throw new Exception();
             }
-            autoScrollStep = stream.readByte();
-            if (autoScrollStep < 0 || autoScrollStep > 20) {
-                autoScrollStep = 10;
+            autoOffMinutes = stream.readByte();
+            if (autoOffMinutes < 0 || autoOffMinutes > 20) {
+                autoOffMinutes = 10;
             }
-            autoRepeatDelay = stream.readByte();
-            if (autoRepeatDelay < 0 || autoRepeatDelay > 60) {
-                autoRepeatDelay = 30;
+            reminderMinutes = stream.readByte();
+            if (reminderMinutes < 0 || reminderMinutes > 60) {
+                reminderMinutes = 30;
             }
-            colorScheme = stream.readByte();
-            if (colorScheme < 0 - 2 || colorScheme > 3) {
-                colorScheme = 0;
+            lineSpacing = stream.readByte();
+            if (lineSpacing < 0 - 2 || lineSpacing > 3) {
+                lineSpacing = 0;
             }
-            viewMode = stream.readByte();
-            if(viewMode < 0 || viewMode > 3) {
-                viewMode = 0;
+            codePage = stream.readByte();
+            if(codePage < 0 || codePage > 3) {
+                codePage = 0;
             }
-            sortMode = stream.readByte();
-            if (sortMode < 0 || sortMode > 1) {
-                sortMode = 0;
+            upperCase = stream.readByte();
+            if (upperCase < 0 || upperCase > 1) {
+                upperCase = 0;
             }
-            sortKey = stream.readIntLE();
-            if (UiHelper.indexOfFontType(sortKey) == -1) {
-                sortKey = 3;
-                sortKey = 5;
+            fontId = stream.readIntLE();
+            if (UiHelper.indexOfFontType(fontId) == -1) {
+                fontId = 3;
+                fontId = 5;
             }
-            showDotFiles = stream.readBoolean();
-            showImages = stream.readBoolean();
-            showTitles = stream.readBoolean();
-            showPages = stream.readBoolean();
-            wrapLines = stream.readBoolean();
-            showHelp = stream.readBoolean();
-            zoomLevel = stream.readByte();
+            backlightOn = stream.readBoolean();
+            joinLines = stream.readBoolean();
+            trimSpaces = stream.readBoolean();
+            joinHyphens = stream.readBoolean();
+            hyphenate = stream.readBoolean();
+            showScrollBar = stream.readBoolean();
+            statusMode = stream.readByte();
             int len = stream.readIntLE();
             // Only paths from 1 to 254 bytes long are taken, otherwise the default path is kept.
             // The field is the byte count from saveOptions.
@@ -2165,11 +2165,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 currentPath = new String(bpath, 0, len);
             }
             invertColors = stream.readBoolean();
-            reverseOrder = stream.readBoolean();
-            wrapText = stream.readBoolean();
-            useBold = stream.readBoolean();
-            showHidden = stream.readBoolean();
-            autoSave = stream.readBoolean();
+            transliterate = stream.readBoolean();
+            leftMargin = stream.readBoolean();
+            topMargin = stream.readBoolean();
+            justify = stream.readBoolean();
+            splitSentences = stream.readBoolean();
             for(int i = 0; i < 3; i++) {
                 speedPresets[i] = stream.readIntLE();
                 if(speedPresets[i] < 100) {
@@ -2182,8 +2182,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             if (stream != null) stream.close();
         }
         pageOffset = 0;
-        savedSize = 0;
-        UiHelper.setBacklight(showDotFiles);
+        furthestOffset = 0;
+        UiHelper.setBacklight(backlightOn);
         return wantAutoSave;
     }
     /**
@@ -2209,22 +2209,22 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     /**
      * Saves the current page as a bookmark and writes the state record at once.
      */
-    private void storeStart(int slot) {
+    private void storeBookmark(int slot) {
         try {
-            startOffsets[slot] = pageOffset;
+            bookmarks[slot] = pageOffset;
         } catch (Exception e) {
         }
         saveState();
     }
-    private void restoreStart(int slot) {
-        pageOffset = startOffsets[slot];
+    private void restoreBookmark(int slot) {
+        pageOffset = bookmarks[slot];
         screenState = STATE_REDRAW;
         stateStep = 0;
         scheduler.wake();
     }
-    private void jumpToSize() {
+    private void jumpToFurthest() {
         try {
-            pageOffset = savedSize;
+            pageOffset = furthestOffset;
             screenState = STATE_REDRAW;
             stateStep = 0;
             scheduler.wake();
@@ -2426,29 +2426,29 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         try {
             stream = RecordStoreFile.open2("options.dat");
             stream.writeByte(OPTIONS_MAGIC);
-            stream.writeByte(autoScrollStep);
-            stream.writeByte(autoRepeatDelay);
-            stream.writeByte(colorScheme);
-            stream.writeByte(viewMode);
-            stream.writeByte(sortMode);
-            stream.truncate(sortKey);
-            stream.writeBoolean(showDotFiles);
-            stream.writeBoolean(showImages);
-            stream.writeBoolean(showTitles);
-            stream.writeBoolean(showPages);
-            stream.writeBoolean(wrapLines);
-            stream.writeBoolean(showHelp);
-            stream.writeByte(zoomLevel);
+            stream.writeByte(autoOffMinutes);
+            stream.writeByte(reminderMinutes);
+            stream.writeByte(lineSpacing);
+            stream.writeByte(codePage);
+            stream.writeByte(upperCase);
+            stream.truncate(fontId);
+            stream.writeBoolean(backlightOn);
+            stream.writeBoolean(joinLines);
+            stream.writeBoolean(trimSpaces);
+            stream.writeBoolean(joinHyphens);
+            stream.writeBoolean(hyphenate);
+            stream.writeBoolean(showScrollBar);
+            stream.writeByte(statusMode);
             // The length is the byte count getBytes writes, which loadOptions reads back.
             int pathLen = currentPath.getBytes().length;
             stream.truncate(pathLen);
             stream.write(currentPath.getBytes(), 0, pathLen);
             stream.writeBoolean(invertColors);
-            stream.writeBoolean(reverseOrder);
-            stream.writeBoolean(wrapText);
-            stream.writeBoolean(useBold);
-            stream.writeBoolean(showHidden);
-            stream.writeBoolean(autoSave);
+            stream.writeBoolean(transliterate);
+            stream.writeBoolean(leftMargin);
+            stream.writeBoolean(topMargin);
+            stream.writeBoolean(justify);
+            stream.writeBoolean(splitSentences);
             for(int i = 0; i < 3; i++) {
                 stream.truncate(speedPresets[i]);
             }
@@ -2477,8 +2477,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * Called from the main menu exit item. The next paint quits the MIDlet, so the last frame is
      * drawn first.
      */
-    public static final void requestRedraw() {
-        repaintRequested = true;
+    public static final void requestExit() {
+        exitRequested = true;
         ((Canvas) MIDlet1.canvas).repaint();
     }
     /**
@@ -2514,8 +2514,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         synchronized (bufferImage) {
             g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        if (repaintRequested) {
-            repaintRequested = false;
+        if (exitRequested) {
+            exitRequested = false;
             MIDlet1.quit();
         }
     }
@@ -2529,7 +2529,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * Status bar: page of total in 128-byte pages, the auto-scroll slot with a bar of the time
      * left, and the clock. Drawn inverted unless invertColors is set.
      */
-    private void drawProgressBar(Graphics gfx, DirectGraphics dg, int yOffset) {
+    private void drawStatusBar(Graphics gfx, DirectGraphics dg, int yOffset) {
 
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.setGrayScale(255);
@@ -2545,9 +2545,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             digitCount = 4;
             lineOffset = 3;
         }
-        if (repeatKey > 0) {
+        if (autoScrollSlot > 0) {
             int rightMargin = digitCount * 10 + 2;
-            int barLength = speedPresets[repeatKey - 1] * TextPager.linesPerPage;
+            int barLength = speedPresets[autoScrollSlot - 1] * TextPager.linesPerPage;
             // The bar is at most 29 pixels and shrinks as the deadline nears. Example: 600 ms left
             // from 1200 gives 14 pixels.
             int cursorPos = (int)( rightMargin + ((29 * (repeatDeadline - System.currentTimeMillis())) / barLength ));
@@ -2556,7 +2556,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             }
             gfx.drawLine(cursorPos, yOffset + lineOffset, rightMargin, yOffset + lineOffset);
             fontRenderer.drawString(gfx, digitCount * 9 + 2, yOffset + 1,
-                    Integer.toString(repeatKey));
+                    Integer.toString(autoScrollSlot));
         }
 
         fontRenderer.drawString(gfx, 1, yOffset + 1,
@@ -2569,7 +2569,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }       
     }
     public final void clearRepeat() {
-        repeatKey = 0;
+        autoScrollSlot = 0;
         repeatDeadline = 0;
     }
     public final void wakeScheduler() {
@@ -2579,9 +2579,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * The next auto-scroll step comes one interval from now: preset × linesPerPage ms.
      */
     private void updateRepeatDeadline() {
-        if(repeatKey != 0) {
+        if(autoScrollSlot != 0) {
             repeatDeadline = System.currentTimeMillis() +
-                    speedPresets[repeatKey - 1]  * TextPager.linesPerPage;
+                    speedPresets[autoScrollSlot - 1]  * TextPager.linesPerPage;
         }
     }
 }

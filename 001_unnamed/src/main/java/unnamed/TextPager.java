@@ -120,16 +120,16 @@ public class TextPager implements Runnable {
         charPresent[ch] = true;
       }
     }
-    // Example: screenHeight 160, colorScheme 1, lineHeight 12, no bar or bold gives (160 + 1 + 1)
+    // Example: screenHeight 160, lineSpacing 1, lineHeight 12, no bar or top margin gives (160 + 1 + 1)
     // / (12 + 1) = 12 lines per page.
-    int viewH = ReaderCanvas.screenHeight + 1 + ReaderCanvas.colorScheme;
-    if (ReaderCanvas.zoomLevel != 0) {
+    int viewH = ReaderCanvas.screenHeight + 1 + ReaderCanvas.lineSpacing;
+    if (ReaderCanvas.statusMode != 0) {
       viewH -= ReaderCanvas.barHeight + 1;
     }
-    if (ReaderCanvas.useBold) {
+    if (ReaderCanvas.topMargin) {
       viewH--;
     }
-    linesPerPage = viewH / (options.lineHeight + ReaderCanvas.colorScheme);
+    linesPerPage = viewH / (options.lineHeight + ReaderCanvas.lineSpacing);
     resetSlots();
   }
 
@@ -313,12 +313,12 @@ public class TextPager implements Runnable {
           int spaceWidth = options.charWidth((byte) 32);
           if (spaceWidth < 0) spaceWidth = 1;
           int scrollbarWidth = 0;
-          if (ReaderCanvas.showHelp) scrollbarWidth = 3;
+          if (ReaderCanvas.showScrollBar) scrollbarWidth = 3;
           int leftPad = 0;
-          if (ReaderCanvas.wrapText) leftPad++;
+          if (ReaderCanvas.leftMargin) leftPad++;
           int topPad = 0;
-          if (ReaderCanvas.useBold) topPad++;
-          if (ReaderCanvas.zoomLevel == 1) topPad += ReaderCanvas.barHeight + 1;
+          if (ReaderCanvas.topMargin) topPad++;
+          if (ReaderCanvas.statusMode == 1) topPad += ReaderCanvas.barHeight + 1;
           int spaceState = 0;
           boolean skipSpace = false;
           boolean pageFlag = false;
@@ -341,10 +341,10 @@ public class TextPager implements Runnable {
               boolean flush = false;
               boolean linkFlag = true;
               // A hyphen before a line end is treated as a soft hyphen: the hyphen is removed, and
-              // with wrapLines on the spot becomes a hyphenated break point.
-              if (ReaderCanvas.showPages && lineBuf[lineLen] == 13 && lineLen >= 1 && lineBuf[lineLen - 1] == '-') {
+              // with hyphenate on the spot becomes a hyphenated break point.
+              if (ReaderCanvas.joinHyphens && lineBuf[lineLen] == 13 && lineLen >= 1 && lineBuf[lineLen - 1] == '-') {
                 lineBuf[--lineLen] = 10;
-                if (ReaderCanvas.wrapLines) {
+                if (ReaderCanvas.hyphenate) {
                   lastBreakPos = breakPos;
                   prevSpaceState = linkPrefix;
                   breakPos = lineLen;
@@ -369,10 +369,10 @@ public class TextPager implements Runnable {
                 carriageReturn = linkFlag;
                 // A period that does not follow a digit or '.' ends a sentence: the line is broken
                 // there and skipMarker adds a leading space to the next line.
-                if (ReaderCanvas.autoSave && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) {
+                if (ReaderCanvas.splitSentences && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) {
                   skipMarker = true;
                   flush = false;
-                } else if (ReaderCanvas.showImages) {
+                } else if (ReaderCanvas.joinLines) {
                   // spaceState counts consecutive line ends: the first is turned into a space, the
                   // third forces a new line.
                   if (spaceState == 0) {
@@ -380,20 +380,20 @@ public class TextPager implements Runnable {
                     spaceState = 1;
                   } else if (spaceState == 1) {
                     spaceState = 2;
-                    if (ReaderCanvas.autoSave) skipMarker = true;
+                    if (ReaderCanvas.splitSentences) skipMarker = true;
                   } else {
                     flush = true;
                   }
-                } else if (ReaderCanvas.autoSave) {
+                } else if (ReaderCanvas.splitSentences) {
                   skipMarker = true;
                 }
               } else {
                 if (lineBuf[lineLen] != 32) spaceState = 0;
                 carriageReturn = false;
               }
-              if (ReaderCanvas.autoSave && lineBuf[lineLen] == 32 && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) { lineBuf[lineLen] = 13; skipMarker = true; flush = false; }
+              if (ReaderCanvas.splitSentences && lineBuf[lineLen] == 32 && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) { lineBuf[lineLen] = 13; skipMarker = true; flush = false; }
               if (!flush) {
-                if (ReaderCanvas.showTitles && lineBuf[lineLen] == 32) {
+                if (ReaderCanvas.trimSpaces && lineBuf[lineLen] == 32) {
                   if (lineLen == 0) flush = true; else if (pageFlag) flush = true; else pageFlag = true;
                 } else {
                   pageFlag = false;
@@ -402,7 +402,7 @@ public class TextPager implements Runnable {
               if (!flush) {
                 // Records a hyphenation point only after a listed character that follows a
                 // non-space, and only while there is still room to draw the hyphen.
-                if (ReaderCanvas.wrapLines && lineLen > 1 && charPresent[lineBuf[lineLen - 1] & 0xFF] && lineBuf[lineLen - 2] != 32 && lineWidth < ReaderCanvas.screenWidth - scrollbarWidth - hyphenWidth - leftPad) {
+                if (ReaderCanvas.hyphenate && lineLen > 1 && charPresent[lineBuf[lineLen - 1] & 0xFF] && lineBuf[lineLen - 2] != 32 && lineWidth < ReaderCanvas.screenWidth - scrollbarWidth - hyphenWidth - leftPad) {
                   lastBreakPos = breakPos;
                   prevSpaceState = linkPrefix;
                   breakPos = lineLen;
@@ -439,27 +439,27 @@ public class TextPager implements Runnable {
                     // put back so it is carried to the next line.
                     byte savedChar = lineBuf[drawEnd];
                     lineBuf[drawEnd] = '-';
-                    if (ReaderCanvas.showHidden && !skipMarker) {
+                    if (ReaderCanvas.justify && !skipMarker) {
                       int shift = justifyLine(lineBuf, drawEnd + 1, lineLen, ReaderCanvas.screenWidth - scrollbarWidth - leftPad, spaceWidth);
                       drawEnd += shift; lineLen += shift;
                     }
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (options.lineHeight + ReaderCanvas.colorScheme) + topPad, lineBuf, 0, drawEnd + 1, false);
+                    options.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (options.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd + 1, false);
                     lineBuf[drawEnd] = savedChar;
                   } else {
-                    if (ReaderCanvas.showHidden && !skipMarker) {
+                    if (ReaderCanvas.justify && !skipMarker) {
                       int shift = justifyLine(lineBuf, drawEnd, lineLen, ReaderCanvas.screenWidth - scrollbarWidth - leftPad, spaceWidth);
                       drawEnd += shift; lineLen += shift;
                     }
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (options.lineHeight + ReaderCanvas.colorScheme) + topPad, lineBuf, 0, drawEnd, false);
+                    options.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (options.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd, false);
                   }
                 } else {
                   if (breakPos > 0 && linkPrefix) {
                     // Backward lines are drawn from the bottom of the page up.
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (options.lineHeight + ReaderCanvas.colorScheme) + topPad, lineBuf, 0, drawEnd + 1, true);
+                    options.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (options.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd + 1, true);
                     lineBuf[drawEnd] = '-';
                   } else {
                     if (drawEnd > 0 && lineBuf[drawEnd - 1] == 32) drawEnd--;
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (options.lineHeight + ReaderCanvas.colorScheme) + topPad, lineBuf, 0, drawEnd, true);
+                    options.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (options.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd, true);
                   }
                 }
                 // A space or line end at the break is dropped rather than starting the next line.
@@ -482,21 +482,21 @@ public class TextPager implements Runnable {
             // begins with them.
             if (usedLines < linesPerPage && !skipSpace) {
               if (isForward) { lineY = usedLines; } else { lineY = linesPerPage - usedLines - 1; }
-              options.drawBytes(graphicsContexts[currentSlot], leftPad, lineY * (options.lineHeight + ReaderCanvas.colorScheme) + topPad, lineBuf, 0, lineLen, !isForward);
+              options.drawBytes(graphicsContexts[currentSlot], leftPad, lineY * (options.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, lineLen, !isForward);
             } else if (isForward) {
               ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() - lineLen);
             } else {
               ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() + lineLen - (linkPrefix ? 1 : 0));
             }
-            if (ReaderCanvas.showHelp) {
+            if (ReaderCanvas.showScrollBar) {
               // scrollbar at the right edge
               Graphics gfx = graphicsContexts[currentSlot];
               gfx.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
               gfx.setGrayScale(UiHelper.getLightGray());
               int barEnd = ReaderCanvas.screenHeight;
-              if (ReaderCanvas.zoomLevel != 0) barEnd -= ReaderCanvas.barHeight;
+              if (ReaderCanvas.statusMode != 0) barEnd -= ReaderCanvas.barHeight;
               int barStart = 0;
-              if (ReaderCanvas.zoomLevel == 1) barStart = ReaderCanvas.barHeight;
+              if (ReaderCanvas.statusMode == 1) barStart = ReaderCanvas.barHeight;
               gfx.setStrokeStyle(1);
               gfx.drawLine(ReaderCanvas.screenWidth - 1, barStart, ReaderCanvas.screenWidth - 1, barStart + barEnd - 1);
               gfx.drawLine(ReaderCanvas.screenWidth - 2, barStart + 1, ReaderCanvas.screenWidth - 2, barStart + barEnd - 1 - 1);

@@ -295,26 +295,26 @@ public class UiHelper {
     public static final FontBase createFont(int index, byte alignment, byte spacing) {
         try {
             if (fontStyles[index] == FONT_ID_5)
-                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
             if (fontStyles[index] == FONT_ID_6)
-                return new BuiltinFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+                return new BuiltinFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
             if (fontStyles[index] == FONT_ID_7)
-                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
             if (fontStyles[index] == 8)
-                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
             // Style ids 0-4 load a bundled .fnt resource named after the string for that id. If
             // the load fails there is a beep and the small plain system font is used instead.
             if (fontStyles[index] >= 0 && fontStyles[index] <= 4)
                 try {
-                    FontBase font = new BitmapFont("resource:res/" + strings[84 + fontStyles[index]] + "." + "fnt", alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+                    FontBase font = new BitmapFont("resource:res/" + strings[84 + fontStyles[index]] + "." + "fnt", alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
                     font.fontId = fontStyles[index];
                     return font;
                 } catch (Exception e) {
                     playBeep();
-                    return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+                    return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
                 }
             else
-                return new BitmapFont(fontNames[index], alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+                return new BitmapFont(fontNames[index], alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
         } catch (Exception e) {
             // Any failure, including an index out of range, returns the font given to setupFonts.
             return fallbackFont;
@@ -409,7 +409,7 @@ public class UiHelper {
                         k -= 128;
                     if (k < 0)
                         k = 0;
-                    l = (ReaderCanvas.bookOffset - ReaderCanvas.pageOffset) + 256;
+                    l = (ReaderCanvas.pageEnd - ReaderCanvas.pageOffset) + 256;
                 } else {
                     // Second pass, used only when the first found nothing: scans the first 384
                     // bytes of the book.
@@ -555,24 +555,24 @@ public class UiHelper {
      * -1 when the text already fits without scrolling, so the caller draws nothing new.
      */
     public static final int fitPrefix(String s, int i, int j) {
-        int k = i - ReaderCanvas.matchIndex;
+        int k = i - ReaderCanvas.marqueeOffset;
         boolean flag = true;
         while (ReaderCanvas.fontRenderer.stringWidth(s.substring(0, k)) > j)  {
             k--;
             flag = false;
         }
-        if (flag && ReaderCanvas.matchIndex == 0)
+        if (flag && ReaderCanvas.marqueeOffset == 0)
             return -1;
         long l = System.currentTimeMillis();
         // Each scroll step waits 470 ms. After the end of the text shows, the scroll resets to the
         // start and pauses 1470 ms.
-        if (ReaderCanvas.sessionStart < l)
+        if (ReaderCanvas.marqueeTime < l)
             if (flag) {
-                ReaderCanvas.matchIndex = 0;
-                ReaderCanvas.sessionStart = l + 1470L;
+                ReaderCanvas.marqueeOffset = 0;
+                ReaderCanvas.marqueeTime = l + 1470L;
             } else {
-                ReaderCanvas.matchIndex++;
-                ReaderCanvas.sessionStart = l + 470L;
+                ReaderCanvas.marqueeOffset++;
+                ReaderCanvas.marqueeTime = l + 470L;
             }
         return k;
     }
@@ -612,9 +612,9 @@ public class UiHelper {
         } else {
             String path = ReaderCanvas.currentPath;
             int length = path.length();
-            if (ReaderCanvas.matchIndex > length - 1)
-                ReaderCanvas.matchIndex = 0;
-            path = path.substring(ReaderCanvas.matchIndex, length);
+            if (ReaderCanvas.marqueeOffset > length - 1)
+                ReaderCanvas.marqueeOffset = 0;
+            path = path.substring(ReaderCanvas.marqueeOffset, length);
             int end = fitPrefix(path, length, maxWidth);
             if (end != -1)
                 ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, 6, k, path.substring(0, end));
@@ -663,9 +663,9 @@ public class UiHelper {
     }
 
     public static final String buildStatusLabel() {
-        if (ReaderCanvas.zoomLevel == 1)
+        if (ReaderCanvas.statusMode == 1)
             return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[92])));
-        if (ReaderCanvas.zoomLevel == 2)
+        if (ReaderCanvas.statusMode == 2)
             return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[93])));
         else
             return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[10])));
@@ -690,24 +690,23 @@ public class UiHelper {
 
     public static final void checkTimers() {
         long now = System.currentTimeMillis();
-        // autoScrollStep is in minutes. A message shows once the deadline passes, and the screen
-        // is redrawn 10 s later.
-        long deadline = ReaderCanvas.lastActivity + ReaderCanvas.autoScrollStep * 1000 * 60;
-        if (ReaderCanvas.autoScrollStep > 0) {
+        // After autoOffMinutes without a key a message shows, and 10 s later the program quits.
+        long deadline = ReaderCanvas.lastActivity + ReaderCanvas.autoOffMinutes * 1000 * 60;
+        if (ReaderCanvas.autoOffMinutes > 0) {
             if (deadline < now)
                 showMessage(strings[62]);
             if (deadline + 10000L < now)
-                ReaderCanvas.requestRedraw();
+                ReaderCanvas.requestExit();
         }
-        long interval = ReaderCanvas.autoRepeatDelay * 60 * 1000;
-        if (ReaderCanvas.lastAnimTime + interval < now && ReaderCanvas.autoRepeatDelay != 0) {
+        long interval = ReaderCanvas.reminderMinutes * 60 * 1000;
+        if (ReaderCanvas.lastReminderTime + interval < now && ReaderCanvas.reminderMinutes != 0) {
             // Moves the mark forward one interval instead of to now, so reminders stay on a fixed
             // schedule.
-            ReaderCanvas.lastAnimTime += interval;
+            ReaderCanvas.lastReminderTime += interval;
             showMessage(strings[63]);
         }
-        // The backlight goes off after 60 s without activity, unless a key is repeating.
-        if (ReaderCanvas.repeatKey == 0 && now > ReaderCanvas.lastActivity + 60000L)
+        // The backlight goes off after 60 s without activity, unless auto-scroll is on.
+        if (ReaderCanvas.autoScrollSlot == 0 && now > ReaderCanvas.lastActivity + 60000L)
             setBacklight(false);
     }
 
@@ -744,9 +743,9 @@ public class UiHelper {
         synchronized (ReaderCanvas.bufferImage) {
             s = fileNames[ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset - 4];
             int k = s.length();
-            if (ReaderCanvas.matchIndex >= k)
-                ReaderCanvas.matchIndex = 0;
-            s = s.substring(ReaderCanvas.matchIndex, k);
+            if (ReaderCanvas.marqueeOffset >= k)
+                ReaderCanvas.marqueeOffset = 0;
+            s = s.substring(ReaderCanvas.marqueeOffset, k);
             int fit = fitPrefix(s, k, maxWidth);
             if (fit == -1)
                 return;
@@ -758,7 +757,7 @@ public class UiHelper {
                 fntBase.drawString(ReaderCanvas.bufferGraphics, 6, (4 + fntBase.lineHeight) + 4 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), ReaderCanvas.menuItems[ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset]);
                 // Full redraw resets horizontal scrolling and draws the up/down marks when more
                 // items exist off screen.
-                ReaderCanvas.matchIndex = 0;
+                ReaderCanvas.marqueeOffset = 0;
                 if (ReaderCanvas.scrollOffset > 0)
                     fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth - 6 - 4, (4 + fntBase.lineHeight) + 4, ReaderCanvas.UP_ARROW, 0, 1, false);
                 if (ReaderCanvas.scrollOffset + ReaderCanvas.visibleRows < ReaderCanvas.menuItems.length)

@@ -102,6 +102,6 @@ public class JobsTest {
 		assertEquals(held, ReaderCanvas.pageOffset);
 		Phone.until(() -> ReaderCanvas.pageOffset > held);
 		Phone.key('1');
-		assertEquals(0, ReaderCanvas.repeatKey);
+		assertEquals(0, ReaderCanvas.autoScrollSlot);
 	}
 }

@@ -29,7 +29,7 @@ final class Phone {
 			System.setProperty("phonestore.dir", java.nio.file.Files.createTempDirectory("rms").toString());
 			emulator.setRecordStoreManager(new PhoneStore());
 			emulator.initMIDlet(true);
-			until(() -> MIDlet1.canvas != null && state() == 0 && ReaderCanvas.bookOffset > 0);
+			until(() -> MIDlet1.canvas != null && state() == 0 && ReaderCanvas.pageEnd > 0);
 		}
 	}
 
@@ -44,7 +44,7 @@ final class Phone {
 		until(() -> MIDlet1.instance == null);
 		meanwhile.run();
 		((Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		until(() -> MIDlet1.canvas != null && state() == 0 && ReaderCanvas.bookOffset > 0);
+		until(() -> MIDlet1.canvas != null && state() == 0 && ReaderCanvas.pageEnd > 0);
 	}
 
 	// waits up to 20 s for check to hold
@@ -114,7 +114,7 @@ final class Phone {
 	// opens a file of the record store (or archive member) from the file list
 	static void open(String name) throws Exception {
 		pick(name);
-		until(() -> state() == 0 && ReaderCanvas.currentPath.endsWith(name) && ReaderCanvas.bookOffset > 0);
+		until(() -> state() == 0 && ReaderCanvas.currentPath.endsWith(name) && ReaderCanvas.pageEnd > 0);
 	}
 
 	// chooses name in the file list
@@ -184,7 +184,7 @@ final class Phone {
 		while (end < text.length && text[end] > ' ') end++;
 		String word = new String(text, offset, end - offset);
 		FontBase font = pager().options;
-		int left = ReaderCanvas.wrapText ? 1 : 0, top = (ReaderCanvas.useBold ? 1 : 0) + (ReaderCanvas.zoomLevel == 1 ? ReaderCanvas.barHeight + 1 : 0);
+		int left = ReaderCanvas.leftMargin ? 1 : 0, top = (ReaderCanvas.topMargin ? 1 : 0) + (ReaderCanvas.statusMode == 1 ? ReaderCanvas.barHeight + 1 : 0);
 		int w = font.stringWidth(word) + 2 * left, h = font.lineHeight;
 		if (!java.util.Arrays.equals(drawn(font, word, left, top, w, h), screen(0, top, w, h))) throw new AssertionError("screen does not start with " + word);
 	}

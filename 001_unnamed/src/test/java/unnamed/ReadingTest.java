@@ -26,15 +26,15 @@ public class ReadingTest {
 	private static void pages(String name) throws Exception {
 		Phone.open(name);
 		Phone.showsWordAt(TEXT, 0);
-		int end = ReaderCanvas.bookOffset;
+		int end = ReaderCanvas.pageEnd;
 		Phone.read(Phone.DOWN);
 		assertEquals(end, ReaderCanvas.pageOffset);
 		Phone.showsWordAt(TEXT, end);
-		int end2 = ReaderCanvas.bookOffset;
+		int end2 = ReaderCanvas.pageEnd;
 		Phone.read(Phone.DOWN);
 		Phone.showsWordAt(TEXT, end2);
 		Phone.read(Phone.UP);
-		assertEquals(end2, ReaderCanvas.bookOffset);
+		assertEquals(end2, ReaderCanvas.pageEnd);
 		assertTrue(ReaderCanvas.pageOffset > 0 && ReaderCanvas.pageOffset < end2);
 	}
 

@@ -235,7 +235,7 @@ public class RulesTest {
 		Phone.home();
 		Phone.open("LINES.TXT");
 		FontBase font = Phone.pager().options;
-		int limit = ReaderCanvas.screenWidth - (ReaderCanvas.showHelp ? 3 : 0) - 1;
+		int limit = ReaderCanvas.screenWidth - (ReaderCanvas.showScrollBar ? 3 : 0) - 1;
 		String line = "", next = null;
 		int lineNo = 0;
 		for (int i = 0; i < 60 && lineNo < 5; i++) {
@@ -245,7 +245,7 @@ public class RulesTest {
 				continue;
 			}
 			lineNo++;
-			int h = font.lineHeight + ReaderCanvas.colorScheme, w = font.stringWidth(word) + 2;
+			int h = font.lineHeight + ReaderCanvas.lineSpacing, w = font.stringWidth(word) + 2;
 			assertArrayEquals(word, Phone.drawn(font, word, 1, lineNo * h, w, font.lineHeight), Phone.screen(0, lineNo * h, w, font.lineHeight));
 			line = word;
 		}

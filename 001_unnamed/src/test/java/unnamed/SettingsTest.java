@@ -47,14 +47,14 @@ public class SettingsTest {
 		Phone.restart(() -> { });
 		assertEquals("SET.TXT", ReaderCanvas.currentPath);
 		assertEquals(page, ReaderCanvas.pageOffset);
-		assertEquals(UiHelper.fontStyles[0], Phone.get(null, "sortKey"));
-		assertFalse(ReaderCanvas.showImages);
-		assertEquals(1, ReaderCanvas.zoomLevel);
+		assertEquals(UiHelper.fontStyles[0], Phone.get(null, "fontId"));
+		assertFalse(ReaderCanvas.joinLines);
+		assertEquals(1, ReaderCanvas.statusMode);
 		assertTrue(ReaderCanvas.invertColors);
-		assertEquals(Byte.valueOf((byte) 1), Phone.get(null, "viewMode"));
-		assertEquals(Boolean.FALSE, Phone.get(null, "showDotFiles"));
-		assertEquals(15, ReaderCanvas.autoScrollStep);
-		assertEquals(40, ReaderCanvas.autoRepeatDelay);
+		assertEquals(Byte.valueOf((byte) 1), Phone.get(null, "codePage"));
+		assertEquals(Boolean.FALSE, Phone.get(null, "backlightOn"));
+		assertEquals(15, ReaderCanvas.autoOffMinutes);
+		assertEquals(40, ReaderCanvas.reminderMinutes);
 		assertEquals(1, ((TextPager) Phone.get(MIDlet1.canvas, "pager")).options.tableIndex);
 		Phone.restart(() -> RecordStoreFile.delete("options.dat", false));		// defaults for the other tests
 	}
@@ -65,11 +65,11 @@ public class SettingsTest {
 		Phone.read(Phone.DOWN);
 		int page = ReaderCanvas.pageOffset;
 		// auto-off minutes without keys: the warning, 10 s later the reader ends
-		ReaderCanvas.lastActivity -= ReaderCanvas.autoScrollStep * 60000L + 11000;
+		ReaderCanvas.lastActivity -= ReaderCanvas.autoOffMinutes * 60000L + 11000;
 		Phone.until(() -> MIDlet1.instance == null);
 		ReaderCanvas.lastActivity = System.currentTimeMillis();
 		((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		Phone.until(() -> MIDlet1.canvas != null && Phone.state() == 0 && ReaderCanvas.bookOffset > 0);
+		Phone.until(() -> MIDlet1.canvas != null && Phone.state() == 0 && ReaderCanvas.pageEnd > 0);
 		assertEquals("SET.TXT", ReaderCanvas.currentPath);
 		assertEquals(page, ReaderCanvas.pageOffset);
 	}
@@ -85,7 +85,7 @@ public class SettingsTest {
 			((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).setRecordStoreManager(new phonestore.PhoneStore());
 		});
 		assertEquals("resource:res/nofile.txt", ReaderCanvas.currentPath);
-		assertEquals(Integer.valueOf(5), Phone.get(null, "sortKey"));
+		assertEquals(Integer.valueOf(5), Phone.get(null, "fontId"));
 		Phone.restart(() -> { });
 		assertEquals(Boolean.FALSE, Phone.get(MIDlet1.canvas, "firstRun"));
 	}

@@ -261,23 +261,23 @@ public class AppUtil {
 				case 4:
 					FontBase font;
 					try {
-						font=new BitmapFont("resource:res/"+resources[84+fontCodes[index]]+".fnt", anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+						font=new BitmapFont("resource:res/"+resources[84+fontCodes[index]]+".fnt", anchor, ReaderCanvas.transliterate, style, ReaderCanvas.invertColors);
 						font.fontId=fontCodes[index];
 					} catch (Exception e) {
 						playTone();
-						font=new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+						font=new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.transliterate, style, ReaderCanvas.invertColors);
 					}
 					return font;
 				case 5:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, anchor, ReaderCanvas.transliterate, style, ReaderCanvas.invertColors);
 				case 6:
-					return new BuiltinFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+					return new BuiltinFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, anchor, ReaderCanvas.transliterate, style, ReaderCanvas.invertColors);
 				case 7:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, anchor, ReaderCanvas.transliterate, style, ReaderCanvas.invertColors);
 				case 8:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, anchor, ReaderCanvas.transliterate, style, ReaderCanvas.invertColors);
 			}
-			return new BitmapFont(labels[index], anchor, ReaderCanvas.reverseOrder, style, ReaderCanvas.invertColors);
+			return new BitmapFont(labels[index], anchor, ReaderCanvas.transliterate, style, ReaderCanvas.invertColors);
 		} catch (Exception e) {
 			return fallbackWidget;
 		}
@@ -372,7 +372,7 @@ public class AppUtil {
 					if (offset<0) {
 						offset=0;
 					}
-					length=ReaderCanvas.bookOffset-ReaderCanvas.pageOffset+256;
+					length=ReaderCanvas.pageEnd-ReaderCanvas.pageOffset+256;
 				} else {
 					offset=0;
 					length=256+BLOCK_SIZE;
@@ -552,26 +552,26 @@ public class AppUtil {
 		int end;
 		int c=1;
 
-		end=start-ReaderCanvas.matchIndex;
+		end=start-ReaderCanvas.marqueeOffset;
 
 		while (ReaderCanvas.fontRenderer.stringWidth(s.substring(0, end))>width) {
 			end--;
 			c=0;
 		}
 
-		if (c!=0&&ReaderCanvas.matchIndex==0) {
+		if (c!=0&&ReaderCanvas.marqueeOffset==0) {
 			return -1;
 		}
 
 		long now=System.currentTimeMillis();
 
-		if (ReaderCanvas.sessionStart<now) {
+		if (ReaderCanvas.marqueeTime<now) {
 			if (c!=0) {
-				ReaderCanvas.matchIndex=0;
-				ReaderCanvas.sessionStart=now+1470;
+				ReaderCanvas.marqueeOffset=0;
+				ReaderCanvas.marqueeTime=now+1470;
 			} else {
-				ReaderCanvas.matchIndex++;
-				ReaderCanvas.sessionStart=now+470;
+				ReaderCanvas.marqueeOffset++;
+				ReaderCanvas.marqueeTime=now+470;
 			}
 		}
 
@@ -623,11 +623,11 @@ public class AppUtil {
 		} else {
 			t=ReaderCanvas.currentPath.length();
 
-			if (ReaderCanvas.matchIndex>t-1) {
-				ReaderCanvas.matchIndex=0;
+			if (ReaderCanvas.marqueeOffset>t-1) {
+				ReaderCanvas.marqueeOffset=0;
 			}
 
-			String s=ReaderCanvas.currentPath.substring(ReaderCanvas.matchIndex, t);
+			String s=ReaderCanvas.currentPath.substring(ReaderCanvas.marqueeOffset, t);
 			int e2=fitIndex(s, t, end);
 
 			if (e2!=-1) {
@@ -683,9 +683,9 @@ public class AppUtil {
 	}
 
 	public static final String getStatusLabel() {
-		if (ReaderCanvas.zoomLevel==1) {
+		if (ReaderCanvas.statusMode==1) {
 			return resources[45] + resources[92];
-		} else if (ReaderCanvas.zoomLevel==2) {
+		} else if (ReaderCanvas.statusMode==2) {
 			return resources[45] + resources[93];
 		} else {
 			return resources[45] + resources[10];
@@ -714,26 +714,26 @@ public class AppUtil {
 		long next;
 		long now=System.currentTimeMillis();
 
-		next=ReaderCanvas.lastActivity+ReaderCanvas.autoScrollStep*1000*60;
+		next=ReaderCanvas.lastActivity+ReaderCanvas.autoOffMinutes*1000*60;
 
-		if (ReaderCanvas.autoScrollStep>0) {
+		if (ReaderCanvas.autoOffMinutes>0) {
 			if (next<now) {
 				AppUtil.showMessage(resources[62]);
 			}
 
 			if (next+10*1000<now) {
-				ReaderCanvas.requestRedraw();
+				ReaderCanvas.requestExit();
 			}
 		}
 
-		next=ReaderCanvas.autoRepeatDelay*60*1000;
+		next=ReaderCanvas.reminderMinutes*60*1000;
 
-		if (ReaderCanvas.lastAnimTime+next<now&&ReaderCanvas.autoRepeatDelay!=0) {
-			ReaderCanvas.lastAnimTime=ReaderCanvas.lastAnimTime+next;
+		if (ReaderCanvas.lastReminderTime+next<now&&ReaderCanvas.reminderMinutes!=0) {
+			ReaderCanvas.lastReminderTime=ReaderCanvas.lastReminderTime+next;
 			AppUtil.showMessage(resources[63]);
 		}
 
-		if (ReaderCanvas.repeatKey==0&&now>ReaderCanvas.lastActivity+60*1000) {
+		if (ReaderCanvas.autoScrollSlot==0&&now>ReaderCanvas.lastActivity+60*1000) {
 			AppUtil.setBacklight(false);
 		}
 	}
@@ -779,11 +779,11 @@ public class AppUtil {
 
 			length=s.length();
 
-			if (ReaderCanvas.matchIndex>=length) {
-				ReaderCanvas.matchIndex=0;
+			if (ReaderCanvas.marqueeOffset>=length) {
+				ReaderCanvas.marqueeOffset=0;
 			}
 
-			s=s.substring(ReaderCanvas.matchIndex, length);
+			s=s.substring(ReaderCanvas.marqueeOffset, length);
 
 			e=fitIndex(s, length, width);
 
@@ -799,7 +799,7 @@ public class AppUtil {
 
 				font.drawString(ReaderCanvas.bufferGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.menuItems[ReaderCanvas.cursorIndex+ReaderCanvas.scrollOffset]);
 
-				ReaderCanvas.matchIndex=0;
+				ReaderCanvas.marqueeOffset=0;
 
 				if (ReaderCanvas.scrollOffset>0) {
 					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth-10, 8+font.lineHeight, ReaderCanvas.UP_ARROW, 0, 1, false);
