@@ -19,12 +19,12 @@ public class BitmapFont extends FontBase {
 	private byte[] glyphWidth;
 	private byte[] glyphAdvance;
 	
-	public BitmapFont(String path, byte variant, boolean extended, byte tableIndex, boolean inverted) throws Exception {
+	public BitmapFont(String path, byte upperCase, boolean transliterate, byte tableIndex, boolean inverted) throws Exception {
 		kind = KIND_BITMAP;
 		this.tableIndex = tableIndex;
-		this.variant = variant;
+		this.upperCase = upperCase;
 		this.inverted = inverted;
-		this.extended = extended;
+		this.transliterate = transliterate;
 		fontId = hashName(path);
 		
 		UiHelper.gcIfLowMemory();
@@ -117,13 +117,13 @@ public class BitmapFont extends FontBase {
 			mapperChar = TextCodec.altTables[tableIndex-1];
 		}
 		byte[] mapperDiacritic = null;
-		if (variant > 0) {
+		if (upperCase > 0) {
 			mapperDiacritic = TextCodec.altTables[3];
 		}
 
 		// Only the upper 128 codes are rebuilt, each from a source code found through up to three
 		// table lookups; the lower 128 stay as loaded.
-		if (mapperChar != null || mapperDiacritic != null || extended) {
+		if (mapperChar != null || mapperDiacritic != null || transliterate) {
 			
 			short[] glyphX2 = new short[128];
 			short[] glyphY2 = new short[128];
@@ -148,7 +148,7 @@ public class BitmapFont extends FontBase {
 				} else {
 					pos2 = pos1+128;
 				}
-				if (extended && pos2 >= 128) {
+				if (transliterate && pos2 >= 128) {
 					pos2 = TextCodec.swapTable[pos2 - 128] & 0xff;
 				}
 				
@@ -166,7 +166,7 @@ public class BitmapFont extends FontBase {
 			System.arraycopy(glyphWidth2, 0, glyphWidth, 128, 128);
 			System.arraycopy(glyphAdvance2, 0, glyphAdvance, 128, 128);
 			
-			if (variant > 0) {
+			if (upperCase > 0) {
 				// lowercase ascii letters use the uppercase glyphs
 				System.arraycopy(glyphX, 65, glyphX, 97, 26);
 				System.arraycopy(glyphY, 65, glyphY, 97, 26);

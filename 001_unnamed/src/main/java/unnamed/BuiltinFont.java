@@ -7,12 +7,12 @@ public class BuiltinFont extends FontBase {
 	
 	private Font font;
 		
-	public BuiltinFont(int style, int size, int id, byte variant, boolean extended, byte tableIndex, boolean inverted) {
+	public BuiltinFont(int style, int size, int id, byte upperCase, boolean transliterate, byte tableIndex, boolean inverted) {
 		kind = KIND_VECTOR;
 		this.tableIndex = tableIndex;
-		this.variant = variant;
+		this.upperCase = upperCase;
 		this.inverted = inverted;
-		this.extended = extended;
+		this.transliterate = transliterate;
 		fontId = id;
 		
 		font = Font.getFont(Font.FACE_SYSTEM, style, size);
@@ -39,7 +39,7 @@ public class BuiltinFont extends FontBase {
 		}
 		
 		// decode the bytes to a string through the char tables
-		String convertedText = MIDlet1.decoder.decode(variant, extended, tableIndex, bb, pos, len, ltr);
+		String convertedText = MIDlet1.decoder.decode(upperCase, transliterate, tableIndex, bb, pos, len, ltr);
 		
 		g.drawString(convertedText, x, y, Graphics.LEFT|Graphics.TOP);
 	}
@@ -49,7 +49,7 @@ public class BuiltinFont extends FontBase {
 		if (len == 0) {
 			return 0;
 		} else {
-			return font.stringWidth(MIDlet1.decoder.decode(variant, extended, tableIndex, bb, 0, len, false));
+			return font.stringWidth(MIDlet1.decoder.decode(upperCase, transliterate, tableIndex, bb, 0, len, false));
 		}		
 	}
 	
@@ -58,7 +58,7 @@ public class BuiltinFont extends FontBase {
 			return 0;
 		} else {
 			byte[] bb = s.getBytes();
-			return font.stringWidth(MIDlet1.decoder.decode(variant, extended, tableIndex, bb, 0, bb.length, false));
+			return font.stringWidth(MIDlet1.decoder.decode(upperCase, transliterate, tableIndex, bb, 0, bb.length, false));
 		}
 	}	
 	
@@ -66,7 +66,7 @@ public class BuiltinFont extends FontBase {
 		// A fresh one-byte array per call, so measuring text byte by byte allocates every time.
 		byte[] temp = new byte[1];
 		temp[0] = bb;
-		return font.stringWidth(MIDlet1.decoder.decode(variant, extended, tableIndex, temp, 0, 1, false));
+		return font.stringWidth(MIDlet1.decoder.decode(upperCase, transliterate, tableIndex, temp, 0, 1, false));
 	}	
 	
 }

@@ -18,8 +18,8 @@ public abstract class FontBase {
 	/**
 	 * Used by bitmap fonts for diacritic remapping and for folding lowercase onto uppercase.
 	 */
-	public byte variant;			// non-zero: bitmap fonts remap through TextCodec.altTables[3]
-	public boolean extended;
+	public byte upperCase;			// non-zero: bitmap fonts remap through TextCodec.altTables[3]
+	public boolean transliterate;
 	public boolean inverted;
 	
 	public abstract void drawString(Graphics g, int x, int y, String s);

@@ -737,17 +737,17 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * Bookmark menu, MENU_BOOKMARKS. Rows 2 to 6 are slots 0 to 4, and a star marks slots that are set. An
      * offset of 0 counts as empty.
      */
-    private void showBookmarks(boolean fromBrowser) {
+    private void showBookmarks(boolean fromReading) {
         // Opened from reading mode, the menu needs its own frame and STATE_MENU. From the main menu
         // the frame is already there. fromMenu decides where Back goes.
-        if (fromBrowser) {
+        if (fromReading) {
             pager.cancelAndWait();
             screenState = STATE_MENU;
             scheduler.wake();
             drawFrame();
         }
         UiHelper.showLoading();
-        fromMenu = !fromBrowser;
+        fromMenu = !fromReading;
         String[] items = new String[9];
         items[0] = UiHelper.strings[19];
         items[1] = UiHelper.strings[20];
@@ -765,7 +765,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         drawHeader(UiHelper.strings[23], UiHelper.strings[24], UiHelper.strings[25]);
         drawMenu();
     }
-    private void showDisplayMenu() {
+    private void showTextFormatMenu() {
         UiHelper.showLoading();
         String[] items = new String[8];
         items[0] = UiHelper.appendSuffix(UiHelper.strings[36], joinLines);
@@ -780,7 +780,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         drawHeader(UiHelper.strings[43], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
-    private void showToggleMenu() {
+    private void showLayoutMenu() {
         UiHelper.showLoading();
         String[] items = new String[6];
         items[0] = UiHelper.appendSuffix(UiHelper.strings[44], showScrollBar);
@@ -828,7 +828,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         drawHeader(UiHelper.strings[49], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
-    private void showHelpMenu() {
+    private void showCodePageMenu() {
         UiHelper.showLoading();
         String[] items = new String[5];
         items[0] = UiHelper.strings[94];
@@ -860,7 +860,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         pageImage = null;
         pageGraphics = null;
         if (fontId != pager.options.fontId || pager.options.tableIndex != codePage ||
-            pager.options.variant != upperCase || pager.options.inverted != invertColors || pager.options.extended != transliterate) {
+            pager.options.upperCase != upperCase || pager.options.inverted != invertColors || pager.options.transliterate != transliterate) {
             UiHelper.showMessage(UiHelper.strings[50]);
             pager.release();
             font = UiHelper.createFont(UiHelper.indexOfFontType(fontId), upperCase, codePage);
@@ -1325,15 +1325,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                 break;
 
                                             case 1:
-                                                showDisplayMenu();
+                                                showTextFormatMenu();
                                                 break;
 
                                             case 2:
-                                                showToggleMenu();
+                                                showLayoutMenu();
                                                 break;
 
                                             case 3:
-                                                showHelpMenu();
+                                                showCodePageMenu();
                                                 break;
 
                                             case 4:

@@ -45,10 +45,10 @@ public class TextCodec
 	
 	/**
 	 * Bytes 0..127 pass through, with control chars and space becoming ' ' and letters upper-cased
-	 * when encoding is nonzero; higher bytes are first remapped through altTable (1-based, 0 means
-	 * none) and swapTable, then looked up in the chosen char table.
+	 * when upperCase is nonzero; higher bytes are first remapped through altTable (1-based, 0 means
+	 * none) and, with transliterate, swapTable, then looked up in the chosen char table.
 	 */
-	public final String decode(int encoding,boolean swap,byte altTable,byte buffer[],int start,int count,boolean reverse)
+	public final String decode(int upperCase,boolean transliterate,byte altTable,byte buffer[],int start,int count,boolean reverse)
 	{
 		StringBuffer output=new StringBuffer(count);
 		
@@ -60,20 +60,20 @@ public class TextCodec
 		
 		if (altTable>0) sourceTable=altTables[altTable-1];
 		
-		char targetTable[]=charTables[encoding];
+		char targetTable[]=charTables[upperCase];
 		
 		for (int k=start;k!=end;k++)
 		{
 			c=((int)buffer[k])&0xFF;
 			if ((altTable>0)&&(c>=128)) c=((int)sourceTable[c-128])&0xFF;
-			if (swap&&c>=128) c=((int)swapTable[c-128])&0xFF;
+			if (transliterate&&c>=128) c=((int)swapTable[c-128])&0xFF;
 			
 			if (c<=127)
 			{
 				if (c<=32) output.append(' ');
 				   else
 				{
-				  if (encoding!=0)
+				  if (upperCase!=0)
 				  {
 				    if (c>='a'&&c<='z') c-=32;
 				  }

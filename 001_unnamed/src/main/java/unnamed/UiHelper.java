@@ -292,29 +292,29 @@ public class UiHelper {
         } catch (Exception e) { }
     }
 
-    public static final FontBase createFont(int index, byte alignment, byte spacing) {
+    public static final FontBase createFont(int index, byte upperCase, byte codePage) {
         try {
             if (fontStyles[index] == FONT_ID_5)
-                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
             if (fontStyles[index] == FONT_ID_6)
-                return new BuiltinFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
+                return new BuiltinFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
             if (fontStyles[index] == FONT_ID_7)
-                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
             if (fontStyles[index] == 8)
-                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
             // Style ids 0-4 load a bundled .fnt resource named after the string for that id. If
             // the load fails there is a beep and the small plain system font is used instead.
             if (fontStyles[index] >= 0 && fontStyles[index] <= 4)
                 try {
-                    FontBase font = new BitmapFont("resource:res/" + strings[84 + fontStyles[index]] + "." + "fnt", alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
+                    FontBase font = new BitmapFont("resource:res/" + strings[84 + fontStyles[index]] + "." + "fnt", upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
                     font.fontId = fontStyles[index];
                     return font;
                 } catch (Exception e) {
                     playBeep();
-                    return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
+                    return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
                 }
             else
-                return new BitmapFont(fontNames[index], alignment, ReaderCanvas.transliterate, spacing, ReaderCanvas.invertColors);
+                return new BitmapFont(fontNames[index], upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
         } catch (Exception e) {
             // Any failure, including an index out of range, returns the font given to setupFonts.
             return fallbackFont;
