@@ -15,7 +15,7 @@ public class HttpDownloader
 	private static final String SEPARATOR="-------------------------\r\n\r\n";
 	private static final String NEWLINE="\r\n";
 	
-	public static final int ACTION_APPEND=0, ACTION_ARRAYCOPY=1, ACTION_AVAILABLE=2;
+	public static final int STATUS_OK=0, STATUS_LOW_MEMORY=1, STATUS_FAILED=2;
 	
 	/**
 	 * Removes every "&nbsp;" in place by shifting the tail left six bytes and shrinking size; pos
@@ -28,11 +28,11 @@ public class HttpDownloader
 	}
 	
 	/**
-	 * Streams url into output. With full the raw bytes are stored; otherwise tags are dropped, a
+	 * Streams url into output. With raw set the bytes are stored; otherwise tags are dropped, a
 	 * header is written and a resume link is appended on abort or low memory. A nonzero status on
 	 * exit deletes the output file.
 	 */
-	public static final void download(String url,DataSource output,boolean full)
+	public static final void download(String url,DataSource output,boolean raw)
 	{
 		boolean memError;
 		int offset,done,length,separatorPos;
@@ -50,7 +50,7 @@ public class HttpDownloader
 		// On devices reporting more than 300000 bytes of heap the block is 4096 bytes, else 512.
 		if ((Runtime.getRuntime().totalMemory()>300000)) blockSize=4096; else blockSize=512;
 		
-		status=0;
+		status=STATUS_OK;
 		aborted=false;
 		
 		UiHelper.showMessage(UiHelper.strings[102]);
@@ -70,11 +70,11 @@ public class HttpDownloader
 	        url=url.substring(0,ix);		    
 	    }		
 		
-	    if (full) offset=0;
+	    if (raw) offset=0;
 		
 		try
 		{
-			if (!full) output.writeString(UiHelper.strings[71]+url+"!"+offset+NEWLINE+NEWLINE);
+			if (!raw) output.writeString(UiHelper.strings[71]+url+"!"+offset+NEWLINE+NEWLINE);
 			// Follows at most five redirects; the loop ends once a non-redirect reply arrives or
 			// the budget is spent.
 			int redirections=5;
@@ -119,7 +119,7 @@ public class HttpDownloader
 			} else
 			{
 				TextPager.progressTotal=(length+1023)/1024;
-				if (full) 
+				if (raw) 
 				{
 					long free=RecordStoreFile.probeFreeSpace();
 					memError=free<5000+length;
@@ -127,7 +127,7 @@ public class HttpDownloader
 				}
 			}
 			
-			if (!full)
+			if (!raw)
 			{
 			  if (known) output.writeString(UiHelper.strings[72]+length+UiHelper.strings[73]+NEWLINE+NEWLINE);
 			  if (offset>0) output.writeString(UiHelper.strings[100]+offset+NEWLINE+NEWLINE);
@@ -168,7 +168,7 @@ public class HttpDownloader
 				// was actually saved.
 				if (memError||aborted)
 				{
-					if (!full) count=stripNbsp(buffer2,count);
+					if (!raw) count=stripNbsp(buffer2,count);
 					if (count>0) output.write(buffer2,0,count);
 					throw new Exception("");
 				}
@@ -180,7 +180,7 @@ public class HttpDownloader
 				  for (int k=0;k<r;k++)
 				  {
 				    if ((done+k)>=offset)  {
-					  if (!full)
+					  if (!raw)
 					  {
 						// Text between '<' and '>' is dropped and each '>' becomes a space,
 						// turning markup into plain words.
@@ -192,7 +192,7 @@ public class HttpDownloader
 					  // The last ten bytes are held back and carried to the front so an "&nbsp;"
 					  // split across flushes is still stripped.
 					  if (count>=blockSize*2-10) {				
-					    if (!full) count=stripNbsp(buffer2,count);
+					    if (!raw) count=stripNbsp(buffer2,count);
 					    if (count>10)
 					    {
 						  output.write(buffer2,0,count-10);
@@ -215,7 +215,7 @@ public class HttpDownloader
 			
 			if (count>0)
 			{
-			  if (!full) count=stripNbsp(buffer2,count);	
+			  if (!raw) count=stripNbsp(buffer2,count);	
 			  if (count>0) output.write(buffer2,0,count);
 			}
 			
@@ -223,7 +223,7 @@ public class HttpDownloader
 		{
 			try
 			{
-				if (!full)
+				if (!raw)
 				{
 					output.writeString(SEPARATOR);
 					if (memError||aborted)
@@ -252,8 +252,8 @@ public class HttpDownloader
 					}
 				} else
 				{
-				  if (memError) status=1;
-				     else status=2;
+				  if (memError) status=STATUS_LOW_MEMORY;
+				     else status=STATUS_FAILED;
 				}
 				
 			} catch (Exception e2) { }
@@ -268,8 +268,8 @@ public class HttpDownloader
 			try
 			{
 				if (output!=null) output.close();
-				// Any failure in full mode removes the partial file.
-				if (status!=0) RecordStoreFile.delete(output.name,false);
+				// Any failure removes the partial file.
+				if (status!=STATUS_OK) RecordStoreFile.delete(output.name,false);
 				output=null;
 			} catch (Exception e) { }
 		}

@@ -65,7 +65,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private static final int STATUS_DELAY = 950;
     private static final byte OPTIONS_MAGIC = 55;
     private static final byte STATE_MAGIC = 50;
-    private long loadStart;
+    private long splashTime;
     public static FontBase fontRenderer;
     public static DataSource currentBook = null;
     private DataSource stateSource = null;
@@ -94,7 +94,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private int stateStep;
     public static int cursorIndex;
     public static int scrollOffset;
-    private int lastStatusCode;
+    private int lastProgress;
     public static String[] menuItems;
     public static int visibleRows;
     private boolean menuDirty;
@@ -103,8 +103,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private boolean toggleFlag;
     private String pendingUrl;
     private String pendingFileName;
-    private boolean pendingFlagA;
-    private boolean pendingFlagB;
+    private boolean pendingRaw;
+    private boolean pendingDeleteSearch;
     private String searchText;
     private int searchIndex;
     public static long lastActivity = System.currentTimeMillis();
@@ -134,8 +134,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     static boolean splitSentences;
     static boolean transliterate;
     private static int[] speedPresets = new int[3];
-    public static TextField searchField;
-    public static TextField urlField;
+    public static TextField inputField;
+    public static TextField numberField;
     public static byte inputMode;
     public static ChoiceGroup choiceGroup;
     public static int marqueeOffset = 0;
@@ -144,7 +144,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private Thread workerThread = null;
     private static boolean exitRequested = false;
     private boolean errorShown = false;
-    private boolean bookRestored = false;
+    private boolean bookOpened = false;
     private boolean wideScreen;
     public static int contentWidth;
     public static int scrollbarWidth;
@@ -222,7 +222,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         serviceRepaints();
         // Marks when the splash went up, so STATE_OPEN can hold it for at least two seconds. A zero
         // here later means the splash is already gone.
-        loadStart = System.currentTimeMillis();
+        splashTime = System.currentTimeMillis();
         UiHelper.gcIfLowMemory();
         MIDlet1.decoder = new TextCodec();
         // Screens at least 128 pixels wide get the larger message box and status bar; STATE_INIT uses
@@ -1726,7 +1726,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     case STATE_OPEN:
                         switch (stateStep) {
                             case 0:
-                                if (loadStart == 0) {
+                                if (splashTime == 0) {
                                     UiHelper.showMessage(UiHelper.strings[51]);
                                 }
                                 UiHelper.gcIfLowMemory();
@@ -1768,17 +1768,17 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             case 1:
                                 if (pager.isIdle()) {
                                     saveOptions(false);
-                                    bookRestored = true;
+                                    bookOpened = true;
                                     screenState = STATE_REDRAW;
                                     stateStep = 0;
                                     scheduler.wake();
-                                    if(loadStart != 0) {
+                                    if(splashTime != 0) {
                                         // Busy-waits until the splash has been shown for two
                                         // seconds.
-                                        while (System.currentTimeMillis() - loadStart < 2000) {
+                                        while (System.currentTimeMillis() - splashTime < 2000) {
                                             /* keep the splash screen for at least two seconds */
                                         }
-                                        loadStart = 0;
+                                        splashTime = 0;
                                     }
                                     break;
                                 }
@@ -1820,7 +1820,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     stateSource = null;
                                 }
                                 RecordStoreFile.delete(pendingFileName, true);
-                                if (pendingFlagB) {
+                                if (pendingDeleteSearch) {
                                     RecordStoreFile.delete("search.txt", true);
                                 }
 
@@ -1834,9 +1834,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                                 try {
                                     pager.startLoad(pendingUrl, RecordStoreFile.open2(pendingFileName),
-                                            pendingFlagA);
+                                            pendingRaw);
                                     stateStep = 1;
-                                    lastStatusCode = 255;
+                                    lastProgress = 255;
                                 } catch (Exception e) {
                                     reloadBook();
                                     openPath("resource:res/cantsave.txt");
@@ -1848,7 +1848,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     // Download results: 0 done, 1 out of space, 2 server or data
                                     // error. A container opens in the file list.
                                     switch (HttpDownloader.status) {
-                                        case 0:
+                                        case HttpDownloader.STATUS_OK:
                                             if (DirectoryIndex.isContainer(pendingFileName)) {
                                                 pathFilter = "";
                                                 UiHelper.rootPath = pendingFileName;
@@ -1860,12 +1860,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             }
                                             break;
 
-                                        case 1:
+                                        case HttpDownloader.STATUS_LOW_MEMORY:
                                             reloadBook();
                                             openPath("resource:res/nospace.txt");
                                             break;
 
-                                        case 2:
+                                        case HttpDownloader.STATUS_FAILED:
                                             reloadBook();
                                             openPath("resource:res/bderror.txt");
                                             break;
@@ -1875,9 +1875,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 }
-                                // The message and progress are redrawn only when the status code
+                                // The message and progress are redrawn only when the progress
                                 // changes.
-                                if (lastStatusCode != TextPager.searchProgress) {
+                                if (lastProgress != TextPager.searchProgress) {
                                     int msgIdx;
                                     if (TextPager.searchProgress == 0) {
                                         msgIdx = 102;
@@ -1889,7 +1889,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     UiHelper.showMessage(UiHelper.strings[msgIdx]);
                                     UiHelper.drawProgress(TextPager.searchProgress, TextPager.progressCount,
                                             TextPager.progressTotal);
-                                    lastStatusCode = TextPager.searchProgress;
+                                    lastProgress = TextPager.searchProgress;
                                 }
                                 if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {
                                     UiHelper.showMessage(UiHelper.strings[115]);
@@ -1920,7 +1920,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             case 0:
                                 UiHelper.showMessage(UiHelper.strings[59]);
                                 stateStep = 1;
-                                lastStatusCode = 255;
+                                lastProgress = 255;
                                 break;
 
                             case 1:
@@ -1941,9 +1941,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     scheduler.wake();
                                     break;
                                 }
-                                if (lastStatusCode != TextPager.searchProgress) {
+                                if (lastProgress != TextPager.searchProgress) {
                                     UiHelper.drawProgress(TextPager.searchProgress, -1, 0);
-                                    lastStatusCode = TextPager.searchProgress;
+                                    lastProgress = TextPager.searchProgress;
                                 }
                                 UiHelper.sleepMs(REPEAT_MS);
                                 if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {
@@ -2246,19 +2246,19 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     private void handleInput(boolean accept) {
         String input = null;
-        if (searchField != null) {
-            input = searchField.getString();
+        if (inputField != null) {
+            input = inputField.getString();
             input.trim();
         }
 
         Display.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.canvas);
-        searchField = null;
-        boolean optionA = false;
-        boolean optionB = false;
+        inputField = null;
+        boolean raw = false;
+        boolean deleteSearch = false;
         if (accept && choiceGroup != null) {
-            optionA = choiceGroup.isSelected(0);
+            raw = choiceGroup.isSelected(0);
             if( choiceGroup.size() > 1) {
-                optionB = choiceGroup.isSelected(1);
+                deleteSearch = choiceGroup.isSelected(1);
             }
         }
         choiceGroup = null;
@@ -2317,7 +2317,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 if (accept && !input.equals("")) {
                     saveState();
                     // The URL and the second field are joined with "!" for the downloader.
-                    pendingUrl = input + "!" + urlField.getString();
+                    pendingUrl = input + "!" + numberField.getString();
                     int slashPos = input.lastIndexOf('/');
                     if (slashPos < 0) {
                         slashPos = -1;
@@ -2340,8 +2340,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
             case 3: // file name for the download
                 if (accept && !input.equals("")) {
-                    pendingFlagA = optionA;
-                    pendingFlagB = optionB;
+                    pendingRaw = raw;
+                    pendingDeleteSearch = deleteSearch;
                     if (!RecordStoreFile.exists(input) && input.indexOf('.') < 0) {
                         input = input + ".txt";
                     }
@@ -2378,7 +2378,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     pendingUrl = "http://books.example/cgi-bin/hax/search.cgi/rawsearch?charset="
                             + UiHelper.strings[107] + "&string=" + TextCodec.urlEncode(input) + "!0";
                     pendingFileName = "search.txt";
-                    pendingFlagA = false;
+                    pendingRaw = false;
                     UiHelper.isBusy = true;
                     synchronized (stateLock) {
                         screenState = STATE_DOWNLOAD;
@@ -2486,7 +2486,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * closing the pager and files it uses.
      */
     public final void destroy() {
-        if (bookRestored) {
+        if (bookOpened) {
             RecordStoreFile.clearCrashFlag();
             saveOptions(false);
         }

@@ -51,7 +51,7 @@ public class TextPager implements Runnable {
   private static final int CMD_CLEAR = 5;
   public int targetPage;
   private String pendingName;
-  private boolean pendingGray;
+  private boolean pendingRaw;
   private DataSource pendingSource;
   private int breakPos;
 
@@ -177,14 +177,14 @@ public class TextPager implements Runnable {
     return true;
   }
 
-  public final void startLoad(String name, DataSource src, boolean back) {
+  public final void startLoad(String name, DataSource src, boolean raw) {
     cancelAndWait();
     searchProgress = 0;
     progressCount = 0;
     progressTotal = 0;
     pending = true;
     pendingName = name;
-    pendingGray = back;
+    pendingRaw = raw;
     pendingSource = src;
     cancelRequested = false;
     setMode(CMD_LOAD);
@@ -534,7 +534,7 @@ public class TextPager implements Runnable {
           setMode(CMD_IDLE);
           continue;
         case CMD_LOAD:
-          HttpDownloader.download(pendingName, pendingSource, pendingGray);
+          HttpDownloader.download(pendingName, pendingSource, pendingRaw);
           pendingName = null;
           pendingSource = null;
           setMode(CMD_IDLE);

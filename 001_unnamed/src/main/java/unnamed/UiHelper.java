@@ -382,11 +382,11 @@ public class UiHelper {
         // goes to search and the number is "0".
         int i = s.lastIndexOf(33);
         if (i >= 1 && i <= s.length() - 1) {
-            ReaderCanvas.searchField.setString(s.substring(0, i));
-            ReaderCanvas.urlField.setString(s.substring(i + 1, s.length()));
+            ReaderCanvas.inputField.setString(s.substring(0, i));
+            ReaderCanvas.numberField.setString(s.substring(i + 1, s.length()));
         } else {
-            ReaderCanvas.searchField.setString(s);
-            ReaderCanvas.urlField.setString("0");
+            ReaderCanvas.inputField.setString(s);
+            ReaderCanvas.numberField.setString("0");
         }
     }
 
@@ -455,11 +455,11 @@ public class UiHelper {
         if (mode == 6 || mode == 7) {
             form.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte)0, text.getBytes(), 0, text.length(), false)));
         } else {
-            ReaderCanvas.searchField = new TextField("", "", 100, constraints);
-            form.append(ReaderCanvas.searchField);
+            ReaderCanvas.inputField = new TextField("", "", 100, constraints);
+            form.append(ReaderCanvas.inputField);
             if (mode == 2) {
-                ReaderCanvas.urlField = new TextField(MIDlet1.decoder.decode(0, false, (byte)0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, 2);
-                form.append(ReaderCanvas.urlField);
+                ReaderCanvas.numberField = new TextField(MIDlet1.decoder.decode(0, false, (byte)0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, 2);
+                form.append(ReaderCanvas.numberField);
                 String urls[] = new String[10];
                 int j = extractUrls(urls);
                 for (int k = 0; k < j; k++)
@@ -469,11 +469,11 @@ public class UiHelper {
                     setFieldsFromText(urls[0]);
             } else {
                 try {
-                    ReaderCanvas.searchField.setString(text);
+                    ReaderCanvas.inputField.setString(text);
                 } catch (Exception e) {
                     // setString throws when the text breaks the field's constraints or 100-char
                     // limit, so the field is cleared.
-                    ReaderCanvas.searchField.setString("");
+                    ReaderCanvas.inputField.setString("");
                 }
             }
         }

@@ -65,8 +65,8 @@ public class DownloadTest {
 	// file list row 1: URL and resume offset, then the file name and the raw option
 	static void download(String url, String offset, String name, boolean raw) throws Exception {
 		Phone.menu(1, 1);
-		Phone.until(() -> ReaderCanvas.urlField != null && ReaderCanvas.searchField != null);
-		ReaderCanvas.urlField.setString(offset);
+		Phone.until(() -> ReaderCanvas.numberField != null && ReaderCanvas.inputField != null);
+		ReaderCanvas.numberField.setString(offset);
 		Phone.form(url, true);
 		Phone.until(() -> ReaderCanvas.choiceGroup != null);
 		ChoiceGroup options = ReaderCanvas.choiceGroup;
@@ -83,10 +83,10 @@ public class DownloadTest {
 		assertTrue(text, text.endsWith("-------------------------\r\n\r\n\r\n   Hello  dearreader, see http://127.0.0.1/books/more.txt now  "));
 		// the URL on the page is offered in the download form
 		Phone.menu(1, 1);
-		Phone.until(() -> ReaderCanvas.searchField != null);
-		assertEquals(host + "/books/page.html", ReaderCanvas.searchField.getString());
+		Phone.until(() -> ReaderCanvas.inputField != null);
+		assertEquals(host + "/books/page.html", ReaderCanvas.inputField.getString());
 		MIDlet1.canvas.commandAction(Phone.command("127.0.0.1/books/more.txt"), null);
-		assertEquals("127.0.0.1/books/more.txt", ReaderCanvas.searchField.getString());
+		assertEquals("127.0.0.1/books/more.txt", ReaderCanvas.inputField.getString());
 		Phone.home();
 
 		download(host + "/books/page.html", "20", "resumed", false);
@@ -111,10 +111,10 @@ public class DownloadTest {
 	@Test
 	public void nameFromAddressWithoutSlash() throws Exception {
 		Phone.menu(1, 1);
-		Phone.until(() -> ReaderCanvas.searchField != null);
+		Phone.until(() -> ReaderCanvas.inputField != null);
 		Phone.form("tale.txt", true);
 		Phone.until(() -> ReaderCanvas.choiceGroup != null);
-		assertEquals("tale.txt", ReaderCanvas.searchField.getString());
+		assertEquals("tale.txt", ReaderCanvas.inputField.getString());
 	}
 
 	@Test

@@ -134,7 +134,7 @@ final class Phone {
 	// answers the form on screen: fills the first text field and presses OK (or Cancel)
 	static void form(String text, boolean ok) throws Exception {
 		until(() -> javax.microedition.lcdui.Display.getDisplay(MIDlet1.instance).getCurrent() instanceof javax.microedition.lcdui.Form);
-		if (text != null) ReaderCanvas.searchField.setString(text);
+		if (text != null) ReaderCanvas.inputField.setString(text);
 		MIDlet1.canvas.commandAction(new javax.microedition.lcdui.Command("", ok ? javax.microedition.lcdui.Command.OK : javax.microedition.lcdui.Command.CANCEL, 1), null);
 	}
 

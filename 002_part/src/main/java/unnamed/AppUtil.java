@@ -343,11 +343,11 @@ public class AppUtil {
 	public static final void setFieldsFromText(String text) {
 		int index=text.lastIndexOf('!');
 		if (index>=1&&index<=text.length()-1) {
-			ReaderCanvas.searchField.setString(text.substring(0, index));
-			ReaderCanvas.urlField.setString(text.substring(index+1, text.length()));
+			ReaderCanvas.inputField.setString(text.substring(0, index));
+			ReaderCanvas.numberField.setString(text.substring(index+1, text.length()));
 		} else {
-			ReaderCanvas.searchField.setString(text);
-			ReaderCanvas.urlField.setString("0");
+			ReaderCanvas.inputField.setString(text);
+			ReaderCanvas.numberField.setString("0");
 		}
 	}
 
@@ -430,12 +430,12 @@ public class AppUtil {
 		if (mode==6||mode==7) {
 			form.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte)0, message.getBytes(), 0, message.length(), false)));
 		} else {
-			ReaderCanvas.searchField=new TextField("", "", 100, type);
-			form.append(ReaderCanvas.searchField);
+			ReaderCanvas.inputField=new TextField("", "", 100, type);
+			form.append(ReaderCanvas.inputField);
 
 			if (mode==2) {
-				ReaderCanvas.urlField=new TextField(MIDlet1.decoder.decode(0, false, (byte)0, resources[101].getBytes(), 0, resources[101].length(), false), "0", 100, TextField.NUMERIC);
-				form.append(ReaderCanvas.urlField);
+				ReaderCanvas.numberField=new TextField(MIDlet1.decoder.decode(0, false, (byte)0, resources[101].getBytes(), 0, resources[101].length(), false), "0", 100, TextField.NUMERIC);
+				form.append(ReaderCanvas.numberField);
 
 				String matches[]=new String[10];
 				int matchCount;
@@ -451,9 +451,9 @@ public class AppUtil {
 				}
 			} else {
 				try {
-					ReaderCanvas.searchField.setString(message);
+					ReaderCanvas.inputField.setString(message);
 				} catch (Exception ex) {
-					ReaderCanvas.searchField.setString("");
+					ReaderCanvas.inputField.setString("");
 				}
 			}
 		}
