@@ -106,7 +106,7 @@ public class CompressedSource extends BlockReader {
 		
 		for (int chunk = 0; chunk < chunks; chunk++) {
 
-			progress = ((chunk * 70) / chunks);
+			progress = ((chunk * UiHelper.PROGRESS_RANGE) / chunks);
 			// Each entry is the decompressed size of all codes before this chunk.
 			chunkOffsets[chunk] = size;
 

@@ -208,7 +208,7 @@ public class HttpDownloader
 				
 				TextPager.pending=done<offset;
 				TextPager.progressCount=done/1024;
-				if (known) TextPager.searchProgress=(done*70)/length; else TextPager.searchProgress=-((done%length)*70)/length;
+				if (known) TextPager.searchProgress=(done*UiHelper.PROGRESS_RANGE)/length; else TextPager.searchProgress=-((done%length)*UiHelper.PROGRESS_RANGE)/length;
 				
 				Thread.currentThread().yield();
 			} while (r>0);

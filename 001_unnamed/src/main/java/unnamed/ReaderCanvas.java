@@ -1015,7 +1015,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 keyAction = CMD_NONE;
                                 // Page numbers are offset / 128 + 1, so a page here is a fixed
                                 // 128-byte block, not a screen.
-                                UiHelper.showInputForm(UiHelper.strings[55], 2, String.valueOf(pageEnd / 128 + 1),
+                                UiHelper.showInputForm(UiHelper.strings[55], 2, String.valueOf(pageEnd / UiHelper.PAGE_SIZE + 1),
                                     (byte) 0);
                                 break;
 
@@ -1038,7 +1038,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 stepStart = System.currentTimeMillis();
                                 // The step grows in thirds of repeatCount: 0 gives 0 and a pure
                                 // relayout, 1 to 3 give 128, 4 to 6 give 256.
-                                int pageStep = (repeatCount + 2) / 3 * 128;
+                                int pageStep = (repeatCount + 2) / 3 * UiHelper.PAGE_SIZE;
                                 switch (screenState) {
                                     case STATE_NEXT_PAGE:
                                         pageOffset += pageStep;
@@ -1051,7 +1051,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             pageOffset = currentBook.size;
                                         }
                                         if (repeatCount != 0) {
-                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(pageOffset / 128 + 1).toString());
+                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(pageOffset / UiHelper.PAGE_SIZE + 1).toString());
                                             firstPass = false;
                                         }
                                         break;
@@ -1066,7 +1066,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             pageEnd = 0;
                                         }
                                         if (repeatCount != 0) {
-                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(pageEnd / 128 + 1).toString());
+                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(pageEnd / UiHelper.PAGE_SIZE + 1).toString());
                                             firstPass = false;
                                         }
                                         break;
@@ -1265,7 +1265,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                                             case 3:
                                                 reloadBook();
-                                                openPath("resource:res/rmhelp.txt");
+                                                openPath(UiHelper.RM_HELP_PATH);
                                                 break;
 
                                             case 4:
@@ -1388,7 +1388,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
                                                 UiHelper.showInputForm(UiHelper.strings[55], 2,
-                                                    String.valueOf(pageEnd / 128 + 1), (byte) 0);
+                                                    String.valueOf(pageEnd / UiHelper.PAGE_SIZE + 1), (byte) 0);
                                                 break;
 
                                             case 1:
@@ -1710,7 +1710,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         // If the last session had the saved-state flag set, the help text opens
                         // instead.
                         if(loadOptions()) {
-                            currentPath = "resource:res/rmhelp.txt";
+                            currentPath = UiHelper.RM_HELP_PATH;
                         }
                         if (firstRun) {
                             fontId = 5;
@@ -1734,7 +1734,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 if (!JarSource.isJarPath(currentPath) &&
                                         !DirectoryIndex.isZipPath(currentPath) &&
                                         !RecordStoreFile.exists(currentPath)) {
-                                    currentPath = "resource:res/nofile.txt";
+                                    currentPath = UiHelper.NO_FILE_PATH;
                                 }
                                 // The path is saved before opening, so a crash while opening is
                                 // not repeated on every start.
@@ -1745,7 +1745,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 try {
                                     currentBook = DataSource.open(currentPath);
                                 } catch (Exception e) {
-                                    currentPath = "resource:res/nofile.txt";
+                                    currentPath = UiHelper.NO_FILE_PATH;
                                     currentBook = DataSource.open(currentPath);
                                 }
                                 // With no room for a new index file the book opens without one.
@@ -1828,7 +1828,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 // message.
                                 if(RecordStoreFile.probeFreeSpace() < 5000) {
                                     reloadBook();
-                                    openPath("resource:res/nospace.txt");
+                                    openPath(UiHelper.NO_SPACE_PATH);
                                     break;
                                 }
 
@@ -1862,7 +1862,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                                         case HttpDownloader.STATUS_LOW_MEMORY:
                                             reloadBook();
-                                            openPath("resource:res/nospace.txt");
+                                            openPath(UiHelper.NO_SPACE_PATH);
                                             break;
 
                                         case HttpDownloader.STATUS_FAILED:
@@ -2113,7 +2113,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         speedPresets[0] = 1200;
         speedPresets[1] = 900;
         speedPresets[2] = 600;
-        currentPath = "resource:res/rmhelp.txt";
+        currentPath = UiHelper.RM_HELP_PATH;
         boolean wantAutoSave = false;
 
         DataSource stream = null;
@@ -2271,7 +2271,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     try {
                         // Page n starts at byte (n - 1) * 128, so 3 gives 256. Text that is not a
                         // number is ignored.
-                        pageOffset = (Integer.valueOf(input).intValue() - 1) * 128;
+                        pageOffset = (Integer.valueOf(input).intValue() - 1) * UiHelper.PAGE_SIZE;
                         if (pageOffset < 0) {
                             pageOffset = 0;
                         }
@@ -2560,8 +2560,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
 
         fontRenderer.drawString(gfx, 1, yOffset + 1,
-            String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(pageOffset / 128 + 1))).
-                append("/").append(currentBook.size / 128 + 1))));
+            String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(pageOffset / UiHelper.PAGE_SIZE + 1))).
+                append("/").append(currentBook.size / UiHelper.PAGE_SIZE + 1))));
         fontRenderer.drawString(gfx, screenWidth - digitCount * 6 - 4, yOffset + 1, UiHelper.timestamp());
         nextStatusTime = System.currentTimeMillis() + STATUS_DELAY;
         if(!invertColors) {

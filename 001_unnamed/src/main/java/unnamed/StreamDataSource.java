@@ -95,7 +95,7 @@ public class StreamDataSource extends BlockReader {
 			}
 			if (reportProgress) {
 				// Progress runs 0..69 of the way to want; -1 means idle.
-				progress = (int)(((long)available*70)/want);
+				progress = (int)(((long)available*UiHelper.PROGRESS_RANGE)/want);
 			}
 			int requestLen = (want-available);
 			if (requestLen >= window.length) {

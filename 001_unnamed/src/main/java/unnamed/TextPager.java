@@ -572,7 +572,7 @@ public class TextPager implements Runnable {
                 break;
               } else if (ReaderCanvas.currentBook.size > 0) {
                 // Search progress only goes up to 70 percent.
-                searchProgress = ReaderCanvas.currentBook.position() * 70 / ReaderCanvas.currentBook.size;
+                searchProgress = ReaderCanvas.currentBook.position() * UiHelper.PROGRESS_RANGE / ReaderCanvas.currentBook.size;
               } else {
                 searchProgress = 0;
               }

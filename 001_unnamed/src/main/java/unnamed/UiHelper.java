@@ -32,7 +32,7 @@ public class UiHelper {
 
     private static final byte MAX_FONTS = 20;
 
-    private static final byte MAX_FILES_UNUSED = 40;
+    private static final byte MAX_FILES = 40;
 
     private static final byte MAX_URLS = 10;
 
@@ -233,7 +233,7 @@ public class UiHelper {
         String entries[] = DirectoryIndex.listEntries(rootPath);
         // Capped at 40 because fileNames holds 40 slots; slot 0 is always the parent entry, so at
         // most 39 listed entries are kept.
-        fileCount = Math.min(40, entries.length + 1);
+        fileCount = Math.min(MAX_FILES, entries.length + 1);
         fileNames[0] = new String("\\" + "..");
         for (int i = 1; i < fileCount; i++)
             fileNames[i] = entries[i - 1];
@@ -247,16 +247,16 @@ public class UiHelper {
         } else {
             // When the path is not a directory index, names come from the record store, again
             // limited to 40 entries.
-            fileCount = RecordStoreFile.listFiles(fileNames, 40);
+            fileCount = RecordStoreFile.listFiles(fileNames, MAX_FILES);
             sortFileNames();
         }
     }
 
     public static final void setupFonts(FontBase font) {
         fallbackFont = font;
-        fileNames = new String[40];
-        fontNames = new String[20];
-        fontStyles = new int[20];
+        fileNames = new String[MAX_FILES];
+        fontNames = new String[MAX_FONTS];
+        fontStyles = new int[MAX_FONTS];
         // Slots 0-3 are system fonts and slots 4-8 are bundled bitmap fonts, 9 in all; the arrays
         // hold 20 so more can be added later.
         fontCount = 9;
@@ -406,7 +406,7 @@ public class UiHelper {
                     // Near the end of the book the window starts one page (128 bytes) earlier and
                     // is clamped at 0. It reaches 256 bytes past the read position.
                     if (k > ReaderCanvas.currentBook.size - 5)
-                        k -= 128;
+                        k -= PAGE_SIZE;
                     if (k < 0)
                         k = 0;
                     l = (ReaderCanvas.pageEnd - ReaderCanvas.pageOffset) + 256;
@@ -436,7 +436,7 @@ public class UiHelper {
                         j++;
                         from = end;
                     }
-                } while (start != -1 && j < 10);
+                } while (start != -1 && j < MAX_URLS);
                 if (j != 0)
                     return j;
             }
@@ -460,7 +460,7 @@ public class UiHelper {
             if (mode == 2) {
                 ReaderCanvas.numberField = new TextField(MIDlet1.decoder.decode(0, false, (byte)0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, 2);
                 form.append(ReaderCanvas.numberField);
-                String urls[] = new String[10];
+                String urls[] = new String[MAX_URLS];
                 int j = extractUrls(urls);
                 for (int k = 0; k < j; k++)
                     form.addCommand(new Command(urls[k], 8, 3));
@@ -541,10 +541,10 @@ public class UiHelper {
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
             // positive values fill a bar, negative values move a small marker
             if (progress > 0)
-                invertArea(x + 2, y + 2, ((boxWidth - 4) * progress) / 70, boxHeight - 4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+                invertArea(x + 2, y + 2, ((boxWidth - 4) * progress) / PROGRESS_RANGE, boxHeight - 4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
             else
             if (progress != 0)
-                invertArea(2 + ((boxWidth - 4 - 4) * -progress) / 70 + x, y + 2, 4, boxHeight - 4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+                invertArea(2 + ((boxWidth - 4 - 4) * -progress) / PROGRESS_RANGE + x, y + 2, 4, boxHeight - 4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
         }
         MIDlet1.canvas.repaint();
         MIDlet1.canvas.serviceRepaints();
@@ -623,12 +623,12 @@ public class UiHelper {
         k++;
         // Pages are 128 bytes and counted from 1. Example: offset 300 in a 1000-byte book gives
         // page 3/8.
-        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[68])))).append(ReaderCanvas.pageOffset / 128 + 1).append("/").append(ReaderCanvas.currentBook.size / 128 + 1)));
+        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[68])))).append(ReaderCanvas.pageOffset / PAGE_SIZE + 1).append("/").append(ReaderCanvas.currentBook.size / PAGE_SIZE + 1)));
         ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
         k += i;
         long percent;
         if (ReaderCanvas.currentBook.size > 0)
-            percent = ((long)(ReaderCanvas.pageOffset + 128) * 10000) / ReaderCanvas.currentBook.size;
+            percent = ((long)(ReaderCanvas.pageOffset + PAGE_SIZE) * 10000) / ReaderCanvas.currentBook.size;
         else
             percent = 10000L;
         if (percent > 10000L)
