@@ -79,11 +79,11 @@ public class CompressedSource extends BlockReader {
 			}
 			fcs = RecordStoreFile.open2(companionPath(this.name));
 			// Writes the fields in the order verifyHeader reads them.
-			fcs.truncate(source.size);
-			fcs.truncate(this.size);
-			fcs.truncate(chunks);
+			fcs.writeIntLE(source.size);
+			fcs.writeIntLE(this.size);
+			fcs.writeIntLE(chunks);
 			for (int i=0; i<chunks; i++) {
-				fcs.truncate(chunkOffsets[i]);
+				fcs.writeIntLE(chunkOffsets[i]);
 			}
 		} catch (Exception e) {
 
@@ -291,16 +291,16 @@ public class CompressedSource extends BlockReader {
 		return false;
 	}
 	
-	public final int getSizeHint() {
+	public final int getProgress() {
 		return progress;
 	}
 	
-	public final boolean isStreaming() {
+	public final boolean needsIndex() {
 		// true when the companion index could not be read
 		return corrupt;
 	}	
 	
-	public final void prepare() {
+	public final void cancel() {
 		cancelled = true;
 	}
 }

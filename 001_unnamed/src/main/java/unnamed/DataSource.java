@@ -29,7 +29,8 @@ public abstract class DataSource
 		return source;
 	}
 	
-	public boolean isStreaming() { return false; }
+	// true when the companion index is missing or invalid, so sync() has to build it
+	public boolean needsIndex() { return false; }
 	public void sync() { }
 	
 	/**
@@ -51,8 +52,8 @@ public abstract class DataSource
 	public abstract int position();
 	public abstract void seek(int pos);
 	
-	public int getSizeHint() { return -1; }
-	public void prepare() { }
+	public int getProgress() { return -1; }
+	public void cancel() { }
 	
 	public abstract int readBytes(byte[] buffer,int offset,int length);
 	public abstract boolean readForward(byte[] buffer,int offset);
@@ -82,7 +83,7 @@ public abstract class DataSource
 	// writing is not supported unless a subclass overrides these
 	
 	public int write(byte[] buffer,int offset,int length) throws Exception { throw new Exception(); }
-	public void truncate(int pos) throws Exception { throw new Exception(); }
+	public void writeIntLE(int value) throws Exception { throw new Exception(); }
 	public void writeBoolean(boolean b) throws Exception { throw new Exception(); }
 	public void writeByte(byte b) throws Exception { throw new Exception(); }
 	public void writeString(String s) throws Exception { throw new Exception(); }

@@ -260,12 +260,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 // Offset 1 skips STATE_MAGIC; the field order here must match saveState and
                 // loadState.
                 stateSource.seek(1);
-                stateSource.truncate(pageOffset);
+                stateSource.writeIntLE(pageOffset);
                 // furthestOffset only ever grows here, so it keeps the furthest position reached, which
                 // jumpToFurthest returns to.
                 if (pageOffset > furthestOffset) {
                     furthestOffset = pageOffset;
-                    stateSource.truncate(furthestOffset);
+                    stateSource.writeIntLE(furthestOffset);
                 }
             } catch (Exception e) {
             }
@@ -1163,8 +1163,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     repeatDeadline += System.currentTimeMillis() - stepStart;
                                     break;
                                 }
-                                // A size hint of -1 means no progress to show.
-                                int progress = currentBook.getSizeHint();
+                                // A progress of -1 means there is none to show.
+                                int progress = currentBook.getProgress();
                                 if (progress >= 0) {
                                     UiHelper.drawProgress(progress, -1, 0);
                                 }
@@ -1760,7 +1760,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 UiHelper.gcIfLowMemory();
                                 pager.configure(UiHelper.createFont(
                                         UiHelper.indexOfFontType(fontId), upperCase, codePage));
-                                if(currentBook.isStreaming()) {
+                                if(currentBook.needsIndex()) {
                                     pager.clearRequest();
                                 }
                                 stateStep = 1;
@@ -1783,7 +1783,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     break;
                                 }
                                 UiHelper.showMessage(UiHelper.strings[116]);
-                                int progress = currentBook.getSizeHint();
+                                int progress = currentBook.getProgress();
                                 if (progress >= 0) {
                                     UiHelper.drawProgress(progress, -1, 0);
                                 }
@@ -2024,14 +2024,14 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             try {
                 stateSource.seek(0);
                 stateSource.writeByte(STATE_MAGIC);
-                stateSource.truncate(pageOffset);
-                stateSource.truncate(furthestOffset);
+                stateSource.writeIntLE(pageOffset);
+                stateSource.writeIntLE(furthestOffset);
                 stateSource.writeByte(codePage);
-                stateSource.truncate(bookmarks[0]);
-                stateSource.truncate(bookmarks[1]);
-                stateSource.truncate(bookmarks[2]);
-                stateSource.truncate(bookmarks[3]);
-                stateSource.truncate(bookmarks[4]);
+                stateSource.writeIntLE(bookmarks[0]);
+                stateSource.writeIntLE(bookmarks[1]);
+                stateSource.writeIntLE(bookmarks[2]);
+                stateSource.writeIntLE(bookmarks[3]);
+                stateSource.writeIntLE(bookmarks[4]);
             } catch (Exception e) {
             }
         }
@@ -2431,7 +2431,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             stream.writeByte(lineSpacing);
             stream.writeByte(codePage);
             stream.writeByte(upperCase);
-            stream.truncate(fontId);
+            stream.writeIntLE(fontId);
             stream.writeBoolean(backlightOn);
             stream.writeBoolean(joinLines);
             stream.writeBoolean(trimSpaces);
@@ -2441,7 +2441,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             stream.writeByte(statusMode);
             // The length is the byte count getBytes writes, which loadOptions reads back.
             int pathLen = currentPath.getBytes().length;
-            stream.truncate(pathLen);
+            stream.writeIntLE(pathLen);
             stream.write(currentPath.getBytes(), 0, pathLen);
             stream.writeBoolean(invertColors);
             stream.writeBoolean(transliterate);
@@ -2450,7 +2450,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             stream.writeBoolean(justify);
             stream.writeBoolean(splitSentences);
             for(int i = 0; i < 3; i++) {
-                stream.truncate(speedPresets[i]);
+                stream.writeIntLE(speedPresets[i]);
             }
             stream.writeBoolean(saveState);
             stream.close();

@@ -618,14 +618,14 @@ public class RecordStoreFile extends DataSource
 	}
 	
 	
-	public final void truncate(int length)
+	public final void writeIntLE(int value)
 	{
 		byte[] numeral = new byte[4];
 		
- 		numeral[0] = (byte) (length & 0xFF);
- 		numeral[1] = (byte) ((length >> 8) & 0xFF);
- 		numeral[2] = (byte) ((length >> 16) & 0xFF);
- 		numeral[3] = (byte) ((length >> 24) & 0xFF);
+ 		numeral[0] = (byte) (value & 0xFF);
+ 		numeral[1] = (byte) ((value >> 8) & 0xFF);
+ 		numeral[2] = (byte) ((value >> 16) & 0xFF);
+ 		numeral[3] = (byte) ((value >> 24) & 0xFF);
 		write(numeral,0,4);
 	}
 	

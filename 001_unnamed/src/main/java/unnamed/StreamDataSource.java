@@ -68,11 +68,11 @@ public class StreamDataSource extends BlockReader {
 		window = null;
 	}
 	
-	public final int getSizeHint() {
+	public final int getProgress() {
 		return progress;
 	}
 	
-	public final void prepare() {
+	public final void cancel() {
 		cancelled = true;
 	}
 	

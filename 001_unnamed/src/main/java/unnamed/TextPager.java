@@ -207,7 +207,7 @@ public class TextPager implements Runnable {
   }
 
   /**
-   * Blocks the caller until the worker returns to CMD_IDLE, polling every 50 ms; prepare is called
+   * Blocks the caller until the worker returns to CMD_IDLE, polling every 50 ms; cancel is called
    * so a blocked read in the book can return. Interrupts and other exceptions end the wait early.
    */
   public final void cancelAndWait() {
@@ -215,7 +215,7 @@ public class TextPager implements Runnable {
     HttpDownloader.aborted = true;
     try {
       if (ReaderCanvas.currentBook != null) {
-        ReaderCanvas.currentBook.prepare();
+        ReaderCanvas.currentBook.cancel();
       }
       while (mode != CMD_IDLE) {
         Thread.currentThread();
@@ -228,7 +228,7 @@ public class TextPager implements Runnable {
   public final void cancel() {
     cancelRequested = true;
     // Unlike cancelAndWait, this does not wait and does not check currentBook for null.
-    ReaderCanvas.currentBook.prepare();
+    ReaderCanvas.currentBook.cancel();
   }
 
   private int progressPercent(int pos) {

@@ -71,7 +71,7 @@ public class ReadingTest {
 		pages("BOOK.TCR");
 		assertTrue(RecordStoreFile.exists("BOOK_TCR.IDY"));
 		Phone.open("BOOK.TCR");
-		assertFalse(ReaderCanvas.currentBook.isStreaming());
+		assertFalse(ReaderCanvas.currentBook.needsIndex());
 		assertEquals(TEXT.length, ReaderCanvas.currentBook.size);
 	}
 

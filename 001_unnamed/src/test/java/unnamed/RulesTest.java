@@ -52,13 +52,13 @@ public class RulesTest {
 		byte[] t = Phone.book(8000);
 		Phone.put("rule.tcr", Books.tcr(t));
 		DataSource in = DataSource.open("RULE.TCR");
-		assertTrue(in.isStreaming());
+		assertTrue(in.needsIndex());
 		in.sync();
 		in.sync();		// a second run starts again from the first code
 		assertEquals(t.length, in.size);
 		in.close();
 		in = DataSource.open("RULE.TCR");		// index read back, not rebuilt
-		assertFalse(in.isStreaming());
+		assertFalse(in.needsIndex());
 		for (int at = t.length - 10; at > 0; at -= 9001) {
 			byte[] b = new byte[10];
 			in.seek(at);
@@ -68,9 +68,9 @@ public class RulesTest {
 		assertArrayEquals(t, all(in));
 		in.close();
 		RecordStoreFile idy = RecordStoreFile.open2("RULE_TCR.IDY");
-		idy.truncate(1);		// the raw size no longer matches
+		idy.writeIntLE(1);		// the raw size no longer matches
 		idy.close();
-		assertTrue(DataSource.open("RULE.TCR").isStreaming());
+		assertTrue(DataSource.open("RULE.TCR").needsIndex());
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class RulesTest {
 		RecordStoreFile f = RecordStoreFile.open2("rule.txt");
 		f.write(t, 0, 1000);
 		f.write(t, 1000, 2000);		// across the 1024-byte chunks
-		f.truncate(0x01020304);		// an int, little-endian
+		f.writeIntLE(0x01020304);		// an int, little-endian
 		f.close();
 		f = RecordStoreFile.open2("RULE.TXT");
 		assertEquals(3004, f.size);
