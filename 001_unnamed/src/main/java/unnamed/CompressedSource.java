@@ -39,7 +39,7 @@ public class CompressedSource extends BlockReader {
 		boolean success = true;
 		DataSource fcs = null;
 		try {
-			fcs = RecordStoreFile.open2(companionPath(this.name));
+			fcs = RecordStoreFile.openFile(companionPath(this.name));
 			int size = fcs.readIntLE();
 			// A raw size mismatch means the index belongs to another file version and is rejected.
 			if (size != source.size) {
@@ -77,7 +77,7 @@ public class CompressedSource extends BlockReader {
 			if (RecordStoreFile.probeFreeSpace() < (chunks * 4) + 4 + 100) {
 				throw new Exception();
 			}
-			fcs = RecordStoreFile.open2(companionPath(this.name));
+			fcs = RecordStoreFile.openFile(companionPath(this.name));
 			// Writes the fields in the order verifyHeader reads them.
 			fcs.writeIntLE(source.size);
 			fcs.writeIntLE(this.size);
@@ -176,7 +176,7 @@ public class CompressedSource extends BlockReader {
 	
 	public static final DataSource openCompressed(String path) throws Exception {
 		
-		DataSource parent = RecordStoreFile.open2(path);
+		DataSource parent = RecordStoreFile.openFile(path);
 		
 		try {
 			return new CompressedSource(parent);

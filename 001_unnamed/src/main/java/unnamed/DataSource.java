@@ -25,7 +25,7 @@ public abstract class DataSource
 		if (PalmDatabaseFile.isPalmDatabaseName(name)) { source=PalmDatabaseFile.openPalmDatabase(name); return source; }
 		if (CompressedSource.isCompressedName(name)) { source=CompressedSource.openCompressed(name); return source; }
 
-		source=RecordStoreFile.open2(name);
+		source=RecordStoreFile.openFile(name);
 		return source;
 	}
 	

@@ -62,7 +62,7 @@ public class DirectoryIndex implements StreamOpener {
 			throw new Exception();
 		}
 		if (!member.deflated) {
-			return PartialDataSource.slice(RecordStoreFile.open2(member.archive), member.offset, member.length);
+			return PartialDataSource.slice(RecordStoreFile.openFile(member.archive), member.offset, member.length);
 		}
 		return new StreamDataSource(path, member, true);
 	}
@@ -76,7 +76,7 @@ public class DirectoryIndex implements StreamOpener {
 		if (!RecordStoreFile.exists(archive)) {
 			return false;
 		}
-		DataSource f = RecordStoreFile.open2(archive);
+		DataSource f = RecordStoreFile.openFile(archive);
 		boolean found = (member == null);
 		try {
 			// the end record is the last 22 bytes, unless the archive has a comment
@@ -127,7 +127,7 @@ public class DirectoryIndex implements StreamOpener {
 	// the deflated member as a stream, inflated while it is read
 	public final InputStream openStream() {
 		try {
-			final DataSource data = PartialDataSource.slice(RecordStoreFile.open2(archive), offset, length);
+			final DataSource data = PartialDataSource.slice(RecordStoreFile.openFile(archive), offset, length);
 			final ZipInflater inflater = new ZipInflater(true);
 			return new InputStream() {
 				private byte[] input = new byte[512];

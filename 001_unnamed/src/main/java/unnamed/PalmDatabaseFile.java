@@ -68,7 +68,7 @@ public class PalmDatabaseFile extends BlockReader
 	
 	public static final DataSource openPalmDatabase(String name) throws Exception
 	{
-		DataSource input=RecordStoreFile.open2(name);
+		DataSource input=RecordStoreFile.openFile(name);
 		PalmDatabaseFile result;
 		
 		try

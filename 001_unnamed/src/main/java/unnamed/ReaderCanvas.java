@@ -1750,7 +1750,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 }
                                 // With no room for a new index file the book opens without one.
                                 try {
-                                    stateSource = RecordStoreFile.open2(DataSource.toIndexName(currentPath));
+                                    stateSource = RecordStoreFile.openFile(DataSource.toIndexName(currentPath));
                                 } catch (Exception e) {
                                 }
                                 if (DirectoryIndex.isZipPath(currentPath)) {
@@ -1833,7 +1833,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 }
 
                                 try {
-                                    pager.startLoad(pendingUrl, RecordStoreFile.open2(pendingFileName),
+                                    pager.startLoad(pendingUrl, RecordStoreFile.openFile(pendingFileName),
                                             pendingRaw);
                                     stateStep = 1;
                                     lastProgress = 255;
@@ -2118,7 +2118,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
         DataSource stream = null;
         try {
-            stream = RecordStoreFile.open2("options.dat");
+            stream = RecordStoreFile.openFile("options.dat");
             if (stream.readByte() != OPTIONS_MAGIC) {
                 stream.close();
                 stream = null;
@@ -2424,7 +2424,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private void saveOptions(boolean saveState) {
         DataSource stream = null;
         try {
-            stream = RecordStoreFile.open2("options.dat");
+            stream = RecordStoreFile.openFile("options.dat");
             stream.writeByte(OPTIONS_MAGIC);
             stream.writeByte(autoOffMinutes);
             stream.writeByte(reminderMinutes);

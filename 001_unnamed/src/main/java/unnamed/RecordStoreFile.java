@@ -338,7 +338,7 @@ public class RecordStoreFile extends DataSource
 	}
 	
 	
-	public static final RecordStoreFile open2(String filename)
+	public static final RecordStoreFile openFile(String filename)
 	{
 		return new RecordStoreFile(filename);
 	}
@@ -825,7 +825,7 @@ public class RecordStoreFile extends DataSource
 	}
 	
 	
-	public static final int listFiles(String[] dstList, int dstIndex)
+	public static final int listFiles(String[] dstList, int maxCount)
 	{ 
 		int count = 0;
 		RecordStore store = null;
@@ -841,7 +841,7 @@ public class RecordStoreFile extends DataSource
 				byte[] fileRecord = e.nextRecord();
 				if (fileRecord != null && fileRecord.length == 43)
 				{
-					// Names are collected into dstList starting at index 0; dstIndex is not used,
+					// Names are collected into dstList starting at index 0; maxCount is not checked,
 					// and data files are overwritten by the next name instead of counted.
 					dstList[count] = new String(fileRecord,1,fileRecord[0]).toUpperCase();
 					if (! UiHelper.isDataFile(dstList[count]) )

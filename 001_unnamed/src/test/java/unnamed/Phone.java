@@ -157,13 +157,13 @@ final class Phone {
 	}
 
 	static void put(String name, byte[] data) throws Exception {
-		RecordStoreFile f = RecordStoreFile.open2(name);
+		RecordStoreFile f = RecordStoreFile.openFile(name);
 		f.write(data, 0, data.length);
 		f.close();
 	}
 
 	static byte[] load(String name) {
-		RecordStoreFile f = RecordStoreFile.open2(name);
+		RecordStoreFile f = RecordStoreFile.openFile(name);
 		byte[] data = new byte[f.size];
 		f.readBytes(data, 0, f.size);
 		f.close();

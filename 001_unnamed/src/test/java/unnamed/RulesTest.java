@@ -67,7 +67,7 @@ public class RulesTest {
 		}
 		assertArrayEquals(t, all(in));
 		in.close();
-		RecordStoreFile idy = RecordStoreFile.open2("RULE_TCR.IDY");
+		RecordStoreFile idy = RecordStoreFile.openFile("RULE_TCR.IDY");
 		idy.writeIntLE(1);		// the raw size no longer matches
 		idy.close();
 		assertTrue(DataSource.open("RULE.TCR").needsIndex());
@@ -161,12 +161,12 @@ public class RulesTest {
 	@Test
 	public void recordStoreFiles() throws Exception {
 		byte[] t = text(3000);
-		RecordStoreFile f = RecordStoreFile.open2("rule.txt");
+		RecordStoreFile f = RecordStoreFile.openFile("rule.txt");
 		f.write(t, 0, 1000);
 		f.write(t, 1000, 2000);		// across the 1024-byte chunks
 		f.writeIntLE(0x01020304);		// an int, little-endian
 		f.close();
-		f = RecordStoreFile.open2("RULE.TXT");
+		f = RecordStoreFile.openFile("RULE.TXT");
 		assertEquals(3004, f.size);
 		byte[] b = all(f);
 		assertArrayEquals(t, java.util.Arrays.copyOf(b, 3000));
@@ -178,7 +178,7 @@ public class RulesTest {
 		f.seek(f.size);
 		f.write(t, 0, 5);		// at the end, inside the last chunk
 		f.close();
-		f = RecordStoreFile.open2("RULE.TXT");
+		f = RecordStoreFile.openFile("RULE.TXT");
 		assertArrayEquals(t, java.util.Arrays.copyOf(all(f), 3000));
 		PhoneStore.room -= RecordStoreFile.probeFreeSpace() - 500;		// under a chunk's room left
 		try {
@@ -190,7 +190,7 @@ public class RulesTest {
 			PhoneStore.room = 2000000;
 		}
 		f.close();
-		RecordStoreFile.open2(DataSource.toIndexName("rule.txt")).close();
+		RecordStoreFile.openFile(DataSource.toIndexName("rule.txt")).close();
 		String[] names = new String[40];
 		int n = RecordStoreFile.listFiles(names, 40);
 		assertTrue(java.util.Arrays.asList(names).subList(0, n).contains("RULE.TXT"));
