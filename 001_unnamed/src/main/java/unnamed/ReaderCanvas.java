@@ -146,8 +146,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private boolean errorShown = false;
     private boolean bookOpened = false;
     private boolean wideScreen;
-    public static int contentWidth;
-    public static int scrollbarWidth;
+    public static int listWidth;
+    public static int panelWidth;
     public static int barHeight;
     private Scheduler scheduler = new Scheduler();
     private boolean firstRun;
@@ -489,25 +489,25 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             y += 10;
         }
         pageGraphics.setGrayScale(255);
-        pageGraphics.fillRect(2, 4, contentWidth - 2, screenHeight - 6);
-        pageGraphics.fillRect(2, 2, contentWidth - 3, 2);
+        pageGraphics.fillRect(2, 4, listWidth - 2, screenHeight - 6);
+        pageGraphics.fillRect(2, 2, listWidth - 3, 2);
         pageGraphics.setGrayScale(0);
-        pageGraphics.drawLine(2, 2, contentWidth - 2, 2);
+        pageGraphics.drawLine(2, 2, listWidth - 2, 2);
         pageGraphics.drawLine(2, 2, 2, screenHeight - 3);
-        pageGraphics.drawLine(2, screenHeight - 3, contentWidth - 5, screenHeight - 3);
-        pageGraphics.drawLine(contentWidth - 2, 2, contentWidth - 2, screenHeight - 6);
-        pageGraphics.drawLine(3, screenHeight - 2, contentWidth - 2, screenHeight - 2);
-        pageGraphics.drawLine(contentWidth - 6, screenHeight - 2, contentWidth - 2, screenHeight - 6);
-        pageGraphics.drawLine(contentWidth - 7, screenHeight - 2, contentWidth - 3, screenHeight - 6);
-        pageGraphics.drawLine(contentWidth - 1, 4, contentWidth + 1, 4);
-        pageGraphics.drawLine(contentWidth - 1, 5, contentWidth + 1, 5);
-        pageGraphics.drawLine(contentWidth, 4, contentWidth, screenHeight - 5);
-        pageGraphics.drawLine(contentWidth + 1, 4, contentWidth + 1, screenHeight - 5);
-        pageGraphics.drawLine(contentWidth - 2, screenHeight - 2, contentWidth + 1, screenHeight - 5);
-        pageGraphics.drawLine(contentWidth - 3, screenHeight - 2, contentWidth, screenHeight - 5);
-        pageGraphics.drawLine(contentWidth - 4, screenHeight - 2, contentWidth - 1, screenHeight - 5);
-        UiHelper.drawScrollBar(pageGraphics, screenHeight - 15 - fontRenderer.lineHeight * 2);
-        UiHelper.drawScrollBar(pageGraphics, screenHeight - 9 - fontRenderer.lineHeight);
+        pageGraphics.drawLine(2, screenHeight - 3, listWidth - 5, screenHeight - 3);
+        pageGraphics.drawLine(listWidth - 2, 2, listWidth - 2, screenHeight - 6);
+        pageGraphics.drawLine(3, screenHeight - 2, listWidth - 2, screenHeight - 2);
+        pageGraphics.drawLine(listWidth - 6, screenHeight - 2, listWidth - 2, screenHeight - 6);
+        pageGraphics.drawLine(listWidth - 7, screenHeight - 2, listWidth - 3, screenHeight - 6);
+        pageGraphics.drawLine(listWidth - 1, 4, listWidth + 1, 4);
+        pageGraphics.drawLine(listWidth - 1, 5, listWidth + 1, 5);
+        pageGraphics.drawLine(listWidth, 4, listWidth, screenHeight - 5);
+        pageGraphics.drawLine(listWidth + 1, 4, listWidth + 1, screenHeight - 5);
+        pageGraphics.drawLine(listWidth - 2, screenHeight - 2, listWidth + 1, screenHeight - 5);
+        pageGraphics.drawLine(listWidth - 3, screenHeight - 2, listWidth, screenHeight - 5);
+        pageGraphics.drawLine(listWidth - 4, screenHeight - 2, listWidth - 1, screenHeight - 5);
+        UiHelper.drawPanelBox(pageGraphics, screenHeight - 15 - fontRenderer.lineHeight * 2);
+        UiHelper.drawPanelBox(pageGraphics, screenHeight - 9 - fontRenderer.lineHeight);
     }
     /**
      * Puts the prepared frame into the back buffer and adds the title plus two side labels; the
@@ -520,10 +520,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             // These row positions must match the boxes drawn at the end of drawFrame.
             int upperY = screenHeight - 15 - fontRenderer.lineHeight * 2;
             int lowerY = screenHeight - 9 - fontRenderer.lineHeight;
-            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(upper) / 2, upperY + 2, upper);
-            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(lower) / 2, lowerY + 2, lower);
+            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(upper) / 2, upperY + 2, upper);
+            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(lower) / 2, lowerY + 2, lower);
             fontRenderer.drawString(bufferGraphics, 4, 4, leftScroll);
-            UiHelper.invertArea(3, 3, contentWidth - 5, fontRenderer.lineHeight + 2, bufferGraphics, directGraphics);
+            UiHelper.invertArea(3, 3, listWidth - 5, fontRenderer.lineHeight + 2, bufferGraphics, directGraphics);
         }
     }
     /**
@@ -534,10 +534,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         synchronized (bufferImage) {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             bufferGraphics.setGrayScale(255);
-            bufferGraphics.fillRect(4, 13, contentWidth - 7, screenHeight - 18);
+            bufferGraphics.fillRect(4, 13, listWidth - 7, screenHeight - 18);
 
-            bufferGraphics.fillRect(4, screenHeight - 5, contentWidth - 8, 1);
-            bufferGraphics.fillRect(4, screenHeight - 4, contentWidth - 9, 1);
+            bufferGraphics.fillRect(4, screenHeight - 5, listWidth - 8, 1);
+            bufferGraphics.fillRect(4, screenHeight - 4, listWidth - 9, 1);
 
             int row = 0;
             // Stops at whichever ends first, the rows that fit or the items, so short lists leave
@@ -547,10 +547,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         menuItems[row + scrollOffset]);
                 row++;
             }
-            if(scrollOffset > 0) fontRenderer.drawBytes(bufferGraphics, contentWidth - 10,
+            if(scrollOffset > 0) fontRenderer.drawBytes(bufferGraphics, listWidth - 10,
                 8 + fontRenderer.lineHeight, UP_ARROW, 0, 1, false);
             if(scrollOffset + visibleRows < menuItems.length) fontRenderer.drawBytes(bufferGraphics,
-                contentWidth - 10, 8 + fontRenderer.lineHeight + (fontRenderer.lineHeight + 1) * (visibleRows - 1),
+                listWidth - 10, 8 + fontRenderer.lineHeight + (fontRenderer.lineHeight + 1) * (visibleRows - 1),
                 DOWN_ARROW, 0, 1, false);
         }
         UiHelper.drawCurrentItem();
@@ -565,7 +565,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         cursorIndex = newCursor;
         UiHelper.drawCurrentItem();
         repaint(4, 7 + fontRenderer.lineHeight + (fontRenderer.lineHeight + 1) * (cursorIndex - 1),
-            contentWidth - 7, (fontRenderer.lineHeight + 1) * 3);
+            listWidth - 7, (fontRenderer.lineHeight + 1) * 3);
     }
     /**
      * Sets up a menu. The cursor is taken in absolute terms and split into scrollOffset plus a
@@ -637,7 +637,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[1] = UiHelper.strings[32];
         items[2] = UiHelper.strings[104];
         items[3] = "-----------";
-        int maxWidth = contentWidth - 10;
+        int maxWidth = listWidth - 10;
         // Room left for a name once the trailing cut-off mark is added.
         int markerWidth = maxWidth - fontRenderer.charWidth(ELLIPSIS_GLYPH[0]);
         for (int i = 0; i < UiHelper.fileCount; i++) {
@@ -666,17 +666,17 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             int barTop = screenHeight - 21 - fontRenderer.lineHeight * 3 - 5;
             // Keeps the box below the top panel on short screens.
             if(barTop < 23) barTop = 23;
-            UiHelper.drawScrollBar(bufferGraphics, barTop);
-            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(UiHelper.strings[34]) / 2, barTop + 2, UiHelper.strings[34]);
+            UiHelper.drawPanelBox(bufferGraphics, barTop);
+            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(UiHelper.strings[34]) / 2, barTop + 2, UiHelper.strings[34]);
         }
 
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-        bufferGraphics.fillRect(screenWidth - 1 - scrollbarWidth, 5, scrollbarWidth - 1, 4 + fontRenderer.lineHeight*2);
+        bufferGraphics.fillRect(screenWidth - 1 - panelWidth, 5, panelWidth - 1, 4 + fontRenderer.lineHeight*2);
         bufferGraphics.setGrayScale(255);
-        bufferGraphics.fillRect(screenWidth - 2 - scrollbarWidth, 4, scrollbarWidth - 2, 3 + fontRenderer.lineHeight*2);
+        bufferGraphics.fillRect(screenWidth - 2 - panelWidth, 4, panelWidth - 2, 3 + fontRenderer.lineHeight*2);
         bufferGraphics.setGrayScale(0);
-        bufferGraphics.drawRect(screenWidth - 2 - scrollbarWidth, 4, scrollbarWidth - 2, 3 + fontRenderer.lineHeight*2);
-        fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(UiHelper.strings[35]) / 2, 6, UiHelper.strings[35]);
+        bufferGraphics.drawRect(screenWidth - 2 - panelWidth, 4, panelWidth - 2, 3 + fontRenderer.lineHeight*2);
+        fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(UiHelper.strings[35]) / 2, 6, UiHelper.strings[35]);
         // Free record store space. Above 9999 KB it is shown in MB, so the label stays within
         // about four digits.
         int freeKb = RecordStoreFile.probeFreeSpace() / 1024;
@@ -686,7 +686,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         } else {
             freeLabel = freeKb + "Kb";
         }
-        fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(freeLabel) / 2, 6 + fontRenderer.lineHeight + 1, freeLabel);
+        fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(freeLabel) / 2, 6 + fontRenderer.lineHeight + 1, freeLabel);
 
         drawMenu();
     }
@@ -1693,13 +1693,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         if (wideScreen) {
                             fontRenderer = new BitmapFont("resource:res/" + UiHelper.strings[86] + ".fnt",
                                     (byte) 0, false, (byte) 0, false);
-                            contentWidth = screenWidth - 38 - 7;
-                            scrollbarWidth = 39;
+                            listWidth = screenWidth - 38 - 7;
+                            panelWidth = 39;
                         } else {
                             fontRenderer = new BitmapFont("resource:res/" + UiHelper.strings[84] + ".fnt",
                                     (byte) 0, false, (byte) 0, false);
-                            contentWidth = screenWidth - 38;
-                            scrollbarWidth = 32;
+                            listWidth = screenWidth - 38;
+                            panelWidth = 32;
                         }
                         // Menu rows fit under the title strip, each line height + 1. Example:
                         // height 128 and line height 10 gives 107 / 11 = 9 rows.

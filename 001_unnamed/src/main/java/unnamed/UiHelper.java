@@ -710,24 +710,24 @@ public class UiHelper {
             setBacklight(false);
     }
 
-    public static final void drawScrollBar(Graphics graphics, int i) {
+    public static final void drawPanelBox(Graphics graphics, int i) {
         graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
         graphics.setGrayScale(255);
-        graphics.fillRect((ReaderCanvas.screenWidth - 1) - ReaderCanvas.scrollbarWidth, i + 1, ReaderCanvas.scrollbarWidth - 3, ReaderCanvas.fontRenderer.lineHeight + 1);
+        graphics.fillRect((ReaderCanvas.screenWidth - 1) - ReaderCanvas.panelWidth, i + 1, ReaderCanvas.panelWidth - 3, ReaderCanvas.fontRenderer.lineHeight + 1);
         graphics.setGrayScale(0);
-        graphics.drawRect((ReaderCanvas.screenWidth - 2) - ReaderCanvas.scrollbarWidth, i, ReaderCanvas.scrollbarWidth - 2, ReaderCanvas.fontRenderer.lineHeight + 2);
-        graphics.drawLine((ReaderCanvas.screenWidth - 1) - ReaderCanvas.scrollbarWidth, (i + 3) + ReaderCanvas.fontRenderer.lineHeight, (ReaderCanvas.screenWidth - 6) - 0, (i + 3) + ReaderCanvas.fontRenderer.lineHeight);
+        graphics.drawRect((ReaderCanvas.screenWidth - 2) - ReaderCanvas.panelWidth, i, ReaderCanvas.panelWidth - 2, ReaderCanvas.fontRenderer.lineHeight + 2);
+        graphics.drawLine((ReaderCanvas.screenWidth - 1) - ReaderCanvas.panelWidth, (i + 3) + ReaderCanvas.fontRenderer.lineHeight, (ReaderCanvas.screenWidth - 6) - 0, (i + 3) + ReaderCanvas.fontRenderer.lineHeight);
         graphics.drawLine(ReaderCanvas.screenWidth - 3, i, (ReaderCanvas.screenWidth - 3) - 0, i + ReaderCanvas.fontRenderer.lineHeight);
         graphics.drawLine(ReaderCanvas.screenWidth - 5, (i + 1) + ReaderCanvas.fontRenderer.lineHeight, (ReaderCanvas.screenWidth - 5) - 0, (i + 1) + ReaderCanvas.fontRenderer.lineHeight);
     }
 
     public static final void drawCurrentItem() {
         synchronized (ReaderCanvas.bufferImage) {
-            invertArea(4, (4 + ReaderCanvas.fontRenderer.lineHeight) + 3 + (ReaderCanvas.fontRenderer.lineHeight + 1) * ReaderCanvas.cursorIndex, ReaderCanvas.contentWidth - 7, ReaderCanvas.fontRenderer.lineHeight + 1, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+            invertArea(4, (4 + ReaderCanvas.fontRenderer.lineHeight) + 3 + (ReaderCanvas.fontRenderer.lineHeight + 1) * ReaderCanvas.cursorIndex, ReaderCanvas.listWidth - 7, ReaderCanvas.fontRenderer.lineHeight + 1, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
             if (ReaderCanvas.cursorIndex == ReaderCanvas.visibleRows - 1) {
                 ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
                 ReaderCanvas.bufferGraphics.setGrayScale(0);
-                ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.contentWidth - 4, ReaderCanvas.screenHeight - 5, (ReaderCanvas.contentWidth - 4) - 0, ReaderCanvas.screenHeight - 5);
+                ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.listWidth - 4, ReaderCanvas.screenHeight - 5, (ReaderCanvas.listWidth - 4) - 0, ReaderCanvas.screenHeight - 5);
             }
         }
     }
@@ -736,7 +736,7 @@ public class UiHelper {
         // Rows below 4 are not file entries; fileNames is indexed with that offset of 4.
         if (ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset < 4)
             return;
-        int maxWidth = ReaderCanvas.contentWidth - 10;
+        int maxWidth = ReaderCanvas.listWidth - 10;
         FontBase fntBase = ReaderCanvas.fontRenderer;
         String s;
         int end;
@@ -752,16 +752,16 @@ public class UiHelper {
             end = fit;
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
             ReaderCanvas.bufferGraphics.setGrayScale(255);
-            ReaderCanvas.bufferGraphics.fillRect(4, (4 + fntBase.lineHeight) + 3 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), ReaderCanvas.contentWidth - 7, fntBase.lineHeight + 1);
+            ReaderCanvas.bufferGraphics.fillRect(4, (4 + fntBase.lineHeight) + 3 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), ReaderCanvas.listWidth - 7, fntBase.lineHeight + 1);
             if (flag) {
                 fntBase.drawString(ReaderCanvas.bufferGraphics, 6, (4 + fntBase.lineHeight) + 4 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), ReaderCanvas.menuItems[ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset]);
                 // Full redraw resets horizontal scrolling and draws the up/down marks when more
                 // items exist off screen.
                 ReaderCanvas.marqueeOffset = 0;
                 if (ReaderCanvas.scrollOffset > 0)
-                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth - 6 - 4, (4 + fntBase.lineHeight) + 4, ReaderCanvas.UP_ARROW, 0, 1, false);
+                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth - 6 - 4, (4 + fntBase.lineHeight) + 4, ReaderCanvas.UP_ARROW, 0, 1, false);
                 if (ReaderCanvas.scrollOffset + ReaderCanvas.visibleRows < ReaderCanvas.menuItems.length)
-                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth - 6 - 4, (4 + fntBase.lineHeight) + 4 + (fntBase.lineHeight + 1) * (ReaderCanvas.visibleRows - 1), ReaderCanvas.DOWN_ARROW, 0, 1, false);
+                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth - 6 - 4, (4 + fntBase.lineHeight) + 4 + (fntBase.lineHeight + 1) * (ReaderCanvas.visibleRows - 1), ReaderCanvas.DOWN_ARROW, 0, 1, false);
             } else {
                 fntBase.drawString(ReaderCanvas.bufferGraphics, 6, (4 + fntBase.lineHeight) + 4 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), s.substring(0, end));
             }

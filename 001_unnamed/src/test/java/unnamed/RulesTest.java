@@ -255,7 +255,7 @@ public class RulesTest {
 	@Test
 	public void menuLabelsAndClockFit() throws Exception {
 		// widths from the menu and status-bar font bold8 (layout A: height, 256 widths); the
-		// narrowest build is Siemens, 132 px: menu text room contentWidth - 10 = 132 - 45 - 10
+		// narrowest build is Siemens, 132 px: menu text room listWidth - 10 = 132 - 45 - 10
 		byte[] fnt = java.nio.file.Files.readAllBytes(new java.io.File("../res/bold8.fnt").toPath());
 		assertNotEquals(-1, fnt[0]);
 		String[] s = new String[118];

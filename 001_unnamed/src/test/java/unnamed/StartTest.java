@@ -22,7 +22,7 @@ public class StartTest {
 		for (int i = 0; i < 6; i++) assertEquals(UiHelper.strings[i], ReaderCanvas.menuItems[i]);
 		// title strip and the chosen row are drawn inverted: mostly dark
 		int rowY = 4 + ReaderCanvas.fontRenderer.lineHeight + 3;
-		int[] row = Phone.screen(6, rowY, ReaderCanvas.contentWidth - 12, ReaderCanvas.fontRenderer.lineHeight);
+		int[] row = Phone.screen(6, rowY, ReaderCanvas.listWidth - 12, ReaderCanvas.fontRenderer.lineHeight);
 		assertTrue(Phone.dark(row) > row.length / 2);
 		Phone.key(Phone.BACK);
 		Phone.until(() -> Phone.state() == 0);

@@ -742,22 +742,22 @@ public class AppUtil {
 		g.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 
 		g.setGrayScale(255);
-		g.fillRect(ReaderCanvas.screenWidth-1-ReaderCanvas.scrollbarWidth, y+1, ReaderCanvas.scrollbarWidth-3, ReaderCanvas.fontRenderer.lineHeight+1);
+		g.fillRect(ReaderCanvas.screenWidth-1-ReaderCanvas.panelWidth, y+1, ReaderCanvas.panelWidth-3, ReaderCanvas.fontRenderer.lineHeight+1);
 		g.setGrayScale(0);
-		g.drawRect(ReaderCanvas.screenWidth-2-ReaderCanvas.scrollbarWidth, y, ReaderCanvas.scrollbarWidth-2, ReaderCanvas.fontRenderer.lineHeight+2);
-		g.drawLine(ReaderCanvas.screenWidth-1-ReaderCanvas.scrollbarWidth, y+3+ReaderCanvas.fontRenderer.lineHeight, ReaderCanvas.screenWidth-6, y+3+ReaderCanvas.fontRenderer.lineHeight);
+		g.drawRect(ReaderCanvas.screenWidth-2-ReaderCanvas.panelWidth, y, ReaderCanvas.panelWidth-2, ReaderCanvas.fontRenderer.lineHeight+2);
+		g.drawLine(ReaderCanvas.screenWidth-1-ReaderCanvas.panelWidth, y+3+ReaderCanvas.fontRenderer.lineHeight, ReaderCanvas.screenWidth-6, y+3+ReaderCanvas.fontRenderer.lineHeight);
 		g.drawLine(ReaderCanvas.screenWidth-3, y, ReaderCanvas.screenWidth-3, y+ReaderCanvas.fontRenderer.lineHeight);
 		g.drawLine(ReaderCanvas.screenWidth-5, y+1+ReaderCanvas.fontRenderer.lineHeight, ReaderCanvas.screenWidth-5, y+1+ReaderCanvas.fontRenderer.lineHeight);
 	}
 
 	public static final void drawSelection() {
 		synchronized (ReaderCanvas.bufferImage) {
-			invertRegion(4, 7+ReaderCanvas.fontRenderer.lineHeight+(ReaderCanvas.fontRenderer.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.contentWidth-7, ReaderCanvas.fontRenderer.lineHeight+1, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+			invertRegion(4, 7+ReaderCanvas.fontRenderer.lineHeight+(ReaderCanvas.fontRenderer.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.listWidth-7, ReaderCanvas.fontRenderer.lineHeight+1, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 
 			if (ReaderCanvas.cursorIndex==ReaderCanvas.visibleRows-1) {
 				ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 				ReaderCanvas.bufferGraphics.setGrayScale(0);
-				ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.contentWidth-4, ReaderCanvas.screenHeight-5, ReaderCanvas.contentWidth-4, ReaderCanvas.screenHeight-5);
+				ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.listWidth-4, ReaderCanvas.screenHeight-5, ReaderCanvas.listWidth-4, ReaderCanvas.screenHeight-5);
 			}
 		}
 	}
@@ -767,7 +767,7 @@ public class AppUtil {
 		int length;
 		int margin=10;
 		int e;
-		int width=ReaderCanvas.contentWidth-margin;
+		int width=ReaderCanvas.listWidth-margin;
 		FontBase font=ReaderCanvas.fontRenderer;
 
 		if (ReaderCanvas.cursorIndex+ReaderCanvas.scrollOffset<4) {
@@ -793,7 +793,7 @@ public class AppUtil {
 
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 			ReaderCanvas.bufferGraphics.setGrayScale(255);
-			ReaderCanvas.bufferGraphics.fillRect(4, 7+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.contentWidth-7, font.lineHeight+1);
+			ReaderCanvas.bufferGraphics.fillRect(4, 7+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.listWidth-7, font.lineHeight+1);
 
 			if (redrawAll) {
 
@@ -802,11 +802,11 @@ public class AppUtil {
 				ReaderCanvas.marqueeOffset=0;
 
 				if (ReaderCanvas.scrollOffset>0) {
-					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth-10, 8+font.lineHeight, ReaderCanvas.UP_ARROW, 0, 1, false);
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth-10, 8+font.lineHeight, ReaderCanvas.UP_ARROW, 0, 1, false);
 				}
 
 				if (ReaderCanvas.scrollOffset+ReaderCanvas.visibleRows<ReaderCanvas.menuItems.length) {
-					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth-10, 8+font.lineHeight+(font.lineHeight+1)*(ReaderCanvas.visibleRows-1), ReaderCanvas.DOWN_ARROW, 0, 1, false);
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth-10, 8+font.lineHeight+(font.lineHeight+1)*(ReaderCanvas.visibleRows-1), ReaderCanvas.DOWN_ARROW, 0, 1, false);
 				}
 
 			} else {
