@@ -392,7 +392,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         menuDirty = false;
                         showBookmarks(true);
                         keyAction = CMD_NONE;
-                        UiHelper.showInputForm(UiHelper.strings[56], Command.OK, searchText, (byte) 4);
+                        UiHelper.showInputForm(UiHelper.strings[56], TextField.URL, searchText, (byte) 4);
                     } else {
                         screenState = STATE_SEARCH;
                         stateStep = 0;
@@ -1015,7 +1015,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 keyAction = CMD_NONE;
                                 // Page numbers are offset / 128 + 1, so a page here is a fixed
                                 // 128-byte block, not a screen.
-                                UiHelper.showInputForm(UiHelper.strings[55], 2, String.valueOf(pageEnd / UiHelper.PAGE_SIZE + 1),
+                                UiHelper.showInputForm(UiHelper.strings[55], TextField.NUMERIC, String.valueOf(pageEnd / UiHelper.PAGE_SIZE + 1),
                                     (byte) 0);
                                 break;
 
@@ -1286,12 +1286,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                                     case MENU_FILES:
                                         if (scrollOffset + cursorIndex == 0) {
-                                            UiHelper.showInputForm(UiHelper.strings[110], Command.OK,
+                                            UiHelper.showInputForm(UiHelper.strings[110], TextField.URL,
                                                     UiHelper.strings[111], (byte) 6);
                                         } else if (scrollOffset + cursorIndex == 1) {
-                                            UiHelper.showInputForm(UiHelper.strings[54], Command.OK, "", (byte) 2);
+                                            UiHelper.showInputForm(UiHelper.strings[54], TextField.URL, "", (byte) 2);
                                         } else if (scrollOffset + cursorIndex == 2) {
-                                            UiHelper.showInputForm("Search for book:", Command.OK, "", (byte) 5);
+                                            UiHelper.showInputForm("Search for book:", TextField.URL, "", (byte) 5);
                                         } else if (scrollOffset + cursorIndex >= 4) {
                                             int idx = scrollOffset + cursorIndex - 4;
                                             // In an archive, "\.." leaves it and returns to the
@@ -1387,12 +1387,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     case MENU_BOOKMARKS:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
-                                                UiHelper.showInputForm(UiHelper.strings[55], 2,
+                                                UiHelper.showInputForm(UiHelper.strings[55], TextField.NUMERIC,
                                                     String.valueOf(pageEnd / UiHelper.PAGE_SIZE + 1), (byte) 0);
                                                 break;
 
                                             case 1:
-                                                UiHelper.showInputForm(UiHelper.strings[56], Command.OK, searchText,
+                                                UiHelper.showInputForm(UiHelper.strings[56], TextField.URL, searchText,
                                                     (byte) 4);
                                                 break;
 
@@ -1667,7 +1667,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     } else if (DirectoryIndex.isContainer(UiHelper.rootPath)) {
                                         break;
                                     }
-                                    UiHelper.showInputForm(UiHelper.strings[112], Command.OK,
+                                    UiHelper.showInputForm(UiHelper.strings[112], TextField.URL,
                                             new StringBuffer(UiHelper.strings[113]).append(UiHelper.fileNames[fileIdx]).append(UiHelper.strings[114]).toString(),
                                             (byte) 7);
                                 }
@@ -2331,7 +2331,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             suggested = suggested.substring(0, hashPos) + ".txt";
                         }
                     }
-                    UiHelper.showInputForm(UiHelper.strings[61], Command.OK, suggested,
+                    UiHelper.showInputForm(UiHelper.strings[61], TextField.URL, suggested,
                             (byte) 3);
                 } else {
                     repaint();

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -448,8 +449,8 @@ public class UiHelper {
     public static final void showInputForm(String title, int constraints, String text, byte mode) {
         gcIfLowMemory();
         Form form = new Form(MIDlet1.decoder.decode(0, false, (byte)0, title.getBytes(), 0, title.length(), false));
-        form.addCommand(new Command(strings[64], 4, 1));
-        form.addCommand(new Command(strings[65], 3, 2));
+        form.addCommand(new Command(strings[64], Command.OK, 1));
+        form.addCommand(new Command(strings[65], Command.CANCEL, 2));
         // Modes 6 and 7 show read-only text. Mode 2 adds a number field and one command for each
         // URL found. Other modes prefill the search field.
         if (mode == 6 || mode == 7) {
@@ -458,12 +459,12 @@ public class UiHelper {
             ReaderCanvas.inputField = new TextField("", "", 100, constraints);
             form.append(ReaderCanvas.inputField);
             if (mode == 2) {
-                ReaderCanvas.numberField = new TextField(MIDlet1.decoder.decode(0, false, (byte)0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, 2);
+                ReaderCanvas.numberField = new TextField(MIDlet1.decoder.decode(0, false, (byte)0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, TextField.NUMERIC);
                 form.append(ReaderCanvas.numberField);
                 String urls[] = new String[MAX_URLS];
                 int j = extractUrls(urls);
                 for (int k = 0; k < j; k++)
-                    form.addCommand(new Command(urls[k], 8, 3));
+                    form.addCommand(new Command(urls[k], Command.ITEM, 3));
 
                 if (j > 0)
                     setFieldsFromText(urls[0]);
@@ -480,7 +481,7 @@ public class UiHelper {
         // Cleared every time so the command handler sees a choice group only in mode 3.
         ReaderCanvas.choiceGroup = null;
         if (mode == 3) {
-            ReaderCanvas.choiceGroup = new ChoiceGroup("", 2);
+            ReaderCanvas.choiceGroup = new ChoiceGroup("", Choice.MULTIPLE);
             ReaderCanvas.choiceGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, strings[117].getBytes(), 0, strings[117].length(), false), null);
             if (isPlainText(text))
                 ReaderCanvas.choiceGroup.setSelectedIndex(0, true);
