@@ -42,7 +42,7 @@ public class MIDlet1 extends MIDlet {
 	public final void pauseApp() {
 		paused = true;
 		
-		canvas.clearRepeat();
+		canvas.stopAutoScroll();
 	}
 	
 	public final void destroyApp(boolean unconditional) {

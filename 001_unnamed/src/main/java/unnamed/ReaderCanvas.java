@@ -111,7 +111,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private long stepStart;
     public static long lastReminderTime = System.currentTimeMillis();
     private long autoReturnTime = 0;
-    private long repeatDeadline = 0;
+    private long autoScrollDeadline = 0;
     private long nextStatusTime = System.currentTimeMillis();
     public static int autoScrollSlot = 0;
     public static byte autoOffMinutes;
@@ -336,7 +336,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     int slot = keyCode - Canvas.KEY_NUM1 + 1;
                     if(autoScrollSlot == slot) {
                         autoScrollSlot = 0;
-                        repeatDeadline = 0;
+                        autoScrollDeadline = 0;
                         // statusMode 0 means no status bar, so a text message is shown and the page
                         // returns on its own after a second.
                         if(statusMode == 0) {
@@ -351,7 +351,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         if(autoScrollSlot == 0) {
                             remaining = 0;
                         } else {
-                            remaining = repeatDeadline - System.currentTimeMillis();
+                            remaining = autoScrollDeadline - System.currentTimeMillis();
                             if(remaining < 0) {
                                 remaining = 0;
                             }
@@ -365,12 +365,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             }
                         }
                         autoScrollSlot = slot;
-                        repeatDeadline = System.currentTimeMillis() + remaining;
+                        autoScrollDeadline = System.currentTimeMillis() + remaining;
                         // Without a status bar the first scroll is put off by a second, so the
                         // message can be read.
                         if(statusMode == 0) {
                             UiHelper.showMessage(UiHelper.strings[29] + slot);
-                            repeatDeadline += 1000;
+                            autoScrollDeadline += 1000;
                         }
                     }
                 }
@@ -448,7 +448,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
             case Canvas.KEY_NUM7:
                 // Key 7 holds the next auto-scroll step back by three seconds.
-                repeatDeadline += 3000;
+                autoScrollDeadline += 3000;
                 break;
 
             default:
@@ -949,11 +949,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         // Auto-scroll turns the page once the deadline passes; the deadline is
                         // then set one interval on.
                         if(autoScrollSlot != 0) {
-                            if(repeatDeadline != 0 && repeatDeadline < System.currentTimeMillis()) {
+                            if(autoScrollDeadline != 0 && autoScrollDeadline < System.currentTimeMillis()) {
                                 screenState = STATE_NEXT_PAGE;
                                 stateStep = 0;
                                 scheduler.wake();
-                                updateRepeatDeadline();
+                                updateAutoScrollDeadline();
                                 break;
                             }
                         }
@@ -974,7 +974,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         switch (keyAction) {
                             case CMD_UP:
-                                updateRepeatDeadline();
+                                updateAutoScrollDeadline();
                                 // Already at the start, the key is dropped.
                                 if (pageOffset > 0) {
                                     screenState = STATE_PREV_PAGE;
@@ -985,7 +985,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 break;
 
                             case CMD_DOWN:
-                                updateRepeatDeadline();
+                                updateAutoScrollDeadline();
                                 screenState = STATE_NEXT_PAGE;
                                 stateStep = 0;
                                 scheduler.wake();
@@ -1160,7 +1160,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     firstPass = true;
                                     // Time spent on the page turn is added to the auto-scroll
                                     // deadline, so slow layout does not shorten reading time.
-                                    repeatDeadline += System.currentTimeMillis() - stepStart;
+                                    autoScrollDeadline += System.currentTimeMillis() - stepStart;
                                     break;
                                 }
                                 // A progress of -1 means there is none to show.
@@ -2550,7 +2550,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             int barLength = speedPresets[autoScrollSlot - 1] * TextPager.linesPerPage;
             // The bar is at most 29 pixels and shrinks as the deadline nears. Example: 600 ms left
             // from 1200 gives 14 pixels.
-            int cursorPos = (int)( rightMargin + ((29 * (repeatDeadline - System.currentTimeMillis())) / barLength ));
+            int cursorPos = (int)( rightMargin + ((29 * (autoScrollDeadline - System.currentTimeMillis())) / barLength ));
             if(cursorPos > rightMargin + 29) {
                 cursorPos = rightMargin + 29;
             }
@@ -2568,9 +2568,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             UiHelper.invertArea(0, yOffset, screenWidth, barHeight, gfx, dg);
         }       
     }
-    public final void clearRepeat() {
+    public final void stopAutoScroll() {
         autoScrollSlot = 0;
-        repeatDeadline = 0;
+        autoScrollDeadline = 0;
     }
     public final void wakeScheduler() {
         scheduler.wake();
@@ -2578,9 +2578,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     /**
      * The next auto-scroll step comes one interval from now: preset × linesPerPage ms.
      */
-    private void updateRepeatDeadline() {
+    private void updateAutoScrollDeadline() {
         if(autoScrollSlot != 0) {
-            repeatDeadline = System.currentTimeMillis() +
+            autoScrollDeadline = System.currentTimeMillis() +
                     speedPresets[autoScrollSlot - 1]  * TextPager.linesPerPage;
         }
     }
