@@ -1683,7 +1683,6 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         if (stateStep == MENU_FILES) {
                             UiHelper.drawItemList(false);
                         }
-                        Thread.currentThread();
                         Thread.yield();
                         break;
 
@@ -2479,7 +2478,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     public static final void requestExit() {
         exitRequested = true;
-        ((Canvas) MIDlet1.canvas).repaint();
+        MIDlet1.canvas.repaint();
     }
     /**
      * Clears the crash flag only once a book has fully opened, then stops the worker before
@@ -2560,8 +2559,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
 
         fontRenderer.drawString(gfx, 1, yOffset + 1,
-            String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(pageOffset / UiHelper.PAGE_SIZE + 1))).
-                append("/").append(currentBook.size / UiHelper.PAGE_SIZE + 1))));
+            new StringBuffer(String.valueOf(pageOffset / UiHelper.PAGE_SIZE + 1)).
+                append("/").append(currentBook.size / UiHelper.PAGE_SIZE + 1).toString());
         fontRenderer.drawString(gfx, screenWidth - digitCount * 6 - 4, yOffset + 1, UiHelper.timestamp());
         nextStatusTime = System.currentTimeMillis() + STATUS_DELAY;
         if(!invertColors) {

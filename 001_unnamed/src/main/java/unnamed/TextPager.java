@@ -218,7 +218,6 @@ public class TextPager implements Runnable {
         ReaderCanvas.currentBook.cancel();
       }
       while (mode != CMD_IDLE) {
-        Thread.currentThread();
         Thread.sleep(50L);
       }
     } catch (Exception e) {
@@ -563,7 +562,7 @@ public class TextPager implements Runnable {
                 // book positions.
                 startPos = ReaderCanvas.currentBook.position() - (patternLen - 1);
                 bytesRead = ReaderCanvas.currentBook.readBytes(searchBuf, 0, bufferSize);
-                strBuf = String.valueOf(String.valueOf(strBuf.substring(strBuf.length() - (patternLen - 1), strBuf.length()))).concat(String.valueOf(String.valueOf(MIDlet1.decoder.decode(1, false, options.tableIndex, searchBuf, 0, bytesRead, false))));
+                strBuf = strBuf.substring(strBuf.length() - (patternLen - 1), strBuf.length()).concat(MIDlet1.decoder.decode(1, false, options.tableIndex, searchBuf, 0, bytesRead, false));
               }
               int matchPos = strBuf.indexOf(searchText);
               if (matchPos >= 0) {

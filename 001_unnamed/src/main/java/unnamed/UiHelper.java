@@ -190,9 +190,9 @@ public class UiHelper {
 
     public static final String appendSuffix(String s, boolean flag) {
         if (flag) {
-            return String.valueOf(String.valueOf(s)).concat(String.valueOf(String.valueOf(strings[9])));
+            return s.concat(strings[9]);
         } else {
-            return String.valueOf(String.valueOf(s)).concat(String.valueOf(String.valueOf(strings[10])));
+            return s.concat(strings[10]);
         }
     }
 
@@ -350,13 +350,13 @@ public class UiHelper {
         // Minutes and seconds get a leading zero below 10; hours do not. Example: 9, 5, 7 gives
         // "9" sep "05" sep "07", where the separator is string 11.
         if (j < 10 && i < 10)
-            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append("0").append(j).append(strings[11]).append("0").append(i)));
+            return (new StringBuffer(String.valueOf(k))).append(strings[11]).append("0").append(j).append(strings[11]).append("0").append(i).toString();
         if (j < 10)
-            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append("0").append(j).append(strings[11]).append(i)));
+            return (new StringBuffer(String.valueOf(k))).append(strings[11]).append("0").append(j).append(strings[11]).append(i).toString();
         if (i < 10)
-            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append(j).append(strings[11]).append("0").append(i)));
+            return (new StringBuffer(String.valueOf(k))).append(strings[11]).append(j).append(strings[11]).append("0").append(i).toString();
         else
-            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append(j).append(strings[11]).append(i)));
+            return (new StringBuffer(String.valueOf(k))).append(strings[11]).append(j).append(strings[11]).append(i).toString();
     }
 
     public static final void loadStrings() throws IOException {
@@ -534,9 +534,9 @@ public class UiHelper {
             if (loaded > 0) {
                 String s;
                 if (total > 0)
-                    s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(loaded))))).append("/").append(Integer.toString(total)).append("Kb")));
+                    s = (new StringBuffer(Integer.toString(loaded))).append("/").append(Integer.toString(total)).append("Kb").toString();
                 else
-                    s = String.valueOf(String.valueOf(Integer.toString(loaded))).concat("Kb");
+                    s = Integer.toString(loaded).concat("Kb");
                 ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x + (boxWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y + 3, s);
             }
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
@@ -591,7 +591,7 @@ public class UiHelper {
         ReaderCanvas.bufferGraphics.fillRect(3, 3, ReaderCanvas.screenWidth - 6, ReaderCanvas.screenHeight - 6);
         ReaderCanvas.bufferGraphics.setGrayScale(0);
         ReaderCanvas.bufferGraphics.drawRect(3, 3, ReaderCanvas.screenWidth - 7, ReaderCanvas.screenHeight - 7);
-        String s = String.valueOf(String.valueOf(strings[66])).concat(String.valueOf(String.valueOf(timestamp())));
+        String s = strings[66].concat(timestamp());
         ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, 5, s);
         invertArea(4, 4, ReaderCanvas.screenWidth - 8, 8, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
         int i = 14;
@@ -624,7 +624,7 @@ public class UiHelper {
         k++;
         // Pages are 128 bytes and counted from 1. Example: offset 300 in a 1000-byte book gives
         // page 3/8.
-        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[68])))).append(ReaderCanvas.pageOffset / PAGE_SIZE + 1).append("/").append(ReaderCanvas.currentBook.size / PAGE_SIZE + 1)));
+        s = (new StringBuffer(strings[68])).append(ReaderCanvas.pageOffset / PAGE_SIZE + 1).append("/").append(ReaderCanvas.currentBook.size / PAGE_SIZE + 1).toString();
         ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
         k += i;
         long percent;
@@ -637,15 +637,15 @@ public class UiHelper {
         long whole = percent / 100L;
         long fraction = percent - whole * 100L;
         String label = strings[90];
-        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(label)))).append(whole).append(strings[91]).append(fraction < 10 ? "0" : "").append(fraction).append("%")));
+        s = (new StringBuffer(label)).append(whole).append(strings[91]).append(fraction < 10 ? "0" : "").append(fraction).append("%").toString();
         ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
         k += i;
         k++;
         // Size rounded up to whole Kb; 1025 bytes shows as 2Kb.
-        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[69])))).append((ReaderCanvas.currentBook.size + 1023) / 1024).append("Kb")));
+        s = (new StringBuffer(strings[69])).append((ReaderCanvas.currentBook.size + 1023) / 1024).append("Kb").toString();
         ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
         k += i;
-        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[70])))).append(RecordStoreFile.probeFreeSpace() / 1024).append("Kb")));
+        s = (new StringBuffer(strings[70])).append(RecordStoreFile.probeFreeSpace() / 1024).append("Kb").toString();
         ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
         MIDlet1.canvas.repaint();
         MIDlet1.canvas.serviceRepaints();
@@ -665,11 +665,11 @@ public class UiHelper {
 
     public static final String buildStatusLabel() {
         if (ReaderCanvas.statusMode == 1)
-            return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[92])));
+            return strings[45].concat(strings[92]);
         if (ReaderCanvas.statusMode == 2)
-            return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[93])));
+            return strings[45].concat(strings[93]);
         else
-            return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[10])));
+            return strings[45].concat(strings[10]);
     }
 
     public static final void gcIfLowMemory() {
@@ -679,7 +679,7 @@ public class UiHelper {
 
     public static final void sleepMs(int i) {
         try {
-            Thread.currentThread().sleep(i);
+            Thread.sleep(i);
         } catch (Exception e) { }
     }
 
