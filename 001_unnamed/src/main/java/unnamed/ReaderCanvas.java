@@ -140,7 +140,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     public static ChoiceGroup choiceGroup;
     public static int marqueeOffset = 0;
     public static long marqueeTime = 0;
-    private String pathFilter = "";
+    private String selectedFolderName = "";
     private Thread workerThread = null;
     private static boolean exitRequested = false;
     private boolean errorShown = false;
@@ -513,7 +513,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * Puts the prepared frame into the back buffer and adds the title plus two side labels; the
      * title strip is inverted.
      */
-    private void drawHeader(String leftScroll, String upper, String lower) {
+    private void drawHeader(String title, String upper, String lower) {
         synchronized (bufferImage) {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             bufferGraphics.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -522,7 +522,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             int lowerY = screenHeight - 9 - fontRenderer.lineHeight;
             fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(upper) / 2, upperY + 2, upper);
             fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(lower) / 2, lowerY + 2, lower);
-            fontRenderer.drawString(bufferGraphics, 4, 4, leftScroll);
+            fontRenderer.drawString(bufferGraphics, 4, 4, title);
             UiHelper.invertArea(3, 3, listWidth - 5, fontRenderer.lineHeight + 2, bufferGraphics, directGraphics);
         }
     }
@@ -625,7 +625,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         for (int i = UiHelper.fileCount - 1; i >= 0; i--) {
             // A match is the name of the folder just left, the open file under rootPath, a member
             // of the open zip, or a full path when rootPath is a single character.
-            if (UiHelper.fileNames[i].equals(pathFilter) ||
+            if (UiHelper.fileNames[i].equals(selectedFolderName) ||
                 sameDir && rootLen + UiHelper.fileNames[i].length() == pathLen && currentPath.endsWith(UiHelper.fileNames[i])
                     || fromZip && currentPath.endsWith(UiHelper.fileNames[i])
                     || rootLen == 1 && UiHelper.fileNames[i].equals(currentPath))  {
@@ -1296,11 +1296,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             int idx = scrollOffset + cursorIndex - 4;
                                             // In an archive, "\.." leaves it and returns to the
                                             // list with the archive preselected through
-                                            // pathFilter; other entries open as
+                                            // selectedFolderName; other entries open as
                                             // zipfile:archive,member.
                                             if (DirectoryIndex.isContainer(UiHelper.rootPath)) {
                                                 if (UiHelper.fileNames[idx].equals("\\..")) {
-                                                    pathFilter = UiHelper.rootPath.toUpperCase();
+                                                    selectedFolderName = UiHelper.rootPath.toUpperCase();
                                                     UiHelper.rootPath = ".";
                                                     showFileBrowser();
                                                 } else {
@@ -1618,7 +1618,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         // toggleFlag is set only in keyPressed, so the row check
                                         // below is what usually decides this.
                                         if (toggleFlag) {
-                                            showPrompt();
+                                            leaveBookmarkMenu();
                                         } else if (scrollOffset + cursorIndex >= 2 && scrollOffset + cursorIndex <= 6) {
                                             if (reloadBook()) {
                                                 restoreBookmark(scrollOffset + cursorIndex - 2);
@@ -1628,7 +1628,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                 jumpToFurthest();
                                             }
                                         } else {
-                                            showPrompt();
+                                            leaveBookmarkMenu();
                                         }
                                         break;
 
@@ -1706,7 +1706,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         UiHelper.gcIfLowMemory();
                         UiHelper.setupFonts(fontRenderer);
 
-                        // If the last session had the saved-state flag set, the help text opens
+                        // If the last session stopped while opening a book, the help text opens
                         // instead.
                         if(loadOptions()) {
                             currentPath = UiHelper.RM_HELP_PATH;
@@ -1849,7 +1849,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     switch (HttpDownloader.status) {
                                         case HttpDownloader.STATUS_OK:
                                             if (DirectoryIndex.isContainer(pendingFileName)) {
-                                                pathFilter = "";
+                                                selectedFolderName = "";
                                                 UiHelper.rootPath = pendingFileName;
                                                 screenState = STATE_MENU;
                                                 showFileBrowser();
@@ -2083,7 +2083,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     /**
      * Sets the defaults, then reads options.dat in the order saveOptions writes it. Each
      * range-checked field falls back on its own; a bad magic or short read keeps what was read up
-     * to that point. Returns the saved-state flag.
+     * to that point. Returns the flag saveOptions(true) sets while a book opens.
      */
     private boolean loadOptions() {
         autoOffMinutes = 10;
@@ -2113,7 +2113,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         speedPresets[1] = 900;
         speedPresets[2] = 600;
         currentPath = UiHelper.RM_HELP_PATH;
-        boolean wantAutoSave = false;
+        boolean openInterrupted = false;
 
         DataSource stream = null;
         try {
@@ -2175,7 +2175,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     speedPresets[i] = 100;
                 }
             }
-            wantAutoSave = stream.readBoolean();
+            openInterrupted = stream.readBoolean();
             stream.close();
         } catch (Exception e) {
             if (stream != null) stream.close();
@@ -2183,7 +2183,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         pageOffset = 0;
         furthestOffset = 0;
         UiHelper.setBacklight(backlightOn);
-        return wantAutoSave;
+        return openInterrupted;
     }
     /**
      * Closes the open book and hands the worker an open request. An empty path opens nothing and
@@ -2230,7 +2230,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         } catch (Exception e) {
         }
     }
-    private void showPrompt() {
+    private void leaveBookmarkMenu() {
         if (fromMenu) {
             showMainMenu(2);
         } else if (reloadBook()) {
@@ -2299,7 +2299,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                     }
                     if (DirectoryIndex.isContainer(input)) {
-                        pathFilter = "";
+                        selectedFolderName = "";
                         UiHelper.rootPath = input;
                         showFileBrowser();
                         break;
@@ -2420,7 +2420,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * Writes options.dat in the exact order loadOptions reads it; any change must be made in both.
      * Errors are ignored.
      */
-    private void saveOptions(boolean saveState) {
+    private void saveOptions(boolean opening) {
         DataSource stream = null;
         try {
             stream = RecordStoreFile.openFile("options.dat");
@@ -2451,7 +2451,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             for(int i = 0; i < 3; i++) {
                 stream.writeIntLE(speedPresets[i]);
             }
-            stream.writeBoolean(saveState);
+            stream.writeBoolean(opening);
             stream.close();
         } catch (Exception e) {
             if (stream != null) stream.close();
