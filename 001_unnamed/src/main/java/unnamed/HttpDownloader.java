@@ -118,7 +118,7 @@ public class HttpDownloader
 				length=100000;
 			} else
 			{
-				TextPager.progressTotal=(length+1023)/1024;
+				TextPager.totalKb=(length+1023)/1024;
 				if (raw) 
 				{
 					long free=RecordStoreFile.probeFreeSpace();
@@ -206,9 +206,9 @@ public class HttpDownloader
 				  done+=r;
 				}
 				
-				TextPager.pending=done<offset;
-				TextPager.progressCount=done/1024;
-				if (known) TextPager.searchProgress=(done*UiHelper.PROGRESS_RANGE)/length; else TextPager.searchProgress=-((done%length)*UiHelper.PROGRESS_RANGE)/length;
+				TextPager.skipping=done<offset;
+				TextPager.loadedKb=done/1024;
+				if (known) TextPager.progress=(done*UiHelper.PROGRESS_RANGE)/length; else TextPager.progress=-((done%length)*UiHelper.PROGRESS_RANGE)/length;
 				
 				Thread.currentThread().yield();
 			} while (r>0);

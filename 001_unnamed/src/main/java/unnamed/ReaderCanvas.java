@@ -859,8 +859,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         FontBase font = null;
         pageImage = null;
         pageGraphics = null;
-        if (fontId != pager.options.fontId || pager.options.tableIndex != codePage ||
-            pager.options.upperCase != upperCase || pager.options.inverted != invertColors || pager.options.transliterate != transliterate) {
+        if (fontId != pager.font.fontId || pager.font.tableIndex != codePage ||
+            pager.font.upperCase != upperCase || pager.font.inverted != invertColors || pager.font.transliterate != transliterate) {
             UiHelper.showMessage(UiHelper.strings[50]);
             pager.release();
             font = UiHelper.createFont(UiHelper.indexOfFontType(fontId), upperCase, codePage);
@@ -1876,19 +1876,19 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 }
                                 // The message and progress are redrawn only when the progress
                                 // changes.
-                                if (lastProgress != TextPager.searchProgress) {
+                                if (lastProgress != TextPager.progress) {
                                     int msgIdx;
-                                    if (TextPager.searchProgress == 0) {
+                                    if (TextPager.progress == 0) {
                                         msgIdx = 102;
-                                    } else if (TextPager.pending) {
+                                    } else if (TextPager.skipping) {
                                         msgIdx = 103;
                                     } else {
                                         msgIdx = 58;
                                     }
                                     UiHelper.showMessage(UiHelper.strings[msgIdx]);
-                                    UiHelper.drawProgress(TextPager.searchProgress, TextPager.progressCount,
-                                            TextPager.progressTotal);
-                                    lastProgress = TextPager.searchProgress;
+                                    UiHelper.drawProgress(TextPager.progress, TextPager.loadedKb,
+                                            TextPager.totalKb);
+                                    lastProgress = TextPager.progress;
                                 }
                                 if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {
                                     UiHelper.showMessage(UiHelper.strings[115]);
@@ -1940,9 +1940,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     scheduler.wake();
                                     break;
                                 }
-                                if (lastProgress != TextPager.searchProgress) {
-                                    UiHelper.drawProgress(TextPager.searchProgress, -1, 0);
-                                    lastProgress = TextPager.searchProgress;
+                                if (lastProgress != TextPager.progress) {
+                                    UiHelper.drawProgress(TextPager.progress, -1, 0);
+                                    lastProgress = TextPager.progress;
                                 }
                                 UiHelper.sleepMs(REPEAT_MS);
                                 if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {

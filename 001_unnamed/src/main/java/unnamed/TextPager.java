@@ -27,14 +27,14 @@ public class TextPager implements Runnable {
   public DirectGraphics[] directGraphics = new DirectGraphics[slotCount];
   public int currentSlot = 0;
 
-  public static int searchProgress;
-  public static int progressCount;
-  public static int progressTotal;
-  public static boolean pending;
+  public static int progress;
+  public static int loadedKb;
+  public static int totalKb;
+  public static boolean skipping;
   public int searchStart;
   public String searchText;
 
-  public FontBase options;
+  public FontBase font;
   public static int linesPerPage;
   private boolean charPresent[] = new boolean[256];
   private int hyphenWidth;
@@ -50,7 +50,7 @@ public class TextPager implements Runnable {
   private static final int CMD_SEARCH = 4;
   private static final int CMD_CLEAR = 5;
   public int targetPage;
-  private String pendingName;
+  private String pendingUrl;
   private boolean pendingRaw;
   private DataSource pendingSource;
   private int breakPos;
@@ -76,7 +76,7 @@ public class TextPager implements Runnable {
     cancelRequested = false;
     shutdown = false;
     mode = CMD_IDLE;
-    pendingName = null;
+    pendingUrl = null;
     pendingSource = null;
     searchStart = 0;
     searchText = null;
@@ -95,18 +95,18 @@ public class TextPager implements Runnable {
     worker.setPriority(Thread.MIN_PRIORITY);
   }
 
-  public final void configure(FontBase fonts) {
-    if (fonts != null) {
-      options = fonts;
+  public final void configure(FontBase newFont) {
+    if (newFont != null) {
+      font = newFont;
     }
-    // If fonts is null, the earlier options are kept, so the first call must pass a non-null font.
-    hyphenWidth = options.charWidth((byte) '-');
+    // If newFont is null, the earlier font is kept, so the first call must pass a non-null font.
+    hyphenWidth = font.charWidth((byte) '-');
     for (int i = 0; i < 256; i++) {
       charPresent[i] = false;
     }
     byte[] extendedTable = null;
-    if (options.tableIndex > 0) {
-      extendedTable = TextCodec.altTables[options.tableIndex - 1];
+    if (font.tableIndex > 0) {
+      extendedTable = TextCodec.altTables[font.tableIndex - 1];
     }
     // Marks every byte of strings[98] as a character after which a word may be broken with a
     // hyphen; chars of 128 and up are mapped through the encoding's table first, so the lookup
@@ -129,12 +129,12 @@ public class TextPager implements Runnable {
     if (ReaderCanvas.topMargin) {
       viewH--;
     }
-    linesPerPage = viewH / (options.lineHeight + ReaderCanvas.lineSpacing);
+    linesPerPage = viewH / (font.lineHeight + ReaderCanvas.lineSpacing);
     resetSlots();
   }
 
   public final void release() {
-    options = null;
+    font = null;
     UiHelper.gcIfLowMemory();
   }
 
@@ -177,13 +177,13 @@ public class TextPager implements Runnable {
     return true;
   }
 
-  public final void startLoad(String name, DataSource src, boolean raw) {
+  public final void startLoad(String url, DataSource src, boolean raw) {
     cancelAndWait();
-    searchProgress = 0;
-    progressCount = 0;
-    progressTotal = 0;
-    pending = true;
-    pendingName = name;
+    progress = 0;
+    loadedKb = 0;
+    totalKb = 0;
+    skipping = true;
+    pendingUrl = url;
     pendingRaw = raw;
     pendingSource = src;
     cancelRequested = false;
@@ -192,7 +192,7 @@ public class TextPager implements Runnable {
 
   public final void startSearch(String query, int from) {
     cancelAndWait();
-    searchProgress = 0;
+    progress = 0;
     searchStart = from;
     searchText = query;
     cancelRequested = false;
@@ -201,7 +201,7 @@ public class TextPager implements Runnable {
 
   public final void clearRequest() {
     cancelAndWait();
-    searchProgress = 0;
+    progress = 0;
     cancelRequested = false;
     setMode(CMD_CLEAR);
   }
@@ -244,7 +244,7 @@ public class TextPager implements Runnable {
 
   // Widens the first lineEnd bytes by doubling spaces until they fill availWidth; returns the number of bytes inserted.
   private int justifyLine(byte[] buf, int lineEnd, int bufLen, int availWidth, int spaceWidth) {
-    int lineWidth = options.measureBytes(buf, lineEnd);
+    int lineWidth = font.measureBytes(buf, lineEnd);
     int added = 0;
     // Trailing spaces do not count toward the width to fill.
     while (lineEnd > 0 && buf[lineEnd - 1] == 32) { lineEnd--; lineWidth -= spaceWidth; }
@@ -309,7 +309,7 @@ public class TextPager implements Runnable {
           breakPos = 0;
           int lastBreakPos = 0;
           int lineWidth = 0;
-          int spaceWidth = options.charWidth((byte) 32);
+          int spaceWidth = font.charWidth((byte) 32);
           if (spaceWidth < 0) spaceWidth = 1;
           int scrollbarWidth = 0;
           if (ReaderCanvas.showScrollBar) scrollbarWidth = 3;
@@ -328,10 +328,10 @@ public class TextPager implements Runnable {
           UiHelper.fillGray(images[currentSlot], graphicsContexts[currentSlot], UiHelper.getLightGray());
           graphicsContexts[currentSlot].setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
           if (ReaderCanvas.currentBook.size == targetPage && mode == CMD_FORWARD) {
-            options.drawString(graphicsContexts[currentSlot], 0, topPad, "EOF");
+            font.drawString(graphicsContexts[currentSlot], 0, topPad, "EOF");
           } else while (usedLines < linesPerPage && !cancelRequested && !skipSpace && !bullet) {
               if (isForward) {
-                if (skipMarker) { lineBuf[lineLen++] = 32; skipMarker = false; lineWidth += options.charWidth((byte) 32); }
+                if (skipMarker) { lineBuf[lineLen++] = 32; skipMarker = false; lineWidth += font.charWidth((byte) 32); }
                 bullet = !ReaderCanvas.currentBook.readForward(lineBuf, lineLen);
               } else {
                 bullet = !ReaderCanvas.currentBook.readBackward(lineBuf, lineLen);
@@ -413,7 +413,7 @@ public class TextPager implements Runnable {
                   breakPos = lineLen;
                   linkPrefix = false;
                 }
-                lineWidth += options.charWidth(lineBuf[lineLen]);
+                lineWidth += font.charWidth(lineBuf[lineLen]);
                 // The byte is kept on the line while it fits on screen, the buffer stays at most
                 // 96 bytes and it is not a line end; otherwise the line is drawn up to breakPos.
                 if (lineLen <= 95 && lineWidth <= ReaderCanvas.screenWidth - scrollbarWidth - leftPad && lineBuf[lineLen] != 13) {
@@ -442,23 +442,23 @@ public class TextPager implements Runnable {
                       int shift = justifyLine(lineBuf, drawEnd + 1, lineLen, ReaderCanvas.screenWidth - scrollbarWidth - leftPad, spaceWidth);
                       drawEnd += shift; lineLen += shift;
                     }
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (options.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd + 1, false);
+                    font.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd + 1, false);
                     lineBuf[drawEnd] = savedChar;
                   } else {
                     if (ReaderCanvas.justify && !skipMarker) {
                       int shift = justifyLine(lineBuf, drawEnd, lineLen, ReaderCanvas.screenWidth - scrollbarWidth - leftPad, spaceWidth);
                       drawEnd += shift; lineLen += shift;
                     }
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (options.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd, false);
+                    font.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd, false);
                   }
                 } else {
                   if (breakPos > 0 && linkPrefix) {
                     // Backward lines are drawn from the bottom of the page up.
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (options.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd + 1, true);
+                    font.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd + 1, true);
                     lineBuf[drawEnd] = '-';
                   } else {
                     if (drawEnd > 0 && lineBuf[drawEnd - 1] == 32) drawEnd--;
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (options.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd, true);
+                    font.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd, true);
                   }
                 }
                 // A space or line end at the break is dropped rather than starting the next line.
@@ -468,7 +468,7 @@ public class TextPager implements Runnable {
                 lineLen = lineLen + 1 - breakPos;
                 if (lineLen > 0) System.arraycopy(lineBuf, breakPos, lineBuf, 0, lineLen);
                 usedLines++;
-                lineWidth = options.measureBytes(lineBuf, lineLen);
+                lineWidth = font.measureBytes(lineBuf, lineLen);
                 breakPos = 0;
                 lastBreakPos = 0;
                 pageFlag = false;
@@ -481,7 +481,7 @@ public class TextPager implements Runnable {
             // begins with them.
             if (usedLines < linesPerPage && !skipSpace) {
               if (isForward) { lineY = usedLines; } else { lineY = linesPerPage - usedLines - 1; }
-              options.drawBytes(graphicsContexts[currentSlot], leftPad, lineY * (options.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, lineLen, !isForward);
+              font.drawBytes(graphicsContexts[currentSlot], leftPad, lineY * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, lineLen, !isForward);
             } else if (isForward) {
               ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() - lineLen);
             } else {
@@ -533,8 +533,8 @@ public class TextPager implements Runnable {
           setMode(CMD_IDLE);
           continue;
         case CMD_LOAD:
-          HttpDownloader.download(pendingName, pendingSource, pendingRaw);
-          pendingName = null;
+          HttpDownloader.download(pendingUrl, pendingSource, pendingRaw);
+          pendingUrl = null;
           pendingSource = null;
           setMode(CMD_IDLE);
           continue;
@@ -556,13 +556,13 @@ public class TextPager implements Runnable {
               if (bytesRead == 0) {
                 startPos = ReaderCanvas.currentBook.position();
                 bytesRead = ReaderCanvas.currentBook.readBytes(searchBuf, 0, bufferSize);
-                strBuf = MIDlet1.decoder.decode(1, false, options.tableIndex, searchBuf, 0, bytesRead, false);
+                strBuf = MIDlet1.decoder.decode(1, false, font.tableIndex, searchBuf, 0, bytesRead, false);
               } else {
                 // Assumes one decoded character per byte, so character offsets map straight to
                 // book positions.
                 startPos = ReaderCanvas.currentBook.position() - (patternLen - 1);
                 bytesRead = ReaderCanvas.currentBook.readBytes(searchBuf, 0, bufferSize);
-                strBuf = strBuf.substring(strBuf.length() - (patternLen - 1), strBuf.length()).concat(MIDlet1.decoder.decode(1, false, options.tableIndex, searchBuf, 0, bytesRead, false));
+                strBuf = strBuf.substring(strBuf.length() - (patternLen - 1), strBuf.length()).concat(MIDlet1.decoder.decode(1, false, font.tableIndex, searchBuf, 0, bytesRead, false));
               }
               int matchPos = strBuf.indexOf(searchText);
               if (matchPos >= 0) {
@@ -571,9 +571,9 @@ public class TextPager implements Runnable {
                 break;
               } else if (ReaderCanvas.currentBook.size > 0) {
                 // Search progress only goes up to 70 percent.
-                searchProgress = ReaderCanvas.currentBook.position() * UiHelper.PROGRESS_RANGE / ReaderCanvas.currentBook.size;
+                progress = ReaderCanvas.currentBook.position() * UiHelper.PROGRESS_RANGE / ReaderCanvas.currentBook.size;
               } else {
-                searchProgress = 0;
+                progress = 0;
               }
             }
             if (!found) {

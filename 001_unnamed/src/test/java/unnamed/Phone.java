@@ -183,7 +183,7 @@ final class Phone {
 		int end = offset;
 		while (end < text.length && text[end] > ' ') end++;
 		String word = new String(text, offset, end - offset);
-		FontBase font = pager().options;
+		FontBase font = pager().font;
 		int left = ReaderCanvas.leftMargin ? 1 : 0, top = (ReaderCanvas.topMargin ? 1 : 0) + (ReaderCanvas.statusMode == 1 ? ReaderCanvas.barHeight + 1 : 0);
 		int w = font.stringWidth(word) + 2 * left, h = font.lineHeight;
 		if (!java.util.Arrays.equals(drawn(font, word, left, top, w, h), screen(0, top, w, h))) throw new AssertionError("screen does not start with " + word);

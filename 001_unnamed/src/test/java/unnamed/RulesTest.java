@@ -234,7 +234,7 @@ public class RulesTest {
 		Phone.put("lines.txt", b.toString().substring(2).getBytes());
 		Phone.home();
 		Phone.open("LINES.TXT");
-		FontBase font = Phone.pager().options;
+		FontBase font = Phone.pager().font;
 		int limit = ReaderCanvas.screenWidth - (ReaderCanvas.showScrollBar ? 3 : 0) - 1;
 		String line = "", next = null;
 		int lineNo = 0;

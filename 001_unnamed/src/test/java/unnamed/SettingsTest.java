@@ -42,7 +42,7 @@ public class SettingsTest {
 		Phone.choose(7);			// reminder 30 -> 40 minutes
 		Phone.home();
 		assertEquals(page, ReaderCanvas.pageOffset);
-		assertEquals(UiHelper.fontStyles[0], ((TextPager) Phone.get(MIDlet1.canvas, "pager")).options.fontId);
+		assertEquals(UiHelper.fontStyles[0], ((TextPager) Phone.get(MIDlet1.canvas, "pager")).font.fontId);
 
 		Phone.restart(() -> { });
 		assertEquals("SET.TXT", ReaderCanvas.currentPath);
@@ -55,7 +55,7 @@ public class SettingsTest {
 		assertEquals(Boolean.FALSE, Phone.get(null, "backlightOn"));
 		assertEquals(15, ReaderCanvas.autoOffMinutes);
 		assertEquals(40, ReaderCanvas.reminderMinutes);
-		assertEquals(1, ((TextPager) Phone.get(MIDlet1.canvas, "pager")).options.tableIndex);
+		assertEquals(1, ((TextPager) Phone.get(MIDlet1.canvas, "pager")).font.tableIndex);
 		Phone.restart(() -> RecordStoreFile.delete("options.dat", false));		// defaults for the other tests
 	}
 

@@ -11,7 +11,7 @@ public class StartTest {
 		Phone.start();
 		assertEquals("resource:res/rmhelp.txt", ReaderCanvas.currentPath);
 		// the first line of the help, drawn by the reading font at the page's left margin
-		FontBase font = ((TextPager) Phone.get(MIDlet1.canvas, "pager")).options;
+		FontBase font = ((TextPager) Phone.get(MIDlet1.canvas, "pager")).font;
 		int w = font.stringWidth("HELP") + 2, h = font.lineHeight;
 		int[] expected = Phone.drawn(font, "HELP", 1, 0, w, h);
 		assertTrue(Phone.dark(expected) > 20);
