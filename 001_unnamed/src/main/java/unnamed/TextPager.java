@@ -49,7 +49,7 @@ public class TextPager implements Runnable {
   private static final int CMD_LOAD = 3;
   private static final int CMD_SEARCH = 4;
   private static final int CMD_CLEAR = 5;
-  public int targetPage;
+  public int targetOffset;
   private String pendingUrl;
   private boolean pendingRaw;
   private DataSource pendingSource;
@@ -138,40 +138,40 @@ public class TextPager implements Runnable {
     UiHelper.gcIfLowMemory();
   }
 
-  public final boolean requestNext(int pageNum) {
+  public final boolean requestNext(int offset) {
     // A forward render of the same page is already queued or running, so it is not restarted.
-    if (mode == CMD_FORWARD && targetPage == pageNum && !cancelRequested) {
+    if (mode == CMD_FORWARD && targetOffset == offset && !cancelRequested) {
       return true;
     }
     cancelAndWait();
-    // A cached slot whose start equals pageNum is reused; findSlot sets currentSlot to it and no
+    // A cached slot whose start equals offset is reused; findSlot sets currentSlot to it and no
     // render is needed.
-    if (findSlot(pageNum, -2)) {
+    if (findSlot(offset, -2)) {
       return false;
     }
     // With slotCount 1 this always wraps back to slot 0.
     if (++currentSlot == slotCount) {
       currentSlot = 0;
     }
-    targetPage = pageNum;
+    targetOffset = offset;
     cancelRequested = false;
     setMode(CMD_FORWARD);
     return true;
   }
 
-  public final boolean requestPrevious(int pageNum) {
-    if (mode == CMD_BACKWARD && targetPage == pageNum && !cancelRequested) {
+  public final boolean requestPrevious(int offset) {
+    if (mode == CMD_BACKWARD && targetOffset == offset && !cancelRequested) {
       return true;
     }
     cancelAndWait();
     // -2 never equals a stored start, so only the page end is matched here.
-    if (findSlot(-2, pageNum)) {
+    if (findSlot(-2, offset)) {
       return false;
     }
     if (--currentSlot < 0) {
       currentSlot = 0;
     }
-    targetPage = pageNum;
+    targetOffset = offset;
     cancelRequested = false;
     setMode(CMD_BACKWARD);
     return true;
@@ -288,22 +288,22 @@ public class TextPager implements Runnable {
 
   public final void run() {
     byte[] lineBuf = new byte[100];
-    boolean linkPrefix = false;
-    boolean prevSpaceState = false;
+    boolean hyphenBreak = false;
+    boolean lastHyphenBreak = false;
 
     while (!shutdown) {
       MIDlet1.canvas.wakeScheduler();
-      // Sleeps until setMode wakes it; the wait is about the largest int value in milliseconds.
-      scheduler.waitFor(2147483647L);
+      // Sleeps until setMode wakes it; the wait is the largest int value in milliseconds.
+      scheduler.waitFor(Integer.MAX_VALUE);
       switch (mode) {
         case CMD_FORWARD:
         case CMD_BACKWARD:
           // A target past the end is clamped to size, which the forward branch then draws as the
           // EOF page.
-          if (targetPage >= ReaderCanvas.currentBook.size) {
-            targetPage = ReaderCanvas.currentBook.size;
+          if (targetOffset >= ReaderCanvas.currentBook.size) {
+            targetOffset = ReaderCanvas.currentBook.size;
           }
-          ReaderCanvas.currentBook.seek(targetPage);
+          ReaderCanvas.currentBook.seek(targetOffset);
           int usedLines = 0;
           int lineLen = 0;
           breakPos = 0;
@@ -319,24 +319,24 @@ public class TextPager implements Runnable {
           if (ReaderCanvas.topMargin) topPad++;
           if (ReaderCanvas.statusMode == 1) topPad += ReaderCanvas.barHeight + 1;
           int spaceState = 0;
-          boolean skipSpace = false;
-          boolean pageFlag = false;
-          boolean bullet = false;
+          boolean pageBreak = false;
+          boolean afterSpace = false;
+          boolean endOfBook = false;
           boolean carriageReturn = false;
           boolean isForward = mode == CMD_FORWARD;
           boolean skipMarker = false;
           UiHelper.fillGray(images[currentSlot], graphicsContexts[currentSlot], UiHelper.getLightGray());
           graphicsContexts[currentSlot].setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-          if (ReaderCanvas.currentBook.size == targetPage && mode == CMD_FORWARD) {
+          if (ReaderCanvas.currentBook.size == targetOffset && mode == CMD_FORWARD) {
             font.drawString(graphicsContexts[currentSlot], 0, topPad, "EOF");
-          } else while (usedLines < linesPerPage && !cancelRequested && !skipSpace && !bullet) {
+          } else while (usedLines < linesPerPage && !cancelRequested && !pageBreak && !endOfBook) {
               if (isForward) {
                 if (skipMarker) { lineBuf[lineLen++] = 32; skipMarker = false; lineWidth += font.charWidth((byte) 32); }
-                bullet = !ReaderCanvas.currentBook.readForward(lineBuf, lineLen);
+                endOfBook = !ReaderCanvas.currentBook.readForward(lineBuf, lineLen);
               } else {
-                bullet = !ReaderCanvas.currentBook.readBackward(lineBuf, lineLen);
+                endOfBook = !ReaderCanvas.currentBook.readBackward(lineBuf, lineLen);
               }
-              if (bullet) continue;
+              if (endOfBook) continue;
               boolean flush = false;
               boolean linkFlag = true;
               // A hyphen before a line end is treated as a soft hyphen: the hyphen is removed, and
@@ -345,12 +345,12 @@ public class TextPager implements Runnable {
                 lineBuf[--lineLen] = 10;
                 if (ReaderCanvas.hyphenate) {
                   lastBreakPos = breakPos;
-                  prevSpaceState = linkPrefix;
+                  lastHyphenBreak = hyphenBreak;
                   breakPos = lineLen;
-                  linkPrefix = true;
+                  hyphenBreak = true;
                 } else {
                   breakPos = lastBreakPos;
-                  linkPrefix = prevSpaceState;
+                  hyphenBreak = lastHyphenBreak;
                 }
               } else if (lineBuf[lineLen] == 10 && !carriageReturn) {
                 linkFlag = false;
@@ -359,7 +359,7 @@ public class TextPager implements Runnable {
               if (lineBuf[lineLen] == 10) {
                 flush = true;
               } else if (lineBuf[lineLen] == 12) {
-                skipSpace = true;
+                pageBreak = true;
                 lineBuf[lineLen] = 13;
               } else if (lineBuf[lineLen] == 9) {
                 lineBuf[lineLen] = 32;
@@ -393,9 +393,9 @@ public class TextPager implements Runnable {
               if (ReaderCanvas.splitSentences && lineBuf[lineLen] == 32 && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) { lineBuf[lineLen] = 13; skipMarker = true; flush = false; }
               if (!flush) {
                 if (ReaderCanvas.trimSpaces && lineBuf[lineLen] == 32) {
-                  if (lineLen == 0) flush = true; else if (pageFlag) flush = true; else pageFlag = true;
+                  if (lineLen == 0) flush = true; else if (afterSpace) flush = true; else afterSpace = true;
                 } else {
-                  pageFlag = false;
+                  afterSpace = false;
                 }
               }
               if (!flush) {
@@ -403,15 +403,15 @@ public class TextPager implements Runnable {
                 // non-space, and only while there is still room to draw the hyphen.
                 if (ReaderCanvas.hyphenate && lineLen > 1 && charPresent[lineBuf[lineLen - 1] & 0xFF] && lineBuf[lineLen - 2] != 32 && lineWidth < ReaderCanvas.screenWidth - scrollbarWidth - hyphenWidth - leftPad) {
                   lastBreakPos = breakPos;
-                  prevSpaceState = linkPrefix;
+                  lastHyphenBreak = hyphenBreak;
                   breakPos = lineLen;
-                  linkPrefix = true;
+                  hyphenBreak = true;
                 }
                 if (lineBuf[lineLen] == 32 || lineBuf[lineLen] == 13 || (!isForward && (lineBuf[lineLen] == '.' || lineBuf[lineLen] == ',' || lineBuf[lineLen] == '-' || lineBuf[lineLen] == '?'))) {
                   lastBreakPos = breakPos;
-                  prevSpaceState = linkPrefix;
+                  lastHyphenBreak = hyphenBreak;
                   breakPos = lineLen;
-                  linkPrefix = false;
+                  hyphenBreak = false;
                 }
                 lineWidth += font.charWidth(lineBuf[lineLen]);
                 // The byte is kept on the line while it fits on screen, the buffer stays at most
@@ -421,9 +421,9 @@ public class TextPager implements Runnable {
                   // stays on the current line.
                   if (isForward && (lineBuf[lineLen] == '.' || lineBuf[lineLen] == ',' || lineBuf[lineLen] == '-' || lineBuf[lineLen] == '?')) {
                     lastBreakPos = breakPos;
-                    prevSpaceState = linkPrefix;
+                    lastHyphenBreak = hyphenBreak;
                     breakPos = lineLen + 1;
-                    linkPrefix = false;
+                    hyphenBreak = false;
                   }
                   lineLen++;
                   continue;
@@ -433,7 +433,7 @@ public class TextPager implements Runnable {
                 // word is cut where the line was full.
                 if (breakPos > 0) { drawEnd = breakPos; } else { drawEnd = lineLen; breakPos = drawEnd; }
                 if (isForward) {
-                  if (breakPos > 0 && linkPrefix) {
+                  if (breakPos > 0 && hyphenBreak) {
                     // The byte at the break is briefly swapped for '-' to draw the hyphen, then
                     // put back so it is carried to the next line.
                     byte savedChar = lineBuf[drawEnd];
@@ -452,7 +452,7 @@ public class TextPager implements Runnable {
                     font.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd, false);
                   }
                 } else {
-                  if (breakPos > 0 && linkPrefix) {
+                  if (breakPos > 0 && hyphenBreak) {
                     // Backward lines are drawn from the bottom of the page up.
                     font.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd + 1, true);
                     lineBuf[drawEnd] = '-';
@@ -471,7 +471,7 @@ public class TextPager implements Runnable {
                 lineWidth = font.measureBytes(lineBuf, lineLen);
                 breakPos = 0;
                 lastBreakPos = 0;
-                pageFlag = false;
+                afterSpace = false;
               }
             }
           if (!cancelRequested) {
@@ -479,13 +479,13 @@ public class TextPager implements Runnable {
             // A partial page draws its remaining text; a full page instead moves the book position
             // back, or forward when reading backward, by the unshown bytes, so the next page
             // begins with them.
-            if (usedLines < linesPerPage && !skipSpace) {
+            if (usedLines < linesPerPage && !pageBreak) {
               if (isForward) { lineY = usedLines; } else { lineY = linesPerPage - usedLines - 1; }
               font.drawBytes(graphicsContexts[currentSlot], leftPad, lineY * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, lineLen, !isForward);
             } else if (isForward) {
               ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() - lineLen);
             } else {
-              ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() + lineLen - (linkPrefix ? 1 : 0));
+              ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() + lineLen - (hyphenBreak ? 1 : 0));
             }
             if (ReaderCanvas.showScrollBar) {
               // scrollbar at the right edge
@@ -500,7 +500,7 @@ public class TextPager implements Runnable {
               gfx.drawLine(ReaderCanvas.screenWidth - 1, barStart, ReaderCanvas.screenWidth - 1, barStart + barEnd - 1);
               gfx.drawLine(ReaderCanvas.screenWidth - 2, barStart + 1, ReaderCanvas.screenWidth - 2, barStart + barEnd - 1 - 1);
               // Example: barEnd 160, barStart 0, 25 percent gives thumbY = 155 * 25 / 100 = 38.
-              int thumbY = (barEnd - 5) * progressPercent(targetPage) / 100 + barStart;
+              int thumbY = (barEnd - 5) * progressPercent(targetOffset) / 100 + barStart;
               gfx.setStrokeStyle(0);
               gfx.drawLine(ReaderCanvas.screenWidth - 1, thumbY, ReaderCanvas.screenWidth - 1, thumbY + 5);
               gfx.drawLine(ReaderCanvas.screenWidth - 2, thumbY, ReaderCanvas.screenWidth - 2, thumbY + 5);
@@ -513,10 +513,10 @@ public class TextPager implements Runnable {
             // The slot records the byte range the page covers; a cancelled render leaves the slot
             // empty at -1.
             if (isForward) {
-              pageStarts[currentSlot] = targetPage;
+              pageStarts[currentSlot] = targetOffset;
               pageEnds[currentSlot] = ReaderCanvas.currentBook.position();
             } else {
-              pageEnds[currentSlot] = targetPage;
+              pageEnds[currentSlot] = targetOffset;
               pageStarts[currentSlot] = ReaderCanvas.currentBook.position();
             }
           } else {
@@ -527,7 +527,7 @@ public class TextPager implements Runnable {
           // forward from 0 so the first page is always filled from the top.
           if (mode == CMD_BACKWARD && pageStarts[currentSlot] == 0) {
             setMode(CMD_FORWARD);
-            targetPage = 0;
+            targetOffset = 0;
             continue;
           }
           setMode(CMD_IDLE);
