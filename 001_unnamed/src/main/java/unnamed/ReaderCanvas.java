@@ -818,7 +818,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 slashPos++;
             }
             items[i + 3] = UiHelper.fontNames[i].substring(slashPos, dotPos);
-            if (UiHelper.fontStyles[i] == fontId) {
+            if (UiHelper.fontIds[i] == fontId) {
                 selected = i + 3;
             }
         }
@@ -863,7 +863,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             pager.font.upperCase != upperCase || pager.font.inverted != invertColors || pager.font.transliterate != transliterate) {
             UiHelper.showMessage(UiHelper.strings[50]);
             pager.release();
-            font = UiHelper.createFont(UiHelper.indexOfFontType(fontId), upperCase, codePage);
+            font = UiHelper.createFont(UiHelper.indexOfFontId(fontId), upperCase, codePage);
             menuDirty = true;
         }
         if (menuDirty) {
@@ -1449,8 +1449,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                 if (scrollOffset + cursorIndex == lastMenuIndex) {
                                                     showSettingsMenu(0);
                                                 } else {
-                                                    // Rows from 3 map to fontStyles[row - 3].
-                                                    fontId = UiHelper.fontStyles[(scrollOffset + cursorIndex) - 3];
+                                                    // Rows from 3 map to fontIds[row - 3].
+                                                    fontId = UiHelper.fontIds[(scrollOffset + cursorIndex) - 3];
                                                     showSettingsMenu(0);
                                                 }
                                                 break;
@@ -1758,7 +1758,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 loadState();
                                 UiHelper.gcIfLowMemory();
                                 pager.configure(UiHelper.createFont(
-                                        UiHelper.indexOfFontType(fontId), upperCase, codePage));
+                                        UiHelper.indexOfFontId(fontId), upperCase, codePage));
                                 if(currentBook.needsIndex()) {
                                     pager.clearRequest();
                                 }
@@ -2144,7 +2144,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 upperCase = 0;
             }
             fontId = stream.readIntLE();
-            if (UiHelper.indexOfFontType(fontId) == -1) {
+            if (UiHelper.indexOfFontId(fontId) == -1) {
                 fontId = 3;
                 fontId = 5;
             }

@@ -45,7 +45,7 @@ public class UiHelper {
 
     public static String fontNames[];
 
-    public static int fontStyles[];
+    public static int fontIds[];
 
     public static int fontCount;
 
@@ -257,7 +257,7 @@ public class UiHelper {
         fallbackFont = font;
         fileNames = new String[MAX_FILES];
         fontNames = new String[MAX_FONTS];
-        fontStyles = new int[MAX_FONTS];
+        fontIds = new int[MAX_FONTS];
         // Slots 0-3 are system fonts and slots 4-8 are bundled bitmap fonts, 9 in all; the arrays
         // hold 20 so more can be added later.
         fontCount = 9;
@@ -267,18 +267,18 @@ public class UiHelper {
         gcIfLowMemory();
         // The label shows the system font height minus 2 for each size.
         fontNames[0] = new String(("Std" + " " + String.valueOf(i - 2)));
-        fontStyles[0] = FONT_ID_5;
+        fontIds[0] = FONT_ID_5;
         fontNames[1] = new String("Std" + " " + (i - 2) + "(Bold)");
-        fontStyles[1] = FONT_ID_6;
+        fontIds[1] = FONT_ID_6;
         fontNames[2] = new String("Std" + " " + String.valueOf(j - 2));
-        fontStyles[2] = FONT_ID_7;
+        fontIds[2] = FONT_ID_7;
         fontNames[3] = new String("Std" + " " + String.valueOf(k - 2));
-        fontStyles[3] = 8;
+        fontIds[3] = 8;
         for (byte index = 0; index <= 4; index++) {
             fontNames[4 + index] = strings[84 + index];
-            // Bundled fonts get style ids 0-4, and their names come from strings 84-88; createFont
+            // Bundled fonts get font ids 0-4, and their names come from strings 84-88; createFont
             // uses these ids to build the resource path.
-            fontStyles[4 + index] = 4 + index - 4;
+            fontIds[4 + index] = 4 + index - 4;
         }
 
     }
@@ -295,20 +295,20 @@ public class UiHelper {
 
     public static final FontBase createFont(int index, byte upperCase, byte codePage) {
         try {
-            if (fontStyles[index] == FONT_ID_5)
+            if (fontIds[index] == FONT_ID_5)
                 return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
-            if (fontStyles[index] == FONT_ID_6)
+            if (fontIds[index] == FONT_ID_6)
                 return new BuiltinFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
-            if (fontStyles[index] == FONT_ID_7)
+            if (fontIds[index] == FONT_ID_7)
                 return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
-            if (fontStyles[index] == 8)
+            if (fontIds[index] == 8)
                 return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
-            // Style ids 0-4 load a bundled .fnt resource named after the string for that id. If
+            // Font ids 0-4 load a bundled .fnt resource named after the string for that id. If
             // the load fails there is a beep and the small plain system font is used instead.
-            if (fontStyles[index] >= 0 && fontStyles[index] <= 4)
+            if (fontIds[index] >= 0 && fontIds[index] <= 4)
                 try {
-                    FontBase font = new BitmapFont("resource:res/" + strings[84 + fontStyles[index]] + "." + "fnt", upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
-                    font.fontId = fontStyles[index];
+                    FontBase font = new BitmapFont("resource:res/" + strings[84 + fontIds[index]] + "." + "fnt", upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
+                    font.fontId = fontIds[index];
                     return font;
                 } catch (Exception e) {
                     playBeep();
@@ -322,12 +322,12 @@ public class UiHelper {
         }
     }
 
-    public static final int indexOfFontType(int i) {
+    public static final int indexOfFontId(int i) {
         for (int j = 0; j < fontCount; j++)
-            if (fontStyles[j] == i)
+            if (fontIds[j] == i)
                 return j;
 
-        // Returns -1 when no slot has that style id.
+        // Returns -1 when no slot has that font id.
         return -1;
     }
 
@@ -552,30 +552,30 @@ public class UiHelper {
     }
 
     /**
-     * Shortens s until its width fits in j, measuring from the current scroll offset. It returns
-     * -1 when the text already fits without scrolling, so the caller draws nothing new.
+     * Shortens s until its width fits in maxWidth, measuring from the current scroll offset. It
+     * returns -1 when the text already fits without scrolling, so the caller draws nothing new.
      */
-    public static final int fitPrefix(String s, int i, int j) {
-        int k = i - ReaderCanvas.marqueeOffset;
-        boolean flag = true;
-        while (ReaderCanvas.fontRenderer.stringWidth(s.substring(0, k)) > j)  {
-            k--;
-            flag = false;
+    public static final int fitPrefix(String s, int length, int maxWidth) {
+        int end = length - ReaderCanvas.marqueeOffset;
+        boolean fits = true;
+        while (ReaderCanvas.fontRenderer.stringWidth(s.substring(0, end)) > maxWidth)  {
+            end--;
+            fits = false;
         }
-        if (flag && ReaderCanvas.marqueeOffset == 0)
+        if (fits && ReaderCanvas.marqueeOffset == 0)
             return -1;
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Each scroll step waits 470 ms. After the end of the text shows, the scroll resets to the
         // start and pauses 1470 ms.
-        if (ReaderCanvas.marqueeTime < l)
-            if (flag) {
+        if (ReaderCanvas.marqueeTime < now)
+            if (fits) {
                 ReaderCanvas.marqueeOffset = 0;
-                ReaderCanvas.marqueeTime = l + 1470L;
+                ReaderCanvas.marqueeTime = now + 1470L;
             } else {
                 ReaderCanvas.marqueeOffset++;
-                ReaderCanvas.marqueeTime = l + 470L;
+                ReaderCanvas.marqueeTime = now + 470L;
             }
-        return k;
+        return end;
     }
 
     public static final void drawInfoScreen() {
@@ -733,7 +733,7 @@ public class UiHelper {
         }
     }
 
-    public static final void drawItemList(boolean flag) {
+    public static final void drawItemList(boolean redrawAll) {
         // Rows below 4 are not file entries; fileNames is indexed with that offset of 4.
         if (ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset < 4)
             return;
@@ -754,7 +754,7 @@ public class UiHelper {
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
             ReaderCanvas.bufferGraphics.setGrayScale(255);
             ReaderCanvas.bufferGraphics.fillRect(4, (4 + fntBase.lineHeight) + 3 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), ReaderCanvas.listWidth - 7, fntBase.lineHeight + 1);
-            if (flag) {
+            if (redrawAll) {
                 fntBase.drawString(ReaderCanvas.bufferGraphics, 6, (4 + fntBase.lineHeight) + 4 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), ReaderCanvas.menuItems[ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset]);
                 // Full redraw resets horizontal scrolling and draws the up/down marks when more
                 // items exist off screen.
@@ -768,7 +768,7 @@ public class UiHelper {
             }
         }
         drawCurrentItem();
-        if (!flag)
+        if (!redrawAll)
             MIDlet1.canvas.repaint();
     }
 

@@ -42,12 +42,12 @@ public class SettingsTest {
 		Phone.choose(7);			// reminder 30 -> 40 minutes
 		Phone.home();
 		assertEquals(page, ReaderCanvas.pageOffset);
-		assertEquals(UiHelper.fontStyles[0], ((TextPager) Phone.get(MIDlet1.canvas, "pager")).font.fontId);
+		assertEquals(UiHelper.fontIds[0], ((TextPager) Phone.get(MIDlet1.canvas, "pager")).font.fontId);
 
 		Phone.restart(() -> { });
 		assertEquals("SET.TXT", ReaderCanvas.currentPath);
 		assertEquals(page, ReaderCanvas.pageOffset);
-		assertEquals(UiHelper.fontStyles[0], Phone.get(null, "fontId"));
+		assertEquals(UiHelper.fontIds[0], Phone.get(null, "fontId"));
 		assertFalse(ReaderCanvas.joinLines);
 		assertEquals(1, ReaderCanvas.statusMode);
 		assertTrue(ReaderCanvas.invertColors);
