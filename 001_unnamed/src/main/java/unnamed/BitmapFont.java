@@ -41,13 +41,13 @@ public class BitmapFont extends FontBase {
 		boolean strip = false;
 		// Width of an atlas row in pixels; a glyph that would cross it starts a new row, so it
 		// must match the width the atlas PNG was laid out with.
-		int started = 200;
+		int rowWidth = 200;
 		lineHeight = is.readByte();
 		// a leading -1 marks a table with left/width/right per glyph
 		if (lineHeight == -1) {
 			lineHeight = is.readByte();
 			strip = true;
-			started = 192;
+			rowWidth = 192;
 		}
 		
 		short glyphSX = 0;
@@ -68,7 +68,7 @@ public class BitmapFont extends FontBase {
 			
 			// Glyph positions are not stored but rebuilt by packing widths left to right in code
 			// order, so the table order must match the atlas exactly.
-			if ((glyphSX + width) > started) {
+			if ((glyphSX + width) > rowWidth) {
 				glyphSX = 0;
 				glyphSY += lineHeight;
 			}
@@ -205,18 +205,18 @@ public class BitmapFont extends FontBase {
 		}
 	}
 	
-	public final void drawBytes(Graphics g, int x, int y, byte[] bb, int pos, int len, boolean ltr) {
+	public final void drawBytes(Graphics g, int x, int y, byte[] bb, int pos, int len, boolean reversed) {
 		
 		int x1 = pos;
 		int x2 = pos+len;
 		int x3 = 1;
-		// When ltr is true the bytes are walked from the last one back to pos.
-		if (ltr) {
+		// When reversed is set the bytes are walked from the last one back to pos.
+		if (reversed) {
 			x1 = pos+len-1;
 			x2 = pos-1;
 			x3 = -1;
 		}
-		boolean mistaken = false;
+		boolean negativeLeft = false;
 		int startX = x;
 		for (int i=x1; i != x2; i+=x3) {
 			// Bytes are signed in Java; adding 256 maps -1 to 255 so the value can index the
@@ -228,14 +228,14 @@ public class BitmapFont extends FontBase {
 			if (glyphWidth[la] == 0) {
 				continue;
 			} else if (glyphLeft[la] < 0) {
-				mistaken = true;
+				negativeLeft = true;
 			} else if ((x+glyphWidth[la]) >= 0) { 
 				g.setClip(x+glyphLeft[la], y, glyphWidth[la], lineHeight);
 				g.drawImage(atlas, x+glyphLeft[la]-glyphX[la], y-glyphY[la], Graphics.LEFT|Graphics.TOP);
 			}
 			x+=glyphAdvance[la];
 		}
-		if (mistaken == false) {
+		if (negativeLeft == false) {
 			return;							// no glyphs with a negative left offset
 		}
 		

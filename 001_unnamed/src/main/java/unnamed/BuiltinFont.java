@@ -26,7 +26,7 @@ public class BuiltinFont extends FontBase {
 		drawBytes(g, x, y, bb, 0, bb.length, false);
 	}
 	
-	public final void drawBytes(Graphics g, int x, int y, byte[] bb, int pos, int len, boolean ltr) {
+	public final void drawBytes(Graphics g, int x, int y, byte[] bb, int pos, int len, boolean reversed) {
 		if (len == 0) {
 			return;
 		}		
@@ -39,7 +39,7 @@ public class BuiltinFont extends FontBase {
 		}
 		
 		// decode the bytes to a string through the char tables
-		String convertedText = MIDlet1.decoder.decode(upperCase, transliterate, tableIndex, bb, pos, len, ltr);
+		String convertedText = MIDlet1.decoder.decode(upperCase, transliterate, tableIndex, bb, pos, len, reversed);
 		
 		g.drawString(convertedText, x, y, Graphics.LEFT|Graphics.TOP);
 	}

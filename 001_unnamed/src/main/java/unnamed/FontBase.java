@@ -24,7 +24,7 @@ public abstract class FontBase {
 	
 	public abstract void drawString(Graphics g, int x, int y, String s);
 	
-	public abstract void drawBytes(Graphics g, int x, int y, byte[] bb, int startpos, int len, boolean fromStart);
+	public abstract void drawBytes(Graphics g, int x, int y, byte[] bb, int startpos, int len, boolean reversed);
 
 	// returns the needed pixels to write the text
 	public abstract int measureBytes(byte[] bb, int len);

@@ -278,7 +278,7 @@ public class UiHelper {
             fontNames[4 + index] = strings[84 + index];
             // Bundled fonts get font ids 0-4, and their names come from strings 84-88; createFont
             // uses these ids to build the resource path.
-            fontIds[4 + index] = 4 + index - 4;
+            fontIds[4 + index] = index;
         }
 
     }
