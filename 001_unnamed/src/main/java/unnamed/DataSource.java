@@ -21,7 +21,7 @@ public abstract class DataSource
 		DataSource source;
 		
 		if (JarSource.isJarPath(name)) { source=JarSource.openJar(name); return source; }
-		if (DirectoryIndex.isZipPath(name)) { source=DirectoryIndex.openIndex(name); return source; }
+		if (ZipArchive.isZipPath(name)) { source=ZipArchive.openMember(name); return source; }
 		if (PalmDatabaseFile.isPalmDatabaseName(name)) { source=PalmDatabaseFile.openPalmDatabase(name); return source; }
 		if (CompressedSource.isCompressedName(name)) { source=CompressedSource.openCompressed(name); return source; }
 
@@ -39,7 +39,7 @@ public abstract class DataSource
 	 */
 	public static final String toIndexName(String name)
 	{
-		if (DirectoryIndex.isZipPath(name)) name=name.replace(',','_').replace('.','_').replace('/','_').substring(8);
+		if (ZipArchive.isZipPath(name)) name=name.replace(',','_').replace('.','_').replace('/','_').substring(8);
 		if (JarSource.isJarPath(name)) name=name.substring(13);
 		int i1=name.lastIndexOf('.');
 		if (i1>name.lastIndexOf('\\')) name=name.substring(0,i1)+"_"+name.substring(i1+1);

@@ -615,7 +615,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         marqueeOffset = 0;
         UiHelper.refreshFileList();
         String[] items = new String[UiHelper.fileCount + 4];
-        boolean isZipRoot = DirectoryIndex.isContainer(UiHelper.rootPath);
+        boolean isZipRoot = ZipArchive.isContainer(UiHelper.rootPath);
         boolean fromZip = isZipRoot && currentPath.startsWith("zipfile:" + UiHelper.rootPath);
         int rootLen = UiHelper.rootPath.length();
         int pathLen = currentPath.length();
@@ -1298,7 +1298,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             // list with the archive preselected through
                                             // selectedFolderName; other entries open as
                                             // zipfile:archive,member.
-                                            if (DirectoryIndex.isContainer(UiHelper.rootPath)) {
+                                            if (ZipArchive.isContainer(UiHelper.rootPath)) {
                                                 if (UiHelper.fileNames[idx].equals("\\..")) {
                                                     selectedFolderName = UiHelper.rootPath.toUpperCase();
                                                     UiHelper.rootPath = ".";
@@ -1308,7 +1308,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                     openPath("zipfile:" + UiHelper.rootPath + "," +
                                                             UiHelper.fileNames[idx]);
                                                 }
-                                            } else if (DirectoryIndex.isContainer(UiHelper.fileNames[idx])) {
+                                            } else if (ZipArchive.isContainer(UiHelper.fileNames[idx])) {
                                                 UiHelper.rootPath = UiHelper.fileNames[idx];
                                                 showFileBrowser();
                                             } else {
@@ -1664,7 +1664,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 if (stateStep == MENU_FILES) {
                                     if (fileIdx < 0) {
                                         break;
-                                    } else if (DirectoryIndex.isContainer(UiHelper.rootPath)) {
+                                    } else if (ZipArchive.isContainer(UiHelper.rootPath)) {
                                         break;
                                     }
                                     UiHelper.showInputForm(UiHelper.strings[112], TextField.URL,
@@ -1731,7 +1731,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 UiHelper.gcIfLowMemory();
                                 searchText = "";
                                 if (!JarSource.isJarPath(currentPath) &&
-                                        !DirectoryIndex.isZipPath(currentPath) &&
+                                        !ZipArchive.isZipPath(currentPath) &&
                                         !RecordStoreFile.exists(currentPath)) {
                                     currentPath = UiHelper.NO_FILE_PATH;
                                 }
@@ -1752,8 +1752,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     stateSource = RecordStoreFile.openFile(DataSource.toIndexName(currentPath));
                                 } catch (Exception e) {
                                 }
-                                if (DirectoryIndex.isZipPath(currentPath)) {
-                                    UiHelper.rootPath = DirectoryIndex.archivePath(currentPath);
+                                if (ZipArchive.isZipPath(currentPath)) {
+                                    UiHelper.rootPath = ZipArchive.archivePath(currentPath);
                                 }
                                 loadState();
                                 UiHelper.gcIfLowMemory();
@@ -1848,7 +1848,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     // error. A container opens in the file list.
                                     switch (HttpDownloader.status) {
                                         case HttpDownloader.STATUS_OK:
-                                            if (DirectoryIndex.isContainer(pendingFileName)) {
+                                            if (ZipArchive.isContainer(pendingFileName)) {
                                                 selectedFolderName = "";
                                                 UiHelper.rootPath = pendingFileName;
                                                 screenState = STATE_MENU;
@@ -1968,7 +1968,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         // Closes the open book if its name matches the file being deleted, or for
                         // a zip path, if the path contains it.
                         if (currentPath.toUpperCase().endsWith(UiHelper.fileNames[fileIdx])
-                                || (DirectoryIndex.isZipPath(currentPath) && currentPath.toUpperCase().
+                                || (ZipArchive.isZipPath(currentPath) && currentPath.toUpperCase().
                                 indexOf(UiHelper.fileNames[fileIdx]) > 0)) {
                             System.out.println("Possibly deleting curent file, closing...");
                             pager.cancelAndWait();
@@ -2298,7 +2298,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             i++;
                         }
                     }
-                    if (DirectoryIndex.isContainer(input)) {
+                    if (ZipArchive.isContainer(input)) {
                         selectedFolderName = "";
                         UiHelper.rootPath = input;
                         showFileBrowser();

@@ -794,10 +794,10 @@ public class RecordStoreFile extends DataSource
 		// name are removed.
 		if (removeIndices)
 		{
-			if (DirectoryIndex.isContainer(filename))
+			if (ZipArchive.isContainer(filename))
 			{
 				// Found the remains of an uncompressed directory that needs to be cleaned out
-				String[] list = DirectoryIndex.list(filename);
+				String[] list = ZipArchive.list(filename);
 				if (list != null)
 				{
 					for (int i=0; i<list.length; i++)

@@ -231,7 +231,7 @@ public class UiHelper {
 
     public static final void loadFileList() {
         // fileNames must already be allocated by setupFonts before this runs.
-        String entries[] = DirectoryIndex.listEntries(rootPath);
+        String entries[] = ZipArchive.listEntries(rootPath);
         // Capped at 40 because fileNames holds 40 slots; slot 0 is always the parent entry, so at
         // most 39 listed entries are kept.
         fileCount = Math.min(MAX_FILES, entries.length + 1);
@@ -242,7 +242,7 @@ public class UiHelper {
     }
 
     public static final void refreshFileList() {
-        if (DirectoryIndex.exists(rootPath)) {
+        if (ZipArchive.exists(rootPath)) {
             loadFileList();
             sortFileNames();
         } else {

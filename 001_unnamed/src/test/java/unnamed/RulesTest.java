@@ -77,9 +77,9 @@ public class RulesTest {
 	public void zipMembers() throws Exception {
 		byte[] t = text(20000);
 		Phone.put("rule.zip", Books.zip(new String[] { "dir/", "dir/s.txt", "d.txt", "p.pdb" }, new byte[][] { {}, t, t, t }, new boolean[] { false, false, true, false }));
-		assertArrayEquals(new String[] { "dir/s.txt", "d.txt", "p.pdb" }, DirectoryIndex.listEntries("RULE.ZIP"));
-		assertEquals("zipfile:RULE.ZIP,d.txt", DirectoryIndex.list("RULE.ZIP")[1]);
-		assertFalse(DirectoryIndex.exists(".") || DirectoryIndex.exists("NONE.ZIP") || DirectoryIndex.exists("BOOK.TXT"));
+		assertArrayEquals(new String[] { "dir/s.txt", "d.txt", "p.pdb" }, ZipArchive.listEntries("RULE.ZIP"));
+		assertEquals("zipfile:RULE.ZIP,d.txt", ZipArchive.list("RULE.ZIP")[1]);
+		assertFalse(ZipArchive.exists(".") || ZipArchive.exists("NONE.ZIP") || ZipArchive.exists("BOOK.TXT"));
 		for (String member : new String[] { "dir/s.txt", "d.txt", "p.pdb" }) {		// a member, whatever its name
 			DataSource in = DataSource.open("zipfile:RULE.ZIP," + member);
 			assertArrayEquals(t, all(in));

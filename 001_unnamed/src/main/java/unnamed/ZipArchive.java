@@ -10,14 +10,14 @@ import zip.ZipInflater;
  * Zip archives kept in the record store; "zipfile:<archive>,<member>" names a member. A stored
  * member is read as a slice of the archive, a deflated one through ZipInflater.
  */
-public class DirectoryIndex implements StreamOpener {
+public class ZipArchive implements StreamOpener {
 	private String archive;
 	private boolean deflated;
 	private int offset;			// where the member's data starts in the archive
 	private int length;			// compressed size
 	private int size;			// uncompressed size
 
-	private DirectoryIndex(String archive) {
+	private ZipArchive(String archive) {
 		this.archive = archive;
 	}
 
@@ -33,14 +33,14 @@ public class DirectoryIndex implements StreamOpener {
 		return path.substring(8, path.indexOf(','));
 	}
 
-	public static final boolean exists(String rootPath) {
-		return listEntries(rootPath) != null;
+	public static final boolean exists(String archive) {
+		return listEntries(archive) != null;
 	}
 
-	// bare member names, or null when rootPath is no readable archive
+	// bare member names, or null when archive is no readable archive
 	public static final String[] listEntries(String archive) {
 		Vector names = new Vector();
-		if (!isContainer(archive) || !new DirectoryIndex(archive).scan(null, names)) {
+		if (!isContainer(archive) || !new ZipArchive(archive).scan(null, names)) {
 			return null;
 		}
 		String[] list = new String[names.size()];
@@ -56,8 +56,8 @@ public class DirectoryIndex implements StreamOpener {
 		return list;
 	}
 
-	public static final DataSource openIndex(String path) throws Exception {
-		DirectoryIndex member = new DirectoryIndex(archivePath(path));
+	public static final DataSource openMember(String path) throws Exception {
+		ZipArchive member = new ZipArchive(archivePath(path));
 		if (!member.scan(path.substring(path.indexOf(',') + 1), null)) {
 			throw new Exception();
 		}
