@@ -19,7 +19,7 @@ public class CompressedSource extends BlockReader {
 	// pos
 	private DataSource source;							// raw compressed feed
 	private int dataStart;								// offset of the first code after the dictionary
-	private boolean corrupt;							// companion index missing or invalid; sync() rebuilds it
+	private boolean indexInvalid;							// companion index missing or invalid; sync() rebuilds it
 																
 	private int progress = -1;
 	private boolean cancelled;
@@ -35,7 +35,7 @@ public class CompressedSource extends BlockReader {
 		return path;
 	}
 
-	private final boolean verifyHeader() {
+	private final boolean readIndex() {
 		boolean success = true;
 		DataSource fcs = null;
 		try {
@@ -68,7 +68,7 @@ public class CompressedSource extends BlockReader {
 		return success;
 	}
 
-	private final void writeHeader() {
+	private final void writeIndex() {
 		DataSource fcs = null;
 		
 		try {
@@ -78,7 +78,7 @@ public class CompressedSource extends BlockReader {
 				throw new Exception();
 			}
 			fcs = RecordStoreFile.openFile(companionPath(this.name));
-			// Writes the fields in the order verifyHeader reads them.
+			// Writes the fields in the order readIndex reads them.
 			fcs.writeIntLE(source.size);
 			fcs.writeIntLE(this.size);
 			fcs.writeIntLE(chunks);
@@ -131,8 +131,8 @@ public class CompressedSource extends BlockReader {
 			}
 		}
 
-		writeHeader();
-		corrupt = false;
+		writeIndex();
+		indexInvalid = false;
 		progress = -1;
 	}
 
@@ -167,7 +167,7 @@ public class CompressedSource extends BlockReader {
 		size = 0;
 		// Size stays 0 unless the index verifies; sync() must run before a missing index can be
 		// used.
-		corrupt = !verifyHeader();
+		indexInvalid = !readIndex();
 	}	
 	
 	public static final boolean isCompressedName(String path) {
@@ -297,7 +297,7 @@ public class CompressedSource extends BlockReader {
 	
 	public final boolean needsIndex() {
 		// true when the companion index could not be read
-		return corrupt;
+		return indexInvalid;
 	}	
 	
 	public final void cancel() {
