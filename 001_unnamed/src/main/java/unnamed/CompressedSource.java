@@ -19,7 +19,7 @@ public class CompressedSource extends BlockReader {
 	// pos
 	private DataSource source;							// raw compressed feed
 	private int dataStart;								// offset of the first code after the dictionary
-	private boolean indexInvalid;							// companion index missing or invalid; sync() rebuilds it
+	private boolean indexInvalid;						// companion index missing or invalid; sync() rebuilds it
 																
 	private int progress = -1;
 	private boolean cancelled;
