@@ -4,15 +4,15 @@ public class PalmDatabaseFile extends BlockReader
 {
 	private DataSource source;
 	
-	private static final int TYPE_MAIN=0x54455874 /*TEXt*/ ,
-				             TYPE_SUB_A=0x68734942 /*hsIB*/ ,
-				             TYPE_SUB_B=0x546C4463 /*TlDc*/ ,
-				             TYPE_GAMMA=0x52454164 /*REAd*/ ;
+	private static final int TYPE_TEXT=0x54455874 /*TEXt*/ ,
+				             CREATOR_HSIB=0x68734942 /*hsIB*/ ,
+				             CREATOR_TEALDOC=0x546C4463 /*TlDc*/ ,
+				             CREATOR_READ=0x52454164 /*REAd*/ ;
 	
 	private static final short FORMAT_PLAIN=1;
 	private static final short FORMAT_COMPRESSED=2;
-	private static final int SECTION_MARKER=3;
-	private static final int HEADER_SKIP=7;
+	private static final int LENGTH_BITS=3;
+	private static final int LENGTH_MASK=7;
 	
 	private int recordOffsets[];
 	private boolean compressed;
@@ -29,15 +29,15 @@ public class PalmDatabaseFile extends BlockReader
 		file.seek(60);
 		try
 		{
-		  int t0=UiHelper.swapEndian(file.readIntLE());
-		  int t1=UiHelper.swapEndian(file.readIntLE());
+		  int type=UiHelper.swapEndian(file.readIntLE());
+		  int creator=UiHelper.swapEndian(file.readIntLE());
 		  
 		  file.readIntLE();
 		  file.readIntLE();
 		  
 		  int records=UiHelper.swapEndian(((int)file.readShortLE())<<16);
 		  
-		  if (!((t0==TYPE_MAIN)&&(t1==TYPE_SUB_A||t1==TYPE_SUB_B||t1==TYPE_GAMMA)&&(records<=1000)&&(records!=0))) throw new Exception();
+		  if (!((type==TYPE_TEXT)&&(creator==CREATOR_HSIB||creator==CREATOR_TEALDOC||creator==CREATOR_READ)&&(records<=1000)&&(records!=0))) throw new Exception();
 		  recordOffsets=new int[records];
 		  for (int k=0;k<records;k++)
 		  {
@@ -151,8 +151,8 @@ public class PalmDatabaseFile extends BlockReader
 							} else
 							{
 								r=(t<<8)|(((int)record[source++])&0xFF);
-								int dist=(r&0x3FFF)>>SECTION_MARKER;
-								int count=((r&((1<<SECTION_MARKER)-1))+3);
+								int dist=(r&0x3FFF)>>LENGTH_BITS;
+								int count=((r&LENGTH_MASK)+3);
 								// Copied byte by byte because source and target may overlap when
 								// the distance is shorter than the count.
 								while ((count--)>0) { window[target]=window[target-dist]; target++; }
