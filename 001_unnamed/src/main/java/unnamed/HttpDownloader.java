@@ -15,7 +15,7 @@ public class HttpDownloader
 	private static final String SEPARATOR="-------------------------\r\n\r\n";
 	private static final String NEWLINE="\r\n";
 	
-	public static final int STATUS_OK=0, STATUS_LOW_MEMORY=1, STATUS_FAILED=2;
+	public static final int STATUS_OK=0, STATUS_NO_SPACE=1, STATUS_FAILED=2;
 	
 	/**
 	 * Removes every "&nbsp;" in place by shifting the tail left six bytes and shrinking size; pos
@@ -34,7 +34,7 @@ public class HttpDownloader
 	 */
 	public static final void download(String url,DataSource output,boolean raw)
 	{
-		boolean memError;
+		boolean noSpace;
 		int offset,done,length,separatorPos;
 		HttpConnection connection;
 		DataInputStream dis;
@@ -43,7 +43,7 @@ public class HttpDownloader
 		done=0;
 		offset=0;
 		separatorPos=0;
-		memError=false;
+		noSpace=false;
 		connection=null;
 		dis=null;
 		
@@ -100,9 +100,9 @@ public class HttpDownloader
 		        // skipped bytes are not counted again; if it ignores it, done stays 0 and bytes
 		        // below offset are discarded in the loop.
 		        if (offset>0) {
-		          String ctp = connection.getHeaderField("Content-Range");
-		          if (ctp != null) {
-		            try { done = Integer.parseInt(ctp.substring(6,ctp.indexOf("-"))); } catch (Exception e) {};
+		          String contentRange = connection.getHeaderField("Content-Range");
+		          if (contentRange != null) {
+		            try { done = Integer.parseInt(contentRange.substring(6,contentRange.indexOf("-"))); } catch (Exception e) {};
 		          }
 		        }
 			
@@ -122,8 +122,8 @@ public class HttpDownloader
 				if (raw) 
 				{
 					long free=RecordStoreFile.probeFreeSpace();
-					memError=free<5000+length;
-					if (memError) throw new Exception("");
+					noSpace=free<5000+length;
+					if (noSpace) throw new Exception("");
 				}
 			}
 			
@@ -141,39 +141,39 @@ public class HttpDownloader
 			byte buffer1[]=new byte[blockSize];
 			byte buffer2[]=new byte[blockSize*2];
 			
-			boolean toggle=false;
-			int count,downloaded,r;
-			count=0; downloaded=0;
+			boolean inTag=false;
+			int count,toRead,r;
+			count=0; toRead=0;
 			do
 			{
 				// Read size is the remaining bytes capped at one block; with unknown length it is
 				// whatever is available, at least 1 so read blocks instead of spinning.
-				downloaded=length-done;
+				toRead=length-done;
 				if (known)
 				{
-				  if (downloaded>blockSize) downloaded=blockSize;
+				  if (toRead>blockSize) toRead=blockSize;
 				} else
 				{
-					downloaded=dis.available();
-					if (downloaded<1) downloaded=1;
-					if (downloaded>blockSize) downloaded=blockSize;
+					toRead=dis.available();
+					if (toRead<1) toRead=1;
+					if (toRead>blockSize) toRead=blockSize;
 				}
 				
 				// Fewer than 5000 free bytes beside the room for the pending output (up to two
 				// blocks) stops the download; the pending output is written first.
 				long free=RecordStoreFile.probeFreeSpace();
-				memError=(free<5000+blockSize*2);
+				noSpace=(free<5000+blockSize*2);
 				
 				// Flushes pending output before bailing out, so the resume point lies near what
 				// was actually saved.
-				if (memError||aborted)
+				if (noSpace||aborted)
 				{
 					if (!raw) count=stripNbsp(buffer2,count);
 					if (count>0) output.write(buffer2,0,count);
 					throw new Exception("");
 				}
 				
-				r=dis.read(buffer1,0,downloaded);
+				r=dis.read(buffer1,0,toRead);
 				
 				if (r>0)
 				{
@@ -184,9 +184,9 @@ public class HttpDownloader
 					  {
 						// Text between '<' and '>' is dropped and each '>' becomes a space,
 						// turning markup into plain words.
-						if (buffer1[k]=='<') toggle=true;
-						if (buffer1[k]!='>'&&toggle==false) buffer2[count++]=buffer1[k];
-						if (buffer1[k]=='>') { toggle=false; buffer2[count++]=' '; }
+						if (buffer1[k]=='<') inTag=true;
+						if (buffer1[k]!='>'&&inTag==false) buffer2[count++]=buffer1[k];
+						if (buffer1[k]=='>') { inTag=false; buffer2[count++]=' '; }
                       } else	buffer2[count++]=buffer1[k];
 						
 					  // The last ten bytes are held back and carried to the front so an "&nbsp;"
@@ -210,7 +210,7 @@ public class HttpDownloader
 				TextPager.loadedKb=done/1024;
 				if (known) TextPager.progress=(done*UiHelper.PROGRESS_RANGE)/length; else TextPager.progress=-((done%length)*UiHelper.PROGRESS_RANGE)/length;
 				
-				Thread.currentThread().yield();
+				Thread.yield();
 			} while (r>0);
 			
 			if (count>0)
@@ -226,9 +226,9 @@ public class HttpDownloader
 				if (!raw)
 				{
 					output.writeString(SEPARATOR);
-					if (memError||aborted)
+					if (noSpace||aborted)
 					{
-						if (memError) output.writeString(UiHelper.strings[74]); else output.writeString(UiHelper.strings[78]);
+						if (noSpace) output.writeString(UiHelper.strings[74]); else output.writeString(UiHelper.strings[78]);
 						output.writeString(NEWLINE);
 						output.writeString(UiHelper.strings[75]);
 						output.writeString(NEWLINE);
@@ -252,7 +252,7 @@ public class HttpDownloader
 					}
 				} else
 				{
-				  if (memError) status=STATUS_LOW_MEMORY;
+				  if (noSpace) status=STATUS_NO_SPACE;
 				     else status=STATUS_FAILED;
 				}
 				

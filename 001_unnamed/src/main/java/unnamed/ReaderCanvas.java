@@ -1859,7 +1859,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             }
                                             break;
 
-                                        case HttpDownloader.STATUS_LOW_MEMORY:
+                                        case HttpDownloader.STATUS_NO_SPACE:
                                             reloadBook();
                                             openPath(UiHelper.NO_SPACE_PATH);
                                             break;
