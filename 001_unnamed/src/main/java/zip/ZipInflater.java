@@ -1,6 +1,7 @@
 package zip;
 
 import com.jcraft.jzlib.Inflater;
+import com.jcraft.jzlib.JZlib;
 
 import java.io.IOException;
 
@@ -10,20 +11,6 @@ import java.io.IOException;
  */
 public
 class ZipInflater {
-
-    public static final int RESULT_OK = 0;
-
-    public static final int RESULT_END = 1;
-
-    public static final int RESULT_UNUSED = 9;
-
-    public static final int STATUS_ERRNO = -1;
-
-
-    // flush codes
-    public static final int FLUSH_SYNC = 1;
-    public static final int FLUSH_FULL = 2;
-    public static final int FLUSH_NONE = 0;
 
     private Inflater inflater;
 
@@ -135,10 +122,10 @@ class ZipInflater {
             ret = inflater.init();
         }
 
-        if (ret == RESULT_END)
+        if (ret == JZlib.Z_STREAM_END)
             finished = true;
 
-        if (ret != RESULT_OK) {
+        if (ret != JZlib.Z_OK) {
             System.out.println(errorMessage(inflater, ret));
             throw new IOException(errorMessage(inflater, ret));
         }
@@ -157,15 +144,15 @@ class ZipInflater {
         inflater.avail_out = len;
 
         // Inflates with no flush, so output can lag input until the stream has enough data.
-        ret = inflater.inflate(FLUSH_NONE);
+        ret = inflater.inflate(JZlib.Z_NO_FLUSH);
 
-        if (ret == RESULT_END) {
+        if (ret == JZlib.Z_STREAM_END) {
             finished = true;
         }
 
         // Only OK and END count as success; any other code, such as a buffer or data error,
         // throws.
-        if (ret != RESULT_OK && ret != RESULT_END) {
+        if (ret != JZlib.Z_OK && ret != JZlib.Z_STREAM_END) {
             System.out.println(errorMessage(inflater, ret));
             throw new IOException(errorMessage(inflater, ret));
         }
@@ -174,14 +161,14 @@ class ZipInflater {
     }
 
     /**
-     * Returns null for RESULT_OK, otherwise the code plus the stream's own message when it has
+     * Returns null for Z_OK, otherwise the code plus the stream's own message when it has
      * one.
      */
     private static final
     String errorMessage(Inflater stream, int errno) {
         String s = null;
 
-        if (errno == RESULT_OK) {
+        if (errno == JZlib.Z_OK) {
             s = null;
         } else {
             s = "zip error: "+errno;
