@@ -1495,7 +1495,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                 // loadOptions accepts.
                                                 lineSpacing = (byte) (lineSpacing + 1);
                                                 if (lineSpacing > 3) {
-                                                    lineSpacing = 0 - 2;
+                                                    lineSpacing = -2;
                                                 }
                                                 setMenuItem(5, UiHelper.strings[41] + lineSpacing);
                                                 menuDirty = true;
@@ -2132,7 +2132,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 reminderMinutes = 30;
             }
             lineSpacing = stream.readByte();
-            if (lineSpacing < 0 - 2 || lineSpacing > 3) {
+            if (lineSpacing < -2 || lineSpacing > 3) {
                 lineSpacing = 0;
             }
             codePage = stream.readByte();
