@@ -236,16 +236,16 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             UiHelper.boxHeight = 11;
             barHeight = 7;
         }
-        // State 4 loads fonts and options on the worker thread; the scheduler is woken so the
+        // STATE_INIT loads fonts and options on the worker thread; the scheduler is woken so the
         // first pass does not wait out the 500 ms timeout.
         screenState = STATE_INIT;
         scheduler.wake();
         // The UI thread is raised to 10 and the worker set to 5 after it starts, so key handling
         // keeps ahead of page layout.
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         workerThread = new Thread(this);
         workerThread.start();
-        workerThread.setPriority(5);
+        workerThread.setPriority(Thread.NORM_PRIORITY);
     }
     /**
      * Writes only the current page offset into the per-book state record, just after the one-byte
