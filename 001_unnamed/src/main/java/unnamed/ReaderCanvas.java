@@ -225,8 +225,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         splashTime = System.currentTimeMillis();
         UiHelper.gcIfLowMemory();
         MIDlet1.decoder = new TextCodec();
-        // Screens at least 128 pixels wide get the larger message box and status bar; STATE_INIT uses
-        // the same flag to pick the font and the side panel width.
+        // Screens at least 128 pixels wide get the larger message box and status bar; STATE_INIT
+        // uses the same flag to pick the font and the side panel width.
         if (wideScreen) {
             UiHelper.boxWidth = 96;
             UiHelper.boxHeight = 12;
@@ -261,8 +261,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 // loadState.
                 stateSource.seek(1);
                 stateSource.writeIntLE(pageOffset);
-                // furthestOffset only ever grows here, so it keeps the furthest position reached, which
-                // jumpToFurthest returns to.
+                // furthestOffset only ever grows here, so it keeps the furthest position reached,
+                // which jumpToFurthest returns to.
                 if (pageOffset > furthestOffset) {
                     furthestOffset = pageOffset;
                     stateSource.writeIntLE(furthestOffset);
@@ -607,8 +607,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         drawMenu();
     }
     /**
-     * File list, MENU_FILES. Rows 0 to 3 are fixed actions and a divider, and file i sits at row i +
-     * 4. The open book or the last left folder is preselected.
+     * File list, MENU_FILES. Rows 0 to 3 are fixed actions and a divider, and file i sits at
+     * row i + 4. The open book or the last left folder is preselected.
      */
     private void showFileBrowser() {
         UiHelper.showLoading();
@@ -691,8 +691,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         drawMenu();
     }
     /**
-     * Settings menu, MENU_SETTINGS. Items 6 and 7 show their value, or strings[89] when it is 0, which
-     * turns the feature off.
+     * Settings menu, MENU_SETTINGS. Items 6 and 7 show their value, or strings[89] when it is 0,
+     * which turns the feature off.
      */
     private void showSettingsMenu(int cursor) {
         UiHelper.showLoading();
@@ -719,8 +719,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         drawMenu();
     }
     /**
-     * Auto-scroll preset menu, MENU_SPEEDS. The first three rows are the speedPresets, which step by
-     * 100 up to 2000 when chosen.
+     * Auto-scroll preset menu, MENU_SPEEDS. The first three rows are the speedPresets, which step
+     * by 100 up to 2000 when chosen.
      */
     private void showSpeedMenu(int cursor) {
         UiHelper.showLoading();
@@ -734,8 +734,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         drawMenu();
     }
     /**
-     * Bookmark menu, MENU_BOOKMARKS. Rows 2 to 6 are slots 0 to 4, and a star marks slots that are set. An
-     * offset of 0 counts as empty.
+     * Bookmark menu, MENU_BOOKMARKS. Rows 2 to 6 are slots 0 to 4, and a star marks slots that are
+     * set. An offset of 0 counts as empty.
      */
     private void showBookmarks(boolean fromReading) {
         // Opened from reading mode, the menu needs its own frame and STATE_MENU. From the main menu
@@ -794,8 +794,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         drawMenu();
     }
     /**
-     * Font menu, MENU_FONTS. Two toggles and a divider come first; font i is at row i + 3, then Back
-     * at lastMenuIndex. The label is the file name without folder or extension.
+     * Font menu, MENU_FONTS. Two toggles and a divider come first; font i is at row i + 3, then
+     * Back at lastMenuIndex. The label is the file name without folder or extension.
      */
     private void showFontMenu() {
         UiHelper.showLoading();

@@ -120,8 +120,8 @@ public class TextPager implements Runnable {
         charPresent[ch] = true;
       }
     }
-    // Example: screenHeight 160, lineSpacing 1, lineHeight 12, no bar or top margin gives (160 + 1 + 1)
-    // / (12 + 1) = 12 lines per page.
+    // Example: screenHeight 160, lineSpacing 1, lineHeight 12, no bar or top margin gives
+    // (160 + 1 + 1) / (12 + 1) = 12 lines per page.
     int viewH = ReaderCanvas.screenHeight + 1 + ReaderCanvas.lineSpacing;
     if (ReaderCanvas.statusMode != 0) {
       viewH -= ReaderCanvas.barHeight + 1;
