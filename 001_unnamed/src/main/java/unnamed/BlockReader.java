@@ -15,9 +15,8 @@ public abstract class BlockReader extends DataSource {
 		super(name);
 		if (doCache) {
 			UiHelper.gcIfLowMemory();
-			// The second allocation replaces the first, so the window is 4096 bytes on devices
-			// with more than 300000 bytes total memory, else 512.
-			window = new byte[Runtime.getRuntime().totalMemory() > 300000 ? 4096 : 1024];
+			// The window is 4096 bytes on devices with more than 300000 bytes total memory, else
+			// 512.
 			window = new byte[Runtime.getRuntime().totalMemory() > 300000 ? 4096 : 512];
 		}
 		resetWindow();

@@ -2145,7 +2145,6 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             }
             fontId = stream.readIntLE();
             if (UiHelper.indexOfFontId(fontId) == -1) {
-                fontId = 3;
                 fontId = 5;
             }
             backlightOn = stream.readBoolean();
