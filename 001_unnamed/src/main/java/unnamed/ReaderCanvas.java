@@ -1712,7 +1712,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             currentPath = UiHelper.RM_HELP_PATH;
                         }
                         if (firstRun) {
-                            fontId = 5;
+                            fontId = UiHelper.FONT_SYSTEM_SMALL;
                             currentPath = "";
                         }
                         UiHelper.gcIfLowMemory();
@@ -2089,10 +2089,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         autoOffMinutes = 10;
         reminderMinutes = 30;
         justify = true;
-        fontId = 3;
-        // On devices with less than 300000 bytes of heap, fontId 5 is the default.
+        fontId = UiHelper.FONT_SANS12;
+        // On devices with less than 300000 bytes of heap, the small system font is the default.
         if (Runtime.getRuntime().totalMemory() < 300000) {
-            fontId = 5;
+            fontId = UiHelper.FONT_SYSTEM_SMALL;
         }
         lineSpacing = 1;
         codePage = 0;
@@ -2145,7 +2145,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             }
             fontId = stream.readIntLE();
             if (UiHelper.indexOfFontId(fontId) == -1) {
-                fontId = 5;
+                fontId = UiHelper.FONT_SYSTEM_SMALL;
             }
             backlightOn = stream.readBoolean();
             joinLines = stream.readBoolean();

@@ -73,21 +73,21 @@ public class UiHelper {
 
     public static final String RM_HELP_PATH = "resource:res/" + "rmhelp." + "txt";
 
-    public static final byte FACE_SMALL = 0;
+    public static final byte FONT_SANS8 = 0;
 
-    public static final byte FONT_ID_1 = 1;
+    public static final byte FONT_SANS10 = 1;
 
-    public static final byte FONT_ID_2 = 2;
+    public static final byte FONT_BOLD8 = 2;
 
-    public static final byte FONT_ID_3 = 3;
+    public static final byte FONT_SANS12 = 3;
 
-    public static final byte FONT_ID_4 = 4;
+    public static final byte FONT_SANS16 = 4;
 
-    public static final byte FONT_ID_5 = 5;
+    public static final byte FONT_SYSTEM_SMALL = 5;
 
-    public static final byte FONT_ID_6 = 6;
+    public static final byte FONT_SYSTEM_BOLD = 6;
 
-    public static final byte FONT_ID_7 = 7;
+    public static final byte FONT_SYSTEM_MEDIUM = 7;
 
     UiHelper() {
         fileExtensions[0] = ".txt";
@@ -267,11 +267,11 @@ public class UiHelper {
         gcIfLowMemory();
         // The label shows the system font height minus 2 for each size.
         fontNames[0] = new String(("Std" + " " + String.valueOf(i - 2)));
-        fontIds[0] = FONT_ID_5;
+        fontIds[0] = FONT_SYSTEM_SMALL;
         fontNames[1] = new String("Std" + " " + (i - 2) + "(Bold)");
-        fontIds[1] = FONT_ID_6;
+        fontIds[1] = FONT_SYSTEM_BOLD;
         fontNames[2] = new String("Std" + " " + String.valueOf(j - 2));
-        fontIds[2] = FONT_ID_7;
+        fontIds[2] = FONT_SYSTEM_MEDIUM;
         fontNames[3] = new String("Std" + " " + String.valueOf(k - 2));
         fontIds[3] = 8;
         for (byte index = 0; index <= 4; index++) {
@@ -295,11 +295,11 @@ public class UiHelper {
 
     public static final FontBase createFont(int index, byte upperCase, byte codePage) {
         try {
-            if (fontIds[index] == FONT_ID_5)
+            if (fontIds[index] == FONT_SYSTEM_SMALL)
                 return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
-            if (fontIds[index] == FONT_ID_6)
+            if (fontIds[index] == FONT_SYSTEM_BOLD)
                 return new BuiltinFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
-            if (fontIds[index] == FONT_ID_7)
+            if (fontIds[index] == FONT_SYSTEM_MEDIUM)
                 return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
             if (fontIds[index] == 8)
                 return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
