@@ -124,8 +124,8 @@ public class UiHelper {
      * Maps a DirectGraphics native pixel format to bits per pixel; formats not listed give 0,
      * which makes invertArea allocate empty buffers.
      */
-    private static int bitsPerPixel(int i) {
-        switch (i) {
+    private static int bitsPerPixel(int format) {
+        switch (format) {
         case -1:
         case 1:
             return 1;
@@ -188,8 +188,8 @@ public class UiHelper {
         }
     }
 
-    public static final String appendSuffix(String s, boolean flag) {
-        if (flag) {
+    public static final String appendSuffix(String s, boolean on) {
+        if (on) {
             return s.concat(strings[9]);
         } else {
             return s.concat(strings[10]);
@@ -201,32 +201,32 @@ public class UiHelper {
     }
 
     public static final void sortFileNames() {
-        boolean flag;
+        boolean swapped;
         do {
-            flag = false;
+            swapped = false;
             for (int i = 0; i < fileCount - 1; i++) {
-                int j;
+                int leftBias;
                 if (fileNames[i].startsWith("\\"))
-                    j = -100;
+                    leftBias = -100;
                 else
-                    j = 0;
-                int k;
+                    leftBias = 0;
+                int rightBias;
                 if (fileNames[i + 1].startsWith("\\"))
-                    k = 100;
+                    rightBias = 100;
                 else
-                    k = 0;
+                    rightBias = 0;
                 // Entries starting with a backslash get -100 when on the left and +100 when on the
                 // right, so they sort before plain names. The swap loop repeats until one pass
                 // makes no change, which is a bubble sort.
-                if (fileNames[i].compareTo(fileNames[i + 1]) + j + k > 0) {
+                if (fileNames[i].compareTo(fileNames[i + 1]) + leftBias + rightBias > 0) {
                     String s = fileNames[i];
                     fileNames[i] = fileNames[i + 1];
                     fileNames[i + 1] = s;
-                    flag = true;
+                    swapped = true;
                 }
             }
 
-        } while (flag == true);
+        } while (swapped == true);
     }
 
     public static final void loadFileList() {
@@ -261,18 +261,18 @@ public class UiHelper {
         // Slots 0-3 are system fonts and slots 4-8 are bundled bitmap fonts, 9 in all; the arrays
         // hold 20 so more can be added later.
         fontCount = 9;
-        int i = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
-        int j = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
-        int k = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
+        int smallHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        int mediumHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+        int largeHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         gcIfLowMemory();
         // The label shows the system font height minus 2 for each size.
-        fontNames[0] = new String(("Std" + " " + String.valueOf(i - 2)));
+        fontNames[0] = new String(("Std" + " " + String.valueOf(smallHeight - 2)));
         fontIds[0] = FONT_SYSTEM_SMALL;
-        fontNames[1] = new String("Std" + " " + (i - 2) + "(Bold)");
+        fontNames[1] = new String("Std" + " " + (smallHeight - 2) + "(Bold)");
         fontIds[1] = FONT_SYSTEM_BOLD;
-        fontNames[2] = new String("Std" + " " + String.valueOf(j - 2));
+        fontNames[2] = new String("Std" + " " + String.valueOf(mediumHeight - 2));
         fontIds[2] = FONT_SYSTEM_MEDIUM;
-        fontNames[3] = new String("Std" + " " + String.valueOf(k - 2));
+        fontNames[3] = new String("Std" + " " + String.valueOf(largeHeight - 2));
         fontIds[3] = 8;
         for (byte index = 0; index <= 4; index++) {
             fontNames[4 + index] = strings[84 + index];
@@ -322,21 +322,21 @@ public class UiHelper {
         }
     }
 
-    public static final int indexOfFontId(int i) {
-        for (int j = 0; j < fontCount; j++)
-            if (fontIds[j] == i)
-                return j;
+    public static final int indexOfFontId(int id) {
+        for (int index = 0; index < fontCount; index++)
+            if (fontIds[index] == id)
+                return index;
 
         // Returns -1 when no slot has that font id.
         return -1;
     }
 
-    public static final void setBacklight(boolean flag) {
+    public static final void setBacklight(boolean on) {
         // Skips the device call when the backlight state would not change.
-        if (lightsOn == flag)
+        if (lightsOn == on)
             return;
-        lightsOn = flag;
-        if (flag)
+        lightsOn = on;
+        if (on)
             DeviceControl.setLights(0, 100);
         else
             DeviceControl.setLights(0, 0);
@@ -344,19 +344,19 @@ public class UiHelper {
 
     public static final String timestamp() {
         Calendar calendar = Calendar.getInstance();
-        int i = calendar.get(Calendar.SECOND);
-        int j = calendar.get(Calendar.MINUTE);
-        int k = calendar.get(Calendar.HOUR_OF_DAY);
+        int second = calendar.get(Calendar.SECOND);
+        int minute = calendar.get(Calendar.MINUTE);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Minutes and seconds get a leading zero below 10; hours do not. Example: 9, 5, 7 gives
         // "9" sep "05" sep "07", where the separator is string 11.
-        if (j < 10 && i < 10)
-            return (new StringBuffer(String.valueOf(k))).append(strings[11]).append("0").append(j).append(strings[11]).append("0").append(i).toString();
-        if (j < 10)
-            return (new StringBuffer(String.valueOf(k))).append(strings[11]).append("0").append(j).append(strings[11]).append(i).toString();
-        if (i < 10)
-            return (new StringBuffer(String.valueOf(k))).append(strings[11]).append(j).append(strings[11]).append("0").append(i).toString();
+        if (minute < 10 && second < 10)
+            return (new StringBuffer(String.valueOf(hour))).append(strings[11]).append("0").append(minute).append(strings[11]).append("0").append(second).toString();
+        if (minute < 10)
+            return (new StringBuffer(String.valueOf(hour))).append(strings[11]).append("0").append(minute).append(strings[11]).append(second).toString();
+        if (second < 10)
+            return (new StringBuffer(String.valueOf(hour))).append(strings[11]).append(minute).append(strings[11]).append("0").append(second).toString();
         else
-            return (new StringBuffer(String.valueOf(k))).append(strings[11]).append(j).append(strings[11]).append(i).toString();
+            return (new StringBuffer(String.valueOf(hour))).append(strings[11]).append(minute).append(strings[11]).append(second).toString();
     }
 
     public static final void loadStrings() throws IOException {
@@ -378,13 +378,13 @@ public class UiHelper {
     }
 
     public static final void setFieldsFromText(String s) {
-        // 33 is '!'. Text is split at the last '!': the part before it goes to the search field
-        // and the part after to the number field. With no '!', or with '!' first, the whole text
-        // goes to search and the number is "0".
-        int i = s.lastIndexOf(33);
-        if (i >= 1 && i <= s.length() - 1) {
-            ReaderCanvas.inputField.setString(s.substring(0, i));
-            ReaderCanvas.numberField.setString(s.substring(i + 1, s.length()));
+        // Text is split at the last '!': the part before it goes to the input field and the part
+        // after to the number field. With no '!', or with '!' first, the whole text goes to the
+        // input field and the number is "0".
+        int bang = s.lastIndexOf('!');
+        if (bang >= 1 && bang <= s.length() - 1) {
+            ReaderCanvas.inputField.setString(s.substring(0, bang));
+            ReaderCanvas.numberField.setString(s.substring(bang + 1, s.length()));
         } else {
             ReaderCanvas.inputField.setString(s);
             ReaderCanvas.numberField.setString("0");
@@ -397,29 +397,29 @@ public class UiHelper {
     }
 
     public static final int extractUrls(String urls[]) {
-        int j = 0;
+        int count = 0;
         try {
             for (int i = 0; i < 2; i++) {
-                int k;
-                int l;
+                int windowStart;
+                int windowLength;
                 if (i == 0) {
-                    k = ReaderCanvas.pageOffset;
+                    windowStart = ReaderCanvas.pageOffset;
                     // Near the end of the book the window starts one page (128 bytes) earlier and
                     // is clamped at 0. It reaches 256 bytes past the read position.
-                    if (k > ReaderCanvas.currentBook.size - 5)
-                        k -= PAGE_SIZE;
-                    if (k < 0)
-                        k = 0;
-                    l = (ReaderCanvas.pageEnd - ReaderCanvas.pageOffset) + 256;
+                    if (windowStart > ReaderCanvas.currentBook.size - 5)
+                        windowStart -= PAGE_SIZE;
+                    if (windowStart < 0)
+                        windowStart = 0;
+                    windowLength = (ReaderCanvas.pageEnd - ReaderCanvas.pageOffset) + 256;
                 } else {
                     // Second pass, used only when the first found nothing: scans the first 384
                     // bytes of the book.
-                    k = 0;
-                    l = 384;
+                    windowStart = 0;
+                    windowLength = 384;
                 }
-                byte buf[] = new byte[l];
-                ReaderCanvas.currentBook.seek(k);
-                int read = ReaderCanvas.currentBook.readBytes(buf, 0, l);
+                byte buf[] = new byte[windowLength];
+                ReaderCanvas.currentBook.seek(windowStart);
+                int read = ReaderCanvas.currentBook.readBytes(buf, 0, windowLength);
                 String s = new String(buf, 0, read);
                 String upper = s.toUpperCase();
                 int start = -1;
@@ -431,19 +431,19 @@ public class UiHelper {
                     if (start >= 0) {
                         int end;
                         for (end = start; end < s.length() && s.charAt(end) != ' ' && s.charAt(end) != '\t' && s.charAt(end) != '\n' && s.charAt(end) != '\r' && s.charAt(end) != ',' && s.charAt(end) != ')' && s.charAt(end) != '('; end++) { }
-                        urls[j] = s.substring(start, end);
-                        if (urls[j].toUpperCase().startsWith("HTTP://"))
-                            urls[j] = urls[j].substring(7, urls[j].length());
-                        j++;
+                        urls[count] = s.substring(start, end);
+                        if (urls[count].toUpperCase().startsWith("HTTP://"))
+                            urls[count] = urls[count].substring(7, urls[count].length());
+                        count++;
                         from = end;
                     }
-                } while (start != -1 && j < MAX_URLS);
-                if (j != 0)
-                    return j;
+                } while (start != -1 && count < MAX_URLS);
+                if (count != 0)
+                    return count;
             }
 
         } catch (Exception e) { }
-        return j;
+        return count;
     }
 
     public static final void showInputForm(String title, int constraints, String text, byte mode) {
@@ -452,7 +452,7 @@ public class UiHelper {
         form.addCommand(new Command(strings[64], Command.OK, 1));
         form.addCommand(new Command(strings[65], Command.CANCEL, 2));
         // Modes 6 and 7 show read-only text. Mode 2 adds a number field and one command for each
-        // URL found. Other modes prefill the search field.
+        // URL found. Other modes prefill the input field.
         if (mode == 6 || mode == 7) {
             form.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte)0, text.getBytes(), 0, text.length(), false)));
         } else {
@@ -502,15 +502,15 @@ public class UiHelper {
     public static final void showMessage(String s) {
         // Locked on the off-screen image so drawing does not interleave with the paint thread.
         synchronized (ReaderCanvas.bufferImage) {
-            int i = (ReaderCanvas.screenWidth - boxWidth) / 2;
-            int j = (ReaderCanvas.screenHeight - boxHeight) / 2;
+            int x = (ReaderCanvas.screenWidth - boxWidth) / 2;
+            int y = (ReaderCanvas.screenHeight - boxHeight) / 2;
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
             ReaderCanvas.bufferGraphics.setGrayScale(255);
-            ReaderCanvas.bufferGraphics.fillRect(i, j, boxWidth - 1, boxHeight - 1);
+            ReaderCanvas.bufferGraphics.fillRect(x, y, boxWidth - 1, boxHeight - 1);
             ReaderCanvas.bufferGraphics.setGrayScale(0);
-            ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, i + (boxWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, j + 3, s);
+            ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x + (boxWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y + 3, s);
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-            ReaderCanvas.bufferGraphics.drawRect(i, j, boxWidth - 1, boxHeight - 1);
+            ReaderCanvas.bufferGraphics.drawRect(x, y, boxWidth - 1, boxHeight - 1);
         }
         MIDlet1.canvas.repaint();
         // Forces the paint to happen now, so the message is visible even if the caller then
@@ -594,22 +594,22 @@ public class UiHelper {
         String s = strings[66].concat(timestamp());
         ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, 5, s);
         invertArea(4, 4, ReaderCanvas.screenWidth - 8, 8, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
-        int i = 14;
+        int rowStep = 14;
         // 74 is the height used for rows 14 px apart. If that does not fit, rows 7 px apart and a
         // 37-px block are used, then the block is centred.
-        int k = ((ReaderCanvas.screenHeight - 4 - 74 - 2) - 11) / 2;
-        if (k < 0) {
-            i = 7;
-            k = ((ReaderCanvas.screenHeight - 4 - 37 - 2) - 11) / 2;
+        int y = ((ReaderCanvas.screenHeight - 4 - 74 - 2) - 11) / 2;
+        if (y < 0) {
+            rowStep = 7;
+            y = ((ReaderCanvas.screenHeight - 4 - 37 - 2) - 11) / 2;
         }
-        k += 9;
+        y += 9;
         s = strings[67];
-        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2 + 1, k, s);
-        k += i;
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2 + 1, y, s);
+        y += rowStep;
         int maxWidth = (ReaderCanvas.screenWidth - 6) - 5;
         int pathWidth = ReaderCanvas.fontRenderer.stringWidth(ReaderCanvas.currentPath);
         if (pathWidth <= maxWidth) {
-            ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - pathWidth) / 2 + 1, k, ReaderCanvas.currentPath);
+            ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - pathWidth) / 2 + 1, y, ReaderCanvas.currentPath);
         } else {
             String path = ReaderCanvas.currentPath;
             int length = path.length();
@@ -618,15 +618,15 @@ public class UiHelper {
             path = path.substring(ReaderCanvas.marqueeOffset, length);
             int end = fitPrefix(path, length, maxWidth);
             if (end != -1)
-                ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, 6, k, path.substring(0, end));
+                ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, 6, y, path.substring(0, end));
         }
-        k += i;
-        k++;
+        y += rowStep;
+        y++;
         // Pages are 128 bytes and counted from 1. Example: offset 300 in a 1000-byte book gives
         // page 3/8.
         s = (new StringBuffer(strings[68])).append(ReaderCanvas.pageOffset / PAGE_SIZE + 1).append("/").append(ReaderCanvas.currentBook.size / PAGE_SIZE + 1).toString();
-        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
-        k += i;
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y, s);
+        y += rowStep;
         long percent;
         if (ReaderCanvas.currentBook.size > 0)
             percent = ((long)(ReaderCanvas.pageOffset + PAGE_SIZE) * 10000) / ReaderCanvas.currentBook.size;
@@ -638,15 +638,15 @@ public class UiHelper {
         long fraction = percent - whole * 100L;
         String label = strings[90];
         s = (new StringBuffer(label)).append(whole).append(strings[91]).append(fraction < 10 ? "0" : "").append(fraction).append("%").toString();
-        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
-        k += i;
-        k++;
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y, s);
+        y += rowStep;
+        y++;
         // Size rounded up to whole Kb; 1025 bytes shows as 2Kb.
         s = (new StringBuffer(strings[69])).append((ReaderCanvas.currentBook.size + 1023) / 1024).append("Kb").toString();
-        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
-        k += i;
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y, s);
+        y += rowStep;
         s = (new StringBuffer(strings[70])).append(RecordStoreFile.probeFreeSpace() / 1024).append("Kb").toString();
-        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y, s);
         MIDlet1.canvas.repaint();
         MIDlet1.canvas.serviceRepaints();
     }
@@ -677,9 +677,9 @@ public class UiHelper {
             System.gc();
     }
 
-    public static final void sleepMs(int i) {
+    public static final void sleepMs(int ms) {
         try {
-            Thread.sleep(i);
+            Thread.sleep(ms);
         } catch (Exception e) { }
     }
 
@@ -711,15 +711,15 @@ public class UiHelper {
             setBacklight(false);
     }
 
-    public static final void drawPanelBox(Graphics graphics, int i) {
+    public static final void drawPanelBox(Graphics graphics, int y) {
         graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
         graphics.setGrayScale(255);
-        graphics.fillRect((ReaderCanvas.screenWidth - 1) - ReaderCanvas.panelWidth, i + 1, ReaderCanvas.panelWidth - 3, ReaderCanvas.fontRenderer.lineHeight + 1);
+        graphics.fillRect((ReaderCanvas.screenWidth - 1) - ReaderCanvas.panelWidth, y + 1, ReaderCanvas.panelWidth - 3, ReaderCanvas.fontRenderer.lineHeight + 1);
         graphics.setGrayScale(0);
-        graphics.drawRect((ReaderCanvas.screenWidth - 2) - ReaderCanvas.panelWidth, i, ReaderCanvas.panelWidth - 2, ReaderCanvas.fontRenderer.lineHeight + 2);
-        graphics.drawLine((ReaderCanvas.screenWidth - 1) - ReaderCanvas.panelWidth, (i + 3) + ReaderCanvas.fontRenderer.lineHeight, (ReaderCanvas.screenWidth - 6) - 0, (i + 3) + ReaderCanvas.fontRenderer.lineHeight);
-        graphics.drawLine(ReaderCanvas.screenWidth - 3, i, (ReaderCanvas.screenWidth - 3) - 0, i + ReaderCanvas.fontRenderer.lineHeight);
-        graphics.drawLine(ReaderCanvas.screenWidth - 5, (i + 1) + ReaderCanvas.fontRenderer.lineHeight, (ReaderCanvas.screenWidth - 5) - 0, (i + 1) + ReaderCanvas.fontRenderer.lineHeight);
+        graphics.drawRect((ReaderCanvas.screenWidth - 2) - ReaderCanvas.panelWidth, y, ReaderCanvas.panelWidth - 2, ReaderCanvas.fontRenderer.lineHeight + 2);
+        graphics.drawLine((ReaderCanvas.screenWidth - 1) - ReaderCanvas.panelWidth, (y + 3) + ReaderCanvas.fontRenderer.lineHeight, (ReaderCanvas.screenWidth - 6) - 0, (y + 3) + ReaderCanvas.fontRenderer.lineHeight);
+        graphics.drawLine(ReaderCanvas.screenWidth - 3, y, (ReaderCanvas.screenWidth - 3) - 0, y + ReaderCanvas.fontRenderer.lineHeight);
+        graphics.drawLine(ReaderCanvas.screenWidth - 5, (y + 1) + ReaderCanvas.fontRenderer.lineHeight, (ReaderCanvas.screenWidth - 5) - 0, (y + 1) + ReaderCanvas.fontRenderer.lineHeight);
     }
 
     public static final void drawCurrentItem() {
@@ -773,14 +773,14 @@ public class UiHelper {
     }
 
     static final void fillGray(Image image, Graphics graphics, int flag) {
-        int i = image.getWidth();
-        int j = image.getHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
         if (flag == 0)
             graphics.setGrayScale(255);
         else
             graphics.setGrayScale(0);
-        graphics.setClip(0, 0, i, j);
-        graphics.fillRect(0, 0, i, j);
+        graphics.setClip(0, 0, width, height);
+        graphics.fillRect(0, 0, width, height);
     }
 
 }
