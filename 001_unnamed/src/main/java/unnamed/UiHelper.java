@@ -462,11 +462,11 @@ public class UiHelper {
                 ReaderCanvas.numberField = new TextField(MIDlet1.decoder.decode(0, false, (byte)0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, TextField.NUMERIC);
                 form.append(ReaderCanvas.numberField);
                 String urls[] = new String[MAX_URLS];
-                int j = extractUrls(urls);
-                for (int k = 0; k < j; k++)
+                int urlCount = extractUrls(urls);
+                for (int k = 0; k < urlCount; k++)
                     form.addCommand(new Command(urls[k], Command.ITEM, 3));
 
-                if (j > 0)
+                if (urlCount > 0)
                     setFieldsFromText(urls[0]);
             } else {
                 try {
@@ -743,11 +743,11 @@ public class UiHelper {
         int end;
         synchronized (ReaderCanvas.bufferImage) {
             s = fileNames[ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset - 4];
-            int k = s.length();
-            if (ReaderCanvas.marqueeOffset >= k)
+            int length = s.length();
+            if (ReaderCanvas.marqueeOffset >= length)
                 ReaderCanvas.marqueeOffset = 0;
-            s = s.substring(ReaderCanvas.marqueeOffset, k);
-            int fit = fitPrefix(s, k, maxWidth);
+            s = s.substring(ReaderCanvas.marqueeOffset, length);
+            int fit = fitPrefix(s, length, maxWidth);
             if (fit == -1)
                 return;
             end = fit;
