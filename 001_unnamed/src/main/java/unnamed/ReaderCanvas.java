@@ -193,10 +193,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         // if the buffer image is ever replaced.
         directGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
         String splashPath;
-        String altPath;
-        // altPath is assigned on tall screens but never read; only splashPath picks the image.
         if (screenHeight >= 150) {
-            altPath = "resource:res/title_sl45.png";
             splashPath = "resource:res/title_cx65.png";
         } else if (screenHeight > 64) {
             splashPath = "resource:res/title_sl45.png";
