@@ -108,7 +108,7 @@ public class BitmapFont extends FontBase {
 		
 		// if having inverted, draw the empty bitmapfont already inverted
 		if (inverted) {
-			drawSurface();
+			invertAtlas();
 		}
 		
 		// remap the upper 128 glyphs to match the current chartable
@@ -178,69 +178,69 @@ public class BitmapFont extends FontBase {
 		
 	}
 	
-	private void drawSurface() {
+	private void invertAtlas() {
 		// invert the whole atlas once so glyphs are drawn inverted
 		UiHelper.invertArea(0, 0, atlas.getWidth(), atlas.getHeight(), atlasGraphics, atlasDirect);
 	}
 	
 	public final void drawString(Graphics g, int x, int y, String s) {
 		for (int i=0; i<s.length(); i++) {
-			char la = s.charAt(i);
+			char code = s.charAt(i);
 			// Characters above 255 fall back to glyph 0, the same as in stringWidth.
-			if (la > 255) {
-				la = 0;
+			if (code > 255) {
+				code = 0;
 			}
-			if (glyphWidth[la] == 0) {
+			if (glyphWidth[code] == 0) {
 				continue;
 			}
 			
 			// Glyphs wholly left of the screen are skipped; each is drawn after its left offset and
 			// x advances by the whole cell, as in drawBytes and stringWidth.
-			if ((x+glyphWidth[la]) >= 0) { 
-				g.setClip(x+glyphLeft[la], y, glyphWidth[la], lineHeight);
-				g.drawImage(atlas, x+glyphLeft[la]-glyphX[la], y-glyphY[la], Graphics.LEFT|Graphics.TOP);
+			if ((x+glyphWidth[code]) >= 0) { 
+				g.setClip(x+glyphLeft[code], y, glyphWidth[code], lineHeight);
+				g.drawImage(atlas, x+glyphLeft[code]-glyphX[code], y-glyphY[code], Graphics.LEFT|Graphics.TOP);
 			}
 			
-			x+=glyphAdvance[la];
+			x+=glyphAdvance[code];
 		}
 	}
 	
 	public final void drawBytes(Graphics g, int x, int y, byte[] bb, int pos, int len, boolean reversed) {
 		
-		int x1 = pos;
-		int x2 = pos+len;
-		int x3 = 1;
+		int first = pos;
+		int stop = pos+len;
+		int step = 1;
 		// When reversed is set the bytes are walked from the last one back to pos.
 		if (reversed) {
-			x1 = pos+len-1;
-			x2 = pos-1;
-			x3 = -1;
+			first = pos+len-1;
+			stop = pos-1;
+			step = -1;
 		}
 		boolean negativeLeft = false;
 		int startX = x;
-		for (int i=x1; i != x2; i+=x3) {
+		for (int i=first; i != stop; i+=step) {
 			// Bytes are signed in Java; adding 256 maps -1 to 255 so the value can index the
 			// 256-entry tables.
-			int la = bb[i];
-			if (la < 0) {
-				la = 256 + la;
+			int code = bb[i];
+			if (code < 0) {
+				code = 256 + code;
 			}			
-			if (glyphWidth[la] == 0) {
+			if (glyphWidth[code] == 0) {
 				continue;
-			} else if (glyphLeft[la] < 0) {
+			} else if (glyphLeft[code] < 0) {
 				negativeLeft = true;
-			} else if ((x+glyphWidth[la]) >= 0) { 
-				g.setClip(x+glyphLeft[la], y, glyphWidth[la], lineHeight);
-				g.drawImage(atlas, x+glyphLeft[la]-glyphX[la], y-glyphY[la], Graphics.LEFT|Graphics.TOP);
+			} else if ((x+glyphWidth[code]) >= 0) { 
+				g.setClip(x+glyphLeft[code], y, glyphWidth[code], lineHeight);
+				g.drawImage(atlas, x+glyphLeft[code]-glyphX[code], y-glyphY[code], Graphics.LEFT|Graphics.TOP);
 			}
-			x+=glyphAdvance[la];
+			x+=glyphAdvance[code];
 		}
 		if (negativeLeft == false) {
 			return;							// no glyphs with a negative left offset
 		}
 		
 		// second pass over glyphs with a negative left offset; no pixels are drawn here
-		int x2parm = startX;
+		int secondX = startX;
 		if (inverted == false) {
 			g.setGrayScale(0);
 		} else {
@@ -248,32 +248,32 @@ public class BitmapFont extends FontBase {
 		}
 		// Clip spans 128 pixels wide from x 0 for the second pass.
 		g.setClip(0, y, 128, lineHeight);
-		for (int i=x1; i != x2; i+=x3) {
-			int la = bb[i];
-			if (la < 0) {
-				la = 256 + la;
+		for (int i=first; i != stop; i+=step) {
+			int code = bb[i];
+			if (code < 0) {
+				code = 256 + code;
 			}
-			if (glyphWidth[la] == 0) {
+			if (glyphWidth[code] == 0) {
 				continue;
 			}
 			
-			if (glyphLeft[la] < 0) {
+			if (glyphLeft[code] < 0) {
 				
-				int localx = 0;
-				int xx2_el = x2parm + glyphLeft[la];
-				while (localx < glyphWidth[la]) {
-					int localy = 0;
-					int yy2_el = y;
-					while (localy < lineHeight) {
-						yy2_el++;
-						localy++;
+				int column = 0;
+				int pixelX = secondX + glyphLeft[code];
+				while (column < glyphWidth[code]) {
+					int row = 0;
+					int pixelY = y;
+					while (row < lineHeight) {
+						pixelY++;
+						row++;
 					}
-					xx2_el++;
-					localx++;
+					pixelX++;
+					column++;
 				}
 			}
 
-			x2parm+=glyphAdvance[la];
+			secondX+=glyphAdvance[code];
 		}
 		
 		
@@ -283,11 +283,11 @@ public class BitmapFont extends FontBase {
 	public final int measureBytes(byte[] bb, int len) {
 		int w = 0;
 		for (int i=0; i<len; i++) {
-			int la = bb[i];
-			if (la < 0) {
-				la = 256 + la;
+			int code = bb[i];
+			if (code < 0) {
+				code = 256 + code;
 			}			
-			w += glyphAdvance[la];
+			w += glyphAdvance[code];
 		}
 		return w;
 	}
@@ -295,21 +295,21 @@ public class BitmapFont extends FontBase {
 	public final int stringWidth(String s) {
 		int w = 0;
 		for (int i=0; i<s.length(); i++) {
-			char la = s.charAt(i);
-			if (la > 255) {
-				la = 0;
+			char code = s.charAt(i);
+			if (code > 255) {
+				code = 0;
 			}
-			w += glyphAdvance[la];
+			w += glyphAdvance[code];
 		}
 		return w;
 	}
 	
 	public final int charWidth(byte bb) {
-		int la = bb;
-		if (la < 0) {
-			la = 256 + la;
+		int code = bb;
+		if (code < 0) {
+			code = 256 + code;
 		}		
-		return glyphAdvance[la];
+		return glyphAdvance[code];
 	}
 	
 	private static final int hashName(String str) {
