@@ -35,7 +35,7 @@ public class PalmDatabaseFile extends BlockReader
 		  file.readIntLE();
 		  file.readIntLE();
 		  
-		  int records=UiHelper.swapEndian(((int)file.readShortLE())<<16);
+		  int records=UiHelper.swapEndian(file.readShortLE()<<16);
 		  
 		  if (!((type==TYPE_TEXT)&&(creator==CREATOR_HSIB||creator==CREATOR_TEALDOC||creator==CREATOR_READ)&&(records<=1000)&&(records!=0))) throw new Exception();
 		  recordOffsets=new int[records];
@@ -46,11 +46,11 @@ public class PalmDatabaseFile extends BlockReader
 		  }
 		  
 		  file.seek(recordOffsets[0]);
-		  int format=UiHelper.swapEndian(((int)file.readShortLE())<<16);
+		  int format=UiHelper.swapEndian(file.readShortLE()<<16);
 		  file.readShortLE();
 		  size=UiHelper.swapEndian(file.readIntLE());
 		  file.readShortLE();
-		  blockSize=UiHelper.swapEndian(((int)(file.readShortLE()))<<16);
+		  blockSize=UiHelper.swapEndian(file.readShortLE()<<16);
 		  
 		  if ((!(format==FORMAT_PLAIN||format==FORMAT_COMPRESSED))||(blockSize<1||blockSize>16000)||(size<1||size>10000000)) throw new Exception();
 		  compressed=(format==FORMAT_COMPRESSED);
@@ -129,7 +129,7 @@ public class PalmDatabaseFile extends BlockReader
 				
 				while(source<m)
 				{
-					t=((int)record[source++])&0xFF;
+					t=record[source++]&0xFF;
 					// Compressed codes: 1..8 copy that many literal bytes, 9..127 are themselves,
 					// 192..255 mean a space plus the byte with its top bit cleared, and 128..191
 					// take two bytes holding an 11-bit back distance and a length of 3..10.
@@ -150,7 +150,7 @@ public class PalmDatabaseFile extends BlockReader
 								window[target++]=(byte)(t^0x80);
 							} else
 							{
-								r=(t<<8)|(((int)record[source++])&0xFF);
+								r=(t<<8)|(record[source++]&0xFF);
 								int dist=(r&0x3FFF)>>LENGTH_BITS;
 								int count=((r&LENGTH_MASK)+3);
 								// Copied byte by byte because source and target may overlap when

@@ -27,7 +27,7 @@ public class TextCodec
 			int pos=0;
 			for (int k=0;k<128;k++)
 			{
-				charTables[t][k]=(char)(((int)(buffer[pos]&0xFF))+((int)((buffer[pos+1]&0xFF)<<8)));
+				charTables[t][k]=(char)((buffer[pos]&0xFF)+((buffer[pos+1]&0xFF)<<8));
 				pos+=2;
 			}
 		}
@@ -64,9 +64,9 @@ public class TextCodec
 		
 		for (int k=start;k!=end;k++)
 		{
-			c=((int)buffer[k])&0xFF;
-			if ((altTable>0)&&(c>=128)) c=((int)sourceTable[c-128])&0xFF;
-			if (transliterate&&c>=128) c=((int)swapTable[c-128])&0xFF;
+			c=buffer[k]&0xFF;
+			if ((altTable>0)&&(c>=128)) c=sourceTable[c-128]&0xFF;
+			if (transliterate&&c>=128) c=swapTable[c-128]&0xFF;
 			
 			if (c<=127)
 			{
@@ -130,7 +130,7 @@ public class TextCodec
 			               else
 					            {
 					               output.append('%');				                
-					               int b=(int)c;
+					               int b=c;
 					               // Non-ASCII chars are written as their code-page byte, 128 plus
 					               // the table index; chars not in the table become a space.
 					               if (b>=128)
@@ -145,7 +145,7 @@ public class TextCodec
 					            			break;
 					            		}
 					            	  }
-					            	  if (!found) b=(int)' ';
+					            	  if (!found) b=' ';
 					               }
 					               
 					               if (b<16) output.append('0');
