@@ -1757,7 +1757,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 pager.configure(UiHelper.createFont(
                                         UiHelper.indexOfFontId(fontId), upperCase, codePage));
                                 if(currentBook.needsIndex()) {
-                                    pager.clearRequest();
+                                    pager.startSync();
                                 }
                                 stateStep = 1;
 

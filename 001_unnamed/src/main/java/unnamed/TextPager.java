@@ -48,7 +48,7 @@ public class TextPager implements Runnable {
   private static final int CMD_BACKWARD = 2;
   private static final int CMD_LOAD = 3;
   private static final int CMD_SEARCH = 4;
-  private static final int CMD_CLEAR = 5;
+  private static final int CMD_SYNC = 5;
   public int targetOffset;
   private String pendingUrl;
   private boolean pendingRaw;
@@ -199,11 +199,11 @@ public class TextPager implements Runnable {
     setMode(CMD_SEARCH);
   }
 
-  public final void clearRequest() {
+  public final void startSync() {
     cancelAndWait();
     progress = 0;
     cancelRequested = false;
-    setMode(CMD_CLEAR);
+    setMode(CMD_SYNC);
   }
 
   /**
@@ -582,10 +582,10 @@ public class TextPager implements Runnable {
             }
             searchText = null;
           }
-          // Goes idle without sync, which only CMD_CLEAR runs.
+          // Goes idle without sync, which only CMD_SYNC runs.
           setMode(CMD_IDLE);
           continue;
-        case CMD_CLEAR:
+        case CMD_SYNC:
           break;
         default:
           continue;
