@@ -19,7 +19,7 @@ public class CompressedSource extends BlockReader {
 	// pos
 	private DataSource source;							// raw compressed feed
 	private int dataStart;								// offset of the first code after the dictionary
-	private boolean corrupt;							// companion index missing or invalid; sync() rebuilds it
+	private boolean indexInvalid;						// companion index missing or invalid; sync() rebuilds it
 																
 	private int progress = -1;
 	private boolean cancelled;
@@ -35,11 +35,11 @@ public class CompressedSource extends BlockReader {
 		return path;
 	}
 
-	private final boolean verifyHeader() {
+	private final boolean readIndex() {
 		boolean success = true;
 		DataSource fcs = null;
 		try {
-			fcs = RecordStoreFile.open2(companionPath(this.name));
+			fcs = RecordStoreFile.openFile(companionPath(this.name));
 			int size = fcs.readIntLE();
 			// A raw size mismatch means the index belongs to another file version and is rejected.
 			if (size != source.size) {
@@ -68,7 +68,7 @@ public class CompressedSource extends BlockReader {
 		return success;
 	}
 
-	private final void writeHeader() {
+	private final void writeIndex() {
 		DataSource fcs = null;
 		
 		try {
@@ -77,13 +77,13 @@ public class CompressedSource extends BlockReader {
 			if (RecordStoreFile.probeFreeSpace() < (chunks * 4) + 4 + 100) {
 				throw new Exception();
 			}
-			fcs = RecordStoreFile.open2(companionPath(this.name));
-			// Writes the fields in the order verifyHeader reads them.
-			fcs.truncate(source.size);
-			fcs.truncate(this.size);
-			fcs.truncate(chunks);
+			fcs = RecordStoreFile.openFile(companionPath(this.name));
+			// Writes the fields in the order readIndex reads them.
+			fcs.writeIntLE(source.size);
+			fcs.writeIntLE(this.size);
+			fcs.writeIntLE(chunks);
 			for (int i=0; i<chunks; i++) {
-				fcs.truncate(chunkOffsets[i]);
+				fcs.writeIntLE(chunkOffsets[i]);
 			}
 		} catch (Exception e) {
 
@@ -106,7 +106,7 @@ public class CompressedSource extends BlockReader {
 		
 		for (int chunk = 0; chunk < chunks; chunk++) {
 
-			progress = ((chunk * 70) / chunks);
+			progress = ((chunk * UiHelper.PROGRESS_RANGE) / chunks);
 			// Each entry is the decompressed size of all codes before this chunk.
 			chunkOffsets[chunk] = size;
 
@@ -131,8 +131,8 @@ public class CompressedSource extends BlockReader {
 			}
 		}
 
-		writeHeader();
-		corrupt = false;
+		writeIndex();
+		indexInvalid = false;
 		progress = -1;
 	}
 
@@ -167,7 +167,7 @@ public class CompressedSource extends BlockReader {
 		size = 0;
 		// Size stays 0 unless the index verifies; sync() must run before a missing index can be
 		// used.
-		corrupt = !verifyHeader();
+		indexInvalid = !readIndex();
 	}	
 	
 	public static final boolean isCompressedName(String path) {
@@ -176,7 +176,7 @@ public class CompressedSource extends BlockReader {
 	
 	public static final DataSource openCompressed(String path) throws Exception {
 		
-		DataSource parent = RecordStoreFile.open2(path);
+		DataSource parent = RecordStoreFile.openFile(path);
 		
 		try {
 			return new CompressedSource(parent);
@@ -291,16 +291,16 @@ public class CompressedSource extends BlockReader {
 		return false;
 	}
 	
-	public final int getSizeHint() {
+	public final int getProgress() {
 		return progress;
 	}
 	
-	public final boolean isStreaming() {
+	public final boolean needsIndex() {
 		// true when the companion index could not be read
-		return corrupt;
+		return indexInvalid;
 	}	
 	
-	public final void prepare() {
+	public final void cancel() {
 		cancelled = true;
 	}
 }

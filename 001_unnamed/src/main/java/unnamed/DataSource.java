@@ -21,15 +21,16 @@ public abstract class DataSource
 		DataSource source;
 		
 		if (JarSource.isJarPath(name)) { source=JarSource.openJar(name); return source; }
-		if (DirectoryIndex.isZipPath(name)) { source=DirectoryIndex.openIndex(name); return source; }
+		if (ZipArchive.isZipPath(name)) { source=ZipArchive.openMember(name); return source; }
 		if (PalmDatabaseFile.isPalmDatabaseName(name)) { source=PalmDatabaseFile.openPalmDatabase(name); return source; }
 		if (CompressedSource.isCompressedName(name)) { source=CompressedSource.openCompressed(name); return source; }
 
-		source=RecordStoreFile.open2(name);
+		source=RecordStoreFile.openFile(name);
 		return source;
 	}
 	
-	public boolean isStreaming() { return false; }
+	// true when the companion index is missing or invalid, so sync() has to build it
+	public boolean needsIndex() { return false; }
 	public void sync() { }
 	
 	/**
@@ -38,7 +39,7 @@ public abstract class DataSource
 	 */
 	public static final String toIndexName(String name)
 	{
-		if (DirectoryIndex.isZipPath(name)) name=name.replace(',','_').replace('.','_').replace('/','_').substring(8);
+		if (ZipArchive.isZipPath(name)) name=name.replace(',','_').replace('.','_').replace('/','_').substring(8);
 		if (JarSource.isJarPath(name)) name=name.substring(13);
 		int i1=name.lastIndexOf('.');
 		if (i1>name.lastIndexOf('\\')) name=name.substring(0,i1)+"_"+name.substring(i1+1);
@@ -51,8 +52,8 @@ public abstract class DataSource
 	public abstract int position();
 	public abstract void seek(int pos);
 	
-	public int getSizeHint() { return -1; }
-	public void prepare() { }
+	public int getProgress() { return -1; }
+	public void cancel() { }
 	
 	public abstract int readBytes(byte[] buffer,int offset,int length);
 	public abstract boolean readForward(byte[] buffer,int offset);
@@ -82,7 +83,7 @@ public abstract class DataSource
 	// writing is not supported unless a subclass overrides these
 	
 	public int write(byte[] buffer,int offset,int length) throws Exception { throw new Exception(); }
-	public void truncate(int pos) throws Exception { throw new Exception(); }
+	public void writeIntLE(int value) throws Exception { throw new Exception(); }
 	public void writeBoolean(boolean b) throws Exception { throw new Exception(); }
 	public void writeByte(byte b) throws Exception { throw new Exception(); }
 	public void writeString(String s) throws Exception { throw new Exception(); }

@@ -18,13 +18,13 @@ public abstract class FontBase {
 	/**
 	 * Used by bitmap fonts for diacritic remapping and for folding lowercase onto uppercase.
 	 */
-	public byte variant;			// non-zero: bitmap fonts remap through TextCodec.altTables[3]
-	public boolean extended;
+	public byte upperCase;			// non-zero: bitmap fonts remap through TextCodec.altTables[3]
+	public boolean transliterate;
 	public boolean inverted;
 	
 	public abstract void drawString(Graphics g, int x, int y, String s);
 	
-	public abstract void drawBytes(Graphics g, int x, int y, byte[] bb, int startpos, int len, boolean fromStart);
+	public abstract void drawBytes(Graphics g, int x, int y, byte[] bb, int startpos, int len, boolean reversed);
 
 	// returns the needed pixels to write the text
 	public abstract int measureBytes(byte[] bb, int len);

@@ -15,7 +15,7 @@ public class HttpDownloader
 	private static final String SEPARATOR="-------------------------\r\n\r\n";
 	private static final String NEWLINE="\r\n";
 	
-	public static final int ACTION_APPEND=0, ACTION_ARRAYCOPY=1, ACTION_AVAILABLE=2;
+	public static final int STATUS_OK=0, STATUS_NO_SPACE=1, STATUS_FAILED=2;
 	
 	/**
 	 * Removes every "&nbsp;" in place by shifting the tail left six bytes and shrinking size; pos
@@ -28,13 +28,13 @@ public class HttpDownloader
 	}
 	
 	/**
-	 * Streams url into output. With full the raw bytes are stored; otherwise tags are dropped, a
+	 * Streams url into output. With raw set the bytes are stored; otherwise tags are dropped, a
 	 * header is written and a resume link is appended on abort or low memory. A nonzero status on
 	 * exit deletes the output file.
 	 */
-	public static final void download(String url,DataSource output,boolean full)
+	public static final void download(String url,DataSource output,boolean raw)
 	{
-		boolean memError;
+		boolean noSpace;
 		int offset,done,length,separatorPos;
 		HttpConnection connection;
 		DataInputStream dis;
@@ -43,14 +43,14 @@ public class HttpDownloader
 		done=0;
 		offset=0;
 		separatorPos=0;
-		memError=false;
+		noSpace=false;
 		connection=null;
 		dis=null;
 		
 		// On devices reporting more than 300000 bytes of heap the block is 4096 bytes, else 512.
 		if ((Runtime.getRuntime().totalMemory()>300000)) blockSize=4096; else blockSize=512;
 		
-		status=0;
+		status=STATUS_OK;
 		aborted=false;
 		
 		UiHelper.showMessage(UiHelper.strings[102]);
@@ -70,11 +70,11 @@ public class HttpDownloader
 	        url=url.substring(0,ix);		    
 	    }		
 		
-	    if (full) offset=0;
+	    if (raw) offset=0;
 		
 		try
 		{
-			if (!full) output.writeString(UiHelper.strings[71]+url+"!"+offset+NEWLINE+NEWLINE);
+			if (!raw) output.writeString(UiHelper.strings[71]+url+"!"+offset+NEWLINE+NEWLINE);
 			// Follows at most five redirects; the loop ends once a non-redirect reply arrives or
 			// the budget is spent.
 			int redirections=5;
@@ -100,9 +100,9 @@ public class HttpDownloader
 		        // skipped bytes are not counted again; if it ignores it, done stays 0 and bytes
 		        // below offset are discarded in the loop.
 		        if (offset>0) {
-		          String ctp = connection.getHeaderField("Content-Range");
-		          if (ctp != null) {
-		            try { done = Integer.parseInt(ctp.substring(6,ctp.indexOf("-"))); } catch (Exception e) {};
+		          String contentRange = connection.getHeaderField("Content-Range");
+		          if (contentRange != null) {
+		            try { done = Integer.parseInt(contentRange.substring(6,contentRange.indexOf("-"))); } catch (Exception e) {};
 		          }
 		        }
 			
@@ -118,16 +118,16 @@ public class HttpDownloader
 				length=100000;
 			} else
 			{
-				TextPager.progressTotal=(length+1023)/1024;
-				if (full) 
+				TextPager.totalKb=(length+1023)/1024;
+				if (raw) 
 				{
 					long free=RecordStoreFile.probeFreeSpace();
-					memError=free<5000+length;
-					if (memError) throw new Exception("");
+					noSpace=free<5000+length;
+					if (noSpace) throw new Exception("");
 				}
 			}
 			
-			if (!full)
+			if (!raw)
 			{
 			  if (known) output.writeString(UiHelper.strings[72]+length+UiHelper.strings[73]+NEWLINE+NEWLINE);
 			  if (offset>0) output.writeString(UiHelper.strings[100]+offset+NEWLINE+NEWLINE);
@@ -141,58 +141,58 @@ public class HttpDownloader
 			byte buffer1[]=new byte[blockSize];
 			byte buffer2[]=new byte[blockSize*2];
 			
-			boolean toggle=false;
-			int count,downloaded,r;
-			count=0; downloaded=0;
+			boolean inTag=false;
+			int count,toRead,r;
+			count=0; toRead=0;
 			do
 			{
 				// Read size is the remaining bytes capped at one block; with unknown length it is
 				// whatever is available, at least 1 so read blocks instead of spinning.
-				downloaded=length-done;
+				toRead=length-done;
 				if (known)
 				{
-				  if (downloaded>blockSize) downloaded=blockSize;
+				  if (toRead>blockSize) toRead=blockSize;
 				} else
 				{
-					downloaded=dis.available();
-					if (downloaded<1) downloaded=1;
-					if (downloaded>blockSize) downloaded=blockSize;
+					toRead=dis.available();
+					if (toRead<1) toRead=1;
+					if (toRead>blockSize) toRead=blockSize;
 				}
 				
 				// Fewer than 5000 free bytes beside the room for the pending output (up to two
 				// blocks) stops the download; the pending output is written first.
 				long free=RecordStoreFile.probeFreeSpace();
-				memError=(free<5000+blockSize*2);
+				noSpace=(free<5000+blockSize*2);
 				
 				// Flushes pending output before bailing out, so the resume point lies near what
 				// was actually saved.
-				if (memError||aborted)
+				if (noSpace||aborted)
 				{
-					if (!full) count=stripNbsp(buffer2,count);
+					if (!raw) count=stripNbsp(buffer2,count);
 					if (count>0) output.write(buffer2,0,count);
 					throw new Exception("");
 				}
 				
-				r=dis.read(buffer1,0,downloaded);
+				r=dis.read(buffer1,0,toRead);
 				
 				if (r>0)
 				{
 				  for (int k=0;k<r;k++)
 				  {
 				    if ((done+k)>=offset)  {
-					  if (!full)
+					  if (!raw)
 					  {
 						// Text between '<' and '>' is dropped and each '>' becomes a space,
 						// turning markup into plain words.
-						if (buffer1[k]=='<') toggle=true;
-						if (buffer1[k]!='>'&&toggle==false) buffer2[count++]=buffer1[k];
-						if (buffer1[k]=='>') { toggle=false; buffer2[count++]=' '; }
+						if (buffer1[k]=='<') inTag=true;
+						if (buffer1[k]!='>'&&inTag==false) buffer2[count++]=buffer1[k];
+						if (buffer1[k]=='>') { inTag=false; buffer2[count++]=' '; }
                       } else	buffer2[count++]=buffer1[k];
 						
 					  // The last ten bytes are held back and carried to the front so an "&nbsp;"
 					  // split across flushes is still stripped.
 					  if (count>=blockSize*2-10) {				
-					    if (!full) count=stripNbsp(buffer2,count);
+					    if (!raw) count=stripNbsp(buffer2,count);
 					    if (count>10)
 					    {
 						  output.write(buffer2,0,count-10);
@@ -206,16 +206,16 @@ public class HttpDownloader
 				  done+=r;
 				}
 				
-				TextPager.pending=done<offset;
-				TextPager.progressCount=done/1024;
-				if (known) TextPager.searchProgress=(done*70)/length; else TextPager.searchProgress=-((done%length)*70)/length;
+				TextPager.skipping=done<offset;
+				TextPager.loadedKb=done/1024;
+				if (known) TextPager.progress=(done*UiHelper.PROGRESS_RANGE)/length; else TextPager.progress=-((done%length)*UiHelper.PROGRESS_RANGE)/length;
 				
-				Thread.currentThread().yield();
+				Thread.yield();
 			} while (r>0);
 			
 			if (count>0)
 			{
-			  if (!full) count=stripNbsp(buffer2,count);	
+			  if (!raw) count=stripNbsp(buffer2,count);	
 			  if (count>0) output.write(buffer2,0,count);
 			}
 			
@@ -223,12 +223,12 @@ public class HttpDownloader
 		{
 			try
 			{
-				if (!full)
+				if (!raw)
 				{
 					output.writeString(SEPARATOR);
-					if (memError||aborted)
+					if (noSpace||aborted)
 					{
-						if (memError) output.writeString(UiHelper.strings[74]); else output.writeString(UiHelper.strings[78]);
+						if (noSpace) output.writeString(UiHelper.strings[74]); else output.writeString(UiHelper.strings[78]);
 						output.writeString(NEWLINE);
 						output.writeString(UiHelper.strings[75]);
 						output.writeString(NEWLINE);
@@ -252,8 +252,8 @@ public class HttpDownloader
 					}
 				} else
 				{
-				  if (memError) status=1;
-				     else status=2;
+				  if (noSpace) status=STATUS_NO_SPACE;
+				     else status=STATUS_FAILED;
 				}
 				
 			} catch (Exception e2) { }
@@ -268,8 +268,8 @@ public class HttpDownloader
 			try
 			{
 				if (output!=null) output.close();
-				// Any failure in full mode removes the partial file.
-				if (status!=0) RecordStoreFile.delete(output.name,false);
+				// Any failure removes the partial file.
+				if (status!=STATUS_OK) RecordStoreFile.delete(output.name,false);
 				output=null;
 			} catch (Exception e) { }
 		}

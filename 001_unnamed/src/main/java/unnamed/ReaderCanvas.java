@@ -23,54 +23,57 @@ import javax.microedition.lcdui.TextField;
  */
 public class ReaderCanvas extends FullCanvas implements CommandListener, Runnable {
 
-    private static final byte MODE_ERROR = 0;
-    private static final byte MODE_APPEND = 1;
-    private static final byte MODE_CONCAT = 2;
-    private static final byte MODE_IMAGE = 3;
-    private static final byte MODE_THREAD = 4;
-    private static final byte MODE_TIME = 6;
-    private static final byte MODE_DRAW = 5;
-    private static final byte MODE_LINE = 7;
-    private static final byte MODE_RECT = 0;
-    private static final byte MODE_SUFFIX = 1;
-    private static final byte MODE_EQUALS = 3;
-    private static final byte MODE_FILL = 4;
-    private static final byte MODE_BYTES = 6;
-    private static final byte MODE_COMMAND = 7;
-    private static final byte MODE_DIRECT = 10;
-    private static final byte MODE_DISPLAY = 11;
-    private static final byte MODE_GRAPHICS = 12;
-    private static final byte MODE_HEIGHT = 13;
-    private static final byte MODE_LABEL = 14;
-    private static final byte MODE_MESSAGE = 15;
-    private static final byte MODE_RUNTIME = 16;
-    private static final byte MODE_STRING = 17;
-    private static final byte MODE_WIDTH = 0;
-    private static final byte MODE_INDEX = 1;
-    private static final byte MODE_INT = 2;
-    private static final byte MODE_SELECTED = 3;
-    private static final byte MODE_JOIN = 4;
-    private static final byte MODE_KEY = 5;
-    private static final byte MODE_LAST = 6;
-    private static final byte MODE_LENGTH = 7;
-    private static final byte MODE_OUT = 8;
-    public static final byte[] PREFIX_MARK_A = {-122, };
-    public static final byte[] PREFIX_MARK_B = {-121, };
-    private static final byte[] PREFIX_MARK_C = {-120, };
-    private static final char MARK_CHAR = 0x88;
-    private static final byte[] PREFIX_MARK_D = {-119, };
-    private static final int ANIM_DELAY = 950;
+    // pending key commands
+    private static final byte CMD_NONE = 0;
+    private static final byte CMD_UP = 1;
+    private static final byte CMD_DOWN = 2;
+    private static final byte CMD_SELECT = 3;
+    private static final byte CMD_BACK = 4;
+    private static final byte CMD_DELETE = 6;
+    private static final byte CMD_INFO = 5;
+    private static final byte CMD_GOTO = 7;
+    // worker states
+    private static final byte STATE_READING = 0;
+    private static final byte STATE_NEXT_PAGE = 1;
+    private static final byte STATE_MENU = 3;
+    private static final byte STATE_INIT = 4;
+    private static final byte STATE_OPEN = 6;
+    private static final byte STATE_DOWNLOAD = 7;
+    private static final byte STATE_PREV_PAGE = 10;
+    private static final byte STATE_REDRAW = 11;
+    private static final byte STATE_INFO = 12;
+    private static final byte STATE_SEARCH = 13;
+    private static final byte STATE_FATAL = 14;
+    private static final byte STATE_DELETE = 15;
+    private static final byte STATE_GOTO = 16;
+    private static final byte STATE_FIND = 17;
+    // menus shown in the menu state, kept in stateStep
+    private static final byte MENU_MAIN = 0;
+    private static final byte MENU_FILES = 1;
+    private static final byte MENU_SETTINGS = 2;
+    private static final byte MENU_BOOKMARKS = 3;
+    private static final byte MENU_FONTS = 4;
+    private static final byte MENU_TEXT_FORMAT = 5;
+    private static final byte MENU_LAYOUT = 6;
+    private static final byte MENU_CODE_PAGE = 7;
+    private static final byte MENU_SPEEDS = 8;
+    public static final byte[] UP_ARROW = {-122, };
+    public static final byte[] DOWN_ARROW = {-121, };
+    private static final byte[] ELLIPSIS_GLYPH = {-120, };
+    private static final char ELLIPSIS = 0x88;
+    private static final byte[] MARK_GLYPH = {-119, };
+    private static final int STATUS_DELAY = 950;
     private static final byte OPTIONS_MAGIC = 55;
     private static final byte STATE_MAGIC = 50;
-    private long loadStart;
+    private long splashTime;
     public static FontBase fontRenderer;
     public static DataSource currentBook = null;
     private DataSource stateSource = null;
     public static String currentPath = "";
     public static int pageOffset;
-    public static int bookOffset;
-    private int savedSize;
-    private int[] startOffsets = new int[5];
+    public static int pageEnd;
+    private int furthestOffset;
+    private int[] bookmarks = new int[5];
     public static int screenWidth;
     public static int screenHeight;
     public static Image bufferImage;
@@ -79,7 +82,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private Image pageImage;
     private Graphics pageGraphics;
     private TextPager pager = null;
-    private byte keyAction = 0;
+    private byte keyAction = CMD_NONE;
     private static final int REPEAT_MS = 500;
     private int repeatCount = 0;
     private long repeatWindow = System.currentTimeMillis();
@@ -91,7 +94,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private int stateStep;
     public static int cursorIndex;
     public static int scrollOffset;
-    private int lastStatusCode;
+    private int lastProgress;
     public static String[] menuItems;
     public static int visibleRows;
     private boolean menuDirty;
@@ -100,51 +103,51 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     private boolean toggleFlag;
     private String pendingUrl;
     private String pendingFileName;
-    private boolean pendingFlagA;
-    private boolean pendingFlagB;
+    private boolean pendingRaw;
+    private boolean pendingDeleteSearch;
     private String searchText;
     private int searchIndex;
     public static long lastActivity = System.currentTimeMillis();
     private long stepStart;
-    public static long lastAnimTime = System.currentTimeMillis();
+    public static long lastReminderTime = System.currentTimeMillis();
     private long autoReturnTime = 0;
-    private long repeatDeadline = 0;
-    private long animDeadline = System.currentTimeMillis();
-    public static int repeatKey = 0;
-    public static byte autoScrollStep;
-    public static byte autoRepeatDelay;
-    static byte colorScheme;
-    static boolean showHidden;
-    private static byte sortMode;
-    private static byte viewMode;
-    private static int sortKey;
-    private static boolean showDotFiles;
-    static boolean showImages;
-    static boolean showTitles;
-    static boolean showPages;
-    static boolean wrapLines;
-    static boolean showHelp;
-    static byte zoomLevel;
+    private long autoScrollDeadline = 0;
+    private long nextStatusTime = System.currentTimeMillis();
+    public static int autoScrollSlot = 0;
+    public static byte autoOffMinutes;
+    public static byte reminderMinutes;
+    static byte lineSpacing;
+    static boolean justify;
+    private static byte upperCase;
+    private static byte codePage;
+    private static int fontId;
+    private static boolean backlightOn;
+    static boolean joinLines;
+    static boolean trimSpaces;
+    static boolean joinHyphens;
+    static boolean hyphenate;
+    static boolean showScrollBar;
+    static byte statusMode;
     static boolean invertColors;
-    static boolean wrapText;
-    static boolean useBold;
-    static boolean autoSave;
-    static boolean reverseOrder;
+    static boolean leftMargin;
+    static boolean topMargin;
+    static boolean splitSentences;
+    static boolean transliterate;
     private static int[] speedPresets = new int[3];
-    public static TextField searchField;
-    public static TextField urlField;
+    public static TextField inputField;
+    public static TextField numberField;
     public static byte inputMode;
     public static ChoiceGroup choiceGroup;
-    public static int matchIndex = 0;
-    public static long sessionStart = 0;
-    private String pathFilter = "";
+    public static int marqueeOffset = 0;
+    public static long marqueeTime = 0;
+    private String selectedFolderName = "";
     private Thread workerThread = null;
-    private static boolean repaintRequested = false;
+    private static boolean exitRequested = false;
     private boolean errorShown = false;
-    private boolean bookRestored = false;
+    private boolean bookOpened = false;
     private boolean wideScreen;
-    public static int contentWidth;
-    public static int scrollbarWidth;
+    public static int listWidth;
+    public static int panelWidth;
     public static int barHeight;
     private Scheduler scheduler = new Scheduler();
     private boolean firstRun;
@@ -153,7 +156,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     public ReaderCanvas() {
         try {
             // Builds the off-screen buffer, shows the splash image and starts the worker thread;
-            // any exception is reported through showError, which moves the canvas to state 14.
+            // any exception is reported through showError, which moves the canvas to STATE_FATAL.
             init();
         } catch (Exception e) {
             showError(e.toString() + e.getMessage());
@@ -173,7 +176,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     }
     private void init() throws Exception {
         // A leftover crash flag means the last run did not reach destroy; that run is treated as
-        // the first, and state 4 later resets sortKey and currentPath for it.
+        // the first, and STATE_INIT later resets fontId and currentPath for it.
         firstRun = RecordStoreFile.crashFlagExists();
         if (firstRun) {
             UiHelper.playBeep();
@@ -190,10 +193,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         // if the buffer image is ever replaced.
         directGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
         String splashPath;
-        String altPath;
-        // altPath is assigned on tall screens but never read; only splashPath picks the image.
         if (screenHeight >= 150) {
-            altPath = "resource:res/title_sl45.png";
             splashPath = "resource:res/title_cx65.png";
         } else if (screenHeight > 64) {
             splashPath = "resource:res/title_sl45.png";
@@ -217,13 +217,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         logoImg = null;
         repaint();
         serviceRepaints();
-        // Marks when the splash went up, so state 6 can hold it for at least two seconds. A zero
+        // Marks when the splash went up, so STATE_OPEN can hold it for at least two seconds. A zero
         // here later means the splash is already gone.
-        loadStart = System.currentTimeMillis();
+        splashTime = System.currentTimeMillis();
         UiHelper.gcIfLowMemory();
         MIDlet1.decoder = new TextCodec();
-        // Screens at least 128 pixels wide get the larger message box and status bar; state 4 uses
-        // the same flag to pick the font and the side panel width.
+        // Screens at least 128 pixels wide get the larger message box and status bar; STATE_INIT
+        // uses the same flag to pick the font and the side panel width.
         if (wideScreen) {
             UiHelper.boxWidth = 96;
             UiHelper.boxHeight = 12;
@@ -233,20 +233,20 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             UiHelper.boxHeight = 11;
             barHeight = 7;
         }
-        // State 4 loads fonts and options on the worker thread; the scheduler is woken so the
+        // STATE_INIT loads fonts and options on the worker thread; the scheduler is woken so the
         // first pass does not wait out the 500 ms timeout.
-        screenState = 4;
+        screenState = STATE_INIT;
         scheduler.wake();
         // The UI thread is raised to 10 and the worker set to 5 after it starts, so key handling
         // keeps ahead of page layout.
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         workerThread = new Thread(this);
         workerThread.start();
-        workerThread.setPriority(5);
+        workerThread.setPriority(Thread.NORM_PRIORITY);
     }
     /**
      * Writes only the current page offset into the per-book state record, just after the one-byte
-     * magic, and grows savedSize when the reader has passed the furthest point so far.
+     * magic, and grows furthestOffset when the reader has passed the furthest point so far.
      */
     private void saveProgress() {
         if (stateSource == null) {
@@ -257,12 +257,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 // Offset 1 skips STATE_MAGIC; the field order here must match saveState and
                 // loadState.
                 stateSource.seek(1);
-                stateSource.truncate(pageOffset);
-                // savedSize only ever grows here, so it keeps the furthest position reached, which
-                // jumpToSize returns to.
-                if (pageOffset > savedSize) {
-                    savedSize = pageOffset;
-                    stateSource.truncate(savedSize);
+                stateSource.writeIntLE(pageOffset);
+                // furthestOffset only ever grows here, so it keeps the furthest position reached,
+                // which jumpToFurthest returns to.
+                if (pageOffset > furthestOffset) {
+                    furthestOffset = pageOffset;
+                    stateSource.writeIntLE(furthestOffset);
                 }
             } catch (Exception e) {
             }
@@ -312,31 +312,31 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     protected final void keyPressed(int keyCode) {
         lastActivity = System.currentTimeMillis();
-        UiHelper.setBacklight(showDotFiles);
-        // In menu state 3, key 2 is turned into -59, the previous-page code, which the menu takes
+        UiHelper.setBacklight(backlightOn);
+        // In STATE_MENU, key 2 is turned into -59, the previous-page code, which the menu takes
         // as cursor up.
-        if(screenState == 3 && keyCode == Canvas.KEY_NUM2 ) { keyCode = -59; }
+        if(screenState == STATE_MENU && keyCode == Canvas.KEY_NUM2 ) { keyCode = -59; }
         switch (keyCode) {
-            // Key 1 sets keyAction 6 outside reading mode, which the menu uses to ask about
+            // Key 1 sets CMD_DELETE outside reading mode, which the menu uses to ask about
             // deleting a file, then falls through into the auto-scroll handling, which only acts
-            // in state 0.
+            // in STATE_READING.
             case Canvas.KEY_NUM1:
 
-                if (screenState != 0) {
-                    keyAction = 6;
+                if (screenState != STATE_READING) {
+                    keyAction = CMD_DELETE;
                 }
             case Canvas.KEY_NUM2:
             case Canvas.KEY_NUM3:
-                if (screenState == 0) {
+                if (screenState == STATE_READING) {
                     // Keys 1 to 3 pick auto-scroll preset slot 1 to 3; pressing the active slot
                     // again turns auto-scroll off.
                     int slot = keyCode - Canvas.KEY_NUM1 + 1;
-                    if(repeatKey == slot) {
-                        repeatKey = 0;
-                        repeatDeadline = 0;
-                        // zoomLevel 0 means no status bar, so a text message is shown and the page
+                    if(autoScrollSlot == slot) {
+                        autoScrollSlot = 0;
+                        autoScrollDeadline = 0;
+                        // statusMode 0 means no status bar, so a text message is shown and the page
                         // returns on its own after a second.
-                        if(zoomLevel == 0) {
+                        if(statusMode == 0) {
                             UiHelper.showMessage(UiHelper.strings[28]);
                             autoReturnTime = System.currentTimeMillis() + 1000;
                         }
@@ -345,15 +345,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                         // When switching presets, the time left is rescaled by the new-to-old
                         // interval ratio and the next turn comes after it.
-                        if(repeatKey == 0) {
+                        if(autoScrollSlot == 0) {
                             remaining = 0;
                         } else {
-                            remaining = repeatDeadline - System.currentTimeMillis();
+                            remaining = autoScrollDeadline - System.currentTimeMillis();
                             if(remaining < 0) {
                                 remaining = 0;
                             }
                             long newInterval = speedPresets[slot - 1] * TextPager.linesPerPage;
-                            long oldInterval = speedPresets[repeatKey - 1] * TextPager.linesPerPage;
+                            long oldInterval = speedPresets[autoScrollSlot - 1] * TextPager.linesPerPage;
                             // Example: new 1200, old 600, 100 left gives 1200*100/600 = 200. A zero
                             // oldInterval would throw here.
                             remaining = (newInterval * remaining) / oldInterval;
@@ -361,13 +361,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 remaining = 0;
                             }
                         }
-                        repeatKey = slot;
-                        repeatDeadline = System.currentTimeMillis() + remaining;
+                        autoScrollSlot = slot;
+                        autoScrollDeadline = System.currentTimeMillis() + remaining;
                         // Without a status bar the first scroll is put off by a second, so the
                         // message can be read.
-                        if(zoomLevel == 0) {
+                        if(statusMode == 0) {
                             UiHelper.showMessage(UiHelper.strings[29] + slot);
-                            repeatDeadline += 1000;
+                            autoScrollDeadline += 1000;
                         }
                     }
                 }
@@ -377,21 +377,21 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                 // A running search is cancelled first and the query cleared, so key 4 then opens a
                 // new search form.
-                if (screenState == 13) {
+                if (screenState == STATE_SEARCH) {
                     pager.cancelAndWait();
-                    screenState = 0;
+                    screenState = STATE_READING;
                     searchText = "";
                 }
-                if (screenState == 0) {
+                if (screenState == STATE_READING) {
                     // With no saved query the search form opens over the bookmark menu; with one,
                     // key 4 searches again for the next match.
                     if (searchText.equals("")) {
                         menuDirty = false;
                         showBookmarks(true);
-                        keyAction = 0;
-                        UiHelper.showInputForm(UiHelper.strings[56], Command.OK, searchText, (byte) 4);
+                        keyAction = CMD_NONE;
+                        UiHelper.showInputForm(UiHelper.strings[56], TextField.URL, searchText, (byte) 4);
                     } else {
-                        screenState = 13;
+                        screenState = STATE_SEARCH;
                         stateStep = 0;
                         scheduler.wake();
                         // Moves past the current match so the same place is not found again.
@@ -409,7 +409,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             case -2:
             case Canvas.KEY_NUM0:
             case Canvas.KEY_NUM8:
-                keyAction = 2;
+                keyAction = CMD_DOWN;
                 registerKey();
                 break;
 
@@ -417,35 +417,35 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             case -59:
             case -13:
             case -1:
-                keyAction = 1;
+                keyAction = CMD_UP;
                 registerKey();
                 break;
 
             case -26:
             case Canvas.KEY_NUM5:
-                keyAction = 5;
+                keyAction = CMD_INFO;
                 break;
 
             // Soft and select keys. The toggle flag compares against -12, which neither case label
             // can equal, so it is always false here.
             case -7:
             case -4:
-                keyAction = 4;
+                keyAction = CMD_BACK;
                 toggleFlag = (keyCode == -12);
                 break;
 
             case -6:
             case -3:
-                keyAction = 3;
+                keyAction = CMD_SELECT;
                 break;
 
             case Canvas.KEY_NUM6:
-                keyAction = 7;
+                keyAction = CMD_GOTO;
                 break;
 
             case Canvas.KEY_NUM7:
                 // Key 7 holds the next auto-scroll step back by three seconds.
-                repeatDeadline += 3000;
+                autoScrollDeadline += 3000;
                 break;
 
             default:
@@ -486,41 +486,41 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             y += 10;
         }
         pageGraphics.setGrayScale(255);
-        pageGraphics.fillRect(2, 4, contentWidth - 2, screenHeight - 6);
-        pageGraphics.fillRect(2, 2, contentWidth - 3, 2);
+        pageGraphics.fillRect(2, 4, listWidth - 2, screenHeight - 6);
+        pageGraphics.fillRect(2, 2, listWidth - 3, 2);
         pageGraphics.setGrayScale(0);
-        pageGraphics.drawLine(2, 2, contentWidth - 2, 2);
+        pageGraphics.drawLine(2, 2, listWidth - 2, 2);
         pageGraphics.drawLine(2, 2, 2, screenHeight - 3);
-        pageGraphics.drawLine(2, screenHeight - 3, contentWidth - 5, screenHeight - 3);
-        pageGraphics.drawLine(contentWidth - 2, 2, contentWidth - 2, screenHeight - 6);
-        pageGraphics.drawLine(3, screenHeight - 2, contentWidth - 2, screenHeight - 2);
-        pageGraphics.drawLine(contentWidth - 6, screenHeight - 2, contentWidth - 2, screenHeight - 6);
-        pageGraphics.drawLine(contentWidth - 7, screenHeight - 2, contentWidth - 3, screenHeight - 6);
-        pageGraphics.drawLine(contentWidth - 1, 4, contentWidth + 1, 4);
-        pageGraphics.drawLine(contentWidth - 1, 5, contentWidth + 1, 5);
-        pageGraphics.drawLine(contentWidth, 4, contentWidth, screenHeight - 5);
-        pageGraphics.drawLine(contentWidth + 1, 4, contentWidth + 1, screenHeight - 5);
-        pageGraphics.drawLine(contentWidth - 2, screenHeight - 2, contentWidth + 1, screenHeight - 5);
-        pageGraphics.drawLine(contentWidth - 3, screenHeight - 2, contentWidth, screenHeight - 5);
-        pageGraphics.drawLine(contentWidth - 4, screenHeight - 2, contentWidth - 1, screenHeight - 5);
-        UiHelper.drawScrollBar(pageGraphics, screenHeight - 15 - fontRenderer.lineHeight * 2);
-        UiHelper.drawScrollBar(pageGraphics, screenHeight - 9 - fontRenderer.lineHeight);
+        pageGraphics.drawLine(2, screenHeight - 3, listWidth - 5, screenHeight - 3);
+        pageGraphics.drawLine(listWidth - 2, 2, listWidth - 2, screenHeight - 6);
+        pageGraphics.drawLine(3, screenHeight - 2, listWidth - 2, screenHeight - 2);
+        pageGraphics.drawLine(listWidth - 6, screenHeight - 2, listWidth - 2, screenHeight - 6);
+        pageGraphics.drawLine(listWidth - 7, screenHeight - 2, listWidth - 3, screenHeight - 6);
+        pageGraphics.drawLine(listWidth - 1, 4, listWidth + 1, 4);
+        pageGraphics.drawLine(listWidth - 1, 5, listWidth + 1, 5);
+        pageGraphics.drawLine(listWidth, 4, listWidth, screenHeight - 5);
+        pageGraphics.drawLine(listWidth + 1, 4, listWidth + 1, screenHeight - 5);
+        pageGraphics.drawLine(listWidth - 2, screenHeight - 2, listWidth + 1, screenHeight - 5);
+        pageGraphics.drawLine(listWidth - 3, screenHeight - 2, listWidth, screenHeight - 5);
+        pageGraphics.drawLine(listWidth - 4, screenHeight - 2, listWidth - 1, screenHeight - 5);
+        UiHelper.drawPanelBox(pageGraphics, screenHeight - 15 - fontRenderer.lineHeight * 2);
+        UiHelper.drawPanelBox(pageGraphics, screenHeight - 9 - fontRenderer.lineHeight);
     }
     /**
      * Puts the prepared frame into the back buffer and adds the title plus two side labels; the
      * title strip is inverted.
      */
-    private void drawHeader(String leftScroll, String upper, String lower) {
+    private void drawHeader(String title, String upper, String lower) {
         synchronized (bufferImage) {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             bufferGraphics.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // These row positions must match the boxes drawn at the end of drawFrame.
             int upperY = screenHeight - 15 - fontRenderer.lineHeight * 2;
             int lowerY = screenHeight - 9 - fontRenderer.lineHeight;
-            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(upper) / 2, upperY + 2, upper);
-            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(lower) / 2, lowerY + 2, lower);
-            fontRenderer.drawString(bufferGraphics, 4, 4, leftScroll);
-            UiHelper.invertArea(3, 3, contentWidth - 5, fontRenderer.lineHeight + 2, bufferGraphics, directGraphics);
+            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(upper) / 2, upperY + 2, upper);
+            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(lower) / 2, lowerY + 2, lower);
+            fontRenderer.drawString(bufferGraphics, 4, 4, title);
+            UiHelper.invertArea(3, 3, listWidth - 5, fontRenderer.lineHeight + 2, bufferGraphics, directGraphics);
         }
     }
     /**
@@ -531,10 +531,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         synchronized (bufferImage) {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             bufferGraphics.setGrayScale(255);
-            bufferGraphics.fillRect(4, 13, contentWidth - 7, screenHeight - 18);
+            bufferGraphics.fillRect(4, 13, listWidth - 7, screenHeight - 18);
 
-            bufferGraphics.fillRect(4, screenHeight - 5, contentWidth - 8, 1);
-            bufferGraphics.fillRect(4, screenHeight - 4, contentWidth - 9, 1);
+            bufferGraphics.fillRect(4, screenHeight - 5, listWidth - 8, 1);
+            bufferGraphics.fillRect(4, screenHeight - 4, listWidth - 9, 1);
 
             int row = 0;
             // Stops at whichever ends first, the rows that fit or the items, so short lists leave
@@ -544,11 +544,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         menuItems[row + scrollOffset]);
                 row++;
             }
-            if(scrollOffset > 0) fontRenderer.drawBytes(bufferGraphics, contentWidth - 10,
-                8 + fontRenderer.lineHeight, PREFIX_MARK_A, 0, 1, false);
+            if(scrollOffset > 0) fontRenderer.drawBytes(bufferGraphics, listWidth - 10,
+                8 + fontRenderer.lineHeight, UP_ARROW, 0, 1, false);
             if(scrollOffset + visibleRows < menuItems.length) fontRenderer.drawBytes(bufferGraphics,
-                contentWidth - 10, 8 + fontRenderer.lineHeight + (fontRenderer.lineHeight + 1) * (visibleRows - 1),
-                PREFIX_MARK_B, 0, 1, false);
+                listWidth - 10, 8 + fontRenderer.lineHeight + (fontRenderer.lineHeight + 1) * (visibleRows - 1),
+                DOWN_ARROW, 0, 1, false);
         }
         UiHelper.drawCurrentItem();
         repaint();
@@ -562,7 +562,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         cursorIndex = newCursor;
         UiHelper.drawCurrentItem();
         repaint(4, 7 + fontRenderer.lineHeight + (fontRenderer.lineHeight + 1) * (cursorIndex - 1),
-            contentWidth - 7, (fontRenderer.lineHeight + 1) * 3);
+            listWidth - 7, (fontRenderer.lineHeight + 1) * 3);
     }
     /**
      * Sets up a menu. The cursor is taken in absolute terms and split into scrollOffset plus a
@@ -583,11 +583,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
     }
     /**
-     * Main menu, state 3 step 0. Items 0 to 5 match the cases in run, state 3 step 0.
+     * Main menu, MENU_MAIN. Items 0 to 5 match the cases in run, STATE_MENU and MENU_MAIN.
      */
     private void showMainMenu(int cursor) {
         pager.cancelAndWait();
-        screenState = 3;
+        screenState = STATE_MENU;
         scheduler.wake();
         UiHelper.showLoading();
         String[] items = new String[6];
@@ -598,21 +598,21 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[idx++] = UiHelper.strings[3];
         items[idx++] = UiHelper.strings[4];
         items[idx++] = UiHelper.strings[5];
-        showMenu(0, items, cursor);
+        showMenu(MENU_MAIN, items, cursor);
         drawFrame();
         drawHeader(UiHelper.strings[6], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
     /**
-     * File list, step 1. Rows 0 to 3 are fixed actions and a divider, and file i sits at row i +
-     * 4. The open book or the last left folder is preselected.
+     * File list, MENU_FILES. Rows 0 to 3 are fixed actions and a divider, and file i sits at
+     * row i + 4. The open book or the last left folder is preselected.
      */
     private void showFileBrowser() {
         UiHelper.showLoading();
-        matchIndex = 0;
+        marqueeOffset = 0;
         UiHelper.refreshFileList();
         String[] items = new String[UiHelper.fileCount + 4];
-        boolean isZipRoot = DirectoryIndex.isContainer(UiHelper.rootPath);
+        boolean isZipRoot = ZipArchive.isContainer(UiHelper.rootPath);
         boolean fromZip = isZipRoot && currentPath.startsWith("zipfile:" + UiHelper.rootPath);
         int rootLen = UiHelper.rootPath.length();
         int pathLen = currentPath.length();
@@ -622,7 +622,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         for (int i = UiHelper.fileCount - 1; i >= 0; i--) {
             // A match is the name of the folder just left, the open file under rootPath, a member
             // of the open zip, or a full path when rootPath is a single character.
-            if (UiHelper.fileNames[i].equals(pathFilter) ||
+            if (UiHelper.fileNames[i].equals(selectedFolderName) ||
                 sameDir && rootLen + UiHelper.fileNames[i].length() == pathLen && currentPath.endsWith(UiHelper.fileNames[i])
                     || fromZip && currentPath.endsWith(UiHelper.fileNames[i])
                     || rootLen == 1 && UiHelper.fileNames[i].equals(currentPath))  {
@@ -634,9 +634,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[1] = UiHelper.strings[32];
         items[2] = UiHelper.strings[104];
         items[3] = "-----------";
-        int maxWidth = contentWidth - 10;
+        int maxWidth = listWidth - 10;
         // Room left for a name once the trailing cut-off mark is added.
-        int markerWidth = maxWidth - fontRenderer.charWidth(PREFIX_MARK_C[0]);
+        int markerWidth = maxWidth - fontRenderer.charWidth(ELLIPSIS_GLYPH[0]);
         for (int i = 0; i < UiHelper.fileCount; i++) {
             String fname = UiHelper.fileNames[i];
             int len = fname.length();
@@ -646,15 +646,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 while (fontRenderer.stringWidth(fname.substring(0, len)) > markerWidth) {
                     len--;
                 }
-                fname = fname.substring(0, len) + MARK_CHAR;
+                fname = fname.substring(0, len) + ELLIPSIS;
                 len++;
             }
             items[4 + i] = fname;
         }
         if (UiHelper.fileCount == 0) {
-            showMenu(1, items, 0);
+            showMenu(MENU_FILES, items, 0);
         } else {
-            showMenu(1, items, selectedIdx + 4);
+            showMenu(MENU_FILES, items, selectedIdx + 4);
         }
         drawHeader(UiHelper.strings[33], UiHelper.strings[7], UiHelper.strings[8]);
 
@@ -663,17 +663,17 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             int barTop = screenHeight - 21 - fontRenderer.lineHeight * 3 - 5;
             // Keeps the box below the top panel on short screens.
             if(barTop < 23) barTop = 23;
-            UiHelper.drawScrollBar(bufferGraphics, barTop);
-            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(UiHelper.strings[34]) / 2, barTop + 2, UiHelper.strings[34]);
+            UiHelper.drawPanelBox(bufferGraphics, barTop);
+            fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(UiHelper.strings[34]) / 2, barTop + 2, UiHelper.strings[34]);
         }
 
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-        bufferGraphics.fillRect(screenWidth - 1 - scrollbarWidth, 5, scrollbarWidth - 1, 4 + fontRenderer.lineHeight*2);
+        bufferGraphics.fillRect(screenWidth - 1 - panelWidth, 5, panelWidth - 1, 4 + fontRenderer.lineHeight*2);
         bufferGraphics.setGrayScale(255);
-        bufferGraphics.fillRect(screenWidth - 2 - scrollbarWidth, 4, scrollbarWidth - 2, 3 + fontRenderer.lineHeight*2);
+        bufferGraphics.fillRect(screenWidth - 2 - panelWidth, 4, panelWidth - 2, 3 + fontRenderer.lineHeight*2);
         bufferGraphics.setGrayScale(0);
-        bufferGraphics.drawRect(screenWidth - 2 - scrollbarWidth, 4, scrollbarWidth - 2, 3 + fontRenderer.lineHeight*2);
-        fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(UiHelper.strings[35]) / 2, 6, UiHelper.strings[35]);
+        bufferGraphics.drawRect(screenWidth - 2 - panelWidth, 4, panelWidth - 2, 3 + fontRenderer.lineHeight*2);
+        fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(UiHelper.strings[35]) / 2, 6, UiHelper.strings[35]);
         // Free record store space. Above 9999 KB it is shown in MB, so the label stays within
         // about four digits.
         int freeKb = RecordStoreFile.probeFreeSpace() / 1024;
@@ -683,13 +683,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         } else {
             freeLabel = freeKb + "Kb";
         }
-        fontRenderer.drawString(bufferGraphics, screenWidth - 2 - scrollbarWidth / 2 - fontRenderer.stringWidth(freeLabel) / 2, 6 + fontRenderer.lineHeight + 1, freeLabel);
+        fontRenderer.drawString(bufferGraphics, screenWidth - 2 - panelWidth / 2 - fontRenderer.stringWidth(freeLabel) / 2, 6 + fontRenderer.lineHeight + 1, freeLabel);
 
         drawMenu();
     }
     /**
-     * Settings menu, step 2. Items 6 and 7 show their value, or strings[89] when it is 0, which
-     * turns the feature off.
+     * Settings menu, MENU_SETTINGS. Items 6 and 7 show their value, or strings[89] when it is 0,
+     * which turns the feature off.
      */
     private void showSettingsMenu(int cursor) {
         UiHelper.showLoading();
@@ -699,25 +699,25 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[2] = UiHelper.strings[15];
         items[3] = UiHelper.strings[14];
         items[4] = UiHelper.strings[83];
-        items[5] = UiHelper.appendSuffix(UiHelper.strings[16], showDotFiles);
-        if (autoScrollStep != 0) {
-            items[6] = UiHelper.strings[17] + autoScrollStep;
+        items[5] = UiHelper.appendSuffix(UiHelper.strings[16], backlightOn);
+        if (autoOffMinutes != 0) {
+            items[6] = UiHelper.strings[17] + autoOffMinutes;
         } else {
             items[6] = UiHelper.strings[17] + UiHelper.strings[89];
         }
-        if (autoRepeatDelay != 0) {
-            items[7] = UiHelper.strings[18] + autoRepeatDelay;
+        if (reminderMinutes != 0) {
+            items[7] = UiHelper.strings[18] + reminderMinutes;
         } else {
             items[7] = UiHelper.strings[18] + UiHelper.strings[89];
         }
         items[8] = UiHelper.strings[4];
-        showMenu(2, items, cursor);
+        showMenu(MENU_SETTINGS, items, cursor);
         drawHeader(UiHelper.strings[26], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
     /**
-     * Auto-scroll preset menu, step 8. The first three rows are the speedPresets, which step by
-     * 100 up to 2000 when chosen.
+     * Auto-scroll preset menu, MENU_SPEEDS. The first three rows are the speedPresets, which step
+     * by 100 up to 2000 when chosen.
      */
     private void showSpeedMenu(int cursor) {
         UiHelper.showLoading();
@@ -726,31 +726,31 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             items[i] = new StringBuffer(UiHelper.strings[80]).append(i + 1).append(UiHelper.strings[81]).append(speedPresets[i]).toString();
         }
         items[3] = UiHelper.strings[4];
-        showMenu(8, items, cursor);
+        showMenu(MENU_SPEEDS, items, cursor);
         drawHeader(UiHelper.strings[82], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
     /**
-     * Bookmark menu, step 3. Rows 2 to 6 are slots 0 to 4, and a star marks slots that are set. An
-     * offset of 0 counts as empty.
+     * Bookmark menu, MENU_BOOKMARKS. Rows 2 to 6 are slots 0 to 4, and a star marks slots that are
+     * set. An offset of 0 counts as empty.
      */
-    private void showBookmarks(boolean fromBrowser) {
-        // Opened from reading mode, the menu needs its own frame and state 3. From the main menu
+    private void showBookmarks(boolean fromReading) {
+        // Opened from reading mode, the menu needs its own frame and STATE_MENU. From the main menu
         // the frame is already there. fromMenu decides where Back goes.
-        if (fromBrowser) {
+        if (fromReading) {
             pager.cancelAndWait();
-            screenState = 3;
+            screenState = STATE_MENU;
             scheduler.wake();
             drawFrame();
         }
         UiHelper.showLoading();
-        fromMenu = !fromBrowser;
+        fromMenu = !fromReading;
         String[] items = new String[9];
         items[0] = UiHelper.strings[19];
         items[1] = UiHelper.strings[20];
         for (int i = 0; i < 5; i++) {
             int markNum = i + 1;
-            if (startOffsets[i] != 0) {
+            if (bookmarks[i] != 0) {
                 items[i + 2] = new StringBuffer(UiHelper.strings[21]).append(markNum).append("*").toString();
             } else {
                 items[i + 2] = UiHelper.strings[21] + markNum;
@@ -758,47 +758,47 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         items[7] = UiHelper.strings[22];
         items[8] = UiHelper.strings[4];
-        showMenu(3, items, 0);
+        showMenu(MENU_BOOKMARKS, items, 0);
         drawHeader(UiHelper.strings[23], UiHelper.strings[24], UiHelper.strings[25]);
         drawMenu();
     }
-    private void showDisplayMenu() {
+    private void showTextFormatMenu() {
         UiHelper.showLoading();
         String[] items = new String[8];
-        items[0] = UiHelper.appendSuffix(UiHelper.strings[36], showImages);
-        items[1] = UiHelper.appendSuffix(UiHelper.strings[37], showTitles);
-        items[2] = UiHelper.appendSuffix(UiHelper.strings[38], showPages);
-        items[3] = UiHelper.appendSuffix(UiHelper.strings[39], wrapLines);
-        items[4] = UiHelper.appendSuffix(UiHelper.strings[40], showHidden);
-        items[5] = UiHelper.strings[41] + colorScheme;
-        items[6] = UiHelper.appendSuffix(UiHelper.strings[42], autoSave);
+        items[0] = UiHelper.appendSuffix(UiHelper.strings[36], joinLines);
+        items[1] = UiHelper.appendSuffix(UiHelper.strings[37], trimSpaces);
+        items[2] = UiHelper.appendSuffix(UiHelper.strings[38], joinHyphens);
+        items[3] = UiHelper.appendSuffix(UiHelper.strings[39], hyphenate);
+        items[4] = UiHelper.appendSuffix(UiHelper.strings[40], justify);
+        items[5] = UiHelper.strings[41] + lineSpacing;
+        items[6] = UiHelper.appendSuffix(UiHelper.strings[42], splitSentences);
         items[7] = UiHelper.strings[4];
-        showMenu(5, items, 0);
+        showMenu(MENU_TEXT_FORMAT, items, 0);
         drawHeader(UiHelper.strings[43], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
-    private void showToggleMenu() {
+    private void showLayoutMenu() {
         UiHelper.showLoading();
         String[] items = new String[6];
-        items[0] = UiHelper.appendSuffix(UiHelper.strings[44], showHelp);
+        items[0] = UiHelper.appendSuffix(UiHelper.strings[44], showScrollBar);
         items[1] = UiHelper.buildStatusLabel();
-        items[2] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_C), wrapText);
-        items[3] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_B), useBold);
+        items[2] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(ELLIPSIS_GLYPH), leftMargin);
+        items[3] = UiHelper.appendSuffix(UiHelper.strings[46] + new String(DOWN_ARROW), topMargin);
         items[4] = UiHelper.appendSuffix(UiHelper.strings[47], invertColors);
         items[5] = UiHelper.strings[4];
-        showMenu(6, items, 0);
+        showMenu(MENU_LAYOUT, items, 0);
         drawHeader(UiHelper.strings[48], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
     /**
-     * Font menu, step 4. Two toggles and a divider come first; font i is at row i + 3, then Back
-     * at lastMenuIndex. The label is the file name without folder or extension.
+     * Font menu, MENU_FONTS. Two toggles and a divider come first; font i is at row i + 3, then
+     * Back at lastMenuIndex. The label is the file name without folder or extension.
      */
     private void showFontMenu() {
         UiHelper.showLoading();
         String[] items = new String[UiHelper.fontCount + 1 + 3];
-        items[0] = UiHelper.appendSuffix(UiHelper.strings[99], sortMode != 0);
-        items[1] = UiHelper.appendSuffix(UiHelper.strings[108], !reverseOrder);
+        items[0] = UiHelper.appendSuffix(UiHelper.strings[99], upperCase != 0);
+        items[1] = UiHelper.appendSuffix(UiHelper.strings[108], !transliterate);
         items[2] = "-----------";
         int selected = 0;
         for (int i = 0; i < UiHelper.fontCount; i++) {
@@ -815,17 +815,17 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 slashPos++;
             }
             items[i + 3] = UiHelper.fontNames[i].substring(slashPos, dotPos);
-            if (UiHelper.fontStyles[i] == sortKey) {
+            if (UiHelper.fontIds[i] == fontId) {
                 selected = i + 3;
             }
         }
         items[UiHelper.fontCount + 3] = UiHelper.strings[4];
         lastMenuIndex = UiHelper.fontCount + 3;
-        showMenu(4, items, selected);
+        showMenu(MENU_FONTS, items, selected);
         drawHeader(UiHelper.strings[49], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
-    private void showHelpMenu() {
+    private void showCodePageMenu() {
         UiHelper.showLoading();
         String[] items = new String[5];
         items[0] = UiHelper.strings[94];
@@ -833,7 +833,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[2] = UiHelper.strings[96];
         items[3] = UiHelper.strings[97];
         items[4] = UiHelper.strings[4];
-        showMenu(7, items, viewMode);
+        showMenu(MENU_CODE_PAGE, items, codePage);
         drawHeader(UiHelper.strings[27], UiHelper.strings[7], UiHelper.strings[8]);
         drawMenu();
     }
@@ -856,11 +856,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         FontBase font = null;
         pageImage = null;
         pageGraphics = null;
-        if (sortKey != pager.options.fontId || pager.options.tableIndex != viewMode ||
-            pager.options.variant != sortMode || pager.options.inverted != invertColors || pager.options.extended != reverseOrder) {
+        if (fontId != pager.font.fontId || pager.font.tableIndex != codePage ||
+            pager.font.upperCase != upperCase || pager.font.inverted != invertColors || pager.font.transliterate != transliterate) {
             UiHelper.showMessage(UiHelper.strings[50]);
             pager.release();
-            font = UiHelper.createFont(UiHelper.indexOfFontType(sortKey), sortMode, viewMode);
+            font = UiHelper.createFont(UiHelper.indexOfFontId(fontId), upperCase, codePage);
             menuDirty = true;
         }
         if (menuDirty) {
@@ -887,28 +887,28 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             pager.cancel();
             stateStep = 0;
             keyPending = false;
-            if (keyAction == 2) {
-                screenState = 1;
+            if (keyAction == CMD_DOWN) {
+                screenState = STATE_NEXT_PAGE;
             }
-            if (keyAction == 1) {
-                screenState = 10;
+            if (keyAction == CMD_UP) {
+                screenState = STATE_PREV_PAGE;
             }
             // Each interrupting key press adds to repeatCount, so the next page jump is larger.
             repeatCount++;
         }
-        if (keyAction == 3 || keyAction == 4) {
+        if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {
             UiHelper.showMessage(UiHelper.strings[115]);
-            keyAction = 0;
+            keyAction = CMD_NONE;
             pager.cancel();
             stateStep = 0;
-            screenState = 11;
+            screenState = STATE_REDRAW;
             repeatCount = 0;
             repeatWindow = System.currentTimeMillis();
-            // Cancelling stores the current end as the saved position, so jumpToSize can return
+            // Cancelling stores the current end as the saved position, so jumpToFurthest can return
             // there.
-            savedSize = bookOffset;
+            furthestOffset = pageEnd;
             pageOffset = 0;
-            bookOffset = 0;
+            pageEnd = 0;
         }
     }
     /**
@@ -928,16 +928,16 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     canvasState = screenState;
                 }
                 // Auto-scroll stops in any state other than reading or turning pages.
-                if(canvasState != 0 && canvasState != 1 && canvasState != 11 && canvasState != 10) {
-                    repeatKey = 0;
+                if(canvasState != STATE_READING && canvasState != STATE_NEXT_PAGE && canvasState != STATE_REDRAW && canvasState != STATE_PREV_PAGE) {
+                    autoScrollSlot = 0;
                 }
                 switch (canvasState) {
-                    case 0 :
+                    case STATE_READING :
                         UiHelper.checkTimers();
                         // After a message with no status bar, the page is redrawn when its time
                         // runs out.
                         if(autoReturnTime != 0 && autoReturnTime < System.currentTimeMillis()) {
-                            screenState = 11;
+                            screenState = STATE_REDRAW;
                             stateStep = 0;
                             scheduler.wake();
                             autoReturnTime = 0;
@@ -945,74 +945,74 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         // Auto-scroll turns the page once the deadline passes; the deadline is
                         // then set one interval on.
-                        if(repeatKey != 0) {
-                            if(repeatDeadline != 0 && repeatDeadline < System.currentTimeMillis()) {
-                                screenState = 1;
+                        if(autoScrollSlot != 0) {
+                            if(autoScrollDeadline != 0 && autoScrollDeadline < System.currentTimeMillis()) {
+                                screenState = STATE_NEXT_PAGE;
                                 stateStep = 0;
                                 scheduler.wake();
-                                updateRepeatDeadline();
+                                updateAutoScrollDeadline();
                                 break;
                             }
                         }
-                        // Refreshes the clock and progress bar about every ANIM_DELAY ms.
-                        // zoomLevel 1 puts it at the top, 2 at the bottom.
-                        if(animDeadline < System.currentTimeMillis() && zoomLevel != 0) {
-                            if(zoomLevel == 1) {
+                        // Refreshes the clock and progress bar about every STATUS_DELAY ms.
+                        // statusMode 1 puts it at the top, 2 at the bottom.
+                        if(nextStatusTime < System.currentTimeMillis() && statusMode != 0) {
+                            if(statusMode == 1) {
                                 synchronized (bufferImage) {
-                                    drawProgressBar(bufferGraphics, directGraphics, 0);
+                                    drawStatusBar(bufferGraphics, directGraphics, 0);
                                 }
                             } else {
                                 synchronized (bufferImage) {
-                                    drawProgressBar(bufferGraphics, directGraphics,
+                                    drawStatusBar(bufferGraphics, directGraphics,
                                             screenHeight - barHeight);
                                 }
                             }
                             repaint();
                         }
                         switch (keyAction) {
-                            case 1:
-                                updateRepeatDeadline();
+                            case CMD_UP:
+                                updateAutoScrollDeadline();
                                 // Already at the start, the key is dropped.
                                 if (pageOffset > 0) {
-                                    screenState = 10;
+                                    screenState = STATE_PREV_PAGE;
                                     stateStep = 0;
                                     scheduler.wake();
                                 }
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 2:
-                                updateRepeatDeadline();
-                                screenState = 1;
+                            case CMD_DOWN:
+                                updateAutoScrollDeadline();
+                                screenState = STATE_NEXT_PAGE;
                                 stateStep = 0;
                                 scheduler.wake();
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 3:
+                            case CMD_SELECT:
                                 menuDirty = false;
                                 showMainMenu(0);
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 4:
+                            case CMD_BACK:
                                 menuDirty = false;
                                 showBookmarks(true);
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 5:
-                                screenState = 12;
+                            case CMD_INFO:
+                                screenState = STATE_INFO;
                                 scheduler.wake();
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 7:
+                            case CMD_GOTO:
                                 showBookmarks(true);
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 // Page numbers are offset / 128 + 1, so a page here is a fixed
                                 // 128-byte block, not a screen.
-                                UiHelper.showInputForm(UiHelper.strings[55], 2, String.valueOf(bookOffset / 128 + 1),
+                                UiHelper.showInputForm(UiHelper.strings[55], TextField.NUMERIC, String.valueOf(pageEnd / UiHelper.PAGE_SIZE + 1),
                                     (byte) 0);
                                 break;
 
@@ -1021,9 +1021,9 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         break;
 
-                    case 1:
-                    case 10:
-                    case 11:
+                    case STATE_NEXT_PAGE:
+                    case STATE_PREV_PAGE:
+                    case STATE_REDRAW:
                         // The page turn runs in steps: 0 moves the offsets, 1 waits for the pager
                         // and asks for the page, 2 waits, shows it and prefetches the next.
                         boolean firstOnStep;
@@ -1035,35 +1035,35 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 stepStart = System.currentTimeMillis();
                                 // The step grows in thirds of repeatCount: 0 gives 0 and a pure
                                 // relayout, 1 to 3 give 128, 4 to 6 give 256.
-                                int pageStep = (repeatCount + 2) / 3 * 128;
+                                int pageStep = (repeatCount + 2) / 3 * UiHelper.PAGE_SIZE;
                                 switch (screenState) {
-                                    case 1:
+                                    case STATE_NEXT_PAGE:
                                         pageOffset += pageStep;
-                                        bookOffset += pageStep;
+                                        pageEnd += pageStep;
                                         // Both offsets stay within 0 and the book size.
-                                        if (bookOffset > currentBook.size) {
-                                            bookOffset = currentBook.size;
+                                        if (pageEnd > currentBook.size) {
+                                            pageEnd = currentBook.size;
                                         }
                                         if (pageOffset > currentBook.size) {
                                             pageOffset = currentBook.size;
                                         }
                                         if (repeatCount != 0) {
-                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(pageOffset / 128 + 1).toString());
+                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(pageOffset / UiHelper.PAGE_SIZE + 1).toString());
                                             firstPass = false;
                                         }
                                         break;
 
-                                    case 10:
+                                    case STATE_PREV_PAGE:
                                         pageOffset -= pageStep;
-                                        bookOffset -= pageStep;
+                                        pageEnd -= pageStep;
                                         if (pageOffset < 0) {
                                             pageOffset = 0;
                                         }
-                                        if (bookOffset < 0) {
-                                            bookOffset = 0;
+                                        if (pageEnd < 0) {
+                                            pageEnd = 0;
                                         }
                                         if (repeatCount != 0) {
-                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(bookOffset / 128 + 1).toString());
+                                            UiHelper.showMessage(new StringBuffer(UiHelper.strings[57]).append(pageEnd / UiHelper.PAGE_SIZE + 1).toString());
                                             firstPass = false;
                                         }
                                         break;
@@ -1087,18 +1087,18 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     scheduler.wake();
                                     boolean requested = false;
                                     switch (screenState) {
-                                        case 1:
-                                            requested = pager.requestNext(bookOffset);
+                                        case STATE_NEXT_PAGE:
+                                            requested = pager.requestNext(pageEnd);
                                             break;
 
-                                        case 10:
+                                        case STATE_PREV_PAGE:
                                             requested = pager.requestPrevious(pageOffset);
                                             break;
 
-                                        case 11:
+                                        case STATE_REDRAW:
                                             // A reload lays out from pageOffset, so the end offset
                                             // is taken from it.
-                                            bookOffset = pageOffset;
+                                            pageEnd = pageOffset;
                                             requested = pager.requestNext(pageOffset);
                                             break;
                                         default:
@@ -1121,15 +1121,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     // The shown page sets the true offsets, which replace the
                                     // rough 128-byte guesses.
                                     pageOffset = pager.pageStarts[pager.currentSlot];
-                                    bookOffset = pager.pageEnds[pager.currentSlot];
-                                    if(zoomLevel != 0) {
+                                    pageEnd = pager.pageEnds[pager.currentSlot];
+                                    if(statusMode != 0) {
                                         pager.graphicsContexts[pager.currentSlot].setClip(0, 0,
                                             screenWidth, screenHeight);
-                                        if(zoomLevel == 1) {
-                                            drawProgressBar(pager.graphicsContexts[pager.currentSlot],
+                                        if(statusMode == 1) {
+                                            drawStatusBar(pager.graphicsContexts[pager.currentSlot],
                                                 pager.directGraphics[pager.currentSlot], 0);
                                         } else {
-                                            drawProgressBar(pager.graphicsContexts[pager.currentSlot],
+                                            drawStatusBar(pager.graphicsContexts[pager.currentSlot],
                                                 pager.directGraphics[pager.currentSlot],
                                                 screenHeight - barHeight);
                                         }
@@ -1139,29 +1139,29 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     // After showing the page, the next one in the same direction
                                     // is laid out in the background.
                                     switch (screenState) {
-                                        case 1:
-                                        case 11:
-                                            pager.requestNext(bookOffset);
+                                        case STATE_NEXT_PAGE:
+                                        case STATE_REDRAW:
+                                            pager.requestNext(pageEnd);
                                             break;
 
-                                        case 10:
+                                        case STATE_PREV_PAGE:
                                             pager.requestPrevious(pageOffset);
                                             break;
 
                                         default:
                                             break;
                                     }
-                                    screenState = 0;
-                                    keyAction = 0;
+                                    screenState = STATE_READING;
+                                    keyAction = CMD_NONE;
                                     scheduler.wake();
                                     firstPass = true;
                                     // Time spent on the page turn is added to the auto-scroll
                                     // deadline, so slow layout does not shorten reading time.
-                                    repeatDeadline += System.currentTimeMillis() - stepStart;
+                                    autoScrollDeadline += System.currentTimeMillis() - stepStart;
                                     break;
                                 }
-                                // A size hint of -1 means no progress to show.
-                                int progress = currentBook.getSizeHint();
+                                // A progress of -1 means there is none to show.
+                                int progress = currentBook.getProgress();
                                 if (progress >= 0) {
                                     UiHelper.drawProgress(progress, -1, 0);
                                 }
@@ -1173,13 +1173,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         break;
 
-                    case 3:
+                    case STATE_MENU:
                         UiHelper.checkTimers();
                         switch (keyAction) {
-                            case 1:
+                            case CMD_UP:
                                 // In the file list, moving clears the in-list search.
-                                if (stateStep == 1) {
-                                    matchIndex = 0;
+                                if (stateStep == MENU_FILES) {
+                                    marqueeOffset = 0;
                                     UiHelper.drawItemList(true);
                                 }
                                 if (cursorIndex > 0) {
@@ -1206,12 +1206,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     }
                                     drawMenu();
                                 }
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 2:
-                                if (stateStep == 1) {
-                                    matchIndex = 0;
+                            case CMD_DOWN:
+                                if (stateStep == MENU_FILES) {
+                                    marqueeOffset = 0;
                                     UiHelper.drawItemList(true);
                                 }
                                 // Going down wraps to the top at the end; at the bottom of the
@@ -1238,13 +1238,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     cursorIndex = 0;
                                     drawMenu();
                                 }
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
-                            case 3:
-                            case 5:
+                            case CMD_SELECT:
+                            case CMD_INFO:
                                 switch (stateStep) {
-                                    case 0:
+                                    case MENU_MAIN:
                                         // The absolute item index chooses the action; each step
                                         // number is one menu, as set in showMenu.
                                         switch (scrollOffset + cursorIndex) {
@@ -1262,42 +1262,42 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                                             case 3:
                                                 reloadBook();
-                                                openPath("resource:res/rmhelp.txt");
+                                                openPath(UiHelper.RM_HELP_PATH);
                                                 break;
 
                                             case 4:
                                                 if (reloadBook()) {
-                                                    screenState = 11;
+                                                    screenState = STATE_REDRAW;
                                                     stateStep = 0;
                                                     scheduler.wake();
                                                 }
                                                 break;
 
                                             case 5:
-                                                requestRedraw();
+                                                requestExit();
                                                 break;
                                             default:
                                                 break;
                                         }
                                         break;
 
-                                    case 1:
+                                    case MENU_FILES:
                                         if (scrollOffset + cursorIndex == 0) {
-                                            UiHelper.showInputForm(UiHelper.strings[110], Command.OK,
+                                            UiHelper.showInputForm(UiHelper.strings[110], TextField.URL,
                                                     UiHelper.strings[111], (byte) 6);
                                         } else if (scrollOffset + cursorIndex == 1) {
-                                            UiHelper.showInputForm(UiHelper.strings[54], Command.OK, "", (byte) 2);
+                                            UiHelper.showInputForm(UiHelper.strings[54], TextField.URL, "", (byte) 2);
                                         } else if (scrollOffset + cursorIndex == 2) {
-                                            UiHelper.showInputForm("Search for book:", Command.OK, "", (byte) 5);
+                                            UiHelper.showInputForm("Search for book:", TextField.URL, "", (byte) 5);
                                         } else if (scrollOffset + cursorIndex >= 4) {
                                             int idx = scrollOffset + cursorIndex - 4;
                                             // In an archive, "\.." leaves it and returns to the
                                             // list with the archive preselected through
-                                            // pathFilter; other entries open as
+                                            // selectedFolderName; other entries open as
                                             // zipfile:archive,member.
-                                            if (DirectoryIndex.isContainer(UiHelper.rootPath)) {
+                                            if (ZipArchive.isContainer(UiHelper.rootPath)) {
                                                 if (UiHelper.fileNames[idx].equals("\\..")) {
-                                                    pathFilter = UiHelper.rootPath.toUpperCase();
+                                                    selectedFolderName = UiHelper.rootPath.toUpperCase();
                                                     UiHelper.rootPath = ".";
                                                     showFileBrowser();
                                                 } else {
@@ -1305,7 +1305,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                     openPath("zipfile:" + UiHelper.rootPath + "," +
                                                             UiHelper.fileNames[idx]);
                                                 }
-                                            } else if (DirectoryIndex.isContainer(UiHelper.fileNames[idx])) {
+                                            } else if (ZipArchive.isContainer(UiHelper.fileNames[idx])) {
                                                 UiHelper.rootPath = UiHelper.fileNames[idx];
                                                 showFileBrowser();
                                             } else {
@@ -1315,22 +1315,22 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 2:
+                                    case MENU_SETTINGS:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
                                                 showFontMenu();
                                                 break;
 
                                             case 1:
-                                                showDisplayMenu();
+                                                showTextFormatMenu();
                                                 break;
 
                                             case 2:
-                                                showToggleMenu();
+                                                showLayoutMenu();
                                                 break;
 
                                             case 3:
-                                                showHelpMenu();
+                                                showCodePageMenu();
                                                 break;
 
                                             case 4:
@@ -1338,34 +1338,34 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                 break;
 
                                             case 5:
-                                                showDotFiles = !showDotFiles;
-                                                setMenuItem(5, UiHelper.appendSuffix(UiHelper.strings[16], showDotFiles));
-                                                UiHelper.setBacklight(showDotFiles);
+                                                backlightOn = !backlightOn;
+                                                setMenuItem(5, UiHelper.appendSuffix(UiHelper.strings[16], backlightOn));
+                                                UiHelper.setBacklight(backlightOn);
                                                 break;
 
                                             case 6:
                                                 // Cycles 0, 5 ... 20 then back to 0.
-                                                autoScrollStep = (byte)(autoScrollStep + 5);
-                                                if(autoScrollStep > 20) {
-                                                    autoScrollStep = 0;
+                                                autoOffMinutes = (byte)(autoOffMinutes + 5);
+                                                if(autoOffMinutes > 20) {
+                                                    autoOffMinutes = 0;
                                                 }
-                                                if(autoScrollStep != 0) {
-                                                    setMenuItem(6, UiHelper.strings[17] + autoScrollStep);
+                                                if(autoOffMinutes != 0) {
+                                                    setMenuItem(6, UiHelper.strings[17] + autoOffMinutes);
                                                 } else {
                                                     setMenuItem(6, UiHelper.strings[17] + UiHelper.strings[89]);
                                                 }
                                                 break;
 
                                             case 7:
-                                                lastAnimTime = System.currentTimeMillis();
+                                                lastReminderTime = System.currentTimeMillis();
                                                 // Cycles 0, 10 ... 60 then back to 0. The timer is
                                                 // reset so the new delay counts from now.
-                                                autoRepeatDelay = (byte)(autoRepeatDelay + 10);
-                                                if(autoRepeatDelay > 60) {
-                                                    autoRepeatDelay = 0;
+                                                reminderMinutes = (byte)(reminderMinutes + 10);
+                                                if(reminderMinutes > 60) {
+                                                    reminderMinutes = 0;
                                                 }
-                                                if(autoRepeatDelay != 0) {
-                                                    setMenuItem(7, UiHelper.strings[18] + autoRepeatDelay);
+                                                if(reminderMinutes != 0) {
+                                                    setMenuItem(7, UiHelper.strings[18] + reminderMinutes);
                                                 } else {
                                                     setMenuItem(7, UiHelper.strings[18] + UiHelper.strings[89]);
                                                 }
@@ -1381,15 +1381,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 3:
+                                    case MENU_BOOKMARKS:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
-                                                UiHelper.showInputForm(UiHelper.strings[55], 2,
-                                                    String.valueOf(bookOffset / 128 + 1), (byte) 0);
+                                                UiHelper.showInputForm(UiHelper.strings[55], TextField.NUMERIC,
+                                                    String.valueOf(pageEnd / UiHelper.PAGE_SIZE + 1), (byte) 0);
                                                 break;
 
                                             case 1:
-                                                UiHelper.showInputForm(UiHelper.strings[56], Command.OK, searchText,
+                                                UiHelper.showInputForm(UiHelper.strings[56], TextField.URL, searchText,
                                                     (byte) 4);
                                                 break;
 
@@ -1399,16 +1399,16 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             case 5:
                                             case 6:
                                                 // Rows 2 to 6 are bookmark slots 0 to 4.
-                                                storeStart(scrollOffset + cursorIndex - 2);
+                                                storeBookmark(scrollOffset + cursorIndex - 2);
                                                 if (reloadBook()) {
-                                                    screenState = 11;
+                                                    screenState = STATE_REDRAW;
                                                     stateStep = 0;
                                                     scheduler.wake();
                                                 }
                                                 break;
 
                                             case 7:
-                                                jumpToSize();
+                                                jumpToFurthest();
                                                 break;
 
                                             case 8:
@@ -1421,21 +1421,21 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 4:
+                                    case MENU_FONTS:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
-                                                if (sortMode != 0) {
-                                                    sortMode = 0;
+                                                if (upperCase != 0) {
+                                                    upperCase = 0;
                                                 } else {
-                                                    sortMode = 1;
+                                                    upperCase = 1;
                                                 }
-                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[99], sortMode != 0));
+                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[99], upperCase != 0));
                                                 menuDirty = true;
                                                 break;
 
                                             case 1:
-                                                reverseOrder = !reverseOrder;
-                                                setMenuItem(1, UiHelper.appendSuffix(UiHelper.strings[108], !reverseOrder));
+                                                transliterate = !transliterate;
+                                                setMenuItem(1, UiHelper.appendSuffix(UiHelper.strings[108], !transliterate));
                                                 menuDirty = true;
                                                 break;
 
@@ -1446,8 +1446,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                 if (scrollOffset + cursorIndex == lastMenuIndex) {
                                                     showSettingsMenu(0);
                                                 } else {
-                                                    // Rows from 3 map to fontStyles[row - 3].
-                                                    sortKey = UiHelper.fontStyles[(scrollOffset + cursorIndex) - 3];
+                                                    // Rows from 3 map to fontIds[row - 3].
+                                                    fontId = UiHelper.fontIds[(scrollOffset + cursorIndex) - 3];
                                                     showSettingsMenu(0);
                                                 }
                                                 break;
@@ -1455,52 +1455,52 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 5:
+                                    case MENU_TEXT_FORMAT:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
-                                                showImages = !showImages;
-                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[36], showImages));
+                                                joinLines = !joinLines;
+                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[36], joinLines));
                                                 menuDirty = true;
                                                 break;
 
                                             case 1:
-                                                showTitles = !showTitles;
-                                                setMenuItem(1, UiHelper.appendSuffix(UiHelper.strings[37], showTitles));
+                                                trimSpaces = !trimSpaces;
+                                                setMenuItem(1, UiHelper.appendSuffix(UiHelper.strings[37], trimSpaces));
                                                 menuDirty = true;
                                                 break;
 
                                             case 2:
-                                                showPages = !showPages;
-                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[38], showPages));
+                                                joinHyphens = !joinHyphens;
+                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[38], joinHyphens));
                                                 menuDirty = true;
                                                 break;
 
                                             case 3:
-                                                wrapLines = !wrapLines;
-                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[39], wrapLines));
+                                                hyphenate = !hyphenate;
+                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[39], hyphenate));
                                                 menuDirty = true;
                                                 break;
 
                                             case 4:
-                                                showHidden = !showHidden;
-                                                setMenuItem(4, UiHelper.appendSuffix(UiHelper.strings[40], showHidden));
+                                                justify = !justify;
+                                                setMenuItem(4, UiHelper.appendSuffix(UiHelper.strings[40], justify));
                                                 menuDirty = true;
                                                 break;
 
                                             case 5:
                                                 // Cycles -2 ... 3 then back to -2, the range
                                                 // loadOptions accepts.
-                                                colorScheme = (byte) (colorScheme + 1);
-                                                if (colorScheme > 3) {
-                                                    colorScheme = 0 - 2;
+                                                lineSpacing = (byte) (lineSpacing + 1);
+                                                if (lineSpacing > 3) {
+                                                    lineSpacing = -2;
                                                 }
-                                                setMenuItem(5, UiHelper.strings[41] + colorScheme);
+                                                setMenuItem(5, UiHelper.strings[41] + lineSpacing);
                                                 menuDirty = true;
                                                 break;
 
                                             case 6:
-                                                autoSave = !autoSave;
-                                                setMenuItem(6, UiHelper.appendSuffix(UiHelper.strings[42], autoSave));
+                                                splitSentences = !splitSentences;
+                                                setMenuItem(6, UiHelper.appendSuffix(UiHelper.strings[42], splitSentences));
                                                 menuDirty = true;
                                                 break;
 
@@ -1514,33 +1514,33 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 6:
+                                    case MENU_LAYOUT:
                                         switch (scrollOffset + cursorIndex) {
                                             case 0:
-                                                showHelp = !showHelp;
-                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[44], showHelp));
+                                                showScrollBar = !showScrollBar;
+                                                setMenuItem(0, UiHelper.appendSuffix(UiHelper.strings[44], showScrollBar));
                                                 menuDirty = true;
                                                 break;
 
                                             case 1:
-                                                // zoomLevel cycles 0 off, 1 top bar, 2 bottom bar.
-                                                zoomLevel = (byte) (zoomLevel + 1);
-                                                if (zoomLevel > 2) {
-                                                    zoomLevel = 0;
+                                                // statusMode cycles 0 off, 1 top bar, 2 bottom bar.
+                                                statusMode = (byte) (statusMode + 1);
+                                                if (statusMode > 2) {
+                                                    statusMode = 0;
                                                 }
                                                 setMenuItem(1, UiHelper.buildStatusLabel());
                                                 menuDirty = true;
                                                 break;
 
                                             case 2:
-                                                wrapText = !wrapText;
-                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_C), wrapText));
+                                                leftMargin = !leftMargin;
+                                                setMenuItem(2, UiHelper.appendSuffix(UiHelper.strings[46] + new String(ELLIPSIS_GLYPH), leftMargin));
                                                 menuDirty = true;
                                                 break;
 
                                             case 3:
-                                                useBold = !useBold;
-                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[46] + new String(PREFIX_MARK_B), useBold));
+                                                topMargin = !topMargin;
+                                                setMenuItem(3, UiHelper.appendSuffix(UiHelper.strings[46] + new String(DOWN_ARROW), topMargin));
                                                 menuDirty = true;
                                                 break;
 
@@ -1560,10 +1560,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 7:
+                                    case MENU_CODE_PAGE:
                                         if (scrollOffset + cursorIndex < 4) {
-                                            // The first four rows set viewMode 0 to 3.
-                                            viewMode = (byte) (scrollOffset + cursorIndex);
+                                            // The first four rows set codePage 0 to 3.
+                                            codePage = (byte) (scrollOffset + cursorIndex);
                                             menuDirty = true;
                                             showSettingsMenu(3);
                                         } else {
@@ -1571,7 +1571,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         }
                                         break;
 
-                                    case 8:
+                                    case MENU_SPEEDS:
                                         int presetIdx = scrollOffset + cursorIndex;
                                         if (presetIdx < 3) {
                                             // Presets step by 100 and wrap from above 2000 to 100.
@@ -1593,59 +1593,59 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                             // Back key in a menu goes to the parent menu. Step 0, the main menu,
                             // goes back to the book.
-                            case 4:
+                            case CMD_BACK:
                                 switch (stateStep) {
-                                    case 0:
+                                    case MENU_MAIN:
                                         if (reloadBook()) {
-                                            screenState = 11;
+                                            screenState = STATE_REDRAW;
                                             stateStep = 0;
                                             scheduler.wake();
                                         }
                                         break;
 
-                                    case 1:
+                                    case MENU_FILES:
                                         showMainMenu(0);
                                         break;
 
-                                    case 2:
+                                    case MENU_SETTINGS:
                                         showMainMenu(1);
                                         break;
 
-                                    case 3:
+                                    case MENU_BOOKMARKS:
                                         // toggleFlag is set only in keyPressed, so the row check
                                         // below is what usually decides this.
                                         if (toggleFlag) {
-                                            showPrompt();
+                                            leaveBookmarkMenu();
                                         } else if (scrollOffset + cursorIndex >= 2 && scrollOffset + cursorIndex <= 6) {
                                             if (reloadBook()) {
-                                                restoreStart(scrollOffset + cursorIndex - 2);
+                                                restoreBookmark(scrollOffset + cursorIndex - 2);
                                             }
                                         } else if (scrollOffset + cursorIndex == 7) {
                                             if (reloadBook()) {
-                                                jumpToSize();
+                                                jumpToFurthest();
                                             }
                                         } else {
-                                            showPrompt();
+                                            leaveBookmarkMenu();
                                         }
                                         break;
 
-                                    case 4:
+                                    case MENU_FONTS:
                                         showSettingsMenu(0);
                                         break;
 
-                                    case 5:
+                                    case MENU_TEXT_FORMAT:
                                         showSettingsMenu(1);
                                         break;
 
-                                    case 6:
+                                    case MENU_LAYOUT:
                                         showSettingsMenu(2);
                                         break;
 
-                                    case 7:
+                                    case MENU_CODE_PAGE:
                                         showSettingsMenu(3);
                                         break;
 
-                                    case 8:
+                                    case MENU_SPEEDS:
                                         showSettingsMenu(4);
                                         break;
                                     default:
@@ -1654,21 +1654,21 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 }
                                 break;
 
-                            case 6:
+                            case CMD_DELETE:
                                 // In the file list, key 1 asks to delete; rows below 4 and archive
                                 // members are skipped.
                                 int fileIdx = (scrollOffset + cursorIndex) - 4;
-                                if (stateStep == 1) {
+                                if (stateStep == MENU_FILES) {
                                     if (fileIdx < 0) {
                                         break;
-                                    } else if (DirectoryIndex.isContainer(UiHelper.rootPath)) {
+                                    } else if (ZipArchive.isContainer(UiHelper.rootPath)) {
                                         break;
                                     }
-                                    UiHelper.showInputForm(UiHelper.strings[112], Command.OK,
+                                    UiHelper.showInputForm(UiHelper.strings[112], TextField.URL,
                                             new StringBuffer(UiHelper.strings[113]).append(UiHelper.fileNames[fileIdx]).append(UiHelper.strings[114]).toString(),
                                             (byte) 7);
                                 }
-                                keyAction = 0;
+                                keyAction = CMD_NONE;
                                 break;
 
                             default:
@@ -1676,27 +1676,26 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
                         }
                         // Any key not handled is dropped so it cannot act twice.
-                        keyAction = 0;
-                        if (stateStep == 1) {
+                        keyAction = CMD_NONE;
+                        if (stateStep == MENU_FILES) {
                             UiHelper.drawItemList(false);
                         }
-                        Thread.currentThread();
                         Thread.yield();
                         break;
 
                     // Start-up. The wide screen leaves a 39-pixel side panel plus a 7-pixel
                     // margin; the narrow one leaves 32 for the panel.
-                    case 4:
+                    case STATE_INIT:
                         if (wideScreen) {
                             fontRenderer = new BitmapFont("resource:res/" + UiHelper.strings[86] + ".fnt",
                                     (byte) 0, false, (byte) 0, false);
-                            contentWidth = screenWidth - 38 - 7;
-                            scrollbarWidth = 39;
+                            listWidth = screenWidth - 38 - 7;
+                            panelWidth = 39;
                         } else {
                             fontRenderer = new BitmapFont("resource:res/" + UiHelper.strings[84] + ".fnt",
                                     (byte) 0, false, (byte) 0, false);
-                            contentWidth = screenWidth - 38;
-                            scrollbarWidth = 32;
+                            listWidth = screenWidth - 38;
+                            panelWidth = 32;
                         }
                         // Menu rows fit under the title strip, each line height + 1. Example:
                         // height 128 and line height 10 gives 107 / 11 = 9 rows.
@@ -1704,34 +1703,34 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         UiHelper.gcIfLowMemory();
                         UiHelper.setupFonts(fontRenderer);
 
-                        // If the last session had the saved-state flag set, the help text opens
+                        // If the last session stopped while opening a book, the help text opens
                         // instead.
                         if(loadOptions()) {
-                            currentPath = "resource:res/rmhelp.txt";
+                            currentPath = UiHelper.RM_HELP_PATH;
                         }
                         if (firstRun) {
-                            sortKey = 5;
+                            fontId = UiHelper.FONT_SYSTEM_SMALL;
                             currentPath = "";
                         }
                         UiHelper.gcIfLowMemory();
                         pager = new TextPager(screenWidth, screenHeight);
-                        screenState = 6;
+                        screenState = STATE_OPEN;
                         stateStep = 0;
                         scheduler.wake();
                         // falls through: start loading the book right away
 
-                    case 6:
+                    case STATE_OPEN:
                         switch (stateStep) {
                             case 0:
-                                if (loadStart == 0) {
+                                if (splashTime == 0) {
                                     UiHelper.showMessage(UiHelper.strings[51]);
                                 }
                                 UiHelper.gcIfLowMemory();
                                 searchText = "";
                                 if (!JarSource.isJarPath(currentPath) &&
-                                        !DirectoryIndex.isZipPath(currentPath) &&
+                                        !ZipArchive.isZipPath(currentPath) &&
                                         !RecordStoreFile.exists(currentPath)) {
-                                    currentPath = "resource:res/nofile.txt";
+                                    currentPath = UiHelper.NO_FILE_PATH;
                                 }
                                 // The path is saved before opening, so a crash while opening is
                                 // not repeated on every start.
@@ -1742,55 +1741,55 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 try {
                                     currentBook = DataSource.open(currentPath);
                                 } catch (Exception e) {
-                                    currentPath = "resource:res/nofile.txt";
+                                    currentPath = UiHelper.NO_FILE_PATH;
                                     currentBook = DataSource.open(currentPath);
                                 }
                                 // With no room for a new index file the book opens without one.
                                 try {
-                                    stateSource = RecordStoreFile.open2(DataSource.toIndexName(currentPath));
+                                    stateSource = RecordStoreFile.openFile(DataSource.toIndexName(currentPath));
                                 } catch (Exception e) {
                                 }
-                                if (DirectoryIndex.isZipPath(currentPath)) {
-                                    UiHelper.rootPath = DirectoryIndex.archivePath(currentPath);
+                                if (ZipArchive.isZipPath(currentPath)) {
+                                    UiHelper.rootPath = ZipArchive.archivePath(currentPath);
                                 }
                                 loadState();
                                 UiHelper.gcIfLowMemory();
                                 pager.configure(UiHelper.createFont(
-                                        UiHelper.indexOfFontType(sortKey), sortMode, viewMode));
-                                if(currentBook.isStreaming()) {
-                                    pager.clearRequest();
+                                        UiHelper.indexOfFontId(fontId), upperCase, codePage));
+                                if(currentBook.needsIndex()) {
+                                    pager.startSync();
                                 }
                                 stateStep = 1;
 
                             case 1:
                                 if (pager.isIdle()) {
                                     saveOptions(false);
-                                    bookRestored = true;
-                                    screenState = 11;
+                                    bookOpened = true;
+                                    screenState = STATE_REDRAW;
                                     stateStep = 0;
                                     scheduler.wake();
-                                    if(loadStart != 0) {
+                                    if(splashTime != 0) {
                                         // Busy-waits until the splash has been shown for two
                                         // seconds.
-                                        while (System.currentTimeMillis() - loadStart < 2000) {
+                                        while (System.currentTimeMillis() - splashTime < 2000) {
                                             /* keep the splash screen for at least two seconds */
                                         }
-                                        loadStart = 0;
+                                        splashTime = 0;
                                     }
                                     break;
                                 }
                                 UiHelper.showMessage(UiHelper.strings[116]);
-                                int progress = currentBook.getSizeHint();
+                                int progress = currentBook.getProgress();
                                 if (progress >= 0) {
                                     UiHelper.drawProgress(progress, -1, 0);
                                 }
                                 // Cancelling a slow open goes back to the file list through an
                                 // empty path.
-                                if (keyAction == 3 || keyAction == 4) {
+                                if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {
                                     UiHelper.showMessage(UiHelper.strings[115]);
                                     pager.cancelAndWait();
                                     openPath("");
-                                    keyAction = 0;
+                                    keyAction = CMD_NONE;
                                 }
 
                             default:
@@ -1798,7 +1797,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         break;
 
-                    case 7:
+                    case STATE_DOWNLOAD:
                         repaint();
                         serviceRepaints();
                         lastActivity = System.currentTimeMillis();
@@ -1817,7 +1816,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     stateSource = null;
                                 }
                                 RecordStoreFile.delete(pendingFileName, true);
-                                if (pendingFlagB) {
+                                if (pendingDeleteSearch) {
                                     RecordStoreFile.delete("search.txt", true);
                                 }
 
@@ -1825,15 +1824,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                 // message.
                                 if(RecordStoreFile.probeFreeSpace() < 5000) {
                                     reloadBook();
-                                    openPath("resource:res/nospace.txt");
+                                    openPath(UiHelper.NO_SPACE_PATH);
                                     break;
                                 }
 
                                 try {
-                                    pager.startLoad(pendingUrl, RecordStoreFile.open2(pendingFileName),
-                                            pendingFlagA);
+                                    pager.startLoad(pendingUrl, RecordStoreFile.openFile(pendingFileName),
+                                            pendingRaw);
                                     stateStep = 1;
-                                    lastStatusCode = 255;
+                                    lastProgress = 255;
                                 } catch (Exception e) {
                                     reloadBook();
                                     openPath("resource:res/cantsave.txt");
@@ -1845,11 +1844,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     // Download results: 0 done, 1 out of space, 2 server or data
                                     // error. A container opens in the file list.
                                     switch (HttpDownloader.status) {
-                                        case 0:
-                                            if (DirectoryIndex.isContainer(pendingFileName)) {
-                                                pathFilter = "";
+                                        case HttpDownloader.STATUS_OK:
+                                            if (ZipArchive.isContainer(pendingFileName)) {
+                                                selectedFolderName = "";
                                                 UiHelper.rootPath = pendingFileName;
-                                                screenState = 3;
+                                                screenState = STATE_MENU;
                                                 showFileBrowser();
                                             } else {
                                                 reloadBook();
@@ -1857,12 +1856,12 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                             }
                                             break;
 
-                                        case 1:
+                                        case HttpDownloader.STATUS_NO_SPACE:
                                             reloadBook();
-                                            openPath("resource:res/nospace.txt");
+                                            openPath(UiHelper.NO_SPACE_PATH);
                                             break;
 
-                                        case 2:
+                                        case HttpDownloader.STATUS_FAILED:
                                             reloadBook();
                                             openPath("resource:res/bderror.txt");
                                             break;
@@ -1872,26 +1871,26 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                     }
                                     break;
                                 }
-                                // The message and progress are redrawn only when the status code
+                                // The message and progress are redrawn only when the progress
                                 // changes.
-                                if (lastStatusCode != TextPager.searchProgress) {
+                                if (lastProgress != TextPager.progress) {
                                     int msgIdx;
-                                    if (TextPager.searchProgress == 0) {
+                                    if (TextPager.progress == 0) {
                                         msgIdx = 102;
-                                    } else if (TextPager.pending) {
+                                    } else if (TextPager.skipping) {
                                         msgIdx = 103;
                                     } else {
                                         msgIdx = 58;
                                     }
                                     UiHelper.showMessage(UiHelper.strings[msgIdx]);
-                                    UiHelper.drawProgress(TextPager.searchProgress, TextPager.progressCount,
-                                            TextPager.progressTotal);
-                                    lastStatusCode = TextPager.searchProgress;
+                                    UiHelper.drawProgress(TextPager.progress, TextPager.loadedKb,
+                                            TextPager.totalKb);
+                                    lastProgress = TextPager.progress;
                                 }
-                                if (keyAction == 3 || keyAction == 4) {
+                                if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {
                                     UiHelper.showMessage(UiHelper.strings[115]);
                                     pager.cancelAndWait();
-                                    keyAction = 0;
+                                    keyAction = CMD_NONE;
                                 }
 
                             default:
@@ -1899,10 +1898,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         break;
 
-                    case 12:
-                        if (keyAction != 0) {
-                            keyAction = 0;
-                            screenState = 11;
+                    case STATE_INFO:
+                        if (keyAction != CMD_NONE) {
+                            keyAction = CMD_NONE;
+                            screenState = STATE_REDRAW;
                             stateStep = 0;
                             scheduler.wake();
                             break;
@@ -1911,13 +1910,13 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         UiHelper.checkTimers();
                         break;
 
-                    case 13:
+                    case STATE_SEARCH:
                         lastActivity = System.currentTimeMillis();
                         switch (stateStep) {
                             case 0:
                                 UiHelper.showMessage(UiHelper.strings[59]);
                                 stateStep = 1;
-                                lastStatusCode = 255;
+                                lastProgress = 255;
                                 break;
 
                             case 1:
@@ -1926,29 +1925,29 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                         searchIndex = 0;
                                         UiHelper.showMessage(UiHelper.strings[60]);
                                         UiHelper.sleepMs(1000);
-                                        screenState = 11;
+                                        screenState = STATE_REDRAW;
                                         stateStep = 0;
                                         scheduler.wake();
                                         break;
                                     }
                                     searchIndex = pager.searchStart;
                                     pageOffset = pager.searchStart;
-                                    screenState = 11;
+                                    screenState = STATE_REDRAW;
                                     stateStep = 0;
                                     scheduler.wake();
                                     break;
                                 }
-                                if (lastStatusCode != TextPager.searchProgress) {
-                                    UiHelper.drawProgress(TextPager.searchProgress, -1, 0);
-                                    lastStatusCode = TextPager.searchProgress;
+                                if (lastProgress != TextPager.progress) {
+                                    UiHelper.drawProgress(TextPager.progress, -1, 0);
+                                    lastProgress = TextPager.progress;
                                 }
                                 UiHelper.sleepMs(REPEAT_MS);
-                                if (keyAction == 3 || keyAction == 4) {
+                                if (keyAction == CMD_SELECT || keyAction == CMD_BACK) {
                                     pager.cancelAndWait();
-                                    screenState = 11;
+                                    screenState = STATE_REDRAW;
                                     stateStep = 0;
                                     scheduler.wake();
-                                    keyAction = 0;
+                                    keyAction = CMD_NONE;
                                 }
 
                             default:
@@ -1956,7 +1955,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         break;
 
-                    case 15:
+                    case STATE_DELETE:
                         int fileIdx = (scrollOffset + cursorIndex) - 4;
                         serviceRepaints();
                         UiHelper.sleepMs(100);
@@ -1966,7 +1965,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         // Closes the open book if its name matches the file being deleted, or for
                         // a zip path, if the path contains it.
                         if (currentPath.toUpperCase().endsWith(UiHelper.fileNames[fileIdx])
-                                || (DirectoryIndex.isZipPath(currentPath) && currentPath.toUpperCase().
+                                || (ZipArchive.isZipPath(currentPath) && currentPath.toUpperCase().
                                 indexOf(UiHelper.fileNames[fileIdx]) > 0)) {
                             System.out.println("Possibly deleting curent file, closing...");
                             pager.cancelAndWait();
@@ -1980,21 +1979,21 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         }
                         RecordStoreFile.delete(UiHelper.fileNames[fileIdx], true);
                         UiHelper.refreshFileList();
-                        screenState = 3;
+                        screenState = STATE_MENU;
                         showFileBrowser();
                         break;
 
-                    case 16:
+                    case STATE_GOTO:
                         if (reloadBook()) {
-                            screenState = 11;
+                            screenState = STATE_REDRAW;
                             stateStep = 0;
                             scheduler.wake();
                         }
                         break;
 
-                    case 17:
+                    case STATE_FIND:
                         if (reloadBook()) {
-                            screenState = 13;
+                            screenState = STATE_SEARCH;
                             stateStep = 0;
                             scheduler.wake();
                             pager.startSearch(searchText, searchIndex);
@@ -2010,7 +2009,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
     }
     /**
-     * State record layout: magic byte, page offset, savedSize, viewMode byte, then the five
+     * State record layout: magic byte, page offset, furthestOffset, codePage byte, then the five
      * bookmark offsets, each as an int.
      */
     private void saveState() {
@@ -2021,14 +2020,14 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             try {
                 stateSource.seek(0);
                 stateSource.writeByte(STATE_MAGIC);
-                stateSource.truncate(pageOffset);
-                stateSource.truncate(savedSize);
-                stateSource.writeByte(viewMode);
-                stateSource.truncate(startOffsets[0]);
-                stateSource.truncate(startOffsets[1]);
-                stateSource.truncate(startOffsets[2]);
-                stateSource.truncate(startOffsets[3]);
-                stateSource.truncate(startOffsets[4]);
+                stateSource.writeIntLE(pageOffset);
+                stateSource.writeIntLE(furthestOffset);
+                stateSource.writeByte(codePage);
+                stateSource.writeIntLE(bookmarks[0]);
+                stateSource.writeIntLE(bookmarks[1]);
+                stateSource.writeIntLE(bookmarks[2]);
+                stateSource.writeIntLE(bookmarks[3]);
+                stateSource.writeIntLE(bookmarks[4]);
             } catch (Exception e) {
             }
         }
@@ -2039,16 +2038,16 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * writing back at the end gives every book a valid record.
      */
     private void loadState() {
-        startOffsets[0] = 0;
-        startOffsets[1] = 0;
-        startOffsets[2] = 0;
-        startOffsets[3] = 0;
-        startOffsets[4] = 0;
+        bookmarks[0] = 0;
+        bookmarks[1] = 0;
+        bookmarks[2] = 0;
+        bookmarks[3] = 0;
+        bookmarks[4] = 0;
         pageOffset = 0;
-        savedSize = 0;
+        furthestOffset = 0;
         // Built-in texts always open in view mode 0 unless their record says otherwise.
         if (JarSource.isJarPath(currentPath)) {
-            viewMode = 0;
+            codePage = 0;
         }
         if (stateSource == null) {
             return;
@@ -2063,16 +2062,16 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 if (pageOffset < 0) {
                     pageOffset = 0;
                 }
-                savedSize = stateSource.readIntLE();
-                viewMode = stateSource.readByte();
-                if(viewMode < 0 || viewMode > 3) {
-                    viewMode = 0;
+                furthestOffset = stateSource.readIntLE();
+                codePage = stateSource.readByte();
+                if(codePage < 0 || codePage > 3) {
+                    codePage = 0;
                 }
-                startOffsets[0] = stateSource.readIntLE();
-                startOffsets[1] = stateSource.readIntLE();
-                startOffsets[2] = stateSource.readIntLE();
-                startOffsets[3] = stateSource.readIntLE();
-                startOffsets[4] = stateSource.readIntLE();
+                bookmarks[0] = stateSource.readIntLE();
+                bookmarks[1] = stateSource.readIntLE();
+                bookmarks[2] = stateSource.readIntLE();
+                bookmarks[3] = stateSource.readIntLE();
+                bookmarks[4] = stateSource.readIntLE();
             } catch (Exception e) {
             }
         }
@@ -2081,78 +2080,77 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     /**
      * Sets the defaults, then reads options.dat in the order saveOptions writes it. Each
      * range-checked field falls back on its own; a bad magic or short read keeps what was read up
-     * to that point. Returns the saved-state flag.
+     * to that point. Returns the flag saveOptions(true) sets while a book opens.
      */
     private boolean loadOptions() {
-        autoScrollStep = 10;
-        autoRepeatDelay = 30;
-        showHidden = true;
-        sortKey = 3;
-        // On devices with less than 300000 bytes of heap, sortKey 5 is the default.
+        autoOffMinutes = 10;
+        reminderMinutes = 30;
+        justify = true;
+        fontId = UiHelper.FONT_SANS12;
+        // On devices with less than 300000 bytes of heap, the small system font is the default.
         if (Runtime.getRuntime().totalMemory() < 300000) {
-            sortKey = 5;
+            fontId = UiHelper.FONT_SYSTEM_SMALL;
         }
-        colorScheme = 1;
-        viewMode = 0;
-        sortMode = 0;
-        showDotFiles = true;
-        showImages = true;
-        showTitles = true;
-        showPages = true;
-        wrapLines = true;
-        showHelp = true;
-        zoomLevel = 2;
+        lineSpacing = 1;
+        codePage = 0;
+        upperCase = 0;
+        backlightOn = true;
+        joinLines = true;
+        trimSpaces = true;
+        joinHyphens = true;
+        hyphenate = true;
+        showScrollBar = true;
+        statusMode = 2;
         invertColors = false;
-        reverseOrder = false;
-        wrapText = true;
-        useBold = false;
-        autoSave = true;
+        transliterate = false;
+        leftMargin = true;
+        topMargin = false;
+        splitSentences = true;
         speedPresets[0] = 1200;
         speedPresets[1] = 900;
         speedPresets[2] = 600;
-        currentPath = "resource:res/rmhelp.txt";
-        boolean wantAutoSave = false;
+        currentPath = UiHelper.RM_HELP_PATH;
+        boolean openInterrupted = false;
 
         DataSource stream = null;
         try {
-            stream = RecordStoreFile.open2("options.dat");
+            stream = RecordStoreFile.openFile("options.dat");
             if (stream.readByte() != OPTIONS_MAGIC) {
                 stream.close();
                 stream = null;
                 throw new Exception();
             }
-            autoScrollStep = stream.readByte();
-            if (autoScrollStep < 0 || autoScrollStep > 20) {
-                autoScrollStep = 10;
+            autoOffMinutes = stream.readByte();
+            if (autoOffMinutes < 0 || autoOffMinutes > 20) {
+                autoOffMinutes = 10;
             }
-            autoRepeatDelay = stream.readByte();
-            if (autoRepeatDelay < 0 || autoRepeatDelay > 60) {
-                autoRepeatDelay = 30;
+            reminderMinutes = stream.readByte();
+            if (reminderMinutes < 0 || reminderMinutes > 60) {
+                reminderMinutes = 30;
             }
-            colorScheme = stream.readByte();
-            if (colorScheme < 0 - 2 || colorScheme > 3) {
-                colorScheme = 0;
+            lineSpacing = stream.readByte();
+            if (lineSpacing < -2 || lineSpacing > 3) {
+                lineSpacing = 0;
             }
-            viewMode = stream.readByte();
-            if(viewMode < 0 || viewMode > 3) {
-                viewMode = 0;
+            codePage = stream.readByte();
+            if(codePage < 0 || codePage > 3) {
+                codePage = 0;
             }
-            sortMode = stream.readByte();
-            if (sortMode < 0 || sortMode > 1) {
-                sortMode = 0;
+            upperCase = stream.readByte();
+            if (upperCase < 0 || upperCase > 1) {
+                upperCase = 0;
             }
-            sortKey = stream.readIntLE();
-            if (UiHelper.indexOfFontType(sortKey) == -1) {
-                sortKey = 3;
-                sortKey = 5;
+            fontId = stream.readIntLE();
+            if (UiHelper.indexOfFontId(fontId) == -1) {
+                fontId = UiHelper.FONT_SYSTEM_SMALL;
             }
-            showDotFiles = stream.readBoolean();
-            showImages = stream.readBoolean();
-            showTitles = stream.readBoolean();
-            showPages = stream.readBoolean();
-            wrapLines = stream.readBoolean();
-            showHelp = stream.readBoolean();
-            zoomLevel = stream.readByte();
+            backlightOn = stream.readBoolean();
+            joinLines = stream.readBoolean();
+            trimSpaces = stream.readBoolean();
+            joinHyphens = stream.readBoolean();
+            hyphenate = stream.readBoolean();
+            showScrollBar = stream.readBoolean();
+            statusMode = stream.readByte();
             int len = stream.readIntLE();
             // Only paths from 1 to 254 bytes long are taken, otherwise the default path is kept.
             // The field is the byte count from saveOptions.
@@ -2162,30 +2160,30 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 currentPath = new String(bpath, 0, len);
             }
             invertColors = stream.readBoolean();
-            reverseOrder = stream.readBoolean();
-            wrapText = stream.readBoolean();
-            useBold = stream.readBoolean();
-            showHidden = stream.readBoolean();
-            autoSave = stream.readBoolean();
+            transliterate = stream.readBoolean();
+            leftMargin = stream.readBoolean();
+            topMargin = stream.readBoolean();
+            justify = stream.readBoolean();
+            splitSentences = stream.readBoolean();
             for(int i = 0; i < 3; i++) {
                 speedPresets[i] = stream.readIntLE();
                 if(speedPresets[i] < 100) {
                     speedPresets[i] = 100;
                 }
             }
-            wantAutoSave = stream.readBoolean();
+            openInterrupted = stream.readBoolean();
             stream.close();
         } catch (Exception e) {
             if (stream != null) stream.close();
         }
         pageOffset = 0;
-        savedSize = 0;
-        UiHelper.setBacklight(showDotFiles);
-        return wantAutoSave;
+        furthestOffset = 0;
+        UiHelper.setBacklight(backlightOn);
+        return openInterrupted;
     }
     /**
      * Closes the open book and hands the worker an open request. An empty path opens nothing and
-     * falls back to the no-file text in state 6.
+     * falls back to the no-file text in STATE_OPEN.
      */
     private void openPath(String path) {
         UiHelper.showLoading();
@@ -2198,7 +2196,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         }
         currentPath = path;
         synchronized (stateLock) {
-            screenState = 6;
+            screenState = STATE_OPEN;
             stateStep = 0;
             scheduler.wake();
         }
@@ -2206,33 +2204,33 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     /**
      * Saves the current page as a bookmark and writes the state record at once.
      */
-    private void storeStart(int slot) {
+    private void storeBookmark(int slot) {
         try {
-            startOffsets[slot] = pageOffset;
+            bookmarks[slot] = pageOffset;
         } catch (Exception e) {
         }
         saveState();
     }
-    private void restoreStart(int slot) {
-        pageOffset = startOffsets[slot];
-        screenState = 11;
+    private void restoreBookmark(int slot) {
+        pageOffset = bookmarks[slot];
+        screenState = STATE_REDRAW;
         stateStep = 0;
         scheduler.wake();
     }
-    private void jumpToSize() {
+    private void jumpToFurthest() {
         try {
-            pageOffset = savedSize;
-            screenState = 11;
+            pageOffset = furthestOffset;
+            screenState = STATE_REDRAW;
             stateStep = 0;
             scheduler.wake();
         } catch (Exception e) {
         }
     }
-    private void showPrompt() {
+    private void leaveBookmarkMenu() {
         if (fromMenu) {
             showMainMenu(2);
         } else if (reloadBook()) {
-            screenState = 11;
+            screenState = STATE_REDRAW;
             stateStep = 0;
             scheduler.wake();
         }
@@ -2243,19 +2241,19 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      */
     private void handleInput(boolean accept) {
         String input = null;
-        if (searchField != null) {
-            input = searchField.getString();
+        if (inputField != null) {
+            input = inputField.getString();
             input.trim();
         }
 
         Display.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.canvas);
-        searchField = null;
-        boolean optionA = false;
-        boolean optionB = false;
+        inputField = null;
+        boolean raw = false;
+        boolean deleteSearch = false;
         if (accept && choiceGroup != null) {
-            optionA = choiceGroup.isSelected(0);
+            raw = choiceGroup.isSelected(0);
             if( choiceGroup.size() > 1) {
-                optionB = choiceGroup.isSelected(1);
+                deleteSearch = choiceGroup.isSelected(1);
             }
         }
         choiceGroup = null;
@@ -2268,11 +2266,11 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     try {
                         // Page n starts at byte (n - 1) * 128, so 3 gives 256. Text that is not a
                         // number is ignored.
-                        pageOffset = (Integer.valueOf(input).intValue() - 1) * 128;
+                        pageOffset = (Integer.valueOf(input).intValue() - 1) * UiHelper.PAGE_SIZE;
                         if (pageOffset < 0) {
                             pageOffset = 0;
                         }
-                        screenState = 16;
+                        screenState = STATE_GOTO;
                         scheduler.wake();
                     } catch (Exception e) {
                     }
@@ -2296,8 +2294,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             i++;
                         }
                     }
-                    if (DirectoryIndex.isContainer(input)) {
-                        pathFilter = "";
+                    if (ZipArchive.isContainer(input)) {
+                        selectedFolderName = "";
                         UiHelper.rootPath = input;
                         showFileBrowser();
                         break;
@@ -2314,7 +2312,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                 if (accept && !input.equals("")) {
                     saveState();
                     // The URL and the second field are joined with "!" for the downloader.
-                    pendingUrl = input + "!" + urlField.getString();
+                    pendingUrl = input + "!" + numberField.getString();
                     int slashPos = input.lastIndexOf('/');
                     if (slashPos < 0) {
                         slashPos = -1;
@@ -2328,7 +2326,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                             suggested = suggested.substring(0, hashPos) + ".txt";
                         }
                     }
-                    UiHelper.showInputForm(UiHelper.strings[61], Command.OK, suggested,
+                    UiHelper.showInputForm(UiHelper.strings[61], TextField.URL, suggested,
                             (byte) 3);
                 } else {
                     repaint();
@@ -2337,15 +2335,15 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
             case 3: // file name for the download
                 if (accept && !input.equals("")) {
-                    pendingFlagA = optionA;
-                    pendingFlagB = optionB;
+                    pendingRaw = raw;
+                    pendingDeleteSearch = deleteSearch;
                     if (!RecordStoreFile.exists(input) && input.indexOf('.') < 0) {
                         input = input + ".txt";
                     }
                     pendingFileName = input;
                     UiHelper.isBusy = true;
                     synchronized (stateLock) {
-                        screenState = 7;
+                        screenState = STATE_DOWNLOAD;
                         stateStep = 0;
                         scheduler.wake();
                     }
@@ -2363,7 +2361,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                         searchIndex++;
                     }
                     searchText = input;
-                    screenState = 17;
+                    screenState = STATE_FIND;
                     scheduler.wake();
                 }
                 repaint();
@@ -2375,10 +2373,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     pendingUrl = "http://books.example/cgi-bin/hax/search.cgi/rawsearch?charset="
                             + UiHelper.strings[107] + "&string=" + TextCodec.urlEncode(input) + "!0";
                     pendingFileName = "search.txt";
-                    pendingFlagA = false;
+                    pendingRaw = false;
                     UiHelper.isBusy = true;
                     synchronized (stateLock) {
-                        screenState = 7;
+                        screenState = STATE_DOWNLOAD;
                         stateStep = 0;
                         scheduler.wake();
                     }
@@ -2404,7 +2402,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
 
             case 7: // delete file
                 if (accept) {
-                    screenState = 15;
+                    screenState = STATE_DELETE;
                     scheduler.wake();
                     repaint();
                 }
@@ -2418,45 +2416,45 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * Writes options.dat in the exact order loadOptions reads it; any change must be made in both.
      * Errors are ignored.
      */
-    private void saveOptions(boolean saveState) {
+    private void saveOptions(boolean opening) {
         DataSource stream = null;
         try {
-            stream = RecordStoreFile.open2("options.dat");
+            stream = RecordStoreFile.openFile("options.dat");
             stream.writeByte(OPTIONS_MAGIC);
-            stream.writeByte(autoScrollStep);
-            stream.writeByte(autoRepeatDelay);
-            stream.writeByte(colorScheme);
-            stream.writeByte(viewMode);
-            stream.writeByte(sortMode);
-            stream.truncate(sortKey);
-            stream.writeBoolean(showDotFiles);
-            stream.writeBoolean(showImages);
-            stream.writeBoolean(showTitles);
-            stream.writeBoolean(showPages);
-            stream.writeBoolean(wrapLines);
-            stream.writeBoolean(showHelp);
-            stream.writeByte(zoomLevel);
+            stream.writeByte(autoOffMinutes);
+            stream.writeByte(reminderMinutes);
+            stream.writeByte(lineSpacing);
+            stream.writeByte(codePage);
+            stream.writeByte(upperCase);
+            stream.writeIntLE(fontId);
+            stream.writeBoolean(backlightOn);
+            stream.writeBoolean(joinLines);
+            stream.writeBoolean(trimSpaces);
+            stream.writeBoolean(joinHyphens);
+            stream.writeBoolean(hyphenate);
+            stream.writeBoolean(showScrollBar);
+            stream.writeByte(statusMode);
             // The length is the byte count getBytes writes, which loadOptions reads back.
             int pathLen = currentPath.getBytes().length;
-            stream.truncate(pathLen);
+            stream.writeIntLE(pathLen);
             stream.write(currentPath.getBytes(), 0, pathLen);
             stream.writeBoolean(invertColors);
-            stream.writeBoolean(reverseOrder);
-            stream.writeBoolean(wrapText);
-            stream.writeBoolean(useBold);
-            stream.writeBoolean(showHidden);
-            stream.writeBoolean(autoSave);
+            stream.writeBoolean(transliterate);
+            stream.writeBoolean(leftMargin);
+            stream.writeBoolean(topMargin);
+            stream.writeBoolean(justify);
+            stream.writeBoolean(splitSentences);
             for(int i = 0; i < 3; i++) {
-                stream.truncate(speedPresets[i]);
+                stream.writeIntLE(speedPresets[i]);
             }
-            stream.writeBoolean(saveState);
+            stream.writeBoolean(opening);
             stream.close();
         } catch (Exception e) {
             if (stream != null) stream.close();
         }
     }
     /**
-     * Shows a lasting alert and halts the worker in state 14; showNotify quits once the alert
+     * Shows a lasting alert and halts the worker in STATE_FATAL; showNotify quits once the alert
      * closes.
      */
     private void showError(String message) {
@@ -2467,23 +2465,23 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             errorShown = true;
         } catch (Exception e) {
         }
-        screenState = 14;
+        screenState = STATE_FATAL;
         scheduler.wake();
     }
     /**
      * Called from the main menu exit item. The next paint quits the MIDlet, so the last frame is
      * drawn first.
      */
-    public static final void requestRedraw() {
-        repaintRequested = true;
-        ((Canvas) MIDlet1.canvas).repaint();
+    public static final void requestExit() {
+        exitRequested = true;
+        MIDlet1.canvas.repaint();
     }
     /**
      * Clears the crash flag only once a book has fully opened, then stops the worker before
      * closing the pager and files it uses.
      */
     public final void destroy() {
-        if (bookRestored) {
+        if (bookOpened) {
             RecordStoreFile.clearCrashFlag();
             saveOptions(false);
         }
@@ -2511,8 +2509,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         synchronized (bufferImage) {
             g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        if (repaintRequested) {
-            repaintRequested = false;
+        if (exitRequested) {
+            exitRequested = false;
             MIDlet1.quit();
         }
     }
@@ -2526,7 +2524,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
      * Status bar: page of total in 128-byte pages, the auto-scroll slot with a bar of the time
      * left, and the clock. Drawn inverted unless invertColors is set.
      */
-    private void drawProgressBar(Graphics gfx, DirectGraphics dg, int yOffset) {
+    private void drawStatusBar(Graphics gfx, DirectGraphics dg, int yOffset) {
 
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.setGrayScale(255);
@@ -2542,32 +2540,32 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             digitCount = 4;
             lineOffset = 3;
         }
-        if (repeatKey > 0) {
+        if (autoScrollSlot > 0) {
             int rightMargin = digitCount * 10 + 2;
-            int barLength = speedPresets[repeatKey - 1] * TextPager.linesPerPage;
+            int barLength = speedPresets[autoScrollSlot - 1] * TextPager.linesPerPage;
             // The bar is at most 29 pixels and shrinks as the deadline nears. Example: 600 ms left
             // from 1200 gives 14 pixels.
-            int cursorPos = (int)( rightMargin + ((29 * (repeatDeadline - System.currentTimeMillis())) / barLength ));
+            int cursorPos = (int)( rightMargin + ((29 * (autoScrollDeadline - System.currentTimeMillis())) / barLength ));
             if(cursorPos > rightMargin + 29) {
                 cursorPos = rightMargin + 29;
             }
             gfx.drawLine(cursorPos, yOffset + lineOffset, rightMargin, yOffset + lineOffset);
             fontRenderer.drawString(gfx, digitCount * 9 + 2, yOffset + 1,
-                    Integer.toString(repeatKey));
+                    Integer.toString(autoScrollSlot));
         }
 
         fontRenderer.drawString(gfx, 1, yOffset + 1,
-            String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(pageOffset / 128 + 1))).
-                append("/").append(currentBook.size / 128 + 1))));
+            new StringBuffer(String.valueOf(pageOffset / UiHelper.PAGE_SIZE + 1)).
+                append("/").append(currentBook.size / UiHelper.PAGE_SIZE + 1).toString());
         fontRenderer.drawString(gfx, screenWidth - digitCount * 6 - 4, yOffset + 1, UiHelper.timestamp());
-        animDeadline = System.currentTimeMillis() + ANIM_DELAY;
+        nextStatusTime = System.currentTimeMillis() + STATUS_DELAY;
         if(!invertColors) {
             UiHelper.invertArea(0, yOffset, screenWidth, barHeight, gfx, dg);
         }       
     }
-    public final void clearRepeat() {
-        repeatKey = 0;
-        repeatDeadline = 0;
+    public final void stopAutoScroll() {
+        autoScrollSlot = 0;
+        autoScrollDeadline = 0;
     }
     public final void wakeScheduler() {
         scheduler.wake();
@@ -2575,10 +2573,10 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     /**
      * The next auto-scroll step comes one interval from now: preset × linesPerPage ms.
      */
-    private void updateRepeatDeadline() {
-        if(repeatKey != 0) {
-            repeatDeadline = System.currentTimeMillis() +
-                    speedPresets[repeatKey - 1]  * TextPager.linesPerPage;
+    private void updateAutoScrollDeadline() {
+        if(autoScrollSlot != 0) {
+            autoScrollDeadline = System.currentTimeMillis() +
+                    speedPresets[autoScrollSlot - 1]  * TextPager.linesPerPage;
         }
     }
 }

@@ -338,7 +338,7 @@ public class RecordStoreFile extends DataSource
 	}
 	
 	
-	public static final RecordStoreFile open2(String filename)
+	public static final RecordStoreFile openFile(String filename)
 	{
 		return new RecordStoreFile(filename);
 	}
@@ -618,14 +618,14 @@ public class RecordStoreFile extends DataSource
 	}
 	
 	
-	public final void truncate(int length)
+	public final void writeIntLE(int value)
 	{
 		byte[] numeral = new byte[4];
 		
- 		numeral[0] = (byte) (length & 0xFF);
- 		numeral[1] = (byte) ((length >> 8) & 0xFF);
- 		numeral[2] = (byte) ((length >> 16) & 0xFF);
- 		numeral[3] = (byte) ((length >> 24) & 0xFF);
+ 		numeral[0] = (byte) (value & 0xFF);
+ 		numeral[1] = (byte) ((value >> 8) & 0xFF);
+ 		numeral[2] = (byte) ((value >> 16) & 0xFF);
+ 		numeral[3] = (byte) ((value >> 24) & 0xFF);
 		write(numeral,0,4);
 	}
 	
@@ -794,10 +794,10 @@ public class RecordStoreFile extends DataSource
 		// name are removed.
 		if (removeIndices)
 		{
-			if (DirectoryIndex.isContainer(filename))
+			if (ZipArchive.isContainer(filename))
 			{
 				// Found the remains of an uncompressed directory that needs to be cleaned out
-				String[] list = DirectoryIndex.list(filename);
+				String[] list = ZipArchive.list(filename);
 				if (list != null)
 				{
 					for (int i=0; i<list.length; i++)
@@ -825,7 +825,7 @@ public class RecordStoreFile extends DataSource
 	}
 	
 	
-	public static final int listFiles(String[] dstList, int dstIndex)
+	public static final int listFiles(String[] dstList, int maxCount)
 	{ 
 		int count = 0;
 		RecordStore store = null;
@@ -841,7 +841,7 @@ public class RecordStoreFile extends DataSource
 				byte[] fileRecord = e.nextRecord();
 				if (fileRecord != null && fileRecord.length == 43)
 				{
-					// Names are collected into dstList starting at index 0; dstIndex is not used,
+					// Names are collected into dstList starting at index 0; maxCount is not checked,
 					// and data files are overwritten by the next name instead of counted.
 					dstList[count] = new String(fileRecord,1,fileRecord[0]).toUpperCase();
 					if (! UiHelper.isDataFile(dstList[count]) )

@@ -27,14 +27,14 @@ public class TextPager implements Runnable {
   public DirectGraphics[] directGraphics = new DirectGraphics[slotCount];
   public int currentSlot = 0;
 
-  public static int searchProgress;
-  public static int progressCount;
-  public static int progressTotal;
-  public static boolean pending;
+  public static int progress;
+  public static int loadedKb;
+  public static int totalKb;
+  public static boolean skipping;
   public int searchStart;
   public String searchText;
 
-  public FontBase options;
+  public FontBase font;
   public static int linesPerPage;
   private boolean charPresent[] = new boolean[256];
   private int hyphenWidth;
@@ -48,10 +48,10 @@ public class TextPager implements Runnable {
   private static final int CMD_BACKWARD = 2;
   private static final int CMD_LOAD = 3;
   private static final int CMD_SEARCH = 4;
-  private static final int CMD_CLEAR = 5;
-  public int targetPage;
-  private String pendingName;
-  private boolean pendingGray;
+  private static final int CMD_SYNC = 5;
+  public int targetOffset;
+  private String pendingUrl;
+  private boolean pendingRaw;
   private DataSource pendingSource;
   private int breakPos;
 
@@ -76,7 +76,7 @@ public class TextPager implements Runnable {
     cancelRequested = false;
     shutdown = false;
     mode = CMD_IDLE;
-    pendingName = null;
+    pendingUrl = null;
     pendingSource = null;
     searchStart = 0;
     searchText = null;
@@ -95,18 +95,18 @@ public class TextPager implements Runnable {
     worker.setPriority(Thread.MIN_PRIORITY);
   }
 
-  public final void configure(FontBase fonts) {
-    if (fonts != null) {
-      options = fonts;
+  public final void configure(FontBase newFont) {
+    if (newFont != null) {
+      font = newFont;
     }
-    // If fonts is null, the earlier options are kept, so the first call must pass a non-null font.
-    hyphenWidth = options.charWidth((byte) '-');
+    // If newFont is null, the earlier font is kept, so the first call must pass a non-null font.
+    hyphenWidth = font.charWidth((byte) '-');
     for (int i = 0; i < 256; i++) {
       charPresent[i] = false;
     }
     byte[] extendedTable = null;
-    if (options.tableIndex > 0) {
-      extendedTable = TextCodec.altTables[options.tableIndex - 1];
+    if (font.tableIndex > 0) {
+      extendedTable = TextCodec.altTables[font.tableIndex - 1];
     }
     // Marks every byte of strings[98] as a character after which a word may be broken with a
     // hyphen; chars of 128 and up are mapped through the encoding's table first, so the lookup
@@ -120,71 +120,71 @@ public class TextPager implements Runnable {
         charPresent[ch] = true;
       }
     }
-    // Example: screenHeight 160, colorScheme 1, lineHeight 12, no bar or bold gives (160 + 1 + 1)
-    // / (12 + 1) = 12 lines per page.
-    int viewH = ReaderCanvas.screenHeight + 1 + ReaderCanvas.colorScheme;
-    if (ReaderCanvas.zoomLevel != 0) {
+    // Example: screenHeight 160, lineSpacing 1, lineHeight 12, no bar or top margin gives
+    // (160 + 1 + 1) / (12 + 1) = 12 lines per page.
+    int viewH = ReaderCanvas.screenHeight + 1 + ReaderCanvas.lineSpacing;
+    if (ReaderCanvas.statusMode != 0) {
       viewH -= ReaderCanvas.barHeight + 1;
     }
-    if (ReaderCanvas.useBold) {
+    if (ReaderCanvas.topMargin) {
       viewH--;
     }
-    linesPerPage = viewH / (options.lineHeight + ReaderCanvas.colorScheme);
+    linesPerPage = viewH / (font.lineHeight + ReaderCanvas.lineSpacing);
     resetSlots();
   }
 
   public final void release() {
-    options = null;
+    font = null;
     UiHelper.gcIfLowMemory();
   }
 
-  public final boolean requestNext(int pageNum) {
+  public final boolean requestNext(int offset) {
     // A forward render of the same page is already queued or running, so it is not restarted.
-    if (mode == CMD_FORWARD && targetPage == pageNum && !cancelRequested) {
+    if (mode == CMD_FORWARD && targetOffset == offset && !cancelRequested) {
       return true;
     }
     cancelAndWait();
-    // A cached slot whose start equals pageNum is reused; findSlot sets currentSlot to it and no
+    // A cached slot whose start equals offset is reused; findSlot sets currentSlot to it and no
     // render is needed.
-    if (findSlot(pageNum, -2)) {
+    if (findSlot(offset, -2)) {
       return false;
     }
     // With slotCount 1 this always wraps back to slot 0.
     if (++currentSlot == slotCount) {
       currentSlot = 0;
     }
-    targetPage = pageNum;
+    targetOffset = offset;
     cancelRequested = false;
     setMode(CMD_FORWARD);
     return true;
   }
 
-  public final boolean requestPrevious(int pageNum) {
-    if (mode == CMD_BACKWARD && targetPage == pageNum && !cancelRequested) {
+  public final boolean requestPrevious(int offset) {
+    if (mode == CMD_BACKWARD && targetOffset == offset && !cancelRequested) {
       return true;
     }
     cancelAndWait();
     // -2 never equals a stored start, so only the page end is matched here.
-    if (findSlot(-2, pageNum)) {
+    if (findSlot(-2, offset)) {
       return false;
     }
     if (--currentSlot < 0) {
       currentSlot = 0;
     }
-    targetPage = pageNum;
+    targetOffset = offset;
     cancelRequested = false;
     setMode(CMD_BACKWARD);
     return true;
   }
 
-  public final void startLoad(String name, DataSource src, boolean back) {
+  public final void startLoad(String url, DataSource src, boolean raw) {
     cancelAndWait();
-    searchProgress = 0;
-    progressCount = 0;
-    progressTotal = 0;
-    pending = true;
-    pendingName = name;
-    pendingGray = back;
+    progress = 0;
+    loadedKb = 0;
+    totalKb = 0;
+    skipping = true;
+    pendingUrl = url;
+    pendingRaw = raw;
     pendingSource = src;
     cancelRequested = false;
     setMode(CMD_LOAD);
@@ -192,22 +192,22 @@ public class TextPager implements Runnable {
 
   public final void startSearch(String query, int from) {
     cancelAndWait();
-    searchProgress = 0;
+    progress = 0;
     searchStart = from;
     searchText = query;
     cancelRequested = false;
     setMode(CMD_SEARCH);
   }
 
-  public final void clearRequest() {
+  public final void startSync() {
     cancelAndWait();
-    searchProgress = 0;
+    progress = 0;
     cancelRequested = false;
-    setMode(CMD_CLEAR);
+    setMode(CMD_SYNC);
   }
 
   /**
-   * Blocks the caller until the worker returns to CMD_IDLE, polling every 50 ms; prepare is called
+   * Blocks the caller until the worker returns to CMD_IDLE, polling every 50 ms; cancel is called
    * so a blocked read in the book can return. Interrupts and other exceptions end the wait early.
    */
   public final void cancelAndWait() {
@@ -215,10 +215,9 @@ public class TextPager implements Runnable {
     HttpDownloader.aborted = true;
     try {
       if (ReaderCanvas.currentBook != null) {
-        ReaderCanvas.currentBook.prepare();
+        ReaderCanvas.currentBook.cancel();
       }
       while (mode != CMD_IDLE) {
-        Thread.currentThread();
         Thread.sleep(50L);
       }
     } catch (Exception e) {
@@ -228,7 +227,7 @@ public class TextPager implements Runnable {
   public final void cancel() {
     cancelRequested = true;
     // Unlike cancelAndWait, this does not wait and does not check currentBook for null.
-    ReaderCanvas.currentBook.prepare();
+    ReaderCanvas.currentBook.cancel();
   }
 
   private int progressPercent(int pos) {
@@ -245,7 +244,7 @@ public class TextPager implements Runnable {
 
   // Widens the first lineEnd bytes by doubling spaces until they fill availWidth; returns the number of bytes inserted.
   private int justifyLine(byte[] buf, int lineEnd, int bufLen, int availWidth, int spaceWidth) {
-    int lineWidth = options.measureBytes(buf, lineEnd);
+    int lineWidth = font.measureBytes(buf, lineEnd);
     int added = 0;
     // Trailing spaces do not count toward the width to fill.
     while (lineEnd > 0 && buf[lineEnd - 1] == 32) { lineEnd--; lineWidth -= spaceWidth; }
@@ -289,69 +288,69 @@ public class TextPager implements Runnable {
 
   public final void run() {
     byte[] lineBuf = new byte[100];
-    boolean linkPrefix = false;
-    boolean prevSpaceState = false;
+    boolean hyphenBreak = false;
+    boolean lastHyphenBreak = false;
 
     while (!shutdown) {
       MIDlet1.canvas.wakeScheduler();
-      // Sleeps until setMode wakes it; the wait is about the largest int value in milliseconds.
-      scheduler.waitFor(2147483647L);
+      // Sleeps until setMode wakes it; the wait is the largest int value in milliseconds.
+      scheduler.waitFor(Integer.MAX_VALUE);
       switch (mode) {
         case CMD_FORWARD:
         case CMD_BACKWARD:
           // A target past the end is clamped to size, which the forward branch then draws as the
           // EOF page.
-          if (targetPage >= ReaderCanvas.currentBook.size) {
-            targetPage = ReaderCanvas.currentBook.size;
+          if (targetOffset >= ReaderCanvas.currentBook.size) {
+            targetOffset = ReaderCanvas.currentBook.size;
           }
-          ReaderCanvas.currentBook.seek(targetPage);
+          ReaderCanvas.currentBook.seek(targetOffset);
           int usedLines = 0;
           int lineLen = 0;
           breakPos = 0;
           int lastBreakPos = 0;
           int lineWidth = 0;
-          int spaceWidth = options.charWidth((byte) 32);
+          int spaceWidth = font.charWidth((byte) 32);
           if (spaceWidth < 0) spaceWidth = 1;
           int scrollbarWidth = 0;
-          if (ReaderCanvas.showHelp) scrollbarWidth = 3;
+          if (ReaderCanvas.showScrollBar) scrollbarWidth = 3;
           int leftPad = 0;
-          if (ReaderCanvas.wrapText) leftPad++;
+          if (ReaderCanvas.leftMargin) leftPad++;
           int topPad = 0;
-          if (ReaderCanvas.useBold) topPad++;
-          if (ReaderCanvas.zoomLevel == 1) topPad += ReaderCanvas.barHeight + 1;
+          if (ReaderCanvas.topMargin) topPad++;
+          if (ReaderCanvas.statusMode == 1) topPad += ReaderCanvas.barHeight + 1;
           int spaceState = 0;
-          boolean skipSpace = false;
-          boolean pageFlag = false;
-          boolean bullet = false;
+          boolean pageBreak = false;
+          boolean afterSpace = false;
+          boolean endOfBook = false;
           boolean carriageReturn = false;
           boolean isForward = mode == CMD_FORWARD;
           boolean skipMarker = false;
           UiHelper.fillGray(images[currentSlot], graphicsContexts[currentSlot], UiHelper.getLightGray());
           graphicsContexts[currentSlot].setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-          if (ReaderCanvas.currentBook.size == targetPage && mode == CMD_FORWARD) {
-            options.drawString(graphicsContexts[currentSlot], 0, topPad, "EOF");
-          } else while (usedLines < linesPerPage && !cancelRequested && !skipSpace && !bullet) {
+          if (ReaderCanvas.currentBook.size == targetOffset && mode == CMD_FORWARD) {
+            font.drawString(graphicsContexts[currentSlot], 0, topPad, "EOF");
+          } else while (usedLines < linesPerPage && !cancelRequested && !pageBreak && !endOfBook) {
               if (isForward) {
-                if (skipMarker) { lineBuf[lineLen++] = 32; skipMarker = false; lineWidth += options.charWidth((byte) 32); }
-                bullet = !ReaderCanvas.currentBook.readForward(lineBuf, lineLen);
+                if (skipMarker) { lineBuf[lineLen++] = 32; skipMarker = false; lineWidth += font.charWidth((byte) 32); }
+                endOfBook = !ReaderCanvas.currentBook.readForward(lineBuf, lineLen);
               } else {
-                bullet = !ReaderCanvas.currentBook.readBackward(lineBuf, lineLen);
+                endOfBook = !ReaderCanvas.currentBook.readBackward(lineBuf, lineLen);
               }
-              if (bullet) continue;
+              if (endOfBook) continue;
               boolean flush = false;
               boolean linkFlag = true;
               // A hyphen before a line end is treated as a soft hyphen: the hyphen is removed, and
-              // with wrapLines on the spot becomes a hyphenated break point.
-              if (ReaderCanvas.showPages && lineBuf[lineLen] == 13 && lineLen >= 1 && lineBuf[lineLen - 1] == '-') {
+              // with hyphenate on the spot becomes a hyphenated break point.
+              if (ReaderCanvas.joinHyphens && lineBuf[lineLen] == 13 && lineLen >= 1 && lineBuf[lineLen - 1] == '-') {
                 lineBuf[--lineLen] = 10;
-                if (ReaderCanvas.wrapLines) {
+                if (ReaderCanvas.hyphenate) {
                   lastBreakPos = breakPos;
-                  prevSpaceState = linkPrefix;
+                  lastHyphenBreak = hyphenBreak;
                   breakPos = lineLen;
-                  linkPrefix = true;
+                  hyphenBreak = true;
                 } else {
                   breakPos = lastBreakPos;
-                  linkPrefix = prevSpaceState;
+                  hyphenBreak = lastHyphenBreak;
                 }
               } else if (lineBuf[lineLen] == 10 && !carriageReturn) {
                 linkFlag = false;
@@ -360,7 +359,7 @@ public class TextPager implements Runnable {
               if (lineBuf[lineLen] == 10) {
                 flush = true;
               } else if (lineBuf[lineLen] == 12) {
-                skipSpace = true;
+                pageBreak = true;
                 lineBuf[lineLen] = 13;
               } else if (lineBuf[lineLen] == 9) {
                 lineBuf[lineLen] = 32;
@@ -369,10 +368,10 @@ public class TextPager implements Runnable {
                 carriageReturn = linkFlag;
                 // A period that does not follow a digit or '.' ends a sentence: the line is broken
                 // there and skipMarker adds a leading space to the next line.
-                if (ReaderCanvas.autoSave && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) {
+                if (ReaderCanvas.splitSentences && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) {
                   skipMarker = true;
                   flush = false;
-                } else if (ReaderCanvas.showImages) {
+                } else if (ReaderCanvas.joinLines) {
                   // spaceState counts consecutive line ends: the first is turned into a space, the
                   // third forces a new line.
                   if (spaceState == 0) {
@@ -380,41 +379,41 @@ public class TextPager implements Runnable {
                     spaceState = 1;
                   } else if (spaceState == 1) {
                     spaceState = 2;
-                    if (ReaderCanvas.autoSave) skipMarker = true;
+                    if (ReaderCanvas.splitSentences) skipMarker = true;
                   } else {
                     flush = true;
                   }
-                } else if (ReaderCanvas.autoSave) {
+                } else if (ReaderCanvas.splitSentences) {
                   skipMarker = true;
                 }
               } else {
                 if (lineBuf[lineLen] != 32) spaceState = 0;
                 carriageReturn = false;
               }
-              if (ReaderCanvas.autoSave && lineBuf[lineLen] == 32 && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) { lineBuf[lineLen] = 13; skipMarker = true; flush = false; }
+              if (ReaderCanvas.splitSentences && lineBuf[lineLen] == 32 && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) { lineBuf[lineLen] = 13; skipMarker = true; flush = false; }
               if (!flush) {
-                if (ReaderCanvas.showTitles && lineBuf[lineLen] == 32) {
-                  if (lineLen == 0) flush = true; else if (pageFlag) flush = true; else pageFlag = true;
+                if (ReaderCanvas.trimSpaces && lineBuf[lineLen] == 32) {
+                  if (lineLen == 0) flush = true; else if (afterSpace) flush = true; else afterSpace = true;
                 } else {
-                  pageFlag = false;
+                  afterSpace = false;
                 }
               }
               if (!flush) {
                 // Records a hyphenation point only after a listed character that follows a
                 // non-space, and only while there is still room to draw the hyphen.
-                if (ReaderCanvas.wrapLines && lineLen > 1 && charPresent[lineBuf[lineLen - 1] & 0xFF] && lineBuf[lineLen - 2] != 32 && lineWidth < ReaderCanvas.screenWidth - scrollbarWidth - hyphenWidth - leftPad) {
+                if (ReaderCanvas.hyphenate && lineLen > 1 && charPresent[lineBuf[lineLen - 1] & 0xFF] && lineBuf[lineLen - 2] != 32 && lineWidth < ReaderCanvas.screenWidth - scrollbarWidth - hyphenWidth - leftPad) {
                   lastBreakPos = breakPos;
-                  prevSpaceState = linkPrefix;
+                  lastHyphenBreak = hyphenBreak;
                   breakPos = lineLen;
-                  linkPrefix = true;
+                  hyphenBreak = true;
                 }
                 if (lineBuf[lineLen] == 32 || lineBuf[lineLen] == 13 || (!isForward && (lineBuf[lineLen] == '.' || lineBuf[lineLen] == ',' || lineBuf[lineLen] == '-' || lineBuf[lineLen] == '?'))) {
                   lastBreakPos = breakPos;
-                  prevSpaceState = linkPrefix;
+                  lastHyphenBreak = hyphenBreak;
                   breakPos = lineLen;
-                  linkPrefix = false;
+                  hyphenBreak = false;
                 }
-                lineWidth += options.charWidth(lineBuf[lineLen]);
+                lineWidth += font.charWidth(lineBuf[lineLen]);
                 // The byte is kept on the line while it fits on screen, the buffer stays at most
                 // 96 bytes and it is not a line end; otherwise the line is drawn up to breakPos.
                 if (lineLen <= 95 && lineWidth <= ReaderCanvas.screenWidth - scrollbarWidth - leftPad && lineBuf[lineLen] != 13) {
@@ -422,9 +421,9 @@ public class TextPager implements Runnable {
                   // stays on the current line.
                   if (isForward && (lineBuf[lineLen] == '.' || lineBuf[lineLen] == ',' || lineBuf[lineLen] == '-' || lineBuf[lineLen] == '?')) {
                     lastBreakPos = breakPos;
-                    prevSpaceState = linkPrefix;
+                    lastHyphenBreak = hyphenBreak;
                     breakPos = lineLen + 1;
-                    linkPrefix = false;
+                    hyphenBreak = false;
                   }
                   lineLen++;
                   continue;
@@ -434,32 +433,32 @@ public class TextPager implements Runnable {
                 // word is cut where the line was full.
                 if (breakPos > 0) { drawEnd = breakPos; } else { drawEnd = lineLen; breakPos = drawEnd; }
                 if (isForward) {
-                  if (breakPos > 0 && linkPrefix) {
+                  if (breakPos > 0 && hyphenBreak) {
                     // The byte at the break is briefly swapped for '-' to draw the hyphen, then
                     // put back so it is carried to the next line.
                     byte savedChar = lineBuf[drawEnd];
                     lineBuf[drawEnd] = '-';
-                    if (ReaderCanvas.showHidden && !skipMarker) {
+                    if (ReaderCanvas.justify && !skipMarker) {
                       int shift = justifyLine(lineBuf, drawEnd + 1, lineLen, ReaderCanvas.screenWidth - scrollbarWidth - leftPad, spaceWidth);
                       drawEnd += shift; lineLen += shift;
                     }
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (options.lineHeight + ReaderCanvas.colorScheme) + topPad, lineBuf, 0, drawEnd + 1, false);
+                    font.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd + 1, false);
                     lineBuf[drawEnd] = savedChar;
                   } else {
-                    if (ReaderCanvas.showHidden && !skipMarker) {
+                    if (ReaderCanvas.justify && !skipMarker) {
                       int shift = justifyLine(lineBuf, drawEnd, lineLen, ReaderCanvas.screenWidth - scrollbarWidth - leftPad, spaceWidth);
                       drawEnd += shift; lineLen += shift;
                     }
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (options.lineHeight + ReaderCanvas.colorScheme) + topPad, lineBuf, 0, drawEnd, false);
+                    font.drawBytes(graphicsContexts[currentSlot], leftPad, usedLines * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd, false);
                   }
                 } else {
-                  if (breakPos > 0 && linkPrefix) {
+                  if (breakPos > 0 && hyphenBreak) {
                     // Backward lines are drawn from the bottom of the page up.
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (options.lineHeight + ReaderCanvas.colorScheme) + topPad, lineBuf, 0, drawEnd + 1, true);
+                    font.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd + 1, true);
                     lineBuf[drawEnd] = '-';
                   } else {
                     if (drawEnd > 0 && lineBuf[drawEnd - 1] == 32) drawEnd--;
-                    options.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (options.lineHeight + ReaderCanvas.colorScheme) + topPad, lineBuf, 0, drawEnd, true);
+                    font.drawBytes(graphicsContexts[currentSlot], leftPad, (linesPerPage - usedLines - 1) * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, drawEnd, true);
                   }
                 }
                 // A space or line end at the break is dropped rather than starting the next line.
@@ -469,10 +468,10 @@ public class TextPager implements Runnable {
                 lineLen = lineLen + 1 - breakPos;
                 if (lineLen > 0) System.arraycopy(lineBuf, breakPos, lineBuf, 0, lineLen);
                 usedLines++;
-                lineWidth = options.measureBytes(lineBuf, lineLen);
+                lineWidth = font.measureBytes(lineBuf, lineLen);
                 breakPos = 0;
                 lastBreakPos = 0;
-                pageFlag = false;
+                afterSpace = false;
               }
             }
           if (!cancelRequested) {
@@ -480,28 +479,28 @@ public class TextPager implements Runnable {
             // A partial page draws its remaining text; a full page instead moves the book position
             // back, or forward when reading backward, by the unshown bytes, so the next page
             // begins with them.
-            if (usedLines < linesPerPage && !skipSpace) {
+            if (usedLines < linesPerPage && !pageBreak) {
               if (isForward) { lineY = usedLines; } else { lineY = linesPerPage - usedLines - 1; }
-              options.drawBytes(graphicsContexts[currentSlot], leftPad, lineY * (options.lineHeight + ReaderCanvas.colorScheme) + topPad, lineBuf, 0, lineLen, !isForward);
+              font.drawBytes(graphicsContexts[currentSlot], leftPad, lineY * (font.lineHeight + ReaderCanvas.lineSpacing) + topPad, lineBuf, 0, lineLen, !isForward);
             } else if (isForward) {
               ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() - lineLen);
             } else {
-              ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() + lineLen - (linkPrefix ? 1 : 0));
+              ReaderCanvas.currentBook.seek(ReaderCanvas.currentBook.position() + lineLen - (hyphenBreak ? 1 : 0));
             }
-            if (ReaderCanvas.showHelp) {
+            if (ReaderCanvas.showScrollBar) {
               // scrollbar at the right edge
               Graphics gfx = graphicsContexts[currentSlot];
               gfx.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
               gfx.setGrayScale(UiHelper.getLightGray());
               int barEnd = ReaderCanvas.screenHeight;
-              if (ReaderCanvas.zoomLevel != 0) barEnd -= ReaderCanvas.barHeight;
+              if (ReaderCanvas.statusMode != 0) barEnd -= ReaderCanvas.barHeight;
               int barStart = 0;
-              if (ReaderCanvas.zoomLevel == 1) barStart = ReaderCanvas.barHeight;
+              if (ReaderCanvas.statusMode == 1) barStart = ReaderCanvas.barHeight;
               gfx.setStrokeStyle(1);
               gfx.drawLine(ReaderCanvas.screenWidth - 1, barStart, ReaderCanvas.screenWidth - 1, barStart + barEnd - 1);
               gfx.drawLine(ReaderCanvas.screenWidth - 2, barStart + 1, ReaderCanvas.screenWidth - 2, barStart + barEnd - 1 - 1);
               // Example: barEnd 160, barStart 0, 25 percent gives thumbY = 155 * 25 / 100 = 38.
-              int thumbY = (barEnd - 5) * progressPercent(targetPage) / 100 + barStart;
+              int thumbY = (barEnd - 5) * progressPercent(targetOffset) / 100 + barStart;
               gfx.setStrokeStyle(0);
               gfx.drawLine(ReaderCanvas.screenWidth - 1, thumbY, ReaderCanvas.screenWidth - 1, thumbY + 5);
               gfx.drawLine(ReaderCanvas.screenWidth - 2, thumbY, ReaderCanvas.screenWidth - 2, thumbY + 5);
@@ -514,10 +513,10 @@ public class TextPager implements Runnable {
             // The slot records the byte range the page covers; a cancelled render leaves the slot
             // empty at -1.
             if (isForward) {
-              pageStarts[currentSlot] = targetPage;
+              pageStarts[currentSlot] = targetOffset;
               pageEnds[currentSlot] = ReaderCanvas.currentBook.position();
             } else {
-              pageEnds[currentSlot] = targetPage;
+              pageEnds[currentSlot] = targetOffset;
               pageStarts[currentSlot] = ReaderCanvas.currentBook.position();
             }
           } else {
@@ -528,14 +527,14 @@ public class TextPager implements Runnable {
           // forward from 0 so the first page is always filled from the top.
           if (mode == CMD_BACKWARD && pageStarts[currentSlot] == 0) {
             setMode(CMD_FORWARD);
-            targetPage = 0;
+            targetOffset = 0;
             continue;
           }
           setMode(CMD_IDLE);
           continue;
         case CMD_LOAD:
-          HttpDownloader.download(pendingName, pendingSource, pendingGray);
-          pendingName = null;
+          HttpDownloader.download(pendingUrl, pendingSource, pendingRaw);
+          pendingUrl = null;
           pendingSource = null;
           setMode(CMD_IDLE);
           continue;
@@ -557,13 +556,13 @@ public class TextPager implements Runnable {
               if (bytesRead == 0) {
                 startPos = ReaderCanvas.currentBook.position();
                 bytesRead = ReaderCanvas.currentBook.readBytes(searchBuf, 0, bufferSize);
-                strBuf = MIDlet1.decoder.decode(1, false, options.tableIndex, searchBuf, 0, bytesRead, false);
+                strBuf = MIDlet1.decoder.decode(1, false, font.tableIndex, searchBuf, 0, bytesRead, false);
               } else {
                 // Assumes one decoded character per byte, so character offsets map straight to
                 // book positions.
                 startPos = ReaderCanvas.currentBook.position() - (patternLen - 1);
                 bytesRead = ReaderCanvas.currentBook.readBytes(searchBuf, 0, bufferSize);
-                strBuf = String.valueOf(String.valueOf(strBuf.substring(strBuf.length() - (patternLen - 1), strBuf.length()))).concat(String.valueOf(String.valueOf(MIDlet1.decoder.decode(1, false, options.tableIndex, searchBuf, 0, bytesRead, false))));
+                strBuf = strBuf.substring(strBuf.length() - (patternLen - 1), strBuf.length()).concat(MIDlet1.decoder.decode(1, false, font.tableIndex, searchBuf, 0, bytesRead, false));
               }
               int matchPos = strBuf.indexOf(searchText);
               if (matchPos >= 0) {
@@ -572,9 +571,9 @@ public class TextPager implements Runnable {
                 break;
               } else if (ReaderCanvas.currentBook.size > 0) {
                 // Search progress only goes up to 70 percent.
-                searchProgress = ReaderCanvas.currentBook.position() * 70 / ReaderCanvas.currentBook.size;
+                progress = ReaderCanvas.currentBook.position() * UiHelper.PROGRESS_RANGE / ReaderCanvas.currentBook.size;
               } else {
-                searchProgress = 0;
+                progress = 0;
               }
             }
             if (!found) {
@@ -583,10 +582,10 @@ public class TextPager implements Runnable {
             }
             searchText = null;
           }
-          // Goes idle without sync, which only CMD_CLEAR runs.
+          // Goes idle without sync, which only CMD_SYNC runs.
           setMode(CMD_IDLE);
           continue;
-        case CMD_CLEAR:
+        case CMD_SYNC:
           break;
         default:
           continue;

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -32,7 +33,7 @@ public class UiHelper {
 
     private static final byte MAX_FONTS = 20;
 
-    private static final byte MAX_FILES_UNUSED = 40;
+    private static final byte MAX_FILES = 40;
 
     private static final byte MAX_URLS = 10;
 
@@ -44,7 +45,7 @@ public class UiHelper {
 
     public static String fontNames[];
 
-    public static int fontStyles[];
+    public static int fontIds[];
 
     public static int fontCount;
 
@@ -72,21 +73,21 @@ public class UiHelper {
 
     public static final String RM_HELP_PATH = "resource:res/" + "rmhelp." + "txt";
 
-    public static final byte FACE_SMALL = 0;
+    public static final byte FONT_SANS8 = 0;
 
-    public static final byte FONT_ID_1 = 1;
+    public static final byte FONT_SANS10 = 1;
 
-    public static final byte FONT_ID_2 = 2;
+    public static final byte FONT_BOLD8 = 2;
 
-    public static final byte FONT_ID_3 = 3;
+    public static final byte FONT_SANS12 = 3;
 
-    public static final byte FONT_ID_4 = 4;
+    public static final byte FONT_SANS16 = 4;
 
-    public static final byte FONT_ID_5 = 5;
+    public static final byte FONT_SYSTEM_SMALL = 5;
 
-    public static final byte FONT_ID_6 = 6;
+    public static final byte FONT_SYSTEM_BOLD = 6;
 
-    public static final byte FONT_ID_7 = 7;
+    public static final byte FONT_SYSTEM_MEDIUM = 7;
 
     UiHelper() {
         fileExtensions[0] = ".txt";
@@ -123,8 +124,8 @@ public class UiHelper {
      * Maps a DirectGraphics native pixel format to bits per pixel; formats not listed give 0,
      * which makes invertArea allocate empty buffers.
      */
-    private static int bitsPerPixel(int i) {
-        switch (i) {
+    private static int bitsPerPixel(int format) {
+        switch (format) {
         case -1:
         case 1:
             return 1;
@@ -187,11 +188,11 @@ public class UiHelper {
         }
     }
 
-    public static final String appendSuffix(String s, boolean flag) {
-        if (flag) {
-            return String.valueOf(String.valueOf(s)).concat(String.valueOf(String.valueOf(strings[9])));
+    public static final String appendSuffix(String s, boolean on) {
+        if (on) {
+            return s.concat(strings[9]);
         } else {
-            return String.valueOf(String.valueOf(s)).concat(String.valueOf(String.valueOf(strings[10])));
+            return s.concat(strings[10]);
         }
     }
 
@@ -200,40 +201,40 @@ public class UiHelper {
     }
 
     public static final void sortFileNames() {
-        boolean flag;
+        boolean swapped;
         do {
-            flag = false;
+            swapped = false;
             for (int i = 0; i < fileCount - 1; i++) {
-                int j;
+                int leftBias;
                 if (fileNames[i].startsWith("\\"))
-                    j = -100;
+                    leftBias = -100;
                 else
-                    j = 0;
-                int k;
+                    leftBias = 0;
+                int rightBias;
                 if (fileNames[i + 1].startsWith("\\"))
-                    k = 100;
+                    rightBias = 100;
                 else
-                    k = 0;
+                    rightBias = 0;
                 // Entries starting with a backslash get -100 when on the left and +100 when on the
                 // right, so they sort before plain names. The swap loop repeats until one pass
                 // makes no change, which is a bubble sort.
-                if (fileNames[i].compareTo(fileNames[i + 1]) + j + k > 0) {
+                if (fileNames[i].compareTo(fileNames[i + 1]) + leftBias + rightBias > 0) {
                     String s = fileNames[i];
                     fileNames[i] = fileNames[i + 1];
                     fileNames[i + 1] = s;
-                    flag = true;
+                    swapped = true;
                 }
             }
 
-        } while (flag == true);
+        } while (swapped == true);
     }
 
     public static final void loadFileList() {
         // fileNames must already be allocated by setupFonts before this runs.
-        String entries[] = DirectoryIndex.listEntries(rootPath);
+        String entries[] = ZipArchive.listEntries(rootPath);
         // Capped at 40 because fileNames holds 40 slots; slot 0 is always the parent entry, so at
         // most 39 listed entries are kept.
-        fileCount = Math.min(40, entries.length + 1);
+        fileCount = Math.min(MAX_FILES, entries.length + 1);
         fileNames[0] = new String("\\" + "..");
         for (int i = 1; i < fileCount; i++)
             fileNames[i] = entries[i - 1];
@@ -241,43 +242,43 @@ public class UiHelper {
     }
 
     public static final void refreshFileList() {
-        if (DirectoryIndex.exists(rootPath)) {
+        if (ZipArchive.exists(rootPath)) {
             loadFileList();
             sortFileNames();
         } else {
             // When the path is not a directory index, names come from the record store, again
             // limited to 40 entries.
-            fileCount = RecordStoreFile.listFiles(fileNames, 40);
+            fileCount = RecordStoreFile.listFiles(fileNames, MAX_FILES);
             sortFileNames();
         }
     }
 
     public static final void setupFonts(FontBase font) {
         fallbackFont = font;
-        fileNames = new String[40];
-        fontNames = new String[20];
-        fontStyles = new int[20];
+        fileNames = new String[MAX_FILES];
+        fontNames = new String[MAX_FONTS];
+        fontIds = new int[MAX_FONTS];
         // Slots 0-3 are system fonts and slots 4-8 are bundled bitmap fonts, 9 in all; the arrays
         // hold 20 so more can be added later.
         fontCount = 9;
-        int i = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
-        int j = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
-        int k = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
+        int smallHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        int mediumHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+        int largeHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         gcIfLowMemory();
         // The label shows the system font height minus 2 for each size.
-        fontNames[0] = new String(("Std" + " " + String.valueOf(i - 2)));
-        fontStyles[0] = FONT_ID_5;
-        fontNames[1] = new String("Std" + " " + (i - 2) + "(Bold)");
-        fontStyles[1] = FONT_ID_6;
-        fontNames[2] = new String("Std" + " " + String.valueOf(j - 2));
-        fontStyles[2] = FONT_ID_7;
-        fontNames[3] = new String("Std" + " " + String.valueOf(k - 2));
-        fontStyles[3] = 8;
+        fontNames[0] = new String(("Std" + " " + String.valueOf(smallHeight - 2)));
+        fontIds[0] = FONT_SYSTEM_SMALL;
+        fontNames[1] = new String("Std" + " " + (smallHeight - 2) + "(Bold)");
+        fontIds[1] = FONT_SYSTEM_BOLD;
+        fontNames[2] = new String("Std" + " " + String.valueOf(mediumHeight - 2));
+        fontIds[2] = FONT_SYSTEM_MEDIUM;
+        fontNames[3] = new String("Std" + " " + String.valueOf(largeHeight - 2));
+        fontIds[3] = 8;
         for (byte index = 0; index <= 4; index++) {
             fontNames[4 + index] = strings[84 + index];
-            // Bundled fonts get style ids 0-4, and their names come from strings 84-88; createFont
+            // Bundled fonts get font ids 0-4, and their names come from strings 84-88; createFont
             // uses these ids to build the resource path.
-            fontStyles[4 + index] = 4 + index - 4;
+            fontIds[4 + index] = index;
         }
 
     }
@@ -292,50 +293,50 @@ public class UiHelper {
         } catch (Exception e) { }
     }
 
-    public static final FontBase createFont(int index, byte alignment, byte spacing) {
+    public static final FontBase createFont(int index, byte upperCase, byte codePage) {
         try {
-            if (fontStyles[index] == FONT_ID_5)
-                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
-            if (fontStyles[index] == FONT_ID_6)
-                return new BuiltinFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
-            if (fontStyles[index] == FONT_ID_7)
-                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
-            if (fontStyles[index] == 8)
-                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
-            // Style ids 0-4 load a bundled .fnt resource named after the string for that id. If
+            if (fontIds[index] == FONT_SYSTEM_SMALL)
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
+            if (fontIds[index] == FONT_SYSTEM_BOLD)
+                return new BuiltinFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
+            if (fontIds[index] == FONT_SYSTEM_MEDIUM)
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
+            if (fontIds[index] == 8)
+                return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
+            // Font ids 0-4 load a bundled .fnt resource named after the string for that id. If
             // the load fails there is a beep and the small plain system font is used instead.
-            if (fontStyles[index] >= 0 && fontStyles[index] <= 4)
+            if (fontIds[index] >= 0 && fontIds[index] <= 4)
                 try {
-                    FontBase font = new BitmapFont("resource:res/" + strings[84 + fontStyles[index]] + "." + "fnt", alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
-                    font.fontId = fontStyles[index];
+                    FontBase font = new BitmapFont("resource:res/" + strings[84 + fontIds[index]] + "." + "fnt", upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
+                    font.fontId = fontIds[index];
                     return font;
                 } catch (Exception e) {
                     playBeep();
-                    return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+                    return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
                 }
             else
-                return new BitmapFont(fontNames[index], alignment, ReaderCanvas.reverseOrder, spacing, ReaderCanvas.invertColors);
+                return new BitmapFont(fontNames[index], upperCase, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertColors);
         } catch (Exception e) {
             // Any failure, including an index out of range, returns the font given to setupFonts.
             return fallbackFont;
         }
     }
 
-    public static final int indexOfFontType(int i) {
-        for (int j = 0; j < fontCount; j++)
-            if (fontStyles[j] == i)
-                return j;
+    public static final int indexOfFontId(int id) {
+        for (int index = 0; index < fontCount; index++)
+            if (fontIds[index] == id)
+                return index;
 
-        // Returns -1 when no slot has that style id.
+        // Returns -1 when no slot has that font id.
         return -1;
     }
 
-    public static final void setBacklight(boolean flag) {
+    public static final void setBacklight(boolean on) {
         // Skips the device call when the backlight state would not change.
-        if (lightsOn == flag)
+        if (lightsOn == on)
             return;
-        lightsOn = flag;
-        if (flag)
+        lightsOn = on;
+        if (on)
             DeviceControl.setLights(0, 100);
         else
             DeviceControl.setLights(0, 0);
@@ -343,19 +344,19 @@ public class UiHelper {
 
     public static final String timestamp() {
         Calendar calendar = Calendar.getInstance();
-        int i = calendar.get(Calendar.SECOND);
-        int j = calendar.get(Calendar.MINUTE);
-        int k = calendar.get(Calendar.HOUR_OF_DAY);
+        int second = calendar.get(Calendar.SECOND);
+        int minute = calendar.get(Calendar.MINUTE);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Minutes and seconds get a leading zero below 10; hours do not. Example: 9, 5, 7 gives
         // "9" sep "05" sep "07", where the separator is string 11.
-        if (j < 10 && i < 10)
-            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append("0").append(j).append(strings[11]).append("0").append(i)));
-        if (j < 10)
-            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append("0").append(j).append(strings[11]).append(i)));
-        if (i < 10)
-            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append(j).append(strings[11]).append("0").append(i)));
+        if (minute < 10 && second < 10)
+            return (new StringBuffer(String.valueOf(hour))).append(strings[11]).append("0").append(minute).append(strings[11]).append("0").append(second).toString();
+        if (minute < 10)
+            return (new StringBuffer(String.valueOf(hour))).append(strings[11]).append("0").append(minute).append(strings[11]).append(second).toString();
+        if (second < 10)
+            return (new StringBuffer(String.valueOf(hour))).append(strings[11]).append(minute).append(strings[11]).append("0").append(second).toString();
         else
-            return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(k)))).append(strings[11]).append(j).append(strings[11]).append(i)));
+            return (new StringBuffer(String.valueOf(hour))).append(strings[11]).append(minute).append(strings[11]).append(second).toString();
     }
 
     public static final void loadStrings() throws IOException {
@@ -377,16 +378,16 @@ public class UiHelper {
     }
 
     public static final void setFieldsFromText(String s) {
-        // 33 is '!'. Text is split at the last '!': the part before it goes to the search field
-        // and the part after to the number field. With no '!', or with '!' first, the whole text
-        // goes to search and the number is "0".
-        int i = s.lastIndexOf(33);
-        if (i >= 1 && i <= s.length() - 1) {
-            ReaderCanvas.searchField.setString(s.substring(0, i));
-            ReaderCanvas.urlField.setString(s.substring(i + 1, s.length()));
+        // Text is split at the last '!': the part before it goes to the input field and the part
+        // after to the number field. With no '!', or with '!' first, the whole text goes to the
+        // input field and the number is "0".
+        int bang = s.lastIndexOf('!');
+        if (bang >= 1 && bang <= s.length() - 1) {
+            ReaderCanvas.inputField.setString(s.substring(0, bang));
+            ReaderCanvas.numberField.setString(s.substring(bang + 1, s.length()));
         } else {
-            ReaderCanvas.searchField.setString(s);
-            ReaderCanvas.urlField.setString("0");
+            ReaderCanvas.inputField.setString(s);
+            ReaderCanvas.numberField.setString("0");
         }
     }
 
@@ -396,29 +397,29 @@ public class UiHelper {
     }
 
     public static final int extractUrls(String urls[]) {
-        int j = 0;
+        int count = 0;
         try {
             for (int i = 0; i < 2; i++) {
-                int k;
-                int l;
+                int windowStart;
+                int windowLength;
                 if (i == 0) {
-                    k = ReaderCanvas.pageOffset;
+                    windowStart = ReaderCanvas.pageOffset;
                     // Near the end of the book the window starts one page (128 bytes) earlier and
                     // is clamped at 0. It reaches 256 bytes past the read position.
-                    if (k > ReaderCanvas.currentBook.size - 5)
-                        k -= 128;
-                    if (k < 0)
-                        k = 0;
-                    l = (ReaderCanvas.bookOffset - ReaderCanvas.pageOffset) + 256;
+                    if (windowStart > ReaderCanvas.currentBook.size - 5)
+                        windowStart -= PAGE_SIZE;
+                    if (windowStart < 0)
+                        windowStart = 0;
+                    windowLength = (ReaderCanvas.pageEnd - ReaderCanvas.pageOffset) + 256;
                 } else {
                     // Second pass, used only when the first found nothing: scans the first 384
                     // bytes of the book.
-                    k = 0;
-                    l = 384;
+                    windowStart = 0;
+                    windowLength = 384;
                 }
-                byte buf[] = new byte[l];
-                ReaderCanvas.currentBook.seek(k);
-                int read = ReaderCanvas.currentBook.readBytes(buf, 0, l);
+                byte buf[] = new byte[windowLength];
+                ReaderCanvas.currentBook.seek(windowStart);
+                int read = ReaderCanvas.currentBook.readBytes(buf, 0, windowLength);
                 String s = new String(buf, 0, read);
                 String upper = s.toUpperCase();
                 int start = -1;
@@ -430,57 +431,57 @@ public class UiHelper {
                     if (start >= 0) {
                         int end;
                         for (end = start; end < s.length() && s.charAt(end) != ' ' && s.charAt(end) != '\t' && s.charAt(end) != '\n' && s.charAt(end) != '\r' && s.charAt(end) != ',' && s.charAt(end) != ')' && s.charAt(end) != '('; end++) { }
-                        urls[j] = s.substring(start, end);
-                        if (urls[j].toUpperCase().startsWith("HTTP://"))
-                            urls[j] = urls[j].substring(7, urls[j].length());
-                        j++;
+                        urls[count] = s.substring(start, end);
+                        if (urls[count].toUpperCase().startsWith("HTTP://"))
+                            urls[count] = urls[count].substring(7, urls[count].length());
+                        count++;
                         from = end;
                     }
-                } while (start != -1 && j < 10);
-                if (j != 0)
-                    return j;
+                } while (start != -1 && count < MAX_URLS);
+                if (count != 0)
+                    return count;
             }
 
         } catch (Exception e) { }
-        return j;
+        return count;
     }
 
     public static final void showInputForm(String title, int constraints, String text, byte mode) {
         gcIfLowMemory();
         Form form = new Form(MIDlet1.decoder.decode(0, false, (byte)0, title.getBytes(), 0, title.length(), false));
-        form.addCommand(new Command(strings[64], 4, 1));
-        form.addCommand(new Command(strings[65], 3, 2));
+        form.addCommand(new Command(strings[64], Command.OK, 1));
+        form.addCommand(new Command(strings[65], Command.CANCEL, 2));
         // Modes 6 and 7 show read-only text. Mode 2 adds a number field and one command for each
-        // URL found. Other modes prefill the search field.
+        // URL found. Other modes prefill the input field.
         if (mode == 6 || mode == 7) {
             form.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte)0, text.getBytes(), 0, text.length(), false)));
         } else {
-            ReaderCanvas.searchField = new TextField("", "", 100, constraints);
-            form.append(ReaderCanvas.searchField);
+            ReaderCanvas.inputField = new TextField("", "", 100, constraints);
+            form.append(ReaderCanvas.inputField);
             if (mode == 2) {
-                ReaderCanvas.urlField = new TextField(MIDlet1.decoder.decode(0, false, (byte)0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, 2);
-                form.append(ReaderCanvas.urlField);
-                String urls[] = new String[10];
-                int j = extractUrls(urls);
-                for (int k = 0; k < j; k++)
-                    form.addCommand(new Command(urls[k], 8, 3));
+                ReaderCanvas.numberField = new TextField(MIDlet1.decoder.decode(0, false, (byte)0, strings[101].getBytes(), 0, strings[101].length(), false), "0", 100, TextField.NUMERIC);
+                form.append(ReaderCanvas.numberField);
+                String urls[] = new String[MAX_URLS];
+                int urlCount = extractUrls(urls);
+                for (int k = 0; k < urlCount; k++)
+                    form.addCommand(new Command(urls[k], Command.ITEM, 3));
 
-                if (j > 0)
+                if (urlCount > 0)
                     setFieldsFromText(urls[0]);
             } else {
                 try {
-                    ReaderCanvas.searchField.setString(text);
+                    ReaderCanvas.inputField.setString(text);
                 } catch (Exception e) {
                     // setString throws when the text breaks the field's constraints or 100-char
                     // limit, so the field is cleared.
-                    ReaderCanvas.searchField.setString("");
+                    ReaderCanvas.inputField.setString("");
                 }
             }
         }
         // Cleared every time so the command handler sees a choice group only in mode 3.
         ReaderCanvas.choiceGroup = null;
         if (mode == 3) {
-            ReaderCanvas.choiceGroup = new ChoiceGroup("", 2);
+            ReaderCanvas.choiceGroup = new ChoiceGroup("", Choice.MULTIPLE);
             ReaderCanvas.choiceGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, strings[117].getBytes(), 0, strings[117].length(), false), null);
             if (isPlainText(text))
                 ReaderCanvas.choiceGroup.setSelectedIndex(0, true);
@@ -501,15 +502,15 @@ public class UiHelper {
     public static final void showMessage(String s) {
         // Locked on the off-screen image so drawing does not interleave with the paint thread.
         synchronized (ReaderCanvas.bufferImage) {
-            int i = (ReaderCanvas.screenWidth - boxWidth) / 2;
-            int j = (ReaderCanvas.screenHeight - boxHeight) / 2;
+            int x = (ReaderCanvas.screenWidth - boxWidth) / 2;
+            int y = (ReaderCanvas.screenHeight - boxHeight) / 2;
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
             ReaderCanvas.bufferGraphics.setGrayScale(255);
-            ReaderCanvas.bufferGraphics.fillRect(i, j, boxWidth - 1, boxHeight - 1);
+            ReaderCanvas.bufferGraphics.fillRect(x, y, boxWidth - 1, boxHeight - 1);
             ReaderCanvas.bufferGraphics.setGrayScale(0);
-            ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, i + (boxWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, j + 3, s);
+            ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x + (boxWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y + 3, s);
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-            ReaderCanvas.bufferGraphics.drawRect(i, j, boxWidth - 1, boxHeight - 1);
+            ReaderCanvas.bufferGraphics.drawRect(x, y, boxWidth - 1, boxHeight - 1);
         }
         MIDlet1.canvas.repaint();
         // Forces the paint to happen now, so the message is visible even if the caller then
@@ -533,48 +534,48 @@ public class UiHelper {
             if (loaded > 0) {
                 String s;
                 if (total > 0)
-                    s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(loaded))))).append("/").append(Integer.toString(total)).append("Kb")));
+                    s = (new StringBuffer(Integer.toString(loaded))).append("/").append(Integer.toString(total)).append("Kb").toString();
                 else
-                    s = String.valueOf(String.valueOf(Integer.toString(loaded))).concat("Kb");
+                    s = Integer.toString(loaded).concat("Kb");
                 ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, x + (boxWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y + 3, s);
             }
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
             // positive values fill a bar, negative values move a small marker
             if (progress > 0)
-                invertArea(x + 2, y + 2, ((boxWidth - 4) * progress) / 70, boxHeight - 4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+                invertArea(x + 2, y + 2, ((boxWidth - 4) * progress) / PROGRESS_RANGE, boxHeight - 4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
             else
             if (progress != 0)
-                invertArea(2 + ((boxWidth - 4 - 4) * -progress) / 70 + x, y + 2, 4, boxHeight - 4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+                invertArea(2 + ((boxWidth - 4 - 4) * -progress) / PROGRESS_RANGE + x, y + 2, 4, boxHeight - 4, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
         }
         MIDlet1.canvas.repaint();
         MIDlet1.canvas.serviceRepaints();
     }
 
     /**
-     * Shortens s until its width fits in j, measuring from the current scroll offset. It returns
-     * -1 when the text already fits without scrolling, so the caller draws nothing new.
+     * Shortens s until its width fits in maxWidth, measuring from the current scroll offset. It
+     * returns -1 when the text already fits without scrolling, so the caller draws nothing new.
      */
-    public static final int fitPrefix(String s, int i, int j) {
-        int k = i - ReaderCanvas.matchIndex;
-        boolean flag = true;
-        while (ReaderCanvas.fontRenderer.stringWidth(s.substring(0, k)) > j)  {
-            k--;
-            flag = false;
+    public static final int fitPrefix(String s, int length, int maxWidth) {
+        int end = length - ReaderCanvas.marqueeOffset;
+        boolean fits = true;
+        while (ReaderCanvas.fontRenderer.stringWidth(s.substring(0, end)) > maxWidth)  {
+            end--;
+            fits = false;
         }
-        if (flag && ReaderCanvas.matchIndex == 0)
+        if (fits && ReaderCanvas.marqueeOffset == 0)
             return -1;
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Each scroll step waits 470 ms. After the end of the text shows, the scroll resets to the
         // start and pauses 1470 ms.
-        if (ReaderCanvas.sessionStart < l)
-            if (flag) {
-                ReaderCanvas.matchIndex = 0;
-                ReaderCanvas.sessionStart = l + 1470L;
+        if (ReaderCanvas.marqueeTime < now)
+            if (fits) {
+                ReaderCanvas.marqueeOffset = 0;
+                ReaderCanvas.marqueeTime = now + 1470L;
             } else {
-                ReaderCanvas.matchIndex++;
-                ReaderCanvas.sessionStart = l + 470L;
+                ReaderCanvas.marqueeOffset++;
+                ReaderCanvas.marqueeTime = now + 470L;
             }
-        return k;
+        return end;
     }
 
     public static final void drawInfoScreen() {
@@ -590,45 +591,45 @@ public class UiHelper {
         ReaderCanvas.bufferGraphics.fillRect(3, 3, ReaderCanvas.screenWidth - 6, ReaderCanvas.screenHeight - 6);
         ReaderCanvas.bufferGraphics.setGrayScale(0);
         ReaderCanvas.bufferGraphics.drawRect(3, 3, ReaderCanvas.screenWidth - 7, ReaderCanvas.screenHeight - 7);
-        String s = String.valueOf(String.valueOf(strings[66])).concat(String.valueOf(String.valueOf(timestamp())));
+        String s = strings[66].concat(timestamp());
         ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, 5, s);
         invertArea(4, 4, ReaderCanvas.screenWidth - 8, 8, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
-        int i = 14;
+        int rowStep = 14;
         // 74 is the height used for rows 14 px apart. If that does not fit, rows 7 px apart and a
         // 37-px block are used, then the block is centred.
-        int k = ((ReaderCanvas.screenHeight - 4 - 74 - 2) - 11) / 2;
-        if (k < 0) {
-            i = 7;
-            k = ((ReaderCanvas.screenHeight - 4 - 37 - 2) - 11) / 2;
+        int y = ((ReaderCanvas.screenHeight - 4 - 74 - 2) - 11) / 2;
+        if (y < 0) {
+            rowStep = 7;
+            y = ((ReaderCanvas.screenHeight - 4 - 37 - 2) - 11) / 2;
         }
-        k += 9;
+        y += 9;
         s = strings[67];
-        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2 + 1, k, s);
-        k += i;
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2 + 1, y, s);
+        y += rowStep;
         int maxWidth = (ReaderCanvas.screenWidth - 6) - 5;
         int pathWidth = ReaderCanvas.fontRenderer.stringWidth(ReaderCanvas.currentPath);
         if (pathWidth <= maxWidth) {
-            ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - pathWidth) / 2 + 1, k, ReaderCanvas.currentPath);
+            ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - pathWidth) / 2 + 1, y, ReaderCanvas.currentPath);
         } else {
             String path = ReaderCanvas.currentPath;
             int length = path.length();
-            if (ReaderCanvas.matchIndex > length - 1)
-                ReaderCanvas.matchIndex = 0;
-            path = path.substring(ReaderCanvas.matchIndex, length);
+            if (ReaderCanvas.marqueeOffset > length - 1)
+                ReaderCanvas.marqueeOffset = 0;
+            path = path.substring(ReaderCanvas.marqueeOffset, length);
             int end = fitPrefix(path, length, maxWidth);
             if (end != -1)
-                ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, 6, k, path.substring(0, end));
+                ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, 6, y, path.substring(0, end));
         }
-        k += i;
-        k++;
+        y += rowStep;
+        y++;
         // Pages are 128 bytes and counted from 1. Example: offset 300 in a 1000-byte book gives
         // page 3/8.
-        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[68])))).append(ReaderCanvas.pageOffset / 128 + 1).append("/").append(ReaderCanvas.currentBook.size / 128 + 1)));
-        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
-        k += i;
+        s = (new StringBuffer(strings[68])).append(ReaderCanvas.pageOffset / PAGE_SIZE + 1).append("/").append(ReaderCanvas.currentBook.size / PAGE_SIZE + 1).toString();
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y, s);
+        y += rowStep;
         long percent;
         if (ReaderCanvas.currentBook.size > 0)
-            percent = ((long)(ReaderCanvas.pageOffset + 128) * 10000) / ReaderCanvas.currentBook.size;
+            percent = ((long)(ReaderCanvas.pageOffset + PAGE_SIZE) * 10000) / ReaderCanvas.currentBook.size;
         else
             percent = 10000L;
         if (percent > 10000L)
@@ -636,16 +637,16 @@ public class UiHelper {
         long whole = percent / 100L;
         long fraction = percent - whole * 100L;
         String label = strings[90];
-        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(label)))).append(whole).append(strings[91]).append(fraction < 10 ? "0" : "").append(fraction).append("%")));
-        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
-        k += i;
-        k++;
+        s = (new StringBuffer(label)).append(whole).append(strings[91]).append(fraction < 10 ? "0" : "").append(fraction).append("%").toString();
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y, s);
+        y += rowStep;
+        y++;
         // Size rounded up to whole Kb; 1025 bytes shows as 2Kb.
-        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[69])))).append((ReaderCanvas.currentBook.size + 1023) / 1024).append("Kb")));
-        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
-        k += i;
-        s = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[70])))).append(RecordStoreFile.probeFreeSpace() / 1024).append("Kb")));
-        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, k, s);
+        s = (new StringBuffer(strings[69])).append((ReaderCanvas.currentBook.size + 1023) / 1024).append("Kb").toString();
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y, s);
+        y += rowStep;
+        s = (new StringBuffer(strings[70])).append(RecordStoreFile.probeFreeSpace() / 1024).append("Kb").toString();
+        ReaderCanvas.fontRenderer.drawString(ReaderCanvas.bufferGraphics, (ReaderCanvas.screenWidth - ReaderCanvas.fontRenderer.stringWidth(s)) / 2, y, s);
         MIDlet1.canvas.repaint();
         MIDlet1.canvas.serviceRepaints();
     }
@@ -663,12 +664,12 @@ public class UiHelper {
     }
 
     public static final String buildStatusLabel() {
-        if (ReaderCanvas.zoomLevel == 1)
-            return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[92])));
-        if (ReaderCanvas.zoomLevel == 2)
-            return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[93])));
+        if (ReaderCanvas.statusMode == 1)
+            return strings[45].concat(strings[92]);
+        if (ReaderCanvas.statusMode == 2)
+            return strings[45].concat(strings[93]);
         else
-            return String.valueOf(String.valueOf(strings[45])).concat(String.valueOf(String.valueOf(strings[10])));
+            return strings[45].concat(strings[10]);
     }
 
     public static final void gcIfLowMemory() {
@@ -676,9 +677,9 @@ public class UiHelper {
             System.gc();
     }
 
-    public static final void sleepMs(int i) {
+    public static final void sleepMs(int ms) {
         try {
-            Thread.currentThread().sleep(i);
+            Thread.sleep(ms);
         } catch (Exception e) { }
     }
 
@@ -690,97 +691,96 @@ public class UiHelper {
 
     public static final void checkTimers() {
         long now = System.currentTimeMillis();
-        // autoScrollStep is in minutes. A message shows once the deadline passes, and the screen
-        // is redrawn 10 s later.
-        long deadline = ReaderCanvas.lastActivity + ReaderCanvas.autoScrollStep * 1000 * 60;
-        if (ReaderCanvas.autoScrollStep > 0) {
+        // After autoOffMinutes without a key a message shows, and 10 s later the program quits.
+        long deadline = ReaderCanvas.lastActivity + ReaderCanvas.autoOffMinutes * 1000 * 60;
+        if (ReaderCanvas.autoOffMinutes > 0) {
             if (deadline < now)
                 showMessage(strings[62]);
             if (deadline + 10000L < now)
-                ReaderCanvas.requestRedraw();
+                ReaderCanvas.requestExit();
         }
-        long interval = ReaderCanvas.autoRepeatDelay * 60 * 1000;
-        if (ReaderCanvas.lastAnimTime + interval < now && ReaderCanvas.autoRepeatDelay != 0) {
+        long interval = ReaderCanvas.reminderMinutes * 60 * 1000;
+        if (ReaderCanvas.lastReminderTime + interval < now && ReaderCanvas.reminderMinutes != 0) {
             // Moves the mark forward one interval instead of to now, so reminders stay on a fixed
             // schedule.
-            ReaderCanvas.lastAnimTime += interval;
+            ReaderCanvas.lastReminderTime += interval;
             showMessage(strings[63]);
         }
-        // The backlight goes off after 60 s without activity, unless a key is repeating.
-        if (ReaderCanvas.repeatKey == 0 && now > ReaderCanvas.lastActivity + 60000L)
+        // The backlight goes off after 60 s without activity, unless auto-scroll is on.
+        if (ReaderCanvas.autoScrollSlot == 0 && now > ReaderCanvas.lastActivity + 60000L)
             setBacklight(false);
     }
 
-    public static final void drawScrollBar(Graphics graphics, int i) {
+    public static final void drawPanelBox(Graphics graphics, int y) {
         graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
         graphics.setGrayScale(255);
-        graphics.fillRect((ReaderCanvas.screenWidth - 1) - ReaderCanvas.scrollbarWidth, i + 1, ReaderCanvas.scrollbarWidth - 3, ReaderCanvas.fontRenderer.lineHeight + 1);
+        graphics.fillRect((ReaderCanvas.screenWidth - 1) - ReaderCanvas.panelWidth, y + 1, ReaderCanvas.panelWidth - 3, ReaderCanvas.fontRenderer.lineHeight + 1);
         graphics.setGrayScale(0);
-        graphics.drawRect((ReaderCanvas.screenWidth - 2) - ReaderCanvas.scrollbarWidth, i, ReaderCanvas.scrollbarWidth - 2, ReaderCanvas.fontRenderer.lineHeight + 2);
-        graphics.drawLine((ReaderCanvas.screenWidth - 1) - ReaderCanvas.scrollbarWidth, (i + 3) + ReaderCanvas.fontRenderer.lineHeight, (ReaderCanvas.screenWidth - 6) - 0, (i + 3) + ReaderCanvas.fontRenderer.lineHeight);
-        graphics.drawLine(ReaderCanvas.screenWidth - 3, i, (ReaderCanvas.screenWidth - 3) - 0, i + ReaderCanvas.fontRenderer.lineHeight);
-        graphics.drawLine(ReaderCanvas.screenWidth - 5, (i + 1) + ReaderCanvas.fontRenderer.lineHeight, (ReaderCanvas.screenWidth - 5) - 0, (i + 1) + ReaderCanvas.fontRenderer.lineHeight);
+        graphics.drawRect((ReaderCanvas.screenWidth - 2) - ReaderCanvas.panelWidth, y, ReaderCanvas.panelWidth - 2, ReaderCanvas.fontRenderer.lineHeight + 2);
+        graphics.drawLine((ReaderCanvas.screenWidth - 1) - ReaderCanvas.panelWidth, (y + 3) + ReaderCanvas.fontRenderer.lineHeight, (ReaderCanvas.screenWidth - 6) - 0, (y + 3) + ReaderCanvas.fontRenderer.lineHeight);
+        graphics.drawLine(ReaderCanvas.screenWidth - 3, y, (ReaderCanvas.screenWidth - 3) - 0, y + ReaderCanvas.fontRenderer.lineHeight);
+        graphics.drawLine(ReaderCanvas.screenWidth - 5, (y + 1) + ReaderCanvas.fontRenderer.lineHeight, (ReaderCanvas.screenWidth - 5) - 0, (y + 1) + ReaderCanvas.fontRenderer.lineHeight);
     }
 
     public static final void drawCurrentItem() {
         synchronized (ReaderCanvas.bufferImage) {
-            invertArea(4, (4 + ReaderCanvas.fontRenderer.lineHeight) + 3 + (ReaderCanvas.fontRenderer.lineHeight + 1) * ReaderCanvas.cursorIndex, ReaderCanvas.contentWidth - 7, ReaderCanvas.fontRenderer.lineHeight + 1, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+            invertArea(4, (4 + ReaderCanvas.fontRenderer.lineHeight) + 3 + (ReaderCanvas.fontRenderer.lineHeight + 1) * ReaderCanvas.cursorIndex, ReaderCanvas.listWidth - 7, ReaderCanvas.fontRenderer.lineHeight + 1, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
             if (ReaderCanvas.cursorIndex == ReaderCanvas.visibleRows - 1) {
                 ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
                 ReaderCanvas.bufferGraphics.setGrayScale(0);
-                ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.contentWidth - 4, ReaderCanvas.screenHeight - 5, (ReaderCanvas.contentWidth - 4) - 0, ReaderCanvas.screenHeight - 5);
+                ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.listWidth - 4, ReaderCanvas.screenHeight - 5, (ReaderCanvas.listWidth - 4) - 0, ReaderCanvas.screenHeight - 5);
             }
         }
     }
 
-    public static final void drawItemList(boolean flag) {
+    public static final void drawItemList(boolean redrawAll) {
         // Rows below 4 are not file entries; fileNames is indexed with that offset of 4.
         if (ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset < 4)
             return;
-        int maxWidth = ReaderCanvas.contentWidth - 10;
+        int maxWidth = ReaderCanvas.listWidth - 10;
         FontBase fntBase = ReaderCanvas.fontRenderer;
         String s;
         int end;
         synchronized (ReaderCanvas.bufferImage) {
             s = fileNames[ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset - 4];
-            int k = s.length();
-            if (ReaderCanvas.matchIndex >= k)
-                ReaderCanvas.matchIndex = 0;
-            s = s.substring(ReaderCanvas.matchIndex, k);
-            int fit = fitPrefix(s, k, maxWidth);
+            int length = s.length();
+            if (ReaderCanvas.marqueeOffset >= length)
+                ReaderCanvas.marqueeOffset = 0;
+            s = s.substring(ReaderCanvas.marqueeOffset, length);
+            int fit = fitPrefix(s, length, maxWidth);
             if (fit == -1)
                 return;
             end = fit;
             ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
             ReaderCanvas.bufferGraphics.setGrayScale(255);
-            ReaderCanvas.bufferGraphics.fillRect(4, (4 + fntBase.lineHeight) + 3 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), ReaderCanvas.contentWidth - 7, fntBase.lineHeight + 1);
-            if (flag) {
+            ReaderCanvas.bufferGraphics.fillRect(4, (4 + fntBase.lineHeight) + 3 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), ReaderCanvas.listWidth - 7, fntBase.lineHeight + 1);
+            if (redrawAll) {
                 fntBase.drawString(ReaderCanvas.bufferGraphics, 6, (4 + fntBase.lineHeight) + 4 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), ReaderCanvas.menuItems[ReaderCanvas.cursorIndex + ReaderCanvas.scrollOffset]);
                 // Full redraw resets horizontal scrolling and draws the up/down marks when more
                 // items exist off screen.
-                ReaderCanvas.matchIndex = 0;
+                ReaderCanvas.marqueeOffset = 0;
                 if (ReaderCanvas.scrollOffset > 0)
-                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth - 6 - 4, (4 + fntBase.lineHeight) + 4, ReaderCanvas.PREFIX_MARK_A, 0, 1, false);
+                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth - 6 - 4, (4 + fntBase.lineHeight) + 4, ReaderCanvas.UP_ARROW, 0, 1, false);
                 if (ReaderCanvas.scrollOffset + ReaderCanvas.visibleRows < ReaderCanvas.menuItems.length)
-                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth - 6 - 4, (4 + fntBase.lineHeight) + 4 + (fntBase.lineHeight + 1) * (ReaderCanvas.visibleRows - 1), ReaderCanvas.PREFIX_MARK_B, 0, 1, false);
+                    fntBase.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth - 6 - 4, (4 + fntBase.lineHeight) + 4 + (fntBase.lineHeight + 1) * (ReaderCanvas.visibleRows - 1), ReaderCanvas.DOWN_ARROW, 0, 1, false);
             } else {
                 fntBase.drawString(ReaderCanvas.bufferGraphics, 6, (4 + fntBase.lineHeight) + 4 + ReaderCanvas.cursorIndex * (fntBase.lineHeight + 1), s.substring(0, end));
             }
         }
         drawCurrentItem();
-        if (!flag)
+        if (!redrawAll)
             MIDlet1.canvas.repaint();
     }
 
     static final void fillGray(Image image, Graphics graphics, int flag) {
-        int i = image.getWidth();
-        int j = image.getHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
         if (flag == 0)
             graphics.setGrayScale(255);
         else
             graphics.setGrayScale(0);
-        graphics.setClip(0, 0, i, j);
-        graphics.fillRect(0, 0, i, j);
+        graphics.setClip(0, 0, width, height);
+        graphics.fillRect(0, 0, width, height);
     }
 
 }

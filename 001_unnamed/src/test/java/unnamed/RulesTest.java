@@ -52,13 +52,13 @@ public class RulesTest {
 		byte[] t = Phone.book(8000);
 		Phone.put("rule.tcr", Books.tcr(t));
 		DataSource in = DataSource.open("RULE.TCR");
-		assertTrue(in.isStreaming());
+		assertTrue(in.needsIndex());
 		in.sync();
 		in.sync();		// a second run starts again from the first code
 		assertEquals(t.length, in.size);
 		in.close();
 		in = DataSource.open("RULE.TCR");		// index read back, not rebuilt
-		assertFalse(in.isStreaming());
+		assertFalse(in.needsIndex());
 		for (int at = t.length - 10; at > 0; at -= 9001) {
 			byte[] b = new byte[10];
 			in.seek(at);
@@ -67,19 +67,19 @@ public class RulesTest {
 		}
 		assertArrayEquals(t, all(in));
 		in.close();
-		RecordStoreFile idy = RecordStoreFile.open2("RULE_TCR.IDY");
-		idy.truncate(1);		// the raw size no longer matches
+		RecordStoreFile idy = RecordStoreFile.openFile("RULE_TCR.IDY");
+		idy.writeIntLE(1);		// the raw size no longer matches
 		idy.close();
-		assertTrue(DataSource.open("RULE.TCR").isStreaming());
+		assertTrue(DataSource.open("RULE.TCR").needsIndex());
 	}
 
 	@Test
 	public void zipMembers() throws Exception {
 		byte[] t = text(20000);
 		Phone.put("rule.zip", Books.zip(new String[] { "dir/", "dir/s.txt", "d.txt", "p.pdb" }, new byte[][] { {}, t, t, t }, new boolean[] { false, false, true, false }));
-		assertArrayEquals(new String[] { "dir/s.txt", "d.txt", "p.pdb" }, DirectoryIndex.listEntries("RULE.ZIP"));
-		assertEquals("zipfile:RULE.ZIP,d.txt", DirectoryIndex.list("RULE.ZIP")[1]);
-		assertFalse(DirectoryIndex.exists(".") || DirectoryIndex.exists("NONE.ZIP") || DirectoryIndex.exists("BOOK.TXT"));
+		assertArrayEquals(new String[] { "dir/s.txt", "d.txt", "p.pdb" }, ZipArchive.listEntries("RULE.ZIP"));
+		assertEquals("zipfile:RULE.ZIP,d.txt", ZipArchive.list("RULE.ZIP")[1]);
+		assertFalse(ZipArchive.exists(".") || ZipArchive.exists("NONE.ZIP") || ZipArchive.exists("BOOK.TXT"));
 		for (String member : new String[] { "dir/s.txt", "d.txt", "p.pdb" }) {		// a member, whatever its name
 			DataSource in = DataSource.open("zipfile:RULE.ZIP," + member);
 			assertArrayEquals(t, all(in));
@@ -161,12 +161,12 @@ public class RulesTest {
 	@Test
 	public void recordStoreFiles() throws Exception {
 		byte[] t = text(3000);
-		RecordStoreFile f = RecordStoreFile.open2("rule.txt");
+		RecordStoreFile f = RecordStoreFile.openFile("rule.txt");
 		f.write(t, 0, 1000);
 		f.write(t, 1000, 2000);		// across the 1024-byte chunks
-		f.truncate(0x01020304);		// an int, little-endian
+		f.writeIntLE(0x01020304);		// an int, little-endian
 		f.close();
-		f = RecordStoreFile.open2("RULE.TXT");
+		f = RecordStoreFile.openFile("RULE.TXT");
 		assertEquals(3004, f.size);
 		byte[] b = all(f);
 		assertArrayEquals(t, java.util.Arrays.copyOf(b, 3000));
@@ -178,7 +178,7 @@ public class RulesTest {
 		f.seek(f.size);
 		f.write(t, 0, 5);		// at the end, inside the last chunk
 		f.close();
-		f = RecordStoreFile.open2("RULE.TXT");
+		f = RecordStoreFile.openFile("RULE.TXT");
 		assertArrayEquals(t, java.util.Arrays.copyOf(all(f), 3000));
 		PhoneStore.room -= RecordStoreFile.probeFreeSpace() - 500;		// under a chunk's room left
 		try {
@@ -190,7 +190,7 @@ public class RulesTest {
 			PhoneStore.room = 2000000;
 		}
 		f.close();
-		RecordStoreFile.open2(DataSource.toIndexName("rule.txt")).close();
+		RecordStoreFile.openFile(DataSource.toIndexName("rule.txt")).close();
 		String[] names = new String[40];
 		int n = RecordStoreFile.listFiles(names, 40);
 		assertTrue(java.util.Arrays.asList(names).subList(0, n).contains("RULE.TXT"));
@@ -234,8 +234,8 @@ public class RulesTest {
 		Phone.put("lines.txt", b.toString().substring(2).getBytes());
 		Phone.home();
 		Phone.open("LINES.TXT");
-		FontBase font = Phone.pager().options;
-		int limit = ReaderCanvas.screenWidth - (ReaderCanvas.showHelp ? 3 : 0) - 1;
+		FontBase font = Phone.pager().font;
+		int limit = ReaderCanvas.screenWidth - (ReaderCanvas.showScrollBar ? 3 : 0) - 1;
 		String line = "", next = null;
 		int lineNo = 0;
 		for (int i = 0; i < 60 && lineNo < 5; i++) {
@@ -245,7 +245,7 @@ public class RulesTest {
 				continue;
 			}
 			lineNo++;
-			int h = font.lineHeight + ReaderCanvas.colorScheme, w = font.stringWidth(word) + 2;
+			int h = font.lineHeight + ReaderCanvas.lineSpacing, w = font.stringWidth(word) + 2;
 			assertArrayEquals(word, Phone.drawn(font, word, 1, lineNo * h, w, font.lineHeight), Phone.screen(0, lineNo * h, w, font.lineHeight));
 			line = word;
 		}
@@ -255,7 +255,7 @@ public class RulesTest {
 	@Test
 	public void menuLabelsAndClockFit() throws Exception {
 		// widths from the menu and status-bar font bold8 (layout A: height, 256 widths); the
-		// narrowest build is Siemens, 132 px: menu text room contentWidth - 10 = 132 - 45 - 10
+		// narrowest build is Siemens, 132 px: menu text room listWidth - 10 = 132 - 45 - 10
 		byte[] fnt = java.nio.file.Files.readAllBytes(new java.io.File("../res/bold8.fnt").toPath());
 		assertNotEquals(-1, fnt[0]);
 		String[] s = new String[118];

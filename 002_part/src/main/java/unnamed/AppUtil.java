@@ -28,7 +28,7 @@ public class AppUtil {
 	public static int boxWidth;
 	public static int boxHeight;
 	public static String fontNames[];
-	public static int fontCodes[];
+	public static int fontIds[];
 	public static int fontCount;
 
 	public static String fileNames[];
@@ -51,14 +51,14 @@ public class AppUtil {
 	public final static String NO_FILE_PATH ="resource:res/nofile.txt";
 	public final static String RM_HELP_PATH ="resource:res/rmhelp.txt";
 
-	public static final byte FONT_ID_0=0;
-	public static final byte FONT_ID_1=1;
-	public static final byte FONT_ID_2=2;
-	public static final byte FONT_ID_3=3;
-	public static final byte FONT_ID_4=4;
-	public static final byte FONT_ID_5=5;
-	public static final byte FONT_ID_6=6;
-	public static final byte FONT_ID_7=7;
+	public static final byte FONT_SANS8=0;
+	public static final byte FONT_SANS10=1;
+	public static final byte FONT_BOLD8=2;
+	public static final byte FONT_SANS12=3;
+	public static final byte FONT_SANS16=4;
+	public static final byte FONT_SYSTEM_SMALL=5;
+	public static final byte FONT_SYSTEM_BOLD=6;
+	public static final byte FONT_SYSTEM_MEDIUM=7;
 
 	AppUtil() {
 		fileExtensions[0]=".txt";
@@ -214,7 +214,7 @@ public class AppUtil {
 
 		fileNames=new String[MAX_FILES];
 		fontNames=new String[MAX_FONTS];
-		fontCodes=new int  [MAX_FONTS];
+		fontIds=new int  [MAX_FONTS];
 
 		fontCount=9;
 
@@ -225,17 +225,17 @@ public class AppUtil {
 		collectIfLowMemory();
 
 		fontNames[0]=new String("Std "+ String.valueOf(smallHeight-2));
-		fontCodes[0]=FONT_ID_5;
+		fontIds[0]=FONT_SYSTEM_SMALL;
 		fontNames[1]=new String("Std "+ String.valueOf(smallHeight-2)+"(Bold)");
-		fontCodes[1]=FONT_ID_6;
+		fontIds[1]=FONT_SYSTEM_BOLD;
 		fontNames[2]=new String("Std "+ String.valueOf(mediumHeight-2));
-		fontCodes[2]=FONT_ID_7;
+		fontIds[2]=FONT_SYSTEM_MEDIUM;
 		fontNames[3]=new String("Std "+ String.valueOf(largeHeight-2));
-		fontCodes[3]=8;
+		fontIds[3]=8;
 
 		for (int i=0;i<5;i++) {
 			fontNames[i+4]=resources[84+i];
-			fontCodes[i+4]=i;
+			fontIds[i+4]=i;
 		}
 	}
 
@@ -252,7 +252,7 @@ public class AppUtil {
 	public static final FontBase createFont(int index, byte variant, byte tableIndex) {
 
 		try {
-			switch (fontCodes[index]) {
+			switch (fontIds[index]) {
 				case 0:
 				case 1:
 				case 2:
@@ -260,23 +260,23 @@ public class AppUtil {
 				case 4:
 					FontBase font;
 					try {
-						font=new BitmapFont("resource:res/"+resources[84+fontCodes[index]]+".fnt", variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
-						font.fontId=fontCodes[index];
+						font=new BitmapFont("resource:res/"+resources[84+fontIds[index]]+".fnt", variant, ReaderCanvas.transliterate, tableIndex, ReaderCanvas.invertColors);
+						font.fontId=fontIds[index];
 					} catch (Exception e) {
 						playTone();
-						font=new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
+						font=new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, variant, ReaderCanvas.transliterate, tableIndex, ReaderCanvas.invertColors);
 					}
 					return font;
-				case FONT_ID_5:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
-				case FONT_ID_6:
-					return new BuiltinFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
-				case FONT_ID_7:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
+				case FONT_SYSTEM_SMALL:
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, variant, ReaderCanvas.transliterate, tableIndex, ReaderCanvas.invertColors);
+				case FONT_SYSTEM_BOLD:
+					return new BuiltinFont(Font.STYLE_BOLD , Font.SIZE_SMALL, 6, variant, ReaderCanvas.transliterate, tableIndex, ReaderCanvas.invertColors);
+				case FONT_SYSTEM_MEDIUM:
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, variant, ReaderCanvas.transliterate, tableIndex, ReaderCanvas.invertColors);
 				case 8:
-					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
+					return new BuiltinFont(Font.STYLE_PLAIN, Font.SIZE_LARGE , 8, variant, ReaderCanvas.transliterate, tableIndex, ReaderCanvas.invertColors);
 			}
-			return new BitmapFont(fontNames[index], variant, ReaderCanvas.reverseOrder, tableIndex, ReaderCanvas.invertColors);
+			return new BitmapFont(fontNames[index], variant, ReaderCanvas.transliterate, tableIndex, ReaderCanvas.invertColors);
 		} catch (Exception e) {
 			return fallbackFont;
 		}
@@ -284,7 +284,7 @@ public class AppUtil {
 
 	public static final int findFontIndex(int fontCode) {
 		for (int i=0;i<fontCount;i++) {
-			if (fontCodes[i]==fontCode) {
+			if (fontIds[i]==fontCode) {
 				return i;
 			}
 		}
@@ -342,11 +342,11 @@ public class AppUtil {
 	public static final void setFieldsFromText(String text) {
 		int index=text.lastIndexOf('!');
 		if (index>=1&&index<=text.length()-1) {
-			ReaderCanvas.searchField.setString(text.substring(0, index));
-			ReaderCanvas.urlField.setString(text.substring(index+1, text.length()));
+			ReaderCanvas.inputField.setString(text.substring(0, index));
+			ReaderCanvas.numberField.setString(text.substring(index+1, text.length()));
 		} else {
-			ReaderCanvas.searchField.setString(text);
-			ReaderCanvas.urlField.setString("0");
+			ReaderCanvas.inputField.setString(text);
+			ReaderCanvas.numberField.setString("0");
 		}
 	}
 
@@ -371,7 +371,7 @@ public class AppUtil {
 					if (offset<0) {
 						offset=0;
 					}
-					length=ReaderCanvas.bookOffset-ReaderCanvas.pageOffset+256;
+					length=ReaderCanvas.pageEnd-ReaderCanvas.pageOffset+256;
 				} else {
 					offset=0;
 					length=256+PAGE_SIZE;
@@ -429,12 +429,12 @@ public class AppUtil {
 		if (mode==6||mode==7) {
 			form.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte)0, message.getBytes(), 0, message.length(), false)));
 		} else {
-			ReaderCanvas.searchField=new TextField("", "", 100, constraints);
-			form.append(ReaderCanvas.searchField);
+			ReaderCanvas.inputField=new TextField("", "", 100, constraints);
+			form.append(ReaderCanvas.inputField);
 
 			if (mode==2) {
-				ReaderCanvas.urlField=new TextField(MIDlet1.decoder.decode(0, false, (byte)0, resources[101].getBytes(), 0, resources[101].length(), false), "0", 100, TextField.NUMERIC);
-				form.append(ReaderCanvas.urlField);
+				ReaderCanvas.numberField=new TextField(MIDlet1.decoder.decode(0, false, (byte)0, resources[101].getBytes(), 0, resources[101].length(), false), "0", 100, TextField.NUMERIC);
+				form.append(ReaderCanvas.numberField);
 
 				String matches[]=new String[MAX_URLS];
 				int matchCount;
@@ -450,9 +450,9 @@ public class AppUtil {
 				}
 			} else {
 				try {
-					ReaderCanvas.searchField.setString(message);
+					ReaderCanvas.inputField.setString(message);
 				} catch (Exception ex) {
-					ReaderCanvas.searchField.setString("");
+					ReaderCanvas.inputField.setString("");
 				}
 			}
 		}
@@ -551,26 +551,26 @@ public class AppUtil {
 		int end;
 		int fits=1;
 
-		end=length-ReaderCanvas.matchIndex;
+		end=length-ReaderCanvas.marqueeOffset;
 
 		while (ReaderCanvas.fontRenderer.stringWidth(s.substring(0, end))>width) {
 			end--;
 			fits=0;
 		}
 
-		if (fits!=0&&ReaderCanvas.matchIndex==0) {
+		if (fits!=0&&ReaderCanvas.marqueeOffset==0) {
 			return -1;
 		}
 
 		long now=System.currentTimeMillis();
 
-		if (ReaderCanvas.sessionStart<now) {
+		if (ReaderCanvas.marqueeTime<now) {
 			if (fits!=0) {
-				ReaderCanvas.matchIndex=0;
-				ReaderCanvas.sessionStart=now+1470;
+				ReaderCanvas.marqueeOffset=0;
+				ReaderCanvas.marqueeTime=now+1470;
 			} else {
-				ReaderCanvas.matchIndex++;
-				ReaderCanvas.sessionStart=now+470;
+				ReaderCanvas.marqueeOffset++;
+				ReaderCanvas.marqueeTime=now+470;
 			}
 		}
 
@@ -622,11 +622,11 @@ public class AppUtil {
 		} else {
 			t=ReaderCanvas.currentPath.length();
 
-			if (ReaderCanvas.matchIndex>t-1) {
-				ReaderCanvas.matchIndex=0;
+			if (ReaderCanvas.marqueeOffset>t-1) {
+				ReaderCanvas.marqueeOffset=0;
 			}
 
-			String s=ReaderCanvas.currentPath.substring(ReaderCanvas.matchIndex, t);
+			String s=ReaderCanvas.currentPath.substring(ReaderCanvas.marqueeOffset, t);
 			int end=fitIndex(s, t, maxWidth);
 
 			if (end!=-1) {
@@ -682,9 +682,9 @@ public class AppUtil {
 	}
 
 	public static final String getStatusLabel() {
-		if (ReaderCanvas.zoomLevel==1) {
+		if (ReaderCanvas.statusMode==1) {
 			return resources[45] + resources[92];
-		} else if (ReaderCanvas.zoomLevel==2) {
+		} else if (ReaderCanvas.statusMode==2) {
 			return resources[45] + resources[93];
 		} else {
 			return resources[45] + resources[10];
@@ -713,26 +713,26 @@ public class AppUtil {
 		long next;
 		long now=System.currentTimeMillis();
 
-		next=ReaderCanvas.lastActivity+ReaderCanvas.autoScrollStep*1000*60;
+		next=ReaderCanvas.lastActivity+ReaderCanvas.autoOffMinutes*1000*60;
 
-		if (ReaderCanvas.autoScrollStep>0) {
+		if (ReaderCanvas.autoOffMinutes>0) {
 			if (next<now) {
 				AppUtil.showMessage(resources[62]);
 			}
 
 			if (next+10*1000<now) {
-				ReaderCanvas.requestRedraw();
+				ReaderCanvas.requestExit();
 			}
 		}
 
-		next=ReaderCanvas.autoRepeatDelay*60*1000;
+		next=ReaderCanvas.reminderMinutes*60*1000;
 
-		if (ReaderCanvas.lastAnimTime+next<now&&ReaderCanvas.autoRepeatDelay!=0) {
-			ReaderCanvas.lastAnimTime=ReaderCanvas.lastAnimTime+next;
+		if (ReaderCanvas.lastReminderTime+next<now&&ReaderCanvas.reminderMinutes!=0) {
+			ReaderCanvas.lastReminderTime=ReaderCanvas.lastReminderTime+next;
 			AppUtil.showMessage(resources[63]);
 		}
 
-		if (ReaderCanvas.repeatKey==0&&now>ReaderCanvas.lastActivity+60*1000) {
+		if (ReaderCanvas.autoScrollSlot==0&&now>ReaderCanvas.lastActivity+60*1000) {
 			AppUtil.setBacklight(false);
 		}
 	}
@@ -741,22 +741,22 @@ public class AppUtil {
 		g.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 
 		g.setGrayScale(255);
-		g.fillRect(ReaderCanvas.screenWidth-1-ReaderCanvas.scrollbarWidth, y+1, ReaderCanvas.scrollbarWidth-3, ReaderCanvas.fontRenderer.lineHeight+1);
+		g.fillRect(ReaderCanvas.screenWidth-1-ReaderCanvas.panelWidth, y+1, ReaderCanvas.panelWidth-3, ReaderCanvas.fontRenderer.lineHeight+1);
 		g.setGrayScale(0);
-		g.drawRect(ReaderCanvas.screenWidth-2-ReaderCanvas.scrollbarWidth, y, ReaderCanvas.scrollbarWidth-2, ReaderCanvas.fontRenderer.lineHeight+2);
-		g.drawLine(ReaderCanvas.screenWidth-1-ReaderCanvas.scrollbarWidth, y+3+ReaderCanvas.fontRenderer.lineHeight, ReaderCanvas.screenWidth-6, y+3+ReaderCanvas.fontRenderer.lineHeight);
+		g.drawRect(ReaderCanvas.screenWidth-2-ReaderCanvas.panelWidth, y, ReaderCanvas.panelWidth-2, ReaderCanvas.fontRenderer.lineHeight+2);
+		g.drawLine(ReaderCanvas.screenWidth-1-ReaderCanvas.panelWidth, y+3+ReaderCanvas.fontRenderer.lineHeight, ReaderCanvas.screenWidth-6, y+3+ReaderCanvas.fontRenderer.lineHeight);
 		g.drawLine(ReaderCanvas.screenWidth-3, y, ReaderCanvas.screenWidth-3, y+ReaderCanvas.fontRenderer.lineHeight);
 		g.drawLine(ReaderCanvas.screenWidth-5, y+1+ReaderCanvas.fontRenderer.lineHeight, ReaderCanvas.screenWidth-5, y+1+ReaderCanvas.fontRenderer.lineHeight);
 	}
 
 	public static final void drawSelection() {
 		synchronized (ReaderCanvas.bufferImage) {
-			invertRegion(4, 7+ReaderCanvas.fontRenderer.lineHeight+(ReaderCanvas.fontRenderer.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.contentWidth-7, ReaderCanvas.fontRenderer.lineHeight+1, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
+			invertRegion(4, 7+ReaderCanvas.fontRenderer.lineHeight+(ReaderCanvas.fontRenderer.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.listWidth-7, ReaderCanvas.fontRenderer.lineHeight+1, ReaderCanvas.bufferGraphics, ReaderCanvas.directGraphics);
 
 			if (ReaderCanvas.cursorIndex==ReaderCanvas.visibleRows-1) {
 				ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 				ReaderCanvas.bufferGraphics.setGrayScale(0);
-				ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.contentWidth-4, ReaderCanvas.screenHeight-5, ReaderCanvas.contentWidth-4, ReaderCanvas.screenHeight-5);
+				ReaderCanvas.bufferGraphics.drawLine(ReaderCanvas.listWidth-4, ReaderCanvas.screenHeight-5, ReaderCanvas.listWidth-4, ReaderCanvas.screenHeight-5);
 			}
 		}
 	}
@@ -766,7 +766,7 @@ public class AppUtil {
 		int length;
 		int margin=10;
 		int end;
-		int width=ReaderCanvas.contentWidth-margin;
+		int width=ReaderCanvas.listWidth-margin;
 		FontBase font=ReaderCanvas.fontRenderer;
 
 		if (ReaderCanvas.cursorIndex+ReaderCanvas.scrollOffset<4) {
@@ -778,11 +778,11 @@ public class AppUtil {
 
 			length=s.length();
 
-			if (ReaderCanvas.matchIndex>=length) {
-				ReaderCanvas.matchIndex=0;
+			if (ReaderCanvas.marqueeOffset>=length) {
+				ReaderCanvas.marqueeOffset=0;
 			}
 
-			s=s.substring(ReaderCanvas.matchIndex, length);
+			s=s.substring(ReaderCanvas.marqueeOffset, length);
 
 			end=fitIndex(s, length, width);
 
@@ -792,20 +792,20 @@ public class AppUtil {
 
 			ReaderCanvas.bufferGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 			ReaderCanvas.bufferGraphics.setGrayScale(255);
-			ReaderCanvas.bufferGraphics.fillRect(4, 7+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.contentWidth-7, font.lineHeight+1);
+			ReaderCanvas.bufferGraphics.fillRect(4, 7+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.listWidth-7, font.lineHeight+1);
 
 			if (redrawAll) {
 
 				font.drawString(ReaderCanvas.bufferGraphics, 6, 7+1+font.lineHeight+(font.lineHeight+1)*ReaderCanvas.cursorIndex, ReaderCanvas.menuItems[ReaderCanvas.cursorIndex+ReaderCanvas.scrollOffset]);
 
-				ReaderCanvas.matchIndex=0;
+				ReaderCanvas.marqueeOffset=0;
 
 				if (ReaderCanvas.scrollOffset>0) {
-					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth-10, 8+font.lineHeight, ReaderCanvas.PREFIX_MARK_A, 0, 1, false);
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth-10, 8+font.lineHeight, ReaderCanvas.UP_ARROW, 0, 1, false);
 				}
 
 				if (ReaderCanvas.scrollOffset+ReaderCanvas.visibleRows<ReaderCanvas.menuItems.length) {
-					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.contentWidth-10, 8+font.lineHeight+(font.lineHeight+1)*(ReaderCanvas.visibleRows-1), ReaderCanvas.PREFIX_MARK_B, 0, 1, false);
+					font.drawBytes(ReaderCanvas.bufferGraphics, ReaderCanvas.listWidth-10, 8+font.lineHeight+(font.lineHeight+1)*(ReaderCanvas.visibleRows-1), ReaderCanvas.DOWN_ARROW, 0, 1, false);
 				}
 
 			} else {

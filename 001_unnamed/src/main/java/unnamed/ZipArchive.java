@@ -10,14 +10,14 @@ import zip.ZipInflater;
  * Zip archives kept in the record store; "zipfile:<archive>,<member>" names a member. A stored
  * member is read as a slice of the archive, a deflated one through ZipInflater.
  */
-public class DirectoryIndex implements StreamOpener {
+public class ZipArchive implements StreamOpener {
 	private String archive;
 	private boolean deflated;
 	private int offset;			// where the member's data starts in the archive
 	private int length;			// compressed size
 	private int size;			// uncompressed size
 
-	private DirectoryIndex(String archive) {
+	private ZipArchive(String archive) {
 		this.archive = archive;
 	}
 
@@ -33,14 +33,14 @@ public class DirectoryIndex implements StreamOpener {
 		return path.substring(8, path.indexOf(','));
 	}
 
-	public static final boolean exists(String rootPath) {
-		return listEntries(rootPath) != null;
+	public static final boolean exists(String archive) {
+		return listEntries(archive) != null;
 	}
 
-	// bare member names, or null when rootPath is no readable archive
+	// bare member names, or null when archive is no readable archive
 	public static final String[] listEntries(String archive) {
 		Vector names = new Vector();
-		if (!isContainer(archive) || !new DirectoryIndex(archive).scan(null, names)) {
+		if (!isContainer(archive) || !new ZipArchive(archive).scan(null, names)) {
 			return null;
 		}
 		String[] list = new String[names.size()];
@@ -56,13 +56,13 @@ public class DirectoryIndex implements StreamOpener {
 		return list;
 	}
 
-	public static final DataSource openIndex(String path) throws Exception {
-		DirectoryIndex member = new DirectoryIndex(archivePath(path));
+	public static final DataSource openMember(String path) throws Exception {
+		ZipArchive member = new ZipArchive(archivePath(path));
 		if (!member.scan(path.substring(path.indexOf(',') + 1), null)) {
 			throw new Exception();
 		}
 		if (!member.deflated) {
-			return PartialDataSource.slice(RecordStoreFile.open2(member.archive), member.offset, member.length);
+			return PartialDataSource.slice(RecordStoreFile.openFile(member.archive), member.offset, member.length);
 		}
 		return new StreamDataSource(path, member, true);
 	}
@@ -76,7 +76,7 @@ public class DirectoryIndex implements StreamOpener {
 		if (!RecordStoreFile.exists(archive)) {
 			return false;
 		}
-		DataSource f = RecordStoreFile.open2(archive);
+		DataSource f = RecordStoreFile.openFile(archive);
 		boolean found = (member == null);
 		try {
 			// the end record is the last 22 bytes, unless the archive has a comment
@@ -127,7 +127,7 @@ public class DirectoryIndex implements StreamOpener {
 	// the deflated member as a stream, inflated while it is read
 	public final InputStream openStream() {
 		try {
-			final DataSource data = PartialDataSource.slice(RecordStoreFile.open2(archive), offset, length);
+			final DataSource data = PartialDataSource.slice(RecordStoreFile.openFile(archive), offset, length);
 			final ZipInflater inflater = new ZipInflater(true);
 			return new InputStream() {
 				private byte[] input = new byte[512];
