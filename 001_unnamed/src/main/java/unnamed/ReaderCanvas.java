@@ -131,7 +131,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
     static boolean invertColors;
     static boolean leftMargin;
     static boolean topMargin;
-    static boolean splitSentences;
+    static boolean breakSentences;
     static boolean transliterate;
     private static int[] speedPresets = new int[3];
     public static TextField inputField;
@@ -771,7 +771,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         items[3] = UiHelper.appendSuffix(UiHelper.strings[39], hyphenate);
         items[4] = UiHelper.appendSuffix(UiHelper.strings[40], justify);
         items[5] = UiHelper.strings[41] + lineSpacing;
-        items[6] = UiHelper.appendSuffix(UiHelper.strings[42], splitSentences);
+        items[6] = UiHelper.appendSuffix(UiHelper.strings[42], breakSentences);
         items[7] = UiHelper.strings[4];
         showMenu(MENU_TEXT_FORMAT, items, 0);
         drawHeader(UiHelper.strings[43], UiHelper.strings[7], UiHelper.strings[8]);
@@ -1499,8 +1499,8 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                                                 break;
 
                                             case 6:
-                                                splitSentences = !splitSentences;
-                                                setMenuItem(6, UiHelper.appendSuffix(UiHelper.strings[42], splitSentences));
+                                                breakSentences = !breakSentences;
+                                                setMenuItem(6, UiHelper.appendSuffix(UiHelper.strings[42], breakSentences));
                                                 menuDirty = true;
                                                 break;
 
@@ -2105,7 +2105,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
         transliterate = false;
         leftMargin = true;
         topMargin = false;
-        splitSentences = true;
+        breakSentences = true;
         speedPresets[0] = 1200;
         speedPresets[1] = 900;
         speedPresets[2] = 600;
@@ -2164,7 +2164,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             leftMargin = stream.readBoolean();
             topMargin = stream.readBoolean();
             justify = stream.readBoolean();
-            splitSentences = stream.readBoolean();
+            breakSentences = stream.readBoolean();
             for(int i = 0; i < 3; i++) {
                 speedPresets[i] = stream.readIntLE();
                 if(speedPresets[i] < 100) {
@@ -2320,7 +2320,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
                     String suggested = input.substring(slashPos + 1, input.length());
                     // Keeps the part of the URL after the last slash; if it is not plain text, its
                     // extension is replaced with .txt.
-                    if (!UiHelper.isPlainText(suggested)) {
+                    if (!UiHelper.isNotTextFile(suggested)) {
                         int hashPos = suggested.indexOf('.');
                         if (hashPos > 0) {
                             suggested = suggested.substring(0, hashPos) + ".txt";
@@ -2443,7 +2443,7 @@ public class ReaderCanvas extends FullCanvas implements CommandListener, Runnabl
             stream.writeBoolean(leftMargin);
             stream.writeBoolean(topMargin);
             stream.writeBoolean(justify);
-            stream.writeBoolean(splitSentences);
+            stream.writeBoolean(breakSentences);
             for(int i = 0; i < 3; i++) {
                 stream.writeIntLE(speedPresets[i]);
             }

@@ -325,7 +325,7 @@ public class TextPager implements Runnable {
           boolean carriageReturn = false;
           boolean isForward = mode == CMD_FORWARD;
           boolean skipMarker = false;
-          UiHelper.fillGray(images[currentSlot], graphicsContexts[currentSlot], UiHelper.getLightGray());
+          UiHelper.fillGray(images[currentSlot], graphicsContexts[currentSlot], UiHelper.getForegroundGray());
           graphicsContexts[currentSlot].setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
           if (ReaderCanvas.currentBook.size == targetOffset && mode == CMD_FORWARD) {
             font.drawString(graphicsContexts[currentSlot], 0, topPad, "EOF");
@@ -368,7 +368,7 @@ public class TextPager implements Runnable {
                 carriageReturn = linkFlag;
                 // A period that does not follow a digit or '.' ends a sentence: the line is broken
                 // there and skipMarker adds a leading space to the next line.
-                if (ReaderCanvas.splitSentences && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) {
+                if (ReaderCanvas.breakSentences && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) {
                   skipMarker = true;
                   flush = false;
                 } else if (ReaderCanvas.joinLines) {
@@ -379,18 +379,18 @@ public class TextPager implements Runnable {
                     spaceState = 1;
                   } else if (spaceState == 1) {
                     spaceState = 2;
-                    if (ReaderCanvas.splitSentences) skipMarker = true;
+                    if (ReaderCanvas.breakSentences) skipMarker = true;
                   } else {
                     flush = true;
                   }
-                } else if (ReaderCanvas.splitSentences) {
+                } else if (ReaderCanvas.breakSentences) {
                   skipMarker = true;
                 }
               } else {
                 if (lineBuf[lineLen] != 32) spaceState = 0;
                 carriageReturn = false;
               }
-              if (ReaderCanvas.splitSentences && lineBuf[lineLen] == 32 && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) { lineBuf[lineLen] = 13; skipMarker = true; flush = false; }
+              if (ReaderCanvas.breakSentences && lineBuf[lineLen] == 32 && lineLen > 1 && lineBuf[lineLen - 1] == '.' && (lineBuf[lineLen - 2] < '.' || lineBuf[lineLen - 2] > '9')) { lineBuf[lineLen] = 13; skipMarker = true; flush = false; }
               if (!flush) {
                 if (ReaderCanvas.trimSpaces && lineBuf[lineLen] == 32) {
                   if (lineLen == 0) flush = true; else if (afterSpace) flush = true; else afterSpace = true;
@@ -491,7 +491,7 @@ public class TextPager implements Runnable {
               // scrollbar at the right edge
               Graphics gfx = graphicsContexts[currentSlot];
               gfx.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-              gfx.setGrayScale(UiHelper.getLightGray());
+              gfx.setGrayScale(UiHelper.getForegroundGray());
               int barEnd = ReaderCanvas.screenHeight;
               if (ReaderCanvas.statusMode != 0) barEnd -= ReaderCanvas.barHeight;
               int barStart = 0;
@@ -506,7 +506,7 @@ public class TextPager implements Runnable {
               gfx.drawLine(ReaderCanvas.screenWidth - 2, thumbY, ReaderCanvas.screenWidth - 2, thumbY + 5);
               gfx.drawLine(ReaderCanvas.screenWidth - 2, barStart + 0, ReaderCanvas.screenWidth, barStart + 0);
               gfx.drawLine(ReaderCanvas.screenWidth - 2, barStart + barEnd - 1, ReaderCanvas.screenWidth, barStart + barEnd - 1);
-              gfx.setGrayScale(UiHelper.getDarkGray());
+              gfx.setGrayScale(UiHelper.getBackgroundGray());
               if (thumbY >= 2) gfx.drawLine(ReaderCanvas.screenWidth - 2, thumbY - 1, ReaderCanvas.screenWidth, thumbY - 1);
               if (thumbY + 5 <= barEnd - 2) gfx.drawLine(ReaderCanvas.screenWidth - 2, thumbY + 6, ReaderCanvas.screenWidth, thumbY + 6);
             }

@@ -391,7 +391,7 @@ public class UiHelper {
         }
     }
 
-    public static final boolean isPlainText(String s) {
+    public static final boolean isNotTextFile(String s) {
         s = s.toUpperCase();
         return s.indexOf("." + "TXT") < 0 && s.indexOf("." + "HTM") < 0;
     }
@@ -483,7 +483,7 @@ public class UiHelper {
         if (mode == 3) {
             ReaderCanvas.choiceGroup = new ChoiceGroup("", Choice.MULTIPLE);
             ReaderCanvas.choiceGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, strings[117].getBytes(), 0, strings[117].length(), false), null);
-            if (isPlainText(text))
+            if (isNotTextFile(text))
                 ReaderCanvas.choiceGroup.setSelectedIndex(0, true);
             if (RecordStoreFile.exists("search." + "txt")) {
                 ReaderCanvas.choiceGroup.append(MIDlet1.decoder.decode(0, false, (byte)0, strings[106].getBytes(), 0, strings[106].length(), false), null);
@@ -651,13 +651,13 @@ public class UiHelper {
         MIDlet1.canvas.serviceRepaints();
     }
 
-    public static final int getLightGray() {
+    public static final int getForegroundGray() {
         if (ReaderCanvas.invertColors)
             return 255;
         return 0;
     }
 
-    public static final int getDarkGray() {
+    public static final int getBackgroundGray() {
         if (ReaderCanvas.invertColors)
             return 0;
         return 255;

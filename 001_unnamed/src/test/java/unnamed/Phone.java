@@ -201,7 +201,7 @@ final class Phone {
 	// text drawn at (x, y) with font on a page of the screen's size, read back like screen(0, y, w, h)
 	static int[] drawn(FontBase font, String text, int x, int y, int w, int h) {
 		Image img = Image.createImage(ReaderCanvas.bufferImage.getWidth(), ReaderCanvas.bufferImage.getHeight());
-		UiHelper.fillGray(img, img.getGraphics(), UiHelper.getLightGray());
+		UiHelper.fillGray(img, img.getGraphics(), UiHelper.getForegroundGray());
 		font.drawBytes(img.getGraphics(), x, y, text.getBytes(), 0, text.length(), false);
 		int[] rgb = new int[w * h];
 		img.getRGB(rgb, 0, w, 0, y, w, h);

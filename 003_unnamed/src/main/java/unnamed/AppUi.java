@@ -463,23 +463,23 @@ public class AppUi {
 			case 4:
 				BaseFont font;
 				try {
-					font = new BitmapFont("resource:res/" + resourceStrings[84 + fontIds[index]] + "", charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
+					font = new BitmapFont("resource:res/" + resourceStrings[84 + fontIds[index]] + "", charset, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertText);
 					font.fontId = fontIds[index];
 				} catch (Exception e) {
-					font = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
+					font = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, charset, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertText);
 				}
 
 				return font;
 			case 5:
-				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, charset, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertText);
 			case 6:
-				return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, charset, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertText);
 			case 7:
-				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, charset, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertText);
 			case 8:
-				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
+				return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, charset, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertText);
 			default:
-				return new BitmapFont(fontNames[index], charset, ReaderCanvas.mapUpper, codePage, ReaderCanvas.invertText);
+				return new BitmapFont(fontNames[index], charset, ReaderCanvas.transliterate, codePage, ReaderCanvas.invertText);
 			}
 		} catch (Exception e) {
 			return fallbackFont;
@@ -602,7 +602,7 @@ public class AppUi {
 
 	}
 
-	public static final boolean isPlainTextName(String name) {
+	public static final boolean isNotTextFile(String name) {
 		String upper = name.toUpperCase();
 		return upper.indexOf(".TXT") < 0 && upper.indexOf("") < 0;
 	}
@@ -706,7 +706,7 @@ public class AppUi {
 		if (kind == 3) {
 			ReaderCanvas.optionGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 			ReaderCanvas.optionGroup.append(MIDlet1.decoder.decode(0, false, (byte) 0, resourceStrings[117].getBytes(), 0, resourceStrings[117].getBytes().length, false), null);
-			if (isPlainTextName(text)) {
+			if (isNotTextFile(text)) {
 				ReaderCanvas.optionGroup.setSelectedIndex(0, true);
 			}
 
@@ -933,9 +933,9 @@ public class AppUi {
 		}
 
 		long interval = ReaderCanvas.reminderMinutes * 60 * 1000;
-		if (ReaderCanvas.lastReminder + interval < now && ReaderCanvas.reminderMinutes != 0) {
+		if (ReaderCanvas.lastReminderTime + interval < now && ReaderCanvas.reminderMinutes != 0) {
 			Vibrator.triggerVibrator(1000);
-			ReaderCanvas.lastReminder += interval;
+			ReaderCanvas.lastReminderTime += interval;
 			showMessage(resourceStrings[63]);
 		}
 

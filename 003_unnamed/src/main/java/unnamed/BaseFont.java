@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A font for pages and menus: charset selects the char table, codePage the code page remap
- * (0 none), mapUpper the upper-case map, inverted draws light on dark; fontId names the font in
+ * (0 none), transliterate the swap table, inverted draws light on dark; fontId names the font in
  * the settings.
  */
 public abstract class BaseFont {
     public byte fontType;
     public byte charset;
     public byte codePage;
-    public boolean mapUpper;
+    public boolean transliterate;
     public boolean inverted;
     public int fontId;
     public byte lineHeight;

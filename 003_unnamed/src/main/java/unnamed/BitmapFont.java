@@ -19,12 +19,12 @@ public class BitmapFont extends BaseFont {
     private byte[] glyphWidth;
     private byte[] advance;
 
-    public BitmapFont(String fontName, byte charsetIndex, boolean upper, byte codePageIndex, boolean invert) {
+    public BitmapFont(String fontName, byte charsetIndex, boolean swap, byte codePageIndex, boolean invert) {
         fontType = 1;
         codePage = codePageIndex;
         charset = charsetIndex;
         inverted = invert;
-        mapUpper = upper;
+        transliterate = swap;
         fontId = hashName(fontName);
         AppUi.collectGarbageIfLow();
         srcX = new short[256];
@@ -109,7 +109,7 @@ public class BitmapFont extends BaseFont {
 
         // Only codes 128..255 are rebuilt. New entries read old ones from the same 128..255 range,
         // so they are staged in separate arrays and copied in only after the loop.
-        if (codePageTable != null || charsetTable != null || upper) {
+        if (codePageTable != null || charsetTable != null || swap) {
             short[] newSrcX = new short[128];
             short[] newSrcY = new short[128];
             byte[] newBearingLeft = new byte[128];
@@ -135,9 +135,9 @@ public class BitmapFont extends BaseFont {
                     charsetIdx = code + 128;
                 }
 
-                if (upper) {
+                if (swap) {
                     if (charsetIdx >= 128) {
-                        charsetIdx = CharTables.upperMap[charsetIdx - 128] & 0xFF;
+                        charsetIdx = CharTables.swapTable[charsetIdx - 128] & 0xFF;
                     }
                 }
 

@@ -5,12 +5,12 @@ import java.io.InputStream;
 
 /**
  * Code page tables from res/cp.bin: two 128-entry tables of little-endian 16-bit chars for bytes
- * 128..255 (lower then upper case), four 128-byte remap tables, then one upper-case map.
+ * 128..255 (lower then upper case), four 128-byte remap tables, then one swap table.
  */
 public class CharTables {
     private static char[][] chars = new char[2][128];
     public static byte[][] tables = new byte[4][128];
-    public static byte[] upperMap = new byte[128];
+    public static byte[] swapTable = new byte[128];
     private static String safeChars = "*$!@._',()'-";
 
     public CharTables() {
@@ -24,7 +24,7 @@ public class CharTables {
             }
             for (int k = 0; k < 4; k++)
                 readFully(in, tables[k], 128);
-            readFully(in, upperMap, 128);
+            readFully(in, swapTable, 128);
             in.close();
         } catch (Throwable t) {
             throw CharTables.<RuntimeException>rethrow(t);
@@ -42,9 +42,9 @@ public class CharTables {
     /**
      * Bytes 0..127 pass through, with control chars and space becoming ' ' and letters upper-cased
      * when charset is nonzero; higher bytes are first remapped through tables[codePage - 1]
-     * (0 means none) and upperMap when mapUpper is set, then looked up in the chosen char table.
+     * (0 means none) and swapTable when transliterate is set, then looked up in the chosen char table.
      */
-    public final String decode(int charset, boolean mapUpper, byte codePage, byte[] buffer, int start, int count, boolean reverse) {
+    public final String decode(int charset, boolean transliterate, byte codePage, byte[] buffer, int start, int count, boolean reverse) {
         StringBuffer output = new StringBuffer(count);
         int end = start + count;
         char[] target = chars[charset];
@@ -52,8 +52,8 @@ public class CharTables {
             int c = buffer[k] & 0xFF;
             if (codePage > 0 && c >= 128)
                 c = tables[codePage - 1][c - 128] & 0xFF;
-            if (mapUpper && c >= 128)
-                c = upperMap[c - 128] & 0xFF;
+            if (transliterate && c >= 128)
+                c = swapTable[c - 128] & 0xFF;
             if (c <= 127) {
                 if (c <= 32)
                     output.append(' ');

@@ -80,13 +80,13 @@ public class ReaderCanvas
 
     private static final byte MENU_FONTS = 4;
 
-    private static final byte MENU_SETTINGS = 5;
+    private static final byte MENU_TEXT_FORMAT = 5;
 
-    private static final byte MENU_STATUS_BAR = 6;
+    private static final byte MENU_LAYOUT = 6;
 
     private static final byte MENU_CODE_PAGE = 7;
 
-    private static final byte MENU_TIMERS = 8;
+    private static final byte MENU_SPEEDS = 8;
 
     public static final byte[] leftMarker = new byte[] {
           -122
@@ -229,7 +229,7 @@ public class ReaderCanvas
 
     private long opStartTime;
 
-    public static long lastReminder = System.currentTimeMillis();
+    public static long lastReminderTime = System.currentTimeMillis();
 
     private long pendingTimeout = 0L;
 
@@ -248,9 +248,9 @@ public class ReaderCanvas
 
     static byte lineSpacing;
 
-    static boolean justifyText;
+    static boolean justify;
 
-    private static byte fontCharset;
+    private static byte upperCase;
 
     private static byte codePage;
 
@@ -260,7 +260,7 @@ public class ReaderCanvas
 
     static boolean joinLines;
 
-    static boolean collapseSpaces;
+    static boolean trimSpaces;
 
     static boolean joinHyphens;
 
@@ -275,13 +275,13 @@ public class ReaderCanvas
 
     static boolean invertText;
 
-    static boolean leftGap;
+    static boolean leftMargin;
 
-    static boolean topGap;
+    static boolean topMargin;
 
     static boolean breakSentences;
 
-    static boolean mapUpper;
+    static boolean transliterate;
 
     private static int[] timerValues = new int[3];
 
@@ -1171,16 +1171,16 @@ public class ReaderCanvas
                                                 showFontMenu();
                                                 break;
                                             case 1:
-                                                showSettingsMenu();
+                                                showTextFormatMenu();
                                                 break;
                                             case 2:
-                                                showBarMenu();
+                                                showLayoutMenu();
                                                 break;
                                             case 3:
                                                 showCodePageMenu();
                                                 break;
                                             case 4:
-                                                showTimerMenu(0);
+                                                showSpeedMenu(0);
                                                 break;
                                             case 5:
                                                 backlightOn = !backlightOn;
@@ -1202,7 +1202,7 @@ public class ReaderCanvas
                                                 updateItem(6, AppUi.resourceStrings[17] + AppUi.resourceStrings[89]);
                                                 break;
                                             case 7:
-                                                lastReminder = System.currentTimeMillis();
+                                                lastReminderTime = System.currentTimeMillis();
                                                 // The reminder cycles in steps of 10 minutes up to
                                                 // 60 and back to 0.
                                                 reminderMinutes = (byte)(reminderMinutes + 10);
@@ -1258,18 +1258,18 @@ public class ReaderCanvas
                                     case MENU_FONTS:
                                         switch (selection) {
                                             case 0:
-                                                if (fontCharset != 0) {
-                                                    fontCharset = 0;
+                                                if (upperCase != 0) {
+                                                    upperCase = 0;
                                                 } else {
-                                                    fontCharset = 1;
+                                                    upperCase = 1;
                                                 }
 
-                                                updateItem(0, AppUi.decorateLabel(AppUi.resourceStrings[99], fontCharset != 0));
+                                                updateItem(0, AppUi.decorateLabel(AppUi.resourceStrings[99], upperCase != 0));
                                                 dirty = true;
                                                 break;
                                             case 1:
-                                                mapUpper = !mapUpper;
-                                                updateItem(1, AppUi.decorateLabel(AppUi.resourceStrings[108], !mapUpper));
+                                                transliterate = !transliterate;
+                                                updateItem(1, AppUi.decorateLabel(AppUi.resourceStrings[108], !transliterate));
                                                 dirty = true;
                                                 break;
                                             case 2:
@@ -1286,7 +1286,7 @@ public class ReaderCanvas
                                                 break;
                                         }
                                         break;
-                                    case MENU_SETTINGS:
+                                    case MENU_TEXT_FORMAT:
                                         switch (selection) {
                                             case 0:
                                                 joinLines = !joinLines;
@@ -1294,8 +1294,8 @@ public class ReaderCanvas
                                                 dirty = true;
                                                 break;
                                             case 1:
-                                                collapseSpaces = !collapseSpaces;
-                                                updateItem(1, AppUi.decorateLabel(AppUi.resourceStrings[37], collapseSpaces));
+                                                trimSpaces = !trimSpaces;
+                                                updateItem(1, AppUi.decorateLabel(AppUi.resourceStrings[37], trimSpaces));
                                                 dirty = true;
                                                 break;
                                             case 2:
@@ -1309,8 +1309,8 @@ public class ReaderCanvas
                                                 dirty = true;
                                                 break;
                                             case 4:
-                                                justifyText = !justifyText;
-                                                updateItem(4, AppUi.decorateLabel(AppUi.resourceStrings[40], justifyText));
+                                                justify = !justify;
+                                                updateItem(4, AppUi.decorateLabel(AppUi.resourceStrings[40], justify));
                                                 dirty = true;
                                                 break;
                                             case 5:
@@ -1334,7 +1334,7 @@ public class ReaderCanvas
                                                 break;
                                         }
                                         break;
-                                    case MENU_STATUS_BAR:
+                                    case MENU_LAYOUT:
                                         switch (selection) {
                                             case 0:
                                                 showScrollBar = !showScrollBar;
@@ -1352,13 +1352,13 @@ public class ReaderCanvas
                                                 dirty = true;
                                                 break;
                                             case 2:
-                                                leftGap = !leftGap;
-                                                updateItem(2, AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(ELLIPSIS_GLYPH), leftGap));
+                                                leftMargin = !leftMargin;
+                                                updateItem(2, AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(ELLIPSIS_GLYPH), leftMargin));
                                                 dirty = true;
                                                 break;
                                             case 3:
-                                                topGap = !topGap;
-                                                updateItem(3, AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(rightMarker), topGap));
+                                                topMargin = !topMargin;
+                                                updateItem(3, AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(rightMarker), topMargin));
                                                 dirty = true;
                                                 break;
                                             case 4:
@@ -1384,7 +1384,7 @@ public class ReaderCanvas
 
                                         showOptionsMenu(3);
                                         break;
-                                    case MENU_TIMERS: {
+                                    case MENU_SPEEDS: {
                                         int timer = selection;
                                         if (timer < 3) {
                                             // Each timer entry steps by 100 from 100 to 2000 and
@@ -1447,16 +1447,16 @@ public class ReaderCanvas
                                     case MENU_FONTS:
                                         showOptionsMenu(0);
                                         break;
-                                    case MENU_SETTINGS:
+                                    case MENU_TEXT_FORMAT:
                                         showOptionsMenu(1);
                                         break;
-                                    case MENU_STATUS_BAR:
+                                    case MENU_LAYOUT:
                                         showOptionsMenu(2);
                                         break;
                                     case MENU_CODE_PAGE:
                                         showOptionsMenu(3);
                                         break;
-                                    case MENU_TIMERS:
+                                    case MENU_SPEEDS:
                                         showOptionsMenu(4);
                                         break;
                                     default:
@@ -1589,7 +1589,7 @@ public class ReaderCanvas
                                 AppUi.collectGarbageIfLow();
                                 // The pager is configured from the saved font, charset and code
                                 // page before layout starts.
-                                pager.configure(AppUi.createFont(AppUi.findFontIndex(fontId), fontCharset, codePage));
+                                pager.configure(AppUi.createFont(AppUi.findFontIndex(fontId), upperCase, codePage));
                                 if (document.needsIndex()) {
                                     // The pager worker builds the missing index first.
                                     pager.flush();
@@ -2067,17 +2067,17 @@ public class ReaderCanvas
         drawList();
     }
 
-    private void showTimerMenu(int selIndex) {
+    private void showSpeedMenu(int selIndex) {
         AppUi.showLoading();
-        String[] timerItems = new String[4];
+        String[] speedItems = new String[4];
 
         for (int i = 0; i < 3; ++i) {
-            timerItems[i] = AppUi.resourceStrings[80] + (i + 1)
+            speedItems[i] = AppUi.resourceStrings[80] + (i + 1)
                   + AppUi.resourceStrings[81] + timerValues[i];
         }
 
-        timerItems[3] = AppUi.resourceStrings[4];
-        setMenu(MENU_TIMERS, timerItems, selIndex);
+        speedItems[3] = AppUi.resourceStrings[4];
+        setMenu(MENU_SPEEDS, speedItems, selIndex);
         drawFooter(AppUi.resourceStrings[82], AppUi.resourceStrings[7],
               AppUi.resourceStrings[8]);
         drawList();
@@ -2117,32 +2117,32 @@ public class ReaderCanvas
         drawList();
     }
 
-    private void showSettingsMenu() {
+    private void showTextFormatMenu() {
         AppUi.showLoading();
-        String[] settingsItems = new String[8];
-        settingsItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[36], joinLines);
-        settingsItems[1] = AppUi.decorateLabel(AppUi.resourceStrings[37], collapseSpaces);
-        settingsItems[2] = AppUi.decorateLabel(AppUi.resourceStrings[38], joinHyphens);
-        settingsItems[3] = AppUi.decorateLabel(AppUi.resourceStrings[39], hyphenate);
-        settingsItems[4] = AppUi.decorateLabel(AppUi.resourceStrings[40], justifyText);
-        settingsItems[5] = AppUi.resourceStrings[41] + lineSpacing;
-        settingsItems[6] = AppUi.decorateLabel(AppUi.resourceStrings[42], breakSentences);
-        settingsItems[7] = AppUi.resourceStrings[4];
-        setMenu(MENU_SETTINGS, settingsItems, 0);
+        String[] textFormatItems = new String[8];
+        textFormatItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[36], joinLines);
+        textFormatItems[1] = AppUi.decorateLabel(AppUi.resourceStrings[37], trimSpaces);
+        textFormatItems[2] = AppUi.decorateLabel(AppUi.resourceStrings[38], joinHyphens);
+        textFormatItems[3] = AppUi.decorateLabel(AppUi.resourceStrings[39], hyphenate);
+        textFormatItems[4] = AppUi.decorateLabel(AppUi.resourceStrings[40], justify);
+        textFormatItems[5] = AppUi.resourceStrings[41] + lineSpacing;
+        textFormatItems[6] = AppUi.decorateLabel(AppUi.resourceStrings[42], breakSentences);
+        textFormatItems[7] = AppUi.resourceStrings[4];
+        setMenu(MENU_TEXT_FORMAT, textFormatItems, 0);
         drawFooter(AppUi.resourceStrings[43], AppUi.resourceStrings[7], AppUi.resourceStrings[8]);
         drawList();
     }
 
-    private void showBarMenu() {
+    private void showLayoutMenu() {
         AppUi.showLoading();
-        String[] barItems = new String[6];
-        barItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[44], showScrollBar);
-        barItems[1] = AppUi.barPositionLabel();
-        barItems[2] = AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(ELLIPSIS_GLYPH), leftGap);
-        barItems[3] = AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(rightMarker), topGap);
-        barItems[4] = AppUi.decorateLabel(AppUi.resourceStrings[47], invertText);
-        barItems[5] = AppUi.resourceStrings[4];
-        setMenu(MENU_STATUS_BAR, barItems, 0);
+        String[] layoutItems = new String[6];
+        layoutItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[44], showScrollBar);
+        layoutItems[1] = AppUi.barPositionLabel();
+        layoutItems[2] = AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(ELLIPSIS_GLYPH), leftMargin);
+        layoutItems[3] = AppUi.decorateLabel(AppUi.resourceStrings[46] + new String(rightMarker), topMargin);
+        layoutItems[4] = AppUi.decorateLabel(AppUi.resourceStrings[47], invertText);
+        layoutItems[5] = AppUi.resourceStrings[4];
+        setMenu(MENU_LAYOUT, layoutItems, 0);
         drawFooter(AppUi.resourceStrings[48], AppUi.resourceStrings[7], AppUi.resourceStrings[8]);
         drawList();
     }
@@ -2151,8 +2151,8 @@ public class ReaderCanvas
         AppUi.showLoading();
         // Two toggles, a separator, one row per font and a back row.
         String[] fontItems = new String[AppUi.fontCount + 1 + 3];
-        fontItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[99], fontCharset != 0);
-        fontItems[1] = AppUi.decorateLabel(AppUi.resourceStrings[108], !mapUpper);
+        fontItems[0] = AppUi.decorateLabel(AppUi.resourceStrings[99], upperCase != 0);
+        fontItems[1] = AppUi.decorateLabel(AppUi.resourceStrings[108], !transliterate);
         fontItems[2] = "-----------";
 
         int selectedIndex = 0;
@@ -2220,12 +2220,12 @@ public class ReaderCanvas
         // style and a full re-layout.
         if (fontId != pager.style.fontId
               || pager.style.codePage != codePage
-              || pager.style.charset != fontCharset
+              || pager.style.charset != upperCase
               || pager.style.inverted != invertText
-              || pager.style.mapUpper != mapUpper) {
+              || pager.style.transliterate != transliterate) {
             AppUi.showMessage(AppUi.resourceStrings[50]);
             pager.clearStyle();
-            newFont = AppUi.createFont(AppUi.findFontIndex(fontId), fontCharset, codePage);
+            newFont = AppUi.createFont(AppUi.findFontIndex(fontId), upperCase, codePage);
             dirty = true;
         }
 
@@ -2383,22 +2383,22 @@ public class ReaderCanvas
     private boolean loadOptions() {
         autoOffMinutes = 10;
         reminderMinutes = 30;
-        justifyText = true;
+        justify = true;
         fontId = 3;
         lineSpacing = 1;
         codePage = 0;
-        fontCharset = 0;
+        upperCase = 0;
         backlightOn = true;
         joinLines = true;
-        collapseSpaces = true;
+        trimSpaces = true;
         joinHyphens = true;
         hyphenate = true;
         showScrollBar = true;
         barPosition = 2;
         invertText = false;
-        mapUpper = false;
-        leftGap = true;
-        topGap = false;
+        transliterate = false;
+        leftMargin = true;
+        topMargin = false;
         breakSentences = true;
         timerValues[0] = 1200;
         timerValues[1] = 900;
@@ -2433,9 +2433,9 @@ public class ReaderCanvas
                 codePage = 0;
             }
 
-            fontCharset = file.readByte();
-            if (fontCharset < 0 || fontCharset > 1) {
-                fontCharset = 0;
+            upperCase = file.readByte();
+            if (upperCase < 0 || upperCase > 1) {
+                upperCase = 0;
             }
 
             fontId = file.readInt();
@@ -2445,7 +2445,7 @@ public class ReaderCanvas
 
             backlightOn = file.readBoolean();
             joinLines = file.readBoolean();
-            collapseSpaces = file.readBoolean();
+            trimSpaces = file.readBoolean();
             joinHyphens = file.readBoolean();
             hyphenate = file.readBoolean();
             showScrollBar = file.readBoolean();
@@ -2459,10 +2459,10 @@ public class ReaderCanvas
             }
 
             invertText = file.readBoolean();
-            mapUpper = file.readBoolean();
-            leftGap = file.readBoolean();
-            topGap = file.readBoolean();
-            justifyText = file.readBoolean();
+            transliterate = file.readBoolean();
+            leftMargin = file.readBoolean();
+            topMargin = file.readBoolean();
+            justify = file.readBoolean();
             breakSentences = file.readBoolean();
 
             for (int i = 0; i < 3; ++i) {
@@ -2657,7 +2657,7 @@ public class ReaderCanvas
                     // A name with an unknown extension gets ".txt" in place of everything from its
                     // first dot: "story.abc" becomes "story.txt". A name starting with a dot, or
                     // with no dot, keeps its form.
-                    if (!AppUi.isPlainTextName(name)) {
+                    if (!AppUi.isNotTextFile(name)) {
                         int dot = name.indexOf('.');
                         if (dot > 0) {
                             name = name.substring(0, dot) + ".txt";
@@ -2757,11 +2757,11 @@ public class ReaderCanvas
             file.writeByte(reminderMinutes);
             file.writeByte(lineSpacing);
             file.writeByte(codePage);
-            file.writeByte(fontCharset);
+            file.writeByte(upperCase);
             file.writeInt(fontId);
             file.writeBoolean(backlightOn);
             file.writeBoolean(joinLines);
-            file.writeBoolean(collapseSpaces);
+            file.writeBoolean(trimSpaces);
             file.writeBoolean(joinHyphens);
             file.writeBoolean(hyphenate);
             file.writeBoolean(showScrollBar);
@@ -2770,10 +2770,10 @@ public class ReaderCanvas
             file.writeInt(length);
             file.writeBytes(currentPath.getBytes(), 0, length);
             file.writeBoolean(invertText);
-            file.writeBoolean(mapUpper);
-            file.writeBoolean(leftGap);
-            file.writeBoolean(topGap);
-            file.writeBoolean(justifyText);
+            file.writeBoolean(transliterate);
+            file.writeBoolean(leftMargin);
+            file.writeBoolean(topMargin);
+            file.writeBoolean(justify);
             file.writeBoolean(breakSentences);
             for (int i = 0; i < 3; i++) {
                 file.writeInt(timerValues[i]);

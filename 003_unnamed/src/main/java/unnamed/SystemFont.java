@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Uses a platform font. Bytes become a string through decoder.decode with this font's charset,
- * upper mapping and code page.
+ * swap table and code page.
  */
 public class SystemFont extends BaseFont {
     private Font font;
 
-    public SystemFont(int style, int size, int id, byte charsetIndex, boolean upper, byte codePageIndex, boolean invert) {
+    public SystemFont(int style, int size, int id, byte charsetIndex, boolean swap, byte codePageIndex, boolean invert) {
         fontType = 0;
         codePage = codePageIndex;
         charset = charsetIndex;
         inverted = invert;
-        mapUpper = upper;
+        transliterate = swap;
         fontId = id;
         // Always the system face.
         font = Font.getFont(Font.FACE_SYSTEM, style, size);
@@ -37,7 +37,7 @@ public class SystemFont extends BaseFont {
             g.setGrayScale(255);
         else
             g.setGrayScale(0);
-        String s = MIDlet1.decoder.decode(charset, mapUpper, codePage, bytes, offset, length, reverse);
+        String s = MIDlet1.decoder.decode(charset, transliterate, codePage, bytes, offset, length, reverse);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -45,7 +45,7 @@ public class SystemFont extends BaseFont {
         if (length == 0)
             return 0;
         // Measures the same decoded string drawBytes would draw, so widths agree with drawing.
-        String s = MIDlet1.decoder.decode(charset, mapUpper, codePage, bytes, 0, length, false);
+        String s = MIDlet1.decoder.decode(charset, transliterate, codePage, bytes, 0, length, false);
         return font.stringWidth(s);
     }
 
@@ -53,14 +53,14 @@ public class SystemFont extends BaseFont {
         if (text.length() == 0)
             return 0;
         byte[] bytes = text.getBytes();
-        String s = MIDlet1.decoder.decode(charset, mapUpper, codePage, bytes, 0, bytes.length, false);
+        String s = MIDlet1.decoder.decode(charset, transliterate, codePage, bytes, 0, bytes.length, false);
         return font.stringWidth(s);
     }
 
     public final int charWidth(byte ch) {
         byte[] cb = new byte[1];
         cb[0] = ch;
-        String s = MIDlet1.decoder.decode(charset, mapUpper, codePage, cb, 0, 1, false);
+        String s = MIDlet1.decoder.decode(charset, transliterate, codePage, cb, 0, 1, false);
         return font.stringWidth(s);
     }
 

@@ -120,7 +120,7 @@ public class TextPager implements Runnable
         // Lines fit the height plus one spacing, since the last line needs none after it. For
         // example, height 160, spacing 1, status bar 10 and top gap 1 give 150, and line height 12
         // then fits 150 / 13 = 11 lines.
-        int availableHeight = (ReaderCanvas.screenHeight + 1 + ReaderCanvas.lineSpacing) - (ReaderCanvas.barPosition == 0 ? 0 : ReaderCanvas.barHeight + 1) - (!ReaderCanvas.topGap ? 0 : 1);
+        int availableHeight = (ReaderCanvas.screenHeight + 1 + ReaderCanvas.lineSpacing) - (ReaderCanvas.barPosition == 0 ? 0 : ReaderCanvas.barHeight + 1) - (!ReaderCanvas.topMargin ? 0 : 1);
         linesPerPage = availableHeight / (style.lineHeight + ReaderCanvas.lineSpacing);
         // Cached pages were laid out with the old font and metrics.
         clearSlots();
@@ -306,8 +306,8 @@ public class TextPager implements Runnable
                 if(spaceWidth < 0)
                     spaceWidth = 1;
                 int scrollBarWidth = !ReaderCanvas.showScrollBar ? 0 : 3;
-                int leftMargin = !ReaderCanvas.leftGap ? 0 : 1;
-                int topPadding = !ReaderCanvas.topGap ? 0 : 1;
+                int leftMargin = !ReaderCanvas.leftMargin ? 0 : 1;
+                int topPadding = !ReaderCanvas.topMargin ? 0 : 1;
                 if(ReaderCanvas.barPosition == 1)
                     topPadding += ReaderCanvas.barHeight + 1;
                 // 0: no pending line break, 1: one break turned into a space, 2: paragraph break seen
@@ -435,7 +435,7 @@ public class TextPager implements Runnable
                             // With space collapsing on, a space at the start of a line and every
                             // space after another space are dropped. afterSpace records that the
                             // previous byte was a space.
-                            if(ReaderCanvas.collapseSpaces && lineBuffer[bufferEnd] == 32)
+                            if(ReaderCanvas.trimSpaces && lineBuffer[bufferEnd] == 32)
                             {
                                 if(bufferEnd == 0)
                                     breakLoop = true;
@@ -510,7 +510,7 @@ public class TextPager implements Runnable
                                     byte hold = lineBuffer[wordEnd];
                                     lineBuffer[wordEnd] = 45;
                                     // Lines that end a sentence or paragraph are not justified.
-                                    if(ReaderCanvas.justifyText && !mergeTrailing)
+                                    if(ReaderCanvas.justify && !mergeTrailing)
                                     {
                                         int inserted = justify(lineBuffer, wordEnd + 1, bufferEnd, ReaderCanvas.screenWidth - scrollBarWidth - leftMargin, spaceWidth);
                                         wordEnd += inserted;
@@ -520,7 +520,7 @@ public class TextPager implements Runnable
                                     lineBuffer[wordEnd] = hold;
                                 } else
                                 {
-                                    if(ReaderCanvas.justifyText && !mergeTrailing)
+                                    if(ReaderCanvas.justify && !mergeTrailing)
                                     {
                                         int inserted = justify(lineBuffer, wordEnd, bufferEnd, ReaderCanvas.screenWidth - scrollBarWidth - leftMargin, spaceWidth);
                                         wordEnd += inserted;

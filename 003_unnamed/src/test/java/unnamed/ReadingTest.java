@@ -45,7 +45,7 @@ public class ReadingTest {
 			Phone.reading();
 		}
 		BaseFont style = Phone.pager().style;
-		int left = ReaderCanvas.leftGap ? 1 : 0, top = (ReaderCanvas.topGap ? 1 : 0) + (ReaderCanvas.barPosition == 1 ? ReaderCanvas.barHeight + 1 : 0);
+		int left = ReaderCanvas.leftMargin ? 1 : 0, top = (ReaderCanvas.topMargin ? 1 : 0) + (ReaderCanvas.barPosition == 1 ? ReaderCanvas.barHeight + 1 : 0);
 		for (int i = 0; i < 6; i++) {
 			Phone.key(Phone.UP);
 			Phone.reading();

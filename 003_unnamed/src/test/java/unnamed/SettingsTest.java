@@ -150,7 +150,7 @@ public class SettingsTest {
 		Phone.key('3');
 		Phone.reading();
 		System.clearProperty("com.siemens.mp.game.Vibrator");
-		ReaderCanvas.lastReminder = System.currentTimeMillis() - 40 * 60000 - 1000;
+		ReaderCanvas.lastReminderTime = System.currentTimeMillis() - 40 * 60000 - 1000;
 		Phone.until(() -> "1000".equals(System.getProperty("com.siemens.mp.game.Vibrator")));
 		ReaderCanvas.lastActivity = System.currentTimeMillis() - 15 * 60000 - 1000;
 		Thread.sleep(1000);

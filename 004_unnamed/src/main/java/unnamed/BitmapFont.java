@@ -19,12 +19,12 @@ public class BitmapFont extends FontBase {
     private byte[] glyphWidth;
     private byte[] advance;
 
-    public BitmapFont(String fontName, byte upper, boolean latin, byte page, boolean invert) {
+    public BitmapFont(String fontName, byte upper, boolean swap, byte page, boolean invert) {
         fontType = 1;
         codePage = page;
         upperCase = upper;
         inverted = invert;
-        noCyrillic = latin;
+        transliterate = swap;
         fontId = hashName(fontName);
         Resources.collectGarbageIfLow();
         srcX = new short[256];
@@ -109,7 +109,7 @@ public class BitmapFont extends FontBase {
 
         // Only codes 128..255 are rebuilt. New entries read old ones from the same 128..255 range,
         // so they are staged in separate arrays and copied in only after the loop.
-        if (pageTable != null || upperTable != null || latin) {
+        if (pageTable != null || upperTable != null || swap) {
             short[] newSrcX = new short[128];
             short[] newSrcY = new short[128];
             byte[] newBearingLeft = new byte[128];
@@ -135,7 +135,7 @@ public class BitmapFont extends FontBase {
                     charsetIdx = code + 128;
                 }
 
-                if (latin) {
+                if (swap) {
                     if (charsetIdx >= 128) {
                         charsetIdx = CharTables.swapTable[charsetIdx - 128] & 0xFF;
                     }

@@ -19,7 +19,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    public static Graphics screenGraphics;
    private static int fontId;
    private int lastProgress;
-   public static byte idleMinutes;
+   public static byte autoOffMinutes;
    public static int contentWidth;
    private long splashStart;
    public static int marqueeOffset = 0;
@@ -33,7 +33,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private boolean rawFile;
    private boolean softRight;
    public static int pageEnd;
-   private static boolean backlight;
+   private static boolean backlightOn;
    static boolean joinLines;
    private int repeatCount;
    private boolean wideScreen;
@@ -60,8 +60,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    static byte barPosition;
    static boolean invertText;
    static boolean topMargin;
-   static boolean scrollBar;
-   static boolean sentenceBreaks;
+   static boolean showScrollBar;
+   static boolean breakSentences;
    private static int[] speeds = new int[3];
    public static final byte[] upArrow = new byte[]{-122};
    public static final byte[] downArrow = new byte[]{-121};
@@ -235,7 +235,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
    protected final void keyPressed(int keyCode) {
       lastInputTime = System.currentTimeMillis();
-      Resources.setLight(backlight);
+      Resources.setLight(backlightOn);
       // in the menu the "2" key moves the cursor up
       if (this.state == STATE_MENU && keyCode == KEY_NUM2) {
          keyCode = -59;
@@ -596,9 +596,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       items[2] = Resources.strings[15];
       items[3] = Resources.strings[14];
       items[4] = Resources.strings[83];
-      items[5] = Resources.toggleLabel(Resources.strings[16], backlight);
-      if (idleMinutes != 0) {
-         items[6] = Resources.strings[17] + idleMinutes;
+      items[5] = Resources.toggleLabel(Resources.strings[16], backlightOn);
+      if (autoOffMinutes != 0) {
+         items[6] = Resources.strings[17] + autoOffMinutes;
       } else {
          items[6] = Resources.strings[17] + Resources.strings[89];
       }
@@ -668,7 +668,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       items[3] = Resources.toggleLabel(Resources.strings[39], hyphenate);
       items[4] = Resources.toggleLabel(Resources.strings[40], justify);
       items[5] = Resources.strings[41] + lineSpacing;
-      items[6] = Resources.toggleLabel(Resources.strings[42], sentenceBreaks);
+      items[6] = Resources.toggleLabel(Resources.strings[42], breakSentences);
       items[7] = Resources.strings[4];
       this.setMenu(MENU_TEXT_FORMAT, items, 0);
       this.drawLabels(Resources.strings[43], Resources.strings[7], Resources.strings[8]);
@@ -678,7 +678,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    private void showLayoutMenu() {
       Resources.showLoading();
       String[] items = new String[6];
-      items[0] = Resources.toggleLabel(Resources.strings[44], scrollBar);
+      items[0] = Resources.toggleLabel(Resources.strings[44], showScrollBar);
       items[1] = Resources.barPositionLabel();
       items[2] = Resources.toggleLabel(Resources.strings[46] + new String(ELLIPSIS_GLYPH), leftMargin);
       items[3] = Resources.toggleLabel(Resources.strings[46] + new String(downArrow), topMargin);
@@ -693,7 +693,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       Resources.showLoading();
       String[] items = new String[Resources.fontCount + 1 + 3];
       items[0] = Resources.toggleLabel(Resources.strings[99], upperCase != 0);
-      items[1] = Resources.toggleLabel(Resources.strings[108], !noCyrillic);
+      items[1] = Resources.toggleLabel(Resources.strings[108], !transliterate);
       items[2] = "-----------";
       int selected = 0;
 
@@ -757,7 +757,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
       this.pageGraphics = null;
       // The style is rebuilt only when a setting that affects rendering differs from the
       // renderer's current style. In that case style is non-null and a redraw is forced.
-      if (fontId != this.renderer.style.fontId || this.renderer.style.codePage != codePage || this.renderer.style.upperCase != upperCase || this.renderer.style.inverted != invertText || this.renderer.style.noCyrillic != noCyrillic) {
+      if (fontId != this.renderer.style.fontId || this.renderer.style.codePage != codePage || this.renderer.style.upperCase != upperCase || this.renderer.style.inverted != invertText || this.renderer.style.transliterate != transliterate) {
          Resources.showMessage(Resources.strings[50]);
          this.renderer.release();
          style = Resources.createFont(Resources.findFontIndex(fontId), upperCase, codePage);
@@ -1283,21 +1283,21 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     this.showSpeedMenu(0);
                                     break;
                                  case 5:
-                                    backlight = !backlight;
-                                    this.setMenuItem(5, Resources.toggleLabel(Resources.strings[16], backlight));
-                                    Resources.setLight(backlight);
+                                    backlightOn = !backlightOn;
+                                    this.setMenuItem(5, Resources.toggleLabel(Resources.strings[16], backlightOn));
+                                    Resources.setLight(backlightOn);
                                     break;
                                  case 6:
                                     // Backlight cycles through 0, 5, 10, 15, 20 and back to 0. 0
                                     // is shown with the "off" string. loadOptions accepts the same
                                     // range, 0..20.
-                                    idleMinutes = (byte)(idleMinutes + 5);
-                                    if (idleMinutes > 20) {
-                                       idleMinutes = 0;
+                                    autoOffMinutes = (byte)(autoOffMinutes + 5);
+                                    if (autoOffMinutes > 20) {
+                                       autoOffMinutes = 0;
                                     }
 
-                                    if (idleMinutes != 0) {
-                                       this.setMenuItem(6, Resources.strings[17] + idleMinutes);
+                                    if (autoOffMinutes != 0) {
+                                       this.setMenuItem(6, Resources.strings[17] + autoOffMinutes);
                                        break;
                                     }
 
@@ -1369,8 +1369,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     this.needsRedraw = true;
                                     break;
                                  case 1:
-                                    noCyrillic = !noCyrillic;
-                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[108], !noCyrillic));
+                                    transliterate = !transliterate;
+                                    this.setMenuItem(1, Resources.toggleLabel(Resources.strings[108], !transliterate));
                                     this.needsRedraw = true;
                                     break;
                                  case 2:
@@ -1429,8 +1429,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                                     this.needsRedraw = true;
                                     break;
                                  case 6:
-                                    sentenceBreaks = !sentenceBreaks;
-                                    this.setMenuItem(6, Resources.toggleLabel(Resources.strings[42], sentenceBreaks));
+                                    breakSentences = !breakSentences;
+                                    this.setMenuItem(6, Resources.toggleLabel(Resources.strings[42], breakSentences));
                                     this.needsRedraw = true;
                                     break;
                                  case 7:
@@ -1443,8 +1443,8 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                            case MENU_LAYOUT:
                               switch(scrollOffset + selectedIndex) {
                                  case 0:
-                                    scrollBar = !scrollBar;
-                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[44], scrollBar));
+                                    showScrollBar = !showScrollBar;
+                                    this.setMenuItem(0, Resources.toggleLabel(Resources.strings[44], showScrollBar));
                                     this.needsRedraw = true;
                                     break;
                                  case 1:
@@ -2026,25 +2026,25 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    }
 
    private boolean loadOptions() {
-      idleMinutes = 10;
+      autoOffMinutes = 10;
       reminderMinutes = 30;
       justify = true;
       fontId = 3;
       lineSpacing = 1;
       codePage = 0;
       upperCase = 0;
-      backlight = true;
+      backlightOn = true;
       joinLines = true;
       trimSpaces = true;
       joinHyphens = true;
       hyphenate = true;
-      scrollBar = true;
+      showScrollBar = true;
       barPosition = 2;
       invertText = false;
-      noCyrillic = false;
+      transliterate = false;
       leftMargin = true;
       topMargin = false;
-      sentenceBreaks = true;
+      breakSentences = true;
       speeds[0] = 1200;
       speeds[1] = 900;
       speeds[2] = 600;
@@ -2060,9 +2060,9 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             throw new Exception();
          }
 
-         idleMinutes = options.readByte();
-         if (idleMinutes < 0 || idleMinutes > 20) {
-            idleMinutes = 10;
+         autoOffMinutes = options.readByte();
+         if (autoOffMinutes < 0 || autoOffMinutes > 20) {
+            autoOffMinutes = 10;
          }
 
          reminderMinutes = options.readByte();
@@ -2091,12 +2091,12 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
             fontId = 3;
          }
 
-         backlight = options.readBoolean();
+         backlightOn = options.readBoolean();
          joinLines = options.readBoolean();
          trimSpaces = options.readBoolean();
          joinHyphens = options.readBoolean();
          hyphenate = options.readBoolean();
-         scrollBar = options.readBoolean();
+         showScrollBar = options.readBoolean();
          barPosition = options.readByte();
          int pathLength = options.readInt();
          if (pathLength > 0 && pathLength < 255) {
@@ -2106,11 +2106,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          }
 
          invertText = options.readBoolean();
-         noCyrillic = options.readBoolean();
+         transliterate = options.readBoolean();
          leftMargin = options.readBoolean();
          topMargin = options.readBoolean();
          justify = options.readBoolean();
-         sentenceBreaks = options.readBoolean();
+         breakSentences = options.readBoolean();
 
          for(int i = 0; i < 3; ++i) {
             speeds[i] = options.readInt();
@@ -2127,7 +2127,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
 
       currentOffset = 0;
       this.savedOffset = 0;
-      Resources.setLight(backlight);
+      Resources.setLight(backlightOn);
       return savedPosition;
    }
 
@@ -2276,7 +2276,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
                }
 
                String fileName = text.substring(slash, text.length());
-               if (!Resources.isNonTextName(fileName)) {
+               if (!Resources.isNotTextFile(fileName)) {
                   // When the segment names a .txt or .htm file, anything after its first dot is
                   // replaced with ".txt". A segment with no dot is left as is.
                   int dot = fileName.indexOf(46);
@@ -2368,18 +2368,18 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          // The layout must match loadOptions field for field. A new field must be added in the
          // same place in both methods.
          options.writeByte(OPTIONS_MAGIC);
-         options.writeByte(idleMinutes);
+         options.writeByte(autoOffMinutes);
          options.writeByte(reminderMinutes);
          options.writeByte(lineSpacing);
          options.writeByte(codePage);
          options.writeByte(upperCase);
          options.writeInt(fontId);
-         options.writeBoolean(backlight);
+         options.writeBoolean(backlightOn);
          options.writeBoolean(joinLines);
          options.writeBoolean(trimSpaces);
          options.writeBoolean(joinHyphens);
          options.writeBoolean(hyphenate);
-         options.writeBoolean(scrollBar);
+         options.writeBoolean(showScrollBar);
          options.writeByte(barPosition);
          int pathLength = currentPath.length();
          options.writeInt(pathLength);
@@ -2387,11 +2387,11 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
          // skips the path if the length is 0 or 255 or more, so a longer path is not restored.
          options.writeBytes(currentPath.getBytes(), 0, pathLength);
          options.writeBoolean(invertText);
-         options.writeBoolean(noCyrillic);
+         options.writeBoolean(transliterate);
          options.writeBoolean(leftMargin);
          options.writeBoolean(topMargin);
          options.writeBoolean(justify);
-         options.writeBoolean(sentenceBreaks);
+         options.writeBoolean(breakSentences);
 
          for(int i = 0; i < 3; ++i) {
             options.writeInt(speeds[i]);
@@ -2608,7 +2608,7 @@ public class BookCanvas extends Canvas implements CommandListener, Runnable {
    static boolean justify;
    static boolean leftMargin;
    private static byte upperCase;
-   static boolean noCyrillic;
+   static boolean transliterate;
    public static int selectedIndex;
    public static int scrollOffset;
    public static String[] menuItems;

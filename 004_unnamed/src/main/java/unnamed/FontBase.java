@@ -12,7 +12,7 @@ public abstract class FontBase
 	 */
 	public byte codePage;
 	public byte upperCase;
-	public boolean noCyrillic;
+	public boolean transliterate;
 	public boolean inverted;
 
 	public abstract void drawText( Graphics g, int x, int y, String text );

@@ -7,13 +7,13 @@ public class FontTextStyle extends FontBase
 {
 	private Font font;
 
-	public FontTextStyle( int fontStyle, int fontSize, int id, byte upper, boolean latin, byte page, boolean invert )
+	public FontTextStyle( int fontStyle, int fontSize, int id, byte upper, boolean swap, byte page, boolean invert )
 	{
 		fontType = 0;
 		codePage = page;
 		upperCase = upper;
 		inverted = invert;
-		noCyrillic = latin;
+		transliterate = swap;
 		fontId = id;
 		// Only style and size come from the caller.
 		font = Font.getFont( Font.FACE_SYSTEM, fontStyle, fontSize );
@@ -43,7 +43,7 @@ public class FontTextStyle extends FontBase
 			g.setGrayScale( 0 );
 		}
 		// (x, y) is the top-left corner of the text.
-		g.drawString( MIDlet1.charTables.decode( upperCase, noCyrillic, codePage, bytes, offset, length, reversed ), x, y, Graphics.TOP | Graphics.LEFT );
+		g.drawString( MIDlet1.charTables.decode( upperCase, transliterate, codePage, bytes, offset, length, reversed ), x, y, Graphics.TOP | Graphics.LEFT );
 	}
 
 	public final int measureBytes( byte bytes[], int length )
@@ -53,7 +53,7 @@ public class FontTextStyle extends FontBase
 			return 0;
 		} else
 		{
-			return font.stringWidth( MIDlet1.charTables.decode( upperCase, noCyrillic, codePage, bytes, 0, length, false ) );
+			return font.stringWidth( MIDlet1.charTables.decode( upperCase, transliterate, codePage, bytes, 0, length, false ) );
 		}
 	}
 
@@ -64,7 +64,7 @@ public class FontTextStyle extends FontBase
 			return 0;
 		} else
 		{
-			return font.stringWidth( MIDlet1.charTables.decode( upperCase, noCyrillic, codePage, text.getBytes(), 0, text.length(), false ) );
+			return font.stringWidth( MIDlet1.charTables.decode( upperCase, transliterate, codePage, text.getBytes(), 0, text.length(), false ) );
 		}
 	}
 
@@ -72,6 +72,6 @@ public class FontTextStyle extends FontBase
 	{
 		byte bytes[] = new byte[1];
 		bytes[0] = value;
-		return font.stringWidth( MIDlet1.charTables.decode( upperCase, noCyrillic, codePage, bytes, 0, 1, false ) );
+		return font.stringWidth( MIDlet1.charTables.decode( upperCase, transliterate, codePage, bytes, 0, 1, false ) );
 	}
 }

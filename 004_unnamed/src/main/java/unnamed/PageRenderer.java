@@ -378,7 +378,7 @@ public class PageRenderer implements Runnable
                     spaceWidth = 1;
                 }
                 int rightMargin;
-                if( BookCanvas.scrollBar )
+                if( BookCanvas.showScrollBar )
                 {
                     rightMargin = 3;
                 } else
@@ -480,7 +480,7 @@ public class PageRenderer implements Runnable
                             afterCr = realCr;
                             // A period not preceded by a digit ends a sentence; the digit check
                             // keeps numbers such as 3.5 together.
-                            if( BookCanvas.sentenceBreaks && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
+                            if( BookCanvas.breakSentences && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
                             {
                                 newParagraph = true;
                             } else if( BookCanvas.joinLines )
@@ -494,7 +494,7 @@ public class PageRenderer implements Runnable
                                 } else if( crState == 1 )
                                 {
                                     crState = 2;
-                                    if( BookCanvas.sentenceBreaks )
+                                    if( BookCanvas.breakSentences )
                                     {
                                         newParagraph = true;
                                     }
@@ -502,7 +502,7 @@ public class PageRenderer implements Runnable
                                 {
                                     skip = true;
                                 }
-                            } else if( BookCanvas.sentenceBreaks )
+                            } else if( BookCanvas.breakSentences )
                             {
                                 newParagraph = true;
                             }
@@ -514,7 +514,7 @@ public class PageRenderer implements Runnable
                             }
                             afterCr = false;
                         }
-                        if( BookCanvas.sentenceBreaks && line[len] == 32 && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
+                        if( BookCanvas.breakSentences && line[len] == 32 && len > 1 && line[len - 1] == 46 && (line[len - 2] < 46 || line[len - 2] > 57) )
                         {
                             line[len] = 13;
                             newParagraph = true;
@@ -670,7 +670,7 @@ public class PageRenderer implements Runnable
                     {
                         BookCanvas.book.seek( BookCanvas.book.position() + len - (hyphenAtBreak ? 1 : 0) );
                     }
-                    if( BookCanvas.scrollBar )
+                    if( BookCanvas.showScrollBar )
                     {
                         Graphics g = slotGraphics[currentSlot];
                         g.setClip( 0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight );

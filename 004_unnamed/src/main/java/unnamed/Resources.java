@@ -439,23 +439,23 @@ public class Resources {
 			case 4:
 				FontBase font;
 				try {
-					font = new BitmapFont("resource:res/" + strings[84 + fontIds[index]] + "." + "fnt", mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+					font = new BitmapFont("resource:res/" + strings[84 + fontIds[index]] + "." + "fnt", mode, BookCanvas.transliterate, page, BookCanvas.invertText);
 					font.fontId = fontIds[index];
 				} catch (Exception e) {
-					font = new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+					font = new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, mode, BookCanvas.transliterate, page, BookCanvas.invertText);
 				}
 
 				return font;
 			case 5:
-				return new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+				return new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, mode, BookCanvas.transliterate, page, BookCanvas.invertText);
 			case 6:
-				return new FontTextStyle(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+				return new FontTextStyle(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, mode, BookCanvas.transliterate, page, BookCanvas.invertText);
 			case 7:
-				return new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+				return new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, mode, BookCanvas.transliterate, page, BookCanvas.invertText);
 			case 8:
-				return new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+				return new FontTextStyle(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, mode, BookCanvas.transliterate, page, BookCanvas.invertText);
 			default:
-				return new BitmapFont(fontNames[index], mode, BookCanvas.noCyrillic, page, BookCanvas.invertText);
+				return new BitmapFont(fontNames[index], mode, BookCanvas.transliterate, page, BookCanvas.invertText);
 			}
 		} catch (Exception e) {
 			return fallbackFont;
@@ -587,7 +587,7 @@ public class Resources {
 
 	}
 
-	public static final boolean isNonTextName(String name) {
+	public static final boolean isNotTextFile(String name) {
 		name = name.toUpperCase();
 		return name.indexOf("." + "TXT") < 0 && name.indexOf("." + "HTM") < 0;
 	}
@@ -697,7 +697,7 @@ public class Resources {
 		if (kind == 3) {
 			BookCanvas.optionsGroup = new ChoiceGroup("", Choice.MULTIPLE);
 			BookCanvas.optionsGroup.append(MIDlet1.charTables.decode(0, false, (byte) 0, strings[117].getBytes(), 0, strings[117].length(), false), null);
-			if (isNonTextName(text)) {
+			if (isNotTextFile(text)) {
 				BookCanvas.optionsGroup.setSelectedIndex(0, true);
 			}
 
@@ -924,8 +924,8 @@ public class Resources {
 	 */
 	public static final void checkTimers() {
 		long now = System.currentTimeMillis();
-		long deadline = BookCanvas.lastInputTime + BookCanvas.idleMinutes * 1000 * 60;
-		if (BookCanvas.idleMinutes > 0) {
+		long deadline = BookCanvas.lastInputTime + BookCanvas.autoOffMinutes * 1000 * 60;
+		if (BookCanvas.autoOffMinutes > 0) {
 			if (deadline < now) {
 				showMessage(strings[62]);
 			}

@@ -394,7 +394,7 @@ public class UserJobsTest {
 		assertTrue(style instanceof FontTextStyle);
 		assertEquals(5, style.fontId);
 		assertEquals(1, style.upperCase);
-		assertTrue(style.noCyrillic && style.inverted);
+		assertTrue(style.transliterate && style.inverted);
 		assertEquals(2, style.codePage);
 		// inverted: the page is white on black (the left margin column all black), without status bar
 		assertEquals(BookCanvas.screenHeight, Phone.count(Phone.ink(Phone.shownPage(), 0, 0, 1, BookCanvas.screenHeight)));
@@ -410,12 +410,12 @@ public class UserJobsTest {
 		style = Phone.renderer().style;
 		assertEquals(5, style.fontId);
 		assertEquals(1, style.upperCase);
-		assertTrue(style.noCyrillic && style.inverted);
+		assertTrue(style.transliterate && style.inverted);
 		assertEquals(2, style.codePage);
-		assertFalse(BookCanvas.joinLines || BookCanvas.scrollBar || ((Boolean) Phone.get("backlight")).booleanValue());
+		assertFalse(BookCanvas.joinLines || BookCanvas.showScrollBar || ((Boolean) Phone.get("backlightOn")).booleanValue());
 		assertEquals(0, BookCanvas.barPosition);
 		assertEquals(2, BookCanvas.lineSpacing);
-		assertEquals(15, BookCanvas.idleMinutes);
+		assertEquals(15, BookCanvas.autoOffMinutes);
 		assertEquals(40, BookCanvas.reminderMinutes);
 		assertEquals(1300, ((int[]) Phone.get("speeds"))[0]);
 		// the font menu lists it by its file name
@@ -447,7 +447,7 @@ public class UserJobsTest {
 		Phone.key(Phone.MENU);
 		Phone.choose(1);
 		Phone.choose(5);
-		if (!((Boolean) Phone.get("backlight")).booleanValue()) Phone.choose(5);
+		if (!((Boolean) Phone.get("backlightOn")).booleanValue()) Phone.choose(5);
 		assertEquals("on", System.getProperty("com.siemens.mp.game.Light"));
 		Phone.choose(8);
 		Phone.key(Phone.BACK);
@@ -462,8 +462,8 @@ public class UserJobsTest {
 		System.clearProperty("com.siemens.mp.game.Vibrator");
 		BookCanvas.lastReminderTime -= BookCanvas.reminderMinutes * 60000L;
 		Phone.until(() -> "1000".equals(System.getProperty("com.siemens.mp.game.Vibrator")));
-		// idleMinutes minutes without keys: a warning, 10 s later the reader ends
-		BookCanvas.lastInputTime -= BookCanvas.idleMinutes * 60000L + 11000;
+		// autoOffMinutes minutes without keys: a warning, 10 s later the reader ends
+		BookCanvas.lastInputTime -= BookCanvas.autoOffMinutes * 60000L + 11000;
 		Phone.until(() -> MIDlet1.instance == null);
 	}
 }
